@@ -1,0 +1,19 @@
+package com.elmetia.account2;
+
+import com.elmetia.core.helper.OverlayCallbacks;
+import com.elmetia.open.KTAccountManager;
+import com.elmetia.page.BasePage;
+
+public class LoginSettings {
+	public boolean autoLoginEnabled = true;
+	public int loginType;
+	public boolean loginEnabled = true;
+	public boolean registerEnabled = true;
+	public boolean needsLogin;
+	//登录界面完成登录后的回调
+	public KTAccountManager.KTLoginListener loginListener;
+	public OverlayCallbacks callback;
+	public BasePage resultHolder;
+	public int requestCode;
+	public Object extra;
+}

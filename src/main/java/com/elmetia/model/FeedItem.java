@@ -1,0 +1,128 @@
+package com.elmetia.model;
+
+import android.text.TextUtils;
+
+import com.elmetia.core.Keyed;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * feedType codes: 0 default, 1 topic, 2 reply, 3 like_topic, 4 like_reply.
+ */
+public class FeedItem implements Keyed, com.elmetia.feed.cell.FeedItem, JsonModel {
+	public UserModel actor;
+	public Reply reply;
+	public Topic topic;
+	public int feedType;
+	public String createTime;
+
+	public FeedItem()
+	{
+		feedType = 0;
+	}
+
+	@Override
+	public void fromJSON(JSONObject jsonObj, String originJson) {
+		// jsonObj must be non-null. An unknown or missing type keeps the current feedType, which
+		// is 0 on a new instance.
+		String type = jsonObj.optString("type");
+		if(!TextUtils.isEmpty(type)) {
+			if("topic".equals(type)) {
+				feedType = 1;
+			} else if("like_topic".equals(type)) {
+				feedType = 3;
+			} else if("like_reply".equals(type)) {
+				feedType = 4;
+			} else if("reply".equals(type)) {
+				feedType = 2;
+			}
+		}
+
+		createTime = jsonObj.optString("create_time");
+		JSONObject actorObj = jsonObj.optJSONObject("actor");
+		if(actorObj!=null) {
+			actor = UserModel.createFromJSON(actorObj);
+		}
+		JSONObject topicObj = jsonObj.optJSONObject("topic");
+		if(topicObj!=null) {
+			topic = Topic.parse(topicObj);
+		}
+		JSONObject replyObj = jsonObj.optJSONObject("reply");
+		if(replyObj!=null) {
+			reply = Reply.parse(replyObj);
+		}
+	}
+
+	@Override
+	public String getKey() {
+		return null;
+	}
+
+	@Override
+	public com.elmetia.feed.cell.FeedItem getSource() {//null
+		return null;
+	}
+
+	@Override
+	public CharSequence getDisplayText() {
+		return getSummary();
+	}
+
+	@Override
+	public String getText() {//null
+		return null;
+	}
+
+	public String getSummary()
+	{
+		return null;
+	}
+
+	@Override
+	public List<String> getImageUrls()
+	{
+		// Only topic and reply feeds supply images. Likes and type 0 return null.
+		switch (feedType) {
+			case 1:
+				if(topic!=null) {
+					return topic.getImageUrls();
+				}
+				break;
+
+			case 2:
+				if(reply!=null) {
+					return reply.getImageUrls();
+				}
+				break;
+
+			case 0:
+			case 3:
+			case 4:
+		}
+		return null;
+	}
+
+	@Override
+	public UserModel getActor() {
+		return actor;
+	}
+
+	@Override
+	public long getId() {
+		// createTime must hold a decimal number. An empty or non-numeric value throws
+		// NumberFormatException.
+		return Long.valueOf(createTime);
+	}
+
+	@Override
+	public VideoModel getExtra() {//null
+		return null;
+	}
+
+	@Override
+	public boolean isHidden() {
+		return false;
+	}
+}

@@ -1,0 +1,31 @@
+package com.lanvotec.net;
+
+/**
+ * Forwards execute2 to the wrapped connector and returns null when there is none.
+ */
+class DelegatingConnector implements NetConnector, ResponseListener {
+
+    public DelegatingConnector(NetConnector connector) {
+        this.connector = connector;
+    }
+
+	private NetConnector connector;
+    @Override
+    public KTNetResponse execute2(KTNetRequest request) {
+        if (connector != null) {
+            return connector.execute2(request);
+        }
+        return null;
+    }
+
+    /**
+     * Responses are ignored here.
+     */
+    @Override
+    public void onResponse(KTNetRequest request, KTNetResponse response,
+            Object data, boolean firstPage, Object context,
+            Object model) {
+
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.lanvotec.net;
+
+/**
+ * A null response signals that this connector produced nothing.
+ */
+public interface NetConnector {
+	KTNetResponse execute2(KTNetRequest request);
+}
