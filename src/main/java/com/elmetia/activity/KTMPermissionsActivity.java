@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.lanvotec.event.Event;
-import com.lanvotec.event.EventCenter;
+import com.lanvotec.notification.NotificationCenter;
+import com.lanvotec.notification.NotificationEvent;
 
 /**
  * Requests the single permission named in the intent. It posts "kt.permission.grant.finish" with
@@ -43,11 +43,11 @@ public class KTMPermissionsActivity extends Activity {
             if (requestCode == mRequestCode) {
                 // An empty grantResults, as on a cancelled request, counts as denied.
                 int result = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ? 1 : 0;
-                Event permissionEvent = new Event("kt.permission.grant.finish");
+                NotificationEvent permissionEvent = new NotificationEvent("kt.permission.grant.finish");
                 permissionEvent.arg1 = mRequestCode;
                 permissionEvent.arg2 = result != 0 ? 1 : 0;
                 permissionEvent.obj = mPermission;
-                EventCenter.post(permissionEvent);
+                NotificationCenter.postNotification(permissionEvent);
             }
             // Finishes for any request code, matching or not.
             finishAndRemoveTask();

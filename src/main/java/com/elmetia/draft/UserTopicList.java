@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.lanvotec.event.Notification;
+import com.lanvotec.notification.NotificationEvent;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.net.KTNetRequestListener;
@@ -366,7 +366,7 @@ public class UserTopicList extends PullListPage implements EmojiInputListener {
 
 
     @Override
-    public void handleNotification(Notification notification) {
+    public void handleNotification(NotificationEvent notification) {
         super.handleNotification(notification);
         if (notification.matchesName("kt.deletedreply")
                 || notification.matchesName("kt.deletedsubreply")

@@ -8,7 +8,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.lanvotec.event.Notification;
+import com.lanvotec.notification.NotificationEvent;
 import com.lanvotec.net.KTNetDownloadRequest;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
@@ -299,7 +299,7 @@ public class AllPlayersPage extends PullListPage implements EmojiInputListener {
     }
 
     @Override
-    protected void handleNotification(Notification notification) {
+    protected void handleNotification(NotificationEvent notification) {
         super.handleNotification(notification);
         if (notification.matchesName("kt.likedreply")
                 || notification.matchesName("kt.likedtopic")) {

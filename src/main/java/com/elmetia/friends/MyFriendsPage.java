@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lanvotec.event.Notification;
+import com.lanvotec.notification.NotificationEvent;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.util.KTLog;
@@ -285,7 +285,7 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
     }
 
     @Override
-    protected void handleNotification(Notification notification) {
+    protected void handleNotification(NotificationEvent notification) {
         super.handleNotification(notification);
         if (notification.matchesName("kt.friend.requests.clear")) {
             // A positive count hides both request views; zero leaves only the plain entry without

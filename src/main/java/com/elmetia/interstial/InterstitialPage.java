@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.lanvotec.event.KTEvent;
+import com.lanvotec.notification.NotificationEvent;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.util.SysUtils;
@@ -473,7 +473,7 @@ public class InterstitialPage extends BasePage {
 	}
 
 	@Override
-	protected void handleNotification(KTEvent No) {
+	protected void handleNotification(NotificationEvent No) {
 		super.handleNotification(No);
 		// Only token expiry gets a toast here; other events are left to the base class.
 		if ("kt.token.expired".equals(No.name)) {

@@ -1,6 +1,6 @@
 package com.elmetia.model;
 
-import com.lanvotec.util.JsonUtils;
+import com.lanvotec.util.JsonUtil;
 import com.elmetia.core.Keyed;
 
 import org.json.JSONObject;
@@ -19,7 +19,7 @@ public class GameIconModel implements Keyed, JsonModel {
     public void fromJSON(JSONObject jsonObj, String jsonObjStr) {
         // When no object results, the fields keep their previous values. getKey then returns the
         // old or null gameId.
-        jsonObj = JsonUtils.toJSONObject(jsonObjStr, jsonObj);
+        jsonObj = JsonUtil.toJSONObject(jsonObjStr, jsonObj);
         if (jsonObj != null) {
             gameId = jsonObj.optString("game_id");
             icon = jsonObj.optString("icon");

@@ -1,6 +1,6 @@
 package com.elmetia.model;
 
-import com.lanvotec.util.JsonUtils;
+import com.lanvotec.util.JsonUtil;
 import com.elmetia.core.Keyed;
 import com.elmetia.open.KTRewardItem;
 
@@ -23,7 +23,7 @@ public class GameRewardModel implements Keyed, JsonModel {
     @Override
     public void fromJSON(JSONObject jsonObj, String jsonObjStr) {
         // When no object results, every field keeps its previous value.
-        jsonObj = JsonUtils.toJSONObject(jsonObjStr, jsonObj);
+        jsonObj = JsonUtil.toJSONObject(jsonObjStr, jsonObj);
         if (jsonObj != null) {
             gameId = jsonObj.optInt("game_id");
             // hasReward comes from its own flag and does not depend on whether rewards were

@@ -8,11 +8,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import com.lanvotec.event.EventNotification;
+import com.lanvotec.notification.NotificationEvent;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.PrefUtils;
+import com.lanvotec.util.PrefStore;
 import com.elmetia.account2.LoginManager;
 import com.elmetia.adapter.MsgBoxAdapter;
 import com.elmetia.core.CommunityManager;
@@ -199,7 +199,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 		// are synced first. The list is fetched whether or not that sync succeeded.
 		if (nextCursor == 0) {
 			// 首页先按上次的消息ID同步，再拉取列表
-			int requestId = MessageApi.queryNewMessages(PrefUtils.getPreferences(SdkCore.getAppContext()).getString("kt_query_last_msgid", "0"), new KTNetRequestAdapter() {
+			int requestId = MessageApi.queryNewMessages(PrefStore.getPreferences(SdkCore.getAppContext()).getString("kt_query_last_msgid", "0"), new KTNetRequestAdapter() {
 
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean success, Object data, Object userData) {
@@ -564,7 +564,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 	}
 
 	@Override
-	protected void handleNotification(EventNotification notification) {
+	protected void handleNotification(NotificationEvent notification) {
 		if ("kt.loginstatus.changed".equals(notification.name)) {
 			reloadPage();
 		}

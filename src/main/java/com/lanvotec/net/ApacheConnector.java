@@ -105,8 +105,14 @@ public class ApacheConnector implements NetConnector {
 	 * be made to the other, or the declared length will not match the bytes sent.
 	 */
 	private void writeLength(KTNetRequest request, MultipartWriter writer) {
+		Set<String> names = request.getParameterNames();
 		Set<String> fileNames = request.getFileNames();
-		if ("application/octet-stream".equalsIgnoreCase(request.getContentTpye())) {
+		if ((names == null || names.isEmpty())
+				&& (fileNames == null || fileNames.isEmpty())) {
+			if (request.getPostData() != null) {
+				writer.countBytes(request.getPostData().length);
+			}
+		} else if ("application/octet-stream".equalsIgnoreCase(request.getContentTpye())) {
 		    if (fileNames != null && !fileNames.isEmpty()) {
 				String fileName = fileNames.iterator().next();
 				Object data = request.getFile(fileName);
@@ -122,37 +128,30 @@ public class ApacheConnector implements NetConnector {
 				}
 			}
 		} else {
-			Set<String> names = request.getParameterNames();
-			if ((names == null || names.isEmpty())
-					&& (fileNames == null || fileNames.isEmpty())) {
-				if (request.getPostData() != null) {
-					writer.countBytes(request.getPostData().length);
+			if (request.needPostAsMultiPart()) {
+				if (names != null) {
+					for (String name : names) {
+						writer.countField(name, request.getParameter(name)
+								.toString());
+					}
 				}
+
+				if (fileNames != null) {
+					for (String name : fileNames) {
+						Object data = request.getFile(name);
+						if (data instanceof byte[]) {
+							writer.countFile(name,
+									"application/octet-stream; charset=ISO-8859-1",
+									"f", (byte[]) data);
+						} else {
+							writer.countFile(name, null, new File((String) data));
+						}
+					}
+				}
+
+				writer.countFinish();
 			} else {
-				if (request.needPostAsMultiPart()) {
-					if (names != null) {
-						for (String name : names) {
-							writer.countField(name, request.getParameter(name)
-									.toString());
-						}
-					}
-
-					if (fileNames != null) {
-						for (String name : fileNames) {
-							Object data = request.getFile(name);
-							if (data instanceof byte[]) {
-								writer.countFile(name,
-										"application/octet-stream; charset=ISO-8859-1",
-										"f", (byte[]) data);
-							}
-
-						}
-					}
-
-					writer.countFinish();
-				} else {
-					writer.countQuery(request.getQueryString());
-				}
+				writer.countQuery(request.getQueryString());
 			}
 		}
 	}
@@ -212,6 +211,7 @@ public class ApacheConnector implements NetConnector {
 			conn.addRequestProperty("Accept-Encoding", "gzip");
 
 			if (post) {
+				conn.setDoOutput(true);
 				conn.setUseCaches(false);
 				String boundary = MultipartWriter
 						.createBoundary();

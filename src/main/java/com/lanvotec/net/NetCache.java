@@ -383,9 +383,8 @@ class NetCache implements NetConnector, ResponseListener {
 				int index = 0;
 				ArrayList<CacheEntry> evicted = new ArrayList<CacheEntry>();
 				while (iterator.hasNext()) {
-					if (index < LRU_CACHE_EVICT_SIZE) {
-						index++;
-						continue;
+					if (index >= LRU_CACHE_EVICT_SIZE) {
+						break;
 					}
 					String key = iterator.next();
 					CacheEntry entry = memCache.get(key);
@@ -602,7 +601,7 @@ class NetCache implements NetConnector, ResponseListener {
 	}
 
 	/**
-	 * Stores the raw response unless notifyListenersStart() is true. With flag 1 set, only the
+	 * Stores the raw response unless it was served from the cache (isResumable()). With flag 1 set, only the
 	 * first page is stored; otherwise every response is stored. Expiry is now plus getRangeStart()
 	 * ms.
 	 */
@@ -615,7 +614,7 @@ class NetCache implements NetConnector, ResponseListener {
 				return;
 			}
 
-			if (!downloadRequest.notifyListenersStart()) {
+			if (!downloadRequest.isResumable()) {
 				boolean storeOnSuccess = (downloadRequest.getFlags() & 1) != 0;
 				if (!storeOnSuccess || storeOnSuccess && firstPage) {
 					// A null raw body makes store return false, so nothing is cached.

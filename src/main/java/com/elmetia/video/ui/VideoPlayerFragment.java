@@ -725,7 +725,7 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
 
     /**
      * This toggles the bar. If the timer is running it is cancelled and the bar hidden. Otherwise
-     * it starts: onStart shows the bar and onFinish hides it, but only while playing. seconds only
+     * it starts: onCountdownStart shows the bar and onCountdownFinish hides it, but only while playing. seconds only
      * takes effect when the timer is first created.
      */
     private void scheduleAutoHide(int seconds) {
@@ -734,16 +734,16 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
             autoHideTimer.setListener(new CountdownTimer.Listener() {
 
                 @Override
-                public void onTick(CountdownTimer timer, int tick) {
+                public void onCountdownTick(CountdownTimer timer, int tick) {
                 }
 
                 @Override
-                public void onStart(CountdownTimer timer) {
+                public void onCountdownStart(CountdownTimer timer) {
                     setBottomVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void onFinish(CountdownTimer timer) {
+                public void onCountdownFinish(CountdownTimer timer) {
                     if (playing) {
                         setBottomVisibility(View.GONE);
                     }
