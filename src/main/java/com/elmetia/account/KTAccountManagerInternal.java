@@ -30,7 +30,7 @@ import com.elmetia.core.helper.LayoutMetrics;
 import com.elmetia.core.helper.ThrottledClickListener;
 import com.elmetia.model.DraftImage;
 import com.elmetia.model.UserModel;
-import com.elmetia.net.RequestOptions;
+import com.elmetia.net.NetManager.RequestOptions;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;

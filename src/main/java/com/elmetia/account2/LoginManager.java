@@ -36,7 +36,7 @@ import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.account.login.AccountPage;
 import com.elmetia.account.login.LoginLandingPage;
-import com.elmetia.tracking.EventTracker;
+import com.elmetia.analytics.EventTracker;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.FeatureFlags;
 import com.elmetia.core.ElmeTiaAPIInternal;
@@ -204,7 +204,7 @@ public class LoginManager {
 		Intent intent = new Intent();
 		intent.putExtra("pageSource", "show_login");
 		
-		if (accounts != null && accounts.size() != 0 && TextUtils.isEmpty(Tools.getLaunchParameter()) && !isTrackingEnabled()) {
+		if (accounts != null && accounts.size() != 0 && TextUtils.isEmpty(Tools.getLockLoginType()) && !isTrackingEnabled()) {
 			data.put("userModels", accounts);
 			initPage = new AccountPage(context, intent, data);
 		} else {

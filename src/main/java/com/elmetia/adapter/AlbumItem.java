@@ -42,7 +42,7 @@ public class AlbumItem extends ListItem
 
 	public AlbumItem(EmojiInputListener listener, DraftImage album, boolean selectable)
 	{
-		bindAdapterView(listener);
+		setItemListener(listener);
 		this.selectable = selectable;
 		this.album = album;
 		this.ownedLifecycle = new com.elmetia.image.ImageLoader(this, BitmapCaches.getInstance().getThumbCache());

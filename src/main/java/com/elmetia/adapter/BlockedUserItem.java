@@ -26,7 +26,7 @@ public class BlockedUserItem extends ListItem
 
 	public BlockedUserItem(EmojiInputListener listener, KTChatTarget blockedChatTarget)
 	{
-		bindAdapterView(listener);
+		setItemListener(listener);
 		this.blockedChatTarget = blockedChatTarget;
 	}
 

@@ -36,7 +36,7 @@ public class ChatFriendItem extends ListItem
 
 	public ChatFriendItem(EmojiInputListener listener, UserModel friend)
 	{
-		bindAdapterView(listener);
+		setItemListener(listener);
 		this.friend = friend;
 
 		// A loader is created only if ListItem has not already set one.

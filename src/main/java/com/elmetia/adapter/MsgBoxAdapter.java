@@ -330,7 +330,7 @@ public class MsgBoxAdapter extends ListItem
     private void markClaimed()
     {
     	message.status = "2";
-        getAdapter().refresh();
+        getAdapter().notifyChanged();
     }
     
     /**

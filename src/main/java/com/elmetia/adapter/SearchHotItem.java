@@ -8,7 +8,7 @@ import com.elmetia.core.Keyed;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.SdkCore;
 import com.elmetia.core.helper.EmojiInputListener;
-import com.elmetia.core.helper.OnOncePerPageListener;
+import com.elmetia.core.helper.ThrottledClickListener;
 import com.elmetia.sdk.R;
 
 /**
@@ -88,7 +88,7 @@ public class SearchHotItem extends ListItem {
 	 */
 	private View.OnClickListener getClickListener() {
 		if(null == clickListener) {
-			clickListener = new OnOncePerPageListener() {
+			clickListener = new ThrottledClickListener() {
 				@Override
 				public void onSafeClick(View v) {
 					notifyListener(1, text);

@@ -11,7 +11,7 @@ import com.lanvotec.plugin.sns.KTSNS;
 import com.elmetia.core.Keyed;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.SdkCore;
-import com.elmetia.core.helper.OnOncePerPageListener;
+import com.elmetia.core.helper.ThrottledClickListener;
 import com.elmetia.model.SnsInfo;
 import com.elmetia.sdk.R;
 
@@ -51,7 +51,7 @@ public class ShareSnsItem extends ListItem {
 	protected void afterBind(Object obj) {
 		ShareSnsHolder holder = (ShareSnsHolder) obj;
 		// A new listener is attached on every bind, replacing the earlier one.
-		holder.icon.setOnClickListener(new OnOncePerPageListener() {
+		holder.icon.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onSafeClick(View v) {
 				NotificationEvent event = new NotificationEvent("kt.snslogin.request");

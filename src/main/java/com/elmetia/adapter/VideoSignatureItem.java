@@ -38,13 +38,13 @@ public class VideoSignatureItem extends ListItem {
 
 	// Always inflates a fresh view instead of reusing convertView
 	@Override
-	public View getView(View convertView, boolean scrolling) {
+	public View bindView(View convertView, boolean scrolling) {
 		// With a null parent, layout_* attributes on the layout's root element are ignored.
 		View view = LayoutInflater.from(SdkCore.getContext()).inflate(getLayoutId(), null);
 		SignatureHolder holder = findViews(view);
 		bindHolder(holder, scrolling);
 		afterBind(holder);
-		viewCreated = true;
+		bound = true;
 		return view;
 	}
 

@@ -76,7 +76,7 @@ public class VoteItem extends ListItem
 
 	public VoteItem(EmojiInputListener listener, Topic topic, int position, boolean checked, boolean highlighted)
 	{
-		bindAdapterView(listener);
+		setItemListener(listener);
 
 		this.position2 = position;
 		this.option = topic.voteData.options.get(position);

@@ -42,7 +42,6 @@ import com.elmetia.tools.CommonUtils;
 import com.elmetia.widget.menu.CountryAdapter;
 import com.elmetia.widget.menu.MenuConfig;
 import com.elmetia.widget.menu.MenuItemImpl;
-import com.elmetia.widget.menu.PopupMenuView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -224,10 +223,10 @@ public class AlbumPage extends BasePage implements EmojiInputListener {
         params.menu = countryAdapter;
         params.anchorView = getTitleBar();
         params.checkedItemIndex = selectedFolder;
-        params.callback = new PopupMenuView.Callback() {
+        params.callback = new com.elmetia.widget.menu.MenuPopup.Callback() {
 
             @Override
-            public void onItemSelected(PopupMenuView popup, MenuItem item) {
+            public void onItemSelected(com.elmetia.widget.menu.MenuPopup popup, MenuItem item) {
                 if (selectedFolder == item.getItemId()) {
                     return;
                 }
@@ -242,11 +241,11 @@ public class AlbumPage extends BasePage implements EmojiInputListener {
             }
 
             @Override
-            public void onDismissed(PopupMenuView popup) {
+            public void onDismissed(com.elmetia.widget.menu.MenuPopup popup) {
 
             }
         };
-        showMenuPopup(params);
+        showMenu(params);
     }
 
     private int selectedFolder;
@@ -481,7 +480,7 @@ public class AlbumPage extends BasePage implements EmojiInputListener {
     }
 
     @Override
-    public void onItemAction(ListItem item, int listViewEventType, Object data) {
+    public void onItemEvent(ListItem item, int listViewEventType, Object data) {
         DraftImage draftImage = (DraftImage) data;
         switch (listViewEventType) {
             // 点击照片：裁剪或预览

@@ -3,6 +3,7 @@ package com.elmetia.cache;
 import android.os.Build;
 
 import com.lanvotec.util.bitmap.BitmapCache;
+import com.lanvotec.util.bitmap.BitmapLoadCallback;
 import com.lanvotec.util.bitmap.BitmapLoader;
 import com.elmetia.core.SdkCore;
 import com.elmetia.sdk.R;
@@ -101,6 +102,13 @@ public class BitmapCaches {
         return normalCache;
     }
 
+
+    /**
+     * Loads a full-size image (for sharing) through the large cache at its default size.
+     */
+    public long loadBitmap(String url, BitmapLoadCallback callback) {
+        return getLargeCache().loadWithDefaultSize(url, callback);
+    }
 
     /**
      * Destroys only the loader returned by getLargeCache. The next getLargeCache call builds a new

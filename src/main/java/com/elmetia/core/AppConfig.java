@@ -40,6 +40,17 @@ public class AppConfig {
 
 	public static int topicImageMaxCount = 9;
 
+	/**
+	 * Sizes asked of the image server for images shared to SNS, their app icon and its thumbnail.
+	 */
+	public static int imageMaxWidth = 720;
+
+	public static int imageMaxHeight = 1280;
+
+	public static int shareIconSize = 200;
+
+	public static int thumbSize = 120;
+
 	public static final String[] defaultPages = new String[] { "game/mainpage" };
 
 	/**
@@ -113,10 +124,10 @@ public class AppConfig {
 	}
 
 	public static class SlideParams {
-		public int startDelay;
-		public int durationMin;
-		public int offsetLeft;
-		public int offsetBottom;
+		public int showPosition;
+		public int duration;
+		public int horizontalMargin;
+		public int bottomMargin;
 
 		/**
 		 * Seconds in the JSON become milliseconds, so "start": 3 gives 3000. Missing keys give 0,
@@ -124,10 +135,10 @@ public class AppConfig {
 		 */
 		public void parse(JSONObject object) {
 			if (object != null) {
-				startDelay = object.optInt("start") * 1000;
-				offsetLeft = object.optInt("to_left");
-				offsetBottom = object.optInt("to_bottom");
-				durationMin = object.optInt("duration_min") * 1000;
+				showPosition = object.optInt("start") * 1000;
+				horizontalMargin = object.optInt("to_left");
+				bottomMargin = object.optInt("to_bottom");
+				duration = object.optInt("duration_min") * 1000;
 			}
 		}
 	}

@@ -266,7 +266,7 @@ public class CommunityManager implements Handler.Callback, Observer {
         if (!TextUtils.isEmpty(((PushMessage) lastNotice).iconUrl)) {
             iconView.setVisibility(View.VISIBLE);
 
-            String imageSize = AppConfig.iconSizeLarge;
+            int imageSize = AppConfig.iconSizeLarge;
             String url = ((PushMessage) lastNotice).iconUrl;
 
             // The icon is requested at AppConfig.iconSizeLarge in both dimensions.
@@ -639,6 +639,13 @@ public class CommunityManager implements Handler.Callback, Observer {
     public static void setKeepAwake(boolean keepAwake) {
         CommunityManager.keepAwake = keepAwake;
     }
+
+    /**
+     * Same as setKeepAwake: a share to another app keeps the SDK awake while the game is away.
+     */
+    public static void setShareInProgress(boolean inProgress) {
+        setKeepAwake(inProgress);
+    }
     
     /**
      * Caches a fetched ad under adId and shows it if show is true. A failed fetch, or a result
@@ -703,9 +710,9 @@ public class CommunityManager implements Handler.Callback, Observer {
 
         NotificationEvent evt = (NotificationEvent) data;
         if ("kt.loginstatus.changed".equals(evt.name)) {
-            // The current user is replaced with a toUser() copy, or null when logged out. A login
-            // triggers a sync with no listener.
-            LoginManager.setCurrentUser(LoginManager.isLoggedIn() ? LoginManager.getCurrentUser().toUser() : null);
+            // The game's login status listener gets a toUser() copy, or null when logged out. A
+            // login triggers a sync with no listener.
+            LoginManager.notifyStatusChanged(LoginManager.isLoggedIn() ? LoginManager.getCurrentUser().toUser() : null);
             if (LoginManager.isLoggedIn()) {
                 refreshQuietly(SdkCore.getAppContext());
             }

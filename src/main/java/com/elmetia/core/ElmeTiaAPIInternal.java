@@ -38,7 +38,7 @@ public class ElmeTiaAPIInternal {
 
         logout(ua);
         LoginManager.setLoginFlag(true);
-        LoginManager.login(username, password, handler);
+        LoginManager.loginWithUsername(username, password, handler);
     }
 
     public static void quickLogin(String ua) {
@@ -75,7 +75,7 @@ public class ElmeTiaAPIInternal {
 
     public static final void presetNickname(String ua, String nickname) {
         if (isSignatureValid(ua)) {
-            LoginManager.setNickname(nickname);
+            LoginManager.setNickname(nickname, null);
         }
     }
 
@@ -105,7 +105,7 @@ public class ElmeTiaAPIInternal {
      * A null or empty ua fails without calling RSA. Otherwise ua is checked by RSA.verifySign with
      * the fixed author id and the embedded Base64 public key, using UTF-8.
      */
-    private static boolean isSignatureValid(String ua) {
+    public static boolean isSignatureValid(String ua) {
         if (!TextUtils.isEmpty(ua)) {
             String authorId = "elmetia";
             String pubkey =  "MFwwDQYJKoZIhvcNAQEBBQADSwAwSAJBANBVHU11EZ+qjkDBXRoSp1xqRLMjS2KcPxlq+UXHXwmskGhs8s6cjlaYikAk9jcGZkMyJDSGweSx6/9JyKoV3GMCAwEAAQ==";

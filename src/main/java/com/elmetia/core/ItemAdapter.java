@@ -164,6 +164,13 @@ public class ItemAdapter extends BaseAdapter {
 	}
 
 	/**
+	 * Same as refreshItemView.
+	 */
+	public void notifyItemChanged(int position) {
+		refreshItemView(position);
+	}
+
+	/**
 	 * Rebinds each visible row with scrolling off, so content skipped during a scroll is loaded.
 	 */
 	public void reportImpressions() {
@@ -235,7 +242,7 @@ public class ItemAdapter extends BaseAdapter {
 		updateItemPositions();
 	}
 
-	public void addAll(ArrayList<ListItem> itemsJson) {
+	public void addAll(List<ListItem> itemsJson) {
 		if (items == null) {
 			items = new ArrayList<ListItem>();
 		}
@@ -250,7 +257,7 @@ public class ItemAdapter extends BaseAdapter {
 		updateItemPositions();
 	}
 
-	public void addAllAt(ArrayList<ListItem> itemsJson, int start) {
+	public void addAllAt(List<ListItem> itemsJson, int start) {
 		if (items == null) {
 			items = new ArrayList<ListItem>();
 		}
@@ -270,6 +277,13 @@ public class ItemAdapter extends BaseAdapter {
 		items.remove(item);
 		viewTypeCount = countViewTypes();
 		updateItemPositions();
+	}
+
+	/**
+	 * Same as removeListItem.
+	 */
+	public void removeItem(ListItem item) {
+		removeListItem(item);
 	}
 
 	public void removeItem(Keyed modelObject) {

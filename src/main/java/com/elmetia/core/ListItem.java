@@ -92,6 +92,19 @@ public abstract class ListItem {
 		this.itemListener = listener;
 	}
 
+	/** Same as setItemListener; rows call it under these names too. */
+	public void setInputListener(EmojiInputListener listener) {
+		setItemListener(listener);
+	}
+
+	public void setListener(EmojiInputListener listener) {
+		setItemListener(listener);
+	}
+
+	public void setEventListener(EmojiInputListener listener) {
+		setItemListener(listener);
+	}
+
 	public void notifyListener(int event, Object data) {
 		if (itemListener != null) {
 			itemListener.onItemEvent(this, event, data);

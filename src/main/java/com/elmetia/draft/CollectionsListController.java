@@ -24,7 +24,7 @@ import com.elmetia.model.Collection2;
 import com.elmetia.model.JsonModel;
 import com.elmetia.model.Paginator;
 import com.elmetia.open.KTError;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.promotion.KTPromoteManager;
 import com.elmetia.promotion.KTPromotePosition;
 import com.elmetia.sdk.R;
@@ -94,7 +94,7 @@ public class CollectionsListController extends PullListPage implements EmojiInpu
 
     @Override
     protected View createTitleBar(Context context) {
-        TitleBarBuilder.KTTitleBarConfig config = new TitleBarBuilder.KTTitleBarConfig();
+        TitleBarBuilder.TitleBarConfig config = new TitleBarBuilder.TitleBarConfig();
         config.showCloseButton = true;
         config.title = context.getString(R.string.kt_more_collections);
         return TitleBarBuilder.createTitleBar(context, this, config);
@@ -216,7 +216,7 @@ public class CollectionsListController extends PullListPage implements EmojiInpu
     }
 
     @Override
-    public void onItemAction(ListItem listItem, int action, Object tag) {
+    public void onItemEvent(ListItem listItem, int action, Object tag) {
         HashMap<String, Object> configs = new HashMap<String, Object>();
         switch (action) {
         // Action 1 opens the collection detail with tag as its model and "collection_list" as the

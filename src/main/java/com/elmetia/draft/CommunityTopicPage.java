@@ -34,7 +34,6 @@ import com.elmetia.widget.KTTabView;
 import com.elmetia.widget.PageNavigator;
 import com.elmetia.widget.menu.CountryAdapter;
 import com.elmetia.widget.menu.MenuItemImpl;
-import com.elmetia.widget.menu.MenuWindow;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -306,9 +305,9 @@ public class CommunityTopicPage extends BasePage
 		menuParams.menu = adapter;
 		menuParams.anchorView = getTitleBar();
 		menuParams.checkedItemIndex = selectedIndex;
-		menuParams.callback = new MenuWindow.Callback() {
+		menuParams.callback = new com.elmetia.widget.menu.MenuPopup.Callback() {
 			@Override
-			public void onItemSelected(MenuWindow menu, MenuItem menuItem) {
+			public void onItemSelected(com.elmetia.widget.menu.MenuPopup menu, MenuItem menuItem) {
 				int id = menuItem.getItemId();
 				selectCategory(id, (String) menuItem.getTitle());
 				((TextView)anchor.findViewById(R.id.lanvotec_topic_textview)).setText(menuItem.getTitle());
@@ -316,7 +315,7 @@ public class CommunityTopicPage extends BasePage
 			}
 
 			@Override
-			public void onDismissed(MenuWindow menu) {
+			public void onDismissed(com.elmetia.widget.menu.MenuPopup menu) {
 
 			}
 		};
@@ -416,7 +415,7 @@ public class CommunityTopicPage extends BasePage
 	}
 
 	@Override
-	public int[] getAddButtonIds() {
+	public int[] getClickableIds() {
 		return new int[] { R.id.lanvotec_topic_addbutton,R.id.lanvotec_topic_addbutton_donothing };
 	}
 
@@ -469,10 +468,10 @@ public class CommunityTopicPage extends BasePage
 		}else if(KTSharedProps.readMode == KTSharedProps.MODE_FULL_TEXT){
 			menuParams.menu.removeItem(R.id.kt_menu_full_text);
 		}
-		menuParams.callback = new MenuWindow.Callback() {
+		menuParams.callback = new com.elmetia.widget.menu.MenuPopup.Callback() {
 
 			@Override
-			public void onItemSelected(MenuWindow menu, MenuItem menuItem) {
+			public void onItemSelected(com.elmetia.widget.menu.MenuPopup menu, MenuItem menuItem) {
 				int id = menuItem.getItemId();
 				SharedPreferences.Editor editor = PrefStore.edit(getContext2());
 				if(id == R.id.kt_menu_summary){
@@ -490,7 +489,7 @@ public class CommunityTopicPage extends BasePage
 				
 			}
 			@Override
-			public void onDismissed(MenuWindow menu) {
+			public void onDismissed(com.elmetia.widget.menu.MenuPopup menu) {
 			}
 		};
 		Activity activity =(Activity) SdkCore.getAppContext();

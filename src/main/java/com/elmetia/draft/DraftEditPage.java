@@ -244,7 +244,7 @@ public class DraftEditPage extends BasePage {
                 }
                 flipper = new PageNavigator(context, (ViewFlipper)contentContainer3);
                 flipper.push(context, controller, null, null);
-                this.attachNavigator(flipper);
+                this.addChild(flipper);
                 
                 final TextView surplusText = (TextView) view.findViewById(R.id.s_kt_input_surplus_characters);
                 // The limit 1000 appears here, in the LengthFilter and in the watcher below, so
@@ -463,7 +463,7 @@ public class DraftEditPage extends BasePage {
         }
 
         @Override
-        public int[] getView2() {
+        public int[] getClickableIds() {
                 return new int[] {R.id.kt_icon_select_tag, R.id.kt_icon_select_image, R.id.kt_icon_select_emoji, R.id.kt_icon_select_video };
         }
         

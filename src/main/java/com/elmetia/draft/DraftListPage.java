@@ -113,14 +113,14 @@ public class DraftListPage extends BasePage implements EmojiInputListener {
         }
 
         @Override
-        public void onAction(final ListItem item, final int action, final Object data) {
+        public void onItemEvent(final ListItem item, final int action, final Object data) {
                 switch(action)
                 {
                 // Action 4 deletes only after the user confirms. The draft is removed from storage
                 // before its row, so the rebuild that follows cannot bring the row back.
                 case 4:
                 {
-                        DialogUtils.showDialog(getContext2(), null, getContext2().getString(R.string.kt_warning_delete_content), R.string.kt_confirm, R.string.kt_cancel,
+                        DialogUtils.showConfirmDialog(getContext2(), null, getContext2().getString(R.string.kt_warning_delete_content), R.string.kt_confirm, R.string.kt_cancel,
                                         new DialogInterface.OnClickListener() {              
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {

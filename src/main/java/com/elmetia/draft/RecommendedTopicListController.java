@@ -27,20 +27,20 @@ import com.elmetia.core.helper.EmojiInputListener;
 import com.elmetia.core.helper.OverlayController;
 import com.elmetia.core.helper.PageUtils;
 import com.elmetia.core.helper.ThrottledClickListener;
-import com.elmetia.core.MediaUtils;
+import com.elmetia.core.FeatureFlags.MediaUtils;
 import com.elmetia.pagination.TopicReplyPagination;
 import com.elmetia.model.AppDetail;
 import com.elmetia.model.JsonModel;
 import com.elmetia.model.Paginator;
 import com.elmetia.model.Topic;
 import com.elmetia.model.TopicWrapper;
-import com.elmetia.net.RequestOptions;
+import com.elmetia.net.NetManager.RequestOptions;
 import com.elmetia.open.KTError;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.CommonUtils;
 import com.elmetia.topic.api.TopicRequests;
-import com.elmetia.ui.loading.ScrollLoadState;
+import com.elmetia.topic.ui.ScrollLoadHelper.LoadState;
 import com.elmetia.widget.KTEmojiText;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 
 	private TextView addButton;
 	private View stickLayout;
-	private ScrollLoadState adapter;
+	private LoadState adapter;
 	private ArrayList<ListItem> topics;
 	private int totalTopicCount;
 	private Paginator topicPage;
@@ -63,7 +63,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 	public RecommendedTopicListController(Context context, Intent intent,
 			HashMap<String, Object> extraData) {
 		super(context, intent, extraData);
-		setOverlayPanel(OverlayController.getPanel());
+		setPageController(OverlayController.getPanel());
 
 		if (intent != null) {
 			intent.getIntExtra("category_id", 0);
@@ -128,7 +128,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 
 		setupAdapter(contentView);
 
-		adapter = getScrollLoadState();
+		adapter = getPullState();
 
 		// Show topics and topped topics
 		showLoading();
@@ -166,7 +166,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 	}
 
 	@Override
-	protected void onLoadMore() {
+	protected void getPageController() {
 		loadTopics(page);
 	}
 
@@ -182,8 +182,8 @@ public class RecommendedTopicListController extends TopicListPage implements
 					public void onNetRequestComplete(KTNetRequest req,
 							boolean success, Object arg1, Object arg2) {
 
-						getRefreshLayout().finishRefresh();
-						if (isPageDestroyed())
+						getPullRefreshView().finishRefresh();
+						if (isDestroyed())
 							return;
 
 						if (pendingLoads != null) {
@@ -221,22 +221,22 @@ public class RecommendedTopicListController extends TopicListPage implements
 
 	private void loadTopics(final int pageIndex) {
 
-		final int identity = getLastItemIdentity();
+		final int identity = getPullStartOffset();
 		final int limit = getPageSize();
 		if (identity > 0 && topics != null && !topics.isEmpty()) {
 			EventTracker.trackEvent(getPageContext(),
 					"elmetia_community_topic_more", null);
 		}
 		RequestOptions options = RequestOptions.obtain();
-		options.cacheEnabled = isCacheFirst();
+		options.cacheEnabled = consumeReloadFlag();
 		addRequest(TopicRequests.requestTopics(pageIndex, identity, limit, options,
 				new KTNetRequestAdapter() {
 
 					@Override
 					public void onNetRequestComplete(KTNetRequest req,
 							boolean success, Object arg1, Object arg2) {
-						getRefreshLayout().finishRefresh();
-						if (isPageDestroyed())
+						getPullRefreshView().finishRefresh();
+						if (isDestroyed())
 							return;
 
 						if (pendingLoads != null) {
@@ -292,7 +292,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 			}
 		}
 		if (!hasTopic) {
-            updateLoadMoreState(response, false, 15);
+            onDataLoaded(response, false, 15);
 			applyItems(buildItems(topicList), identity);
 			showContent();
 			return;
@@ -357,7 +357,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 							CommonUtils.showToast(error.description);
 							showContentImmediately();
 						}
-						updateLoadMoreState(response, !success, 15);
+						onDataLoaded(response, !success, 15);
 					}
 
 				}));
@@ -490,14 +490,14 @@ public class RecommendedTopicListController extends TopicListPage implements
 		final int size = items == null ? 0 : items.size();
 		for (int i = 0; i < size; i++) {
 			final ListItem item = items.get(i);
-			item.bindAdapter(adapter);
+			item.setAdapter(adapter);
 			topics.add(item);
 		}
 		adapter.notifyChanged();
 	}
 
 	@Override
-	public int[] getClickableViewIds() {
+	public int[] getClickableIds() {
 		return new int[] { R.id.lanvotec_topic_addbutton,
 				R.id.lanvotec_topic_addbutton_donothing };
 	}
@@ -518,7 +518,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 		super.onRefresh();
 		totalTopicCount = 0;
 		loadToppedTopics(page, true);
-		reloadList();
+		onRefresh2();
 
 		// Hide keyboard if visible.
 		KeyboardUtil.hideKeyboard(getContentView());
@@ -609,7 +609,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 	}
 
 	@Override
-	public void onItemUpdate(ListItem item, int eventType, Object data) {
-		super.onItemUpdate(item, eventType, data);
+	public void onItemEvent(ListItem item, int eventType, Object data) {
+		super.onItemEvent(item, eventType, data);
 	}
 }

@@ -130,7 +130,7 @@ public class RewardSharePage extends BasePage {
     }
 
     @Override
-    public int[] getBindAdapterIds() {
+    public int[] getClickableIds() {
         return new int[] { R.id.kt_action };
     }
 

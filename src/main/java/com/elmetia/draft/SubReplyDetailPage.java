@@ -54,7 +54,7 @@ import com.elmetia.widget.KTEmojiText;
 import com.elmetia.widget.PageNavigator;
 import com.elmetia.widget.PullRefreshView;
 import com.elmetia.widget.menu.CountryAdapter;
-import com.elmetia.widget.menu.MenuPopupWindow;
+import com.elmetia.widget.menu.MenuPopup;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -226,7 +226,7 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
             // A null or empty image list hides both the single image and the grid.
             if (imageUrls != null && !imageUrls.isEmpty()) {
                 ImageGallery gallery = new ImageGallery(singleImageView, BitmapCaches.getNormalCache(), LayoutMetrics.replyWidth);
-                gallery.setLimit(-1);
+                gallery.setPlaceholderResId(-1);
                 PageUtils.bindImageGrid(imageUrls,
                         singleImageView,
                         galleryContainer,
@@ -297,9 +297,9 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
                     LoginManager.getCurrentUser().role == 0) {
                 menuParams.menu.removeItem(R.id.kt_menu_manage);
             }
-            menuParams.callback = new MenuPopupWindow.Callback() {
+            menuParams.callback = new MenuPopup.Callback() {
                 @Override
-                public void onItemSelected(MenuPopupWindow popup, MenuItem menuItem) {
+                public void onItemSelected(MenuPopup popup, MenuItem menuItem) {
                     if (menuItem.getItemId() == R.id.kt_menu_report) {
                         // Report goes through hideFooter, which opens the report page only after
                         // the login check passes.
@@ -316,7 +316,7 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
                 }
 
                 @Override
-                public void onDismissed(MenuPopupWindow popup) {
+                public void onDismissed(MenuPopup popup) {
                 }
             };
             showMenu(menuParams);
@@ -344,7 +344,7 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
         // must be set too, and the input is prefilled with its nickname.
         if (this.model.sortKey != 0) {
             String message = SdkCore.getAppContext().getString(R.string.kt_create_reply) + " " + this.model.targetUser.nickname + ":";
-            inputPresenter.setInputText(message);
+            inputPresenter.onSubmit(message);
         }
 
         // The list is bound before the first load starts. showLoading stays up until loadReplies
@@ -371,13 +371,13 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
         // scrolling and clicks.
         listView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                inputPresenter.dismissInput();
+                inputPresenter.applyPadding();
                 return false;
             }
         });
         replyHeaderView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                inputPresenter.dismissInput();
+                inputPresenter.applyPadding();
                 return false;
             }
         });
@@ -533,7 +533,7 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
     }
 
     @Override
-    public void onItemAction(ListItem listItem, int action, Object extra) {
+    public void onItemEvent(ListItem listItem, int action, Object extra) {
         // answer is null whenever extra is not an Answer. Cases 0, 1 and 3 need an Answer, while
         // case 50 expects extra to be the tapped image URL string.
         final Answer answer = (Answer) ((extra instanceof Answer) ? extra : null);
@@ -549,13 +549,13 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
                     inputPresenter.applyCloseButtonState();
 
                     // 回复输入框
-                    inputPresenter.setInputText(text);
+                    inputPresenter.onSubmit(text);
                 } else {
                     CommonUtils.showToast(R.string.kt_locked);
                 }
                 break;
             case 2:// 点击content
-                inputPresenter.dismissInput();
+                inputPresenter.applyPadding();
                 break;
             case 0:// 点击头像
                 PageUtils.openUserProfile(this, answer.creator);
@@ -615,14 +615,14 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
         // item id is not checked.
         menuParams.menu.removeItem(R.id.kt_menu_manage);
         menuParams.menu.removeItem(R.id.kt_menu_report);
-        menuParams.callback = new MenuPopupWindow.Callback() {
+        menuParams.callback = new MenuPopup.Callback() {
             @Override
-            public void onItemSelected(MenuPopupWindow popup, MenuItem menuItem) {
+            public void onItemSelected(MenuPopup popup, MenuItem menuItem) {
                 deleteSubReply(answer);
             }
 
             @Override
-            public void onDismissed(MenuPopupWindow popup) {
+            public void onDismissed(MenuPopup popup) {
             }
         };
         showMenu(menuParams);

@@ -36,7 +36,6 @@ import com.lanvotec.util.Task;
 import com.lanvotec.util.TaskQueue;
 import com.elmetia.account2.LoginManager;
 import com.elmetia.core.FeatureFlags;
-import com.elmetia.core.FeatureGates;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.Keyed;
 import com.elmetia.core.ListItem;
@@ -68,7 +67,6 @@ import com.elmetia.widget.KTEmojiText;
 import com.elmetia.widget.PageNavigator;
 import com.elmetia.widget.menu.CountryAdapter;
 import com.elmetia.widget.menu.MenuItemImpl;
-import com.elmetia.widget.menu.MenuView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -309,7 +307,7 @@ public class TopicActions {
             return;
         }
 		// The screenshot share also needs feature gate 2048 in addition to the global flag.
-		if (!FeatureGates.isEnabled(2048L)) {
+		if (!FeatureFlags.isEnabled(2048L)) {
             return;
         }
 		String[] msg={title, content};
@@ -399,7 +397,7 @@ public class TopicActions {
 	
 	public static void reportTopic(final Context context,final  Topic topic, final BasePage page) {
 		Intent intent=new Intent();
-		intent.putExtra("pageSource", page.getPageConfig().pageSource);
+		intent.putExtra("pageSource", page.getPageConfig().pageName);
 		// The intent carries pageSource into the login check. The method returns with no report
 		// page when the check fails.
 		if (false==PageUtils.ensureLoggedInWithIntent(page, intent)) {
@@ -449,7 +447,7 @@ public class TopicActions {
 	
 	public static void unfavoriteTopic(final Context context,final  Topic topic, final BasePage page) {
 		Intent intent=new Intent();
-		intent.putExtra("pageSource", page.getPageConfig().pageSource);
+		intent.putExtra("pageSource", page.getPageConfig().pageName);
 		if (false==PageUtils.ensureLoggedInWithIntent(page, intent)) {
             return;
         }
@@ -480,7 +478,7 @@ public class TopicActions {
 	
 	public static void likeTopic(final Context context,final  Topic topic, final BasePage page) {
 		Intent intent=new Intent();
-		intent.putExtra("pageSource", page.getPageConfig().pageSource);
+		intent.putExtra("pageSource", page.getPageConfig().pageName);
 		if (false==PageUtils.ensureLoggedInWithIntent(page, intent)) {
             return;
         }
@@ -511,7 +509,7 @@ public class TopicActions {
 	
 	public static void unlikeTopic(final Context context,final  Topic topic, final BasePage page) {
 		Intent intent=new Intent();
-		intent.putExtra("pageSource", page.getPageConfig().pageSource);
+		intent.putExtra("pageSource", page.getPageConfig().pageName);
 		if (false==PageUtils.ensureLoggedInWithIntent(page, intent)) {
             return;
         }
@@ -540,7 +538,7 @@ public class TopicActions {
 	
 	public static void favoriteTopic(final Context context,final  Topic topic, final BasePage page) {
 		Intent intent=new Intent();
-		intent.putExtra("pageSource", page.getPageConfig().pageSource);
+		intent.putExtra("pageSource", page.getPageConfig().pageName);
 		if (false==PageUtils.ensureLoggedInWithIntent(page, intent)) {
             return;
         }
@@ -567,7 +565,7 @@ public class TopicActions {
 		page.onBottomVisibilityChanged(reqId);
 	}
 	
-	public static void loadRecommendedTopics(final View view, final BasePage page, String topic, final MenuView.Callback callback){
+	public static void loadRecommendedTopics(final View view, final BasePage page, String topic, final com.elmetia.widget.menu.MenuPopup.Callback callback){
 		// The latest input is kept in a static field. The callback shows suggestions only while it
 		// is still non-empty, so a response arriving after the field is cleared does not open the
 		// menu.
@@ -638,7 +636,7 @@ public class TopicActions {
 	/**
 	 * 配置并显示搜索建议弹出窗口相关数据
 	 */
-	private static void showSearchSuggestions(View view,ArrayList<SearchRecord> histories, ArrayList<SearchRecord> recommends, MenuView.Callback callback) {
+	private static void showSearchSuggestions(View view,ArrayList<SearchRecord> histories, ArrayList<SearchRecord> recommends, com.elmetia.widget.menu.MenuPopup.Callback callback) {
 		
 		Context context=SdkCore.getAppContext();
 		

@@ -18,7 +18,7 @@ import com.lanvotec.util.KeyboardUtil;
 import com.elmetia.adapter.ImageItem;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
-import com.elmetia.core.SdkOptions;
+import com.elmetia.core.FeatureFlags;
 import com.elmetia.core.helper.EmojiInputListener;
 import com.elmetia.core.helper.MenuPopup;
 import com.elmetia.core.helper.PageUtils;
@@ -95,8 +95,8 @@ public class TopicImageSelectPage extends BasePage implements EmojiInputListener
 		imageGrid .setNumColumns(columnCount);
 
 		List<ListItem> items = new ArrayList<ListItem>();
-		if (!SdkOptions.hasFlag(4096L)
-				&& !SdkOptions.hasFlag(2048L)) {
+		if (!FeatureFlags.isEnabled(4096L)
+				&& !FeatureFlags.isEnabled(2048L)) {
 			// do nothing
 		}
 
@@ -287,7 +287,7 @@ public class TopicImageSelectPage extends BasePage implements EmojiInputListener
 	}
 
 	@Override
-	public void onItemAction(ListItem item, int actionId, Object param) {
+	public void onItemEvent(ListItem item, int actionId, Object param) {
 		final DraftImage draftImage = (DraftImage) param;
 		switch (actionId) {
 		case 0:

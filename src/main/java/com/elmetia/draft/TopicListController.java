@@ -43,7 +43,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.SdkCore;
 import com.elmetia.core.helper.EmojiInputListener;
 import com.elmetia.core.helper.LayoutMetrics;
-import com.elmetia.core.helper.MenuPopupHelper;
+import com.elmetia.core.helper.MenuPopup;
 import com.elmetia.core.helper.OverlayController;
 import com.elmetia.core.helper.PageUtils;
 import com.elmetia.core.helper.ThrottledClickListener;
@@ -55,15 +55,15 @@ import com.elmetia.model.Paginator;
 import com.elmetia.model.Topic;
 import com.elmetia.model.Topic.TopicState;
 import com.elmetia.model.TopicWrapper;
-import com.elmetia.net.RequestOptions;
+import com.elmetia.net.NetManager.RequestOptions;
 import com.elmetia.open.KTError;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.pagination.TopicReplyPagination;
 import com.elmetia.promotion.KTPromoteManager;
 import com.elmetia.promotion.KTPromotePosition;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.CommonUtils;
-import com.elmetia.topic.ui.LoadState;
+import com.elmetia.topic.ui.ScrollLoadHelper.LoadState;
 import com.elmetia.widget.KTEmojiText;
 import com.elmetia.widget.menu.CountryAdapter;
 import com.elmetia.widget.menu.MenuItemImpl;
@@ -101,7 +101,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 	public TopicListController(Context context, Intent intent, HashMap<String, Object> data) {
 		super(context, intent, data);
 
-		setPanel(OverlayController.getPanel());
+		setPageController(OverlayController.getPanel());
 		if (intent != null) {
 			categoryId = intent.getIntExtra("category_id", 0);
 		}
@@ -184,7 +184,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 
 		setupAdapter(layout);
 
-		loader = createLoadState();
+		loader = getPullState();
 		showLoading();
 		requestToppedTopics(false);
 		requestTopicList(categoryId);
@@ -237,7 +237,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 			i++;
 		}
 
-		MenuPopupHelper.MenuParams p = new MenuPopupHelper.MenuParams();
+		MenuPopup.MenuParams p = new MenuPopup.MenuParams();
 		p.menu = adapter;
 		p.checkedItemIndex = 0;
 		p.anchorView = getView3().findViewById(R.id.lanvotec_topic_addbutton);
@@ -304,7 +304,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 	 * 
 	 */
 	private void requestToppedTopics(final boolean auto) {
-		getOffset();
+		getPullStartOffset();
 		int offset = 0;
 		int limit = getPageSize();
 		RequestOptions options = RequestOptions.obtain();
@@ -313,7 +313,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object m, Object m1) {
-				getRefreshControl().endRefreshing();
+				getPullRefreshView().refreshDone();
 				if (isDestroyed())
 					return;
 				Paginator<JsonModel> model = null;
@@ -355,20 +355,20 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 
 		final Context context = getContext2();
 
-		final int offset = getOffset();
+		final int offset = getPullStartOffset();
 		int limit = getPageSize();
-		final int alreadyRequestedCount = getRequestedCount();
+		final int alreadyRequestedCount = getPullEndOffset();
 		if (offset > 0 && topics != null && !topics.isEmpty()) {
 			EventTracker.trackEvent(context, "elmetia_community_topic_more", null);
 		}
 
 		RequestOptions options = RequestOptions.obtain();
-		options.autoRetry = isAutoRetry();
+		options.autoRetry = consumeReloadFlag();
 		KTNetRequest request = TopicRequests.getTopicList(categoryId, offset, limit, options, new KTNetRequestAdapter() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object m, Object m2) {
-				getRefreshControl().endRefreshing();
+				getPullRefreshView().refreshDone();
 				if (isDestroyed())
 					return;
 
@@ -499,7 +499,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 		}
 
 		if (!hasTopic) { // 检查是否有Topic, 有Topic 拉摘要, 否则直接显示
-			updatePaging(result, false, getPageSize());
+			onDataLoaded(result, false, getPageSize());
 			updateTopicItems(wrapTopics(list), alreadyRequestedCount);
 			showContent();
 			return;
@@ -559,7 +559,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 					showContentImmediately();
 				}
 
-				updatePaging(result, !success, getPageSize());
+				onDataLoaded(result, !success, getPageSize());
 			}
 		});
 		addRequest(request);
@@ -693,7 +693,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 			int listSize = items == null ? 0 : items.size();
 			for (int i = 0; i < listSize; i++) {
 				ListItem item = items.get(i);
-				item.bindAdapterView(itemAdapter);
+				item.setAdapter(itemAdapter);
 
 				topics.add(item);
 			}
@@ -726,7 +726,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 				int listSize = items == null ? 0 : items.size();
 				for (int i = 0; i < listSize; i++) {
 					ListItem item = items.get(i);
-					item.bindAdapterView(itemAdapter);
+					item.setAdapter(itemAdapter);
 
 					topics.add(item);
 				}
@@ -751,7 +751,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 	}
 
 	@Override
-	public int[] getView2() {
+	public int[] getClickableIds() {
 		return new int[] { R.id.lanvotec_topic_addbutton, R.id.lanvotec_topic_addbutton_donothing };
 	}
 
@@ -781,14 +781,14 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 		loadedCount = 0;
 		requestToppedTopics(true);
 
-		resetPaging();
+		resetPull();
 
 		KeyboardUtil.hideKeyboard(getView3());
 	}
 
 	@Override
-	public void onItemClick(ListItem item, int index, Object converted) {
-		super.onItemClick(item, index, converted);
+	public void onItemEvent(ListItem item, int index, Object converted) {
+		super.onItemEvent(item, index, converted);
 
 	}
 
@@ -868,7 +868,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 							ListItem foundItem = PageUtils.findItemByTag(listView, String.valueOf(trp.topicId));
 							if (foundItem != null) {
 								summaries.get(0).applyTo((Topic) foundItem.getModel());
-								foundItem.refreshInView(listView);
+								foundItem.bindAdapterView(listView);
 							}
 						}
 

@@ -26,9 +26,9 @@ import com.elmetia.core.helper.TitleBarBuilder;
 import com.elmetia.model.JsonModel;
 import com.elmetia.model.Paginator;
 import com.elmetia.model.Topic;
-import com.elmetia.net.RequestOptions;
+import com.elmetia.net.NetManager.RequestOptions;
 import com.elmetia.open.KTError;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.CommonUtils;
 import com.elmetia.topic.request.TopicRequests;
@@ -125,11 +125,11 @@ public class TopicListController2 extends TopicListPage implements EmojiInputLis
         RequestOptions options = RequestOptions.obtain();
         options.autoRetry = consumeReloadFlag();
 
-        dispatch(TopicRequests.getTopicTopped(offset, start, pageSize, options, new KTNetRequestAdapter() {
+        addRequest(TopicRequests.getTopicTopped(offset, start, pageSize, options, new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean isSuccess,
                                              Object obj, Object eobj) {
-                getRefreshView().stopRefreshing();
+                getPullRefreshView().stopRefreshing();
                 Object entity = null;
                 hideLoading();
                 if (isSuccess) {
@@ -178,7 +178,7 @@ public class TopicListController2 extends TopicListPage implements EmojiInputLis
         final String topicIds = ids;
         RequestOptions options = RequestOptions.obtain();
         options.autoRetry = isCacheEnabled;
-        dispatch(TopicRequests.topicSummaries(topicIds, options, new KTNetRequestAdapter() {
+        addRequest(TopicRequests.topicSummaries(topicIds, options, new KTNetRequestAdapter() {
 
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean isSuccess,
@@ -275,7 +275,7 @@ public class TopicListController2 extends TopicListPage implements EmojiInputLis
                         .ofView((AdapterView) listView);
                 int no = items == null ? 0 : items.size();
                 for (int i = 0; i < no; i++) {
-                    adapter.add(items.get(i));
+                    adapter.addItem(items.get(i));
                 }
                 adapter.notifyChanged();
             }
@@ -284,7 +284,7 @@ public class TopicListController2 extends TopicListPage implements EmojiInputLis
 
 
     @Override
-    public int[] getView2() {
+    public int[] getClickableIds() {
         return new int[]{R.id.lanvotec_topic_addbutton,R.id.lanvotec_topic_addbutton_donothing};
     }
 
@@ -309,8 +309,8 @@ public class TopicListController2 extends TopicListPage implements EmojiInputLis
     }
 
     @Override
-    public void onItemAction(ListItem item, int action, Object entity) {
-        super.onItemAction(item, action, entity);
+    public void onItemEvent(ListItem item, int action, Object entity) {
+        super.onItemEvent(item, action, entity);
 
     }
 

@@ -26,7 +26,6 @@ import com.elmetia.tools.CommonUtils;
 import com.elmetia.topic.TopicDraftManager;
 import com.elmetia.topic.api.TopicRequests;
 import com.elmetia.widget.menu.CountryAdapter;
-import com.elmetia.widget.menu.MenuWindow;
 
 import java.util.HashMap;
 
@@ -195,10 +194,10 @@ public abstract class TopicListPage extends PullListPage  implements EmojiInputL
 				}
 			}
 
-			menuParams.callback = new MenuWindow.Callback() {
+			menuParams.callback = new com.elmetia.widget.menu.MenuPopup.Callback() {
 
 				@Override
-				public void onItemSelected(MenuWindow menu, MenuItem menuItem) {
+				public void onItemSelected(com.elmetia.widget.menu.MenuPopup menu, MenuItem menuItem) {
 					int id = menuItem.getItemId();
 					if(id == R.id.kt_menu_report){
 						TopicActions.reportTopic(getContext2(), (Topic)data, TopicListPage.this);
@@ -217,7 +216,7 @@ public abstract class TopicListPage extends PullListPage  implements EmojiInputL
 				}
 
 				@Override
-				public void onDismissed(MenuWindow menu) {
+				public void onDismissed(com.elmetia.widget.menu.MenuPopup menu) {
 
 				}
 			};
@@ -258,9 +257,9 @@ public abstract class TopicListPage extends PullListPage  implements EmojiInputL
 		case 3: {
 			Intent intent = new Intent();
 			intent.putExtra("pageSource",getPageConfig().pageName);
-			// Shows no reply editor unless checkLogin returns true, and none for a locked topic,
-			// which gets a toast.
-			if(PageUtils.checkLogin(this, intent)){
+			// Shows no reply editor unless ensureLoggedInWithIntent returns true, and none for a
+			// locked topic, which gets a toast.
+			if(PageUtils.ensureLoggedInWithIntent(this, intent)){
 				if(((Topic)data).locked){
 					CommonUtils.showToast(R.string.kt_tip_reply_locked);
 					return;
@@ -297,7 +296,7 @@ public abstract class TopicListPage extends PullListPage  implements EmojiInputL
 	}
 
 	@Override
-	protected int[] getEmptyMessageIds() {
+	protected int[] applyCloseButtonState() {
 		// Two empty-list messages, in the order the superclass expects them.
 		return new int[] {
 				R.string.kt_no_more_topic,

@@ -42,13 +42,13 @@ import com.elmetia.core.SdkCore;
 import com.elmetia.core.helper.EmojiInputListener;
 import com.elmetia.core.helper.LayoutMetrics;
 import com.elmetia.core.helper.PageUtils;
-import com.elmetia.core.helper.PopupMenuHelper;
+import com.elmetia.core.helper.MenuPopup.MenuParams;
 import com.elmetia.core.helper.PullListPage;
 import com.elmetia.core.helper.ThrottledClickListener;
 import com.elmetia.core.helper.TitleBarBuilder;
 import com.elmetia.core.reward.RewardRequests;
 import com.elmetia.model.Paginator;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.account2.LoginManager;
 import com.elmetia.model.Answer;
 import com.elmetia.model.DraftImage;
@@ -61,7 +61,7 @@ import com.elmetia.model.Topic;
 import com.elmetia.model.TopicStateList;
 import com.elmetia.model.UserModel;
 import com.elmetia.model.Vote;
-import com.elmetia.net.RequestOptions;
+import com.elmetia.net.NetManager.RequestOptions;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.promotion.KTPromoteManager;
@@ -80,7 +80,7 @@ import com.elmetia.widget.KTCompoundText;
 import com.elmetia.widget.PressDimListener;
 import com.elmetia.widget.PullRefreshView;
 import com.elmetia.widget.menu.MenuPopup;
-import com.elmetia.widget.menu.SimpleMenu;
+import com.elmetia.widget.menu.CountryAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -676,7 +676,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 		    	int size = items == null ? 0 : items.size();
 		    	for (int i = 0; i < size; i++) {
 		    		ListItem item = items.get(i);
-		    		item.afterBind(adapter);	
+		    		item.setAdapter(adapter);	
 		    		replyItems.add(item);
 		    	}
 		    	adapter.notifyChanged();
@@ -779,7 +779,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 		if (topicModel.getCoverImage() != null && !TextUtils.isEmpty(topicModel.getCoverImage().imageUrl)) {
 			params.imageUrl = topicModel.getCoverImage().imageUrl;
 		}
-		final PopupMenuHelper.MenuParams menuParams = new PopupMenuHelper.MenuParams();
+		final MenuParams menuParams = new MenuParams();
 		menuParams.anchorView = getTitleBar();
 		// With TOP|RIGHT gravity, an x-offset of the title-bar width puts the menu at its right
 		// edge.
@@ -958,7 +958,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	 * 1008 topic menu; 1010 vote.
 	 */
 	@Override
-	public void onItemAction(final ListItem item, int type, final Object result) {
+	public void onItemEvent(final ListItem item, int type, final Object result) {
 		switch (type) {
 		case 0:
 			reportReply((Reply) result);
@@ -988,11 +988,11 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			break;
 		case 6: {
 			ListView listview = (ListView) getView2().findViewById(R.id.lanvotec_topicrepley_listview);
-			View anchor = PageUtils.findItemView(listview, item).findViewById(R.id.kt_item_menu);
-			PopupMenuHelper.MenuParams mParams = new PopupMenuHelper.MenuParams();
+			View anchor = PageUtils.findViewForItem(listview, item).findViewById(R.id.kt_item_menu);
+			MenuParams mParams = new MenuParams();
 			mParams.anchorView = anchor;
 			mParams.gravity = Gravity.TOP | Gravity.RIGHT;
-			mParams.menu = new SimpleMenu(getContext2());
+			mParams.menu = new CountryAdapter(getContext2());
 			((Activity) getContext2()).getMenuInflater().inflate(R.menu.lanvotec_menu_topic,
 					mParams.menu);
 			final Reply replyModel = (Reply) result;
@@ -1112,10 +1112,10 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			break;
 		case 1008: {
 			View anchor = getView2().findViewById(R.id.kt_item_menu);
-			PopupMenuHelper.MenuParams mParams = new PopupMenuHelper.MenuParams();
+			MenuParams mParams = new MenuParams();
 			mParams.anchorView = anchor;
 			mParams.gravity = Gravity.TOP | Gravity.RIGHT;
-			mParams.menu = new SimpleMenu(getContext2());
+			mParams.menu = new CountryAdapter(getContext2());
 			((Activity) getContext2()).getMenuInflater().inflate(R.menu.lanvotec_menu_topic,
 					mParams.menu);
 			final Topic model = (Topic) result;
@@ -1193,9 +1193,9 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	 * Manage and report are always removed, so delete is the only possible entry.
 	 */
 	private void showReplyMenu(final Answer replyModel, View anchorView, final ListItem item) {
-		PopupMenuHelper.MenuParams mParams = new PopupMenuHelper.MenuParams();
+		MenuParams mParams = new MenuParams();
 		mParams.anchorView = anchorView;
-		mParams.menu = new SimpleMenu(getContext2());
+		mParams.menu = new CountryAdapter(getContext2());
 		((Activity) getContext2()).getMenuInflater().inflate(R.menu.lanvotec_menu_topic,
 				mParams.menu);
 		if (!replyModel.creator.userId.equals(LoginManager.getCurrentUser().userId)
@@ -1216,7 +1216,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			public void onDismissed(MenuPopup popup) {
 			}
 		};
-		PopupMenuHelper.showMenu((Activity)SdkCore.getAppContext(), mParams);
+		com.elmetia.core.helper.MenuPopup.showMenu((Activity)SdkCore.getAppContext(), mParams);
 	}
 	
 	/**
@@ -1233,11 +1233,11 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	protected void handleNotification(NotificationEvent e) {
 		super.handleNotification(e);
 		if(e.matchesName("kt.createdreply")) {
-			// The created reply counts against previousModel; refreshList reloads the replies from
+			// The created reply counts against previousModel; onRefresh2 reloads the replies from
 			// the start.
 			previousModel.replyCount++;
 			topicHeader.refreshReplyCount(true);
-			refreshList();
+			onRefresh2();
 		} else if(e.matchesName("kt.deletedtopic")) {
 			pushPage(getContext2());
 		} else if (e.matchesName("kt.scrollup")) {

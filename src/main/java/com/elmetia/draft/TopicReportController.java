@@ -150,7 +150,7 @@ public class TopicReportController extends BasePage implements EmojiInputListene
 	}
 
 	@Override
-	protected int[] getBindAdapterIds() {
+	protected int[] getClickableIds() {
 		return new int[] { R.id.lanvotec_topic_reportbutton };
 	}
 
@@ -164,7 +164,7 @@ public class TopicReportController extends BasePage implements EmojiInputListene
 	}
 
 	@Override
-	public void onItemAction(ListItem item, int action, Object detail) {
+	public void onItemEvent(ListItem item, int action, Object detail) {
 		switch (action) {
 		case 2000:
 			// For action 2000, detail carries the chosen ReportType. A null value disables the

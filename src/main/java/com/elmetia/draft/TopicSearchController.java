@@ -119,7 +119,7 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 		}
 		resultList.setAdapter(adapter);
 		showLoading();
-		loadInitialPage();
+		getPageController();
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 	}
 
 	@Override
-	protected void loadInitialPage() {
+	protected void getPageController() {
 		KTNetRequest request = TopicRequests.requestHotKeywords("10", new KTNetRequestAdapter() {
 
 			@Override
@@ -234,7 +234,7 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 			if (historyItems != null && historyItems.size() > 0 && !clearHistoryButton.isShown()) {
 				clearHistoryButton.setVisibility(View.VISIBLE);
 			}
-			loadInitialPage();
+			getPageController();
 		}
 	}
 
@@ -372,12 +372,12 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 	}
 
 	@Override
-	protected int[] getBindAdapterIds() {
+	protected int[] getClickableIds() {
 		return null;
 	}
 
 	@Override
-	public void onItemAction(ListItem item, int action, Object detail) {
+	public void onItemEvent(ListItem item, int action, Object detail) {
 		switch (action) {
 		// Actions 1 and 2 come from hot and history items. detail holds the keyword, and both open
 		// the result page.
@@ -392,7 +392,7 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 	}
 
 	@Override
-	public int[] getListViewIds() {
+	public int[] getBindAdapterIds() {
 		return new int[] { R.id.lanvotec_topic_search_listview };
 	}
 

@@ -35,7 +35,7 @@ import com.elmetia.model.Topic;
 import com.elmetia.model.TopicWrapper;
 import com.elmetia.open.KTError;
 import com.elmetia.page.BasePage;
-import com.elmetia.net.RequestOptions;
+import com.elmetia.net.NetManager.RequestOptions;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.CommonUtils;
 import com.elmetia.topic.net.TopicRequests;
@@ -181,7 +181,7 @@ public class TopicSearchResultController extends TopicListPage implements EmojiI
 	}
 
 	@Override
-	protected void loadInitialPage() {
+	protected void getPageController() {
 		loadPage(pageIndex);
 	}
 
@@ -365,7 +365,7 @@ public class TopicSearchResultController extends TopicListPage implements EmojiI
 				for (int i = 0; i < count; i++) {
 					ListItem item = (ListItem) items.get(i);
 					// Each appended item is bound to the existing adapter before it is added.
-					item.bindAdapterView(adapter);
+					item.setAdapter(adapter);
 					resultItems.add(item);
 				}
 				adapter.notifyChanged();
@@ -375,7 +375,7 @@ public class TopicSearchResultController extends TopicListPage implements EmojiI
 	}
 
 	@Override
-	public int[] getBindAdapterIds() {
+	public int[] getClickableIds() {
 		return new int[] { R.id.lanvotec_topic_addbutton, R.id.lanvotec_topic_addbutton_donothing };
 	}
 

@@ -271,7 +271,7 @@ public class TopicVideoSelectPage extends BasePage {
 	 * These are the ids onBoundClick dispatches on.
 	 */
 	@Override
-	protected int[] getView2() {
+	protected int[] getClickableIds() {
 
 		return new int[] { R.id.kt_create_topic_selected_video_all_layout,
 				R.id.kt_create_topic_selected_video_layout,
@@ -332,7 +332,7 @@ public class TopicVideoSelectPage extends BasePage {
 
 				VideoSelectPage page = new VideoSelectPage(
 						SdkCore.getAppContext(), null, data);
-				OverlayController.getPanel().addPage(getContext2(), page,
+				OverlayController.getPanel().push(getContext2(), page,
 						null, null);
 			}
 		} else if (id == this.hintLayout.getId()) {

@@ -21,7 +21,7 @@ import com.elmetia.core.helper.TitleBarBuilder;
 import com.elmetia.feed.cell.FeedItem;
 import com.elmetia.feed.cell.UserTopicCell;
 import com.elmetia.feed.request.TopicRequests;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.model.Answer;
 import com.elmetia.model.FeedModel;
 import com.elmetia.model.JsonModel;
@@ -271,7 +271,7 @@ public class UserTopicList extends PullListPage implements EmojiInputListener {
 
 
     @Override
-    public void handleAction(ListItem item, int action, Object itemData) {
+    public void onItemEvent(ListItem item, int action, Object itemData) {
         switch (action) {
             // Action 1 opens the item itself. Type 4 has no handler here, so tapping an in-review
             // item does nothing.

@@ -23,7 +23,7 @@ import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.KTSharedProps;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.SdkCore;
-import com.elmetia.core.MediaUtils;
+import com.elmetia.core.FeatureFlags.MediaUtils;
 import com.elmetia.core.helper.EmojiInputListener;
 import com.elmetia.core.helper.OverlayController;
 import com.elmetia.core.helper.PageUtils;
@@ -33,14 +33,14 @@ import com.elmetia.model.JsonModel;
 import com.elmetia.model.Paginator;
 import com.elmetia.model.Topic;
 import com.elmetia.model.TopicWrapper;
-import com.elmetia.net.RequestOptions;
+import com.elmetia.net.NetManager.RequestOptions;
 import com.elmetia.open.KTError;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.pagination.TopicReplyPagination;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.CommonUtils;
 import com.elmetia.topic.api.TopicRequests;
-import com.elmetia.topic.ui.LoadState;
+import com.elmetia.topic.ui.ScrollLoadHelper.LoadState;
 import com.elmetia.widget.KTEmojiText;
 
 import java.util.ArrayList;
@@ -510,7 +510,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
             for (int indexCur = 0; indexCur < count; ++indexCur) {
                 ListItem item = topics.get(indexCur);
                 // Appended items must be attached to the current adapter before it is notified.
-                item.attachAdapter(adapter);
+                item.setAdapter(adapter);
                 topicItems.add(item);
             }
             adapter.notifyChanged();
@@ -613,8 +613,8 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
     }
 
     @Override
-    public void onItemAction(ListItem listItem, int action, Object tag) {
-        super.onItemAction(listItem, action, tag);
+    public void onItemEvent(ListItem listItem, int action, Object tag) {
+        super.onItemEvent(listItem, action, tag);
     }
 
 }

@@ -32,7 +32,7 @@ import com.elmetia.model.KTBaseInfo;
 import com.elmetia.model.JsonModel;
 import com.elmetia.model.Paginator;
 import com.elmetia.model.UserModel;
-import com.elmetia.net.RequestOptions;
+import com.elmetia.net.NetManager.RequestOptions;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.Tools;
 
@@ -118,7 +118,7 @@ public class AllPlayersPage extends PullListPage implements EmojiInputListener {
     }
 
     @Override
-    protected ListView getPullListView() {
+    protected ListView getListView() {
         return null;
     }
 
@@ -328,7 +328,7 @@ public class AllPlayersPage extends PullListPage implements EmojiInputListener {
     }
 
     @Override
-    public int[] getView2() {
+    public int[] getClickableIds() {
         return new int[] {
                 R.id.lanvotec_hot_gome_button
         };

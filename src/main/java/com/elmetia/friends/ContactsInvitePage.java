@@ -65,7 +65,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 			hideFooter();
 			break;
 		case 2:
-			loadPage(getContext2(), null, null);
+			onRefresh2();
 			break;
 		}
 		return super.handleMessage(msg);
@@ -127,7 +127,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 			@Override
 			public void onSafeClick(View v) {
 				v.requestFocus();
-				showKeyboard(v);
+				adjustViewPadding(v);
 			}
 		};
 		tc.searchActionListener = new TextView.OnEditorActionListener() {
@@ -334,7 +334,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 	}
 
 	@Override
-	protected void loadMore() {
+	protected void getPageController() {
 	}
 
 	/**
@@ -460,7 +460,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 	}
 
 	@Override
-	public int[] getItemActionIds() {
+	public int[] getClickableIds() {
 		return new int[] { R.id.lanvotec_hot_item_player_iv };
 	}
 

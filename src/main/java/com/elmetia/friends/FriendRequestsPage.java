@@ -20,8 +20,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.LoadFlags;
 import com.elmetia.core.SdkCore;
 import com.elmetia.core.helper.EmojiInputListener;
-import com.elmetia.core.helper.ListMenuHelper;
-import com.elmetia.core.helper.ListMenuHelper.MenuParams;
+import com.elmetia.core.helper.MenuPopup.MenuParams;
 import com.elmetia.core.helper.PageUtils;
 import com.elmetia.core.helper.PullListPage;
 import com.elmetia.core.helper.ThrottledClickListener;
@@ -118,7 +117,7 @@ public class FriendRequestsPage extends PullListPage implements EmojiInputListen
                                             // the page reloads.
                                             Context appContext = SdkCore.getAppContext();
                                             Tools.setFriendRequestNum(appContext, 0);
-                                            reload(appContext, null, null);
+                                            onRefresh2();
                                         } else {
                                             // The error comes in the context argument, not in
                                             // responseOrError.
@@ -239,7 +238,7 @@ public class FriendRequestsPage extends PullListPage implements EmojiInputListen
         adapter.removeByKey(adapter.getModelByKey(status.getKey()));
         adapter.notifyChanged();
         if (adapter.getCount() <= 0) {
-            showEmptyState(getContext());
+            setFooterState(3);
         }
     }
 
@@ -252,7 +251,7 @@ public class FriendRequestsPage extends PullListPage implements EmojiInputListen
     public void onRefresh() {
         super.onRefresh();
         // Resets the pull helper after the base refresh.
-        getPullHelper().reset();
+        resetPull();
     }
 
     @Override
@@ -355,8 +354,8 @@ public class FriendRequestsPage extends PullListPage implements EmojiInputListen
                     public void onDismissed(MenuPopup menu) {
                     }
                 };
-                applyMenu(params);
-                ListMenuHelper.showListMenu(getContext(), listView, item, params);
+                computeAnchorRect(params);
+                com.elmetia.core.helper.MenuPopup.showListMenu(getContext(), listView, item, params);
                 break;
             }
             default:

@@ -57,7 +57,7 @@ public class FriendUpdatesPage extends PullListPage implements EmojiInputListene
 
     public FriendUpdatesPage(Context context, Intent data, HashMap<String, Object> arguments) {
         super(context, data, arguments);
-        setPanel(OverlayController.getPanel());
+        setPageController(OverlayController.getPanel());
     }
 
     @Override
@@ -147,7 +147,7 @@ public class FriendUpdatesPage extends PullListPage implements EmojiInputListene
                     public void onNetRequestComplete(KTNetRequest request, boolean succeededOrCanceled, Object responseOrError,
                                                      Object context) {
                         // The pull helper is reset on every reply, successful or not.
-                        getPullHelper().reset();
+                        resetPull();
                         hideLoading();
                         FriendsActionPagination action = null;
                         ArrayList<JsonModel> temp;
@@ -197,7 +197,7 @@ public class FriendUpdatesPage extends PullListPage implements EmojiInputListene
                 int len = adapterItems == null ? 0 : adapterItems.size();
                 for (int i = 0; i < len; i++) {
                     ListItem item = adapterItems.get(i);
-                    item.bindAdapterView(adapter);
+                    item.setAdapter(adapter);
                     this.items.add(item);
                 }
                 adapter.notifyChanged();
@@ -209,9 +209,9 @@ public class FriendUpdatesPage extends PullListPage implements EmojiInputListene
     public void onRefresh() {
         super.onRefresh();
         if (!loaded) {
-            refreshData();
+            onRefresh2();
         } else {
-            getPullHelper().reset();
+            resetPull();
         }
 
     }
@@ -280,7 +280,7 @@ public class FriendUpdatesPage extends PullListPage implements EmojiInputListene
     }
 
     @Override
-    protected int[] getEmptyMessageIds() {
+    protected int[] applyCloseButtonState() {
         return new int[]{R.string.kt_no_more_update_yet, R.string.kt_no_update_yet};
     }
 }

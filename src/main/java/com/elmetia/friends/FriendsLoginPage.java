@@ -34,7 +34,7 @@ public class FriendsLoginPage extends BasePage {
 		// falls back to 0 when the extra is absent.
 		this.style = intent.getIntExtra("style", 0);
 
-		setCallbacks(OverlayController.getPanel());
+		setPageController(OverlayController.getPanel());
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class FriendsLoginPage extends BasePage {
 	}
 
 	@Override
-	public int[] getBindAdapterIds() {
+	public int[] getClickableIds() {
 		return new int[] { R.id.kt_action };
 	}
 

@@ -61,7 +61,7 @@ public class FriendsSplashPage extends BasePage {
     }
 
     @Override
-    public int[] getView2() {
+    public int[] getClickableIds() {
         return new int[] { R.id.lanvotec_friend_splashscreen_addfriend_text, };
     }
 

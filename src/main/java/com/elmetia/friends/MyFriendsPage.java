@@ -574,7 +574,7 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
     }
 
     @Override
-    public int[] getView2() {
+    public int[] getClickableIds() {
         return new int[] { R.id.lanvotec_friendrequest_mask, };
     }
 

@@ -138,7 +138,7 @@ public class ImageLoader {
                     // instead.
                     if (owner != null) {
                         if (owner.getAdapter() != null) {
-                            owner.getAdapter().notifyItemChanged(owner.getPosition());
+                            owner.getAdapter().refreshItemView(owner.getPosition());
                         }
                     } else if (imageView != null) {
                         if (imageView.getAnimation() != null) {
@@ -229,7 +229,7 @@ public class ImageLoader {
             // start to download the img
             if (async && loadTask.isEnabled()) {
                 // Keys only accumulate; cancel() walks them all and the list is never cleared.
-                long key = cache.submitTask(request, loadTask.getKey());
+                long key = cache.loadRequest(request, loadTask.getKey());
                 if (pendingKeys == null) {
                     pendingKeys = new ArrayList<Long>();
                 }

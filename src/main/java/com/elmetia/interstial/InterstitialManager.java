@@ -23,7 +23,7 @@ import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.notification.NotificationEvent;
 import com.elmetia.analytics.EventTracker;
 import com.elmetia.core.SdkCore;
-import com.elmetia.core.helper.OnOncePerPageListener;
+import com.elmetia.core.helper.ThrottledClickListener;
 import com.elmetia.interstial.api.InterstitialApi;
 import com.elmetia.model.InterstitialAd;
 import com.elmetia.model.KTBaseInfo;
@@ -463,7 +463,7 @@ public class InterstitialManager {
 
 		View btnClose = popup.getContainer().findViewById(R.id.kt_close);
 		if(showParams.showClose) {
-			btnClose.setOnClickListener(new OnOncePerPageListener() {
+			btnClose.setOnClickListener(new ThrottledClickListener() {
 				@Override
 				public void onSafeClick(View v) {
 					if(notificationListener!=null){

@@ -205,7 +205,7 @@ public class InterstitialPage extends BasePage {
 		// A null bitmap leaves the image view unchanged.
 		if (!TextUtils.isEmpty(poster)) {
 			ivPoster.setVisibility(View.VISIBLE);
-			BitmapCaches.getLargeCache().load(CommonUtils.toBitmapUrl(poster, AppConfig.topicImageWidth, AppConfig.topicImageHeight), new BitmapLoadCallback() {
+			BitmapCaches.getLargeCache().load(CommonUtils.appendImageSize(poster, AppConfig.topicImageWidth, AppConfig.topicImageHeight), new BitmapLoadCallback() {
 				@Override
 				public void onLoadStarted(String url) {}
 
@@ -323,7 +323,7 @@ public class InterstitialPage extends BasePage {
 			}
 			
 			applyCloseButtonState();
-			CommonUtils.openLink(gameInfo.actionValue);
+			CommonUtils.openUrl(gameInfo.actionValue);
 			closeListener.onClose(false, gameInfo, false);
 		}
 	};
@@ -376,7 +376,7 @@ public class InterstitialPage extends BasePage {
 	}
 
 	@Override
-	public int[] getView2() {
+	public int[] getClickableIds() {
 		return null;
 	}
 	

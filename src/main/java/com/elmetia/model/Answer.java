@@ -59,7 +59,7 @@ public class Answer implements Keyed, FeedItem,JsonModel {
      * An answer is its own parent item.
      */
     @Override
-    public FeedItem getParentItem() {
+    public FeedItem getParent() {
         return this;
     }
 
@@ -96,7 +96,7 @@ public class Answer implements Keyed, FeedItem,JsonModel {
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isRemoved() {
         if(TextUtils.isEmpty(content) == false){
             return false;
         }
@@ -109,7 +109,6 @@ public class Answer implements Keyed, FeedItem,JsonModel {
         return String.valueOf(replyAnswerId);
     }
 
-    @Override
     public CharSequence getDisplayContent(){
         return getContent();
     }

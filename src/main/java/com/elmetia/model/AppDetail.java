@@ -10,7 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Only images come from the data. The key, text, actor and extra are null, and the id is always 0.
+ * Only images come from the data. The key, content, creator and video are null, and the create
+ * time is always 0.
  */
 public class AppDetail implements Keyed, FeedItem, JsonModel
 {
@@ -53,57 +54,57 @@ public class AppDetail implements Keyed, FeedItem, JsonModel
 	}
 
 	@Override
-	public FeedItem getSource()
+	public FeedItem getParent()
 	{
 		return null;
 	}
 
 	@Override
-	public String getText()
-	{
-		return null;
-	}
-
-	public String getSummary()
+	public String getContent()
 	{
 		return null;
 	}
 
 	@Override
-	public List<String> getImageUrls()
+	public String getTitle()
+	{
+		return null;
+	}
+
+	@Override
+	public List<String> getImages()
 	{
 		// Returns the list itself, not a copy. It is null before fromJSON has run.
 		return screenshots;
 	}
 
 	@Override
-	public UserModel getActor()
+	public UserModel getCreator()
 	{
 		return null;
 	}
 
 	@Override
-	public long getId()
+	public long getCreateTime()
 	{
 		return 0;
 	}
 
 	@Override
-	public VideoModel getExtra()
+	public VideoModel getVideo()
 	{
 		return null;
 	}
 
 	@Override
-	public boolean isHidden()
+	public boolean isRemoved()
 	{
 		return false;
 	}
 
-	@Override
 	public CharSequence getDisplayText()
 	{
-		return getSummary();
+		return getTitle();
 	}
 
 }

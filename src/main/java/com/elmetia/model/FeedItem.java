@@ -61,39 +61,39 @@ public class FeedItem implements Keyed, com.elmetia.feed.cell.FeedItem, JsonMode
 	}
 
 	@Override
-	public com.elmetia.feed.cell.FeedItem getSource() {//null
+	public com.elmetia.feed.cell.FeedItem getParent() {//null
 		return null;
 	}
 
-	@Override
 	public CharSequence getDisplayText() {
-		return getSummary();
+		return getTitle();
 	}
 
 	@Override
-	public String getText() {//null
+	public String getContent() {//null
 		return null;
 	}
 
-	public String getSummary()
+	@Override
+	public String getTitle()
 	{
 		return null;
 	}
 
 	@Override
-	public List<String> getImageUrls()
+	public List<String> getImages()
 	{
 		// Only topic and reply feeds supply images. Likes and type 0 return null.
 		switch (feedType) {
 			case 1:
 				if(topic!=null) {
-					return topic.getImageUrls();
+					return topic.getImages();
 				}
 				break;
 
 			case 2:
 				if(reply!=null) {
-					return reply.getImageUrls();
+					return reply.getImages();
 				}
 				break;
 
@@ -105,24 +105,24 @@ public class FeedItem implements Keyed, com.elmetia.feed.cell.FeedItem, JsonMode
 	}
 
 	@Override
-	public UserModel getActor() {
+	public UserModel getCreator() {
 		return actor;
 	}
 
 	@Override
-	public long getId() {
+	public long getCreateTime() {
 		// createTime must hold a decimal number. An empty or non-numeric value throws
 		// NumberFormatException.
 		return Long.valueOf(createTime);
 	}
 
 	@Override
-	public VideoModel getExtra() {//null
+	public VideoModel getVideo() {//null
 		return null;
 	}
 
 	@Override
-	public boolean isHidden() {
+	public boolean isRemoved() {
 		return false;
 	}
 }

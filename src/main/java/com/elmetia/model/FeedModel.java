@@ -1,6 +1,6 @@
 package com.elmetia.model;
 
-import com.elmetia.topic.cell.FeedItem;
+import com.elmetia.feed.cell.FeedItem;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public class FeedModel implements FeedItem, JsonModel{
 			targetReplyAnswer = new Answer();
 			targetReplyAnswer.fromJSON(feedObj.optJSONObject("target_reply_answer"), null);
 		}
-		// The plain reply is parsed only when no target reply answer exists. getTarget falls back
+		// The plain reply is parsed only when no target reply answer exists. getParent falls back
 		// to it in that case.
 		if(targetReplyAnswer==null&&feedObj.has("reply")){
 			reply = new Reply();
@@ -60,10 +60,10 @@ public class FeedModel implements FeedItem, JsonModel{
 	}
 
 	@Override
-	public String getId() {
-		if(!isEmpty()){
+	public String getKey() {
+		if(!isRemoved()){
 			if(type==0){
-				// Every accessor checks isEmpty first, so reply (type 0) or replyAnswer (type 1)
+				// Every accessor checks isRemoved first, so reply (type 0) or replyAnswer (type 1)
 				// is non-null before it is dereferenced.
 				return reply.sortKey+"";
 			}else if(type==1){
@@ -74,8 +74,8 @@ public class FeedModel implements FeedItem, JsonModel{
 	}
 
 	@Override
-	public FeedItem getTarget() {
-		if(!isEmpty()){
+	public FeedItem getParent() {
+		if(!isRemoved()){
 			if(type==0){
 				return topic;
 			}else if(type==1){
@@ -88,17 +88,17 @@ public class FeedModel implements FeedItem, JsonModel{
 	}
 
 	@Override
-	public String getSummary() {
+	public String getTitle() {
 		return null;
 	}
 
 	@Override
-	public CharSequence getText() {
+	public CharSequence getContent() {
 		return getContentText();
 	}
 
 	public String getContentText(){
-		if(!isEmpty()){
+		if(!isRemoved()){
 			if(type==0){
 				return reply.content;
 			}else if(type==1){
@@ -109,20 +109,20 @@ public class FeedModel implements FeedItem, JsonModel{
 	}
 
 	@Override
-	public List<String> getImageUrls() {
-		if(!isEmpty()){
+	public List<String> getImages() {
+		if(!isRemoved()){
 			if(type==0){
-				return reply.getImageUrls();
+				return reply.getImages();
 			}else if(type==1){
-				return replyAnswer.getImageUrls();
+				return replyAnswer.getImages();
 			}
 		}
 		return null;
 	}
 
 	@Override
-	public UserModel getAuthor() {
-		if(!isEmpty()){
+	public UserModel getCreator() {
+		if(!isRemoved()){
 			if(type==0){
 				return reply.creator;
 			}else if(type==1){
@@ -133,8 +133,8 @@ public class FeedModel implements FeedItem, JsonModel{
 	}
 
 	@Override
-	public long getTime() {
-		if(!isEmpty()){
+	public long getCreateTime() {
+		if(!isRemoved()){
 			if(type==0){
 				return reply.createTime;
 			}else if(type==1){
@@ -148,7 +148,7 @@ public class FeedModel implements FeedItem, JsonModel{
 	 * Emptiness depends on the field each type reads. Topic is not checked for type 0.
 	 */
 	@Override
-	public boolean isEmpty() {
+	public boolean isRemoved() {
 		if(type==0){
 			return reply==null;
 		}else if(type==1){
@@ -158,12 +158,12 @@ public class FeedModel implements FeedItem, JsonModel{
 	}
 
 	@Override
-	public VideoModel getMedia() {
-		if(!isEmpty()){
+	public VideoModel getVideo() {
+		if(!isRemoved()){
 			if(type==0){
-				return reply.getMedia();
+				return reply.getVideo();
 			}else if(type==1){
-				return replyAnswer.getMedia();
+				return replyAnswer.getVideo();
 			}
 		}
 		return null;

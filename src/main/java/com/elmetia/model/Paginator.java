@@ -7,11 +7,11 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class Paginator implements JsonModel {
+public class Paginator<T extends JsonModel> implements JsonModel {
 	public long time;
 	public int total;
 
-	public ArrayList<JsonModel> items;
+	public ArrayList<T> items;
 
 	public int previousCursor;
 
@@ -56,7 +56,7 @@ public class Paginator implements JsonModel {
 
 			JSONArray listJson = jsonObj.optJSONArray(listKey);
 			int len = listJson == null ? 0 : listJson.length();
-			items = new ArrayList<JsonModel>();
+			items = new ArrayList<T>();
 			for (int i = 0; i < len; i++) {
 				// itemClass must implement JsonModel and have an accessible no-arg constructor.
 				// Failed instantiations are logged and skipped.
@@ -65,7 +65,7 @@ public class Paginator implements JsonModel {
 						JsonModel item = (JsonModel) itemClass.newInstance();
 						// Each item also receives the whole page's originJson.
 						item.fromJSON(listJson.optJSONObject(i), originJson);
-						items.add(item);
+						items.add((T) item);
 					} catch (InstantiationException e) {
 						KTLog.d("KTPaginator", "", e);
 					} catch (IllegalAccessException e) {
@@ -80,7 +80,7 @@ public class Paginator implements JsonModel {
 		return time;
 	}
 
-	public ArrayList<JsonModel> getItems() {
+	public ArrayList<T> getItems() {
 		return items;
 	}
 

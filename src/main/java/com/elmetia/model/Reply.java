@@ -108,7 +108,7 @@ public class Reply implements Keyed, FeedItem,JsonModel {
      * This is the embedded topic, null when the JSON had no "topic" object.
      */
     @Override
-    public FeedItem getParentItem() {
+    public FeedItem getParent() {
         return topic;
     }
 
@@ -145,7 +145,7 @@ public class Reply implements Keyed, FeedItem,JsonModel {
      * An embedded topic alone is enough to make the reply non-empty.
      */
     @Override
-    public boolean isEmpty() {
+    public boolean isRemoved() {
         if(TextUtils.isEmpty(content) == false
                 || (this.images != null && this.images.isEmpty() == false)
                 || topic != null){
@@ -165,7 +165,6 @@ public class Reply implements Keyed, FeedItem,JsonModel {
     }
 
 
-    @Override
     public CharSequence getDisplayContent(){
         return getContent();
     }

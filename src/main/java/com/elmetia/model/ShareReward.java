@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class ShareReward implements Keyed, JsonModel
 {
-	public ArrayList<JsonModel> items;
+	public ArrayList<JsonModel> rewards;
 	public String iconUrl;
 	public long duration;
 
@@ -25,13 +25,13 @@ public class ShareReward implements Keyed, JsonModel
 			duration = jsonObj.optLong("duration");
 
 			JSONArray contents = jsonObj.optJSONArray("contents");
-			// A missing contents array gives an empty list. A null jsonObj leaves items null.
+			// A missing contents array gives an empty list. A null jsonObj leaves rewards null.
 			int len = contents == null ? 0 : contents.length();
-			items = new ArrayList<JsonModel>();
+			rewards = new ArrayList<JsonModel>();
 			for (int i = 0; i < len; i++) {
 				JSONObject rewardObj = contents.optJSONObject(i);
 				JsonModel rewardItem = KTRewardItem.createFromJSON(rewardObj);
-				items.add(rewardItem);
+				rewards.add(rewardItem);
 			}
 		}
 	}

@@ -284,7 +284,7 @@ public class Topic implements Keyed, FeedItem,JsonModel {
             }// end of styleOpts
 
             // Clearing moves the image into the video thumbnail, so a video topic reports no
-            // images. isEmpty() still holds false through videoStyle.
+            // images. isRemoved() still holds false through videoStyle.
             if (images != null && !images.isEmpty()){
                 videoStyle.thumbnailUrl = images.get(0);
                 images.clear();
@@ -393,7 +393,7 @@ public class Topic implements Keyed, FeedItem,JsonModel {
     }
 
     @Override
-    public FeedItem getParentItem() {
+    public FeedItem getParent() {
         return null;
     }
 
@@ -402,11 +402,15 @@ public class Topic implements Keyed, FeedItem,JsonModel {
         return title;
     }
 
+    @Override
+    public String getContent() {
+        return content;
+    }
+
     /**
      * Each link's linkify runs in list order on the previous link's result. With no links, the
      * plain content is returned.
      */
-    @Override
     public CharSequence getDisplayContent() {
         List<RichLink> richLinks = getLinks();
         if(richLinks != null && richLinks.isEmpty() == false){
@@ -443,7 +447,7 @@ public class Topic implements Keyed, FeedItem,JsonModel {
      * A topic that only has a video still counts as non-empty.
      */
     @Override
-    public boolean isEmpty() {
+    public boolean isRemoved() {
         if(TextUtils.isEmpty(title) == false
                 || TextUtils.isEmpty(content) == false
                 || (this.images != null && this.images.isEmpty() == false)

@@ -24,7 +24,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.SdkCore;
 import com.elmetia.core.api.MessageApi;
 import com.elmetia.core.helper.EmojiInputListener;
-import com.elmetia.core.helper.MenuHelper;
+import com.elmetia.core.helper.MenuPopup.MenuParams;
 import com.elmetia.core.helper.OverlayController;
 import com.elmetia.core.helper.PageUtils;
 import com.elmetia.core.helper.PullListPage;
@@ -33,7 +33,7 @@ import com.elmetia.core.helper.TitleBarBuilder;
 import com.elmetia.topic.ui.DialogUtils;
 import com.elmetia.draft.CollectionPage;
 import com.elmetia.draft.TopicReplyPage;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.model.Collection2;
 import com.elmetia.model.DraftImage;
 import com.elmetia.model.JsonModel;
@@ -101,9 +101,9 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 		listView = (ListView) view.findViewById(R.id.lanvotec_msgbox_listview);
 		bindList(listView);
 		// The loading state must be showing before the first request starts. That request is
-		// issued by updateStatusBarMargin below.
+		// issued by getPageController below.
 		showLoading();
-		updateStatusBarMargin();
+		getPageController();
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 	}
 
 	@Override
-	protected void updateStatusBarMargin() {
+	protected void getPageController() {
 		// A cursor of 0 means the first page. New messages since the last stored id (default "0")
 		// are synced first. The list is fetched whether or not that sync succeeded.
 		if (nextCursor == 0) {
@@ -301,7 +301,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 			int count = items == null ? 0 : items.size();
 			for (int i = 0; i < count; i++) {
 				ListItem item = items.get(i);
-				item.attachAdapter(adapter);
+				item.setAdapter(adapter);
 				messages.add(item);
 			}
 			adapter.notifyChanged();
@@ -336,7 +336,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 	}
 
 	@Override
-	public void onShow(Context context) {
+	public void onBackPressed(Context context) {
 		pushPageSimple(context);
 	}
 
@@ -409,7 +409,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 	}
 
 	@Override
-	public void onItemAction(final ListItem listItem, int actionId, Object actionParam) {
+	public void onItemEvent(final ListItem listItem, int actionId, Object actionParam) {
 		// Every action expects a PushMessage as its parameter. Any other type fails this cast.
 		final PushMessage message = (PushMessage) actionParam;
 
@@ -445,7 +445,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 		}
 			break;
 		case 6: {
-			MenuHelper.MenuParams params = new MenuHelper.MenuParams();
+			MenuParams params = new MenuParams();
 			params.menuResId = R.menu.lanvotec_menu_inbox;
 			params.callback = new MenuPopup.Callback() {
 				
@@ -462,8 +462,8 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 					
 				}
 			};
-			configureMenu(params);
-			MenuHelper.showListMenu(getContext2(), listView, listItem, params);
+			computeAnchorRect(params);
+			com.elmetia.core.helper.MenuPopup.showListMenu(getContext2(), listView, listItem, params);
 		}
 			break;
 		case 7:
@@ -566,7 +566,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 	@Override
 	protected void handleNotification(NotificationEvent notification) {
 		if ("kt.loginstatus.changed".equals(notification.name)) {
-			reloadPage();
+			onRefresh2();
 		}
 	}
 
@@ -576,7 +576,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 	}
 
 	@Override
-	public boolean isBottomBarVisible() {
+	public boolean isFullScreen() {
 		// The bottom bar is hidden in restricted mode.
 		return !FeatureFlags.restricted;
 	}

@@ -52,7 +52,7 @@ public class KTAccountManager {
 			// External login is switched on before the game-user login starts. This is the same
 			// flag that useExternalLogin sets.
 			LoginManager.setExternalLogin(true);
-			LoginManager.loginWithGameUser(gameUserId, true, listener);
+			LoginManager.loginGameUser(gameUserId, true, listener);
 		}
 	}
 
@@ -62,7 +62,7 @@ public class KTAccountManager {
 	}
 
 	public static void setLoginStatusChangedListener(OnLoginStatusChangedListener listener) {
-		LoginManager.setLoginStatusChangedListener(listener);
+		LoginManager.setStatusListener(listener);
 	}
 
 	@Deprecated

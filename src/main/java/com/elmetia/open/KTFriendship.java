@@ -1,7 +1,7 @@
 package com.elmetia.open;
 
-import com.elmetia.friendship.FriendRequestsViewer;
-import com.elmetia.friendship.FriendshipService;
+import com.elmetia.friends.FriendRequestsViewer;
+import com.elmetia.friends.FriendshipService;
 
 import java.util.ArrayList;
 

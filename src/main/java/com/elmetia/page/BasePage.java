@@ -41,6 +41,7 @@ import com.elmetia.widget.LifecycleView;
 import com.elmetia.widget.PageNavigator;
 import com.elmetia.widget.PressDimListener;
 import com.elmetia.widget.PullRefreshView;
+import com.lanvotec.net.KTNetRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,6 +62,7 @@ public abstract class BasePage extends LifecycleView implements Handler.Callback
 		public boolean immersiveStatusBar = false;
 		public int pageType = 0;
 		public int maxItems = 20;
+		public boolean persistent;
 	}
 
 	public static final void noop() {
@@ -369,8 +371,17 @@ public abstract class BasePage extends LifecycleView implements Handler.Callback
 		return null;
 	}
 
-	protected List<Integer> getClickExcludeIds() {
+	protected int[] getClickExcludeIds() {
 		return null;
+	}
+
+	private static boolean containsId(int[] ids, int id) {
+		for (int i : ids) {
+			if (i == id) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	protected void bindClickListeners(View view) {
@@ -390,9 +401,9 @@ public abstract class BasePage extends LifecycleView implements Handler.Callback
 						}
 					});
 					boundClickIds.put(buttonId, true);
-					List<Integer> excludeIds = getClickExcludeIds();
+					int[] excludeIds = getClickExcludeIds();
 					// Excluded ids still receive clicks but get no press-dim touch listener.
-					if (excludeIds == null || !excludeIds.contains(clickIds[ti])) {
+					if (excludeIds == null || !containsId(excludeIds, clickIds[ti])) {
 						clickTarget.setOnTouchListener(new PressDimListener());
 					}
 				}
@@ -546,6 +557,19 @@ public abstract class BasePage extends LifecycleView implements Handler.Callback
 
 	protected Context getPageContext() {
 		return context;
+	}
+
+	/** Same as getPageContext; pages call it under these names too. */
+	protected Context getContext2() {
+		return getPageContext();
+	}
+
+	protected Context getContext() {
+		return getPageContext();
+	}
+
+	protected Context getActivityContext() {
+		return getPageContext();
 	}
 
 	/**
@@ -756,6 +780,36 @@ public abstract class BasePage extends LifecycleView implements Handler.Callback
 		requestTags.add(tag);
 	}
 
+	/**
+	 * Same as onBottomVisibilityChanged: records the tag of a request already dispatched.
+	 */
+	public void trackRequest(int tag) {
+		onBottomVisibilityChanged(tag);
+	}
+
+	public void dispatchRequest(int tag) {
+		onBottomVisibilityChanged(tag);
+	}
+
+	public void addRequest(int tag) {
+		onBottomVisibilityChanged(tag);
+	}
+
+	/**
+	 * Dispatches a request that an API helper built but did not send, and records its tag so
+	 * onDestroy cancels it. Returns the tag.
+	 */
+	public int sendRequest(KTNetRequest request) {
+		int tag = NetManager.dispatch(request);
+		onBottomVisibilityChanged(tag);
+		return tag;
+	}
+
+	/** Same as sendRequest. */
+	public int addRequest(KTNetRequest request) {
+		return sendRequest(request);
+	}
+
 	public void adjustViewPadding(View adjustTarget) {
 		KeyboardUtil.showSoftInput(adjustTarget);
 	}
@@ -764,7 +818,7 @@ public abstract class BasePage extends LifecycleView implements Handler.Callback
 		KeyboardUtil.hideSoftInput(getPageView());
 	}
 
-	public int[] getBindAdapterIds() {
+	protected int[] getBindAdapterIds() {
 		return null;
 	}
 

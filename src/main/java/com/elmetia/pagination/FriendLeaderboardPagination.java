@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class FriendLeaderboardPagination extends Paginator {
+public class FriendLeaderboardPagination extends Paginator<JsonModel> {
 	public String								leaderboardId;
 	public String								leaderboardName;
 	public String								leaderboardIcon;

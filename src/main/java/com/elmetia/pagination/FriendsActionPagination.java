@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class FriendsActionPagination extends Paginator {
+public class FriendsActionPagination extends Paginator<JsonModel> {
 	public int						requireCount;
 	public String					requestId;
 	public String					targetUserId;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class GameRewardsPagination extends Paginator {
+public class GameRewardsPagination extends Paginator<JsonModel> {
 	
 	public String		msgId;
 	public String		signature;

@@ -2,6 +2,7 @@ package com.elmetia.pagination;
 
 import com.elmetia.model.Collection2;
 import com.elmetia.model.Game;
+import com.elmetia.model.JsonModel;
 import com.elmetia.model.Topic;
 
 import java.util.ArrayList;
@@ -9,7 +10,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class TopicFeed implements JsonParsable {
+public class TopicFeed implements JsonModel {
 	private ArrayList<Topic>		topics			= new ArrayList<Topic>();
 	private ArrayList<Topic>		topicImages		= new ArrayList<Topic>();
 	private ArrayList<Topic>		topicVideos		= new ArrayList<Topic>();

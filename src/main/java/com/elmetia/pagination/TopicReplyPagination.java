@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class TopicReplyPagination extends Paginator {
+public class TopicReplyPagination extends Paginator<JsonModel> {
 	public String				topicId;
 	
 	public TopicReplyPagination(String listKey, Class itemClass) {

@@ -144,7 +144,7 @@ public class RewardClaim {
                             boolean positioned = false;
                             if (!positioned) {
                                 // 提示用户领取奖励
-                                DialogUtils.showDialog(
+                                DialogUtils.showConfirmDialog(
                                         context,
                                         null,
                                         context.getString(R.string.kt_reward_claimed),

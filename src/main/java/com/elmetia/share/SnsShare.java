@@ -35,7 +35,6 @@ import com.elmetia.sdk.R;
 import com.elmetia.tools.CommonUtils;
 import com.elmetia.widget.menu.CountryAdapter;
 import com.elmetia.widget.menu.MenuItemImpl;
-import com.elmetia.widget.menu.MenuPanel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -502,9 +501,9 @@ public class SnsShare {
 				adapter.addItem(item);
 			}
 
-			params.callback = new MenuPanel.Callback() {
+			params.callback = new com.elmetia.widget.menu.MenuPopup.Callback() {
 				@Override
-				public void onItemSelected(MenuPanel menu, MenuItem item) {
+				public void onItemSelected(com.elmetia.widget.menu.MenuPopup menu, MenuItem item) {
 					final String target = targets.get(item.getItemId());
 					final String snsName = targetToSnsMap.get(target);
 
@@ -521,7 +520,7 @@ public class SnsShare {
 				}
 
 				@Override
-				public void onDismissed(MenuPanel menu) {
+				public void onDismissed(com.elmetia.widget.menu.MenuPopup menu) {
 				}
 			};
 			MenuPopup.showMenu(host, params);

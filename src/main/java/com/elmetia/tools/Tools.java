@@ -134,7 +134,9 @@ public class Tools {
 
                 });
             } else {
-                CommunityManager.getInstance().captureScreenshot();
+                // No GL surface to read from here: the capture waits for the game's next update()
+                // call, which runs applyPendingUpdate.
+                CommunityManager.getInstance().markUpdatePending();
             }
         }
 
@@ -461,12 +463,12 @@ public class Tools {
     }
     
     /**
-     * Stored per key suffixed with statusListener's string form. Returns 0 while logged out.
+     * Stored per key suffixed with the current user's id. Returns 0 while logged out.
      */
     public static final int getFriendRequestNum(Context context) {
         if (LoginManager.isLoggedIn()) {
             SharedPreferences prefs = PrefStore.getPrefs(context);
-            return prefs.getInt("kt_friendrequest_num" + LoginManager.getInstance().statusListener, 0);
+            return prefs.getInt("kt_friendrequest_num" + LoginManager.getCurrentUser().userId, 0);
         }
         return 0;
     }
@@ -481,7 +483,7 @@ public class Tools {
             }
             SharedPreferences prefs = PrefStore.getPrefs(context);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt("kt_friendrequest_num" + LoginManager.getInstance().statusListener, count);
+            editor.putInt("kt_friendrequest_num" + LoginManager.getCurrentUser().userId, count);
             PrefStore.commitEditor(editor);
         }
     }

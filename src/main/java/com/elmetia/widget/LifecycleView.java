@@ -106,6 +106,25 @@ public abstract class LifecycleView {
 	public View getView() {
 		return view;
 	}
+
+	/**
+	 * Same as getView; pages call it under these names too.
+	 */
+	public View getPageView() {
+		return getView();
+	}
+
+	public View getContentView() {
+		return getView();
+	}
+
+	public View getView2() {
+		return getView();
+	}
+
+	public View getView3() {
+		return getView();
+	}
 	
 	public boolean isDestroyed() {
 		return destroyed;

@@ -519,6 +519,40 @@ public class PageNavigator
 	}
 
 	/**
+	 * Same as getTop.
+	 */
+	public LifecycleView getCurrentPage()
+	{
+		return getTop();
+	}
+
+	/**
+	 * Pops the top controller without animation; the last one is closed with destroy, which also
+	 * closes a popup that holds this navigator. Callers use these three names.
+	 */
+	public void close(Context context)
+	{
+		if (getSize() <= 1)
+		{
+			destroy(context);
+		}
+		else
+		{
+			pop(context, null, null);
+		}
+	}
+
+	public void goBack(Context context)
+	{
+		close(context);
+	}
+
+	public void dismiss(Context context)
+	{
+		close(context);
+	}
+
+	/**
 	 * Get the container.
 	 */
 	public View getContainer()

@@ -378,6 +378,24 @@ public class PullRefreshView extends FrameLayout implements OnGestureListener
 		onRefreshDone(true, System.currentTimeMillis(), null);
 	}
 	
+	/**
+	 * Same as refreshDone; pages call it under these names too.
+	 */
+	public void onRefreshComplete()
+	{
+		refreshDone();
+	}
+
+	public void stopRefreshing()
+	{
+		refreshDone();
+	}
+
+	public void finishRefresh()
+	{
+		refreshDone();
+	}
+
 	public boolean isRefreshing()
 	{
 		return state == HEAD_STATE_REFRESHING;

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.lanvotec.util.KTLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -40,7 +41,8 @@ public class PluginCenter {
 	}
 	
 	/**
-	 * setPluginClassNames must be called first. The flag is set before loading, so a plugin that
+	 * Loads the classes given to setPluginClassNames, or the default names when none were given.
+	 * The flag is set before loading, so a plugin that
 	 * fails is logged and skipped, and it is never retried.
 	 */
 	public final static synchronized void initialize(Context context){
@@ -71,7 +73,7 @@ public class PluginCenter {
 	@SuppressWarnings("unchecked")
 	private static ArrayList<Class<KTPlugin>> detectPluginClasses(Context context){
 		final ArrayList<Class<KTPlugin>> list = new ArrayList<Class<KTPlugin>>();
-		final ArrayList<String> classNames = pluginClassNames;
+		final ArrayList<String> classNames = pluginClassNames != null ? pluginClassNames : new ArrayList<String>(Arrays.asList(defaultPluginClassNames));
 		for (String normalCls : classNames) {
 			try {
 				// Slash-separated names are accepted, e.g. "com/x/Foo" becomes "com.x.Foo".

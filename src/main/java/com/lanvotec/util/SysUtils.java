@@ -332,6 +332,20 @@ public class SysUtils {
         return context.getPackageName();
     }
 
+    /**
+     * The id of the layout resource with this name, or 0 when there is none.
+     */
+    public static int R4Layout(Context context, String name) {
+        return context.getResources().getIdentifier(name, "layout", context.getPackageName());
+    }
+
+    /**
+     * The id of the view id resource with this name, or 0 when there is none.
+     */
+    public static int R4Id(Context context, String name) {
+        return context.getResources().getIdentifier(name, "id", context.getPackageName());
+    }
+
     public static int dip2px(Context context, float dpValue) {
         final float scale = context.getResources().getDisplayMetrics().density;
         return (int) (dpValue * scale + 0.5f);

@@ -29,6 +29,7 @@ import com.elmetia.account2.SsoLoginUser;
 import com.elmetia.adapter.ShareSnsItem;
 import com.elmetia.core.CommunityManager;
 import com.elmetia.core.ItemAdapter;
+import com.elmetia.core.ListItem;
 import com.elmetia.core.NetworkUtil;
 import com.elmetia.core.SdkCore;
 import com.elmetia.core.helper.PageUtils;
@@ -246,7 +247,7 @@ public class LoginLandingPage extends BasePage{
 	            gridParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 	            snsGrid.setLayoutParams(gridParams);
 	
-	            final ArrayList<ShareSnsItem> items = new ArrayList<ShareSnsItem>();
+	            final ArrayList<ListItem> items = new ArrayList<ListItem>();
 	            for (KTPlugin plugin : plugins) {
 	                SnsPluginModel model = new SnsPluginModel();
 	                model.plugin = plugin;
@@ -273,7 +274,7 @@ public class LoginLandingPage extends BasePage{
                 // keyboard is hidden first.
                 if (privacyLink.equals(clickedString)) {
                     KeyboardUtil.hide(rootView);
-                    presentPageFromContext(PageUtils.requestAccountInfo(LoginLandingPage.this.getContext2(), LoginLandingPage.this));
+                    PageUtils.requestAccountInfo(LoginLandingPage.this.getContext2(), LoginLandingPage.this);
                     privacyView.invalidate();
                 }
             }
@@ -445,7 +446,7 @@ public class LoginLandingPage extends BasePage{
     }
 
     @Override
-    protected int[] getBoundIds() {
+    protected int[] getClickableIds() {
         // Every id handled in onBoundClick must be listed here.
         return new int[]{
         		R.id.lanvotec_login_channel_imageview_textview,

@@ -221,7 +221,7 @@ public class PhoneLoginPage extends VerifyCodePage {
     }
 
     @Override
-    protected int[] getBoundIds() {
+    protected int[] getClickableIds() {
         return new int[] {R.id.lanvotec_phonelogin_login,
         		R.id.lanvotec_phonelogin_forgetpassword,
         		R.id.lanvotec_phonelogin_usernamelogin,

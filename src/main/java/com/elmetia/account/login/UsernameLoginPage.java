@@ -327,7 +327,7 @@ public class UsernameLoginPage extends BasePage{
 	}
 	
 	@Override
-	protected int[] getView2() {
+	protected int[] getClickableIds() {
 		// The same three ids that onBoundClick branches on.
 		return new int[]{R.id.lanvotec_usernamelogin_login,
 				R.id.lanvotec_usernamelogin_forgetpassword,

@@ -26,7 +26,6 @@ import com.elmetia.validation.NumericRule;
 import com.elmetia.validation.SelectionBar;
 import com.elmetia.validation.TextViewChecker;
 import com.elmetia.widget.menu.MenuItemImpl;
-import com.elmetia.widget.menu.MenuPopupWindow;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -217,9 +216,9 @@ public abstract class VerifyCodePage extends BasePage implements CountdownTimer.
             MenuPopup.MenuParams params = new MenuPopup.MenuParams();
             params.anchorView = view;
 
-            params.callback = new MenuPopupWindow.Callback() {
+            params.callback = new com.elmetia.widget.menu.MenuPopup.Callback() {
 				@Override
-				public void onItemSelected(MenuPopupWindow popup, MenuItem item) {
+				public void onItemSelected(com.elmetia.widget.menu.MenuPopup popup, MenuItem item) {
 					CountryCode newCountry = (CountryCode) ((MenuItemImpl)item).getTag();
 					// Picking the current country again keeps the typed input, which
 					// refreshCountry would otherwise clear.
@@ -230,7 +229,7 @@ public abstract class VerifyCodePage extends BasePage implements CountdownTimer.
 				}
 
 				@Override
-				public void onDismissed(MenuPopupWindow popup) {
+				public void onDismissed(com.elmetia.widget.menu.MenuPopup popup) {
 				}
 			};
             

@@ -129,7 +129,7 @@ public class BindPhonePage extends VerifyCodePage {
 	}
 
 	@Override
-	protected int[] getCustomIds() {
+	protected int[] getClickableIds() {
 		return new int[] { R.id.lanvotec_phonebinding_done, R.id.lanvotec_phonebinding_countrycode };
 	}
 

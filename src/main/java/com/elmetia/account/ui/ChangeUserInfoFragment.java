@@ -432,8 +432,8 @@ public class ChangeUserInfoFragment extends BasePage {
 			checkTwo = new TextViewChecker(inputTwo);
 		switch (type) {
 		case 0:
-			PageUtils.addPasswordRules(checkOne);
-			PageUtils.addPasswordRules(checkTwo);
+			PageUtils.configureInstallInfo(checkOne);
+			PageUtils.configureInstallInfo(checkTwo);
 			bar.addRule(checkTwo);
 			break;
 		case 1:
@@ -442,7 +442,7 @@ public class ChangeUserInfoFragment extends BasePage {
 		case 2:
 			checkOne.addRule(NotEmptyRule.getInstance());
 			if (null != checkTwo) {
-				PageUtils.addPasswordRules(checkTwo);
+				PageUtils.configureInstallInfo(checkTwo);
 				bar.addRule(checkTwo);
 			}
 			break;

@@ -29,7 +29,6 @@ import com.elmetia.model.JsonModel;
 import com.elmetia.model.Paginator;
 import com.elmetia.model.Topic;
 import com.elmetia.sdk.R;
-import com.elmetia.widget.menu.ActionMenu;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -120,7 +119,7 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 		// Offset and count are captured per request, so the callback works with the values this
 		// request was sent with.
 		final int offset = getPullStartOffset();
-		final int count = getDefaultCount();
+		final int count = getPageSize();
 		sendRequest(AccountApi.getFavoritedTopics(userId, offset, count, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean succeed, Object result, Object error) {
@@ -177,7 +176,7 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 	}
 
 	@Override
-	public int[] getCustomIds() {
+	public int[] getClickableIds() {
 		return null;
 	}
 
@@ -192,7 +191,7 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 	}
 
 	@Override
-	public void onItemAction(ListItem item, int action, Object params) {
+	public void onItemEvent(ListItem item, int action, Object params) {
 		// Action 0 opens the poster's profile, 1 opens the reply page for the topic, 3 offers the
 		// favorite menu. Other actions are ignored.
 		switch (action) {
@@ -218,17 +217,17 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 						&& LoginManager.currentUser().userId.equals(userId)) {
 					MenuPopup.MenuParams mp = new MenuPopup.MenuParams();
 					mp.menuResId = R.menu.lanvotec_menu_favorited;
-					mp.callback = new ActionMenu.Callback() {
+					mp.callback = new com.elmetia.widget.menu.MenuPopup.Callback() {
 
 						@Override
-						public void onItemSelected(ActionMenu menu, MenuItem item) {
+						public void onItemSelected(com.elmetia.widget.menu.MenuPopup menu, MenuItem item) {
 							// Every menu item unfavorites the topic of the pressed row, with this
 							// page passed as the listener.
 							TopicActions.unfavoriteTopic(getContext2(), (Topic) params, FavoritedTopicsPage.this);
 						}
 
 						@Override
-						public void onDismissed(ActionMenu menu) {
+						public void onDismissed(com.elmetia.widget.menu.MenuPopup menu) {
 						}
 					};
 					ListView list = (ListView) getView3().findViewById(R.id.lanvotec_topic_listview);
@@ -253,7 +252,7 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 			Topic topic = (Topic) event.obj;
 			ListView topicsView = (ListView) getView3().findViewById(R.id.lanvotec_topic_listview);
 			ItemAdapter adapter = ItemAdapter.ofView((AdapterView) topicsView);
-			adapter.addItem(topic);
+			adapter.removeItem(topic);
 			adapter.notifyChanged();
 		}
 
@@ -265,7 +264,7 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 	}
 
 	@Override
-	protected int[] getEmptyMessageIds() {
+	protected int[] applyCloseButtonState() {
 		return new int[] { R.string.kt_no_more_topic, R.string.kt_no_topic_yet };
 	}
 

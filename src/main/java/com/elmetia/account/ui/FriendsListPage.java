@@ -136,7 +136,7 @@ public class FriendsListPage extends PullListPage implements EmojiInputListener 
 	}
 
 	@Override
-	public int[] getCustomIds() {
+	public int[] getClickableIds() {
 		return null;
 	}
 
@@ -152,7 +152,7 @@ public class FriendsListPage extends PullListPage implements EmojiInputListener 
 	}
 
 	@Override
-	public void onItemAction(ListItem item, int action, Object params) {
+	public void onItemEvent(ListItem item, int action, Object params) {
 		switch (action) {
 			// Here action 1 opens the profile, whereas FavoritedTopicsPage uses 0 for that. Every
 			// other action is ignored.

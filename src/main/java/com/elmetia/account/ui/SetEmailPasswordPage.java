@@ -135,7 +135,7 @@ public class SetEmailPasswordPage extends BasePage {
 									}
 								}
 							});
-					sendRequest(requestId);
+					trackRequest(requestId);
 				}
 			}
 		});
@@ -163,7 +163,7 @@ public class SetEmailPasswordPage extends BasePage {
 		// This is reached only with a length of 6 to 18, so the "+" in the pattern never sees an
 		// empty string.
 		if (!password.matches("^[a-zA-Z0-9]+$")) {
-			CommonUtils.showToastRes(R.string.kt_rule_password_character);
+			CommonUtils.showToast(R.string.kt_rule_password_character);
 			return false;
 		}
 		return true;

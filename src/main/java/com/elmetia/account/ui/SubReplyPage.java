@@ -28,7 +28,7 @@ import com.elmetia.core.SdkCore;
 import com.elmetia.core.helper.EmojiInputListener;
 import com.elmetia.core.helper.LayoutMetrics;
 import com.elmetia.core.helper.PageUtils;
-import com.elmetia.core.helper.PopupMenuHelper;
+import com.elmetia.core.helper.MenuPopup.MenuParams;
 import com.elmetia.core.helper.ReplyInputPage;
 import com.elmetia.core.helper.TitleBarBuilder;
 import com.elmetia.topic.ui.DialogUtils;
@@ -149,13 +149,13 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
         // continue to normal scrolling and clicks.
         replyHeaderView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                SubReplyPage.this.inputPanel.hideSoftInput();
+                SubReplyPage.this.inputPanel.applyPadding();
                 return false;
             }
         });
         replyListView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                SubReplyPage.this.inputPanel.hideSoftInput();
+                SubReplyPage.this.inputPanel.applyPadding();
                 return false;
             }
         });
@@ -205,7 +205,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
             } else {
                 ImageGallery gallery = new ImageGallery(replyImage, BitmapCaches.getNormalCache(),
                         LayoutMetrics.replyWidth);
-                gallery.setPlaceholderResource(-1);
+                gallery.setPlaceholderResId(-1);
                 PageUtils.bindImageGrid(images, replyImage, imageContainer, false,
                         LayoutMetrics.replyWidth, gallery, this);
             }
@@ -335,7 +335,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
     }
 
     @Override
-    public void onEvent(ListItem item, int id, Object param) {
+    public void onItemEvent(ListItem item, int id, Object param) {
         // answer is null unless param is an Answer. Ids 0, 1 and 3 dereference it, so they need an
         // Answer; id 50 carries the image URL string instead.
         Answer answer = null;
@@ -363,7 +363,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
                 break;
 
             case 2:
-                inputPanel.hideSoftInput();
+                inputPanel.applyPadding();
                 break;
 
             case 3:
@@ -414,7 +414,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
                 CommonUtils.showToast(R.string.kt_locked);
             }
         } else if (id == R.id.kt_item_menu) {
-            PopupMenuHelper.MenuParams params = new PopupMenuHelper.MenuParams();
+            MenuParams params = new MenuParams();
             params.anchorView = v;
             params.gravity = Gravity.TOP | Gravity.RIGHT;
             params.menu = new CountryAdapter(getContext());
@@ -454,7 +454,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
                 }
 
             };
-            showPopupMenu(params);
+            showMenu(params);
         } else if (id == R.id.kt_user_profile_to_replay_detail) {
             HashMap<String, Object> params = new HashMap<String, Object>(1);
             // This resets sortKey on the shared reply object, so any answer targeted earlier on
@@ -482,7 +482,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
      * deletes the answer.
      */
     private void showReplyMenu(ListItem item, final Answer answer) {
-        PopupMenuHelper.MenuParams params = new PopupMenuHelper.MenuParams();
+        MenuParams params = new MenuParams();
         View clickedItem = PageUtils.findViewForItem(replyListView, item);
         params.anchorView = clickedItem.findViewById(R.id.kt_item_avatar);
         params.menu = new CountryAdapter(getContext());
@@ -501,7 +501,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
             public void onDismissed(MenuPopup menu) {
             }
         };
-        showPopupMenu(params);
+        showMenu(params);
     }
 
     private void deleteSubReply(final Answer answer) {

@@ -65,7 +65,7 @@ public class UserLikesPage extends PullListPage implements EmojiInputListener {
         // An empty adapter is set so the list has one before the first response arrives. showItems
         // replaces it when the first page comes back.
         listView.setAdapter(new ItemAdapter(getContext(), listView, null));
-        loadData();
+        getPageController();
         showLoading();
     }
 
@@ -98,7 +98,7 @@ public class UserLikesPage extends PullListPage implements EmojiInputListener {
 
 
     @Override
-    protected void loadData() {
+    protected void getPageController() {
         final Context context = getContext();
         // Both values are captured when the request is sent. The callback uses the same offset to
         // decide between replacing and appending, and passes the same count to onDataLoaded.
@@ -176,13 +176,13 @@ public class UserLikesPage extends PullListPage implements EmojiInputListener {
     }
 
     @Override
-    protected int[] getEmptyStringIds() {
+    protected int[] applyCloseButtonState() {
         int[] strIds = {R.string.kt_no_more_like, R.string.kt_no_like_yet};
         return strIds;
     }
 
     @Override
-    public int[] getExcludedIds() {
+    public int[] getClickExcludeIds() {
         return null;
     }
 
@@ -192,7 +192,7 @@ public class UserLikesPage extends PullListPage implements EmojiInputListener {
 
 
     @Override
-    public void onEvent(ListItem item, int id, Object param) {
+    public void onItemEvent(ListItem item, int id, Object param) {
         switch (id) {
             // Event id 1 opens the profile of the tapped user; all other ids are ignored.
             case 1: {

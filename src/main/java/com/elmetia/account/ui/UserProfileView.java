@@ -48,7 +48,7 @@ import com.elmetia.model.MenuItem;
 import com.elmetia.model.Paginator;
 import com.elmetia.model.UserModel;
 import com.elmetia.net.NetManager;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.CommonUtils;
 import com.elmetia.topic.TopicDraft;
@@ -177,7 +177,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
                 @Override
                 public void onSafeClick(View v) {
                     SettingsPage page = new SettingsPage(context, null);
-                    attach(context, page);
+                    presentPage(context, page);
                 }
             });
             config.title = context.getString(R.string.kt_me);
@@ -538,7 +538,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
 
         // When the load state has not changed, the existing adapter is refilled in place, which
         // assumes one was already set. Otherwise a new adapter replaces it.
-        if (!loadGamesStateChanged(startOffset)) {
+        if (!isFirstPage(startOffset)) {
         	
             ItemAdapter ia = (ItemAdapter) gamesList.getAdapter();
             ia.clear();
@@ -693,12 +693,12 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
     }
 
 	@Override
-	protected List<Integer> getClickExcludeIds() {
+	protected int[] getClickExcludeIds() {
 		return null;
 	}
 
 	@Override
-	public int[] getBindAdapterIds() {
+	public int[] getClickableIds() {
 		int[] ids = {
 			R.id.lanvotec_profile_friend_status,
 		};
@@ -737,7 +737,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
 		if (FeatureFlags.friendsEnabled) {
 			Activity acty = (Activity) getContext2();
 			String msg = CommonUtils.formatString(acty.getString(R.string.kt_warning_delete_friend), new Object[]{getModel().nickname});
-			DialogUtils.showConfirm(acty, null, msg, new DialogInterface.OnClickListener() {
+			DialogUtils.showConfirmDialog(acty, null, msg, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Login is checked only after the user confirms the dialog.
@@ -994,7 +994,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
         intent.putExtra("is_myprofile", myProfile);
         
         UserTopicList page = new UserTopicList(getContext2(), intent, initParams);
-        attach(getContext2(), page);
+        presentPage(getContext2(), page);
     }
 
     /**
@@ -1002,7 +1002,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
      * other types open their own pages.
      */
     @Override
-    public void handleAction(ListItem item, int actionId, Object params) {
+    public void onItemEvent(ListItem item, int actionId, Object params) {
         switch (actionId) {
             case 0:
                 // the item key is the menu item type
@@ -1021,7 +1021,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
                     // open favorites page
                     FavoritedTopicsPage favoritedTopicsPage = new FavoritedTopicsPage(
                             SdkCore.getAppContext(), intent, getModel().userId);
-                    attach(SdkCore.getAppContext(), favoritedTopicsPage);
+                    presentPage(SdkCore.getAppContext(), favoritedTopicsPage);
                     break;
                 }
                 case 4:
@@ -1032,7 +1032,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
                     params1.put("model", getModel());
                     // open likes page
                     UserLikesPage likesPage = new UserLikesPage(SdkCore.getAppContext(), intent, params1);
-                    attach(SdkCore.getAppContext(), likesPage);
+                    presentPage(SdkCore.getAppContext(), likesPage);
                     break;
                 }
                 case 1:
@@ -1048,7 +1048,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
                         params1.put("model", getModel());
 
                         FriendsListPage friendsListPage = new FriendsListPage(SdkCore.getAppContext(), intent, params1);
-                        attach(SdkCore.getAppContext(), friendsListPage);
+                        presentPage(SdkCore.getAppContext(), friendsListPage);
                         
                         if (myProfile) {
                             // Opening one's own friends list clears the static red dot flag.
@@ -1060,13 +1060,13 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
                 case 5:
                     if (FeatureFlags.friendsEnabled) {
                         FriendUpdatesPage friendUpdatesPage = new FriendUpdatesPage(SdkCore.getAppContext(), null, null);
-                        attach(SdkCore.getAppContext(), friendUpdatesPage);
+                        presentPage(SdkCore.getAppContext(), friendUpdatesPage);
                     }
                     
                     break;
                 case 9:
                     DraftListPage draftListPage = new DraftListPage(getContext2(), null, null);
-                    attach(getContext2(), draftListPage);
+                    presentPage(getContext2(), draftListPage);
                     break;
                 case 8:
                     openListPage(4);

@@ -208,7 +208,7 @@ public class BlockedUsersController extends BasePage implements EmojiInputListen
 	}
 
 	@Override
-	public void onItemAction(ListItem item, int action, Object params) {
+	public void onItemEvent(ListItem item, int action, Object params) {
 		switch (action) {
 			// The unblock call only runs from the confirm dialog's callback. The page then reacts
 			// to the unblock success and failed events.

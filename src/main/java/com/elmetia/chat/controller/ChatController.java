@@ -77,7 +77,7 @@ import com.elmetia.model.DraftImage;
 import com.elmetia.model.EmojiItem;
 import com.elmetia.model.MessageModel;
 import com.elmetia.model.UserModel;
-import com.elmetia.page.PageConfig;
+import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.CommonUtils;
 import com.elmetia.tools.EmojiHelper;
@@ -88,8 +88,8 @@ import com.elmetia.widget.ChatVolumeView;
 import com.elmetia.widget.PageNavigator;
 import com.elmetia.widget.PressDimListener;
 import com.elmetia.widget.menu.CountryAdapter;
-import com.elmetia.widget.menu.PopupMenuView;
-import com.elmetia.widget.menu.PopupMenuView.Callback;
+import com.elmetia.widget.menu.MenuPopup;
+import com.elmetia.widget.menu.MenuPopup.Callback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -279,7 +279,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 		expressionPanel = new PageNavigator(context);
 		final EmojiInputPage emojiInputPage = new EmojiInputPage(context, messageInput, 2, 8);
 		expressionPanel.pushDelayed(context, emojiInputPage, null, null);
-		addSubNavigator(expressionPanel);
+		addChild(expressionPanel);
 
 		switch (chatType) {
 			case 1 :
@@ -778,7 +778,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 	private void confirmBlock(final KTChatTarget target) {
 		String blockMessage = CommonUtils.formatString(SdkCore.getAppContext().getString(R.string.kt_warning_block_chatuser), target.displayName());
 		Context appContext = SdkCore.getAppContext();
-		DialogUtils.showDialog(getContext2(), appContext.getString(R.string.kt_block_chat), blockMessage, R.string.kt_confirm, R.string.kt_cancel, new DialogInterface.OnClickListener() {
+		DialogUtils.showConfirmDialog(getContext2(), appContext.getString(R.string.kt_block_chat), blockMessage, R.string.kt_confirm, R.string.kt_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, int which) {
 				KTChat.blockUser(getContext2(), (KTChatUser) target);
@@ -828,7 +828,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 				combo.offsetX = titleBar.getWidth();
 				combo.callback = new Callback() {
 					@Override
-					public void onItemSelected(PopupMenuView menu, MenuItem item) {
+					public void onItemSelected(MenuPopup menu, MenuItem item) {
 						KTChat.stopPlay(getContext2());
 						int itemId = item.getItemId();
 						if (itemId == R.id.lanvotec_menuitem_chatuser_profile) {
@@ -839,7 +839,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 							args.put("model", owner);
 							UserProfileView controller = new UserProfileView(context, null, args);
 							if (!isDestroyed()) {
-								pushPage(context, controller);
+								presentPage(context, controller);
 							}
 						} else if (itemId == R.id.lanvotec_menuitem_chatuser_block_chat) {
 							confirmBlock(target);
@@ -847,12 +847,12 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 					}
 
 					@Override
-					public void onDismissed(PopupMenuView menu) {
+					public void onDismissed(MenuPopup menu) {
 					}
 				};
 				combo.menu = popuMenu;
 				if (!isDestroyed()) {
-					showPopupMenu(combo);
+					showMenu(combo);
 				}
 			}
 		};
@@ -1024,7 +1024,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			}
 		});
 		AlbumPage album = new AlbumPage(SdkCore.getAppContext(), null, params);
-		showPage(album);
+		presentPageFromContext(album);
 	}
 
 	/**
@@ -1433,7 +1433,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 	}
 
 	@Override
-	public void onItemAction(final ListItem item, int action, Object data) {
+	public void onItemEvent(final ListItem item, int action, Object data) {
 		switch (action) {
 			case 2 :
 			case 100 :
@@ -1454,7 +1454,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 						owner.userId = model;
 						params.put("model", owner);
 						UserProfileView controller = new UserProfileView(getContext2(), null, params);
-						showPage(controller);
+						presentPageFromContext(controller);
 					}
 				}
 			}
@@ -1468,7 +1468,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 				params.gravity = Gravity.RIGHT | Gravity.TOP;
 				params.callback = new Callback() {
 					@Override
-					public void onItemSelected(PopupMenuView menu, MenuItem item2) {
+					public void onItemSelected(MenuPopup menu, MenuItem item2) {
 						int itemId = item2.getItemId();
 						if (itemId == R.id.lanvotec_menuitem_chatitems_failed_delete) {
 							KTChat.stopPlay(getContext2());
@@ -1496,10 +1496,10 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 					}
 
 					@Override
-					public void onDismissed(PopupMenuView menu) {
+					public void onDismissed(MenuPopup menu) {
 					}
 				};
-				showPopupMenu(params);
+				showMenu(params);
 				break;
 			case 15 :
 				KTChatMessage msg = (KTChatMessage) data;
@@ -1660,7 +1660,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 		combo.offsetY = -anchor.getHeight() / 2;
 		combo.callback = new Callback() {
 			@Override
-			public void onItemSelected(PopupMenuView menu, MenuItem item2) {
+			public void onItemSelected(MenuPopup menu, MenuItem item2) {
 				if (item2.getItemId() == R.id.lanvotec_menuitem_chatitems_copy) {
 					onSubmit(info.text);
 				} else if (item2.getItemId() == R.id.lanvotec_menuitem_chatitems_delete) {
@@ -1683,10 +1683,10 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			}
 
 			@Override
-			public void onDismissed(PopupMenuView menu) {
+			public void onDismissed(MenuPopup menu) {
 			}
 		};
-		showPopupMenu(combo);
+		showMenu(combo);
 	}
 
 	/**
@@ -1705,7 +1705,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 	}
 
 	@Override
-	protected int[] getView2() {
+	protected int[] getClickableIds() {
 		return new int[] { 
 				R.id.lanvotec_chat_addbutton, 
 				R.id.lanvotec_chat_sendbutton,

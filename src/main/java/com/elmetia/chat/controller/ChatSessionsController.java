@@ -31,7 +31,6 @@ import com.elmetia.open.KTError;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.CommonUtils;
-import com.elmetia.widget.menu.PopupMenuWindow;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -228,7 +227,7 @@ public class ChatSessionsController extends BasePage implements EmojiInputListen
         } else if (notification.matchesName("kt.chat.sessionlist.get.failed")) {
             // If the session list fails, this page is replaced by the splash page.
             ChatSplashPage splashPage = new ChatSplashPage(SdkCore.getAppContext(), null);
-            getOwner().replacePage(getActivityContext(), splashPage, null, null);
+            getOwner().pushDelayed(getActivityContext(), splashPage, null, null);
         } else if (notification.matchesName("kt.chat.message.receive_success")) {
             onMessageReceived((KTChatMessage) notification.obj);
             CommonUtils.notifyIntegrateTaskComplete("chat");
@@ -310,7 +309,7 @@ public class ChatSessionsController extends BasePage implements EmojiInputListen
     }
 
     @Override
-    public void onItemAction(ListItem item, int action, Object params) {
+    public void onItemEvent(ListItem item, int action, Object params) {
         // Every action records the row position so the next rebuild can scroll back to it.
         scrollPosition = item.getPosition();
         switch (action) {
@@ -329,9 +328,9 @@ public class ChatSessionsController extends BasePage implements EmojiInputListen
             case 3: {// show menu
                 final Object target = params;
                 MenuPopup.MenuParams parameter = new MenuPopup.MenuParams();
-                parameter.callback = new PopupMenuWindow.Callback() {
+                parameter.callback = new com.elmetia.widget.menu.MenuPopup.Callback() {
                     @Override
-                    public void onItemSelected(PopupMenuWindow menu, MenuItem menuItem) {
+                    public void onItemSelected(com.elmetia.widget.menu.MenuPopup menu, MenuItem menuItem) {
                         // Only the delete menu item is handled.
                         if (menuItem.getItemId() == R.id.lanvotec_menuitem_chatsessions_delete) {
                             deleteSession((KTChatTarget) target);
@@ -339,11 +338,11 @@ public class ChatSessionsController extends BasePage implements EmojiInputListen
                     }
 
                     @Override
-                    public void onDismissed(PopupMenuWindow menu) {
+                    public void onDismissed(com.elmetia.widget.menu.MenuPopup menu) {
                     }
                 };
                 parameter.menuResId = R.menu.lanvotec_menu_chatsessions;
-                configureMenu(parameter);
+                computeAnchorRect(parameter);
                 MenuPopup.showListMenu(getActivityContext(), listView, item, parameter);
                 break;
             }

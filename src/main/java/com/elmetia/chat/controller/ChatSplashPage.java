@@ -111,7 +111,7 @@ public class ChatSplashPage extends BasePage {
     }
 
     @Override
-    public int[] getBindAdapterIds() {
+    public int[] getClickableIds() {
         return new int[] {R.id.kt_action};
     }
 
@@ -132,7 +132,7 @@ public class ChatSplashPage extends BasePage {
                 intent.putExtra("pageSource", "navigation");
 
                 ChatSessionsController chatSession = new ChatSessionsController(SdkCore.getAppContext(), intent);
-                OverlayController.getPanel().showPage(SdkCore.getAppContext(), chatSession, null, null);
+                OverlayController.getPanel().push(SdkCore.getAppContext(), chatSession, null, null);
             }
         } else if (evt.matchesName("kt.chat.sessionlist.get.failed")) {
             // On failure the splash is shown through showContentImmediately rather than

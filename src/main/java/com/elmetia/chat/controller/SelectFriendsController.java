@@ -324,7 +324,7 @@ public class SelectFriendsController extends BasePage implements EmojiInputListe
     }
 
     @Override
-    public void onItemAction(ListItem item, int action, Object params) {
+    public void onItemEvent(ListItem item, int action, Object params) {
         switch (action) {
             case 1: {
                 PageUtils.openUserProfile(this, params);

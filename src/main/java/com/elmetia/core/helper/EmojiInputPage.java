@@ -195,7 +195,7 @@ public class EmojiInputPage extends BasePage implements EmojiInputListener {
     }
 
     @Override
-    public void onEvent(ListItem item, int event, Object data) {
+    public void onItemEvent(ListItem item, int event, Object data) {
         switch (event) {
             // Only event 1000 is handled, and its data must be an EmojiItem.
             case 1000:

@@ -387,7 +387,7 @@ public class ImagePreview extends BasePage {
 			}
 		});
 		viewPager.setCurrentItem(position);
-		viewPager.getAdapter().c();
+		viewPager.getAdapter().notifyDataSetChanged();
 	}
 
 	/**
@@ -399,7 +399,7 @@ public class ImagePreview extends BasePage {
 		final byte[] data;
 		final String path;
 		final String url;
-		data = draftImage.imageData;
+		data = draftImage.data;
 		path = draftImage.localPath;
 		url = draftImage.url;
 		image.setImageBitmap(null);
@@ -531,7 +531,7 @@ public class ImagePreview extends BasePage {
 	}
 
 	@Override
-	public int[] getView2() {
+	public int[] getClickableIds() {
 		return null;
 	}
 

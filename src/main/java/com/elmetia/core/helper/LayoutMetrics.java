@@ -102,7 +102,7 @@ public class LayoutMetrics {
             navRect.right = contentRect.right;
             titleRect.top = contentRect.top;
             titleRect.bottom = titleRect.top + titleSize;
-            titleRect.left = contentRect.right;
+            titleRect.left = contentRect.left;
             titleRect.right = contentRect.right;
             listRect.top = titleRect.bottom;
             listRect.bottom = navRect.top;

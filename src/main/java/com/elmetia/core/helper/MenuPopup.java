@@ -73,11 +73,11 @@ public class MenuPopup {
 		// overwritten here.
 		config.layoutRes = params.style == 1 ? R.layout.lanvotec_dropdown_menu : R.layout.lanvotec_popup_menu;
 		config.listId = R.id.kt_menu_items;
-		config.style.itemLayoutRes = R.layout.lanvotec_menuitem;
-		config.style.titleViewId = R.id.lanvotec_menuitem_title;
-		config.style.iconViewId = R.id.lanvotec_menuitem_icon;
-		config.style.checkViewId = R.id.lanvotec_menuitem_check;
-		config.style.itemHeight = activity.getResources().getDimensionPixelSize(R.dimen.lanvotec_menu_item_height);
+		config.style.itemLayout = R.layout.lanvotec_menuitem;
+		config.style.textId = R.id.lanvotec_menuitem_title;
+		config.style.iconId = R.id.lanvotec_menuitem_icon;
+		config.style.selectedIndicatorId = R.id.lanvotec_menuitem_check;
+		config.style.rowHeight = activity.getResources().getDimensionPixelSize(R.dimen.lanvotec_menu_item_height);
 		config.selectedPosition = -1;
 		config.itemHeight = R.id.kt_menu_title;
 		config.focusable = params.checkable;

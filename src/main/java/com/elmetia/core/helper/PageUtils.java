@@ -41,7 +41,7 @@ import com.elmetia.account.login.AccountPage;
 import com.elmetia.account.login.LoginLandingPage;
 import com.elmetia.adapter.ImageGridItem;
 import com.elmetia.analytics.EventTracker;
-import com.elmetia.community.api.TopicApi;
+import com.elmetia.topic.request.TopicRequests;
 import com.elmetia.draft.CommunityTopicPage;
 import com.elmetia.draft.TopicReplyPage;
 import com.elmetia.core.AppConfig;
@@ -60,6 +60,7 @@ import com.elmetia.account2.SsoAccountManager;
 import com.elmetia.model.CountryCode;
 import com.elmetia.model.DraftImage;
 import com.elmetia.model.KTBaseInfo;
+import com.elmetia.model.SsoUser;
 import com.elmetia.model.Topic;
 import com.elmetia.model.TopicListResult;
 import com.elmetia.model.UserModel;
@@ -258,8 +259,8 @@ public class PageUtils {
 						};
 
 					};
-					if (page != null && !TextUtils.isEmpty(page.getPageConfig().pageSource)) {
-						intent.putExtra("pageSource", page.getPageConfig().pageSource);
+					if (page != null && !TextUtils.isEmpty(page.getPageConfig().pageName)) {
+						intent.putExtra("pageSource", page.getPageConfig().pageName);
 					} else {
 						intent.putExtra("pageSource", "topic_create");
 					}
@@ -336,10 +337,10 @@ public class PageUtils {
 					};
 
 					popupDialog.getWindow().setBackgroundDrawableResource(R.color.kt_theme_background);
-					if (TextUtils.isEmpty(page.getPageConfig().pageSource)) {
+					if (TextUtils.isEmpty(page.getPageConfig().pageName)) {
 						intent.putExtra("pageSource", "topics");
 					} else {
-						intent.putExtra("pageSource", page.getPageConfig().pageSource);
+						intent.putExtra("pageSource", page.getPageConfig().pageName);
 					}
 					VideoPlayerFragment playerPage = new VideoPlayerFragment(context, intent, intentMap);
 					View playerView = popupView.getContainer();
@@ -425,7 +426,7 @@ public class PageUtils {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("model", user);
 			Intent userProfileIntent = new Intent();
-			userProfileIntent.putExtra("pageSource", page.getPageConfig().pageSource);
+			userProfileIntent.putExtra("pageSource", page.getPageConfig().pageName);
 			BasePage userProfile = new UserProfileView(context, userProfileIntent, params);
 			page.presentPage(context, userProfile);
 		}
@@ -449,7 +450,7 @@ public class PageUtils {
 		}
 		BasePage loginPage = null;
 
-		ArrayList<UserModel> userModels = SsoAccountManager.loadAccounts(SdkCore.getAppContext(), true);
+		ArrayList<SsoUser> userModels = SsoAccountManager.loadAccounts(SdkCore.getAppContext(), true);
 		HashMap<String, Object> intentMap = new HashMap<String, Object>();
 		intentMap.put("login_settings", indicator);
 		// A saved account list, even an empty one, leads to the account chooser unless a login
@@ -582,11 +583,11 @@ public class PageUtils {
 		int index = 0;
 		for (CountryCode c : countries) {
 			MenuItemImpl item = new MenuItemImpl(anchor);
-			item.setTitle(c.name + "( +" + c.dialCode + " )");
+			item.setTitle(c.name + "( +" + c.countryCode + " )");
 			// Item ids are list positions, matching checkedItemIndex.
 			item.setItemId(index);
 			item.setTag(c);
-			if (c.isoCode.equalsIgnoreCase(preSelect.isoCode)) {
+			if (c.regionCode.equalsIgnoreCase(preSelect.regionCode)) {
 				menuParams.checkedItemIndex = index;
 			}
 			menuAdapter.add(item);
@@ -670,7 +671,7 @@ public class PageUtils {
 					boolean fired = false;
 					// A listener takes the click instead of the built-in preview.
 					if (listener != null) {
-						listener.onImageClicked(null, 50, selected.url);
+						listener.onItemEvent(null, 50, selected.url);
 						fired = true;
 					}
 					if (!fired) {
@@ -964,7 +965,7 @@ public class PageUtils {
 
 	public static void sendViewStatistic(int topicId) {
 		// The response is ignored; the request itself is what counts.
-		TopicApi.fetchTopic(KTBaseInfo.gameId, topicId, new KTNetRequestAdapter() {
+		TopicRequests.fetchTopic(KTBaseInfo.gameId, topicId, new KTNetRequestAdapter() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest req, boolean successful, Object successObject, Object failureObject) {
@@ -1041,7 +1042,7 @@ public class PageUtils {
 		if (topic != null && topic instanceof Topic) {
 			Topic test = (Topic) topic;
 			// Deleted topics do not open.
-			if (test.isDeleted()) {
+			if (test.isRemoved()) {
 				return;
 			}
 			Intent intent = new Intent();

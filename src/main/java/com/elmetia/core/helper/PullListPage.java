@@ -50,11 +50,20 @@ public abstract class PullListPage extends BasePage {
     protected abstract void getPageController();
 
     /**
-     * Gets the list view showing the items, or null.
+     * Gets the list view showing the items, or null. Pages implement this or getListView.
      * 
      * @return the list view.
      */
-    protected abstract ListView showAddButton();
+    protected ListView showAddButton() {
+        return getListView();
+    }
+
+    /**
+     * Same as showAddButton.
+     */
+    protected ListView getListView() {
+        return null;
+    }
 
     /**
      * Whether the given offset belongs to the first page.
@@ -73,8 +82,8 @@ public abstract class PullListPage extends BasePage {
      * @param list The list.
      */
     protected void bindList(AdapterView list) {
-        // Loader results drive the footer. Unsynced hides it (0); synced shows state 3 when more
-        // items remain and state 2 when none do.
+        // Loader results drive the footer. Before the end of the list it is hidden (0); at the end
+        // it shows state 3 when the list is empty and state 2 otherwise.
         pullHelper = new ScrollLoadHelper(list, new ScrollLoadHelper.OnLoadListener() {
 
             @Override
@@ -83,11 +92,11 @@ public abstract class PullListPage extends BasePage {
             }
 
             @Override
-            public void onLoadFinished(boolean synced, boolean hasMore) {
-                if (!synced) {
+            public void onLoadResult(boolean endOfList, boolean empty) {
+                if (!endOfList) {
                     setFooterState(0);
                 } else {
-                    setFooterState(hasMore ? 3 : 2);
+                    setFooterState(empty ? 3 : 2);
                 }
 
             }

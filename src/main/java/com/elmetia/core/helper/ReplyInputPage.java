@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
 import com.lanvotec.util.PrefStore;
-import com.elmetia.account.ui.EmojiPage;
 import com.elmetia.core.KTSharedProps;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
@@ -119,7 +118,7 @@ public class ReplyInputPage extends BasePage {
 	}
 	
 	@Override
-	protected int[] getClickIds(){
+	protected int[] getClickableIds(){
 		return new int[]{
 			R.id.kt_sub_replay_input_emoji, R.id.kt_sub_replay_publish
 		};
@@ -129,8 +128,8 @@ public class ReplyInputPage extends BasePage {
 	public void onBoundClick(View view){
 		int viewId = view.getId();
 		if(viewId == R.id.kt_sub_replay_input_emoji){
-			// Reuses an EmojiPage already on the stack, otherwise pushes a new emoji input page.
-			if(!pageSwitcher.popToClass(getContext2(), EmojiPage.class, null, null)){
+			// Reuses an EmojiInputPage already on the stack, otherwise pushes a new emoji input page.
+			if(!pageSwitcher.popToClass(getContext2(), EmojiInputPage.class, null, null)){
 				EmojiInputPage emojiPage = null;
 				emojiPage = new EmojiInputPage(getContext2(), inputField, 2, 8);
 				pageSwitcher.push(getContext2(), emojiPage, null, null);

@@ -131,7 +131,7 @@ public class ScreenshotPreviewPage extends BasePage {
     }
 
     @Override
-    public int[] getView2() {
+    public int[] getClickableIds() {
         return null;
     }
 }

@@ -40,7 +40,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.LoadFlags;
 import com.elmetia.core.SdkCore;
 import com.elmetia.core.api.HomeRequests;
-import com.elmetia.core.helper.ItemActionListener;
+import com.elmetia.core.helper.EmojiInputListener;
 import com.elmetia.core.helper.LayoutMetrics;
 import com.elmetia.core.helper.OverlayController;
 import com.elmetia.core.helper.PageUtils;
@@ -79,7 +79,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * 首页
  */
 @TargetApi(5)
-public class HotPage extends BasePage implements ItemActionListener {
+public class HotPage extends BasePage implements EmojiInputListener {
 
 	private static int HOT_REQUEST_ID = 999;
 
@@ -892,7 +892,7 @@ public class HotPage extends BasePage implements ItemActionListener {
 	}
 
 	@Override
-	public int[] getExtraViewIds() {
+	public int[] getClickableIds() {
 		// The list is always empty here, so this method always returns null.
 		ArrayList<Integer> views = new ArrayList<Integer>();
 		if (views.isEmpty()) {
@@ -943,7 +943,7 @@ public class HotPage extends BasePage implements ItemActionListener {
 	}
 
 	@Override
-	public void onItemAction(ListItem inItem, int inAction, Object inObject) {
+	public void onItemEvent(ListItem inItem, int inAction, Object inObject) {
 		switch (inAction) {
 		case 1: {
 			Object model = inObject;

@@ -14,6 +14,7 @@ import com.lanvotec.net.KTNetResponse;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.StringHasher;
+import com.elmetia.analytics.AnalyticsConfig;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.CommunityManager;
 import com.elmetia.core.SdkCore;
@@ -61,7 +62,7 @@ public class EventUploader {
 	private String baseUrl;
 	String sessionKey;
 	long lastFlushTime;
-	UploadConfig config = new UploadConfig();
+	AnalyticsConfig config = new AnalyticsConfig();
 	String cacheFileName;
 	Vector<EventRecord> pendingEvents;
 
@@ -222,9 +223,9 @@ public class EventUploader {
 		long now = System.currentTimeMillis();
 		// lastFlushTime starts at 0, so the first check always times out and the first logged
 		// event triggers a flush.
-		boolean timeout = now - lastFlushTime > config.flushInterval;
+		boolean timeout = now - lastFlushTime > config.uploadIntervalMs;
 		boolean countInPending = pendingEvents != null
-				&& pendingEvents.size() > config.flushThreshold;
+				&& pendingEvents.size() > config.uploadBatchSize;
 		return timeout || countInPending;
 	}
 
@@ -471,14 +472,14 @@ public class EventUploader {
 	}
 
 	/**
-	 * Sorts oldest first, then drops trimStep records from the front per round until at most
-	 * maxCacheSize remain. It can overshoot: with a limit of 100 and a step of 10, 105 records
+	 * Sorts oldest first, then drops trimCount records from the front per round until at most
+	 * maxPendingEvents remain. It can overshoot: with a limit of 100 and a step of 10, 105 records
 	 * become 95.
 	 */
 	private Vector<EventRecord> trimPendingEvents(Context context,
 			Vector<EventRecord> pending) {
 		if (pending != null
-				&& pending.size() > config.maxCacheSize) {
+				&& pending.size() > config.maxPendingEvents) {
 			Collections.sort(pending, new Comparator<EventRecord>() {
 				@Override
 				public int compare(EventRecord lhs, EventRecord rhs) {
@@ -495,8 +496,8 @@ public class EventUploader {
 				}
 			});
 			// drop the oldest events in steps until the cache limit is met
-			while (pending.size() > config.maxCacheSize) {
-				for (int i = 0; i < config.trimStep; i++) {
+			while (pending.size() > config.maxPendingEvents) {
+				for (int i = 0; i < config.trimCount; i++) {
 					pending.remove(0);
 				}
 			}

@@ -134,7 +134,7 @@ public class MoreGamesPage extends PullListPage {
 			for (int i = 0; i < count; i++) {
 				ListItem item = newItems.get(i);
 				// Each appended item is bound to the existing adapter before being added.
-				item.bindAdapterView(adapter);
+				item.setAdapter(adapter);
 				items.add(item);
 			}
 			adapter.notifyChanged();
@@ -144,11 +144,11 @@ public class MoreGamesPage extends PullListPage {
 	@Override
 	public void onRefresh() {
 		super.onRefresh();
-		refreshData();
+		onRefresh2();
 	}
 
 	@Override
-	protected int[] getListPadding() {
+	protected int[] applyCloseButtonState() {
 		return new int[] { 0, 0 };
 	}
 
@@ -169,7 +169,7 @@ public class MoreGamesPage extends PullListPage {
 	}
 
 	@Override
-	public int[] getBoundClickIds() {
+	public int[] getClickableIds() {
 		return null;
 	}
 }

@@ -321,6 +321,13 @@ public class ScrollLoadHelper {
         this.loading = loading_;
     }
 
+    /**
+     * The ItemAdapter of the bound list; null after release.
+     */
+    public ItemAdapter getAdapter() {
+        return this.adapterView == null ? null : ItemAdapter.ofView(this.adapterView);
+    }
+
     public LoadState newState() {
         return new LoadState();
     }

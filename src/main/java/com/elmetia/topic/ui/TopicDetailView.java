@@ -74,7 +74,7 @@ public class TopicDetailView extends ListItem implements EmojiInputListener {
         // The media loader exists only when media support is available. loadVideo passes it on as
         // the video controller.
         if (FeatureFlags.MediaUtils.isAvailable()) {
-            this.extraLifecycle = new ImageLoader(this, BitmapCaches.getNormalCache());
+            this.secondaryLifecycle = new ImageLoader(this, BitmapCaches.getNormalCache());
         }
         this.initAll();
     }
@@ -424,7 +424,7 @@ public class TopicDetailView extends ListItem implements EmojiInputListener {
             settings.signature = topicData;
             settings.visible = true;
             settings.container = this.videoLayer;
-            settings.controller = extraLifecycle;
+            settings.controller = secondaryLifecycle;
             PageUtils.bindVideoCard(settings);
         } else {
             this.videoLayer.setVisibility(View.GONE);

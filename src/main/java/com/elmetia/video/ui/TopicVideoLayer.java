@@ -141,12 +141,12 @@ public class TopicVideoLayer implements VideoPlayerFragment.Layer, Observer {
 				}
 				if (PageUtils.ensureLoggedInWithIntent(controller, null)) {
 					// The owner page is paused before the draft editor overlay is shown over it.
-					controller.getOwner().onPause(SdkCore.getAppContext());
+					controller.getOwner().getTop().onPause(SdkCore.getAppContext());
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("draft", TopicDraftManager.createOriginalTopicDraft(context, topic));
 					Intent intent = new Intent();
 					DraftEditPage editTopicPage = new DraftEditPage(context,intent, map);
-					OverlayController.getPanel().show(SdkCore.getAppContext(),editTopicPage, null, null);
+					OverlayController.getPanel().push(SdkCore.getAppContext(),editTopicPage, null, null);
 				}
 			}
 		});
@@ -257,7 +257,7 @@ public class TopicVideoLayer implements VideoPlayerFragment.Layer, Observer {
 				}
 			}
 		});
-		controller.cancelRequest(requestId);
+		controller.trackRequest(requestId);
 	}
 	
 	// 0 and 1: like state changed; 2 and 3: favorite state changed.

@@ -454,7 +454,7 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
     @Override
     public void onPause(Context context) {
         // only react when this page is on top
-        if (getNavigator().getTopPage() != this) {
+        if (getOwner().getTop() != this) {
             return;
         }
         overlay.setVisibility(View.VISIBLE);
@@ -532,7 +532,7 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
             onResume(getContext2());
         }
         else if (event.matchesName("kt_video_selected_ok")) {
-            getNavigator().goBack(getContext2());
+            getOwner().goBack(getContext2());
         }
     }
 

@@ -34,7 +34,7 @@ import com.elmetia.core.SdkCore;
 import com.elmetia.core.helper.EmojiInputListener;
 import com.elmetia.core.helper.OverlayController;
 import com.elmetia.core.helper.PageUtils;
-import com.elmetia.core.helper.PopupMenuHelper;
+import com.elmetia.core.helper.MenuPopup.MenuParams;
 import com.elmetia.core.helper.ThrottledClickListener;
 import com.elmetia.core.helper.TitleBarBuilder;
 import com.elmetia.image.ImageLoader;
@@ -188,7 +188,7 @@ public class VideoSelectPage extends BasePage implements EmojiInputListener {
 			adapter.addItem(item);
 		}
 
-		final PopupMenuHelper.MenuParams params = new PopupMenuHelper.MenuParams();
+		final MenuParams params = new MenuParams();
 
 		MenuConfig menuConfig = new MenuConfig();
 		menuConfig.iconSize = getPageContext().getResources().getDimensionPixelSize(R.dimen.kt_menuitem_size_large);
@@ -226,7 +226,7 @@ public class VideoSelectPage extends BasePage implements EmojiInputListener {
 
 			}
 		};
-		showPopupMenu(params);
+		showMenu(params);
 	}
 
 	void filterByFolder(int selectedFolder, String name) {
@@ -563,7 +563,7 @@ public class VideoSelectPage extends BasePage implements EmojiInputListener {
 	}
 
 	@Override
-	public void onEvent(ListItem item, int msg, Object param) {
+	public void onItemEvent(ListItem item, int msg, Object param) {
 		VideoModel m = (VideoModel) param;
 		switch (msg) {
 		case 1:

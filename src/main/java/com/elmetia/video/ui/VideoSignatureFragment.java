@@ -154,7 +154,7 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
             } else {
                 linkClickText = getContext2().getString(R.string.kt_click_number_signature);
             }
-            this.linkText.addLinkText(linkClickText);
+            this.linkText.addLinkPattern(linkClickText);
             this.linkText.setOnTextLinkClickListener(new KTLinkableTextView.OnTextLinkClickListener() {
 
                 @Override
@@ -176,7 +176,7 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
                     }
                 }
             });
-            this.linkText.setLinkableText(linkText);
+            this.linkText.setLinkText(linkText);
         } else {
             this.linkText.setVisibility(View.GONE);
         }

@@ -374,6 +374,13 @@ public class BitmapLoader {
     }
 
     /**
+     * Same as setCache.
+     */
+    public void loadBitmap(BitmapCache cache) {
+        setCache(cache);
+    }
+
+    /**
      * 加载指定大小显示的图片
      */
     public long loadRequest(BitmapRequest request, BitmapLoadCallback loadCallback) {
@@ -387,6 +394,20 @@ public class BitmapLoader {
 
     public long loadWithDefaultSize(String url, BitmapLoadCallback callback) {
         return loadWithSize(url, width, height, callback);
+    }
+
+    /**
+     * Same as loadWithDefaultSize.
+     */
+    public long load(String url, BitmapLoadCallback callback) {
+        return loadWithDefaultSize(url, callback);
+    }
+
+    /**
+     * Same as loadWithDefaultSize.
+     */
+    public long loadBitmap(String url, BitmapLoadCallback callback) {
+        return loadWithDefaultSize(url, callback);
     }
 
     public long loadWithSize(String url, int width, int height, BitmapLoadCallback callback) {

@@ -46,9 +46,9 @@ public class MotionEventCompat {
 
 	static final MotionEventImpl IMPL = new MotionEventBaseImpl();
 
-	// extracts the pointer index bits of the action
+	// the action without its pointer index bits
 	public static int getActionMasked(MotionEvent event) {
-		return (event.getAction() & 0xff00) >> 8;
+		return event.getAction() & 0xff;
 	}
 
 	public static int getPointerId(MotionEvent event, int pointerIndex) {
