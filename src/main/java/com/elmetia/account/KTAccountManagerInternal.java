@@ -36,6 +36,7 @@ import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.CommonUtils;
+import com.elmetia.user.AvatarLoader;
 import com.elmetia.widget.PageNavigator;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class KTAccountManagerInternal {
      */
     public static void userProfile(final String userId, final KTAccountManager.OnGetUserInfoListener listener) {
         EventTracker.trackApiCall(SdkCore.getAppContext());
-        AccountApi.requestUserProfile((RequestOptions) null, userId, new KTNetRequestAdapter() {
+        AccountApi.fetchUserInfo((RequestOptions) null, userId, new KTNetRequestAdapter() {
 
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean successful, Object successObject, Object errorObject) {
@@ -130,14 +131,14 @@ public class KTAccountManagerInternal {
                     // Only the first item is uploaded, so a non-null list must hold at least one.
                     // The avatar URL is saved and the account refreshed before the handler hears
                     // of success.
-                    AccountApi.uploadAvatar(LoginManager.getCurrentToken(), BitmapUtil.bitmapToJpeg(items.get(0).bitmap), new KTNetRequestAdapter() {
+                    AccountApi.uploadAvatar(LoginManager.getCurrentUser().userToken, BitmapUtil.bitmapToJpeg(items.get(0).bitmap), new KTNetRequestAdapter() {
 
                         @Override
                         public void onNetRequestComplete(KTNetRequest request, boolean isSuc, Object successObject, Object obj) {
                             if (isSuc) {
                                 UserModel user = (UserModel) successObject;
-                                LoginManager.saveAvatarUrl(user.headUrl);
-                                LoginManager.refreshAccount(activity);
+                                LoginManager.updateAvatar(user.headUrl);
+                                AvatarLoader.refreshProfile(true);
                                 if (messageHandler != null) {
                                     messageHandler.obtainMessage(0, 1, 0, null).sendToTarget();
                                 }
@@ -279,7 +280,7 @@ public class KTAccountManagerInternal {
                 ArrayList<KTUser> result = new ArrayList<KTUser>();
                 for (UserModel um : pendingUsers) {
                     if (um.isCurrentUser()) {
-                        um.setToken(LoginManager.getCurrentToken());
+                        um.userToken = LoginManager.getCurrentUser().userToken;
                     }
                     result.add(um.toUser());
                 }

@@ -30,6 +30,7 @@ import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.PrefStore;
+import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.bitmap.BitmapLoadCallback;
 import com.lanvotec.util.bitmap.BitmapLoader;
 import com.lanvotec.util.bitmap.BitmapUtil;
@@ -366,7 +367,7 @@ public class LoginManager {
 			su.loginType = 5;
 			su.phone = phoneNumber;
 			su.password = verifyCode;
-			su.countryCode = countryCode.code;
+			su.countryCode = countryCode.countryCode;
 			su.save(SdkCore.getAppContext());
 		}
 		
@@ -377,7 +378,7 @@ public class LoginManager {
 			}
 		};
 		
-		return AccountApi.phoneTokenLogin(countryCode.code, phoneNumber, verifyCode, verifyToken, callback);
+		return AccountApi.phoneTokenLogin(countryCode.countryCode, phoneNumber, verifyCode, verifyToken, callback);
 	}
 	
 	final public static int loginWithPhone(final CountryCode countryCode,
@@ -389,7 +390,7 @@ public class LoginManager {
 			su.loginType = 5;
 			su.phone = phoneNumber;
 			su.password = verifyCode;
-			su.countryCode = countryCode.code;
+			su.countryCode = countryCode.countryCode;
 			su.save(SdkCore.getAppContext());
 		}
 		
@@ -400,7 +401,7 @@ public class LoginManager {
 			}
 		};
 		
-		return AccountApi.phoneLogin(countryCode.code, phoneNumber, verifyCode, callback);
+		return AccountApi.phoneLogin(countryCode.countryCode, phoneNumber, verifyCode, callback);
 	}
 	
 	final public static int loginWithAccount(final String account, final String password,
@@ -421,6 +422,47 @@ public class LoginManager {
 		};
 		
 		return AccountApi.accountLogin(account, password, callback);
+	}
+	
+	/**
+	 * Registers the account (a username or an email) with the password; the player is then logged
+	 * in with it, as after loginWithAccount.
+	 */
+	final public static int register(final String account, final String password,
+	                                 final KTAccountManager.KTLoginListener listener) {
+		if(isTrackingEnabled()) {
+			final SsoLoginUser su = new SsoLoginUser();
+			su.loginType = 2;
+			su.username = account;
+			su.password = password;
+			su.save(SdkCore.getAppContext());
+		}
+		
+		KTNetRequestAdapter callback = new KTNetRequestAdapter() {
+			@Override
+			public void onNetRequestComplete(KTNetRequest sender, boolean success, Object successObj, Object failObj) {
+				handleLoginResult(success, successObj, failObj, listener);
+			}
+		};
+		
+		return AccountApi.register(account, password, callback);
+	}
+	
+	/**
+	 * Logs in with the account of this device. There is no listener: the result shows in the
+	 * "kt.login" notification.
+	 */
+	final public static int quickLogin() {
+		trackOpen();
+		
+		KTNetRequestAdapter callback = new KTNetRequestAdapter() {
+			@Override
+			public void onNetRequestComplete(KTNetRequest sender, boolean success, Object successObj, Object failObj) {
+				handleLoginResult(success, successObj, failObj, null);
+			}
+		};
+		
+		return AccountApi.quickLogin(SysUtils.generateDeviceId(SdkCore.getAppContext()), callback);
 	}
 	
 	final public static int loginWithEmail(final String email, final String password,
@@ -900,8 +942,22 @@ public class LoginManager {
 		return trackingEnabled;
 	}
 	
-	public static final void setTrackingEnabled(boolean enabled) {
+	public static final void setExternalLogin(boolean enabled) {
 		trackingEnabled = enabled;
+	}
+	
+	/**
+	 * The same flag as setExternalLogin: while it is on, each login is recorded for relogin.
+	 */
+	public static final void setLoginFlag(boolean enabled) {
+		setExternalLogin(enabled);
+	}
+	
+	/**
+	 * The saved-accounts chooser is skipped in game login mode (isTrackingEnabled).
+	 */
+	public static final boolean shouldSkipAccountChoice() {
+		return isTrackingEnabled();
 	}
 	
 	public static final void trackOpen() {
@@ -975,13 +1031,13 @@ public class LoginManager {
 		}
 	}
 
-	public static boolean needsLogin() {
+	public static boolean needsAccountBinding() {
 		boolean res = false;
 		if (FeatureFlags.accountEnabled) {
-			final boolean hasNetwork = NetworkUtil.isOnline();
+			final boolean emailMode = NetworkUtil.isEmailMode();
 			final UserModel user = getCurrentUser();
 			
-			if (hasNetwork) {
+			if (emailMode) {
 				/* we require the logined user to make sure the email was actived. */
 				res = TextUtils.isEmpty(user.email) || !user.emailActiveKnown;
 			} else {
@@ -990,6 +1046,14 @@ public class LoginManager {
 		}
 		
 		return res;
+	}
+	
+	/**
+	 * True when the logged-in player has an email or a phone number bound to the account.
+	 */
+	public static boolean hasBoundAccount() {
+		final UserModel user = getCurrentUser();
+		return user != null && (!TextUtils.isEmpty(user.email) || !TextUtils.isEmpty(user.phoneNumber));
 	}
 
 	public static boolean isLoginEvent(NotificationEvent event) {

@@ -15,5 +15,11 @@ public class LoginSettings {
 	public OverlayCallbacks callback;
 	public BasePage resultHolder;
 	public int requestCode;
+	/**
+	 * 1 when the login pages stand in for something that needs the login (the standalone login
+	 * dialog, a page shown only to logged-in players); 0 when they are pushed over a page and may
+	 * simply be left. The login pages' title bar and back handling and finishLogin read it.
+	 */
+	public int pageCount;
 	public Object extra;
 }

@@ -83,12 +83,12 @@ public class HotImageItem extends ListItem {
             }
 			
 			// image.creator must be non-null here, because it is read without a check.
-			if(!TextUtils.isEmpty(this.image.creator.avatarUrl)){
+			if(!TextUtils.isEmpty(this.image.creator.headUrl)){
 			    // Each bind with an avatar URL creates a new avatar loader for this holder's
 			    // avatar view, replacing the field.
 			    avatarLoader = new ImageLoader(holder.avatar, BitmapCaches.getInstance().getThumbCache());
 			    avatarLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
-			    avatarLoader.load(CommonUtils.appendImageSize(this.image.creator.avatarUrl,AppConfig.iconSizeSmall,AppConfig.iconSizeSmall), holder.avatar, !scrolling);
+			    avatarLoader.load(CommonUtils.appendImageSize(this.image.creator.headUrl,AppConfig.iconSizeSmall,AppConfig.iconSizeSmall), holder.avatar, !scrolling);
             } else {
                 holder.avatar.setImageResource(R.drawable.lanvotec_default_icon_head);
             }

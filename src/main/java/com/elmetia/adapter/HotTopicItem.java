@@ -100,12 +100,12 @@ public class HotTopicItem extends ListItem {
     		// Every bind replaces ownedLifecycle with a new loader aimed at this holder's avatar.
     		ownedLifecycle = new ImageLoader(holder.avatar, BitmapCaches.getInstance().getThumbCache());
             ownedLifecycle.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
-            if(!TextUtils.isEmpty(this.topic.creator.avatarUrl)) {
-                ownedLifecycle.load(CommonUtils.appendImageSize(this.topic.creator.avatarUrl,AppConfig.iconSizeSmall,AppConfig.iconSizeSmall), holder.avatar, !scrolling);
+            if(!TextUtils.isEmpty(this.topic.creator.headUrl)) {
+                ownedLifecycle.load(CommonUtils.appendImageSize(this.topic.creator.headUrl,AppConfig.iconSizeSmall,AppConfig.iconSizeSmall), holder.avatar, !scrolling);
             } else {
                 holder.avatar.setImageResource(R.drawable.lanvotec_default_icon_head);
             }
-            holder.title.setText(this.topic.creator.name);
+            holder.title.setText(this.topic.creator.nickname);
             
             CharSequence content = this.topic.getContent();
             // Text priority: the trimmed title, then the content, then the image-type label in

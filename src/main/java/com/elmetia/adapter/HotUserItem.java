@@ -5,7 +5,7 @@ import android.view.View;
 import com.elmetia.cache.BitmapCaches;
 import com.elmetia.core.Keyed;
 import com.elmetia.core.ListItem;
-import com.elmetia.core.helper.ImageBinder;
+import com.elmetia.core.helper.PageUtils;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.model.UserModel;
 import com.elmetia.sdk.R;
@@ -54,7 +54,7 @@ public class HotUserItem extends ListItem {
 				ownedLifecycle = new ImageLoader(holder.avatar, BitmapCaches.getInstance().getThumbCache());
 				ownedLifecycle.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
 			}
-			ImageBinder.bind(user.headUrl, ownedLifecycle, holder.avatar, isScrolling);
+			PageUtils.loadImage(user.headUrl, ownedLifecycle, holder.avatar, isScrolling);
 		}
 	}
 

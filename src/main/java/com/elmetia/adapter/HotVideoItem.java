@@ -66,7 +66,7 @@ public class HotVideoItem extends ListItem {
 		if (this.video != null) {
             // video.videoStyle and video.creator must be non-null, because both are read without a
             // check.
-            if (!TextUtils.isEmpty(this.video.videoStyle.getUrl())) {
+            if (!TextUtils.isEmpty(this.video.videoStyle.getThumbnailUrl())) {
                 // The logo is hidden when a cover URL exists. Without one it is shown over a dark
                 // grey background.
                 holder.logo.setVisibility(View.GONE);
@@ -74,7 +74,7 @@ public class HotVideoItem extends ListItem {
                 // the cover unchanged.
                 BitmapCaches.getNormalCache()
                         .load(CommonUtils.appendImageSize(
-                                this.video.videoStyle.getUrl(),
+                                this.video.videoStyle.getThumbnailUrl(),
                                 AppConfig.homeScreenshotSize,
                                 AppConfig.homeScreenshotSize),
                                 new BitmapLoadCallback() {
@@ -97,13 +97,13 @@ public class HotVideoItem extends ListItem {
                 holder.image.setBackgroundColor(0xFF242424);
             }
 
-            if (!TextUtils.isEmpty(this.video.creator.avatarUrl)) {
+            if (!TextUtils.isEmpty(this.video.creator.headUrl)) {
                 // Each bind with an avatar URL creates a new loader and replaces the field.
                 // release() frees the one held at that time.
                 avatarLoader = new ImageLoader(holder.avatar, BitmapCaches
                         .getInstance().getThumbCache());
                 avatarLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
-                avatarLoader.load(CommonUtils.appendImageSize(this.video.creator.avatarUrl,
+                avatarLoader.load(CommonUtils.appendImageSize(this.video.creator.headUrl,
                         AppConfig.iconSizeSmall, AppConfig.iconSizeSmall), holder.avatar,
                         !scrolling);
             } else {

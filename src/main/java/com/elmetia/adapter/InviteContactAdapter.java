@@ -9,13 +9,13 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.SdkCore;
 import com.elmetia.core.helper.EmojiInputListener;
 import com.elmetia.core.helper.ThrottledClickListener;
-import com.elmetia.model.ContactModel;
+import com.elmetia.model.ContactInfo;
 import com.elmetia.sdk.R;
 
 @SuppressLint("NewApi")
 public class InviteContactAdapter extends ListItem
 {
-	public ContactModel contact;
+	public ContactInfo contact;
 	
 	static class ViewHolder
 	{
@@ -27,11 +27,11 @@ public class InviteContactAdapter extends ListItem
 	}
 	
 	/**
-	 * invited is accepted but not stored. The row's state comes only from contact.status and
-	 * contact.added.
+	 * invited is accepted but not stored. The row's state comes only from contact.matchStatus and
+	 * contact.requested.
 	 */
 	public InviteContactAdapter(EmojiInputListener listener,
-								ContactModel contact,
+								ContactInfo contact,
 								boolean invited)
 	{
 		setInputListener((EmojiInputListener) listener);
@@ -60,14 +60,14 @@ public class InviteContactAdapter extends ListItem
 			public void onSafeClick(View v)
 			{
 	            // 0: invite the contact, 1: add the contact as a friend
-	            if(contact.status == 0)
+	            if(contact.matchStatus == 0)
 	            {
 	            	notifyListener(0, contact);
 	            }
 	            else
 	            {
 	                // Once the contact is added, further taps on the status button send nothing.
-	                if(!contact.added)
+	                if(!contact.requested)
 	                {
 	                	notifyListener(1, contact);
 	                }
@@ -108,11 +108,11 @@ public class InviteContactAdapter extends ListItem
 		
 		ViewHolder vh = (ViewHolder) holder;
         vh.title.setText(this.contact.name);
-        vh.content.setText(this.contact.detail);
+        vh.content.setText(this.contact.phoneNumber);
         
-        // Status 0 shows Invite on white. Any other status shows Add until contact.added is true,
+        // Status 0 shows Invite on white. Any other status shows Add until contact.requested is true,
         // then Invited on gray.
-        if(this.contact.status == 0)
+        if(this.contact.matchStatus == 0)
         {
             vh.statusText.setText(SdkCore.getAppContext().getString(R.string.kt_invite));
             vh.statusText.setBackgroundDrawable(SdkCore.getAppContext().getResources().getDrawable(R.drawable.lanvotec_colorbg_white));
@@ -120,7 +120,7 @@ public class InviteContactAdapter extends ListItem
         }
         else
         {
-            if(this.contact.added)
+            if(this.contact.requested)
             {
             	vh.statusText.setText(SdkCore.getAppContext().getString(R.string.kt_invited));
             	vh.statusText.setBackgroundDrawable(SdkCore.getAppContext().getResources().getDrawable(R.drawable.lanvotec_colorbg_gray));
@@ -139,7 +139,7 @@ public class InviteContactAdapter extends ListItem
 		{
 		case 2:
 			// Event 2 replaces the contact with the model in data and redraws only this row.
-			this.contact = (ContactModel) data;
+			this.contact = (ContactInfo) data;
 			notifyUpdate();
 			break;
 		default:

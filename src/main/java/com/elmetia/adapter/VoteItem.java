@@ -90,9 +90,9 @@ public class VoteItem extends ListItem
 		{
 			this.itemId = topic.voteData.options.get(i).typeId;
 			this.voteCounts.add(0);
-			for (int j = 0; j < topic.childTopics.size(); j++)
+			for (int j = 0; j < topic.voteData.childTopics.size(); j++)
 			{
-				this.optionId = (int) topic.childTopics.get(j).topicId;
+				this.optionId = (int) topic.voteData.childTopics.get(j).topicId;
 				if (this.itemId == this.optionId)
 				{
 					this.voteCounts.set(i, this.optionId);
@@ -104,7 +104,7 @@ public class VoteItem extends ListItem
 
 		// The first child topic whose id equals this option's typeId supplies the preview data.
 		// Without a match, voteData and selectedTopic stay null.
-		for (Topic topic1 : topic.childTopics)
+		for (Topic topic1 : topic.voteData.childTopics)
 		{
 			if (topic1.topicId == this.option.typeId)
 			{
@@ -117,13 +117,13 @@ public class VoteItem extends ListItem
 
 		this.ownedLifecycle = new com.elmetia.image.ImageLoader(this, BitmapCaches.getInstance().getThumbCache());
 		this.displayType = this.topic.voteData.type;
-		// 2 when styleOptions.count is 0 or less, else 1 if the topic is already voted and 0 if
-		// not.
-		this.viewType = this.topic.styleOptions.count > 0 ? (this.topic.voteData.voted ? 1 : 0) : 2;
+		// 2 when the vote time left (styleOptions.duration) is 0 or less, else 1 if the topic is
+		// already voted and 0 if not.
+		this.viewType = this.topic.styleOptions.duration > 0 ? (this.topic.voteData.voted ? 1 : 0) : 2;
 		// counters is indexed by the same position as options, so both lists must line up.
-		this.votedByMe = this.topic.voteData.counters.get(position).votedByMe;
+		this.votedByMe = this.topic.voteData.counters.get(position).selected;
 		this.totalVotes = this.topic.voteData.total;
-		this.voteCount = this.topic.voteData.counters.get(position).voteCount;
+		this.voteCount = this.topic.voteData.counters.get(position).count;
 		this.imageUrl = this.topic.voteData.options.get(position).iconUrl;
 		this.title = this.topic.voteData.options.get(position).desc;
 		this.noImage = isTextless(topic);

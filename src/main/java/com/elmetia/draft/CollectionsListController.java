@@ -29,7 +29,7 @@ import com.elmetia.promotion.KTPromoteManager;
 import com.elmetia.promotion.KTPromotePosition;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.CommonUtils;
-import com.elmetia.topic.api.TopicRequests;
+import com.elmetia.topic.request.TopicRequests;
 
 import java.util.ArrayList;
 import java.util.HashMap;

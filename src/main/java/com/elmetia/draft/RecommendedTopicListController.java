@@ -39,7 +39,7 @@ import com.elmetia.open.KTError;
 import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.CommonUtils;
-import com.elmetia.topic.api.TopicRequests;
+import com.elmetia.topic.request.TopicRequests;
 import com.elmetia.topic.ui.ScrollLoadHelper.LoadState;
 import com.elmetia.widget.KTEmojiText;
 
@@ -71,13 +71,13 @@ public class RecommendedTopicListController extends TopicListPage implements
 
 		KTLog.d("KTTopicListController",
 				"showReadModelMenu KTRecommendedTopicsController====KTSharedProps.topicListDisplayType==="
-						+ KTSharedProps.topicListDisplayType);
+						+ KTSharedProps.readMode);
 	}
 
 	@Override
 	protected void configure(final PageConfig config) {
 		super.configure(config);
-		config.pageName = KTSharedProps.topicListDisplayType == KTSharedProps.simpleDisplayType ? "simple_recommended_list" :
+		config.pageName = KTSharedProps.readMode == KTSharedProps.MODE_SUMMARY ? "simple_recommended_list" :
 			"topics_recommended";
 		config.trackPageView = true;
 	}
@@ -173,8 +173,8 @@ public class RecommendedTopicListController extends TopicListPage implements
 	private void loadToppedTopics(final int page, final boolean bCache) {
 		final int limit = getPageSize();
 		RequestOptions options = RequestOptions.obtain();
-		options.cacheEnabled = bCache;
-		addRequest(TopicRequests.requestToppedTopics(0, 0, limit,
+		options.autoRetry = bCache;
+		addRequest(TopicRequests.getToppedTopics(0, 0, limit,
 				options,
 				new KTNetRequestAdapter() {
 
@@ -228,8 +228,8 @@ public class RecommendedTopicListController extends TopicListPage implements
 					"elmetia_community_topic_more", null);
 		}
 		RequestOptions options = RequestOptions.obtain();
-		options.cacheEnabled = consumeReloadFlag();
-		addRequest(TopicRequests.requestTopics(pageIndex, identity, limit, options,
+		options.autoRetry = consumeReloadFlag();
+		addRequest(TopicRequests.getTopicList(pageIndex, identity, limit, options,
 				new KTNetRequestAdapter() {
 
 					@Override
@@ -286,7 +286,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 		boolean hasTopic = false;
 		for (int i = 0; i < size; i++) {
 			final TopicWrapper item = (TopicWrapper) topicList.get(i);
-			if (item.model instanceof Topic) {
+			if (item.content instanceof Topic) {
 				hasTopic = true;
 				break;
 			}
@@ -302,9 +302,9 @@ public class RecommendedTopicListController extends TopicListPage implements
 		String topicIDs = "";
 		for (int i = 0; i < size; i++) {
 			final TopicWrapper item = (TopicWrapper) topicList.get(i);
-			if (item.model instanceof Topic) {
-				final Topic topic = (Topic) item.model;
-				topicIDs += topic.id + ",";
+			if (item.content instanceof Topic) {
+				final Topic topic = (Topic) item.content;
+				topicIDs += topic.topicId + ",";
 			}
 		}
 		if (topicIDs.length() > 0) {
@@ -312,8 +312,8 @@ public class RecommendedTopicListController extends TopicListPage implements
 		}
 
 		RequestOptions options = RequestOptions.obtain();
-		options.cacheEnabled = isCacheResponse;
-		addRequest(TopicRequests.requestTopicSummaries(topicIDs, options,
+		options.autoRetry = isCacheResponse;
+		addRequest(TopicRequests.getTopicSummaries(topicIDs, options,
 				new KTNetRequestAdapter() {
 
 					@Override
@@ -329,12 +329,12 @@ public class RecommendedTopicListController extends TopicListPage implements
 								for (int i = 0; i < size; i++) {
 									final TopicWrapper item = (TopicWrapper) topicList
 											.get(i);
-									if (item.model instanceof Topic) {
-										final Topic topic = (Topic) item.model;
+									if (item.content instanceof Topic) {
+										final Topic topic = (Topic) item.content;
 										final int len = summaries == null ? 0
 												: summaries.size();
 										for (int j = 0; j < len; j++) {
-											if (topic.id == ((Topic.TopicState) summaries
+											if (topic.topicId == ((Topic.TopicState) summaries
 													.get(j)).topicId) {
 												((Topic.TopicState) summaries
 														.get(j))
@@ -368,14 +368,14 @@ public class RecommendedTopicListController extends TopicListPage implements
 		final int size = topicList == null ? 0 : topicList.size();
 		for (int i = 0; i < size; i++) {
 			final TopicWrapper item = (TopicWrapper) topicList.get(i);
-			if(item.model instanceof Topic) {//Topic
-				if(KTSharedProps.topicListDisplayType == KTSharedProps.simpleDisplayType){
-					items.add(new SimpleTopicItem(this, (Topic)item.model));
+			if(item.content instanceof Topic) {//Topic
+				if(KTSharedProps.readMode == KTSharedProps.MODE_SUMMARY){
+					items.add(new SimpleTopicItem(this, (Topic)item.content));
 				}else{
-					items.add(new TopicItem(this, (Topic)item.model));
+					items.add(new TopicItem(this, (Topic)item.content));
 				}
-			} else if(item.model instanceof AppDetail) {//Ad
-				items.add(new PromoItem((AppDetail)item.model, this, i));
+			} else if(item.content instanceof AppDetail) {//Ad
+				items.add(new PromoItem((AppDetail)item.content, this, i));
 			}
 		}
 		return items;
@@ -401,13 +401,13 @@ public class RecommendedTopicListController extends TopicListPage implements
 			contentText.setImageText(topic.title.trim());
 		} else if (!TextUtils.isEmpty(text)) {
 			contentText.setImageText(text);
-		} else if (!TextUtils.isEmpty(topic.imageUrl)
+		} else if (!TextUtils.isEmpty(topic.url)
 				|| (topic.images != null && topic.images.size() > 0)) {
 			contentText.setImageText("["
 					+ SdkCore.getAppContext().getString(
 							R.string.kt_tip_chattype_image) + "]");
 
-		} else if (topic.video != null && MediaUtils.isVideoSupported()) {
+		} else if (topic.videoStyle != null && MediaUtils.isVideoSupported()) {
 			contentText.setImageText("["
 					+ SdkCore.getAppContext().getString(
 							R.string.kt_video) + "]");
@@ -421,7 +421,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 			public void onSafeClick(View v) {
 				Intent intent = new Intent();
 				intent.putExtra("pageSource", "topics_recommended");
-				ToppedTopicListController page = new ToppedTopicListController(
+				TopicListController2 page = new TopicListController2(
 						SdkCore.getAppContext(), intent, null);
 				presentPage(SdkCore.getAppContext(), page);
 			}
@@ -440,7 +440,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 
 			int unReadedTopicNum = 0;
 			for (int i = 0; i < topped.size(); i++) {
-				String topicId = String.valueOf(((Topic) topped.get(i)).id);
+				String topicId = String.valueOf(((Topic) topped.get(i)).topicId);
 				int j = 0;
 				for (j = 0; j < readedTopicList.length; j++) {
 					if (topicId.equals(readedTopicList[j])) {
@@ -533,8 +533,8 @@ public class RecommendedTopicListController extends TopicListPage implements
 		} else if (notif.matchesName("kt.createdreply")) {
 			final TopicReplyPagination pagination = (TopicReplyPagination) notif.obj;
 			RequestOptions options = RequestOptions.obtain();
-			options.cacheEnabled = true;
-			TopicRequests.requestTopicSummaries(pagination.topicId, options,
+			options.autoRetry = true;
+			TopicRequests.getTopicSummaries(pagination.topicId, options,
 					new KTNetRequestAdapter() {
 
 						@Override
@@ -573,7 +573,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 			totalTopicCount = 0;
 		} else if (notif.matchesName("kt.unhighlighttopicchange")) {
 			Topic topic = (Topic) notif.obj;
-			ListItem item = PageUtils.findItemByTag((AdapterView) listView, topic.getIdString());
+			ListItem item = PageUtils.findItemByTag((AdapterView) listView, topic.getKey());
 			if (item != null) {
 				final ItemAdapter adapter = ItemAdapter
 						.ofView((AdapterView) listView);
@@ -588,7 +588,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 			Iterator<ListItem> it = topics.iterator();
 			while(it.hasNext()){
 				TopicWrapper wrapper = new TopicWrapper();
-				wrapper.model = it.next().getModel();
+				wrapper.content = it.next().getModel();
 				models.add(wrapper);
 			}
 			topics.clear();
@@ -596,7 +596,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 			applyItems(topics, 0);
 			trackPageView();
 			PageConfig config = getPageConfig();
-			config.pageName = KTSharedProps.topicListDisplayType == KTSharedProps.simpleDisplayType ? "simple_recommended_list" :
+			config.pageName = KTSharedProps.readMode == KTSharedProps.MODE_SUMMARY ? "simple_recommended_list" :
 				"topics_recommended";
 			ensurePageSource();
 		}

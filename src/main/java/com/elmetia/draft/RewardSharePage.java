@@ -166,7 +166,7 @@ public class RewardSharePage extends BasePage {
     protected void handleNotification(NotificationEvent event) {
         super.handleNotification(event);
         // A successful login starts the claim again.
-        if (LoginManager.isLoginSuccess(event)) {
+        if (LoginManager.isLoginEvent(event)) {
             showAddButton();
 
         } else if ("kt.loginregister.finish".equals(event.name)) {

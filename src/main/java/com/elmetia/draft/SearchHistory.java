@@ -29,7 +29,7 @@ public class SearchHistory {
         while (!cursor.isAfterLast()) {
             String name = cursor.getString(cursor.getColumnIndex("search_info"));
             // Duplicates compare case-insensitively, so "Map" and "map" count as one entry.
-            if (name.equalsIgnoreCase(result.info)) {
+            if (name.equalsIgnoreCase(result.keyword)) {
                 exist = true;
                 break;
             }
@@ -70,7 +70,7 @@ public class SearchHistory {
         while (!cursor.isAfterLast()) {
             SearchRecord sr = new SearchRecord();
             // Only info is filled from the row.
-            sr.info = cursor.getString(cursor
+            sr.keyword = cursor.getString(cursor
                     .getColumnIndex("search_info"));
 
             results.add(sr);

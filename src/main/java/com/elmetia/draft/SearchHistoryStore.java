@@ -48,7 +48,7 @@ public class SearchHistoryStore {
         try {
             // The null _id lets AUTOINCREMENT assign the id. The values follow column order (_id,
             // search_info).
-            database.execSQL("INSERT INTO search" + " VALUES(null, ?)", new Object[] {record.searchInfo });
+            database.execSQL("INSERT INTO search" + " VALUES(null, ?)", new Object[] {record.keyword });
 
             database.setTransactionSuccessful();
         } finally {

@@ -205,7 +205,7 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
             ImageView itemAvatarView = (ImageView) replyHeaderView.findViewById(R.id.kt_item_avatar);
             // A removed reply shows no avatar, "..." as its name and an empty time, so its creator
             // data is never read.
-            PageUtils.loadImage(this.model.isRemoved() ? null : this.model.getCreator().avatarUrl,
+            PageUtils.loadImage(this.model.isRemoved() ? null : this.model.getCreator().headUrl,
                     new ImageLoader(itemAvatarView, BitmapCaches.getThumbCache()),
                     itemAvatarView,
                     false);
@@ -290,7 +290,7 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
 
             // Delete stays only for the reply's owner. Manage is removed for guests and for users
             // whose role is 0.
-            if (!(this.model.creator.isOwner())) {
+            if (!(this.model.creator.isCurrentUser())) {
                 menuParams.menu.removeItem(R.id.kt_menu_delete);
             }
             if (LoginManager.getCurrentUser() == null ||
@@ -468,7 +468,7 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
                     showLoading();
                     // Success posts kt.deletedreply with this model as obj. The failure branch
                     // expects exception to be a KTError.
-                    int requestId = TopicRequests.deleteTopicReply(SubReplyDetailPage.this.model.topicId, SubReplyDetailPage.this.model.replyId, new KTNetRequestAdapter() {
+                    int requestId = TopicRequests.deleteReply(SubReplyDetailPage.this.model.topicId, SubReplyDetailPage.this.model.replyId, new KTNetRequestAdapter() {
                         @Override
                         public void onNetRequestComplete(KTNetRequest request, boolean succeed, Object result, Object exception) {
                             hideLoading();

@@ -176,12 +176,12 @@ public class TopicActions {
 					draft.title=strings[0];
 					draft.content=strings[1];
 					
-					Map<String, Object> params=new HashMap<String, Object>();
+					HashMap<String, Object> params=new HashMap<String, Object>();
 					params.put("draft", draft);
 					
 					DraftEditPage page=new DraftEditPage(context, intent, params);
 					OverlayController.showWithPage(page);
-					Tagging.trackLabel(SdkCore.getAppContext(), "quick_share_screenshot",LoginManager.isLoggedIn());
+					Tagging.trackLabel(SdkCore.getAppContext(), "quick_share_screenshot",String.valueOf(LoginManager.isLoggedIn()));
 					CommonUtils.notifyIntegrateTaskComplete("take_screenshot");//完成抓取截屏任务
 					break;}
 				case 2:{
@@ -193,12 +193,12 @@ public class TopicActions {
 					draft.content=strings[2];//content
 					draft.addImage(null, strings[0], true);//imgUrl
 					intent.putExtra("standalone-mode", true);
-					Map<String, Object> params=new HashMap<String, Object>();
+					HashMap<String, Object> params=new HashMap<String, Object>();
 					params.put("draft", draft);
 					intent.putExtra("pageSource", "quick_share_image");
 					DraftEditPage page=new DraftEditPage(SdkCore.getAppContext(), intent, params);
 					OverlayController.showWithPage(page);
-					Tagging.trackLabel(SdkCore.getAppContext(), "quick_share_image",LoginManager.isLoggedIn());
+					Tagging.trackLabel(SdkCore.getAppContext(), "quick_share_image",String.valueOf(LoginManager.isLoggedIn()));
 					
 					CommonUtils.notifyIntegrateTaskComplete("quick_share");//完成快速分享任务
 					break;}
@@ -223,7 +223,7 @@ public class TopicActions {
 						pageSource="link";
 					}
 					intent.putExtra("pageSource", pageSource);
-					Map< String, Object> param=new HashMap<String, Object>();
+					HashMap< String, Object> param=new HashMap<String, Object>();
 					param.put("model", topic);
 					TopicReplyPage page=new TopicReplyPage(SdkCore.getAppContext(), intent, param);
 					
@@ -237,7 +237,7 @@ public class TopicActions {
 						}
 					} else {
 						OverlayController.showWithPage(page);
-						Tagging.trackLabel(SdkCore.getAppContext(), pageSource,LoginManager.isLoggedIn());
+						Tagging.trackLabel(SdkCore.getAppContext(), pageSource,String.valueOf(LoginManager.isLoggedIn()));
 					}
 					break;}
 				case 4:{
@@ -251,12 +251,12 @@ public class TopicActions {
 					videoModel.path=strings[0];
 					draft.video=videoModel;
 					intent.putExtra("standalone-mode", true);
-					Map<String, Object> params=new HashMap<String, Object>();
+					HashMap<String, Object> params=new HashMap<String, Object>();
 					params.put("draft", draft);
 					intent.putExtra("pageSource", "quick_share_video");
 					DraftEditPage page=new DraftEditPage(SdkCore.getAppContext(), intent, params);
 					OverlayController.showWithPage(page);
-					Tagging.trackLabel(SdkCore.getAppContext(), "quick_share_video",LoginManager.isLoggedIn());
+					Tagging.trackLabel(SdkCore.getAppContext(), "quick_share_video",String.valueOf(LoginManager.isLoggedIn()));
 					break;}
 				case 5: {
 					Map<String, Object> params = (Map<String, Object>) message.obj;
@@ -274,11 +274,11 @@ public class TopicActions {
 					else if (from == 1)
 						pageSource = "interstitial_notification";
 					intent.putExtra("pageSource", pageSource);
-					Map<String, Object> param = new HashMap<String, Object>();
+					HashMap<String, Object> param = new HashMap<String, Object>();
 					param.put("model", c2);
 					param.put("source", "notification");
 
-					CollectionDetailPage page = new CollectionDetailPage(SdkCore.getAppContext(), intent, param);
+					CollectionDetailController page = new CollectionDetailController(SdkCore.getAppContext(), intent, param);
 					if (inlineModel) {
 						PageNavigator navigator = OverlayController.getPanel();
 						if (navigator != null) {
@@ -287,7 +287,7 @@ public class TopicActions {
 						}
 					} else {
 						OverlayController.showWithPage(page);
-						Tagging.trackLabel(SdkCore.getAppContext(), pageSource,LoginManager.isLoggedIn());
+						Tagging.trackLabel(SdkCore.getAppContext(), pageSource,String.valueOf(LoginManager.isLoggedIn()));
 					}
 					break;
 				}
@@ -404,7 +404,7 @@ public class TopicActions {
             return;
         }
 		
-		Map<String, Object> param=new HashMap<String, Object>();
+		HashMap<String, Object> param=new HashMap<String, Object>();
 		param.put("reportId", topic.topicId);
 		param.put("type","reportTopic");
 		TopicReportController reportPage=new TopicReportController(context, intent, param);
@@ -773,7 +773,7 @@ public class TopicActions {
 		// trimmed title, then the summary, then a bracketed image label when there is an
 		// attachment, then the tag alone.
 		view.cacheEmoji("recommended", recommendedTagDrawable);
-		CharSequence content=topic.getSummary();
+		CharSequence content=topic.getContent();
 		if(!TextUtils.isEmpty(topic.title)){
 			view.setImageText("recommended"+" "+topic.title.trim());
 		}else if(!TextUtils.isEmpty(content)){
@@ -880,7 +880,7 @@ public class TopicActions {
 					Keyed model = item.getModel();
 					List<String> list = null;
 					if(model instanceof FeedItem){
-						list = ((FeedItem)model).getImageUrls();
+						list = ((FeedItem)model).getImages();
 					}
 					if (list != null) {
 						int size = list.size();
@@ -909,7 +909,7 @@ public class TopicActions {
 	public static void previewImage(String imgUrl, ListView listView, BasePage page, boolean promoteEnabled) {
 		ArrayList<DraftImage> imageList=new ArrayList<DraftImage>();
 		Intent intent=new Intent();
-		Map<String, Object> params=new HashMap<String, Object>();
+		HashMap<String, Object> params=new HashMap<String, Object>();
 		intent.putExtra("image_isPreview", true);
 		intent.putExtra("image_postion", findImagePosition(ItemAdapter.ofView(listView), imgUrl, imageList));
 		intent.putExtra("promote_enabled", promoteEnabled);

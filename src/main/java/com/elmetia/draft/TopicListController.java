@@ -35,7 +35,7 @@ import com.elmetia.adapter.TopicCardItem;
 import com.elmetia.adapter.TopicItem;
 import com.elmetia.analytics.EventTracker;
 import com.elmetia.topic.TopicDraftManager;
-import com.elmetia.community.request.TopicRequests;
+import com.elmetia.topic.request.TopicRequests;
 import com.elmetia.core.FeatureFlags;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.KTSharedProps;
@@ -113,7 +113,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 	@Override
 	protected void configure(PageConfig config) {
 		super.configure(config);
-		config.pageName = KTSharedProps.displayMode == KTSharedProps.simpleMode ? "simple_topic_list" : "topics";
+		config.pageName = KTSharedProps.readMode == KTSharedProps.MODE_SUMMARY ? "simple_topic_list" : "topics";
 		config.trackPageView = true;
 	}
 
@@ -443,7 +443,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 
 		RequestOptions options = RequestOptions.obtain();
 		options.autoRetry = auto;
-		KTNetRequest request = TopicRequests.getTopicSummaries(topicids, options, new KTNetRequestAdapter() {
+		int request = TopicRequests.getTopicSummaries(topicids, options, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object m, Object m2) {
 				Paginator<TopicState> result = null;
@@ -519,7 +519,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 
 		RequestOptions options = RequestOptions.obtain();
 		options.autoRetry = auto;
-		KTNetRequest request = TopicRequests.getTopicSummaries(topicids, options, new KTNetRequestAdapter() {
+		int request = TopicRequests.getTopicSummaries(topicids, options, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object m, Object m2) {
 				Paginator<TopicState> summaryPage = null;
@@ -571,13 +571,13 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 		for (int i = 0; i < listSize; ++i) {
 			TopicWrapper tw = (TopicWrapper) list.get(i);
 			if (tw.content instanceof Topic) {
-				if (KTSharedProps.displayMode == KTSharedProps.simpleMode) {
+				if (KTSharedProps.readMode == KTSharedProps.MODE_SUMMARY) {
 					items.add(new SimpleTopicItem(this, (Topic) tw.content));
 				} else {
 					items.add(new TopicItem(this, (Topic) tw.content));
 				}
 			} else if (tw.content instanceof AppDetail) {
-				if (KTSharedProps.displayMode == KTSharedProps.simpleMode) {
+				if (KTSharedProps.readMode == KTSharedProps.MODE_SUMMARY) {
 					items.add(new TopicCardItem((AppDetail) tw.content, this, i));
 				} else {
 					items.add(new PromoItem((AppDetail) tw.content, this, i));
@@ -702,10 +702,10 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 
 	/** 根据当前显示模式选择广告位 */
 	private KTPromotePosition getAdPosition() {
-		if (KTSharedProps.displayMode == KTSharedProps.simpleMode) {
+		if (KTSharedProps.readMode == KTSharedProps.MODE_SUMMARY) {
 			return simpleTopicListAdPosition;
 		}
-		if (KTSharedProps.displayMode == KTSharedProps.normalMode) {
+		if (KTSharedProps.readMode == KTSharedProps.MODE_FULL_TEXT) {
 			return topicListAdPosition;
 		}
 		return null;
@@ -760,7 +760,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 		if (view.getId() == R.id.lanvotec_topic_addbutton) {
 
 			Intent intent = new Intent();
-			intent.putExtra("pageSource", KTSharedProps.displayMode == KTSharedProps.simpleMode ? "simple_topic_list" : "topics");
+			intent.putExtra("pageSource", KTSharedProps.readMode == KTSharedProps.MODE_SUMMARY ? "simple_topic_list" : "topics");
 			if (!PageUtils.ensureLoggedInWithIntent(this, intent))
 				return;
 
@@ -904,7 +904,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 
 			// tracker
 			trackPageView();
-			getPageConfig().pageName = KTSharedProps.displayMode == KTSharedProps.simpleMode ? "simple_topic_list" : "topics";
+			getPageConfig().pageName = KTSharedProps.readMode == KTSharedProps.MODE_SUMMARY ? "simple_topic_list" : "topics";
 			ensurePageSource();
 		}
 	}

@@ -125,7 +125,7 @@ public class TopicListController2 extends TopicListPage implements EmojiInputLis
         RequestOptions options = RequestOptions.obtain();
         options.autoRetry = consumeReloadFlag();
 
-        addRequest(TopicRequests.getTopicTopped(offset, start, pageSize, options, new KTNetRequestAdapter() {
+        addRequest(TopicRequests.getToppedTopics(offset, start, pageSize, options, new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean isSuccess,
                                              Object obj, Object eobj) {
@@ -178,7 +178,7 @@ public class TopicListController2 extends TopicListPage implements EmojiInputLis
         final String topicIds = ids;
         RequestOptions options = RequestOptions.obtain();
         options.autoRetry = isCacheEnabled;
-        addRequest(TopicRequests.topicSummaries(topicIds, options, new KTNetRequestAdapter() {
+        addRequest(TopicRequests.getTopicSummaries(topicIds, options, new KTNetRequestAdapter() {
 
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean isSuccess,
@@ -230,7 +230,7 @@ public class TopicListController2 extends TopicListPage implements EmojiInputLis
         String topicIds = "";
         for (int i = 0; i < no; i++) {
             final Topic topic = (Topic) items.get(i);
-            if (KTSharedProps.viewStyle == KTSharedProps.styleCompact) {
+            if (KTSharedProps.readMode == KTSharedProps.MODE_SUMMARY) {
                 result.add(new SimpleTopicItem(this, topic));
             } else {
                 result.add(new TopicItem(this, topic));

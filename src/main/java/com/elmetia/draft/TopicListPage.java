@@ -24,7 +24,7 @@ import com.elmetia.model.Topic;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.CommonUtils;
 import com.elmetia.topic.TopicDraftManager;
-import com.elmetia.topic.api.TopicRequests;
+import com.elmetia.topic.request.TopicRequests;
 import com.elmetia.widget.menu.CountryAdapter;
 
 import java.util.HashMap;
@@ -136,7 +136,7 @@ public abstract class TopicListPage extends PullListPage  implements EmojiInputL
 			}
 			// Runs even when no row was found, clearing NetUtils entries under the topic API
 			// prefix.
-			NetUtils.removeByPrefix(TopicRequests.getTopicApi());
+			NetUtils.removeByPrefix(TopicRequests.getCachePrefix());
 		}else if (evt.matchesName("kt.reportedreply")) {
 			Reply reply = (Reply) evt.obj;
 			final ListItem item = PageUtils.findItemByTag(listView, String.valueOf(reply.topicId));
@@ -269,8 +269,8 @@ public abstract class TopicListPage extends PullListPage  implements EmojiInputL
 				NotificationCenter.addObserver(this, "kt.createdreply");
 				Context context = getContext2();
 				HashMap<String,Object> richParams = new HashMap<String, Object>();
-				richParams.put("draft", TopicDraftManager.createReplyDraft(getContext2(), (Topic)data));
-				presentPage(context, new ReplyEditPage(context, intent, richParams));
+				richParams.put("draft", TopicDraftManager.createOriginalTopicDraft(getContext2(), (Topic)data));
+				presentPage(context, new DraftEditPage(context, intent, richParams));
 			}
 			break;
 		}

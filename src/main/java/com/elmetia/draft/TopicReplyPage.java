@@ -46,7 +46,8 @@ import com.elmetia.core.helper.MenuPopup.MenuParams;
 import com.elmetia.core.helper.PullListPage;
 import com.elmetia.core.helper.ThrottledClickListener;
 import com.elmetia.core.helper.TitleBarBuilder;
-import com.elmetia.core.reward.RewardRequests;
+import com.elmetia.core.api.ApiClient;
+import com.elmetia.core.api.ServerApi;
 import com.elmetia.model.Paginator;
 import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.account2.LoginManager;
@@ -67,13 +68,13 @@ import com.elmetia.open.KTRewardItem;
 import com.elmetia.promotion.KTPromoteManager;
 import com.elmetia.promotion.KTPromotePosition;
 import com.elmetia.sdk.R;
-import com.elmetia.share.ShareParams;
+import com.elmetia.share.ShareContent;
 import com.elmetia.share.SnsShare;
 import com.elmetia.tools.CommonUtils;
 import com.elmetia.tools.Tools;
 import com.elmetia.topic.TopicDraft;
 import com.elmetia.topic.TopicDraftManager;
-import com.elmetia.topic.api.TopicRequests;
+import com.elmetia.topic.request.TopicRequests;
 import com.elmetia.topic.ui.DialogUtils;
 import com.elmetia.topic.ui.TopicDetailView;
 import com.elmetia.widget.KTCompoundText;
@@ -352,7 +353,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 		
 		TextView time = (TextView) shareCampaignView.findViewById(R.id.kt_item_time);
 		String prefix = getContext2().getResources().getString(R.string.kt_campaign_remain) + " ";
-		long remainingTime = topicModel.shareReward.remainingTime;
+		long remainingTime = topicModel.shareReward.duration;
 		String remain = Tools.formatRemainingTime(remainingTime);
 		// The time is shown only for a non-negative remaining time that the formatter could
 		// render. INVISIBLE keeps the row's height so the layout does not jump.
@@ -384,7 +385,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			return;
 		}
 		if (topicModel.style == 1) {
-			if (topicModel.voteCountdown == null || topicModel.voteCountdown.remainingTime <= 0) {
+			if (topicModel.styleOptions == null || topicModel.styleOptions.duration <= 0) {
 				removeVoteCampaignHeader();
 				return;
 			}
@@ -420,7 +421,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 		
 		TextView time = (TextView) voteCampaignView.findViewById(R.id.kt_item_time);
 		String prefix = getContext2().getResources().getString(R.string.kt_campaign_remain) + " ";
-		long remainingTime = topicModel.voteCountdown.remainingTime;
+		long remainingTime = topicModel.styleOptions.duration;
 		String remain = Tools.formatRemainingTime(remainingTime);
 		if (remainingTime >= 0 && remain != null) {
 			time.setVisibility(View.VISIBLE);
@@ -496,7 +497,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 					} else {
 						refreshHeader(getView2());
 						updateFavoriteState(false);
-						topicHeader.bindTopic(topicModel);
+						topicHeader.setTopicData(topicModel);
 						updateStatusBarMargin();
 					}
 				} else {
@@ -534,7 +535,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 		if (ids.length() > 0) {
 			ids = ids.substring(0, ids.length() - 1);
 		}
-		dispatchRequest(TopicRequests.getTopicStates(ids, (RequestOptions) null, new KTNetRequestAdapter() {
+		dispatchRequest(TopicRequests.getTopicSummaries(ids, (RequestOptions) null, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest req, boolean success, Object result,
 					Object tag) {
@@ -561,7 +562,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 				// child topics then keep the states they already had.
 				refreshHeader(getView2());
 				updateFavoriteState(false);
-				topicHeader.bindTopic(topicModel);
+				topicHeader.setTopicData(topicModel);
 				updateStatusBarMargin();
 			}
 		}));
@@ -702,7 +703,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 		NotificationCenter.addObserver(this, "kt.deletedreply");
 		topicModel.replyCount--;
 		previousModel.replyCount--;
-		topicHeader.refreshReplyCount(true);
+		topicHeader.refresh(true);
 		ListView listview = (ListView) getView2().findViewById(R.id.lanvotec_topicrepley_listview);
 		ItemAdapter adapter = ItemAdapter.ofView(listview);
 		adapter.removeItem(item);
@@ -754,30 +755,29 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	}
 	
 	/**
-	 * The cover image, when present, takes precedence over the first topic image. A share callback
+	 * A video's cover image, when present, takes precedence over the first topic image. A share callback
 	 * is attached only for topics with a share reward.
 	 */
 	private void shareTopic() {
-		ShareParams params = new ShareParams();
+		ShareContent params = new ShareContent();
 		String text = CommonUtils.formatString(getContext2().getString(R.string.kt_topic_share),
 				new Object[] { KTBaseInfo.appName });
 		params.title = topicModel.title;
-		params.content = text;
-		params.url = topicModel.shareUrl;
-		params.successEvent = "elmetia_sns_share_success";
-		params.shareTitle = topicModel.shareTitle;
-		params.shareSummary = topicModel.shareSummary;
-		params.rewardless = topicModel.shareReward == null;
-		params.hideReward = topicModel.shareReward == null;
-		params.compact = false;
+		params.defaultText = text;
+		params.targetUrl = topicModel.shareUrl;
+		params.eventName = "elmetia_sns_share_success";
+		params.description = topicModel.shareTitle;
+		params.shareText = topicModel.shareSummary;
+		params.rewardOnShare = false;
+		params.postGame = false;
 		params.shareType = 0;
-		params.topicId = String.valueOf(topicModel.topicId);
+		params.shareId = String.valueOf(topicModel.topicId);
 		ArrayList<String> images = topicModel.images;
 		if (images != null && !images.isEmpty()) {
-			params.imageUrl = images.get(0);
+			params.pictureUrl = images.get(0);
 		}
-		if (topicModel.getCoverImage() != null && !TextUtils.isEmpty(topicModel.getCoverImage().imageUrl)) {
-			params.imageUrl = topicModel.getCoverImage().imageUrl;
+		if (topicModel.videoStyle != null && !TextUtils.isEmpty(topicModel.videoStyle.thumbnailUrl)) {
+			params.pictureUrl = topicModel.videoStyle.thumbnailUrl;
 		}
 		final MenuParams menuParams = new MenuParams();
 		menuParams.anchorView = getTitleBar();
@@ -796,7 +796,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 				public void onExecutionSuccess(Object returnValue) {
 					// The reward is claimed by topic id after the plugin reports a successful
 					// share. Whether or not a reward remains, the campaign header is removed.
-					int requestCode = RewardRequests.claimReward(0,
+					int requestCode = ServerApi.requestShareReward(0,
 							String.valueOf(topicModel.topicId), null, new KTNetRequestAdapter() {
 								@Override
 								public void onNetRequestComplete(KTNetRequest req, boolean success,
@@ -813,7 +813,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 											presentPage(getContext2(), p);
 											// The reward message is marked read once the reward
 											// page is shown.
-											RewardRequests.markRead(reward.msgId, null);
+											ApiClient.markRead(reward.msgId, null);
 										} else {
 											CommonUtils.showToast(R.string.kt_reward_expired);
 											flushPendingNotifications();
@@ -953,7 +953,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	
 	/**
 	 * Action codes from list items and the header: 0 report, 1 delete, 2 like, 5 unlike a reply; 3
-	 * and 1005 ask for login; 4 preview one image; 6 reply menu; 7 and 10 open sub-replies; 8
+	 * and 1005 open the author's profile; 4 preview one image; 6 reply menu; 7 and 10 open sub-replies; 8
 	 * sub-reply menu; 9 profile; 50 gallery; 1001 to 1004 topic delete, report, like and unlike;
 	 * 1008 topic menu; 1010 vote.
 	 */
@@ -971,7 +971,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			break;
 		case 3:
 		case 1005:
-			PageUtils.ensureLoggedInWithIntent(this, result);
+			PageUtils.openUserProfile(this, result);
 			break;
 		case 4: {
 			DraftImage draftImage = new DraftImage();
@@ -997,11 +997,11 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 					mParams.menu);
 			final Reply replyModel = (Reply) result;
 			// Delete is offered only on the user's own reply. Manage needs a logged-in user with a
-			// non-zero manageLevel.
+			// non-zero PermissionModel.role.
 			if (!replyModel.creator.isCurrentUser()) {
 				mParams.menu.removeItem(R.id.kt_menu_delete);
 			}
-			if (LoginManager.getCurrentUser() == null || PermissionModel.manageLevel == 0) {
+			if (LoginManager.getCurrentUser() == null || PermissionModel.role == 0) {
 				mParams.menu.removeItem(R.id.kt_menu_manage);
 			}
 
@@ -1069,11 +1069,11 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 		}
 		case 50: {
 			String clickedImageUrl = (String) result;
-			// Gallery order is topic links first, then vote option icons with a non-empty URL. The
+			// Gallery order is topic images first, then vote option icons with a non-empty URL. The
 			// clicked image's position is computed against this same list.
 			ArrayList<DraftImage> images = new ArrayList<DraftImage>();
-			if (topicModel.getLinks() != null) {
-				for (String url : topicModel.getLinks()) {
+			if (topicModel.getImages() != null) {
+				for (String url : topicModel.getImages()) {
 					DraftImage draftImage = new DraftImage();
 					draftImage.url = url;
 					images.add(draftImage);
@@ -1122,7 +1122,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			if (!model.creator.isCurrentUser()) {
 				mParams.menu.removeItem(R.id.kt_menu_delete);
 			}
-			// For the topic menu, manage depends on the user's role, not on manageLevel.
+			// For the topic menu, manage depends on the current user's role, not on PermissionModel.role.
 			if (LoginManager.getCurrentUser() == null || LoginManager.getCurrentUser().role == 0) {
 				mParams.menu.removeItem(R.id.kt_menu_manage);
 			}
@@ -1167,16 +1167,16 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 						if (success) {
 							// On success the chosen ids are stored and the local vote count rises
 							// by one to match the refreshed vote text.
-							topicModel.selectedIds = (String) result;
+							topicModel.tag = (String) result;
 							topicModel.styleValue++;
-							topicHeader.updateAction(2, 1, successObj);
+							topicHeader.onEvent(2, 1, successObj);
 							updateVoteText();
 						} else {
-							topicHeader.updateAction(2, 0, failureObj);
+							topicHeader.onEvent(2, 0, failureObj);
 							if (((KTError) failureObj).code == 150103) {
 								CommonUtils.showToast(R.string.kt_error_150103);
 							} else {
-								PageUtils.showError(result);
+								PageUtils.showError(failureObj);
 							}
 						}
 					}
@@ -1236,7 +1236,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			// The created reply counts against previousModel; onRefresh2 reloads the replies from
 			// the start.
 			previousModel.replyCount++;
-			topicHeader.refreshReplyCount(true);
+			topicHeader.refresh(true);
 			onRefresh2();
 		} else if(e.matchesName("kt.deletedtopic")) {
 			pushPage(getContext2());
@@ -1297,7 +1297,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 					previousModel.liked = true;
 				}
 				if (!isDestroyed() && topicHeader != null) {
-					topicHeader.updateAction(1, 0, null);
+					topicHeader.onEvent(1, 0, null);
 				}
 			}
 		} else if (e.matchesName("kt.unlikedtopic")) {
@@ -1308,7 +1308,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 					previousModel.liked = false;
 				}
 				if (!isDestroyed() && topicHeader != null) {
-					topicHeader.updateAction(1, 0, null);
+					topicHeader.onEvent(1, 0, null);
 				}
 			}
 		} else if (e.matchesName("kt.favoritedtopic")) {
@@ -1329,7 +1329,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 				}
 				updateFavoriteState(true);
 			}
-		} else if (LoginManager.handleEvent(e)) {
+		} else if (LoginManager.isLoginEvent(e)) {
 			// A login change reloads the topic so the header matches the new login state.
 			loadTopic();
 		} else if (e.matchesName("kt.likedreply") || e.matchesName("kt.unlikedreply")) {
@@ -1357,7 +1357,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 				previousModel.locked = topic.locked;
 			}
 			if (!isDestroyed() && topicHeader != null) {
-				topicHeader.updateAction(1, 0, null);
+				topicHeader.onEvent(1, 0, null);
 			}
 		} else if (e.matchesName("kt.highlighttopicchange") || e.matchesName("kt.unhighlighttopicchange")) {
 			Topic topic = (Topic) e.obj;
@@ -1365,7 +1365,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 				previousModel.highlighted = topic.highlighted;
 			}
 			if (!isDestroyed() && topicHeader != null) {
-				topicHeader.updateAction(1, 0, null);
+				topicHeader.onEvent(1, 0, null);
 			}
 		}
 	}

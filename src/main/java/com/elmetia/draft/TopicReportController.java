@@ -19,7 +19,7 @@ import com.elmetia.open.KTError;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.CommonUtils;
-import com.elmetia.topic.net.TopicRequests;
+import com.elmetia.topic.request.TopicRequests;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,8 +60,7 @@ public class TopicReportController extends BasePage implements EmojiInputListene
 
 	@Override
 	public void onBoundClick(View v) {
-		switch (v.getId()) {
-		case R.id.lanvotec_topic_reportbutton:
+		if (v.getId() == R.id.lanvotec_topic_reportbutton) {
 			// With no type chosen, a click sends nothing.
 			if (selectedClassify == null) {
 				return;
@@ -79,7 +78,7 @@ public class TopicReportController extends BasePage implements EmojiInputListene
 						// On success the result page is presented. On failure the error text is
 						// shown as a toast and this page stays open.
 						if (result) {
-							ReportResultPage page = new ReportResultPage(SdkCore.getAppContext(),new Intent());
+							ReportResultPage page = new ReportResultPage(SdkCore.getAppContext(), createResultIntent());
 							presentPage(SdkCore.getAppContext(), page);
 							open(SdkCore.getAppContext(), null, null);
 						} else {
@@ -98,7 +97,7 @@ public class TopicReportController extends BasePage implements EmojiInputListene
 					public void onNetRequestComplete(KTNetRequest request, boolean result, Object userData, Object detail) {
 						hideLoading();
 						if (result) {
-							ReportResultPage page = new ReportResultPage(SdkCore.getAppContext(),new Intent());
+							ReportResultPage page = new ReportResultPage(SdkCore.getAppContext(), createResultIntent());
 							presentPage(SdkCore.getAppContext(), page);
 							open(SdkCore.getAppContext(), null, null);
 						} else {
@@ -109,10 +108,17 @@ public class TopicReportController extends BasePage implements EmojiInputListene
 				});
 				sendRequest(request);
 			}
-			break;
-		default:
-			break;
 		}
+	}
+
+	/**
+	 * Tells the result page what was reported, so it can announce it.
+	 */
+	private Intent createResultIntent() {
+		Intent intent = new Intent();
+		intent.putExtra("reportId", reportId);
+		intent.putExtra("type", reportType);
+		return intent;
 	}
 
 	@Override

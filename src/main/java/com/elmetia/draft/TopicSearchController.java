@@ -34,7 +34,7 @@ import com.elmetia.open.KTError;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.CommonUtils;
-import com.elmetia.topic.net.TopicRequests;
+import com.elmetia.topic.request.TopicRequests;
 import com.elmetia.widget.CustomDialog;
 import com.elmetia.widget.menu.MenuPopup;
 

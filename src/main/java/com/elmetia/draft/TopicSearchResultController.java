@@ -38,7 +38,7 @@ import com.elmetia.page.BasePage;
 import com.elmetia.net.NetManager.RequestOptions;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.CommonUtils;
-import com.elmetia.topic.net.TopicRequests;
+import com.elmetia.topic.request.TopicRequests;
 import com.elmetia.widget.menu.MenuPopup;
 
 import java.util.ArrayList;
@@ -267,6 +267,15 @@ public class TopicSearchResultController extends TopicListPage implements EmojiI
 
 	private ArrayList<ListItem> resultItems;
 
+	/**
+	 * Empties the shown results (the adapter's items, which are resultItems) before a new search.
+	 */
+	private void clearResults() {
+		ItemAdapter adapter = ItemAdapter.ofView(listView);
+		adapter.clear();
+		adapter.notifyChanged();
+	}
+
 	private void fillSummaries(final ArrayList<JsonModel> wrappers, final int offset) {
 		final int count = wrappers == null ? 0 : wrappers.size();
 		if (count == 0) {
@@ -287,7 +296,7 @@ public class TopicSearchResultController extends TopicListPage implements EmojiI
 				topicIds = topicIds.substring(0, topicIds.length() - 1);
 			}
 
-			KTNetRequest request = TopicRequests.requestTopicSummaries(topicIds, (RequestOptions) null, new KTNetRequestAdapter() {
+			int request = TopicRequests.getTopicSummaries(topicIds, (RequestOptions) null, new KTNetRequestAdapter() {
 
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean result, Object userData, Object detail) {
@@ -326,7 +335,7 @@ public class TopicSearchResultController extends TopicListPage implements EmojiI
 					}
 				}
 			});
-			sendRequest(request);
+			addRequest(request);
 		}
 	}
 
@@ -338,7 +347,7 @@ public class TopicSearchResultController extends TopicListPage implements EmojiI
 			if (tw.content instanceof Topic) {
 				// 如果item为list，载入simpletopicitem
 				// 否则载入topic_item_full_layout
-				if (KTSharedProps.styleMode == KTSharedProps.styleList) {
+				if (KTSharedProps.readMode == KTSharedProps.MODE_SUMMARY) {
 					items.add(new SimpleTopicItem(this, (Topic) tw.content));
 				} else {
 					items.add(new TopicItem(this, (Topic) tw.content));

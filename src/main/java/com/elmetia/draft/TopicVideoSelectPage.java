@@ -25,7 +25,6 @@ import com.elmetia.cache.BitmapCaches;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.FeatureFlags;
 import com.elmetia.core.SdkCore;
-import com.elmetia.core.features.SignatureFeature;
 import com.elmetia.core.helper.LayoutMetrics;
 import com.elmetia.core.helper.OverlayController;
 import com.elmetia.core.helper.PageUtils;
@@ -54,7 +53,7 @@ public class TopicVideoSelectPage extends BasePage {
 	// 结构函数需要的一些参数
 	private TopicDraft draft;
 	/**
-	 * When this is "draft", the signature name is read from draft.video.source instead of
+	 * When this is "draft", the signature name is read from draft.video.signType instead of
 	 * preferences.
 	 */
 	private String source;
@@ -435,7 +434,7 @@ public class TopicVideoSelectPage extends BasePage {
 		this.signatureId = "";
 
 		if ("draft".equals(source)) {
-			this.signatureId = this.draft.video.source;
+			this.signatureId = this.draft.video.signType;
 		} else {
 			SharedPreferences sp = PrefStore.getPreferences(getContext2());
 			if (sp.contains("kt_video_signature_model_" + this.accountId)) {
@@ -448,7 +447,7 @@ public class TopicVideoSelectPage extends BasePage {
 		// stored, and the feature is enabled.
 		if (!"draft".equals(source)
 				&& (LoginManager.hasBoundAccount() || this.signatureId
-						.equals("")) && SignatureFeature.isEnabled()) {
+						.equals("")) && FeatureFlags.videoSignature.isEnabled()) {
 			this.signatureModel = VideoSignatureHelper
 					.getSignature(getContext2());
 			isDefault = true;
@@ -519,7 +518,7 @@ public class TopicVideoSelectPage extends BasePage {
 				this.signatureHintLayout.setVisibility(View.VISIBLE);
 				hasSignature = true;
 				// Stores the chosen name where a "draft" source reads it back on reopen.
-				this.draft.video.source = this.signatureModel.getName();
+				this.draft.video.signType = this.signatureModel.getName();
 			}
 		}
 	}
@@ -550,7 +549,7 @@ public class TopicVideoSelectPage extends BasePage {
 					.getSignatureByName(getContext2(), resourceId);
 
 			// The draft records the reloaded name, even when it leads to the empty-signature box.
-			this.draft.video.source = resourceId;
+			this.draft.video.signType = resourceId;
 			if (this.signatureModel.getView() == null
 					|| this.signatureModel.getName().equals("default")) {
 

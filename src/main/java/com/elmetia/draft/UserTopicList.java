@@ -20,7 +20,7 @@ import com.elmetia.core.helper.PullListPage;
 import com.elmetia.core.helper.TitleBarBuilder;
 import com.elmetia.feed.cell.FeedItem;
 import com.elmetia.feed.cell.UserTopicCell;
-import com.elmetia.feed.request.TopicRequests;
+import com.elmetia.topic.request.TopicRequests;
 import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.model.Answer;
 import com.elmetia.model.FeedModel;
@@ -122,7 +122,7 @@ public class UserTopicList extends PullListPage implements EmojiInputListener {
                             spec.deleteCharAt(spec.length() - 1);
                             // This nested request completes after the outer handler has already
                             // called onDataLoaded and stopped the pull refresh.
-                            int fetchId = TopicRequests.fetchTopicsByIds(spec.toString(), null, new KTNetRequestAdapter() {
+                            int fetchId = TopicRequests.getTopicSummaries(spec.toString(), null, new KTNetRequestAdapter() {
                                 @Override
                                 public void onNetRequestComplete(KTNetRequest req, boolean success,
                                                                  Object resultObject, Object errorObject) {
@@ -306,7 +306,7 @@ public class UserTopicList extends PullListPage implements EmojiInputListener {
             // class. Any other target class is ignored.
             case 2: {
                 FeedModel cell = (FeedModel) itemData;
-                FeedItem data = (FeedItem) cell.getTarget();
+                FeedItem data = (FeedItem) cell.getParent();
                 if (data != null && data instanceof Reply) {
                     HashMap<String, Object> extra = new HashMap<String, Object>(1);
                     Reply reply = (Reply) data;
@@ -333,7 +333,7 @@ public class UserTopicList extends PullListPage implements EmojiInputListener {
             break;
             case 3: {
                 FeedItem data = (FeedItem) itemData;
-                PageUtils.openUserProfile(this, data.getAuthor());
+                PageUtils.openUserProfile(this, data.getCreator());
             }
             break;
             // For action 50 the item data is the image URL, not a model.

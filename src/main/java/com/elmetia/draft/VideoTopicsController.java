@@ -39,7 +39,7 @@ import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.pagination.TopicReplyPagination;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.CommonUtils;
-import com.elmetia.topic.api.TopicRequests;
+import com.elmetia.topic.request.TopicRequests;
 import com.elmetia.topic.ui.ScrollLoadHelper.LoadState;
 import com.elmetia.widget.KTEmojiText;
 
@@ -105,7 +105,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
             intent.getIntExtra("category_id", 0);
         }
 
-        KTLog.d("KTVideoTopicsController", "showReadModelMenu KTRecommendedTopicsController====KTSharedProps.topicListDisplayType===" + KTSharedProps.topicListDisplayType);
+        KTLog.d("KTVideoTopicsController", "showReadModelMenu KTRecommendedTopicsController====KTSharedProps.topicListDisplayType===" + KTSharedProps.readMode);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
         super.configure(config);
         // Page name follows the display mode; handleNotification repeats this expression on
         // "kt.topiclistdisplaymodechange", so keep the two in step.
-        config.pageName = KTSharedProps.topicListDisplayType == KTSharedProps.simpleDisplayType ? "simple_video_list" : "topics_video";
+        config.pageName = KTSharedProps.readMode == KTSharedProps.MODE_SUMMARY ? "simple_video_list" : "topics_video";
         config.trackPageView = true;
     }
 
@@ -143,7 +143,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
         // The add button stays hidden on this page, and its ids are still excluded from click
         // handling in getClickExcludeIds().
         addButton.setVisibility(View.GONE);
-        PageUtils.setPopupBounds(listView);
+        PageUtils.clearFocusOnScroll(listView);
         return v;
     }
 
@@ -263,7 +263,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
         }
         RequestOptions options = RequestOptions.obtain();
         options.autoRetry = consumeReloadFlag();
-        addRequest(TopicRequests.getTopics(options, startOffset, count, type, new KTNetRequestAdapter() {
+        addRequest(TopicRequests.getTopicList(type, startOffset, count, options, new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean wasSuc, Object result, Object error) {
                 getPullRefreshView().onRefreshComplete();
@@ -357,8 +357,8 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
                                     Topic topic = (Topic) topicWrapper.content;
                                     int curSize = newtopics == null ? 0 : newtopics.size();
                                     for (int j = 0; j < curSize; ++j) {
-                                        if (topic.topicId == ((Topic.Summary) newtopics.get(j)).topicId) {
-                                            ((Topic.Summary) newtopics.get(j)).applyTo(topic);
+                                        if (topic.topicId == ((Topic.TopicState) newtopics.get(j)).topicId) {
+                                            ((Topic.TopicState) newtopics.get(j)).applyTo(topic);
                                             break;
                                         }
                                     }
@@ -396,7 +396,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
         for (indexCur = 0; indexCur < count; indexCur++) {
             TopicWrapper topicimage = (TopicWrapper) topics.get(indexCur);
             if (topicimage.content instanceof Topic) {
-                if(KTSharedProps.topicListDisplayType == KTSharedProps.simpleDisplayType){
+                if(KTSharedProps.readMode == KTSharedProps.MODE_SUMMARY){
                     listItems.add(new SimpleTopicItem(this, (Topic) topicimage.content));
                 }else{
                     listItems.add(new TopicItem(this, (Topic) topicimage.content));
@@ -561,10 +561,10 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
                         Paginator pagination = (Paginator) result;
                         if (pagination != null) {
                             ArrayList<JsonModel> objects = pagination.getItems();
-                            if (object.topicId.equals(((Topic.Summary) objects.get(0)).topicId + "")) {
+                            if (object.topicId.equals(((Topic.TopicState) objects.get(0)).topicId + "")) {
                                 ListItem item = PageUtils.findItemByTag((AdapterView<?>) listView, String.valueOf(object.topicId));
                                 if (item != null) {
-                                    ((Topic.Summary) objects.get(0)).applyTo((Topic) item.getModel());
+                                    ((Topic.TopicState) objects.get(0)).applyTo((Topic) item.getModel());
                                     // Only the matching row is rebound; the rest of the list is
                                     // not redrawn.
                                     item.bindAdapterView((AdapterView<?>) listView);
@@ -578,7 +578,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
             totalLoaded = 0;
         } else if (event.matchesName("kt.unhighlighttopicchange")) {
             Topic topic = (Topic) event.obj;
-            ListItem item = PageUtils.findItemByTag((AdapterView<?>) listView, topic.getTopicIdString());
+            ListItem item = PageUtils.findItemByTag((AdapterView<?>) listView, topic.getKey());
             if (item != null) {
                 ItemAdapter adapter = ItemAdapter.ofView((AdapterView<?>) listView);
                 adapter.removeItem(item);
@@ -602,7 +602,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
             // Start offset 0 is passed so the rebuilt rows go through the first-page path.
             showItems(topicItems, 0);
             trackPageView();
-            getPageConfig().pageName = KTSharedProps.topicListDisplayType == KTSharedProps.simpleDisplayType ? "simple_video_list" : "topics_video";
+            getPageConfig().pageName = KTSharedProps.readMode == KTSharedProps.MODE_SUMMARY ? "simple_video_list" : "topics_video";
             ensurePageSource();
         }
     }

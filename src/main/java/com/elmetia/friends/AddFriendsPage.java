@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.lanvotec.notification.NotificationEvent;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
+import com.lanvotec.plugin.KTPlugin;
 import com.lanvotec.plugin.sns.KTSNS;
 import com.lanvotec.util.KeyboardUtil;
 import com.elmetia.account2.LoginManager;
@@ -73,9 +74,9 @@ public class AddFriendsPage extends PullListPage implements EmojiInputListener {
         searching = false;
         // Region 0 selects the "China" plugin set; any other region uses "International".
         isChina = NetworkUtil.getRegion() == 0;
-        final ArrayList<String> postStatusPlugins = KTSNS.pluginsWithActionSupported(getContext(),
+        final ArrayList<KTPlugin> postStatusPlugins = KTSNS.pluginsWithActionSupported(getContext(),
                 "postStatus", isChina ? "China" : "International");
-        final ArrayList<String> requestFriendsPlugins = KTSNS.pluginsWithActionSupported(getContext(),
+        final ArrayList<KTPlugin> requestFriendsPlugins = KTSNS.pluginsWithActionSupported(getContext(),
                 "requestFriends", isChina ?  "China" : "International");
         // True if at least one plugin supports either action; a null list counts as none.
         hasSnsPlugins = (postStatusPlugins != null && !postStatusPlugins.isEmpty())
@@ -376,7 +377,7 @@ public class AddFriendsPage extends PullListPage implements EmojiInputListener {
 
         showLoading();
 
-        KTNetRequest request = FriendsApi.sendFriendRequests(userIds, new KTNetRequestAdapter() {
+        int request = FriendsApi.sendFriendRequests(userIds, new KTNetRequestAdapter() {
 
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean succeededOrCanceled, Object responseOrError,
@@ -397,7 +398,7 @@ public class AddFriendsPage extends PullListPage implements EmojiInputListener {
                 }
             }
         });
-        sendRequest(request);
+        trackRequest(request);
     }
 
     @Override
@@ -427,7 +428,7 @@ public class AddFriendsPage extends PullListPage implements EmojiInputListener {
     public void handleNotification(NotificationEvent event) {
         super.handleNotification(event);
         // Process login event
-        final boolean needRequest = LoginManager.handleLoginEvent(event);
+        final boolean needRequest = LoginManager.isLoginEvent(event);
         if (needRequest) {
             getPageController();
         } else if (event.matchesName("kt.friend.invi.sent")) {

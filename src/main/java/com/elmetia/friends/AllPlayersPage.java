@@ -15,7 +15,7 @@ import com.lanvotec.net.KTNetRequestAdapter;
 import com.elmetia.account.ui.UserProfileView;
 import com.elmetia.adapter.UsersItem;
 import com.elmetia.adapter.UsersTop5Item;
-import com.elmetia.community.requests.TopicRequests;
+import com.elmetia.topic.request.TopicRequests;
 import com.elmetia.core.FeatureFlags;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;

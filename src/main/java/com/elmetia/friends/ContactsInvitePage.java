@@ -2,6 +2,7 @@ package com.elmetia.friends;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Message;
@@ -48,6 +49,10 @@ import java.util.Comparator;
 @SuppressLint("NewApi")
 public class ContactsInvitePage extends PullListPage implements EmojiInputListener {
 
+	public ContactsInvitePage(Context context, Intent intent) {
+		super(context, intent);
+	}
+
 	@Override
 	protected void configure(PageConfig config) {
 		super.configure(config);
@@ -91,11 +96,27 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 		super.onResume(context);
 		// The flag is kept per user id. Until it is true, every resume shows the contacts prompt
 		// dialog instead of loading the list.
-		if (!PrefStore.getPrefs(getContext2()).getBoolean("kt_friend_CONTACTS_IS_ENABLE" + LoginManager.getInstance().userId, false)) {//Alert about the user's authorization to access contacts
+		if (!PrefStore.getPrefs(getContext2()).getBoolean("kt_friend_CONTACTS_IS_ENABLE" + LoginManager.getCurrentUser().userId, false)) {//Alert about the user's authorization to access contacts
 			DialogUtils.show(getContext2(), this, R.layout.lanvotec_dialog, R.string.kt_contacts_players_prompt, R.string.kt_cancel, R.string.kt_confirm, createDismissListener());
 		} else {
 			hideFooter();
 		}
+	}
+
+	/**
+	 * The contacts prompt's buttons: confirm saves the player's consent, so the prompt is not
+	 * shown again, and loads the contacts; cancel leaves the list empty.
+	 */
+	private DialogInterface.OnClickListener createDismissListener() {
+		return new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				if (which == DialogInterface.BUTTON_POSITIVE) {
+					PrefStore.putBoolean(getContext2(), "kt_friend_CONTACTS_IS_ENABLE" + LoginManager.getCurrentUser().userId, true);
+					hideFooter();
+				}
+			}
+		};
 	}
 
 	public void updateStatusBarMargin() {
@@ -350,7 +371,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 			return;
 		}
 		showLoading();
-		trackRequest(FriendsApi.addFriend(contact.user.userId, new KTNetRequestAdapter() {
+		trackRequest(FriendsApi.sendFriendRequests(contact.user.userId, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object content, Object error) {
 				hideLoading();
@@ -445,7 +466,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 			String appName = KTBaseInfo.appName;
 			// The placeholder is filled with the app name, the download URL and the user's
 			// nickname, in that order.
-			String content = CommonUtils.formatString(SdkCore.getAppContext().getString(R.string.kt_sms_invitation_placeholder), appName, downloadURL, LoginManager.getInstance().nickname);
+			String content = CommonUtils.formatString(SdkCore.getAppContext().getString(R.string.kt_sms_invitation_placeholder), appName, downloadURL, LoginManager.getCurrentUser().nickname);
 			// The smsto URI targets the contact's number, and the sms_body extra pre-fills the
 			// message text.
 			Uri uri = Uri.parse("smsto:" + info.phoneNumber + "");

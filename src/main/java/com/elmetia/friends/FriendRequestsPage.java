@@ -169,7 +169,7 @@ public class FriendRequestsPage extends PullListPage implements EmojiInputListen
         int pageSize = 200;
         showLoading();
 
-        KTNetRequest request = FriendsApi.getFriendRequests(offset, pageSize, cursor, new KTNetRequestAdapter() {
+        KTNetRequest request = FriendsApi.listFriendRequests(offset, pageSize, cursor, new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean succeededOrCanceled, Object responseOrError,
                                              Object context) {
@@ -235,7 +235,7 @@ public class FriendRequestsPage extends PullListPage implements EmojiInputListen
             return;
         }
         ItemAdapter adapter = ItemAdapter.ofView(listView);
-        adapter.removeByKey(adapter.getModelByKey(status.getKey()));
+        adapter.removeByKey(status.getKey());
         adapter.notifyChanged();
         if (adapter.getCount() <= 0) {
             setFooterState(3);

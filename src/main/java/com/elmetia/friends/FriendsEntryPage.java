@@ -36,7 +36,7 @@ public class FriendsEntryPage extends EntryController {
 		if (LoginManager.isLoggedIn()) {//If the user already logged in
 			// The friend request viewer is disabled before the friend list loads.
 			FriendRequestsViewer.setEnabled(false);
-			sendRequest(FriendsApi.loadFriends(new KTNetRequestAdapter() {
+			sendRequest(FriendsApi.listFriends(null, new KTNetRequestAdapter() {
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean success, Object content, Object error) {
 					Intent intent = new Intent();

@@ -86,11 +86,9 @@ public class FriendsLoginPage extends BasePage {
 
 	@Override
 	public void onBoundClick(View v) {
-		switch (v.getId()) {
-		case R.id.kt_action:// Click the submit button of login
+		if (v.getId() == R.id.kt_action) {// Click the submit button of login
 			loginRequested = true;
 			PageUtils.openLoginPage(this, null);
-			break;
 		}
 	}
 

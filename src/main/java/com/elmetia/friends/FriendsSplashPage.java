@@ -70,7 +70,7 @@ public class FriendsSplashPage extends BasePage {
         final int viewId = v.getId();
         if (viewId == R.id.lanvotec_friend_splashscreen_addfriend_text) {
             // A false result leaves the user on this page without opening AddFriendsPage.
-            if (!PageUtils.openUserProfile(this, null)) {
+            if (!PageUtils.ensureLoggedInWithIntent(this, null)) {
                 return;
             }
             AddFriendsPage page = new AddFriendsPage(SdkCore.getAppContext(),

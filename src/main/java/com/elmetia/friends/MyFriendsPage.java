@@ -416,14 +416,14 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
             pagination = null;
         } else {
             // A false result stops the load before any spinner is shown.
-            if (!PageUtils.openUserProfile(this, null)) {
+            if (!PageUtils.ensureLoggedInWithIntent(this, null)) {
                 return;
             }
             KTLog.v("YpMyFirendsPage", "getListData");
             showLoading();
 
             KTNetRequest get = FriendsApi
-                    .listFriends(new KTNetRequestAdapter() {
+                    .listFriends(null, new KTNetRequestAdapter() {
 
                         @Override
                         public void onNetRequestComplete(
@@ -516,7 +516,7 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
                 // An empty friend list writes "0" under a key that ends in the current user's id.
                 // This requires a logged-in user.
                 String CacheDataName = "rms_community_datacache_name_friendship_request_count"
-                        + LoginManager.getCurrentUserInfo().userId;
+                        + LoginManager.getCurrentUser().userId;
                 PrefStore.putValue(getContext2(),
                         "rms_community_datacache_type",
                         CacheDataName, "0");

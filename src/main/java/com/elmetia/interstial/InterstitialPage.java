@@ -85,7 +85,7 @@ public class InterstitialPage extends BasePage {
 		// Records are keyed by extraData. A matching record is updated, otherwise a new one is
 		// inserted.
 		if (InterstitialManager.store.query(ad.extraData).adId != null) {
-			InterstitialManager.store.update2(ad, ad.extraData);
+			InterstitialManager.store.update(ad, ad.extraData);
 		} else {
 			InterstitialManager.store.insert(ad, ad.extraData);
 		}

@@ -123,7 +123,8 @@ public class Topic implements Keyed, FeedItem,JsonModel {
     }
 
     /**
-     * Reads "duration" and "video_url" from a topic's "style_opts".
+     * Reads "duration" and "video_url" from a topic's "style_opts". For a vote topic (style 1)
+     * duration is the time left to vote, in seconds.
      */
     public static class VideoOptions implements Keyed,JsonModel{
 

@@ -31,7 +31,7 @@ import com.elmetia.core.helper.PullListPage;
 import com.elmetia.core.helper.ThrottledClickListener;
 import com.elmetia.core.helper.TitleBarBuilder;
 import com.elmetia.topic.ui.DialogUtils;
-import com.elmetia.draft.CollectionPage;
+import com.elmetia.draft.CollectionDetailController;
 import com.elmetia.draft.TopicReplyPage;
 import com.elmetia.page.BasePage.PageConfig;
 import com.elmetia.model.Collection2;
@@ -45,7 +45,7 @@ import com.elmetia.open.ElmeTia;
 import com.elmetia.pagination.MessageListResponse;
 import com.elmetia.reward.RewardClaim;
 import com.elmetia.sdk.R;
-import com.elmetia.settings.page.AccountPage;
+import com.elmetia.account.ui.SettingsPage;
 import com.elmetia.tools.CommonUtils;
 import com.elmetia.widget.menu.MenuPopup;
 
@@ -167,7 +167,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 
 					@Override
 					public void onSafeClick(View v) {
-						AccountPage accountPage = new AccountPage(context, null);
+						SettingsPage accountPage = new SettingsPage(context, null);
 						presentPage(context, accountPage);
 					}
 				});
@@ -239,7 +239,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 						ArrayList<JsonModel> messages = (ArrayList<JsonModel>) response.getItems();
 						// The next fetch continues from this cursor. A non-numeric cursor makes
 						// Integer.parseInt throw.
-						nextCursor = Integer.parseInt(response.nextCursor);
+						nextCursor = Integer.parseInt(response.nextCursorStr);
 						ArrayList<ListItem> items = toItems(messages);
 						showItems(items, offset);
 						markRead(messages);
@@ -278,7 +278,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 		ListView view = (ListView) getView3().findViewById(R.id.lanvotec_msgbox_listview);
 		if (view != null) {
 			ItemAdapter adapter = ItemAdapter.ofView(view);
-			adapter.addItem(item);
+			adapter.removeListItem(item);
 			adapter.notifyChanged();
 		}
 	}
@@ -503,7 +503,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 
 		// The local status is flipped to "1" and the row rebound, so it shows as read without a
 		// reload. markRead skips it because it only looks for "0".
-		ListItem item = PageUtils.findItemByTag(listView, message.getTag());
+		ListItem item = PageUtils.findItemByTag(listView, message.getKey());
 		if (item != null) {
 			PushMessage msg = (PushMessage) item.getModel();
 			msg.status = "1";
@@ -525,7 +525,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 		collection.collectionId = message.clickValue;
 		hashMap.put("model", collection);
 		hashMap.put("source", "msgbox");
-		CollectionPage topicReplyPage = new CollectionPage(SdkCore.getAppContext(), null, hashMap);
+		CollectionDetailController topicReplyPage = new CollectionDetailController(SdkCore.getAppContext(), null, hashMap);
 		presentPage(getContext2(), topicReplyPage);
 
 		MessageApi.markMessageTapped(message.msgId, new KTNetRequestAdapter() {
@@ -538,7 +538,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 		// 已读
 		MessageApi.markMessagesRead(message.msgId, null);
 
-		ListItem item = PageUtils.findItemByTag(listView, message.getTag());
+		ListItem item = PageUtils.findItemByTag(listView, message.getKey());
 		if (item != null) {
 			PushMessage msg = (PushMessage) item.getModel();
 			msg.status = "1";

@@ -123,8 +123,8 @@ public class RewardClaim {
                             if (!TextUtils.isEmpty(LoginManager.getCurrentUser().userId)) {
                                 reward.ktUserId = LoginManager.getCurrentUser().userId;
                             }
-                            if (!TextUtils.isEmpty(LoginManager.getCurrentUser().gameUserId)) {
-                                reward.gameUserId = LoginManager.getCurrentUser().gameUserId;
+                            if (!TextUtils.isEmpty(LoginManager.getCurrentUser().loginUserId)) {
+                                reward.gameUserId = LoginManager.getCurrentUser().loginUserId;
                             }
                         }
                         reward.items = new ArrayList<KTRewardItem>();

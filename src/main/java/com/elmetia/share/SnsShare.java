@@ -135,12 +135,12 @@ public class SnsShare {
 		final boolean isPostGame = content.postGame;
 		// Title falls back from content.title to the game name, then to the app name.
 		final String title = !TextUtils.isEmpty(content.title) ? content.title :
-				!TextUtils.isEmpty(KTBaseInfo.gameName) ? KTBaseInfo.gameName : CommonUtils.getAppName();
-		final String targetUrl = TextUtils.isEmpty(content.targetUrl) ? KTBaseInfo.shareUrl : content.targetUrl;
+				!TextUtils.isEmpty(KTBaseInfo.appName) ? KTBaseInfo.appName : CommonUtils.getAppName();
+		final String targetUrl = TextUtils.isEmpty(content.targetUrl) ? KTBaseInfo.appDownloadUrl : content.targetUrl;
 
 		String imageType = (String) KTSNS.getProperty(activity, snsName, "image.type");
 		String imagePathType = (String) KTSNS.getProperty(activity, snsName, "image.path.type");
-		String appIconUrl = KTBaseInfo.iconUrl;
+		String appIconUrl = KTBaseInfo.appIconUrl;
 
 		if (!TextUtils.isEmpty(imagePathType)) {
 			if ("url".equals(imagePathType)) {
@@ -257,7 +257,7 @@ public class SnsShare {
 						// picture, or the icon when pictureUrl is null, sized 720x1280.
 						BitmapCaches.getInstance().loadBitmap(
 								CommonUtils.appendImageSize(
-										isPostGame ? (pictureUrl == null ? KTBaseInfo.iconUrl : pictureUrl) : (pictureUrl == null ? KTBaseInfo.iconUrl : pictureUrl),
+										isPostGame ? (pictureUrl == null ? KTBaseInfo.appIconUrl : pictureUrl) : (pictureUrl == null ? KTBaseInfo.appIconUrl : pictureUrl),
 										720, 1280),
 								new BitmapLoadCallback() {
 									@Override
@@ -278,7 +278,7 @@ public class SnsShare {
 											// the post goes out with a null image path.
 											while ((cacheAttempts++ < 10)) {
 												cacheResult = ImageCache.getCachedImagePath(CommonUtils.appendImageSize(
-														isPostGame ? (pictureUrl == null ? KTBaseInfo.iconUrl : pictureUrl) : (pictureUrl == null ? KTBaseInfo.iconUrl : pictureUrl),
+														isPostGame ? (pictureUrl == null ? KTBaseInfo.appIconUrl : pictureUrl) : (pictureUrl == null ? KTBaseInfo.appIconUrl : pictureUrl),
 														720, 1280));
 												if (!TextUtils.isEmpty(cacheResult)) {
 													break;
@@ -432,7 +432,7 @@ public class SnsShare {
 			MenuPopup.MenuParams params) {
 		final Activity host = (Activity) SdkCore.getAppContext();
 
-		int deviceType = NetworkUtil.getServerRegion();
+		int deviceType = NetworkUtil.getRegion();
 		// Region 0 selects the "China" plugin set. Any other value selects "International".
 		boolean isChina = deviceType == 0;
 		final ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(context, "postStatus",

@@ -76,13 +76,13 @@ public class TopicPublishTask extends Task {
         switch (draft.type) {
             case 0:
                 if (LoginManager.isLoggedIn()) {
-                    LoginManager.getInstance().topicCount++;
+                    LoginManager.getCurrentUser().topicCount++;
                 }
                 NotificationCenter.postNotificationByName("kt.createdtopic");
                 break;
             case 1:
                 if (LoginManager.isLoggedIn()) {
-                    LoginManager.getInstance().topicCount++;
+                    LoginManager.getCurrentUser().topicCount++;
                 }
                 // A type 1 success must carry a TopicReplyPagination as its response.
                 TopicReplyPagination paging = (TopicReplyPagination) response;
@@ -296,7 +296,7 @@ public class TopicPublishTask extends Task {
                         LoadFlags.setFlag(1024, true);
 
                         if (FeatureFlags.videoSignature.isFeatureAllowed()) {
-                            String email = LoginManager.getInstance().statusListener;
+                            String email = LoginManager.getCurrentUser().userId;
                             NotificationCenter.postNotificationByName("kt_video_signature_tryout_" + email);
                         }
 

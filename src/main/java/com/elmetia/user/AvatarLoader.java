@@ -125,7 +125,7 @@ public class AvatarLoader {
 			// Unless forced, a refresh within 300,000 ms (5 * 60 * 1000) skips the network and
 			// posts arg1 = 0.
 			if (forceReload || (System.currentTimeMillis() - lastRefreshTime > 5 * 60 * 1000)) {
-				AccountApi.getUserInfo(null, userId, new KTNetRequestAdapter() {
+				AccountApi.fetchUserInfo(null, userId, new KTNetRequestAdapter() {
 
 					@Override
 					public void onNetRequestComplete(KTNetRequest request, boolean suc, Object result, Object error) {
@@ -136,7 +136,7 @@ public class AvatarLoader {
 							// The fetched model replaces the stored user, so the current token is
 							// carried over onto it.
 							u.userToken = LoginManager.getCurrentUser().userToken;
-							LoginManager.updateUser(u, true);
+							LoginManager.setCurrentUser(u, true);
 							notification.arg1 = 1;
 							NotificationCenter.postNotification(notification);
 						}

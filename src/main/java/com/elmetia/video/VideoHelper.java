@@ -13,6 +13,7 @@ import com.elmetia.core.FeatureFlags;
 import com.elmetia.core.KTSharedProps;
 import com.elmetia.core.NetworkUtil;
 import com.elmetia.core.AppConfig;
+import com.elmetia.core.SdkCore;
 import com.elmetia.model.KTBaseInfo;
 import com.elmetia.model.LogEvent;
 import com.elmetia.model.UserModel;
@@ -36,7 +37,7 @@ public class VideoHelper {
             this.logType = "video.play.delay";
             // Quality and threshold are read once, at construction. Later changes to the shared
             // values do not affect this event.
-            this.quality = KTSharedProps.defaultQuality;
+            this.quality = KTSharedProps.selectedUrlIndex;
             this.threshold = KTBaseInfo.buffTime;
         }
 
@@ -75,7 +76,7 @@ public class VideoHelper {
 
     public static int getLayoutMode() {
         // Returns 1 on Wi-Fi and 0 otherwise.
-        return NetworkUtil.isWifiConnected() ? 1 : 0;
+        return NetworkUtil.isWifi(SdkCore.getAppContext()) ? 1 : 0;
     }
 
     /**

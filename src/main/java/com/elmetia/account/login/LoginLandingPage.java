@@ -34,7 +34,8 @@ import com.elmetia.core.NetworkUtil;
 import com.elmetia.core.SdkCore;
 import com.elmetia.core.helper.PageUtils;
 import com.elmetia.core.helper.TitleBarBuilder;
-import com.elmetia.model.SnsPluginModel;
+import com.elmetia.model.SnsInfo;
+import com.elmetia.model.SsoUser;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.ElmeTia;
@@ -75,7 +76,7 @@ public class LoginLandingPage extends BasePage{
     protected void configure(PageConfig config) {
         super.configure(config);
         int layoutId;
-        if (LoginManager.isGameLogin()) {
+        if (LoginManager.isTrackingEnabled()) {
             SsoLoginUser lastLoginUser = SsoLoginUser.load(SdkCore.getAppContext());
             if (lastLoginUser != null) {
                 layoutId = R.layout.lanvotec_user_login_game;
@@ -114,17 +115,17 @@ public class LoginLandingPage extends BasePage{
     protected View createTitleBar(Context context) {
         View titleBarView = null;
         TitleBarBuilder.TitleBarConfig config = new TitleBarBuilder.TitleBarConfig();
-        if (LoginManager.isGameLogin() && loginSettings.pageCount == 1) {
+        if (LoginManager.isTrackingEnabled() && loginSettings.pageCount == 1) {
             config.showCloseButton = false;
             titleBarView = TitleBarBuilder.createTitleBar(context, this, config); //default
-        } else if (LoginManager.isGameLogin() && loginSettings.pageCount != 1
+        } else if (LoginManager.isTrackingEnabled() && loginSettings.pageCount != 1
                 && loginSettings.extra != null && loginSettings.extra instanceof ExtraPage) {
             //pushed page, no title bar
             config.showCloseButton = false;
         } else {
 
         	//check if there is any account in current user
-        	ArrayList<SsoLoginUser> list = SsoAccountManager.loadAccounts(SdkCore.getAppContext(), true);
+        	ArrayList<SsoUser> list = SsoAccountManager.loadAccounts(SdkCore.getAppContext(), true);
         	// While a channel login type is locked, showCloseButton keeps the config default.
         	// Otherwise the close button shows when any saved account exists. A first-time user
         	// sees it only when registering is enabled.
@@ -146,7 +147,7 @@ public class LoginLandingPage extends BasePage{
         super.onViewCreated(context, rootView);
         // The page context must be an Activity, or this cast throws.
         Activity activity = (Activity) context;
-        if (LoginManager.isGameLogin()) {
+        if (LoginManager.isTrackingEnabled()) {
             View reloginButton = rootView.findViewById(R.id.lanvotec_game_relogin);
             TextView reloginText = (TextView) rootView.findViewById(R.id.lanvotec_game_relogin_info);
 
@@ -249,8 +250,8 @@ public class LoginLandingPage extends BasePage{
 	
 	            final ArrayList<ListItem> items = new ArrayList<ListItem>();
 	            for (KTPlugin plugin : plugins) {
-	                SnsPluginModel model = new SnsPluginModel();
-	                model.plugin = plugin;
+	                SnsInfo model = new SnsInfo();
+	                model.platform = plugin;
 	                ShareSnsItem item = new ShareSnsItem(model);
 	                items.add(item);
 	            }
@@ -325,7 +326,7 @@ public class LoginLandingPage extends BasePage{
     }
 
     private void loginWithSns(final Context context, final String snsName) {
-        LoginManager.loginWithSns(snsName, new KTAccountManager.KTLoginListener() {
+        LoginManager.authorizeSns(snsName, new KTAccountManager.KTLoginListener() {
 
 			@Override
 			public void onLoginResult(boolean success, KTUser user, KTError error) {
@@ -343,10 +344,10 @@ public class LoginLandingPage extends BasePage{
 	                }
 					// The community side learns the new account and its SNS before the login flow
 					// is finished.
-					CommunityManager.getInstance().onAccountChanged(LoginManager.getCurrentAccount(), snsName);
+					CommunityManager.getInstance().onAccountChanged(LoginManager.getCurrentUser(), snsName);
 					
 					//finish the login process
-					LoginManager.finishLoginFlow(getContext2(), loginSettings, LoginLandingPage.this);
+					LoginManager.finishLogin(getContext2(), loginSettings, LoginLandingPage.this);
 				}else{
 	                // show error code
 	                switch (error.code) {
@@ -415,7 +416,7 @@ public class LoginLandingPage extends BasePage{
                     case 4:
                         // Loading stays up until the callback, which hides it on both outcomes.
                         showLoading();
-                        LoginManager.loginWithGameUser(lastLoginUser.gameUserId,
+                        LoginManager.loginGameUser(lastLoginUser.gameUserId,
                                 false, new KTAccountManager.KTGameUserLoginListener() {
                                     @Override
                                     public void onLoginResult(boolean success,
@@ -431,7 +432,7 @@ public class LoginLandingPage extends BasePage{
                                              }
 
                                      		//finish the login process
-                         					LoginManager.finishLoginFlow(getContext2(), loginSettings, LoginLandingPage.this);
+                         					LoginManager.finishLogin(getContext2(), loginSettings, LoginLandingPage.this);
                                         }else{
 	                                        PageUtils.showError(error);
                                         }
@@ -462,7 +463,7 @@ public class LoginLandingPage extends BasePage{
         if (loginSettings.pageCount == 0) {
             pushPageSimple(context);
         } else if (loginSettings.pageCount == 1) {
-        	ArrayList<SsoLoginUser> list = SsoAccountManager.loadAccounts(context,true);
+        	ArrayList<SsoUser> list = SsoAccountManager.loadAccounts(context,true);
 	        if(list!=null && TextUtils.isEmpty(Tools.getLockLoginType())){
 	        	pushPageSimple(context);
 	        }

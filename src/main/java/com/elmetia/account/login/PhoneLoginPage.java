@@ -63,7 +63,7 @@ public class PhoneLoginPage extends VerifyCodePage {
 
         boolean showTitleBar = true;
         // A game login with pageCount other than 1 shows no title bar.
-        if (LoginManager.isGameLogin() && loginSettings.pageCount != 1) {
+        if (LoginManager.isTrackingEnabled() && loginSettings.pageCount != 1) {
             showTitleBar = false;
         }
 
@@ -83,7 +83,7 @@ public class PhoneLoginPage extends VerifyCodePage {
 
         // superclass onViewCreated will set the country prefix, override forced to
         // match the previous country area code
-        String customAreaCode = LoginManager.getLastAreaCode();
+        String customAreaCode = LoginManager.getLastLoginRegionCode();
         // Runs after super, so the last used area code replaces the locale-based country.
         // refreshCountry clears the fields, so the saved number must be filled in afterwards.
         if (!TextUtils.isEmpty(customAreaCode)) {
@@ -124,7 +124,7 @@ public class PhoneLoginPage extends VerifyCodePage {
                     R.id.lanvotec_phonelogin_password)).getEditableText().toString();
 
             showLoading();
-            LoginManager.loginWithPassword(country, phone, password, new KTAccountManager.KTLoginListener() {
+            LoginManager.loginWithPhone(country, phone, password, new KTAccountManager.KTLoginListener() {
 				@Override
 				public void onLoginResult(boolean success, KTUser user, KTError error) {
 					hideLoading();
@@ -133,7 +133,7 @@ public class PhoneLoginPage extends VerifyCodePage {
 							CommonUtils.showToast(CommonUtils.formatString(SdkCore.getAppContext().getString(R.string.kt_login_welcome),
 		                                    user.getNickname()));
 		                }
-						LoginManager.finishLoginFlow(getContext2(), loginSettings, PhoneLoginPage.this);
+						LoginManager.finishLogin(getContext2(), loginSettings, PhoneLoginPage.this);
 					}else {
 		                // check the failed times
 		                switch (error.code) {

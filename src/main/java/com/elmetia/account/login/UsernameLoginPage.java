@@ -77,9 +77,9 @@ public class UsernameLoginPage extends BasePage{
 	
 	@Override
 	protected View createTitleBar(Context context) {
-		// The title bar with its close button is left out only in settings mode with a page count
-		// other than 1.
-		boolean inSettingsMode = LoginManager.isSettingsMode() && loginSettings.pageCount != 1;
+		// The title bar with its close button is left out only in game login mode with a page
+		// count other than 1.
+		boolean inSettingsMode = LoginManager.isTrackingEnabled() && loginSettings.pageCount != 1;
 		if(!inSettingsMode) {
 			TitleBarBuilder.TitleBarConfig config = new TitleBarBuilder.TitleBarConfig();
 			config.showCloseButton = true;
@@ -102,21 +102,21 @@ public class UsernameLoginPage extends BasePage{
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
 		
-		// The mode is fixed when the view is built. Network type 0 prefills the last login name
-		// and keeps the phone-login link; any other type prefills the last login account and hides
-		// that link.
-		emailMode = NetworkUtil.getNetworkType() == 0;
+		// The mode is fixed when the view is built. Region 0 (China) prefills the last login
+		// username and keeps the phone-login link; any other region prefills the last login e-mail
+		// and hides that link.
+		emailMode = NetworkUtil.getRegion() == 0;
 		
 		loginButton = new SelectionBar(view.findViewById(R.id.lanvotec_usernamelogin_login));
 		
 		TextViewChecker username = new TextViewChecker((TextView) view.findViewById(R.id.lanvotec_usernamelogin_username));
 		username.addRule(NotEmptyRule.getInstance());
-		// The username must be non-empty and pass LengthRule(2, 30). The password checker gets no
-		// rules; its length is enforced on submit.
+		// The username must be non-empty and pass LengthRule(2, 30); the password gets the password
+		// rules (6 to 18 characters), which submit checks again.
 		username.addRule(new LengthRule(2, 30));
 		
 		TextViewChecker password = new TextViewChecker((TextView) view.findViewById(R.id.lanvotec_usernamelogin_password));
-		PageUtils.showError(password);
+		PageUtils.configureInstallInfo(password);
 		
 		loginButton.addChecker(username);
 		loginButton.addChecker(password);
@@ -131,7 +131,7 @@ public class UsernameLoginPage extends BasePage{
 		}
 		
 		if(usernameInput != null) {
-			String lastInput = emailMode ? LoginManager.getLastLoginName() : LoginManager.getLastLoginAccount();
+			String lastInput = emailMode ? LoginManager.getLastLoginUsername() : LoginManager.getLastLoginEmail();
 			if(!TextUtils.isEmpty(lastInput)) {
 				// an "ID" prefix followed by digits only is not shown
 				if(lastInput.startsWith("ID")){
@@ -214,7 +214,7 @@ public class UsernameLoginPage extends BasePage{
 				final String username = usernameValue;
 				// The listener hides loading in every outcome before branching on success or error
 				// code.
-				handleNotification(LoginManager.login(username, 
+				trackRequest(LoginManager.loginWithAccount(username, 
 						password, new KTAccountManager.KTLoginListener() {
 					
 					@Override

@@ -222,7 +222,7 @@ public abstract class VerifyCodePage extends BasePage implements CountdownTimer.
 					CountryCode newCountry = (CountryCode) ((MenuItemImpl)item).getTag();
 					// Picking the current country again keeps the typed input, which
 					// refreshCountry would otherwise clear.
-					if (country == null || !country.countryId.equals(newCountry.countryId)) {
+					if (country == null || !country.regionCode.equals(newCountry.regionCode)) {
 						country = newCountry;
 						refreshCountry();
 					}

@@ -73,7 +73,7 @@ public class BindPhonePage extends VerifyCodePage {
 		super.onBoundClick(v);
 		int id = v.getId();
 		if (id == R.id.lanvotec_phonebinding_done) {
-			EditText phoneNumberInput = (EditText) getView3().findViewById(getPhoneNumberFieldId());
+			EditText phoneNumberInput = (EditText) getView3().findViewById(updateStatusBarMargin());
 			phoneNumber = phoneNumberInput.getText().toString();
 			// Number and region are stored in params because the next page is built from this same
 			// map.
@@ -181,22 +181,22 @@ public class BindPhonePage extends VerifyCodePage {
 	}
 
 	@Override
-	protected int getDoneButtonId() {
+	protected int applyCloseButtonState() {
 		return R.id.lanvotec_phonebinding_done;
 	}
 
 	@Override
-	protected int getPhoneNumberFieldId() {
+	protected int updateStatusBarMargin() {
 		return R.id.lanvotec_phonebinding_number;
 	}
 
 	@Override
-	protected int getCodeFieldId() {
+	protected int getPageController() {
 		return 0;
 	}
 
 	@Override
-	protected int getPasswordFieldId() {
+	protected int flushPendingNotifications() {
 		return 0;
 	}
 

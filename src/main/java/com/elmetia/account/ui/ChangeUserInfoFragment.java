@@ -153,7 +153,7 @@ public class ChangeUserInfoFragment extends BasePage {
 					final UserModel user = userInfo.copy();
 					user.nickname = inputOne.getText().toString();
 					showLoading();
-					int requestId = AccountApi.updateUserInfo(user, null, new KTNetRequestAdapter() {
+					int requestId = AccountApi.saveProfile(user, null, new KTNetRequestAdapter() {
 						@Override
 						public void onNetRequestComplete(KTNetRequest sender, boolean suc, Object result, Object error) {
 							hideLoading();
@@ -164,7 +164,7 @@ public class ChangeUserInfoFragment extends BasePage {
 								UserModel localUser = LoginManager.getCurrentUser();
 								if (null != localUser) {
 									localUser.nickname = u.nickname;
-									LoginManager.saveUser(getContext2());
+									LoginManager.saveCurrentUser(getContext2());
 									NotificationCenter.postNotificationByName("kt.nickname.changed");
 								}
 								open(SdkCore.getAppContext(), null, null);
@@ -203,7 +203,7 @@ public class ChangeUserInfoFragment extends BasePage {
 					final UserModel user = userInfo.copy();
 					user.newUsername = inputOne.getText().toString();
 					showLoading();
-					int requestId = AccountApi.updateUserInfo(user, new KTNetRequestAdapter() {
+					int requestId = AccountApi.saveProfile(user, null, new KTNetRequestAdapter() {
 						@Override
 						public void onNetRequestComplete(KTNetRequest sender, boolean suc, Object result, Object error) {
 							hideLoading();
@@ -221,7 +221,7 @@ public class ChangeUserInfoFragment extends BasePage {
 								UserModel localUser = LoginManager.getCurrentUser();
 								if (null != localUser) {
 									localUser.newUsername = u.newUsername;
-									LoginManager.saveUser(getContext2());
+									LoginManager.saveCurrentUser(getContext2());
 									NotificationCenter.postNotificationByName("kt.username.changed");
 								}
 								open(SdkCore.getAppContext(), null, null);
@@ -374,7 +374,7 @@ public class ChangeUserInfoFragment extends BasePage {
 													final UserModel user = LoginManager.getCurrentUser();
 													user.email = email;
 													user.password = 1;
-													LoginManager.saveUser(getContext2());
+													LoginManager.saveCurrentUser(getContext2());
 
 													emailSent = true;
 													if (null == extras) {
@@ -475,7 +475,7 @@ public class ChangeUserInfoFragment extends BasePage {
 	 */
 	private boolean isValidNickname(String nickName) {
 		if (CommonUtils.isBlankString(nickName)) {
-			CommonUtils.showToast(R.string.kt_input_nickname);
+			CommonUtils.showToast(CommonUtils.formatString(getContext2().getString(R.string.kt_input_nickname), 1, 128));
 			return false;
 		}
 		return true;

@@ -71,7 +71,6 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 	protected void configure(PageConfig config) {
 		super.configure(config);
 		config.layoutId = R.layout.lanvotec_liker_layout;
-		config.maxItems = 1;
 		config.pageName = isMyProfile ? "my_favorited_topics" : "user_favorated_topics";
 		config.trackPageView = isMyProfile ? true : true;
 	}
@@ -214,7 +213,7 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 				// The menu is offered only when the logged-in user owns this list. On another
 				// user's list, action 3 does nothing.
 				if (LoginManager.isLoggedIn()
-						&& LoginManager.currentUser().userId.equals(userId)) {
+						&& LoginManager.getCurrentUser().userId.equals(userId)) {
 					MenuPopup.MenuParams mp = new MenuPopup.MenuParams();
 					mp.menuResId = R.menu.lanvotec_menu_favorited;
 					mp.callback = new com.elmetia.widget.menu.MenuPopup.Callback() {
@@ -231,7 +230,6 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 						}
 					};
 					ListView list = (ListView) getView3().findViewById(R.id.lanvotec_topic_listview);
-					showMenu(mp);
 					MenuPopup.showListMenu(getContext2(), list, item, mp);
 				}
 				break;

@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
-import com.elmetia.adapter.FriendListItem;
+import com.elmetia.adapter.FriendItem;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.helper.EmojiInputListener;
@@ -16,7 +16,7 @@ import com.elmetia.core.helper.PageUtils;
 import com.elmetia.core.helper.PullListPage;
 import com.elmetia.core.helper.TitleBarBuilder;
 import com.elmetia.core.helper.TitleBarBuilder.TitleBarConfig;
-import com.elmetia.friends.api.FriendApi;
+import com.elmetia.friends.api.FriendsApi;
 import com.elmetia.model.JsonModel;
 import com.elmetia.model.Paginator;
 import com.elmetia.model.UserModel;
@@ -27,7 +27,7 @@ import java.util.HashMap;
 
 /**
  * Friends of the UserModel passed under "model". Each load refills or extends the list from
- * FriendApi.
+ * FriendsApi.
  */
 public class FriendsListPage extends PullListPage implements EmojiInputListener {
 	private ArrayList<ListItem>	friendItems;
@@ -87,10 +87,10 @@ public class FriendsListPage extends PullListPage implements EmojiInputListener 
 	}
 
 	private void loadFriends() {
-		// getFriends takes only the user key. The offset here only chooses between replacing and
+		// listFriends takes only the user key. The offset here only chooses between replacing and
 		// appending.
 		final int offset = getPullStartOffset();
-		sendRequest(FriendApi.getFriends(userModel.getKey(), new KTNetRequestAdapter() {
+		sendRequest(FriendsApi.listFriends(userModel.getKey(), new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean succeed, Object result, Object error) {
 				hideLoading();
@@ -114,7 +114,7 @@ public class FriendsListPage extends PullListPage implements EmojiInputListener 
 		ArrayList<ListItem> friendItems = new ArrayList<ListItem>();
 		for (int i = 0; i < count; i++) {
 			UserModel userModel = (UserModel) models.get(i);
-			friendItems.add(new FriendListItem(this, userModel));
+			friendItems.add(new FriendItem(this, userModel));
 		}
 		return friendItems;
 	}

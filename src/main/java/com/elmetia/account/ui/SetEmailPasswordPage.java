@@ -103,7 +103,7 @@ public class SetEmailPasswordPage extends BasePage {
 				String password = passwordInput.getText().toString();
 				// An invalid password stops here with a toast, and no request is sent.
 				if (isPasswordValid(password)) {
-					int requestId = AccountApi.bindEmailWithPassword(email, null, password, null,
+					int requestId = AccountApi.bindEmail(email, null, password, null,
 							new KTNetRequestAdapter() {
 
 								@Override
@@ -115,10 +115,10 @@ public class SetEmailPasswordPage extends BasePage {
 										if (ret == 1) {
 											// The local user changes only after a result of 1. The
 											// session is saved before the next page opens.
-											UserModel userModel = LoginManager.currentUser();
+											UserModel userModel = LoginManager.getCurrentUser();
 											userModel.email = email;
 											userModel.password = 1;
-											LoginManager.saveUserSession(getContext2());
+											LoginManager.saveCurrentUser(getContext2());
 											// Creating this page sends the binding e-mail from its
 											// constructor.
 											BindEmailSuccessPage page = new BindEmailSuccessPage(getContext2(), null,
@@ -190,7 +190,7 @@ public class SetEmailPasswordPage extends BasePage {
 	private void setupInputValidation() {
 		SelectionBar bar = new SelectionBar(confirmButton);
 		TextViewChecker passwordChecker = new TextViewChecker(passwordInput);
-		PageUtils.showError(passwordChecker);
+		PageUtils.configureInstallInfo(passwordChecker);
 		bar.addRule(passwordChecker);
 		bar.notifyChanged();
 	}

@@ -37,7 +37,6 @@ import com.elmetia.account2.LoginManager;
 import com.elmetia.model.Answer;
 import com.elmetia.model.DraftImage;
 import com.elmetia.model.Reply;
-import com.elmetia.model.ReplyDetail;
 import com.elmetia.model.Topic;
 import com.elmetia.open.KTError;
 import com.elmetia.page.BasePage;
@@ -45,7 +44,7 @@ import com.elmetia.sdk.R;
 import com.elmetia.tools.CommonUtils;
 import com.elmetia.tools.Tools;
 import com.elmetia.topic.ImageGallery;
-import com.elmetia.topic.net.TopicRequests;
+import com.elmetia.topic.request.TopicRequests;
 import com.elmetia.draft.ManageReplyPage;
 import com.elmetia.draft.SubReplyDetailPage;
 import com.elmetia.draft.TopicActions;
@@ -179,7 +178,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
             ImageView creatorIcon = (ImageView) replyHeaderView.findViewById(R.id.kt_item_avatar);
             // A removed reply shows no avatar URL, "..." as the name, an empty time and the
             // removed-content text.
-            PageUtils.loadImage(reply.isRemoved() ? null : reply.getCreator().avatarUrl,
+            PageUtils.loadImage(reply.isRemoved() ? null : reply.getCreator().headUrl,
                     new ImageLoader(creatorIcon, BitmapCaches.getThumbCache()), creatorIcon, false);
             TextView creatorName = (TextView) replyHeaderView.findViewById(R.id.kt_item_title);
             creatorName.setText(reply.isRemoved() ? "..." : reply.getCreator().nickname);
@@ -195,7 +194,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
                 replyContent.setImageText(reply.getContent().trim());
             }
 
-            List<DraftImage> images = reply.getImages();
+            List<String> images = reply.getImages();
             ImageView replyImage = (ImageView) replyHeaderView.findViewById(R.id.kt_item_image);
             View imageContainer = replyHeaderView.findViewById(R.id.kt_item_images);
             // Both the single image and the grid container are hidden when there are no images.
@@ -294,7 +293,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
                 hideLoading();
 
                 if (succeed) {
-                    ReplyDetail data = (ReplyDetail) result;
+                    Reply data = (Reply) result;
                     ArrayList<Answer> answers = data.answers;
                     // The detail object becomes the page's reply. sortKey is then set to the
                     // opening id so showReplies can match it.
@@ -422,12 +421,12 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
                     R.menu.lanvotec_menu_topic, params.menu);
 
             // Delete stays only for the reply's creator, and Manage only for a logged-in user
-            // whose managerLevel is non-zero.
+            // whose role is non-zero.
             if (!reply.creator.isCurrentUser()) {
                 params.menu.removeItem(R.id.kt_menu_delete);
             }
 
-            if (LoginManager.getCurrentUser() == null || LoginManager.getCurrentUser().managerLevel == 0) {
+            if (LoginManager.getCurrentUser() == null || LoginManager.getCurrentUser().role == 0) {
                 params.menu.removeItem(R.id.kt_menu_manage);
             }
 
@@ -514,7 +513,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showLoading();
-                int requestId = TopicRequests.deleteReplyAnswer(answer.replyAnswerId, new KTNetRequestAdapter() {
+                int requestId = TopicRequests.deleteSubReply(answer.replyAnswerId, new KTNetRequestAdapter() {
                     @Override
                     public void onNetRequestComplete(KTNetRequest req, boolean succeed,
                                                      Object result, Object userData) {
@@ -582,7 +581,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
     private void postReply(final String content) {
         // A sortKey of 0 posts to the reply itself; otherwise the post goes to the answer with
         // that id.
-        int requestId = TopicRequests.createReplyAnswer(reply.replyId, content, reply.sortKey, new KTNetRequestAdapter() {
+        int requestId = TopicRequests.createSubReply(reply.replyId, content, reply.sortKey, new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean succeed,
                                              Object result, Object userData) {

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.util.PrefStore;
-import com.elmetia.account.net.AccountApi;
+import com.elmetia.account.api.AccountApi;
 import com.elmetia.adapter.UserLikeItem;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
@@ -89,7 +89,7 @@ public class UserLikesPage extends PullListPage implements EmojiInputListener {
     @Override
     public void onDestroy(Context context) {
         if (myProfile) {
-            LoadFlags.setRequestFlag(16, false);
+            LoadFlags.set(16, false);
         }
         model = null;
         likeItems = null;

@@ -36,7 +36,7 @@ import com.elmetia.core.helper.PageUtils;
 import com.elmetia.core.helper.PullListPage;
 import com.elmetia.core.helper.ThrottledClickListener;
 import com.elmetia.core.helper.TitleBarBuilder;
-import com.elmetia.friend.api.FriendApi;
+import com.elmetia.friends.api.FriendsApi;
 import com.elmetia.friends.FriendUpdatesPage;
 import com.elmetia.account2.LoginManager;
 import com.elmetia.model.DraftImage;
@@ -205,11 +205,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
             gamesTitle.setText(CommonUtils.formatString(gamesfmtString, new Object[]{activity.getString(R.string.kt_other_player)}));
 	    	loadUserInfo(false);
         }
-        if(getModel().gender==1){
-        	sexImage.setBackgroundResource(R.drawable.lanvotec_male);
-        }else if(getModel().gender==2){
-        	sexImage.setBackgroundResource(R.drawable.lanvotec_female);
-        }
+        updateGender();
         
     }
 
@@ -448,7 +444,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
     
     private void requestFriendStatus() {
     	if (FeatureFlags.friendsEnabled) {
-    		int reqid = FriendApi.fetchFriendStatus(LoginManager.getCurrentUser().userId, getModel().userId, new KTNetRequestAdapter() {
+    		int reqid = FriendsApi.fetchFriendStatus(LoginManager.getCurrentUser().userId, getModel().userId, new KTNetRequestAdapter() {
     			@Override
     			public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {
     				if (success) {
@@ -593,7 +589,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
         final int startOffset = getPullStartOffset();
         NetManager.RequestOptions options = NetManager.RequestOptions.obtain();
         options.autoRetry = autoRetry;
-		int requestId = FriendApi.fetchGames(options, getModel().userId, new KTNetRequestAdapter() {
+		int requestId = FriendsApi.fetchGames(options, getModel().userId, new KTNetRequestAdapter() {
 			@Override
 	        public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {
 				// Callbacks check isDestroyed first because onDestroy nulls the views they touch.
@@ -715,7 +711,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
 		}
         showLoading();
 
-		int requestId = FriendApi.sendFriendRequest(getModel().userId, new KTNetRequestAdapter() {
+		int requestId = FriendsApi.sendFriendRequests(getModel().userId, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {
 				hideLoading();
@@ -746,7 +742,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
 					}
 					
 					showLoading();
-					int requestId = FriendApi.deleteFriend(getModel().userId, new KTNetRequestAdapter() {
+					int requestId = FriendsApi.deleteFriend(getModel().userId, new KTNetRequestAdapter() {
 						@Override
 						public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {
 							hideLoading();

@@ -122,8 +122,7 @@ public class BlockedUsersController extends BasePage implements EmojiInputListen
 
 	/**
 	 * Orders by the SortKeyUtils key when it is non-null, otherwise by the raw nickname, using the
-	 * default-locale Collator. Every element is cast to both KTChatUser and UserModel, so each
-	 * entry must be castable to both.
+	 * default-locale Collator. Every element must be a KTChatUser.
 	 */
 	private void sortByName(List<KTChatTarget> sessions) {
 		final Collator collator = Collator.getInstance();
@@ -133,10 +132,10 @@ public class BlockedUsersController extends BasePage implements EmojiInputListen
 				String name1 = SortKeyUtils.getSortKey(((KTChatUser) object1).nickname);
 				String name2 = SortKeyUtils.getSortKey(((KTChatUser) object2).nickname);
 				if (name1 == null) {
-					name1 = ((UserModel) object1).nickname;
+					name1 = ((KTChatUser) object1).nickname;
 				}
 				if (name2 == null) {
-					name2 = ((UserModel) object2).nickname;
+					name2 = ((KTChatUser) object2).nickname;
 				}
 				return collator.compare(name1, name2);
 			}
@@ -204,7 +203,7 @@ public class BlockedUsersController extends BasePage implements EmojiInputListen
 
 	@Override
 	public int[] getBindAdapterIds() {
-		return new int[] { R.id.lanvotec_friends_listview };
+		return new int[] { R.id.lanvotec_chat_blocked_users_listview };
 	}
 
 	@Override

@@ -632,7 +632,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 	private void insertEmoji(EmojiItem item) {
 		KeyboardUtil.hideKeyboard(messageInput);
 		int index = messageInput.getSelectionStart();
-		String key = item.name;
+		String key = item.code;
 		if ("delete".equals(key)) {
 			String str = messageInput.getText().toString();
 			String last = null;
@@ -1221,8 +1221,8 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			//重置录音状态
 			resetRecording();
 			
-			LifecycleView controller = new LifecycleView(getContext2(), null);
-			pushPage(getContext2(), controller);
+			ChatLoginController controller = new ChatLoginController(getContext2(), null);
+			presentPage(getContext2(), controller);
 		} else if (event.matchesName("kt.chat.talk.stopped")) {
 			// 语音停止之后，发送消息
 			KTChatMessage completedMsg = (KTChatMessage) event.obj;

@@ -157,8 +157,8 @@ public class ChatSplashPage extends BasePage {
                 Intent intent = new Intent();
                 intent.putExtra("pageSource", "navigation");
 
-                LoginPage loginPage = new LoginPage(context, intent);
-                OverlayController.getPanel().showPage(context, loginPage, null, null);
+                ChatLoginController loginPage = new ChatLoginController(context, intent);
+                OverlayController.getPanel().push(context, loginPage, null, null);
             } else {
                 applyCloseButtonState();
             }

@@ -15,7 +15,7 @@ import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.notification.NotificationEvent;
-import com.elmetia.api.friend.FriendApi;
+import com.elmetia.friends.api.FriendsApi;
 import com.elmetia.chat.ChatNotificationHelper;
 import com.elmetia.chat.KTChatUser;
 import com.elmetia.core.ItemAdapter;
@@ -231,7 +231,7 @@ public class SelectFriendsController extends BasePage implements EmojiInputListe
 
         KTLog.v("KTChatSelectFriendController", "getListData");
         showLoading();
-        addRequest(FriendApi.requestFriendList(new KTNetRequestAdapter() {
+        addRequest(FriendsApi.listFriends(null, new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object data) {
                 if (isDestroyed()) {

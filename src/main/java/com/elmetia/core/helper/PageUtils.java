@@ -718,7 +718,7 @@ public class PageUtils {
 			adapter.setScrolling(scrolling);
 			adapter.notifyChanged();
 		} else {
-			ArrayList<ImageGridItem> items = new ArrayList<ImageGridItem>();
+			ArrayList<ListItem> items = new ArrayList<ListItem>();
 			Context context = SdkCore.getAppContext();
 			// Cell width is a third of sizeHint less a 2dp gap, capped by the dimen. For example,
 			// sizeHint 900 at density 3 gives 300 - 6 = 294px unless the dimen is smaller.

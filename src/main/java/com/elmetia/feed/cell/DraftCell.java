@@ -23,7 +23,7 @@ import com.elmetia.sdk.R;
 import com.elmetia.topic.ImageGallery;
 import com.elmetia.topic.TopicDraft;
 import com.elmetia.tools.Tools;
-import com.elmetia.video.ui.VideoCardSettings;
+import com.elmetia.video.ui.VideoSettings;
 import com.elmetia.widget.CompoundIconHelper;
 import com.elmetia.widget.KTEmojiText;
 import com.elmetia.widget.KTNoScrollGridView;
@@ -162,7 +162,7 @@ public class DraftCell extends ListItem {
         // path whose file no longer exists hides it.
         if (FeatureFlags.MediaUtils.isEnabled() && draft.video != null && draft.type == 0) {
             //video draft
-            String path = draft.video.filePath;
+            String path = draft.video.path;
             if (path != null) {
                 File file = new File(path);
                 //if exist view
@@ -182,7 +182,7 @@ public class DraftCell extends ListItem {
         // Only the image paths go to the grid, in draft order. draft.images must be non-null here.
         List imageList = new ArrayList();
         for (int i = 0; i < draft.images.size(); i++) {
-            imageList.add( draft.images.get(i).path );
+            imageList.add( draft.images.get(i).localPath );
         }
         PageUtils.bindImageGrid(imageList, holder2.contentImage, holder2.imageGrid,
                 idle, LayoutMetrics.replyWidth, avatarLoader, itemListener);
@@ -290,7 +290,7 @@ public class DraftCell extends ListItem {
     @Override
     public String getKey() {
         // Needs a live draft, so this cannot be called after release().
-        return String.valueOf(draft.getId());
+        return String.valueOf(draft.topicId);
     }
 
     @Override
@@ -319,15 +319,15 @@ public class DraftCell extends ListItem {
         h2.videoCameraIcon.setVisibility(View.VISIBLE);
         h2.videoPlayIcon.setVisibility(View.GONE);
 
-        VideoCardSettings settings = new VideoCardSettings();
-        settings.width = (int)(LayoutMetrics.cardWidth * 0.8);
+        VideoSettings settings = new VideoSettings();
+        settings.height = (int)(LayoutMetrics.cardWidth * 0.8);
         settings.aspectRatio = 1.67;
         settings.video = draft.video;
-        settings.topic = draft.originalTopic;
-        settings.fromDraft = true;
+        settings.signature = draft.originalTopic;
+        settings.visible = true;
         settings.container = h2.videoView;
-        settings.idle = idle;
-        settings.imageLoader = ownedLifecycle;
+        settings.ready = idle;
+        settings.controller = ownedLifecycle;
 
         PageUtils.bindVideoCard(settings);
     }

@@ -130,7 +130,7 @@ public class QueuedTaskCell extends ListItem {
 
     @Override
     public String getKey() {
-        return String.valueOf(task.draft.getId());
+        return String.valueOf(task.draft.topicId);
     }
 
     /**

@@ -23,7 +23,7 @@ import com.elmetia.topic.ImageGallery;
 import com.elmetia.draft.TopicActions;
 import com.elmetia.tools.CommonUtils;
 import com.elmetia.tools.Tools;
-import com.elmetia.video.ui.VideoCardSettings;
+import com.elmetia.video.ui.VideoSettings;
 import com.elmetia.widget.KTEmojiText;
 import com.elmetia.widget.KTNoScrollGridView;
 
@@ -131,10 +131,10 @@ public class UserTopicCell extends ListItem {
         if (topic == null || h == null) {
             return;
         }
-        // A removed item shows no avatar, "..." as its name and no time. Otherwise getAuthor must
+        // A removed item shows no avatar, "..." as its name and no time. Otherwise getCreator must
         // be non-null.
-        PageUtils.loadImage(topic.isRemoved() ? null : topic.getAuthor().avatarUrl, ownedLifecycle, h.avatar, idle);
-        h.title.setText(topic.isRemoved() ? "..." : topic.getAuthor().nickname);
+        PageUtils.loadImage(topic.isRemoved() ? null : topic.getCreator().headUrl, ownedLifecycle, h.avatar, idle);
+        h.title.setText(topic.isRemoved() ? "..." : topic.getCreator().nickname);
         // Multiplied in long arithmetic: 1,700,000,000 * 1000 overflows int but fits in a long.
         h.time.setText(topic.isRemoved() ? "" : String.valueOf(Tools.formatTimeAgo(context, topic.getCreateTime() * 1000L)));
 
@@ -158,7 +158,7 @@ public class UserTopicCell extends ListItem {
                 if (topic != null && topic.getParent() != null) {
                     actionText = CommonUtils.formatString(SdkCore.getAppContext().getString(
                             R.string.kt_reply_to),
-                            new Object[]{topic.getParent().getAuthor().nickname});
+                            new Object[]{topic.getParent().getCreator().nickname});
                 }
                 break;
             case 3:
@@ -202,7 +202,7 @@ public class UserTopicCell extends ListItem {
         // whatever content was set above.
         if (this.topic.getClass() == Topic.class) {
             Topic t = (Topic) this.topic;
-            if (t.recommended) {
+            if (t.highlighted) {
                 h.contentText.setVisibility(View.VISIBLE);
                 TopicActions.setRecommendedTopicText(h.contentText, t, false);
             }
@@ -212,16 +212,16 @@ public class UserTopicCell extends ListItem {
             if (topic.getVideo() != null) {
                 h.videoView.setVisibility(View.VISIBLE);
                 //bind video
-                VideoCardSettings videoSettings = new VideoCardSettings();
+                VideoSettings videoSettings = new VideoSettings();
                 videoSettings.video = topic.getVideo();
                 // The cast requires the item to be a Topic whenever it has a video, or it throws
                 // ClassCastException.
-                videoSettings.topic = (Topic) topic;
+                videoSettings.signature = (Topic) topic;
                 videoSettings.container = h.videoView;
                 // 80% of replyWidth, for example 500 px gives 400.
-                videoSettings.width = (int) (LayoutMetrics.replyWidth * 0.8F);
-                videoSettings.idle = idle;
-                videoSettings.imageLoader = videoLoader;
+                videoSettings.height = (int) (LayoutMetrics.replyWidth * 0.8F);
+                videoSettings.ready = idle;
+                videoSettings.controller = videoLoader;
 
                 PageUtils.bindVideoCard(videoSettings);
             } else {
@@ -333,7 +333,7 @@ public class UserTopicCell extends ListItem {
     @Override
     public String getKey() {
         // Needs a live item, so this cannot be called after release().
-        return String.valueOf(topic.getId());
+        return topic.getKey();
     }
 
     @Override

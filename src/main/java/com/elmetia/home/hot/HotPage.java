@@ -39,15 +39,14 @@ import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.LoadFlags;
 import com.elmetia.core.SdkCore;
-import com.elmetia.core.api.HomeRequests;
 import com.elmetia.core.helper.EmojiInputListener;
 import com.elmetia.core.helper.LayoutMetrics;
 import com.elmetia.core.helper.OverlayController;
 import com.elmetia.core.helper.PageUtils;
 import com.elmetia.core.helper.ThrottledClickListener;
 import com.elmetia.core.helper.TitleBarBuilder;
+import com.elmetia.draft.CollectionDetailController;
 import com.elmetia.draft.CollectionsListController;
-import com.elmetia.draft.ui.TopicComposePage;
 import com.elmetia.draft.TopicReplyPage;
 import com.elmetia.model.Collection2;
 import com.elmetia.model.Game;
@@ -63,8 +62,8 @@ import com.elmetia.page.BasePage;
 import com.elmetia.pagination.TopicFeed;
 import com.elmetia.sdk.R;
 import com.elmetia.support.v4.view.ViewPager;
+import com.elmetia.topic.request.TopicRequests;
 import com.elmetia.tools.CommonUtils;
-import com.elmetia.users.net.UserRequests;
 import com.elmetia.widget.HorizontalListView;
 import com.elmetia.widget.KTListViewInScrollView;
 
@@ -322,7 +321,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 		options.autoRetry = notifyData;
 		options.timeout = AppConfig.cacheExpireShort;
 		options.addFlags(2);
-		KTNetRequest request = HomeRequests.createHotRequest(options, createHotResponseHandler());
+		KTNetRequest request = TopicRequests.createHotRequest(options, createHotResponseHandler());
 		sendRequest(request);
 
 	}
@@ -557,7 +556,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 		options.autoRetry = cacheEnable;
 		options.timeout = AppConfig.cacheExpireShort;
 		options.addFlags(2);
-		KTNetRequest request = UserRequests.createActiveUsersRequest(options, 15, new KTNetRequestAdapter() {
+		KTNetRequest request = TopicRequests.createActiveUsersRequest(options, 15, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object model, Object errorMessage) {
 				if (isDestroyed()) {
@@ -950,10 +949,10 @@ public class HotPage extends BasePage implements EmojiInputListener {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("model", model);
 			params.put("source", "home_page");
-			// Action 1 opens the compose page with the item's model, tagged with source
-			// "home_page".
-			TopicComposePage composePage = new TopicComposePage(getPageContext(), null, params);
-			presentPage(getPageContext(), composePage);
+			// Action 1 (a collection cell) opens the collection's page with the item's model,
+			// tagged with source "home_page".
+			CollectionDetailController collectionPage = new CollectionDetailController(getPageContext(), null, params);
+			presentPage(getPageContext(), collectionPage);
 		}
 			break;
 		case 1001:

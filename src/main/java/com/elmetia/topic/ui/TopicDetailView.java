@@ -284,7 +284,7 @@ public class TopicDetailView extends ListItem implements EmojiInputListener {
                         picked = true;
                     }
                     // Once voting has ended or the user has voted, no option is shown as selected.
-                    if(this.topicData.styleOptions.maxSelect <= 0 || this.topicData.voteData.voted) {
+                    if(this.topicData.styleOptions.duration <= 0 || this.topicData.voteData.voted) {
                         selected = false;
                     }
                     break;
@@ -319,9 +319,10 @@ public class TopicDetailView extends ListItem implements EmojiInputListener {
         this.voteButton.setEnabled(!this.selectedItems.isEmpty());
 
         int voteStatus = 0;
-        // A maxSelect of zero or less counts as expired and takes precedence over having voted.
-        // Clicks are disabled here but are never turned back on in this method.
-        if(this.topicData.styleOptions.maxSelect <= 0) {
+        // A vote time left (styleOptions.duration, in seconds) of zero or less counts as expired
+        // and takes precedence over having voted. Clicks are disabled here but are never turned
+        // back on in this method.
+        if(this.topicData.styleOptions.duration <= 0) {
              voteStatus = 2;//end
             VoteItem.clickDisabled = true;
         }else
@@ -359,11 +360,11 @@ public class TopicDetailView extends ListItem implements EmojiInputListener {
             this.replyCountText.setText(CommonUtils.formatString(this.replyCountFormat, new Object[]{this.topicData.replyCount}));
 
             boolean isOwn = LoginManager.isLoggedIn() &&
-                                               LoginManager.getInstance().userId.equals(this.topicData.creator.userId);
+                                               LoginManager.getCurrentUser().userId.equals(this.topicData.creator.userId);
             // An empty avatar URL falls back to the default head icon rather than keeping the
             // previous avatar.
-            if (!TextUtils.isEmpty(this.topicData.creator.avatarUrl)) {
-                final String avatarUrl = CommonUtils.appendImageSize(this.topicData.creator.avatarUrl, AppConfig.iconSizeSmall, AppConfig.iconSizeSmall);
+            if (!TextUtils.isEmpty(this.topicData.creator.headUrl)) {
+                final String avatarUrl = CommonUtils.appendImageSize(this.topicData.creator.headUrl, AppConfig.iconSizeSmall, AppConfig.iconSizeSmall);
                 this.avatarLoader.load(avatarUrl, this.avatarImage);
             } else {
                 this.avatarImage.setImageResource(R.drawable.lanvotec_default_icon_head);
@@ -498,7 +499,7 @@ public class TopicDetailView extends ListItem implements EmojiInputListener {
             case 1: {
                 // Selection events are ignored once voting has ended or the user has voted.
                 // Deselection is always applied.
-                if(topicData.styleOptions.maxSelect <= 0 || topicData.voteData.voted) {
+                if(topicData.styleOptions.duration <= 0 || topicData.voteData.voted) {
                     return;
                 }
                 selectItem((VoteItem)data);

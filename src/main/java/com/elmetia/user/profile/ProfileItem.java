@@ -9,7 +9,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.SdkCore;
 import com.elmetia.core.helper.EmojiInputListener;
 import com.elmetia.core.helper.ThrottledClickListener;
-import com.elmetia.model.ProfileEntry;
+import com.elmetia.model.MenuItem;
 import com.elmetia.sdk.R;
 
 /**
@@ -17,12 +17,12 @@ import com.elmetia.sdk.R;
  * new-message badge.
  */
 public class ProfileItem extends ListItem {
-	private ProfileEntry model;
+	private MenuItem model;
 
 	private boolean showNewMessage;
 	private int newMessageCount;
 
-	public ProfileItem(EmojiInputListener listener, ProfileEntry model) {
+	public ProfileItem(EmojiInputListener listener, MenuItem model) {
 		setItemListener(listener);
 		this.model = model;
 	}
@@ -54,8 +54,8 @@ public class ProfileItem extends ListItem {
 	@Override
 	protected void bindHolder(Object viewHolder, boolean reload) {
 		ViewHolder h = (ViewHolder) viewHolder;
-		h.icon.setImageResource(model.iconResId);
-		CharSequence title = SdkCore.getAppContext().getString(model.titleResId);
+		h.icon.setImageResource(model.iconRes);
+		CharSequence title = SdkCore.getAppContext().getString(model.titleRes);
 		// A positive count is appended to the title after a space. For example, a title of
 		// "Messages" with count 3 shows "Messages 3". The extra 6 of capacity leaves room for the
 		// space and the digits.

@@ -15,7 +15,7 @@ import com.elmetia.core.helper.OverlayController;
 import com.elmetia.core.helper.PageUtils;
 import com.elmetia.core.helper.ThrottledClickListener;
 import com.elmetia.topic.TopicDraftManager;
-import com.elmetia.draft.request.TopicRequests;
+import com.elmetia.topic.request.TopicRequests;
 import com.elmetia.draft.DraftEditPage;
 import com.elmetia.draft.TopicActions;
 import com.elmetia.model.Paginator;
@@ -230,7 +230,7 @@ public class TopicVideoLayer implements VideoPlayerFragment.Layer, Observer {
 
 	// Reloads the topic state after login and rebinds the layer with it.
 	private void getBindAdapterIds() {
-		int requestId = TopicRequests.requestTopic(topic.topicId + "", null,new KTNetRequestAdapter() {
+		int requestId = TopicRequests.getTopicSummaries(topic.topicId + "", null,new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request,boolean success, Object rootData, Object error) {
 				if (controller.isDestroyed()) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.elmetia.core.CommunityManager;
 import com.elmetia.core.AppConfig;
+import com.elmetia.core.FeatureFlags;
 import com.elmetia.core.KTSharedProps;
 import com.elmetia.core.SdkCore;
 import com.elmetia.core.helper.OverlayController;
@@ -166,14 +167,14 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
         layerContainer = (ViewGroup) view.findViewById(R.id.kt_layer_container);
         bottomBar = view.findViewById(R.id.kt_operation_bottom);
 
-        if (KTSharedProps.videoSignatureEnabled) {
+        if (FeatureFlags.videoSignatureFlag) {
             controller = VideoSignatureHelper.getSignatureByName(getContext2(), videoData.signType);
         }
 
         if (layers != null) {
             for (Layer layer : layers) {
                 layer.attach(this, videoData);
-                layerContainer.addView(layer.getView2());
+                layerContainer.addView(layer.getView());
                 if (layer instanceof TopicVideoLayer) {
                     likeLayer = (TopicVideoLayer) layer;
                 }
@@ -235,7 +236,7 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
         // 清晰度选择按钮
         if (size > 1) {
             definitionText.setVisibility(View.VISIBLE);
-            definitionText.setText(videoData.urls.get(selected).name);
+            definitionText.setText(videoData.urls.get(selected).qualityName);
 
             for (int i = 0; i < videoData.urls.size(); i++) {
                 TextView view = new TextView(getContext2());
@@ -246,7 +247,7 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
                 if (i > 0) {
                     params.leftMargin = KeyboardUtil.dpToPx(getContext2(), 30.0F);
                 }
-                view.setText(videoData.urls.get(i).name);
+                view.setText(videoData.urls.get(i).qualityName);
                 view.setTextSize(14);
                 definitionOverlay.addView(view);
 
@@ -262,7 +263,7 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
                         if (!oldStr.equals(newStr)) {
                             definitionText.setText(newStr);
                             for (int i = 0; i < videoData.urls.size(); i++) {
-                                if (videoData.urls.get(i).name.equals(newStr)) {
+                                if (videoData.urls.get(i).qualityName.equals(newStr)) {
                                     SharedPreferences.Editor e = PrefStore.edit(getContext2());
                                     KTSharedProps.selectedUrlIndex = i;
                                     e.putInt("video_urls_selectedIndex", i);
@@ -370,7 +371,7 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
                                         // With a showPosition of 10000 the window is 9500–10500,
                                         // which is wide enough for a 500 ms poll to land in it.
                                         // promoShown is cleared when a seek starts and on replay.
-                                        if (KTSharedProps.videoSignatureEnabled && controller != null
+                                        if (FeatureFlags.videoSignatureFlag && controller != null
                                                 && controller.getView() != null && !promoShown
                                                 && videoView.getCurrentPosition() >= AppConfig.slideParams.showPosition - 500
                                                 && videoView.getCurrentPosition() <= AppConfig.slideParams.showPosition + 500) {
@@ -496,7 +497,7 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
         // A reported one is submitted as it stands.
         if (playStats != null) {
             if (!playStats.reported) {
-                playStats.eventName = "video.play.canceled";
+                playStats.logType = "video.play.canceled";
                 playStats.computeDelay();
                 playStats.threshold = 1;
             }
@@ -658,10 +659,10 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
             loadingBar.setVisibility(View.GONE);
         }
 
-        // The like control is shown only when a TopicVideoLayer exists and its topic's emailActive
+        // The like control is shown only when a TopicVideoLayer exists and its topic's liked flag
         // is false.
         if (likeLayer != null) {
-            if (likeLayer.topic.emailActive) {
+            if (likeLayer.topic.liked) {
                 setLikeVisibility(View.GONE);
             } else {
                 setLikeVisibility(View.VISIBLE);
@@ -688,14 +689,14 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
                 likeButton.setIconResource(R.drawable.kt_icon_video_like);
             }
             likeLay.setVisibility(visibility);
-            likeButton.setIconSelected(getContext2(), likeLayer.topic.emailActive);
+            likeButton.setIconSelected(getContext2(), likeLayer.topic.liked);
         }
     }
 
     protected void updateLike(boolean animated) {
         View likeLay = completionOverlay.findViewById(R.id.kt_video_completion_like_layout);
         if (likeButton != null && likeLay.getVisibility() == View.VISIBLE) {
-            likeButton.setIconSelectedAnimated(getContext2(), likeLayer.topic.emailActive, animated);
+            likeButton.setIconSelectedAnimated(getContext2(), likeLayer.topic.liked, animated);
         }
     }
 
@@ -812,7 +813,7 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
     public static interface Layer {
         void attach(BasePage page, VideoModel video);
 
-        View getView2();
+        View getView();
 
         void onBottomVisibilityChanged(int visibility);
     }

@@ -14,10 +14,10 @@ import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 
 /**
- * Overlay on VideoPreviewPage with back and OK buttons. The view is inflated once, from the app
+ * Overlay on VideoPlayerFragment with back and OK buttons. The view is inflated once, from the app
  * context.
  */
-public class VideoSelectLayer implements VideoPreviewPage.Layer {
+public class VideoSelectLayer implements VideoPlayerFragment.Layer {
 
 	private View layerView;
 	private VideoModel video;

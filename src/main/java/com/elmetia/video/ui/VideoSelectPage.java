@@ -608,7 +608,7 @@ public class VideoSelectPage extends BasePage implements EmojiInputListener {
 				NotificationCenter.addObserver(this, "kt_more_image_selected_back");
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("KTVideo", m);
-				ArrayList<VideoPreviewPage.Layer> layers = new ArrayList<VideoPreviewPage.Layer>();
+				ArrayList<VideoPlayerFragment.Layer> layers = new ArrayList<VideoPlayerFragment.Layer>();
 				layers.add(new VideoSelectLayer());
 				params.put("layers", layers);
 				params.put("creator", LoginManager.getCurrentUser());

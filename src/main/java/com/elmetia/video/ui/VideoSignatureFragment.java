@@ -101,7 +101,7 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
         currentItem = VideoSignatureHelper.getSignatureByName(getContext2(), name);
 
         selectedItems = new ArrayList<VideoSignatureItem>();
-        userKey = LoginManager.getInstance().statusListener;
+        userKey = LoginManager.getCurrentUser().userId;
     }
 
     @Override
@@ -261,7 +261,7 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
         if (event.matchesName("kt_video_signature_ok")
                 || event.matchesName("kt.phone.bind.success")
                 || event.matchesName("kt.email.bind.success")
-                && LoginManager.getInstance().emailVerified) {
+                && LoginManager.getCurrentUser().emailVerified) {
             SharedPreferences.Editor editor = PrefStore.edit(getContext2());
             // With no selection the editor commits unchanged and the page still opens.
             if (selectedItems != null && selectedItems.size() > 0) {
@@ -368,7 +368,7 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
     private void playItem(VideoSignature item, String text) {
         // Without a view nothing is laid out and no reset is scheduled.
         if (item.getView() != null) {
-            VideoHelper.layoutFullscreen(getContext2(), item, (View) player, playContainer, LoginManager.getInstance(), true, text);
+            VideoHelper.layoutFullscreen(getContext2(), item, (View) player, playContainer, LoginManager.getCurrentUser(), true, text);
             // Resets the player 5000 ms after the overlay is laid out. handler2 is replaced
             // without cancelling because the message that called playItem has already been
             // delivered.

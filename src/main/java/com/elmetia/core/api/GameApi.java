@@ -1,0 +1,24 @@
+package com.elmetia.core.api;
+
+import com.lanvotec.net.KTNetRequestAdapter;
+import com.lanvotec.net.KTNetRequest;
+import com.elmetia.core.ApiUrls;
+import com.elmetia.model.Game;
+import com.elmetia.model.Paginator;
+import com.elmetia.net.NetManager;
+
+/**
+ * Requests about other games: the "more games" list.
+ * Paths: "game/more".
+ */
+public class GameApi {
+	/**
+	 * 获取更多游戏, 成功时为Game的Paginator ("games"), 每页15个
+	 */
+	public static int loadMoreGames(KTNetRequestAdapter adapter) {
+		KTNetRequest request = NetManager.createRequest(ApiUrls.resolve("game/more"), false, adapter);
+		request.addParameter("count", 15);
+		request.setSuccessObject(new Paginator<Game>("games", Game.class));
+		return NetManager.dispatch(request);
+	}
+}

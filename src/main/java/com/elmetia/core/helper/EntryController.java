@@ -1,0 +1,124 @@
+package com.elmetia.core.helper;
+
+import android.view.animation.Animation;
+
+import com.lanvotec.net.KTNetRequest;
+import com.lanvotec.notification.NotificationCenter;
+import com.lanvotec.notification.NotificationEvent;
+import com.elmetia.core.SdkCore;
+import com.elmetia.net.NetManager;
+import com.elmetia.widget.LifecycleView;
+import com.elmetia.widget.PageNavigator;
+
+import java.util.ArrayList;
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * The entry of a section of the community window that is no page itself: each time its tab is
+ * navigated to, onSubmit decides which first page to show (often after a request) and pushes it
+ * into the owner navigator. It tracks its requests and notifications until finish, which the tab's
+ * release also calls.
+ */
+public abstract class EntryController implements TabCallback, Observer {
+	private PageNavigator owner;
+	/**
+	 * The navigator the section's pages fall back to; the overlay gives the same one as owner.
+	 */
+	private PageNavigator superior;
+	private ArrayList<Integer> requestTags;
+	private boolean finished;
+
+	public EntryController(PageNavigator owner, PageNavigator superior) {
+		this.owner = owner;
+		this.superior = superior;
+	}
+
+	/**
+	 * Chooses and shows the section's first page; pageSource is the action that opened the tab.
+	 */
+	protected abstract void onSubmit(String pageSource);
+
+	@Override
+	public void navigate(String action) {
+		if (finished) {
+			return;
+		}
+		onSubmit(action);
+	}
+
+	@Override
+	public void release() {
+		finish();
+	}
+
+	@Override
+	public void onSelect() {
+	}
+
+	@Override
+	public void onDeselect() {
+	}
+
+	/**
+	 * Dispatches a request an API helper built and keeps its tag, so finish cancels it.
+	 */
+	protected int sendRequest(KTNetRequest request) {
+		int tag = NetManager.dispatch(request);
+		synchronized (this) {
+			if (requestTags == null) {
+				requestTags = new ArrayList<Integer>();
+			}
+			requestTags.add(tag);
+		}
+		return tag;
+	}
+
+	/**
+	 * Mode 0 shows the page alone in the owner navigator, as a tab's first page; any other mode
+	 * pushes it over the pages the owner shows. Nothing happens once finished.
+	 */
+	protected void pushPage(LifecycleView page, Animation inAnim, Animation outAnim, int mode) {
+		if (finished || owner == null || page == null) {
+			return;
+		}
+		if (mode == 0) {
+			owner.pushDelayed(SdkCore.getAppContext(), page, inAnim, outAnim);
+		} else {
+			owner.push(SdkCore.getAppContext(), page, inAnim, outAnim);
+		}
+	}
+
+	public boolean isFinished() {
+		return finished;
+	}
+
+	/**
+	 * Ends the controller: its requests are cancelled, its notifications stop and it pushes no
+	 * more pages.
+	 */
+	public void finish() {
+		finished = true;
+		NotificationCenter.removeObserver(this);
+		synchronized (this) {
+			if (requestTags != null) {
+				for (int tag : requestTags) {
+					NetManager.cancel(tag);
+				}
+				requestTags = null;
+			}
+		}
+		owner = null;
+		superior = null;
+	}
+
+	@Override
+	public void update(Observable observable, Object data) {
+		if (!finished && data instanceof NotificationEvent) {
+			handleNotification((NotificationEvent) data);
+		}
+	}
+
+	protected void handleNotification(NotificationEvent notification) {
+	}
+}

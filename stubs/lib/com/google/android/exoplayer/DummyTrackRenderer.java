@@ -1,0 +1,16 @@
+/*
+ * Stand-in for ExoPlayer r1.4's API, written for this project: ExoPlayer r1.4 is served by no
+ * registry. Only the classes and members that com.elmetia.video.ui.ExoRendererBuilder and
+ * KTVideoViewExo use are here; playback itself is done by android.media.MediaPlayer.
+ */
+package com.google.android.exoplayer;
+
+/**
+ * A renderer for an empty renderer slot: it renders nothing.
+ */
+public final class DummyTrackRenderer extends TrackRenderer {
+
+    public DummyTrackRenderer() {
+        super(null);
+    }
+}
