@@ -83,6 +83,11 @@ public class CommunityServer {
 
     public CommunityServer() {
         new CoreRoutes(this).register();
+        new AccountRoutes(this).register();
+        new TopicRoutes(this).register();
+        new FriendsRoutes(this).register();
+        new InboxRoutes(this).register();
+        new VideoRoutes(this).register();
     }
 
     public void route(String path, Route route) {

@@ -27,6 +27,8 @@ public class Store {
     public final Map<String, JSONObject> users = Collections.synchronizedMap(new LinkedHashMap<>());
     public final List<JSONObject> collections = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> games = Collections.synchronizedList(new ArrayList<>());
+    /** Login tokens: user_token to user_id. */
+    public final Map<String, String> tokens = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Analytics records the SDK uploaded. */
     public final List<JSONObject> records = Collections.synchronizedList(new ArrayList<>());
 
@@ -79,6 +81,22 @@ public class Store {
         JSONObject user = new JSONObject().put("user_id", id).put("nickname", nickname).put("head_url", "");
         users.put(id, user);
         return user;
+    }
+
+    /** Gives the user a new login token and returns the user with it, as the login paths answer. */
+    public JSONObject login(JSONObject user) throws Exception {
+        String token = "token-" + nextId();
+        tokens.put(token, user.getString("user_id"));
+        return new JSONObject(user.toString()).put("user_token", token);
+    }
+
+    /** The user whose user_token the request carries, or a failure (code 401) when none. */
+    public JSONObject currentUser(CommunityServer.Request request) throws Exception {
+        String userId = tokens.get(request.param("user_token", ""));
+        if (userId == null || !users.containsKey(userId)) {
+            throw new CommunityServer.Failure(401, "not logged in");
+        }
+        return users.get(userId);
     }
 
     /** Stores a topic, newest first, and returns it; style 2 is a video topic. */
