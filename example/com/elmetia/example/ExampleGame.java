@@ -10,6 +10,7 @@ import com.elmetia.open.ElmeTia;
 import com.lanvotec.plugin.PluginCenter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The example game: it does what a game does with the SDK and no more. It starts the SDK with its
@@ -21,7 +22,8 @@ public class ExampleGame extends Activity {
     public static final String APP_SECRET = "example-app-secret";
 
     /** The plugin classes this game ships (found by PluginCenter by class name). */
-    public static final ArrayList<String> PLUGINS = new ArrayList<String>();
+    public static final ArrayList<String> PLUGINS = new ArrayList<String>(Arrays.asList(
+            "com.elmetia.standin.StandInSnsPlugin", "com.elmetia.standin.StandInVideoPlugin"));
 
     public Button communityButton;
 
