@@ -31,6 +31,10 @@ public class CommunityServer {
     public static final int PORT = 18765;
 
     public final Store store = new Store(this);
+    /** Friendships, friend requests and leaderboard scores. */
+    public final FriendsRoutes friends = new FriendsRoutes(this);
+    /** Topics' replies, sub-replies, likes, favourites, votes, reports and searches. */
+    public final TopicRoutes topics = new TopicRoutes(this);
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer http;
 
@@ -84,8 +88,8 @@ public class CommunityServer {
     public CommunityServer() {
         new CoreRoutes(this).register();
         new AccountRoutes(this).register();
-        new TopicRoutes(this).register();
-        new FriendsRoutes(this).register();
+        topics.register();
+        friends.register();
         new InboxRoutes(this).register();
         new VideoRoutes(this).register();
     }

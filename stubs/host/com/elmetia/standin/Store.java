@@ -29,8 +29,21 @@ public class Store {
     public final List<JSONObject> games = Collections.synchronizedList(new ArrayList<>());
     /** Login tokens: user_token to user_id. */
     public final Map<String, String> tokens = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** What the server sent outside the SDK, the last to each address: SMS verification codes by
+     * "+regioncode number", mails (password reset, email verification) by address. */
+    public final Map<String, String> outbox = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Inbox messages of every player, newest first, in the wire format plus "to" (the player's
+     * user_id) and, for rewards, "contents" (the reward items); see InboxRoutes. */
+    public final List<JSONObject> messages = Collections.synchronizedList(new ArrayList<>());
+    /** Interstitial notifications by the game's point; see InboxRoutes. */
+    public final Map<String, JSONObject> interstitials = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The app secret of each app key, which reward answers are signed with. */
+    public final Map<String, String> appSecrets = Collections.synchronizedMap(new LinkedHashMap<>(
+            Collections.singletonMap(com.elmetia.example.ExampleGame.APP_KEY, com.elmetia.example.ExampleGame.APP_SECRET)));
     /** Analytics records the SDK uploaded. */
     public final List<JSONObject> records = Collections.synchronizedList(new ArrayList<>());
+    /** Tagging events the SDK submitted ({params, action, timestamp, device_id, account_id}). */
+    public final List<JSONObject> taggingEvents = Collections.synchronizedList(new ArrayList<>());
 
     Store(CommunityServer server) {
         this.server = server;

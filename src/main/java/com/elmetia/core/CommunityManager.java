@@ -373,7 +373,7 @@ public class CommunityManager implements Handler.Callback, Observer {
     }
 
     /**
-     * Only a successful sync marks LoadFlags as synced.
+     * Only a successful sync marks LoadFlags as synced and queries the new messages.
      */
     private static void onAutoUpdated() {
         KTNetRequestAdapter delegate = new KTNetRequestAdapter() {
@@ -382,6 +382,8 @@ public class CommunityManager implements Handler.Callback, Observer {
                     Object objFailed) {
                 if (okOrFail) {
                     LoadFlags.markSynced();
+                    // New inbox messages reach InboxManager, which badges the inbox and shows notices.
+                    RewardCenter.getInstance().checkRewards();
                 }
             }
         };

@@ -10,9 +10,11 @@ import com.lanvotec.cache.CacheSettings;
 import com.lanvotec.net.NetContext;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.notification.NotificationEvent;
+import com.lanvotec.plugin.PluginCenter;
 import com.lanvotec.util.KTLog;
 import com.elmetia.account2.LoginManager;
 import com.elmetia.analytics.EventTracker;
+import com.elmetia.topic.TopicDraftManager;
 import com.elmetia.core.helper.OverlayController;
 import com.elmetia.interstial.InterstitialManager;
 import com.elmetia.model.KTBaseInfo;
@@ -108,8 +110,11 @@ public class SdkCore {
             CacheSettings.init(context);
             SoundManager.init(context);
             AppConfig.loadConfig(context);
+            // The plugins the host ships are looked up by category before any is executed.
+            PluginCenter.initialize(context);
             LoginManager.restoreSession(context);
             CommunityManager.getInstance();
+            TopicDraftManager.getDrafts(); // loads the class, whose static block registers its observers
         }
         // The overlay opens only once the SDK has been started.
         KTBaseInfo.strictMode = true;

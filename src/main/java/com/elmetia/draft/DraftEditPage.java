@@ -140,7 +140,7 @@ public class DraftEditPage extends BasePage {
                                 }
                           }
                         }, 
-                        1, false);
+                        R.id.kt_createtopic_layout, false);
                 return TitleBarBuilder.createTitleBar(context, this, config);
         }
 

@@ -643,10 +643,10 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
         super.onRefresh();
         // Refreshes the existing adapter first, then requests data again through
         // getPageController.
-        if (pullHelper != null) {
+        if (pullHelper != null && pullHelper.getAdapter() != null) {
             pullHelper.getAdapter().notifyChanged();
         }
-        getPageController();
+        onRefresh2();
     }
 
     private void loadReplies() {

@@ -781,7 +781,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 		loadedCount = 0;
 		requestToppedTopics(true);
 
-		resetPull();
+		onRefresh2();
 
 		KeyboardUtil.hideKeyboard(getView3());
 	}

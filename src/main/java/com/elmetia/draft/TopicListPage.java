@@ -92,8 +92,8 @@ public abstract class TopicListPage extends PullListPage  implements EmojiInputL
 		super.handleNotification(evt);
 
 
-		// A deletion reloads the whole list instead of removing a single row.
-		if(evt.matchesName("kt.deletedtopic")){
+		// A deletion or a new topic reloads the whole list instead of changing a single row.
+		if(evt.matchesName("kt.deletedtopic") || evt.matchesName("kt.createdtopic")){
 			// a topic was deleted, reload the list.
 			setReloadPending(true);
 			onRefresh2();

@@ -144,18 +144,21 @@ public class InterstitialManager {
 					// uses the click and delay rules instead.
 					if(showLimitCompare==1){
 						if(showAmount>=showLimitCompare){
+							interstitialStore.close();
 							return;
 						}
 					}else if(showLimitCompare==0){
 						// showCount is set to 1 when the page closes without show, so
 						// stop-on-click ads are not shown again after that.
 						if(stopOnClickCompare==1&&showClickCount==1){
+							interstitialStore.close();
 							return;
 						}
 						// Example: showDelay 60000 and last shown 10000 ms ago gives 10000 <
 						// 60000, so nothing is shown.
 						if(System.currentTimeMillis()-currentTime<showDelayCompare)
 						{
+							interstitialStore.close();
 							return;
 						}
 					}
@@ -506,7 +509,7 @@ public class InterstitialManager {
 		if(popup != null)
 			popup.destroy(SdkCore.getAppContext());
 		if(dialog != null)
-			dialog.onClose(SdkCore.getAppContext());
+			dialog.dismissDialog(SdkCore.getAppContext());
 		dialog = null;
 		gameInfo = null;
 		InterstitialManager.pending = false;

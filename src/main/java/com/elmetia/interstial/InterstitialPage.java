@@ -305,7 +305,7 @@ public class InterstitialPage extends BasePage {
 			OverlayController.requestDismiss();
 			// The dialog is optional in ShowParams.
 			if (setting.dialog != null) {
-				setting.dialog.onClose(SdkCore.getAppContext());
+				setting.dialog.dismissDialog(SdkCore.getAppContext());
 			}
 			applyCloseButtonState();
 			CommunityManager.getInstance().handleDeepLink(gameInfo.actionValue);

@@ -75,7 +75,8 @@ public class VideoModel implements Keyed, JsonSerializable, JsonModel {
 				this.key = jsonObj.optString("key");
 			}
 		}
-		if (!TextUtils.isEmpty(jsonObjStr)) {
+		// The text is a saved draft's video (toJsonString), read when no server object is given.
+		if (jsonObj == null && !TextUtils.isEmpty(jsonObjStr)) {
 			try {
 				JSONObject jsonObject = new JSONObject(jsonObjStr);
 				this.path = jsonObject.optString("path");

@@ -743,10 +743,10 @@ public abstract class BasePage extends LifecycleView implements Handler.Callback
 	private synchronized void flushPendingNotifications() {
 		if (pendingNotifications != null) {
 			for (NotificationEvent event : pendingNotifications) {
+				handleNotification(event);
 				if (isDestroyed()) {
 					break;
 				}
-				handleNotification(event);
 			}
 			if (!isDestroyed()) {
 				pendingNotifications.clear();

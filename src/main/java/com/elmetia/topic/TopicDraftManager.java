@@ -47,6 +47,7 @@ public class TopicDraftManager {
                         // process.
                         saveDrafts(SdkCore.getAppContext());
                     } else if (event.matchesName("kt.mainwindow.open")) {
+                        loadDrafts(SdkCore.getAppContext(), null);
                     } else if (event.matchesName("kt.newmsgstatus.changed")
                             && event.arg1 == 512
                             && event.arg2 <= 0) {

@@ -35,7 +35,7 @@ import com.elmetia.net.NetManager;
  * account/email/check           whether email can be bound                                     {"result": &lt;0 taken, 1 bind, 2 set a password}
  * account/email/bind            bind email (user_id; password and username set when given)     {"result": 1 bound}
  * account/email/send            send the verification mail to email again                      {"result": 1 sent}
- * account/phone/check           whether phone_number (phone_regioncode) can be bound           {"result": &lt;0 registered, 1 new, 2 verify}
+ * account/phone/check           whether phone_number (phone_regioncode) can be bound           {"result": &lt;0 registered, 1 bind, 2 set a password}
  * account/phone/code            send a verification code by SMS (phone_regioncode, phone_number, type)  success only
  * account/phone/bind            bind phone_number (phone_regioncode) with verify_code, and a password if given  {"result": 1 bound}
  * account/favorites             the topics user_id favorited (offset, count)                   Paginator "topics" of Topic

@@ -82,7 +82,7 @@ public class BindPhonePage extends VerifyCodePage {
 			// Result below 0 means already registered: stay here, show the masked number and clear
 			// the input. 2 opens BindPhoneVerifyPage and 1 opens NewPhoneBindPage. 0 and other
 			// values do nothing.
-			AccountApi.checkPhoneRegistered(phoneNumber, country.regionCode, new KTNetRequestAdapter() {
+			AccountApi.checkPhoneRegistered(phoneNumber, country.countryCode, new KTNetRequestAdapter() {
 
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean succeed, Object result, Object error) {

@@ -86,7 +86,7 @@ public class BindPhoneVerifyPage extends VerifyCodePage {
 		final String password = passwordId == 0 ? null
 				: ((EditText) getView3().findViewById(passwordId)).getText().toString();
 		showLoading();
-		int requestId = AccountApi.bindPhone(regionCode, phoneNumber, code, password, new KTNetRequestAdapter() {
+		int requestId = AccountApi.bindPhone(country.countryCode, phoneNumber, code, password, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean succeed, Object result, Object error) {
 				hideLoading();
@@ -97,7 +97,7 @@ public class BindPhoneVerifyPage extends VerifyCodePage {
 					UserModel user = LoginManager.getCurrentUser();
 					if (user != null) {
 						user.phoneNumber = phoneNumber;
-						user.phoneRegionCode = regionCode;
+						user.phoneRegionCode = country.countryCode;
 						if (password != null) {
 							user.password = 1;
 						}

@@ -194,6 +194,9 @@ public class TitleBarBuilder {
 					icon.setEnabled(btn.selected);
 					
 					btns.addView(view);
+					if(btn.id != 0){
+						view.setId(btn.id);
+					}
 					if(btn.listener != null){
 						view.setOnClickListener(btn.listener);
 					}

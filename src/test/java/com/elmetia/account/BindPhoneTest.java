@@ -1,0 +1,78 @@
+package com.elmetia.account;
+
+import static com.elmetia.account.AccountKit.startGame;
+import static com.elmetia.account.AccountKit.tap;
+import static com.elmetia.account.AccountKit.type;
+import static com.elmetia.account.AccountKit.view;
+import static com.elmetia.account.AccountKit.waitForPage;
+import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static org.junit.Assert.assertEquals;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elmetia.example.ExampleGame;
+import com.elmetia.open.KTAccountManager;
+import com.elmetia.open.KTUser;
+import com.elmetia.sdk.R;
+import com.elmetia.standin.CommunityServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/** In China the settings bind a phone number with an SMS code, setting the account's first password. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN")
+public class BindPhoneTest {
+    private static final String PHONE = "13900139000";
+    private final CommunityServer server = new CommunityServer();
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void bindPhoneFromSettings() throws Exception {
+        Locale.setDefault(Locale.CHINA);
+        server.start();
+        ExampleGame game = startGame();
+        final List<KTUser> me = new ArrayList<>();
+        KTAccountManager.loginWithGameUser("hero-3", (ok, id, user, error) -> me.add(user));
+        idleUntil(() -> !me.isEmpty());
+        JSONObject stored = server.store.users.get(me.get(0).getUserId());
+
+        game.communityButton.performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ViewGroup tabBar = ShadowDialog.getLatestDialog().findViewById(R.id.lanvotec_tabpage_indicator_parentview);
+        tap(tabBar.getChildAt(tabBar.getChildCount() - 1));
+        waitForPage("UserProfileView");
+        tap(((ViewGroup) view(R.id.lanvotec_title_addbutton)).getChildAt(0));
+        waitForPage("SettingsPage");
+
+        tap(view(R.id.lanvotec_settings_binding));
+        waitForPage("BindPhonePage");
+        type(R.id.lanvotec_phonebinding_number, PHONE);
+        tap(view(R.id.lanvotec_phonebinding_done));
+        waitForPage("BindPhoneVerifyPage"); // the game user has no password yet: one is set with the code
+        tap(view(R.id.lanvotec_phonebinding_getcode));
+        idleUntil(() -> server.store.outbox.containsKey("+86 " + PHONE));
+        type(R.id.lanvotec_phonebinding_code, server.store.outbox.get("+86 " + PHONE));
+        type(R.id.lanvotec_phonebinding_password, "secret1");
+        tap(view(R.id.lanvotec_phonebinding_done));
+        waitForPage("SettingsPage");
+        assertEquals(PHONE, ((TextView) view(R.id.lanvotec_settings_binding_value)).getText().toString());
+        assertEquals(PHONE, stored.getString("phone_number"));
+        assertEquals("86", stored.getString("phone_regioncode"));
+        assertEquals(1, stored.getInt("password"));
+    }
+}

@@ -1,0 +1,99 @@
+package com.elmetia.account;
+
+import static com.elmetia.account.AccountKit.lastToast;
+import static com.elmetia.account.AccountKit.startGame;
+import static com.elmetia.account.AccountKit.tap;
+import static com.elmetia.account.AccountKit.type;
+import static com.elmetia.account.AccountKit.view;
+import static com.elmetia.account.AccountKit.waitForPage;
+import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elmetia.account2.LoginManager;
+import com.elmetia.example.ExampleGame;
+import com.elmetia.open.KTAccountManager;
+import com.elmetia.sdk.R;
+import com.elmetia.standin.CommunityServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The "me" tab shows the player's profile; its settings change the nickname and password, bind an email, log out. */
+@RunWith(RobolectricTestRunner.class)
+public class OwnProfileTest {
+    private final CommunityServer server = new CommunityServer();
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    @Test
+    public void ownProfileAndSettings() throws Exception {
+        server.start();
+        ExampleGame game = startGame();
+        final boolean[] in = {false};
+        LoginManager.register("cy", "secret1", (ok, user, error) -> in[0] = ok);
+        idleUntil(() -> in[0]);
+        JSONObject stored = server.store.users.get(KTAccountManager.currentAccount().getUserId());
+
+        game.communityButton.performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog window = ShadowDialog.getLatestDialog();
+        ViewGroup tabBar = window.findViewById(R.id.lanvotec_tabpage_indicator_parentview);
+        tap(tabBar.getChildAt(tabBar.getChildCount() - 1));
+        waitForPage("UserProfileView");
+        idleUntil(() -> "cy".equals(text(R.id.kt_item_title)));
+
+        tap(((ViewGroup) view(R.id.lanvotec_title_addbutton)).getChildAt(0));
+        waitForPage("SettingsPage");
+        assertEquals("cy", text(R.id.lanvotec_settings_nickname_value));
+
+        tap(view(R.id.lanvotec_settings_nickname));
+        waitForPage("ChangeUserInfoFragment");
+        type(R.id.lanvotec_user_change_edit_one, "Cy Prime");
+        tap(view(R.id.lanvotec_confrim));
+        waitForPage("SettingsPage");
+        assertEquals("Cy Prime", stored.getString("nickname"));
+        assertEquals("Cy Prime", text(R.id.lanvotec_settings_nickname_value));
+
+        tap(view(R.id.lanvotec_settings_password));
+        waitForPage("ChangeUserInfoFragment");
+        type(R.id.lanvotec_user_change_edit_one, "secret1");
+        type(R.id.lanvotec_user_change_edit_two, "secret2");
+        tap(view(R.id.lanvotec_confrim));
+        waitForPage("SettingsPage");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.kt_update_success), lastToast());
+
+        tap(view(R.id.lanvotec_settings_binding));
+        waitForPage("ChangeUserInfoFragment");
+        type(R.id.lanvotec_user_change_edit_one, "cy@example.com");
+        tap(view(R.id.lanvotec_confrim));
+        waitForPage("BindEmailSuccessPage");
+        assertEquals("cy@example.com", stored.getString("email"));
+        assertEquals("Please verify cy@example.com", server.store.outbox.get("cy@example.com"));
+        tap(view(R.id.lanvotec_confrim));
+        waitForPage("SettingsPage");
+        assertEquals("cy@example.com", text(R.id.lanvotec_settings_binding_value));
+
+        tap(view(R.id.lanvotec_settings_logout));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        tap(confirm, R.id.lanvotec_dialog_positive_button);
+        idleUntil(() -> !KTAccountManager.isLoggedIn());
+        waitForPage("UserProfileView"); // the logout closes the settings
+    }
+}

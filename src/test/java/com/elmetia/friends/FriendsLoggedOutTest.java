@@ -1,0 +1,68 @@
+package com.elmetia.friends;
+
+import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.friends.Screen.id;
+import static com.elmetia.friends.Screen.tap;
+import static com.elmetia.friends.Screen.text;
+import static com.elmetia.friends.Screen.topPage;
+import static org.junit.Assert.assertNotNull;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.elmetia.example.ExampleGame;
+import com.elmetia.open.ElmeTia;
+import com.elmetia.sdk.R;
+import com.elmetia.standin.CommunityServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Logged out, the friends tab asks the player to log in; once logged in from there, a player
+ * without friends or requests sees the friends welcome page, which leads to adding friends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsLoggedOutTest {
+    private final CommunityServer server = new CommunityServer();
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void loginFromTheFriendsTabThenWelcome() throws Exception {
+        server.store.addUser("Ann");
+        server.start();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
+        idleUntil(ElmeTia::isEnabled);
+        game.communityButton.performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog window = ShadowDialog.getLatestDialog();
+        View root = window.getWindow().getDecorView();
+        ViewGroup tabBar = window.findViewById(R.id.lanvotec_tabpage_indicator_parentview);
+
+        tap(tabBar.getChildAt(2));
+        idleUntil(() -> "FriendsLoginPage".equals(topPage()));
+        assertNotNull(text(root, "Log in to play with your friends"));
+        tap(id(root, R.id.kt_action));
+        idleUntil(() -> "LoginLandingPage".equals(topPage()));
+        GridView plugins = (GridView) id(root, R.id.lanvotec_login_landing_sns_list);
+        tap(((ViewGroup) plugins.getChildAt(0)).findViewById(R.id.lanvotec_shareto_sns_item_icon));
+        idleUntil(() -> "FriendsSplashPage".equals(topPage()));
+
+        tap(text(root, "Add friends"));
+        idleUntil(() -> "AddFriendsPage".equals(topPage()) && text(root, "Ann") != null);
+    }
+}

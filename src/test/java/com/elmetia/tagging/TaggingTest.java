@@ -1,0 +1,83 @@
+package com.elmetia.tagging;
+
+import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.Context;
+
+import com.elmetia.example.ExampleGame;
+import com.elmetia.open.ElmeTia;
+import com.elmetia.standin.CommunityServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Tagging, configured from the base info's data_stats, registers the device and the account and
+ * submits its batches (community open and close, the game's own track calls) signed as the stand-in
+ * verifies them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TaggingTest {
+    private final CommunityServer server = new CommunityServer();
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private List<String> sent() {
+        List<String> actions = new ArrayList<>();
+        synchronized (server.store.taggingEvents) {
+            for (JSONObject event : server.store.taggingEvents) {
+                JSONObject params = event.optJSONObject("params");
+                actions.add(event.optString("action") + ":" + (params == null ? "" : params.optString("key")));
+            }
+        }
+        return actions;
+    }
+
+    @Test
+    public void batchesReachTheServerSigned() throws Exception {
+        server.start();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<ExampleGame> controller = Robolectric.buildActivity(ExampleGame.class).setup();
+        ExampleGame game = controller.get();
+        idleUntil(() -> server.store.requests.stream().anyMatch(r -> r.path.equals("1/account/init"))
+                && com.lanvotec.util.PrefStore.getPreferences(game).contains("tagging_account_id"));
+
+        game.communityButton.performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> sent().contains("calculate:community_open"));
+        ElmeTia.dismiss();
+        idleUntil(() -> !ElmeTia.isShowing());
+
+        Context context = game;
+        assertTrue(Tagging.trackLabel(context, "boss", "beaten"));
+        assertTrue(Tagging.trackLevelUp(context, 3, 42));
+        controller.pause();
+        idleUntil(() -> sent().contains("usage:"));
+
+        List<String> actions = sent();
+        assertTrue(actions.toString(), actions.contains("keyusage:community_open"));
+        assertTrue(actions.toString(), actions.contains("label:boss"));
+        assertTrue(actions.toString(), actions.contains("level:"));
+        JSONObject level = server.store.taggingEvents.stream().filter(e -> e.optString("action").equals("level"))
+                .findFirst().get();
+        assertEquals(3, level.getJSONObject("params").getInt("level"));
+        assertEquals(42, level.getJSONObject("params").getInt("duration"));
+    }
+}

@@ -1,0 +1,107 @@
+package com.elmetia.topic;
+
+import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.topic.TopicKit.openTopics;
+import static com.elmetia.topic.TopicKit.shown;
+import static com.elmetia.topic.TopicKit.tap;
+import static com.elmetia.topic.TopicKit.topPage;
+import static com.elmetia.topic.TopicKit.view;
+import static com.elmetia.topic.TopicKit.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.elmetia.core.helper.OverlayController;
+import com.elmetia.draft.SearchHistory;
+import com.elmetia.page.BasePage;
+import com.elmetia.sdk.R;
+import com.elmetia.standin.CommunityServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Search from the topics tab: hot keywords, results for a word, the history kept and cleared. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+    private final CommunityServer server = new CommunityServer();
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static EditText find(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText inner = find(((ViewGroup) view).getChildAt(i));
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void hotKeywordsResultsAndHistory() throws Exception {
+        JSONObject ann = server.store.addUser("Ann");
+        server.store.addTopic(ann, "Raid plan", "Saturday.", 1);
+        server.store.addTopic(ann, "Boss guide", "Dodge left.", 2);
+        server.topics.searches.add("dragon");
+        server.start();
+        openTopics(null, "Boss guide");
+
+        tap(((ViewGroup) view(R.id.lanvotec_title_addbutton)).getChildAt(0));
+        idleUntil(() -> topPage().equals("TopicSearchController"));
+        waitFor("dragon");
+
+        EditText box = find(((BasePage) OverlayController.getPanel().getTop()).getTitleBar());
+        box.setText("boss");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idleUntil(() -> topPage().equals("TopicSearchResultController"));
+        waitFor("Boss guide");
+        assertFalse(shown(), shown().contains("Raid plan"));
+        assertTrue(server.topics.searches.contains("boss"));
+
+        // Back on the search page, the word is in the history; clearing empties it.
+        ((BasePage) OverlayController.getPanel().getTop()).pushPage(RuntimeEnvironment.getApplication());
+        idleUntil(() -> topPage().equals("TopicSearchController"));
+        waitFor("boss");
+        android.widget.ListView list = view(R.id.lanvotec_topic_search_listview);
+        assertEquals("boss", ((android.widget.TextView) TopicKit.row("boss").findViewById(R.id.kt_item_title)).getText().toString());
+        View clear = view(R.id.lanvotec_search_clear_button);
+        tap(clear);
+        TopicKit.tap(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Confirm"));
+        idleUntil(() -> clear.getVisibility() == View.INVISIBLE);
+        assertEquals(list.getHeaderViewsCount() + list.getFooterViewsCount(), list.getCount());
+        assertEquals(0, SearchHistory.loadSearchHistory(RuntimeEnvironment.getApplication()).size());
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(String.valueOf(((android.widget.TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View inner = findText(((ViewGroup) view).getChildAt(i), text);
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,107 @@
+package com.elmetia.topic;
+
+import static com.elmetia.example.ExampleLauncher.describe;
+import static com.elmetia.example.ExampleLauncher.idleFor;
+import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.topic.TopicKit.openTopics;
+import static com.elmetia.topic.TopicKit.pickMenu;
+import static com.elmetia.topic.TopicKit.tap;
+import static com.elmetia.topic.TopicKit.tapRow;
+import static com.elmetia.topic.TopicKit.topPage;
+import static com.elmetia.topic.TopicKit.view;
+import static com.elmetia.topic.TopicKit.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elmetia.sdk.R;
+import com.elmetia.standin.CommunityServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Sub-replies (SubReplyDetailPage): reply to a reply, like the reply, delete one's own sub-reply. */
+@RunWith(RobolectricTestRunner.class)
+public class SubRepliesTest {
+    private final CommunityServer server = new CommunityServer();
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View inner = findText(((ViewGroup) view).getChildAt(i), text);
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void subReplyLikeAndDelete() throws Exception {
+        JSONObject ann = server.store.addUser("Ann");
+        String beaId = server.store.addUser("Bea").put("login_user_id", "p1").getString("user_id");
+        JSONObject guide = server.store.addTopic(ann, "Boss guide", "Dodge left.", 2);
+        long replyId = server.topics.addReply(guide, ann, "First tip").getLong("reply_id");
+        server.start();
+
+        openTopics("p1", "Boss guide");
+        tapRow("Boss guide");
+        waitFor("First tip");
+        tap(TopicKit.row("First tip").findViewById(R.id.kt_sub_replay));
+        idleUntil(() -> topPage().equals("SubReplyDetailPage"));
+
+        // Reply to the reply.
+        EditText input = view(R.id.kt_sub_replay_input);
+        input.setText("Me too");
+        tap(view(R.id.kt_sub_replay_publish));
+        idleUntil(() -> !server.topics.answersOf(replyId).isEmpty());
+        ListView list = view(R.id.kt_sub_reply_listview);
+        // The window is small: the new row is below the reply's header.
+        idleUntil(() -> {
+            list.setSelection(list.getCount() - 1);
+            return TopicKit.shown().contains("Me too");
+        });
+        assertEquals("Me too", server.topics.answersOf(replyId).get(0).getString("content"));
+
+        // Like the reply (its header, back at the top).
+        for (int i = 0; i < 5; i++) {
+            list.scrollListBy(-10000);
+        }
+        waitFor("First tip");
+        tap(view(R.id.kt_like));
+        idleUntil(() -> server.topics.likes.contains(beaId + ":r:" + replyId));
+
+        // Delete one's own sub-reply: a long press opens its menu.
+        list.setSelection(list.getCount() - 1);
+        waitFor("Me too");
+        View row = TopicKit.row("Bea: Me too");
+        idleFor(700);
+        row.performLongClick();
+        pickMenu("Delete");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View confirm = findText(dialog.getWindow().getDecorView(), "Confirm");
+        if (confirm == null) {
+            throw new AssertionError(describe(dialog.getWindow().getDecorView(), ""));
+        }
+        tap(confirm);
+        idleUntil(() -> server.topics.answersOf(replyId).isEmpty() && !TopicKit.shown().contains("Me too"));
+    }
+}

@@ -1,0 +1,152 @@
+package com.elmetia.topic;
+
+import static com.elmetia.example.ExampleLauncher.describe;
+import static com.elmetia.example.ExampleLauncher.idleFor;
+import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.topic.TopicKit.openTopics;
+import static com.elmetia.topic.TopicKit.pickMenu;
+import static com.elmetia.topic.TopicKit.shown;
+import static com.elmetia.topic.TopicKit.tap;
+import static com.elmetia.topic.TopicKit.topPage;
+import static com.elmetia.topic.TopicKit.view;
+import static com.elmetia.topic.TopicKit.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elmetia.sdk.R;
+import com.elmetia.standin.CommunityServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A topic's page (TopicReplyPage): its replies, like and unlike, favourite and unfavourite, a
+ * reply from the editor, a report with a reason, and the deletion of the player's own topic.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TopicDetailTest {
+    private final CommunityServer server = new CommunityServer();
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Taps the button with this text in the latest dialog (the SDK's confirm dialog). */
+    private static void confirm(String text) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = findText(dialog.getWindow().getDecorView(), text);
+        if (button == null) {
+            throw new AssertionError("no " + text + " in\n" + describe(dialog.getWindow().getDecorView(), ""));
+        }
+        tap(button);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(String.valueOf(((android.widget.TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View inner = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the list back to its header (setSelection skips an unselectable header). */
+    private static void scrollToTop(ListView list) throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            list.scrollListBy(-10000);
+        }
+        waitFor("Dodge left.");
+    }
+
+    @Test
+    public void detailRepliesLikesFavouritesReplyReportAndDelete() throws Exception {
+        JSONObject ann = server.store.addUser("Ann");
+        JSONObject bea = server.store.addUser("Bea").put("login_user_id", "p1");
+        String beaId = bea.getString("user_id");
+        server.store.addTopic(bea, "My raid", "Who joins?", 1);
+        JSONObject guide = server.store.addTopic(ann, "Boss guide", "Dodge left.", 2);
+        long guideId = guide.getLong("topic_id");
+        server.topics.addReply(guide, ann, "First tip");
+        server.topics.addReply(guide, ann, "Second tip");
+        server.start();
+
+        openTopics("p1", "Boss guide");
+        TopicKit.tapRow("Boss guide");
+        idleUntil(() -> topPage().equals("TopicReplyPage"));
+        waitFor("First tip");
+        ListView replies = view(R.id.lanvotec_topicrepley_listview);
+        replies.setSelection(replies.getCount() - 1);
+        waitFor("Second tip");
+
+        // Like, then unlike (the topic's own button, in the list's header).
+        scrollToTop(replies);
+        View like = TopicKit.row("Dodge left.").findViewById(R.id.kt_like);
+        tap(like);
+        idleUntil(() -> server.topics.likes.contains(beaId + ":" + guideId));
+        tap(like);
+        idleUntil(() -> !server.topics.likes.contains(beaId + ":" + guideId));
+
+        // Favourite (the title bar's button 1), then unfavourite.
+        View favourite = TopicKit.window.getWindow().getDecorView().findViewById(1);
+        tap(favourite);
+        idleUntil(() -> server.topics.favourites.contains(beaId + ":" + guideId) && favourite.isSelected());
+        tap(favourite);
+        idleUntil(() -> !server.topics.favourites.contains(beaId + ":" + guideId) && !favourite.isSelected());
+
+        // A reply from the editor shows in the list.
+        tap(view(R.id.lanvotec_topic_addbutton));
+        idleUntil(() -> topPage().equals("DraftEditPage"));
+        EditText content = view(R.id.lanvotec_createtopic_content);
+        content.setText("Thanks, it works");
+        tap(view(R.id.kt_createtopic_layout));
+        idleUntil(() -> topPage().equals("TopicReplyPage"));
+        waitFor("3 replies");
+        replies.setSelection(replies.getCount() - 1);
+        waitFor("Thanks, it works");
+        scrollToTop(replies);
+
+        // Report with a reason.
+        tap(TopicKit.row("Dodge left.").findViewById(R.id.kt_item_menu));
+        pickMenu("Report");
+        idleUntil(() -> topPage().equals("TopicReportController"));
+        View send = view(R.id.lanvotec_topic_reportbutton);
+        assertFalse(send.isEnabled());
+        tap("Abuse");
+        assertTrue(send.isEnabled());
+        tap(send);
+        idleUntil(() -> topPage().equals("ReportResultPage"));
+        JSONObject report = server.topics.reports.get(0);
+        assertEquals(guideId, report.getLong("topic_id"));
+        assertEquals("abuse", report.getString("report_type"));
+        // The reported topic's page has closed; the result page's button returns to the list.
+        tap(view(R.id.kt_action));
+        idleUntil(() -> topPage().equals("CommunityTopicPage"));
+
+        // Delete the player's own topic from its menu, after the confirmation.
+        TopicKit.tapRow("My raid");
+        idleUntil(() -> topPage().equals("TopicReplyPage"));
+        waitFor("Who joins?");
+        tap(TopicKit.row("Who joins?").findViewById(R.id.kt_item_menu));
+        pickMenu("Delete");
+        confirm("Confirm");
+        idleUntil(() -> server.store.topics.size() == 1 && topPage().equals("CommunityTopicPage"));
+        assertEquals("Boss guide", server.store.topics.get(0).getString("title"));
+    }
+}

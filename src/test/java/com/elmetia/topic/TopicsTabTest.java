@@ -1,0 +1,91 @@
+package com.elmetia.topic;
+
+import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.topic.TopicKit.openTopics;
+import static com.elmetia.topic.TopicKit.pickMenu;
+import static com.elmetia.topic.TopicKit.shown;
+import static com.elmetia.topic.TopicKit.tap;
+import static com.elmetia.topic.TopicKit.topPage;
+import static com.elmetia.topic.TopicKit.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.elmetia.sdk.R;
+import com.elmetia.standin.CommunityServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The topics tab: the All list with its pinned header and the pinned page, a category from the
+ * All tab's menu, summary and full-text modes, load more and pull to refresh.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TopicsTabTest {
+    private final CommunityServer server = new CommunityServer();
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private long listRequests(String offset) {
+        synchronized (server.store.requests) {
+            return server.store.requests.stream().filter(r -> r.path.equals("topic/list") && offset.equals(r.param("offset"))).count();
+        }
+    }
+
+    @Test
+    public void topicsTabListsPagesAndModes() throws Exception {
+        JSONObject ann = server.store.addUser("Ann");
+        for (int i = 1; i <= 22; i++) {
+            server.store.addTopic(ann, "Chat " + i, "Line " + i, 1);
+        }
+        server.store.addTopic(ann, "Boss guide", "Dodge left.", 2);
+        server.store.addTopic(ann, "Pinned rules", "Be nice.", 1).put("topped", 1);
+        server.start();
+
+        openTopics(null, "Boss guide");
+        assertTrue(shown(), shown().contains("Pinned rules"));
+
+        // Load more: scrolling to the end asks for the next page and shows it.
+        ListView list = TopicKit.view(R.id.lanvotec_topic_listview);
+        list.setSelection(list.getCount() - 1);
+        idleUntil(() -> listRequests("20") > 0);
+        idleUntil(() -> {
+            list.setSelection(list.getCount() - 1);
+            return shown().contains("Chat 1\"");
+        });
+
+        // Pull to refresh asks for the first page again.
+        long firstPages = listRequests("0");
+        list.setSelection(0);
+        TopicKit.pull((android.view.View) list.getParent());
+        idleUntil(() -> listRequests("0") > firstPages);
+
+        // Summary mode, then full text again.
+        tap(((android.view.ViewGroup) TopicKit.view(R.id.lanvotec_title_addbutton)).getChildAt(1));
+        pickMenu("Summary");
+        waitFor("Expand");
+        tap(((android.view.ViewGroup) TopicKit.view(R.id.lanvotec_title_addbutton)).getChildAt(1));
+        pickMenu("Full text");
+        idleUntil(() -> !shown().contains("Expand"));
+
+        // A category from the All tab's menu.
+        tap("All");
+        pickMenu("Guides");
+        waitFor("Boss guide");
+        assertFalse(shown(), shown().contains("Chat 22"));
+
+        // The pinned header opens the pinned topics page.
+        tap("Pinned");
+        idleUntil(() -> shown().contains("Pinned topics"));
+        assertEquals("TopicListController2", topPage());
+    }
+}
