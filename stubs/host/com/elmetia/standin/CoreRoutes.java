@@ -43,7 +43,7 @@ class CoreRoutes {
             }
             return new JSONObject().put("topics", CommunityServer.array(plain))
                     .put("topic_images", CommunityServer.array(images)).put("topic_videos", CommunityServer.array(videos))
-                    .put("collections", CommunityServer.array(store.collections)).put("collection_more", 0)
+                    .put("collections", CommunityServer.array(store.collections)).put("collection_more", store.collections.size() > 2 ? 1 : 0)
                     .put("games", CommunityServer.array(store.games));
         });
         server.route("user/active", request -> {

@@ -132,7 +132,7 @@ public class TopicImageSelectPage extends BasePage implements EmojiInputListener
 		if (draftImage.bitmap != null) {
 			ArrayList<DraftImage> imgs=new ArrayList<DraftImage>();
 			imgs.add(draftImage);
-			addImages(imgs);
+			saveAndNotifyImages(imgs);
 		} 
 	}
 

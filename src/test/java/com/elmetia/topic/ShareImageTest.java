@@ -1,0 +1,86 @@
+package com.elmetia.topic;
+
+import static com.elmetia.example.ExampleLauncher.idleFor;
+import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.topic.TopicKit.tap;
+import static com.elmetia.topic.TopicKit.topPage;
+import static com.elmetia.topic.TopicKit.view;
+import static org.junit.Assert.assertEquals;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.elmetia.core.helper.OverlayController;
+import com.elmetia.example.ExampleGame;
+import com.elmetia.open.ElmeTia;
+import com.elmetia.open.KTAccountManager;
+import com.elmetia.sdk.R;
+import com.elmetia.standin.CommunityServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** A game shares an image file, then a screenshot of its view, to the community editor, and posts them. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareImageTest {
+    private final CommunityServer server = new CommunityServer();
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void sharedImageAndScreenshotArePosted() throws Exception {
+        server.start();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TopicKit.game = Robolectric.buildActivity(ExampleGame.class).setup().get();
+        idleUntil(ElmeTia::isEnabled);
+        final boolean[] done = {false};
+        KTAccountManager.loginWithGameUser("p1", (success, id, user, error) -> done[0] = true);
+        idleUntil(() -> done[0]);
+
+        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "trophy.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ElmeTia.shareImageToKT(image.getAbsolutePath(), "Trophy", "Got it!");
+        JSONObject first = publish("Trophy", "Got it!");
+        assertEquals(1, first.getJSONArray("images").length());
+
+        ElmeTia.shareScreenshotToKT("Got it!");
+        JSONObject second = publish("", "Got it!");
+        assertEquals(1, second.getJSONArray("images").length());
+    }
+
+    /** Waits for the editor with the title, text and one image, sends it and returns the stored topic. */
+    private JSONObject publish(String title, String content) throws Exception {
+        int before = server.store.topics.size();
+        idleUntil(() -> OverlayController.getPanel() != null && topPage().equals("DraftEditPage"));
+        TopicKit.window = ShadowDialog.getLatestDialog();
+        assertEquals(title, ((EditText) view(R.id.lanvotec_createtopic_title)).getText().toString());
+        assertEquals(content, ((EditText) view(R.id.lanvotec_createtopic_content)).getText().toString());
+        // the image tile, then the add tile
+        GridView images = view(R.id.lanvotec_createtopic_image_group);
+        idleFor(1000);
+        idleUntil(() -> images.getAdapter().getCount() == 2);
+        tap(view(R.id.kt_createtopic_layout));
+        idleUntil(() -> server.store.topics.size() > before);
+        return server.store.topics.get(0);
+    }
+}
