@@ -53,6 +53,15 @@ public class CommunityServer {
         }
     }
 
+    /** An answer sent as its bytes (a stored file), not as JSON. */
+    public static class Bytes extends JSONObject {
+        final byte[] bytes;
+
+        public Bytes(byte[] bytes) {
+            this.bytes = bytes;
+        }
+    }
+
     /** A request's query and form parameters, and its uploaded files by field name. */
     public static class Request {
         public final String path;
@@ -150,8 +159,8 @@ public class CommunityServer {
             status = 500;
             answer = error(500, String.valueOf(e));
         }
-        byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        byte[] out = answer instanceof Bytes ? ((Bytes) answer).bytes : answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", answer instanceof Bytes ? "application/octet-stream" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);

@@ -52,9 +52,14 @@ public class TopicRoutes {
         // ---- lists
         server.route("topic/list", request -> {
             int category = request.intParam("category", 0);
+            // The Recommended tab asks for type "recommended" (highlighted topics), the Video tab
+            // for type "video" (style 2); the All tab sends no type.
+            String type = request.param("type", "");
             List<JSONObject> wrapped = new ArrayList<>();
             for (JSONObject topic : topics()) {
-                if (category == 0 || topic.optInt("category") == category) {
+                if ((category == 0 || topic.optInt("category") == category)
+                        && (!type.equals("recommended") || topic.optInt("highlighted") > 0)
+                        && (!type.equals("video") || topic.optInt("style") == 2)) {
                     wrapped.add(new JSONObject().put("type", "topic").put("topic", topic));
                 }
             }
@@ -363,8 +368,15 @@ public class TopicRoutes {
             if (bytes == null) {
                 throw new CommunityServer.Failure(404, "no such image");
             }
-            return new JSONObject().put("size", bytes.length);
+            return new CommunityServer.Bytes(bytes);
         });
+    }
+
+    /** Stores an image as if uploaded with a topic and gives its URL. */
+    public String addImage(byte[] bytes) {
+        long id = store.nextId();
+        images.put(id, bytes);
+        return server.root() + "topic/image?id=" + id;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -455,7 +467,8 @@ public class TopicRoutes {
         copy.put("is_favorited", userId != null && favourites.contains(userId + ":" + id) ? 1 : 0);
         copy.put("reply_count", repliesOf(id).size());
         if (topic.has("vote_data")) {
-            copy.put("vote_data", voteOf(topic, userId));
+            // a vote topic's style_value is its number of votes
+            copy.put("vote_data", voteOf(topic, userId)).put("style_value", copy.getJSONObject("vote_data").getInt("total"));
         }
         return copy;
     }
@@ -500,6 +513,13 @@ public class TopicRoutes {
         }
         if (changed) {
             topic.put(counter, Math.max(0, topic.optInt(counter) + (on ? 1 : -1)));
+            // The profile counts a player's favourites and the likes the player's topics got.
+            boolean like = counter.equals("like_count");
+            JSONObject owner = like ? store.users.get(topic.optJSONObject("creator") == null ? "" : topic.getJSONObject("creator").optString("user_id")) : user;
+            String total = like ? "be_liked_count" : counter;
+            if (owner != null) {
+                owner.put(total, Math.max(0, owner.optInt(total) + (on ? 1 : -1)));
+            }
         }
         return new JSONObject().put(counter, topic.optInt(counter));
     }

@@ -170,7 +170,8 @@ public class AlbumPage extends BasePage implements EmojiInputListener {
                         image.bitmap = BitmapUtil.optimizeBitmap(image.localPath, AppConfig.iconSizeSmall,
                                 AppConfig.iconSizeSmall);
                     }
-                    getHandler().obtainMessage(3, selectedImages).sendToTarget();
+                    // A copy, as above: onDestroy clears selectedImages before the receiver reads it.
+                    getHandler().obtainMessage(3, new ArrayList<DraftImage>(selectedImages)).sendToTarget();
                 }
             });
         }

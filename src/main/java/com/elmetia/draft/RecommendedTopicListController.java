@@ -229,7 +229,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 		}
 		RequestOptions options = RequestOptions.obtain();
 		options.autoRetry = consumeReloadFlag();
-		addRequest(TopicRequests.getTopicList(pageIndex, identity, limit, options,
+		addRequest(TopicRequests.requestTopics(pageIndex, identity, limit, options,
 				new KTNetRequestAdapter() {
 
 					@Override

@@ -263,7 +263,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
         }
         RequestOptions options = RequestOptions.obtain();
         options.autoRetry = consumeReloadFlag();
-        addRequest(TopicRequests.getTopicList(type, startOffset, count, options, new KTNetRequestAdapter() {
+        addRequest(TopicRequests.getTopics(options, startOffset, count, type, new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean wasSuc, Object result, Object error) {
                 getPullRefreshView().onRefreshComplete();

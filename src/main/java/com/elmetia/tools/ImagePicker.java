@@ -13,6 +13,7 @@ import com.elmetia.album.AlbumPage;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.SdkCore;
 import com.elmetia.core.helper.MenuPopup;
+import com.elmetia.core.helper.OverlayController;
 import com.elmetia.core.helper.PageUtils;
 import com.elmetia.model.DraftImage;
 import com.elmetia.page.BasePage;
@@ -86,7 +87,7 @@ public class ImagePicker {
 
     /**
      * Shows the add-image menu at anchor with the screenshot and/or album entries. The album
-     * page opens on top of page and lets the player pick up to maxCount photos.
+     * page opens on the window's panel and lets the player pick up to maxCount photos.
      */
     public static void bindAddImageMenu(final BasePage page, final Activity activity, View anchor,
             boolean allowScreenshot, boolean allowAlbum, final int maxCount, final ImageCallback callback,
@@ -135,6 +136,7 @@ public class ImagePicker {
             }
         });
         AlbumPage album = new AlbumPage(SdkCore.getAppContext(), null, params);
-        page.showPage(activity, album);
+        // A full page on the window's panel, where the album's own controller is set.
+        OverlayController.getPanel().push(activity, album, null, null);
     }
 }

@@ -24,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The topics tab: the All list with its pinned header and the pinned page, a category from the
- * All tab's menu, summary and full-text modes, load more and pull to refresh.
+ * All tab's menu, summary and full-text modes, load more and pull to refresh; the Recommended and
+ * Video tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TopicsTabTest {
@@ -47,6 +48,8 @@ public class TopicsTabTest {
         for (int i = 1; i <= 22; i++) {
             server.store.addTopic(ann, "Chat " + i, "Line " + i, 1);
         }
+        server.store.addTopic(ann, "Great guide", "Read this", 2).put("highlighted", 1);
+        server.store.addTopic(ann, "Boss clip", "Watch", 1).put("style", 2);
         server.store.addTopic(ann, "Boss guide", "Dodge left.", 2);
         server.store.addTopic(ann, "Pinned rules", "Be nice.", 1).put("topped", 1);
         server.start();
@@ -82,6 +85,14 @@ public class TopicsTabTest {
         pickMenu("Guides");
         waitFor("Boss guide");
         assertFalse(shown(), shown().contains("Chat 22"));
+
+        // Recommended lists the highlighted topics only, Video the video topics only.
+        tap("Recommended");
+        waitFor("Great guide");
+        assertFalse(shown(), shown().contains("Boss clip") || shown().contains("Boss guide"));
+        tap("Video");
+        waitFor("Boss clip");
+        assertFalse(shown(), shown().contains("Great guide") || shown().contains("Boss guide"));
 
         // The pinned header opens the pinned topics page.
         tap("Pinned");

@@ -53,7 +53,7 @@ public class ShareVideoTest {
 
     @Test
     public void shareVideoOpensTheEditorWithIt() throws Exception {
-        Robolectric.setupContentProvider(DeviceVideos.class, "media");
+        Robolectric.setupContentProvider(DeviceMedia.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File clip = VideoPublishTest.addDeviceVideo("replay.mp4", 300 * 1024, 15000, 300 * 1024);
         server.start();

@@ -76,7 +76,7 @@ public class VideoPublishTest {
 
     @Test
     public void pickVideoRefuseTooLargeAndPublish() throws Exception {
-        Robolectric.setupContentProvider(DeviceVideos.class, "media");
+        Robolectric.setupContentProvider(DeviceMedia.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         addDeviceVideo("huge.mp4", 1024, 20000, 60L * 1024 * 1024);
         addDeviceVideo("clip.mp4", 300 * 1024, 20000, 300 * 1024);

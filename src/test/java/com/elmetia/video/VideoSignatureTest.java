@@ -47,7 +47,7 @@ public class VideoSignatureTest {
 
     @Test
     public void chosenSignatureIsStored() throws Exception {
-        Robolectric.setupContentProvider(DeviceVideos.class, "media");
+        Robolectric.setupContentProvider(DeviceMedia.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File clip = VideoPublishTest.addDeviceVideo("replay.mp4", 300 * 1024, 20000, 300 * 1024);
         server.start();

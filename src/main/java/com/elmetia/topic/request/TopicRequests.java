@@ -38,7 +38,8 @@ import org.json.JSONObject;
  * <p>
  * Paths (under ApiUrls' root) and, for lists, the key of their items:
  * <ul>
- * <li>topic/list ("topics", TopicWrapper), topic/topped ("topics", Topic),
+ * <li>topic/list ("topics", TopicWrapper; type "recommended"/"video" for those tabs),
+ * topic/topped ("topics", Topic),
  * topic/states ("states", Topic.TopicState), topic/get (a Topic), topic/view,
  * topic/collections ("collections", Collection2), topic/hot (a TopicFeed)</li>
  * <li>topic/create (a Topic), topic/delete, topic/like, topic/unlike, topic/favorite,
@@ -79,6 +80,25 @@ public class TopicRequests {
 		request.addParameter("offset", offset);
 		request.addParameter("count", count);
 		request.setSuccessObject(new Paginator<JsonModel>("topics", TopicWrapper.class));
+		return request;
+	}
+
+	/**
+	 * 推荐话题列表 (the Recommended tab): topic/list with type "recommended", 成功时为TopicWrapper的Paginator
+	 */
+	public static KTNetRequest requestTopics(int categoryId, int offset, int count, RequestOptions options, KTNetRequestAdapter adapter) {
+		KTNetRequest request = getTopicList(categoryId, offset, count, options, adapter);
+		request.addParameter("type", "recommended");
+		return request;
+	}
+
+	/**
+	 * 视频话题列表 (the Video tab): topic/list with type "video", 成功时为TopicWrapper的Paginator
+	 * @param categoryId 分类id, 0 为全部
+	 */
+	public static KTNetRequest getTopics(RequestOptions options, int offset, int count, int categoryId, KTNetRequestAdapter adapter) {
+		KTNetRequest request = getTopicList(categoryId, offset, count, options, adapter);
+		request.addParameter("type", "video");
 		return request;
 	}
 

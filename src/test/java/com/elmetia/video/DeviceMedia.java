@@ -12,11 +12,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The device's video library for the tests: Robolectric has no media provider, so this one stands
- * in for MediaStore.Video.Media under the "media" authority. Rows are inserted through the content
- * resolver; queries answer them newest (_id) first, filtered by "_data=?" when asked.
+ * The device's media library (videos, and the album's images) for the tests: Robolectric has no
+ * media provider, so this one stands in for MediaStore under the "media" authority. Rows are
+ * inserted through the content resolver; queries answer the columns asked for (all the video ones
+ * when none are), newest (_id) first, filtered by "_data=?" when asked.
  */
-public class DeviceVideos extends ContentProvider {
+public class DeviceMedia extends ContentProvider {
     private static final String[] COLUMNS = {MediaStore.Video.Media._ID, MediaStore.Video.Media.TITLE,
             MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION,
             MediaStore.Video.Media.SIZE};
@@ -38,15 +39,16 @@ public class DeviceVideos extends ContentProvider {
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        MatrixCursor cursor = new MatrixCursor(COLUMNS);
+        String[] columns = projection == null ? COLUMNS : projection;
+        MatrixCursor cursor = new MatrixCursor(columns);
         for (int i = rows.size() - 1; i >= 0; i--) {
             ContentValues row = rows.get(i);
             if (selection != null && !row.getAsString(MediaStore.Video.Media.DATA).equals(args[0])) {
                 continue;
             }
-            Object[] values = new Object[COLUMNS.length];
-            for (int c = 0; c < COLUMNS.length; c++) {
-                values[c] = row.get(COLUMNS[c]);
+            Object[] values = new Object[columns.length];
+            for (int c = 0; c < columns.length; c++) {
+                values[c] = row.get(columns[c]);
             }
             cursor.addRow(values);
         }

@@ -1,0 +1,104 @@
+package com.elmetia.topic;
+
+import static com.elmetia.example.ExampleLauncher.describe;
+import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.topic.TopicKit.openTopics;
+import static com.elmetia.topic.TopicKit.pickMenu;
+import static com.elmetia.topic.TopicKit.tap;
+import static com.elmetia.topic.TopicKit.topPage;
+import static com.elmetia.topic.TopicKit.view;
+import static com.elmetia.topic.TopicKit.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.elmetia.sdk.R;
+import com.elmetia.standin.CommunityServer;
+
+import java.io.ByteArrayOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A topic's page (TopicReplyPage) beyond replies: casting a vote in a vote topic, a manager
+ * locking a topic from its menu (ManageReplyPage), and the preview of a topic's image.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TopicManageTest {
+    private final CommunityServer server = new CommunityServer();
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void voteImagePreviewAndManagersLock() throws Exception {
+        JSONObject ann = server.store.addUser("Ann");
+        JSONObject bea = server.store.addUser("Bea").put("login_user_id", "p1").put("role", 1);
+        JSONObject topic = server.store.addTopic(ann, "Best weapon?", "Pick one.", 1).put("style", 1)
+                .put("style_opts", new JSONObject().put("duration", 86400))
+                .put("images", new JSONArray().put(new JSONObject().put("url", server.topics.addImage(png()))))
+                .put("vote_data", new JSONObject().put("type", 1).put("options", new JSONArray()
+                        .put(new JSONObject().put("desc", "Sword")).put(new JSONObject().put("desc", "Bow"))));
+        server.topics.votes.put(ann.getString("user_id") + ":" + topic.getLong("topic_id"), "1");
+        server.start();
+        openTopics("p1", "Best weapon?");
+        TopicKit.tapRow("Best weapon?");
+        idleUntil(() -> topPage().equals("TopicReplyPage"));
+        waitFor("Vote now");
+        waitFor("Vote in progress: 1 votes so far");
+
+        // Vote: pick an option, send it; the counts come back from the server.
+        View voteButton = view(R.id.kt_vote_button);
+        assertFalse(voteButton.isEnabled());
+        TopicKit.tapRow("Bow");
+        assertTrue(voteButton.isEnabled());
+        tap(voteButton);
+        idleUntil(() -> server.topics.votes.size() == 2);
+        assertEquals("2", server.topics.votes.get(bea.getString("user_id") + ":" + topic.getLong("topic_id")));
+        waitFor("Thanks for voting");
+        waitFor("1 (50%) Voted");
+        waitFor("Vote in progress: 2 votes so far");
+
+        // The topic's image opens in the preview (a dialog of its own), loaded from its URL.
+        tap(view(R.id.kt_item_image));
+        idleUntil(() -> ShadowDialog.getLatestDialog() != TopicKit.window);
+        View preview = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        idleUntil(() -> describe(preview, "").contains("\"1/1\"")
+                && shows(preview.findViewById(R.id.lanvotec_more_imageview)));
+        tap(preview.findViewById(R.id.lanvotec_more_imagepreview_title_left_imageview));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // A manager (role 1) locks the topic from its menu.
+        tap(TopicKit.row("Pick one.").findViewById(R.id.kt_item_menu));
+        pickMenu("Manage");
+        idleUntil(() -> topPage().equals("ManageReplyPage"));
+        tap("Lock");
+        idleUntil(() -> topic.optInt("locked") == 1);
+        waitFor("Unlock");
+    }
+
+    /** Whether the image view shows the 40x30 picture png() made. */
+    private static boolean shows(ImageView view) {
+        Bitmap bitmap = view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+        return bitmap != null && bitmap.getWidth() == 40 && bitmap.getHeight() == 30;
+    }
+
+    private static byte[] png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,89 @@
+package com.elmetia.topic;
+
+import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.topic.TopicKit.open;
+import static com.elmetia.topic.TopicKit.shown;
+import static com.elmetia.topic.TopicKit.tap;
+import static com.elmetia.topic.TopicKit.topPage;
+import static com.elmetia.topic.TopicKit.waitFor;
+import static org.junit.Assert.assertFalse;
+
+import android.view.ViewGroup;
+
+import com.elmetia.sdk.R;
+import com.elmetia.standin.CommunityServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A player's topics, replies, favourites and received likes, opened from the rows of the own
+ * profile ("Me" tab), and another player's from that player's profile.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserTopicsTest {
+    private final CommunityServer server = new CommunityServer();
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Taps the profile row with this title and waits for the list page to show one text and not another. */
+    private static void openRow(String row, String page, String expected, String absent) throws Exception {
+        tap(row);
+        idleUntil(() -> topPage().equals(page));
+        waitFor(expected);
+        assertFalse(shown().contains(absent));
+    }
+
+    private static void back() throws Exception {
+        tap(TopicKit.view(R.id.lanvotec_simpletitlebar_left));
+        idleUntil(() -> topPage().equals("UserProfileView"));
+    }
+
+    @Test
+    public void listsFromOwnAndAnotherPlayersProfile() throws Exception {
+        JSONObject ann = server.store.addUser("Ann");
+        JSONObject cid = server.store.addUser("Cid");
+        JSONObject bea = server.store.addUser("Bea").put("login_user_id", "p1");
+        String beaId = bea.getString("user_id");
+        JSONObject raid = server.store.addTopic(bea, "My raid", "Who joins?", 1);
+        JSONObject guide = server.store.addTopic(ann, "Boss guide", "Dodge left.", 2);
+        JSONObject maps = server.store.addTopic(ann, "Map list", "All maps.", 2);
+        server.topics.addReply(guide, bea, "Nice guide");
+        server.topics.addReply(maps, ann, "More maps soon");
+        server.topics.favourites.add(beaId + ":" + guide.getLong("topic_id"));
+        server.topics.likes.add(beaId + ":" + maps.getLong("topic_id"));
+        server.topics.likes.add(cid.getString("user_id") + ":" + raid.getLong("topic_id"));
+        server.start();
+
+        open("p1");
+        ViewGroup tabBar = TopicKit.window.findViewById(R.id.lanvotec_tabpage_indicator_parentview);
+        tap(tabBar.getChildAt(tabBar.getChildCount() - 1));
+        idleUntil(() -> topPage().equals("UserProfileView"));
+        waitFor("Bea");
+
+        openRow("Topics", "UserTopicList", "My raid", "Boss guide");
+        back();
+        openRow("Replies 1", "UserTopicList", "Nice guide", "More maps soon");
+        back();
+        openRow("Likes", "UserLikesPage", "Cid", "Ann");
+        back();
+        openRow("Favorites", "FavoritedTopicsPage", "Boss guide", "Map list");
+
+        // Ann's profile, from her avatar in the favourites list: her lists, and Bea's like of her topic.
+        tap(TopicKit.row("Boss guide").findViewById(R.id.kt_item_avatar));
+        idleUntil(() -> topPage().equals("UserProfileView"));
+        waitFor("Ann");
+        openRow("Topics", "UserTopicList", "Map list", "My raid");
+        waitFor("Boss guide");
+        back();
+        openRow("Replies 1", "UserTopicList", "More maps soon", "Nice guide");
+        back();
+        openRow("Likes", "UserLikesPage", "Bea", "Cid");
+    }
+}
