@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elmetia.core.helper.OverlayController;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.standin.CommunityServer;
 
@@ -46,14 +47,10 @@ public class ExampleLauncher {
             server.store.addTopic(ann, "Welcome", "Say hello to the other players here.", 1);
             server.store.addTopic(bob, "Boss guide", "Dodge left, then strike twice.", 2);
 
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
-            idleUntil(ElmeTia::isEnabled);
+            ExampleGame game = startGame();
             System.out.println("SDK enabled: " + ElmeTia.isEnabled());
 
-            game.communityButton.performClick();
-            idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-            Dialog window = ShadowDialog.getLatestDialog();
+            Dialog window = openWindow(game);
             idleFor(1500);
             System.out.println("Community window showing: " + ElmeTia.isShowing());
             System.out.println(describe(window.getWindow().getDecorView(), ""));
@@ -61,6 +58,26 @@ public class ExampleLauncher {
         } finally {
             server.stop();
         }
+    }
+
+    /** A player grants storage and starts the game; returns it once the SDK is enabled. */
+    public static ExampleGame startGame() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
+        idleUntil(ElmeTia::isEnabled);
+        return game;
+    }
+
+    /** The player presses the community button; returns the community window once it shows. */
+    public static Dialog openWindow(ExampleGame game) throws InterruptedException {
+        game.communityButton.performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The class name of the community window's top page. */
+    public static String topPage() {
+        return OverlayController.getPanel().getTop().getClass().getSimpleName();
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

@@ -6,9 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -131,7 +129,7 @@ public class CommunityServer {
         String path = exchange.getRequestURI().getPath().replaceAll("^/+", "");
         Request request = new Request(path);
         readForm(exchange.getRequestURI().getRawQuery(), request.params);
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         if (type.startsWith("multipart/form-data")) {
             readMultipart(body, type.substring(type.indexOf("boundary=") + 9), request);
@@ -146,7 +144,7 @@ public class CommunityServer {
         try {
             if (route == null) {
                 status = 404;
-                answer = new JSONObject().put("code", 404).put("msg", "no such path: " + path);
+                answer = error(404, "no such path: " + path);
             } else {
                 answer = route.answer(request);
                 if (!answer.has("code")) {
@@ -173,15 +171,6 @@ public class CommunityServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void readForm(String form, Map<String, String> into) {

@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The stand-in server's the topic paths (lists, detail, replies, likes, favourites, votes, reports, search, publishing).
+ * The stand-in server's topic paths (lists, detail, replies, likes, favourites, votes, reports, search, publishing).
  * Topics live in Store.topics (shared with the home feed); replies, sub-replies (answers), likes,
  * favourites, votes, reports, searches and uploaded images are kept here. A topic deleted on the
  * server answers code 150103.
@@ -422,16 +422,6 @@ public class TopicRoutes {
         return text.toLowerCase().contains(word.toLowerCase());
     }
 
-    private int liked(JSONObject user) {
-        int count = 0;
-        for (JSONObject topic : topics()) {
-            if (isCreator(topic, user)) {
-                count += topic.optInt("like_count");
-            }
-        }
-        return count;
-    }
-
     /** One page of items, by the request's offset and count (an item offset). */
     private static JSONObject page(CommunityServer.Request request, String key, List<JSONObject> all) throws Exception {
         int offset = Math.max(0, request.intParam("offset", 0));
@@ -611,9 +601,7 @@ public class TopicRoutes {
     private JSONArray uploaded(CommunityServer.Request request) throws Exception {
         JSONArray urls = new JSONArray();
         for (byte[] bytes : request.files.values()) {
-            long id = store.nextId();
-            images.put(id, bytes);
-            urls.put(new JSONObject().put("url", server.root() + "topic/image?id=" + id));
+            urls.put(new JSONObject().put("url", addImage(bytes)));
         }
         return urls;
     }

@@ -1,9 +1,10 @@
 package com.elmetia.standin;
 
+import com.lanvotec.util.StringHasher;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.HashMap;
@@ -176,7 +177,7 @@ class VideoRoutes {
                 signed.append(signed.length() == 0 ? "" : "%26").append(name).append("%3D").append(request.params.get(name));
             }
         }
-        String expected = md5((md5("Tagging".getBytes(StandardCharsets.UTF_8)) + signed).getBytes(StandardCharsets.UTF_8));
+        String expected = StringHasher.hash(StringHasher.hash("Tagging") + signed);
         if (!expected.equals(request.param("sign"))) {
             throw new CommunityServer.Failure(BAD_SIGN, "bad sign");
         }

@@ -90,8 +90,8 @@ public class CollectionCell extends ListItem {
 		}
 		h.title.setImageText(collection.title == null ? "" : collection.title.trim());
 		h.content.setText(collection.content);
-		h.value.setText(context.getString(R.string.kt_topiclist_views) + " " + Tools.formatCount(collection.viewCount) + " · "
-				+ context.getString(R.string.kt_topiclist_likes) + " " + Tools.formatCount(collection.likeCount));
+		h.value.setText(context.getString(R.string.kt_views) + " " + Tools.formatCount(collection.viewCount) + " · "
+				+ context.getString(R.string.kt_likes) + " " + Tools.formatCount(collection.likeCount));
 	}
 
 	@Override

@@ -124,10 +124,10 @@ public class FriendUpdateItem extends ListItem
 		switch (feed.feedType)
 		{
 			case 1:
-				actionRes = R.string.kt_friend_update_topic;
+				actionRes = R.string.kt_updates_created_topic;
 				break;
 			case 2:
-				actionRes = R.string.kt_friend_update_reply;
+				actionRes = R.string.kt_updates_replied_topic;
 				break;
 			case 3:
 				actionRes = R.string.kt_friend_update_like_topic;

@@ -17,10 +17,6 @@ public class NetworkUtil {
 		return "wifi".equals(SysUtils.getConnectionType(context));
 	}
 
-	public static boolean isOnline() {
-		return SysUtils.isNetworkAvailable(SdkCore.getAppContext());
-	}
-
 	public static int getRegion() {
 		return "CN".equalsIgnoreCase(Locale.getDefault().getCountry()) ? 0 : 1;
 	}

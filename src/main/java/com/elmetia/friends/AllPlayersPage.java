@@ -136,7 +136,7 @@ public class AllPlayersPage extends PullListPage implements EmojiInputListener {
 
                 @Override
                 public void onSafeClick(View v) {
-                    FriendRequestsViewer.attach(getOwner()).show(null);
+                    FriendRequestsViewer.getInstance(getOwner()).show(null);
                 }
             }, 999, false);
         }

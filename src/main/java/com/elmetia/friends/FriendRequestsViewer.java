@@ -12,10 +12,9 @@ import com.elmetia.widget.PageNavigator;
  * (KTFriendship.showFriendRequestsView): show() marks the request pending and opens the community
  * window on the friends tab (1002), where MyFriendsPage presents AddFriendsPage and clears the
  * request. An instance bound to a PageNavigator shows the friends tab's first page there, chosen as
- * the tab chooses it: attach(navigator).show(pageSource), or getInstance(navigator).reset(pageSource)
- * after a login.
+ * the tab chooses it: getInstance(navigator).show(pageSource), or .reset(pageSource) after a login.
  * <p>
- * The active flag (setActive, setEnabled) is true while show() has to open the window: the window
+ * The active flag (setActive) is true while show() has to open the window: the window
  * sets it when it closes and the friends tab clears it when it loads; while it is clear, show()
  * sends the open window's friends tab a new "show" action instead.
  */
@@ -29,10 +28,6 @@ public class FriendRequestsViewer {
 
 	public static void setActive(boolean isActive) {
 		active = isActive;
-	}
-
-	public static void setEnabled(boolean enabled) {
-		setActive(enabled);
 	}
 
 	public static boolean hasPendingRequests() {
@@ -76,13 +71,6 @@ public class FriendRequestsViewer {
 		}
 		instance.navigator = navigator;
 		return instance;
-	}
-
-	/**
-	 * Same as getInstance.
-	 */
-	public static FriendRequestsViewer attach(PageNavigator navigator) {
-		return getInstance(navigator);
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class FriendsEntryPage extends EntryController {
 	protected void onSubmit(String pageSource) {
 		if (LoginManager.isLoggedIn()) {//If the user already logged in
 			// The friend request viewer is disabled before the friend list loads.
-			FriendRequestsViewer.setEnabled(false);
+			FriendRequestsViewer.setActive(false);
 			sendRequest(FriendsApi.listFriends(null, new KTNetRequestAdapter() {
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean success, Object content, Object error) {

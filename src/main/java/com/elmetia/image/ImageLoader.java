@@ -138,7 +138,7 @@ public class ImageLoader {
                     // instead.
                     if (owner != null) {
                         if (owner.getAdapter() != null) {
-                            owner.getAdapter().refreshItemView(owner.getPosition());
+                            owner.getAdapter().notifyItemChanged(owner.getPosition());
                         }
                     } else if (imageView != null) {
                         if (imageView.getAnimation() != null) {

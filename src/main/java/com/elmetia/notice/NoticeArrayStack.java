@@ -45,7 +45,7 @@ public class NoticeArrayStack {
         // Flag 64 is read only on the first non-null batch. Mode 3, set by handleEvent, is never
         // reset to 0, so the flag is not read again after that.
         if (mode == 0) {
-            mode = LoadFlags.isFlagSet(64) ? 1 : 2;
+            mode = LoadFlags.isSet(64) ? 1 : 2;
         }
         boolean mootingNotice = false;
         ArrayList<JsonModel> arrNotices = new ArrayList<JsonModel>();

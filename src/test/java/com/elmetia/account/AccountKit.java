@@ -3,7 +3,6 @@ package com.elmetia.account;
 import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -13,11 +12,8 @@ import com.elmetia.account2.LoginDialog;
 import com.elmetia.core.helper.OverlayController;
 import com.elmetia.widget.LifecycleView;
 import com.elmetia.account2.LoginManager;
-import com.elmetia.example.ExampleGame;
-import com.elmetia.open.ElmeTia;
 import com.elmetia.widget.PageNavigator;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
@@ -28,14 +24,6 @@ import java.time.Duration;
 /** What the account tests do as the game and the player: start the game, read and tap the windows. */
 final class AccountKit {
     private AccountKit() {
-    }
-
-    /** The example game started, storage granted, the SDK enabled. */
-    static ExampleGame startGame() throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
-        idleUntil(ElmeTia::isEnabled);
-        return game;
     }
 
     /** The login window showing now, or null. */

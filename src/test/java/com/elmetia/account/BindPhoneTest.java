@@ -1,11 +1,12 @@
 package com.elmetia.account;
 
-import static com.elmetia.account.AccountKit.startGame;
 import static com.elmetia.account.AccountKit.tap;
 import static com.elmetia.account.AccountKit.type;
 import static com.elmetia.account.AccountKit.view;
 import static com.elmetia.account.AccountKit.waitForPage;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.openWindow;
+import static com.elmetia.example.ExampleLauncher.startGame;
 import static org.junit.Assert.assertEquals;
 
 import android.view.ViewGroup;
@@ -23,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,9 +51,7 @@ public class BindPhoneTest {
         idleUntil(() -> !me.isEmpty());
         JSONObject stored = server.store.users.get(me.get(0).getUserId());
 
-        game.communityButton.performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ViewGroup tabBar = ShadowDialog.getLatestDialog().findViewById(R.id.lanvotec_tabpage_indicator_parentview);
+        ViewGroup tabBar = openWindow(game).findViewById(R.id.lanvotec_tabpage_indicator_parentview);
         tap(tabBar.getChildAt(tabBar.getChildCount() - 1));
         waitForPage("UserProfileView");
         tap(((ViewGroup) view(R.id.lanvotec_title_addbutton)).getChildAt(0));

@@ -1,12 +1,13 @@
 package com.elmetia.account;
 
 import static com.elmetia.account.AccountKit.lastToast;
-import static com.elmetia.account.AccountKit.startGame;
 import static com.elmetia.account.AccountKit.tap;
 import static com.elmetia.account.AccountKit.type;
 import static com.elmetia.account.AccountKit.view;
 import static com.elmetia.account.AccountKit.waitForPage;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.openWindow;
+import static com.elmetia.example.ExampleLauncher.startGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -51,9 +52,7 @@ public class OwnProfileTest {
         idleUntil(() -> in[0]);
         JSONObject stored = server.store.users.get(KTAccountManager.currentAccount().getUserId());
 
-        game.communityButton.performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog window = ShadowDialog.getLatestDialog();
+        Dialog window = openWindow(game);
         ViewGroup tabBar = window.findViewById(R.id.lanvotec_tabpage_indicator_parentview);
         tap(tabBar.getChildAt(tabBar.getChildCount() - 1));
         waitForPage("UserProfileView");

@@ -1,31 +1,26 @@
 package com.elmetia.friends;
 
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.openWindow;
+import static com.elmetia.example.ExampleLauncher.startGame;
+import static com.elmetia.example.ExampleLauncher.topPage;
 import static com.elmetia.friends.Screen.id;
 import static com.elmetia.friends.Screen.tap;
 import static com.elmetia.friends.Screen.text;
-import static com.elmetia.friends.Screen.topPage;
 import static org.junit.Assert.assertNotNull;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
-import com.elmetia.example.ExampleGame;
-import com.elmetia.open.ElmeTia;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.CommunityServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Logged out, the friends tab asks the player to log in; once logged in from there, a player
@@ -44,12 +39,7 @@ public class FriendsLoggedOutTest {
     public void loginFromTheFriendsTabThenWelcome() throws Exception {
         server.store.addUser("Ann");
         server.start();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
-        idleUntil(ElmeTia::isEnabled);
-        game.communityButton.performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog window = ShadowDialog.getLatestDialog();
+        Dialog window = openWindow(startGame());
         View root = window.getWindow().getDecorView();
         ViewGroup tabBar = window.findViewById(R.id.lanvotec_tabpage_indicator_parentview);
 

@@ -2,18 +2,19 @@ package com.elmetia.friends;
 
 import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.openWindow;
+import static com.elmetia.example.ExampleLauncher.startGame;
+import static com.elmetia.example.ExampleLauncher.topPage;
 import static com.elmetia.friends.Screen.id;
 import static com.elmetia.friends.Screen.row;
 import static com.elmetia.friends.Screen.tap;
 import static com.elmetia.friends.Screen.text;
-import static com.elmetia.friends.Screen.topPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.elmetia.example.ExampleGame;
-import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTUser;
 import com.elmetia.sdk.R;
@@ -33,7 +33,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -66,9 +65,7 @@ public class FriendsTabTest {
         String dave = server.store.addUser("Dave").getString("user_id");
         server.store.addUser("Eve");
         server.start();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
-        idleUntil(ElmeTia::isEnabled);
+        ExampleGame game = startGame();
         final List<KTUser> players = new ArrayList<>();
         KTAccountManager.loginWithGameUser("player-1", (ok, id, user, error) -> players.add(user));
         idleUntil(() -> players.size() == 1);
@@ -77,9 +74,7 @@ public class FriendsTabTest {
         server.friends.request(ann, me);
         server.friends.request(bob, me);
 
-        game.communityButton.performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog window = ShadowDialog.getLatestDialog();
+        Dialog window = openWindow(game);
         View root = window.getWindow().getDecorView();
         ViewGroup tabBar = window.findViewById(R.id.lanvotec_tabpage_indicator_parentview);
         tap(tabBar.getChildAt(2));

@@ -1,15 +1,12 @@
 package com.elmetia.friends;
 
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.startGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
-
 import com.elmetia.core.helper.OverlayController;
-import com.elmetia.example.ExampleGame;
-import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTFriendship;
 import com.elmetia.open.KTUser;
@@ -19,10 +16,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -44,9 +38,7 @@ public class FriendshipApiTest {
         JSONObject ann = server.store.addUser("Ann");
         JSONObject bob = server.store.addUser("Bob");
         server.start();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(ExampleGame.class).setup();
-        idleUntil(ElmeTia::isEnabled);
+        startGame();
         final List<Object> heard = new ArrayList<>();
         KTAccountManager.loginWithGameUser("player-1", (ok, id, user, error) -> heard.add(user));
         idleUntil(() -> heard.size() == 1);

@@ -1,23 +1,23 @@
 package com.elmetia.friends;
 
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.openWindow;
+import static com.elmetia.example.ExampleLauncher.startGame;
+import static com.elmetia.example.ExampleLauncher.topPage;
 import static com.elmetia.friends.Screen.id;
 import static com.elmetia.friends.Screen.row;
 import static com.elmetia.friends.Screen.tap;
 import static com.elmetia.friends.Screen.text;
-import static com.elmetia.friends.Screen.topPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.elmetia.example.ExampleGame;
-import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTUser;
 import com.elmetia.sdk.R;
@@ -27,10 +27,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -59,9 +56,7 @@ public class PlayersAndProfilesTest {
         server.store.addTopic(carl, "Carl's castle", "Built it.", 1);
         server.store.addTopic(bob, "Bob's boat", "Sails well.", 1);
         server.start();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
-        idleUntil(ElmeTia::isEnabled);
+        ExampleGame game = startGame();
         final List<KTUser> players = new ArrayList<>();
         KTAccountManager.loginWithGameUser("player-1", (ok, id, user, error) -> players.add(user));
         idleUntil(() -> players.size() == 1);
@@ -69,9 +64,7 @@ public class PlayersAndProfilesTest {
         server.friends.befriend(me, carl.getString("user_id"));
         server.friends.befriend(ann.getString("user_id"), carl.getString("user_id"));
 
-        game.communityButton.performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog window = ShadowDialog.getLatestDialog();
+        Dialog window = openWindow(game);
         View root = window.getWindow().getDecorView();
         ViewGroup tabBar = window.findViewById(R.id.lanvotec_tabpage_indicator_parentview);
 

@@ -6,17 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.elmetia.core.helper.OverlayController;
-
 import java.util.function.Predicate;
 
 /** What the friends tests look for on the community window: visible views by text or id. */
 final class Screen {
     private Screen() {
-    }
-
-    static String topPage() {
-        return OverlayController.getPanel().getTop().getClass().getSimpleName();
     }
 
     /** The first visible view under root that matches. */

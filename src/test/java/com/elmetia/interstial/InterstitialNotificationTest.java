@@ -3,16 +3,15 @@ package com.elmetia.interstial;
 import static com.elmetia.example.ExampleLauncher.describe;
 import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.startGame;
 import static com.elmetia.msgbox.Screen.forgetLastTap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.widget.AdapterView;
 
-import com.elmetia.example.ExampleGame;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.open.ElmeTia.KTInterstialNotificationEvent;
 import com.elmetia.open.KTAccountManager;
@@ -25,10 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -55,9 +51,7 @@ public class InterstitialNotificationTest {
 
     private void start() throws Exception {
         server.start();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(ExampleGame.class).setup();
-        idleUntil(ElmeTia::isEnabled);
+        startGame();
     }
 
     private Dialog request(String feature) throws Exception {

@@ -1,14 +1,11 @@
 package com.elmetia.leaderboard;
 
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.startGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
-
 import com.elmetia.core.FeatureFlags;
-import com.elmetia.example.ExampleGame;
-import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTLeaderboard;
 import com.elmetia.standin.CommunityServer;
@@ -16,10 +13,7 @@ import com.elmetia.standin.CommunityServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,9 +36,7 @@ public class FriendsOffLeaderboardTest {
     @Test
     public void friendsBoardsFailUnsupported() throws Exception {
         server.start();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(ExampleGame.class).setup();
-        idleUntil(ElmeTia::isEnabled);
+        startGame();
         final List<Object> heard = new ArrayList<>();
         KTAccountManager.loginWithGameUser("player-1", (ok, id, user, error) -> heard.add(ok));
         idleUntil(() -> heard.size() == 1);

@@ -1,12 +1,9 @@
 package com.elmetia.leaderboard;
 
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.startGame;
 import static org.junit.Assert.assertEquals;
 
-import android.Manifest;
-
-import com.elmetia.example.ExampleGame;
-import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTLeaderboard;
 import com.elmetia.open.KTLeaderboardPaginator;
@@ -17,10 +14,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,9 +65,7 @@ public class LeaderboardTest {
         server.friends.submitScore("stage-1", bob.getString("user_id"), 300, "");
         server.friends.submitScore("stage-1", carl.getString("user_id"), 100, "");
         server.start();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(ExampleGame.class).setup();
-        idleUntil(ElmeTia::isEnabled);
+        startGame();
         KTAccountManager.loginWithGameUser("player-1", (ok, id, user, error) -> heard.add(user));
         idleUntil(() -> heard.size() == 1);
         server.friends.befriend(((KTUser) heard.get(0)).getUserId(), bob.getString("user_id"));

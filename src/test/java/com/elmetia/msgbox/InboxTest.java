@@ -3,6 +3,8 @@ package com.elmetia.msgbox;
 import static com.elmetia.example.ExampleLauncher.describe;
 import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.openWindow;
+import static com.elmetia.example.ExampleLauncher.startGame;
 import static com.elmetia.msgbox.Screen.clickText;
 import static com.elmetia.msgbox.Screen.find;
 import static com.elmetia.msgbox.Screen.forgetLastTap;
@@ -11,7 +13,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -31,10 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -65,15 +63,11 @@ public class InboxTest {
         JSONObject player = server.store.addUser("Pia").put("login_user_id", "g1");
         JSONObject topic = server.store.addTopic(server.store.addUser("Ann"), "Raid tonight", "Meet at the gate.", 1);
         server.start();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
-        idleUntil(ElmeTia::isEnabled);
+        ExampleGame game = startGame();
         final boolean[] in = {false};
         KTAccountManager.loginWithGameUser("g1", (ok, id, user, error) -> in[0] = ok);
         idleUntil(() -> in[0]);
-        game.communityButton.performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog window = ShadowDialog.getLatestDialog();
+        Dialog window = openWindow(game);
         View inboxButton = window.findViewById(999);
         assertEquals(View.GONE, inboxButton.findViewById(R.id.kt_newmsg).getVisibility());
 
@@ -127,9 +121,7 @@ public class InboxTest {
         JSONObject message = InboxRoutes.addMessage(server.store, player, "deeplink", "Double gold", "Open the shop.",
                 "game://shop/gold", 1);
         server.start();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(ExampleGame.class).setup();
-        idleUntil(ElmeTia::isEnabled);
+        startGame();
         final List<String> links = new ArrayList<>();
         ElmeTia.setOnDeepLinkListener(links::add);
         final boolean[] in = {false};

@@ -2,6 +2,7 @@ package com.elmetia.msgbox;
 
 import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.startGame;
 import static com.elmetia.msgbox.Screen.find;
 import static com.elmetia.msgbox.Screen.windowWith;
 import static org.junit.Assert.assertEquals;
@@ -9,12 +10,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 
 import com.elmetia.core.helper.OverlayController;
-import com.elmetia.example.ExampleGame;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.sdk.R;
@@ -25,10 +24,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.time.Duration;
 
@@ -58,9 +54,7 @@ public class NoticePopupTest {
     public void noticePopsUpOverTheGame() throws Exception {
         JSONObject player = server.store.addUser("Nia").put("login_user_id", "n1");
         server.start();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(ExampleGame.class).setup();
-        idleUntil(ElmeTia::isEnabled);
+        startGame();
         final boolean[] in = {false};
         KTAccountManager.loginWithGameUser("n1", (ok, id, user, error) -> in[0] = ok);
         idleUntil(() -> in[0]);

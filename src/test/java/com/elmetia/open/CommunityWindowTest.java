@@ -1,28 +1,23 @@
 package com.elmetia.open;
 
 import static com.elmetia.example.ExampleLauncher.idleFor;
-import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.openWindow;
+import static com.elmetia.example.ExampleLauncher.startGame;
+import static com.elmetia.example.ExampleLauncher.topPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.view.ViewGroup;
 
-import com.elmetia.core.helper.OverlayController;
-import com.elmetia.example.ExampleGame;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.CommunityServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,23 +32,13 @@ public class CommunityWindowTest {
         server.stop();
     }
 
-    private static String topPage() {
-        return OverlayController.getPanel().getTop().getClass().getSimpleName();
-    }
-
     @Test
     public void showSwitchTabsAndDismiss() throws Exception {
         server.start();
         final List<String> heard = new ArrayList<>();
         ElmeTia.setOnAppearListener(() -> heard.add("appear"));
         ElmeTia.setOnDisappearListener(() -> heard.add("disappear"));
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
-        idleUntil(ElmeTia::isEnabled);
-
-        game.communityButton.performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog window = ShadowDialog.getLatestDialog();
+        Dialog window = openWindow(startGame());
         assertTrue(ElmeTia.isShowing());
         assertEquals("HotPage", topPage());
 

@@ -3,11 +3,11 @@ package com.elmetia.reward;
 import static com.elmetia.example.ExampleLauncher.describe;
 import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.startGame;
 import static com.elmetia.msgbox.Screen.forgetLastTap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.widget.TextView;
 
@@ -22,10 +22,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -50,9 +47,7 @@ public class RewardClaimTest {
                 new JSONObject().put("type", "gold").put("value", 100).put("name", "Gold"),
                 new JSONObject().put("type", "gem").put("value", 5).put("name", "Gems"));
         server.start();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(ExampleGame.class).setup();
-        idleUntil(ElmeTia::isEnabled);
+        startGame();
         ElmeTia.setOnDispatchRewardsListener(dispatched::add);
         final boolean[] in = {false};
         KTAccountManager.loginWithGameUser(gameUserId, (ok, id, user, error) -> in[0] = ok);

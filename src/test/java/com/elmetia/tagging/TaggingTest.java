@@ -1,6 +1,7 @@
 package com.elmetia.tagging;
 
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.openWindow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,8 +59,7 @@ public class TaggingTest {
         idleUntil(() -> server.store.requests.stream().anyMatch(r -> r.path.equals("1/account/init"))
                 && com.lanvotec.util.PrefStore.getPreferences(game).contains("tagging_account_id"));
 
-        game.communityButton.performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        openWindow(game);
         idleUntil(() -> sent().contains("calculate:community_open"));
         ElmeTia.dismiss();
         idleUntil(() -> !ElmeTia.isShowing());

@@ -1,9 +1,9 @@
 package com.elmetia.topic;
 
+import static com.elmetia.example.ExampleLauncher.topPage;
 import static com.elmetia.topic.TopicKit.open;
 import static com.elmetia.topic.TopicKit.tap;
 import static com.elmetia.topic.TopicKit.tapRow;
-import static com.elmetia.topic.TopicKit.topPage;
 import static com.elmetia.topic.TopicKit.waitFor;
 import static org.junit.Assert.assertEquals;
 

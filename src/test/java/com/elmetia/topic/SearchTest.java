@@ -1,10 +1,10 @@
 package com.elmetia.topic;
 
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.topPage;
 import static com.elmetia.topic.TopicKit.openTopics;
 import static com.elmetia.topic.TopicKit.shown;
 import static com.elmetia.topic.TopicKit.tap;
-import static com.elmetia.topic.TopicKit.topPage;
 import static com.elmetia.topic.TopicKit.view;
 import static com.elmetia.topic.TopicKit.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Search from the topics tab: hot keywords, results for a word, the history kept and cleared. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,24 +83,9 @@ public class SearchTest {
         assertEquals("boss", ((android.widget.TextView) TopicKit.row("boss").findViewById(R.id.kt_item_title)).getText().toString());
         View clear = view(R.id.lanvotec_search_clear_button);
         tap(clear);
-        TopicKit.tap(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Confirm"));
+        TopicKit.confirm("Confirm");
         idleUntil(() -> clear.getVisibility() == View.INVISIBLE);
         assertEquals(list.getHeaderViewsCount() + list.getFooterViewsCount(), list.getCount());
         assertEquals(0, SearchHistory.loadSearchHistory(RuntimeEnvironment.getApplication()).size());
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof android.widget.TextView && text.equals(String.valueOf(((android.widget.TextView) view).getText()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View inner = findText(((ViewGroup) view).getChildAt(i), text);
-                if (inner != null) {
-                    return inner;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -2,21 +2,19 @@ package com.elmetia.topic;
 
 import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.startGame;
+import static com.elmetia.example.ExampleLauncher.topPage;
 import static com.elmetia.topic.TopicKit.tap;
-import static com.elmetia.topic.TopicKit.topPage;
 import static com.elmetia.topic.TopicKit.view;
 import static org.junit.Assert.assertEquals;
 
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.GridView;
 
 import com.elmetia.core.helper.OverlayController;
-import com.elmetia.example.ExampleGame;
 import com.elmetia.open.ElmeTia;
-import com.elmetia.open.KTAccountManager;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.CommunityServer;
 
@@ -24,10 +22,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -46,12 +42,8 @@ public class ShareImageTest {
     @Test
     public void sharedImageAndScreenshotArePosted() throws Exception {
         server.start();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TopicKit.game = Robolectric.buildActivity(ExampleGame.class).setup().get();
-        idleUntil(ElmeTia::isEnabled);
-        final boolean[] done = {false};
-        KTAccountManager.loginWithGameUser("p1", (success, id, user, error) -> done[0] = true);
-        idleUntil(() -> done[0]);
+        TopicKit.game = startGame();
+        TopicKit.login("p1");
 
         File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "trophy.png");
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);

@@ -1,23 +1,20 @@
 package com.elmetia.topic;
 
-import static com.elmetia.example.ExampleLauncher.describe;
 import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.topPage;
+import static com.elmetia.topic.TopicKit.confirm;
 import static com.elmetia.topic.TopicKit.openTopics;
 import static com.elmetia.topic.TopicKit.pickMenu;
 import static com.elmetia.topic.TopicKit.tap;
 import static com.elmetia.topic.TopicKit.tapRow;
-import static com.elmetia.topic.TopicKit.topPage;
 import static com.elmetia.topic.TopicKit.view;
 import static com.elmetia.topic.TopicKit.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elmetia.sdk.R;
 import com.elmetia.standin.CommunityServer;
@@ -27,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Sub-replies (SubReplyDetailPage): reply to a reply, like the reply, delete one's own sub-reply. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,21 +33,6 @@ public class SubRepliesTest {
     @After
     public void stop() {
         server.stop();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View inner = findText(((ViewGroup) view).getChildAt(i), text);
-                if (inner != null) {
-                    return inner;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -96,12 +77,7 @@ public class SubRepliesTest {
         idleFor(700);
         row.performLongClick();
         pickMenu("Delete");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View confirm = findText(dialog.getWindow().getDecorView(), "Confirm");
-        if (confirm == null) {
-            throw new AssertionError(describe(dialog.getWindow().getDecorView(), ""));
-        }
-        tap(confirm);
+        confirm("Confirm");
         idleUntil(() -> server.topics.answersOf(replyId).isEmpty() && !TopicKit.shown().contains("Me too"));
     }
 }

@@ -1,20 +1,19 @@
 package com.elmetia.topic;
 
-import static com.elmetia.example.ExampleLauncher.describe;
 import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.topPage;
+import static com.elmetia.topic.TopicKit.confirm;
 import static com.elmetia.topic.TopicKit.openTopics;
 import static com.elmetia.topic.TopicKit.pickMenu;
 import static com.elmetia.topic.TopicKit.shown;
 import static com.elmetia.topic.TopicKit.tap;
-import static com.elmetia.topic.TopicKit.topPage;
 import static com.elmetia.topic.TopicKit.view;
 import static com.elmetia.topic.TopicKit.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A topic's page (TopicReplyPage): its replies, like and unlike, favourite and unfavourite, a
@@ -40,31 +38,6 @@ public class TopicDetailTest {
     @After
     public void stop() {
         server.stop();
-    }
-
-    /** Taps the button with this text in the latest dialog (the SDK's confirm dialog). */
-    private static void confirm(String text) throws InterruptedException {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View button = findText(dialog.getWindow().getDecorView(), text);
-        if (button == null) {
-            throw new AssertionError("no " + text + " in\n" + describe(dialog.getWindow().getDecorView(), ""));
-        }
-        tap(button);
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof android.widget.TextView && text.equals(String.valueOf(((android.widget.TextView) view).getText()))) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View inner = findText(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (inner != null) {
-                    return inner;
-                }
-            }
-        }
-        return null;
     }
 
     /** Scrolls the list back to its header (setSelection skips an unselectable header). */

@@ -3,8 +3,9 @@ package com.elmetia.topic;
 import static com.elmetia.example.ExampleLauncher.describe;
 import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.openWindow;
+import static com.elmetia.example.ExampleLauncher.startGame;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,13 +15,10 @@ import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.elmetia.core.helper.OverlayController;
 import com.elmetia.example.ExampleGame;
-import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.sdk.R;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,18 +33,19 @@ final class TopicKit {
 
     /** Starts the example game (optionally logged in as the game user) and opens the window. */
     static Dialog open(String gameUserId) throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        game = Robolectric.buildActivity(ExampleGame.class).setup().get();
-        idleUntil(ElmeTia::isEnabled);
+        game = startGame();
         if (gameUserId != null) {
-            final boolean[] done = {false};
-            KTAccountManager.loginWithGameUser(gameUserId, (success, id, user, error) -> done[0] = true);
-            idleUntil(() -> done[0]);
+            login(gameUserId);
         }
-        game.communityButton.performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        window = ShadowDialog.getLatestDialog();
+        window = openWindow(game);
         return window;
+    }
+
+    /** Logs the game user in through the public API and waits for the answer. */
+    static void login(String gameUserId) throws InterruptedException {
+        final boolean[] done = {false};
+        KTAccountManager.loginWithGameUser(gameUserId, (success, id, user, error) -> done[0] = true);
+        idleUntil(() -> done[0]);
     }
 
     /** Opens the community window on the topics tab and waits for the text. */
@@ -69,10 +68,6 @@ final class TopicKit {
         } catch (AssertionError e) {
             throw new AssertionError("no \"" + text + "\" in\n" + shown());
         }
-    }
-
-    static String topPage() {
-        return OverlayController.getPanel().getTop().getClass().getSimpleName();
     }
 
     /** The visible view showing exactly this text (the last one in drawing order). */
@@ -154,6 +149,16 @@ final class TopicKit {
 
     static void tap(String text) throws InterruptedException {
         tap(text(text));
+    }
+
+    /** Taps the button with this text in the latest dialog (the SDK's confirm dialog). */
+    static void confirm(String text) throws InterruptedException {
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        TextView button = find(dialog, text);
+        if (button == null) {
+            throw new AssertionError("no " + text + " in\n" + describe(dialog, ""));
+        }
+        tap(button);
     }
 
     /** Picks an item of the open popup menu by its text. */

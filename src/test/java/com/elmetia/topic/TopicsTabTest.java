@@ -1,11 +1,11 @@
 package com.elmetia.topic;
 
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.topPage;
 import static com.elmetia.topic.TopicKit.openTopics;
 import static com.elmetia.topic.TopicKit.pickMenu;
 import static com.elmetia.topic.TopicKit.shown;
 import static com.elmetia.topic.TopicKit.tap;
-import static com.elmetia.topic.TopicKit.topPage;
 import static com.elmetia.topic.TopicKit.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

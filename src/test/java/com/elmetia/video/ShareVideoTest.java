@@ -3,16 +3,15 @@ package com.elmetia.video;
 import static com.elmetia.example.ExampleLauncher.describe;
 import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.startGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.os.Environment;
 import android.widget.EditText;
 
 import com.elmetia.core.helper.OverlayController;
-import com.elmetia.example.ExampleGame;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.sdk.R;
@@ -23,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -57,9 +54,7 @@ public class ShareVideoTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File clip = VideoPublishTest.addDeviceVideo("replay.mp4", 300 * 1024, 15000, 300 * 1024);
         server.start();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(ExampleGame.class).setup();
-        idleUntil(ElmeTia::isEnabled);
+        startGame();
         final boolean[] loggedIn = {false};
         KTAccountManager.loginWithGameUser("hero-2", (ok, id, user, error) -> loggedIn[0] = ok);
         idleUntil(() -> loggedIn[0]);

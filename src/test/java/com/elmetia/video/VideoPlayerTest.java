@@ -2,10 +2,11 @@ package com.elmetia.video;
 
 import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.openWindow;
+import static com.elmetia.example.ExampleLauncher.startGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,6 @@ import android.widget.TextView;
 
 import com.elmetia.core.helper.PageUtils;
 import com.elmetia.example.ExampleGame;
-import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.CommunityServer;
@@ -26,9 +26,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,16 +71,12 @@ public class VideoPlayerTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file + "&q=sd"), new ShadowMediaPlayer.MediaInfo(8000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file + "&q=hd"), new ShadowMediaPlayer.MediaInfo(8000, 0));
         server.start();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
-        idleUntil(ElmeTia::isEnabled);
+        ExampleGame game = startGame();
         final boolean[] loggedIn = {false};
         KTAccountManager.loginWithGameUser("hero-3", (ok, id, user, error) -> loggedIn[0] = ok);
         idleUntil(() -> loggedIn[0]);
 
-        game.communityButton.performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog window = ShadowDialog.getLatestDialog();
+        Dialog window = openWindow(game);
         idleFor(700);
         ((ViewGroup) window.findViewById(R.id.lanvotec_tabpage_indicator_parentview)).getChildAt(1).performClick();
         idleUntil(() -> window.findViewById(R.id.lanvotec_video_layout) != null && window.findViewById(R.id.lanvotec_video_layout).isShown());

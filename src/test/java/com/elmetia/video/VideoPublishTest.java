@@ -3,10 +3,11 @@ package com.elmetia.video;
 import static com.elmetia.example.ExampleLauncher.describe;
 import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.openWindow;
+import static com.elmetia.example.ExampleLauncher.startGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.os.Environment;
@@ -17,7 +18,6 @@ import android.widget.GridView;
 
 import com.elmetia.core.helper.OverlayController;
 import com.elmetia.example.ExampleGame;
-import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
@@ -31,8 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,17 +79,13 @@ public class VideoPublishTest {
         addDeviceVideo("huge.mp4", 1024, 20000, 60L * 1024 * 1024);
         addDeviceVideo("clip.mp4", 300 * 1024, 20000, 300 * 1024);
         server.start();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
-        idleUntil(ElmeTia::isEnabled);
+        ExampleGame game = startGame();
         final boolean[] loggedIn = {false};
         KTAccountManager.loginWithGameUser("hero-1", (ok, id, user, error) -> loggedIn[0] = ok);
         idleUntil(() -> loggedIn[0]);
 
         // the topics tab, its post button, the editor's video tool, the picker
-        game.communityButton.performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog window = ShadowDialog.getLatestDialog();
+        Dialog window = openWindow(game);
         idleFor(700);
         ((ViewGroup) window.findViewById(R.id.lanvotec_tabpage_indicator_parentview)).getChildAt(1).performClick();
         idleFor(1000);

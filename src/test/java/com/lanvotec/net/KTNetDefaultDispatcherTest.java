@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -54,12 +53,7 @@ public class KTNetDefaultDispatcherTest {
         synchronized (hits) {
             hits.merge(path, 1, Integer::sum);
         }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        InputStream in = ex.getRequestBody();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            body.write(buf, 0, n);
-        }
+        byte[] body = ex.getRequestBody().readAllBytes();
         if (path.equals("/fail")) {
             ex.sendResponseHeaders(500, -1);
             ex.close();
@@ -70,7 +64,7 @@ public class KTNetDefaultDispatcherTest {
             out = new JSONObject().put("code", 0).put("method", ex.getRequestMethod())
                     .put("query", String.valueOf(ex.getRequestURI().getRawQuery()))
                     .put("type", String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")))
-                    .put("body", body.toString("UTF-8")).put("hits", hits.get(path))
+                    .put("body", new String(body, "UTF-8")).put("hits", hits.get(path))
                     .toString().getBytes("UTF-8");
         } catch (org.json.JSONException e) {
             throw new java.io.IOException(e);

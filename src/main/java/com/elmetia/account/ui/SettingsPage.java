@@ -61,7 +61,7 @@ public class SettingsPage extends BasePage {
 	protected View createTitleBar(Context context) {
 		TitleBarConfig config = new TitleBarConfig();
 		config.showCloseButton = true;
-		config.title = context.getString(R.string.kt_settings);
+		config.title = context.getString(R.string.kt_app_settings);
 		return TitleBarBuilder.createTitleBar(context, this, config);
 	}
 

@@ -44,13 +44,6 @@ public abstract class PagerAdapter {
     public void notifyDataSetChanged() {
             observable.notifyChanged();
     }
-
-    /**
-     * Same as notifyDataSetChanged.
-     */
-    public void c() {
-        notifyDataSetChanged();
-    }
     
     void registerDataSetObserver(DataSetObserver observer) {
         observable.registerObserver(observer);
