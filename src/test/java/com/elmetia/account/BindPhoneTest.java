@@ -1,20 +1,19 @@
 package com.elmetia.account;
 
-import static com.elmetia.account.AccountKit.tap;
-import static com.elmetia.account.AccountKit.type;
-import static com.elmetia.account.AccountKit.view;
-import static com.elmetia.account.AccountKit.waitForPage;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.openWindow;
 import static com.elmetia.example.ExampleLauncher.startGame;
+import static com.elmetia.example.PlayerKit.login;
+import static com.elmetia.example.PlayerKit.tap;
+import static com.elmetia.example.PlayerKit.textOf;
+import static com.elmetia.example.PlayerKit.type;
+import static com.elmetia.example.PlayerKit.view;
+import static com.elmetia.example.PlayerKit.waitForPage;
 import static org.junit.Assert.assertEquals;
 
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.elmetia.example.ExampleGame;
-import com.elmetia.open.KTAccountManager;
-import com.elmetia.open.KTUser;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.CommunityServer;
 
@@ -25,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 /** In China the settings bind a phone number with an SMS code, setting the account's first password. */
@@ -46,10 +43,7 @@ public class BindPhoneTest {
         Locale.setDefault(Locale.CHINA);
         server.start();
         ExampleGame game = startGame();
-        final List<KTUser> me = new ArrayList<>();
-        KTAccountManager.loginWithGameUser("hero-3", (ok, id, user, error) -> me.add(user));
-        idleUntil(() -> !me.isEmpty());
-        JSONObject stored = server.store.users.get(me.get(0).getUserId());
+        JSONObject stored = server.store.users.get(login("hero-3").getUserId());
 
         ViewGroup tabBar = openWindow(game).findViewById(R.id.lanvotec_tabpage_indicator_parentview);
         tap(tabBar.getChildAt(tabBar.getChildCount() - 1));
@@ -68,7 +62,7 @@ public class BindPhoneTest {
         type(R.id.lanvotec_phonebinding_password, "secret1");
         tap(view(R.id.lanvotec_phonebinding_done));
         waitForPage("SettingsPage");
-        assertEquals(PHONE, ((TextView) view(R.id.lanvotec_settings_binding_value)).getText().toString());
+        assertEquals(PHONE, textOf(R.id.lanvotec_settings_binding_value));
         assertEquals(PHONE, stored.getString("phone_number"));
         assertEquals("86", stored.getString("phone_regioncode"));
         assertEquals(1, stored.getInt("password"));

@@ -1,19 +1,19 @@
 package com.elmetia.account;
 
-import static com.elmetia.account.AccountKit.lastToast;
-import static com.elmetia.account.AccountKit.tap;
-import static com.elmetia.account.AccountKit.type;
-import static com.elmetia.account.AccountKit.view;
-import static com.elmetia.account.AccountKit.waitForPage;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.openWindow;
 import static com.elmetia.example.ExampleLauncher.startGame;
+import static com.elmetia.example.PlayerKit.lastToast;
+import static com.elmetia.example.PlayerKit.tap;
+import static com.elmetia.example.PlayerKit.textOf;
+import static com.elmetia.example.PlayerKit.type;
+import static com.elmetia.example.PlayerKit.view;
+import static com.elmetia.example.PlayerKit.waitForPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.elmetia.account2.LoginManager;
 import com.elmetia.example.ExampleGame;
@@ -39,10 +39,6 @@ public class OwnProfileTest {
         server.stop();
     }
 
-    private static String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     @Test
     public void ownProfileAndSettings() throws Exception {
         server.start();
@@ -56,11 +52,11 @@ public class OwnProfileTest {
         ViewGroup tabBar = window.findViewById(R.id.lanvotec_tabpage_indicator_parentview);
         tap(tabBar.getChildAt(tabBar.getChildCount() - 1));
         waitForPage("UserProfileView");
-        idleUntil(() -> "cy".equals(text(R.id.kt_item_title)));
+        idleUntil(() -> "cy".equals(textOf(R.id.kt_item_title)));
 
         tap(((ViewGroup) view(R.id.lanvotec_title_addbutton)).getChildAt(0));
         waitForPage("SettingsPage");
-        assertEquals("cy", text(R.id.lanvotec_settings_nickname_value));
+        assertEquals("cy", textOf(R.id.lanvotec_settings_nickname_value));
 
         tap(view(R.id.lanvotec_settings_nickname));
         waitForPage("ChangeUserInfoFragment");
@@ -68,7 +64,7 @@ public class OwnProfileTest {
         tap(view(R.id.lanvotec_confrim));
         waitForPage("SettingsPage");
         assertEquals("Cy Prime", stored.getString("nickname"));
-        assertEquals("Cy Prime", text(R.id.lanvotec_settings_nickname_value));
+        assertEquals("Cy Prime", textOf(R.id.lanvotec_settings_nickname_value));
 
         tap(view(R.id.lanvotec_settings_password));
         waitForPage("ChangeUserInfoFragment");
@@ -87,7 +83,7 @@ public class OwnProfileTest {
         assertEquals("Please verify cy@example.com", server.store.outbox.get("cy@example.com"));
         tap(view(R.id.lanvotec_confrim));
         waitForPage("SettingsPage");
-        assertEquals("cy@example.com", text(R.id.lanvotec_settings_binding_value));
+        assertEquals("cy@example.com", textOf(R.id.lanvotec_settings_binding_value));
 
         tap(view(R.id.lanvotec_settings_logout));
         Dialog confirm = ShadowDialog.getLatestDialog();

@@ -1,12 +1,11 @@
 package com.elmetia.account;
 
-import static com.elmetia.account.AccountKit.lastToast;
-import static com.elmetia.account.AccountKit.loginDialog;
-import static com.elmetia.account.AccountKit.tap;
-import static com.elmetia.account.AccountKit.type;
-import static com.elmetia.account.AccountKit.waitForLoginPage;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.startGame;
+import static com.elmetia.example.PlayerKit.loginDialog;
+import static com.elmetia.example.PlayerKit.tap;
+import static com.elmetia.example.PlayerKit.type;
+import static com.elmetia.example.PlayerKit.waitForLoginPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 

@@ -4,9 +4,9 @@ import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.openWindow;
 import static com.elmetia.example.ExampleLauncher.startGame;
 import static com.elmetia.example.ExampleLauncher.topPage;
-import static com.elmetia.friends.Screen.id;
-import static com.elmetia.friends.Screen.tap;
-import static com.elmetia.friends.Screen.text;
+import static com.elmetia.example.PlayerKit.tap;
+import static com.elmetia.example.PlayerKit.text;
+import static com.elmetia.example.PlayerKit.view;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
@@ -46,9 +46,9 @@ public class FriendsLoggedOutTest {
         tap(tabBar.getChildAt(2));
         idleUntil(() -> "FriendsLoginPage".equals(topPage()));
         assertNotNull(text(root, "Log in to play with your friends"));
-        tap(id(root, R.id.kt_action));
+        tap(view(root, R.id.kt_action));
         idleUntil(() -> "LoginLandingPage".equals(topPage()));
-        GridView plugins = (GridView) id(root, R.id.lanvotec_login_landing_sns_list);
+        GridView plugins = (GridView) view(root, R.id.lanvotec_login_landing_sns_list);
         tap(((ViewGroup) plugins.getChildAt(0)).findViewById(R.id.lanvotec_shareto_sns_item_icon));
         idleUntil(() -> "FriendsSplashPage".equals(topPage()));
 

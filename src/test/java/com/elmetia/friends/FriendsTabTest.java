@@ -5,10 +5,10 @@ import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.openWindow;
 import static com.elmetia.example.ExampleLauncher.startGame;
 import static com.elmetia.example.ExampleLauncher.topPage;
-import static com.elmetia.friends.Screen.id;
-import static com.elmetia.friends.Screen.row;
-import static com.elmetia.friends.Screen.tap;
-import static com.elmetia.friends.Screen.text;
+import static com.elmetia.example.PlayerKit.row;
+import static com.elmetia.example.PlayerKit.tap;
+import static com.elmetia.example.PlayerKit.text;
+import static com.elmetia.example.PlayerKit.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -79,12 +79,12 @@ public class FriendsTabTest {
         ViewGroup tabBar = window.findViewById(R.id.lanvotec_tabpage_indicator_parentview);
         tap(tabBar.getChildAt(2));
         idleUntil(() -> text(root, "Carl") != null && "MyFriendsPage".equals(topPage()));
-        assertEquals("2", ((TextView) id(root, R.id.lanvotec_tabindicator_new_msg)).getText().toString());
+        assertEquals("2", ((TextView) view(root, R.id.lanvotec_tabindicator_new_msg)).getText().toString());
 
         // The requests: accept Bob's, delete Ann's from its menu, then clear Dave's.
-        tap(id(root, R.id.lanvotec_friendspage_friends_request_layout));
+        tap(view(root, R.id.lanvotec_friendspage_friends_request_layout));
         idleUntil(() -> row(root, "Ann") != null && row(root, "Bob") != null);
-        tap(id(row(root, "Bob"), R.id.lanvotec_friendrequest_accept));
+        tap(view(row(root, "Bob"), R.id.lanvotec_friendrequest_accept));
         idleUntil(() -> text(root, "Bob") == null);
         assertEquals(Arrays.asList(carl, bob), server.friends.friendsOf(me));
 
@@ -97,7 +97,7 @@ public class FriendsTabTest {
         assertEquals(Collections.emptyList(), server.friends.requests());
 
         server.friends.request(dave, me);
-        tap(id(root, 0)); // the title bar's delete button
+        tap(view(root, 0)); // the title bar's delete button
         View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         tap(text(confirm, "Delete"));
         idleUntil(() -> server.friends.requests().isEmpty());
@@ -105,11 +105,11 @@ public class FriendsTabTest {
         idleUntil(() -> "MyFriendsPage".equals(topPage()));
 
         // Add friends: the players not yet friends; tick Eve and send; search by nickname.
-        tap(id(id(root, R.id.lanvotec_title_addbutton), 0));
+        tap(view(view(root, R.id.lanvotec_title_addbutton), 0));
         idleUntil(() -> row(root, "Eve") != null);
         assertNull(text(root, "Carl"));
         assertNull(text(root, "Bob"));
-        View send = id(root, R.id.lanvotec_add_friends_action);
+        View send = view(root, R.id.lanvotec_add_friends_action);
         assertFalse(send.isEnabled());
         tap(row(root, "Eve"));
         assertTrue(send.isEnabled());
@@ -120,8 +120,8 @@ public class FriendsTabTest {
         assertEquals("Eve", server.store.users.get(sent.getString("to")).getString("nickname"));
         assertNotNull(text(row(root, "Eve"), "Invited"));
 
-        tap(id(root, 516)); // the title bar's search button
-        EditText search = (EditText) id(root, R.id.lanvotec_simpletitlebar_search);
+        tap(view(root, 516)); // the title bar's search button
+        EditText search = (EditText) view(root, R.id.lanvotec_simpletitlebar_search);
         search.setText("AV");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idleUntil(() -> row(root, "Dave") != null && row(root, "Ann") == null);

@@ -4,10 +4,11 @@ import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.openWindow;
 import static com.elmetia.example.ExampleLauncher.startGame;
 import static com.elmetia.example.ExampleLauncher.topPage;
-import static com.elmetia.friends.Screen.id;
-import static com.elmetia.friends.Screen.row;
-import static com.elmetia.friends.Screen.tap;
-import static com.elmetia.friends.Screen.text;
+import static com.elmetia.example.PlayerKit.login;
+import static com.elmetia.example.PlayerKit.row;
+import static com.elmetia.example.PlayerKit.tap;
+import static com.elmetia.example.PlayerKit.text;
+import static com.elmetia.example.PlayerKit.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,8 +19,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.elmetia.example.ExampleGame;
-import com.elmetia.open.KTAccountManager;
-import com.elmetia.open.KTUser;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.CommunityServer;
 
@@ -30,9 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * The player's friend updates show what their friends posted; from the friends tab, all players
@@ -57,10 +54,7 @@ public class PlayersAndProfilesTest {
         server.store.addTopic(bob, "Bob's boat", "Sails well.", 1);
         server.start();
         ExampleGame game = startGame();
-        final List<KTUser> players = new ArrayList<>();
-        KTAccountManager.loginWithGameUser("player-1", (ok, id, user, error) -> players.add(user));
-        idleUntil(() -> players.size() == 1);
-        String me = players.get(0).getUserId();
+        String me = login("player-1").getUserId();
         server.friends.befriend(me, carl.getString("user_id"));
         server.friends.befriend(ann.getString("user_id"), carl.getString("user_id"));
 
@@ -79,9 +73,9 @@ public class PlayersAndProfilesTest {
         // All players (the friends tab's left button), then Bob's profile: ask him.
         tap(tabBar.getChildAt(2));
         idleUntil(() -> "MyFriendsPage".equals(topPage()) && text(root, "Carl") != null);
-        tap(id(root, R.id.lanvotec_simpletitlebar_left));
+        tap(view(root, R.id.lanvotec_simpletitlebar_left));
         idleUntil(() -> "AllPlayersPage".equals(topPage()) && gridSize(root) == 4);
-        tap(((GridView) id(root, R.id.lanvotec_users_grieview_id)).getChildAt(1));
+        tap(((GridView) view(root, R.id.lanvotec_users_grieview_id)).getChildAt(1));
         idleUntil(() -> text(root, "Bob") != null && text(root, "Add friend") != null);
         tap(text(root, "Add friend"));
         idleUntil(() -> text(root, "Invited") != null);
@@ -91,7 +85,7 @@ public class PlayersAndProfilesTest {
         // Carl's profile: his friends, then delete him.
         tap(text(root, "Back"));
         idleUntil(() -> "AllPlayersPage".equals(topPage()));
-        tap(((GridView) id(root, R.id.lanvotec_users_grieview_id)).getChildAt(2));
+        tap(((GridView) view(root, R.id.lanvotec_users_grieview_id)).getChildAt(2));
         idleUntil(() -> text(root, "Carl") != null && row(root, "Friends") != null);
         tap(row(root, "Friends"));
         idleUntil(() -> "FriendsListPage".equals(topPage()) && row(root, "Ann") != null);
@@ -104,7 +98,7 @@ public class PlayersAndProfilesTest {
     }
 
     private static int gridSize(View root) {
-        View grid = id(root, R.id.lanvotec_users_grieview_id);
+        View grid = view(root, R.id.lanvotec_users_grieview_id);
         return grid == null ? -1 : ((GridView) grid).getChildCount();
     }
 }

@@ -4,7 +4,8 @@ import static com.elmetia.example.ExampleLauncher.describe;
 import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.startGame;
-import static com.elmetia.msgbox.Screen.forgetLastTap;
+import static com.elmetia.example.PlayerKit.forgetLastTap;
+import static com.elmetia.example.PlayerKit.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +14,6 @@ import android.app.Dialog;
 import android.widget.AdapterView;
 
 import com.elmetia.open.ElmeTia;
-import com.elmetia.open.ElmeTia.KTInterstialNotificationEvent;
-import com.elmetia.open.KTAccountManager;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.CommunityServer;
 import com.elmetia.standin.InboxRoutes;
@@ -70,9 +69,7 @@ public class InterstitialNotificationTest {
         server.friends.befriend(player.getString("user_id"),
                 server.store.addUser("Ann").put("head_url", server.root() + "ann.png").getString("user_id"));
         start();
-        final boolean[] in = {false};
-        KTAccountManager.loginWithGameUser("i1", (ok, id, user, error) -> in[0] = ok);
-        idleUntil(() -> in[0]);
+        login("i1");
         final List<String> links = new ArrayList<>();
         ElmeTia.setOnDeepLinkListener(links::add);
         assertFalse(ElmeTia.hasInterstialNotification("level_end"));

@@ -1,14 +1,15 @@
 package com.elmetia.msgbox;
 
-import static com.elmetia.example.ExampleLauncher.describe;
 import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.openWindow;
 import static com.elmetia.example.ExampleLauncher.startGame;
-import static com.elmetia.msgbox.Screen.clickText;
-import static com.elmetia.msgbox.Screen.find;
-import static com.elmetia.msgbox.Screen.forgetLastTap;
-import static com.elmetia.msgbox.Screen.windowWith;
+import static com.elmetia.example.PlayerKit.forgetLastTap;
+import static com.elmetia.example.PlayerKit.shown;
+import static com.elmetia.example.PlayerKit.tap;
+import static com.elmetia.example.PlayerKit.text;
+import static com.elmetia.example.PlayerKit.waitFor;
+import static com.elmetia.example.PlayerKit.windowWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,13 +81,12 @@ public class InboxTest {
 
         idleFor(700);
         inboxButton.performClick();
-        idleUntil(() -> describe(window.getWindow().getDecorView(), "").contains("Old news"));
-        String shown = describe(window.getWindow().getDecorView(), "");
+        idleUntil(() -> shown().contains("Old news"));
+        String shown = shown();
         assertTrue(shown, shown.indexOf("Hot topic") < shown.indexOf("Old news"));
         idleUntil(() -> "1".equals(topicMessage.optString("status"))); // listed messages are marked read
 
-        idleFor(700);
-        clickText(window.getWindow().getDecorView(), "Go");
+        tap("Go");
         idleFor(500);
         assertEquals("TopicReplyPage", OverlayController.getPanel().getTop().getClass().getSimpleName());
         idleUntil(() -> topicMessage.optInt("handled") == 1);
@@ -94,14 +94,14 @@ public class InboxTest {
         idleFor(700);
 
         // delete one from the row's long-press menu
-        View row = find(window.getWindow().getDecorView(), "Hot topic");
+        View row = text("Hot topic");
         while (!row.isLongClickable()) {
             row = (View) row.getParent();
         }
         row.performLongClick();
         idleFor(300);
-        clickText(windowWith("Delete"), "Delete");
-        idleUntil(() -> !describe(window.getWindow().getDecorView(), "").contains("Hot topic"));
+        tap(text(windowWith("Delete"), "Delete"));
+        idleUntil(() -> !shown().contains("Hot topic"));
         assertEquals(1, server.store.messages.size());
 
         // clear all from the title bar, confirmed
@@ -111,7 +111,7 @@ public class InboxTest {
         idleFor(300);
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.lanvotec_dialog_positive_button).performClick();
-        idleUntil(() -> !describe(window.getWindow().getDecorView(), "").contains("Old news"));
+        idleUntil(() -> !shown().contains("Old news"));
         assertEquals(0, server.store.messages.size());
     }
 
@@ -130,11 +130,10 @@ public class InboxTest {
         ElmeTia.showRedemptionView(); // the window opens on the inbox
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog window = ShadowDialog.getLatestDialog();
-        idleUntil(() -> find(window.getWindow().getDecorView(), "Double gold") != null);
+        waitFor("Double gold");
         assertEquals("MsgBoxListPage", OverlayController.getPanel().getTop().getClass().getSimpleName());
 
-        idleFor(700);
-        clickText(window.getWindow().getDecorView(), "Go");
+        tap("Go");
         idleFor(500);
         assertEquals(Collections.singletonList("game://shop/gold"), links);
         assertTrue(!window.isShowing() && !ElmeTia.isShowing());

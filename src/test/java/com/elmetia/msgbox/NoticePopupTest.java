@@ -3,8 +3,10 @@ package com.elmetia.msgbox;
 import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.startGame;
-import static com.elmetia.msgbox.Screen.find;
-import static com.elmetia.msgbox.Screen.windowWith;
+import static com.elmetia.example.PlayerKit.login;
+import static com.elmetia.example.PlayerKit.tap;
+import static com.elmetia.example.PlayerKit.text;
+import static com.elmetia.example.PlayerKit.windowWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +17,6 @@ import android.view.View;
 
 import com.elmetia.core.helper.OverlayController;
 import com.elmetia.open.ElmeTia;
-import com.elmetia.open.KTAccountManager;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.CommunityServer;
 import com.elmetia.standin.InboxRoutes;
@@ -40,13 +41,7 @@ public class NoticePopupTest {
 
     private View noticeShowing(String title) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5)); // the periodic sync
-        idleUntil(() -> {
-            try {
-                return windowWith(title) != null;
-            } catch (Exception | AssertionError e) {
-                return false;
-            }
-        });
+        idleUntil(() -> windowWith(title) != null);
         return windowWith(title);
     }
 
@@ -55,23 +50,18 @@ public class NoticePopupTest {
         JSONObject player = server.store.addUser("Nia").put("login_user_id", "n1");
         server.start();
         startGame();
-        final boolean[] in = {false};
-        KTAccountManager.loginWithGameUser("n1", (ok, id, user, error) -> in[0] = ok);
-        idleUntil(() -> in[0]);
+        login("n1");
 
         InboxRoutes.addMessage(server.store, player, "notification", "Season two", "New maps are out.", "", 1);
         View popup = noticeShowing("Season two");
-        assertTrue(find(popup, "New maps are out.") != null);
-        idleFor(700);
-        popup.findViewById(R.id.lanvotec_frame_game_inform_close).performClick();
-        idleFor(300);
+        assertTrue(text(popup, "New maps are out.") != null);
+        tap(popup.findViewById(R.id.lanvotec_frame_game_inform_close));
         assertFalse(popup.isAttachedToWindow());
         assertFalse(ElmeTia.isShowing());
 
         InboxRoutes.addMessage(server.store, player, "notification", "Double XP", "All weekend long.", "", 1);
         popup = noticeShowing("Double XP");
-        idleFor(700);
-        popup.findViewById(R.id.lanvotec_frame_game_inform).performClick();
+        tap(popup.findViewById(R.id.lanvotec_frame_game_inform));
         idleUntil(ElmeTia::isShowing);
         idleFor(500);
         assertFalse(popup.isAttachedToWindow());

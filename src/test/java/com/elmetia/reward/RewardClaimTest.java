@@ -4,7 +4,7 @@ import static com.elmetia.example.ExampleLauncher.describe;
 import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.startGame;
-import static com.elmetia.msgbox.Screen.forgetLastTap;
+import static com.elmetia.example.PlayerKit.forgetLastTap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -2,11 +2,12 @@ package com.elmetia.topic;
 
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.topPage;
-import static com.elmetia.topic.TopicKit.openTopics;
-import static com.elmetia.topic.TopicKit.pickMenu;
-import static com.elmetia.topic.TopicKit.tap;
-import static com.elmetia.topic.TopicKit.view;
-import static com.elmetia.topic.TopicKit.waitFor;
+import static com.elmetia.example.PlayerKit.openTopics;
+import static com.elmetia.example.PlayerKit.pickMenu;
+import static com.elmetia.example.PlayerKit.tap;
+import static com.elmetia.example.PlayerKit.type;
+import static com.elmetia.example.PlayerKit.view;
+import static com.elmetia.example.PlayerKit.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
@@ -14,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.widget.EditText;
 import android.widget.GridView;
 
 import com.elmetia.sdk.R;
@@ -64,7 +64,7 @@ public class AlbumImageTest {
         openTopics("p1", "Old news");
         tap("Post");
         idleUntil(() -> topPage().equals("DraftEditPage"));
-        ((EditText) view(R.id.lanvotec_createtopic_title)).setText("My castle");
+        type(R.id.lanvotec_createtopic_title, "My castle");
 
         // The image tool, its add tile, "Choose from album", the photo's check mark, confirm.
         tap(view(R.id.kt_icon_select_image));

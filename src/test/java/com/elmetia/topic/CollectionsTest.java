@@ -1,10 +1,11 @@
 package com.elmetia.topic;
 
 import static com.elmetia.example.ExampleLauncher.topPage;
-import static com.elmetia.topic.TopicKit.open;
-import static com.elmetia.topic.TopicKit.tap;
-import static com.elmetia.topic.TopicKit.tapRow;
-import static com.elmetia.topic.TopicKit.waitFor;
+import static com.elmetia.example.PlayerKit.open;
+import static com.elmetia.example.PlayerKit.tap;
+import static com.elmetia.example.PlayerKit.tapRow;
+import static com.elmetia.example.PlayerKit.waitFor;
+import static com.elmetia.example.PlayerKit.window;
 import static org.junit.Assert.assertEquals;
 
 import com.elmetia.standin.CommunityServer;
@@ -44,7 +45,7 @@ public class CollectionsTest {
         tapRow("Boss guides");
         waitFor("Beating the dragon");
         assertEquals("CollectionDetailController", topPage());
-        TopicKit.window.onBackPressed();
+        window().onBackPressed();
 
         tap("More collections");
         waitFor("Patch notes");

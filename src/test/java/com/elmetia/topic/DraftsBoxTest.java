@@ -2,19 +2,22 @@ package com.elmetia.topic;
 
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.topPage;
-import static com.elmetia.topic.TopicKit.openTopics;
-import static com.elmetia.topic.TopicKit.row;
-import static com.elmetia.topic.TopicKit.shown;
-import static com.elmetia.topic.TopicKit.tap;
-import static com.elmetia.topic.TopicKit.tapRow;
-import static com.elmetia.topic.TopicKit.view;
-import static com.elmetia.topic.TopicKit.waitFor;
+import static com.elmetia.example.PlayerKit.open;
+import static com.elmetia.example.PlayerKit.openTopics;
+import static com.elmetia.example.PlayerKit.row;
+import static com.elmetia.example.PlayerKit.shown;
+import static com.elmetia.example.PlayerKit.tap;
+import static com.elmetia.example.PlayerKit.tapRow;
+import static com.elmetia.example.PlayerKit.textOf;
+import static com.elmetia.example.PlayerKit.type;
+import static com.elmetia.example.PlayerKit.waitFor;
+import static com.elmetia.example.PlayerKit.window;
 import static org.junit.Assert.assertEquals;
 
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.elmetia.core.helper.OverlayController;
+import com.elmetia.open.ElmeTia;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.CommunityServer;
@@ -26,7 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The drafts box: a saved draft is reopened in the editor, resent, and another one deleted. */
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * The drafts box: saved drafts are read back from their file when the SDK starts again; one is
+ * reopened in the editor and resent, another deleted.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DraftsBoxTest {
     private final CommunityServer server = new CommunityServer();
@@ -44,11 +55,19 @@ public class DraftsBoxTest {
         for (String title : new String[] {"Scrap", "Half done"}) {
             tap("Post");
             idleUntil(() -> topPage().equals("DraftEditPage"));
-            ((EditText) view(R.id.lanvotec_createtopic_title)).setText(title);
-            ((EditText) view(R.id.lanvotec_createtopic_content)).setText("To be continued.");
+            type(R.id.lanvotec_createtopic_title, title);
+            type(R.id.lanvotec_createtopic_content, "To be continued.");
             leaveEditor();
         }
-        ViewGroup tabBar = TopicKit.window.findViewById(R.id.lanvotec_tabpage_indicator_parentview);
+        // A new process: once the drafts are in their file, the ones in memory are gone and the game
+        // starts the SDK again.
+        File file = RuntimeEnvironment.getApplication().getFileStreamPath("elmetia_drafts");
+        idleUntil(() -> savedDrafts(file) == 2);
+        ElmeTia.dismiss();
+        idleUntil(() -> !ElmeTia.isShowing());
+        TopicDraftManager.getDrafts().clear();
+        open("p1");
+        ViewGroup tabBar = window().findViewById(R.id.lanvotec_tabpage_indicator_parentview);
         tap(tabBar.getChildAt(tabBar.getChildCount() - 1));
         waitFor("Drafts 2");
         tapRow("Drafts 2");
@@ -58,8 +77,8 @@ public class DraftsBoxTest {
         // Reopen: the editor shows the draft.
         tapRow("Half done");
         idleUntil(() -> topPage().equals("DraftEditPage"));
-        assertEquals("Half done", ((EditText) view(R.id.lanvotec_createtopic_title)).getText().toString());
-        assertEquals("To be continued.", ((EditText) view(R.id.lanvotec_createtopic_content)).getText().toString());
+        assertEquals("Half done", textOf(R.id.lanvotec_createtopic_title));
+        assertEquals("To be continued.", textOf(R.id.lanvotec_createtopic_content));
         leaveEditor();
         idleUntil(() -> topPage().equals("DraftListPage"));
 
@@ -80,5 +99,15 @@ public class DraftsBoxTest {
     private static void leaveEditor() throws InterruptedException {
         ((BasePage) OverlayController.getPanel().getTop()).pushPage(RuntimeEnvironment.getApplication());
         idleUntil(() -> !topPage().equals("DraftEditPage"));
+    }
+
+    /** The count of drafts in the drafts file (its layout: an int version, an int count, the drafts). */
+    private static int savedDrafts(File file) {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            in.readInt();
+            return in.readInt();
+        } catch (IOException e) {
+            return 0;
+        }
     }
 }

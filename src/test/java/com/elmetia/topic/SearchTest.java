@@ -2,11 +2,14 @@ package com.elmetia.topic;
 
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.topPage;
-import static com.elmetia.topic.TopicKit.openTopics;
-import static com.elmetia.topic.TopicKit.shown;
-import static com.elmetia.topic.TopicKit.tap;
-import static com.elmetia.topic.TopicKit.view;
-import static com.elmetia.topic.TopicKit.waitFor;
+import static com.elmetia.example.PlayerKit.confirm;
+import static com.elmetia.example.PlayerKit.find;
+import static com.elmetia.example.PlayerKit.openTopics;
+import static com.elmetia.example.PlayerKit.row;
+import static com.elmetia.example.PlayerKit.shown;
+import static com.elmetia.example.PlayerKit.tap;
+import static com.elmetia.example.PlayerKit.view;
+import static com.elmetia.example.PlayerKit.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,21 +42,6 @@ public class SearchTest {
         server.stop();
     }
 
-    private static EditText find(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText inner = find(((ViewGroup) view).getChildAt(i));
-                if (inner != null) {
-                    return inner;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void hotKeywordsResultsAndHistory() throws Exception {
         JSONObject ann = server.store.addUser("Ann");
@@ -67,7 +55,7 @@ public class SearchTest {
         idleUntil(() -> topPage().equals("TopicSearchController"));
         waitFor("dragon");
 
-        EditText box = find(((BasePage) OverlayController.getPanel().getTop()).getTitleBar());
+        EditText box = (EditText) find(((BasePage) OverlayController.getPanel().getTop()).getTitleBar(), v -> v instanceof EditText);
         box.setText("boss");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idleUntil(() -> topPage().equals("TopicSearchResultController"));
@@ -80,10 +68,10 @@ public class SearchTest {
         idleUntil(() -> topPage().equals("TopicSearchController"));
         waitFor("boss");
         android.widget.ListView list = view(R.id.lanvotec_topic_search_listview);
-        assertEquals("boss", ((android.widget.TextView) TopicKit.row("boss").findViewById(R.id.kt_item_title)).getText().toString());
+        assertEquals("boss", ((android.widget.TextView) row("boss").findViewById(R.id.kt_item_title)).getText().toString());
         View clear = view(R.id.lanvotec_search_clear_button);
         tap(clear);
-        TopicKit.confirm("Confirm");
+        confirm("Confirm");
         idleUntil(() -> clear.getVisibility() == View.INVISIBLE);
         assertEquals(list.getHeaderViewsCount() + list.getFooterViewsCount(), list.getCount());
         assertEquals(0, SearchHistory.loadSearchHistory(RuntimeEnvironment.getApplication()).size());

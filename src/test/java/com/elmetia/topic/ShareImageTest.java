@@ -4,13 +4,14 @@ import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.startGame;
 import static com.elmetia.example.ExampleLauncher.topPage;
-import static com.elmetia.topic.TopicKit.tap;
-import static com.elmetia.topic.TopicKit.view;
+import static com.elmetia.example.PlayerKit.login;
+import static com.elmetia.example.PlayerKit.tap;
+import static com.elmetia.example.PlayerKit.textOf;
+import static com.elmetia.example.PlayerKit.view;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.widget.EditText;
 import android.widget.GridView;
 
 import com.elmetia.core.helper.OverlayController;
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,8 +42,8 @@ public class ShareImageTest {
     @Test
     public void sharedImageAndScreenshotArePosted() throws Exception {
         server.start();
-        TopicKit.game = startGame();
-        TopicKit.login("p1");
+        startGame();
+        login("p1");
 
         File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "trophy.png");
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -64,9 +64,8 @@ public class ShareImageTest {
     private JSONObject publish(String title, String content) throws Exception {
         int before = server.store.topics.size();
         idleUntil(() -> OverlayController.getPanel() != null && topPage().equals("DraftEditPage"));
-        TopicKit.window = ShadowDialog.getLatestDialog();
-        assertEquals(title, ((EditText) view(R.id.lanvotec_createtopic_title)).getText().toString());
-        assertEquals(content, ((EditText) view(R.id.lanvotec_createtopic_content)).getText().toString());
+        assertEquals(title, textOf(R.id.lanvotec_createtopic_title));
+        assertEquals(content, textOf(R.id.lanvotec_createtopic_content));
         // the image tile, then the add tile
         GridView images = view(R.id.lanvotec_createtopic_image_group);
         idleFor(1000);

@@ -3,11 +3,14 @@ package com.elmetia.topic;
 import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.topPage;
-import static com.elmetia.topic.TopicKit.openTopics;
-import static com.elmetia.topic.TopicKit.pickMenu;
-import static com.elmetia.topic.TopicKit.tap;
-import static com.elmetia.topic.TopicKit.view;
-import static com.elmetia.topic.TopicKit.waitFor;
+import static com.elmetia.example.PlayerKit.openTopics;
+import static com.elmetia.example.PlayerKit.pickMenu;
+import static com.elmetia.example.PlayerKit.shown;
+import static com.elmetia.example.PlayerKit.tap;
+import static com.elmetia.example.PlayerKit.tapRow;
+import static com.elmetia.example.PlayerKit.view;
+import static com.elmetia.example.PlayerKit.waitFor;
+import static com.elmetia.example.PlayerKit.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -58,7 +61,7 @@ public class ShareTopicTest {
         // Share a topic from the share button of its title bar.
         openTopics("p1", "Boss guide");
         ElmeTia.setOnDispatchRewardsListener(dispatched::add);
-        TopicKit.tapRow("Boss guide");
+        tapRow("Boss guide");
         idleUntil(() -> topPage().equals("TopicReplyPage"));
         waitFor("Dodge left.");
         ViewGroup buttons = view(R.id.lanvotec_title_addbutton);
@@ -72,9 +75,9 @@ public class ShareTopicTest {
         assertEquals(StandInSnsPlugin.NAME, post.get("target"));
 
         // A topic with a share reward shows its campaign; sharing it earns the reward.
-        TopicKit.window.onBackPressed();
+        window().onBackPressed();
         idleUntil(() -> !topPage().equals("TopicReplyPage"));
-        TopicKit.tapRow("Share day");
+        tapRow("Share day");
         idleUntil(() -> topPage().equals("TopicReplyPage"));
         waitFor("Share to get Goldx50");
         tap(view(R.id.kt_item_sharecampaign_button));
@@ -100,6 +103,6 @@ public class ShareTopicTest {
         idleUntil(() -> topPage().equals("TopicReplyPage"));
         waitFor("Share this topic.");
         idleFor(1000);
-        assertFalse(TopicKit.shown().contains("Share to get"));
+        assertFalse(shown().contains("Share to get"));
     }
 }

@@ -3,13 +3,15 @@ package com.elmetia.topic;
 import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.topPage;
-import static com.elmetia.topic.TopicKit.confirm;
-import static com.elmetia.topic.TopicKit.openTopics;
-import static com.elmetia.topic.TopicKit.pickMenu;
-import static com.elmetia.topic.TopicKit.tap;
-import static com.elmetia.topic.TopicKit.tapRow;
-import static com.elmetia.topic.TopicKit.view;
-import static com.elmetia.topic.TopicKit.waitFor;
+import static com.elmetia.example.PlayerKit.confirm;
+import static com.elmetia.example.PlayerKit.openTopics;
+import static com.elmetia.example.PlayerKit.pickMenu;
+import static com.elmetia.example.PlayerKit.row;
+import static com.elmetia.example.PlayerKit.shown;
+import static com.elmetia.example.PlayerKit.tap;
+import static com.elmetia.example.PlayerKit.tapRow;
+import static com.elmetia.example.PlayerKit.view;
+import static com.elmetia.example.PlayerKit.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -46,7 +48,7 @@ public class SubRepliesTest {
         openTopics("p1", "Boss guide");
         tapRow("Boss guide");
         waitFor("First tip");
-        tap(TopicKit.row("First tip").findViewById(R.id.kt_sub_replay));
+        tap(row("First tip").findViewById(R.id.kt_sub_replay));
         idleUntil(() -> topPage().equals("SubReplyDetailPage"));
 
         // Reply to the reply.
@@ -58,7 +60,7 @@ public class SubRepliesTest {
         // The window is small: the new row is below the reply's header.
         idleUntil(() -> {
             list.setSelection(list.getCount() - 1);
-            return TopicKit.shown().contains("Me too");
+            return shown().contains("Me too");
         });
         assertEquals("Me too", server.topics.answersOf(replyId).get(0).getString("content"));
 
@@ -73,11 +75,11 @@ public class SubRepliesTest {
         // Delete one's own sub-reply: a long press opens its menu.
         list.setSelection(list.getCount() - 1);
         waitFor("Me too");
-        View row = TopicKit.row("Bea: Me too");
+        View row = row("Bea: Me too");
         idleFor(700);
         row.performLongClick();
         pickMenu("Delete");
         confirm("Confirm");
-        idleUntil(() -> server.topics.answersOf(replyId).isEmpty() && !TopicKit.shown().contains("Me too"));
+        idleUntil(() -> server.topics.answersOf(replyId).isEmpty() && !shown().contains("Me too"));
     }
 }

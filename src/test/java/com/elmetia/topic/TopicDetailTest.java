@@ -1,15 +1,16 @@
 package com.elmetia.topic;
 
-import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.topPage;
-import static com.elmetia.topic.TopicKit.confirm;
-import static com.elmetia.topic.TopicKit.openTopics;
-import static com.elmetia.topic.TopicKit.pickMenu;
-import static com.elmetia.topic.TopicKit.shown;
-import static com.elmetia.topic.TopicKit.tap;
-import static com.elmetia.topic.TopicKit.view;
-import static com.elmetia.topic.TopicKit.waitFor;
+import static com.elmetia.example.PlayerKit.confirm;
+import static com.elmetia.example.PlayerKit.openTopics;
+import static com.elmetia.example.PlayerKit.pickMenu;
+import static com.elmetia.example.PlayerKit.row;
+import static com.elmetia.example.PlayerKit.tap;
+import static com.elmetia.example.PlayerKit.tapRow;
+import static com.elmetia.example.PlayerKit.view;
+import static com.elmetia.example.PlayerKit.waitFor;
+import static com.elmetia.example.PlayerKit.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,7 +62,7 @@ public class TopicDetailTest {
         server.start();
 
         openTopics("p1", "Boss guide");
-        TopicKit.tapRow("Boss guide");
+        tapRow("Boss guide");
         idleUntil(() -> topPage().equals("TopicReplyPage"));
         waitFor("First tip");
         ListView replies = view(R.id.lanvotec_topicrepley_listview);
@@ -70,14 +71,14 @@ public class TopicDetailTest {
 
         // Like, then unlike (the topic's own button, in the list's header).
         scrollToTop(replies);
-        View like = TopicKit.row("Dodge left.").findViewById(R.id.kt_like);
+        View like = row("Dodge left.").findViewById(R.id.kt_like);
         tap(like);
         idleUntil(() -> server.topics.likes.contains(beaId + ":" + guideId));
         tap(like);
         idleUntil(() -> !server.topics.likes.contains(beaId + ":" + guideId));
 
         // Favourite (the title bar's button 1), then unfavourite.
-        View favourite = TopicKit.window.getWindow().getDecorView().findViewById(1);
+        View favourite = window().getWindow().getDecorView().findViewById(1);
         tap(favourite);
         idleUntil(() -> server.topics.favourites.contains(beaId + ":" + guideId) && favourite.isSelected());
         tap(favourite);
@@ -96,7 +97,7 @@ public class TopicDetailTest {
         scrollToTop(replies);
 
         // Report with a reason.
-        tap(TopicKit.row("Dodge left.").findViewById(R.id.kt_item_menu));
+        tap(row("Dodge left.").findViewById(R.id.kt_item_menu));
         pickMenu("Report");
         idleUntil(() -> topPage().equals("TopicReportController"));
         View send = view(R.id.lanvotec_topic_reportbutton);
@@ -113,10 +114,10 @@ public class TopicDetailTest {
         idleUntil(() -> topPage().equals("CommunityTopicPage"));
 
         // Delete the player's own topic from its menu, after the confirmation.
-        TopicKit.tapRow("My raid");
+        tapRow("My raid");
         idleUntil(() -> topPage().equals("TopicReplyPage"));
         waitFor("Who joins?");
-        tap(TopicKit.row("Who joins?").findViewById(R.id.kt_item_menu));
+        tap(row("Who joins?").findViewById(R.id.kt_item_menu));
         pickMenu("Delete");
         confirm("Confirm");
         idleUntil(() -> server.store.topics.size() == 1 && topPage().equals("CommunityTopicPage"));

@@ -2,9 +2,10 @@ package com.elmetia.topic;
 
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.topPage;
-import static com.elmetia.topic.TopicKit.openTopics;
-import static com.elmetia.topic.TopicKit.shown;
-import static com.elmetia.topic.TopicKit.tap;
+import static com.elmetia.example.PlayerKit.openTopics;
+import static com.elmetia.example.PlayerKit.shown;
+import static com.elmetia.example.PlayerKit.tap;
+import static com.elmetia.example.PlayerKit.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -38,7 +39,7 @@ public class TopicGoneTest {
         openTopics("p1", "Old news");
         server.store.topics.clear();
 
-        TopicKit.tapRow("Old news");
+        tapRow("Old news");
         idleUntil(() -> topPage().equals("TopicReplyPage") && "This topic has been deleted".equals(ShadowToast.getTextOfLatestToast()));
         // The page drops the topic: no header, no reply button, and its buttons say it is gone.
         assertFalse(shown(), shown().contains("Gone soon."));

@@ -3,11 +3,14 @@ package com.elmetia.topic;
 import static com.elmetia.example.ExampleLauncher.describe;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.topPage;
-import static com.elmetia.topic.TopicKit.openTopics;
-import static com.elmetia.topic.TopicKit.pickMenu;
-import static com.elmetia.topic.TopicKit.tap;
-import static com.elmetia.topic.TopicKit.view;
-import static com.elmetia.topic.TopicKit.waitFor;
+import static com.elmetia.example.PlayerKit.openTopics;
+import static com.elmetia.example.PlayerKit.pickMenu;
+import static com.elmetia.example.PlayerKit.row;
+import static com.elmetia.example.PlayerKit.tap;
+import static com.elmetia.example.PlayerKit.tapRow;
+import static com.elmetia.example.PlayerKit.view;
+import static com.elmetia.example.PlayerKit.waitFor;
+import static com.elmetia.example.PlayerKit.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,7 +58,7 @@ public class TopicManageTest {
         server.topics.votes.put(ann.getString("user_id") + ":" + topic.getLong("topic_id"), "1");
         server.start();
         openTopics("p1", "Best weapon?");
-        TopicKit.tapRow("Best weapon?");
+        tapRow("Best weapon?");
         idleUntil(() -> topPage().equals("TopicReplyPage"));
         waitFor("Vote now");
         waitFor("Vote in progress: 1 votes so far");
@@ -63,7 +66,7 @@ public class TopicManageTest {
         // Vote: pick an option, send it; the counts come back from the server.
         View voteButton = view(R.id.kt_vote_button);
         assertFalse(voteButton.isEnabled());
-        TopicKit.tapRow("Bow");
+        tapRow("Bow");
         assertTrue(voteButton.isEnabled());
         tap(voteButton);
         idleUntil(() -> server.topics.votes.size() == 2);
@@ -74,7 +77,7 @@ public class TopicManageTest {
 
         // The topic's image opens in the preview (a dialog of its own), loaded from its URL.
         tap(view(R.id.kt_item_image));
-        idleUntil(() -> ShadowDialog.getLatestDialog() != TopicKit.window);
+        idleUntil(() -> ShadowDialog.getLatestDialog() != window());
         View preview = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         idleUntil(() -> describe(preview, "").contains("\"1/1\"")
                 && shows(preview.findViewById(R.id.lanvotec_more_imageview)));
@@ -82,7 +85,7 @@ public class TopicManageTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // A manager (role 1) locks the topic from its menu.
-        tap(TopicKit.row("Pick one.").findViewById(R.id.kt_item_menu));
+        tap(row("Pick one.").findViewById(R.id.kt_item_menu));
         pickMenu("Manage");
         idleUntil(() -> topPage().equals("ManageReplyPage"));
         tap("Lock");

@@ -2,11 +2,13 @@ package com.elmetia.topic;
 
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.topPage;
-import static com.elmetia.topic.TopicKit.openTopics;
-import static com.elmetia.topic.TopicKit.pickMenu;
-import static com.elmetia.topic.TopicKit.shown;
-import static com.elmetia.topic.TopicKit.tap;
-import static com.elmetia.topic.TopicKit.waitFor;
+import static com.elmetia.example.PlayerKit.openTopics;
+import static com.elmetia.example.PlayerKit.pickMenu;
+import static com.elmetia.example.PlayerKit.pull;
+import static com.elmetia.example.PlayerKit.shown;
+import static com.elmetia.example.PlayerKit.tap;
+import static com.elmetia.example.PlayerKit.view;
+import static com.elmetia.example.PlayerKit.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +60,7 @@ public class TopicsTabTest {
         assertTrue(shown(), shown().contains("Pinned rules"));
 
         // Load more: scrolling to the end asks for the next page and shows it.
-        ListView list = TopicKit.view(R.id.lanvotec_topic_listview);
+        ListView list = view(R.id.lanvotec_topic_listview);
         list.setSelection(list.getCount() - 1);
         idleUntil(() -> listRequests("20") > 0);
         idleUntil(() -> {
@@ -69,14 +71,14 @@ public class TopicsTabTest {
         // Pull to refresh asks for the first page again.
         long firstPages = listRequests("0");
         list.setSelection(0);
-        TopicKit.pull((android.view.View) list.getParent());
+        pull((android.view.View) list.getParent());
         idleUntil(() -> listRequests("0") > firstPages);
 
         // Summary mode, then full text again.
-        tap(((android.view.ViewGroup) TopicKit.view(R.id.lanvotec_title_addbutton)).getChildAt(1));
+        tap(((android.view.ViewGroup) view(R.id.lanvotec_title_addbutton)).getChildAt(1));
         pickMenu("Summary");
         waitFor("Expand");
-        tap(((android.view.ViewGroup) TopicKit.view(R.id.lanvotec_title_addbutton)).getChildAt(1));
+        tap(((android.view.ViewGroup) view(R.id.lanvotec_title_addbutton)).getChildAt(1));
         pickMenu("Full text");
         idleUntil(() -> !shown().contains("Expand"));
 

@@ -2,10 +2,13 @@ package com.elmetia.topic;
 
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.topPage;
-import static com.elmetia.topic.TopicKit.open;
-import static com.elmetia.topic.TopicKit.shown;
-import static com.elmetia.topic.TopicKit.tap;
-import static com.elmetia.topic.TopicKit.waitFor;
+import static com.elmetia.example.PlayerKit.open;
+import static com.elmetia.example.PlayerKit.row;
+import static com.elmetia.example.PlayerKit.shown;
+import static com.elmetia.example.PlayerKit.tap;
+import static com.elmetia.example.PlayerKit.view;
+import static com.elmetia.example.PlayerKit.waitFor;
+import static com.elmetia.example.PlayerKit.window;
 import static org.junit.Assert.assertFalse;
 
 import android.view.ViewGroup;
@@ -41,7 +44,7 @@ public class UserTopicsTest {
     }
 
     private static void back() throws Exception {
-        tap(TopicKit.view(R.id.lanvotec_simpletitlebar_left));
+        tap(view(R.id.lanvotec_simpletitlebar_left));
         idleUntil(() -> topPage().equals("UserProfileView"));
     }
 
@@ -62,7 +65,7 @@ public class UserTopicsTest {
         server.start();
 
         open("p1");
-        ViewGroup tabBar = TopicKit.window.findViewById(R.id.lanvotec_tabpage_indicator_parentview);
+        ViewGroup tabBar = window().findViewById(R.id.lanvotec_tabpage_indicator_parentview);
         tap(tabBar.getChildAt(tabBar.getChildCount() - 1));
         idleUntil(() -> topPage().equals("UserProfileView"));
         waitFor("Bea");
@@ -76,7 +79,7 @@ public class UserTopicsTest {
         openRow("Favorites", "FavoritedTopicsPage", "Boss guide", "Map list");
 
         // Ann's profile, from her avatar in the favourites list: her lists, and Bea's like of her topic.
-        tap(TopicKit.row("Boss guide").findViewById(R.id.kt_item_avatar));
+        tap(row("Boss guide").findViewById(R.id.kt_item_avatar));
         idleUntil(() -> topPage().equals("UserProfileView"));
         waitFor("Ann");
         openRow("Topics", "UserTopicList", "Map list", "My raid");
