@@ -6,6 +6,7 @@ import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.startGame;
 import static com.elmetia.example.PlayerKit.forgetLastTap;
 import static com.elmetia.example.PlayerKit.login;
+import static com.elmetia.example.PlayerKit.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -83,8 +84,7 @@ public class InterstitialNotificationTest {
         AdapterView<?> friends = shown.findViewById(R.id.lanvotec_strong_msg_bottom_friends_listview);
         idleUntil(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == 1);
         assertTrue(text, text.contains("Players who already joined")); // beside the player's friends
-        shown.findViewById(R.id.kt_strong_action_text).performClick();
-        idleFor(500);
+        tap(shown.findViewById(R.id.kt_strong_action_text));
         assertEquals(Arrays.asList("game://bonus"), links);
         assertEquals(Arrays.asList("level_end WillAppear", "level_end DidFinish"), heard);
         assertFalse(shown.isShowing());
@@ -99,8 +99,7 @@ public class InterstitialNotificationTest {
         ElmeTia.showInterstitialNotification("daily", listener);
         idleUntil(() -> ElmeTia.hasInterstialNotification("daily"));
         Dialog shown = request("daily");
-        shown.findViewById(R.id.kt_strong_action_text).performClick(); // "I know"
-        idleFor(500);
+        tap(shown.findViewById(R.id.kt_strong_action_text)); // "I know"
         assertFalse(shown.isShowing());
         assertEquals(Arrays.asList("daily WillAppear", "daily DidFinish"), heard);
 
@@ -123,8 +122,7 @@ public class InterstitialNotificationTest {
         ElmeTia.requestInterstialNotification("arena"); // waits while the shop's is on screen
         idleFor(700);
         assertEquals(shop, ShadowDialog.getLatestDialog());
-        shop.findViewById(R.id.kt_close).performClick();
-        idleFor(500);
+        tap(shop.findViewById(R.id.kt_close));
         assertFalse(shop.isShowing());
 
         ElmeTia.showInterstialNotification(); // the game shows the one that waited
@@ -132,9 +130,7 @@ public class InterstitialNotificationTest {
         Dialog arena = ShadowDialog.getLatestDialog();
         assertTrue(describe(arena.getWindow().getDecorView(), "").contains("Arena open"));
         assertEquals(Arrays.asList("shop WillAppear", "shop DidCancel", "arena WillAppear"), heard);
-        idleFor(700);
-        arena.findViewById(R.id.kt_close).performClick(); // the tests share the SDK's statics: none is left on screen
-        idleFor(300);
+        tap(arena.findViewById(R.id.kt_close)); // the tests share the SDK's statics: none is left on screen
         assertFalse(arena.isShowing());
     }
 }
