@@ -111,12 +111,12 @@ public class UsernameLoginPage extends BasePage{
 		
 		TextViewChecker username = new TextViewChecker((TextView) view.findViewById(R.id.lanvotec_usernamelogin_username));
 		username.addRule(NotEmptyRule.getInstance());
-		// The username must be non-empty and pass LengthRule(2, 30); the password gets the password
-		// rules (6 to 18 characters), which submit checks again.
+		// The username must be non-empty and pass LengthRule(2, 30). The password checker gets no
+		// rules; its length is enforced on submit.
 		username.addRule(new LengthRule(2, 30));
 		
 		TextViewChecker password = new TextViewChecker((TextView) view.findViewById(R.id.lanvotec_usernamelogin_password));
-		PageUtils.configureInstallInfo(password);
+		PageUtils.showError(password);
 		
 		loginButton.addChecker(username);
 		loginButton.addChecker(password);
