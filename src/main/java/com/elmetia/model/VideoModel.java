@@ -75,8 +75,7 @@ public class VideoModel implements Keyed, JsonSerializable, JsonModel {
 				this.key = jsonObj.optString("key");
 			}
 		}
-		// The text is a saved draft's video (toJsonString), read when no server object is given.
-		if (jsonObj == null && !TextUtils.isEmpty(jsonObjStr)) {
+		if (!TextUtils.isEmpty(jsonObjStr)) {
 			try {
 				JSONObject jsonObject = new JSONObject(jsonObjStr);
 				this.path = jsonObject.optString("path");

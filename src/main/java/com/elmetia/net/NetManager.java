@@ -85,7 +85,7 @@ public class NetManager {
             JSONObject json = (JSONObject) mimeData;
             Object holder = request.getSuccessObject();
             if (holder instanceof JsonModel) {
-                ((JsonModel) holder).fromJSON(json, json.toString());
+                ((JsonModel) holder).fromJSON(json, null);
                 return holder;
             }
             return json;
