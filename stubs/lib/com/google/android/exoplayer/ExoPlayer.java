@@ -72,11 +72,6 @@ public interface ExoPlayer {
     void seekTo(long positionMs);
 
     /**
-     * Stops playback and closes the media; {@link #prepare} opens it again.
-     */
-    void stop();
-
-    /**
      * Frees the player; it is not used after this.
      */
     void release();

@@ -122,12 +122,6 @@ final class ExoPlayerImpl implements ExoPlayer, MediaPlayer.OnPreparedListener,
     }
 
     @Override
-    public synchronized void stop() {
-        releaseMediaPlayer();
-        setPlaybackState(STATE_IDLE);
-    }
-
-    @Override
     public synchronized void release() {
         releaseMediaPlayer();
         listeners.clear();
