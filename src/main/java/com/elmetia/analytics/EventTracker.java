@@ -32,17 +32,29 @@ public class EventTracker {
 		}
 	}
 
-	public static void trackEvent(String eventName, Map params) { trackEvent(SdkCore.getAppContext(), eventName, params); }
+	public static void trackEvent(String eventName, Map params) {
+		trackEvent(SdkCore.getAppContext(), eventName, params);
+	}
 
-	public static void track(Context context, String eventName, Map params) { trackEvent(context, eventName, params); }
+	public static void track(Context context, String eventName, Map params) {
+		trackEvent(context, eventName, params);
+	}
 
-	public static void track(String eventName, Map params) { trackEvent(SdkCore.getAppContext(), eventName, params); }
+	public static void track(String eventName, Map params) {
+		trackEvent(SdkCore.getAppContext(), eventName, params);
+	}
 
-	public static void logEvent(Context context, String eventName, Map params) { trackEvent(context, eventName, params); }
+	public static void logEvent(Context context, String eventName, Map params) {
+		trackEvent(context, eventName, params);
+	}
 
-	public static void reportEvent(Context context, String eventName, Map params) { trackEvent(context, eventName, params); }
+	public static void reportEvent(Context context, String eventName, Map params) {
+		trackEvent(context, eventName, params);
+	}
 
-	public static void trackEventWithParams(Context context, String eventName, Map params) { trackEvent(context, eventName, params); }
+	public static void trackEventWithParams(Context context, String eventName, Map params) {
+		trackEvent(context, eventName, params);
+	}
 
 	/**
 	 * A copy of the parameters last tracked with the event (empty when it was not tracked); remove
@@ -113,7 +125,9 @@ public class EventTracker {
 		trackEvent(context, "elmetia_api_call", null);
 	}
 
-	public static void trackApiCall(Context context) { recordActivity(context); }
+	public static void trackApiCall(Context context) {
+		recordActivity(context);
+	}
 
 	/**
 	 * The community window opens: a new session begins, and the events waiting are sent.

@@ -28,16 +28,22 @@ public class LoadFlags {
 		}
 	}
 
-	public static void setFlag(int flag, boolean on) { set(flag, on); }
+	public static void setFlag(int flag, boolean on) {
+		set(flag, on);
+	}
 
 	public static synchronized boolean isFlagSet(int flag) {
 		load();
 		return (flags & flag) != 0;
 	}
 
-	public static boolean isSet(int flag) { return isFlagSet(flag); }
+	public static boolean isSet(int flag) {
+		return isFlagSet(flag);
+	}
 
-	public static boolean isEnabled(int flag) { return isFlagSet(flag); }
+	public static boolean isEnabled(int flag) {
+		return isFlagSet(flag);
+	}
 
 	/**
 	 * The host's switch for notices (ElmeTia.setNotificationEnabled).

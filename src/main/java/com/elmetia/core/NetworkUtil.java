@@ -21,7 +21,9 @@ public class NetworkUtil {
 		return "CN".equalsIgnoreCase(Locale.getDefault().getCountry()) ? 0 : 1;
 	}
 
-	public static int getRegionCode() { return getRegion(); }
+	public static int getRegionCode() {
+		return getRegion();
+	}
 
 	/**
 	 * Accounts are bound and verified by email outside China, by phone inside.
@@ -30,7 +32,9 @@ public class NetworkUtil {
 		return getRegion() != 0;
 	}
 
-	public static boolean prefersEmail() { return isEmailMode(); }
+	public static boolean prefersEmail() {
+		return isEmailMode();
+	}
 
 	/**
 	 * The server runs the app in test mode (the base info's test_mode).

@@ -1,8 +1,10 @@
-// Reports an error by writing it to the error log through KTLog.
 package com.elmetia.report;
 
 import com.lanvotec.util.KTLog;
 
+/**
+ * Reports an error by writing it to the error log through KTLog.
+ */
 public class ErrorReporter {
 
     /**
