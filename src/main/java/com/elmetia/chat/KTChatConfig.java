@@ -6,5 +6,5 @@ package com.elmetia.chat;
  */
 public class KTChatConfig {
 
-	public String appKey;
+    public String appKey;
 }

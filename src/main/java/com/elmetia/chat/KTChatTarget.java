@@ -6,12 +6,12 @@ package com.elmetia.chat;
  */
 public abstract class KTChatTarget {
 
-	public abstract String getId();
+    public abstract String getId();
 
-	public abstract String displayName();
+    public abstract String displayName();
 
-	/**
-	 * The avatar's URL, or null or empty when there is none.
-	 */
-	public abstract String avatar();
+    /**
+     * The avatar's URL, or null or empty when there is none.
+     */
+    public abstract String avatar();
 }

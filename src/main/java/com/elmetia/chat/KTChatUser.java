@@ -7,23 +7,23 @@ package com.elmetia.chat;
  */
 public class KTChatUser extends KTChatTarget {
 
-	public String userId;
-	public String nickname;
-	public String headUrl;
-	public boolean isBlocked;
+    public String userId;
+    public String nickname;
+    public String headUrl;
+    public boolean isBlocked;
 
-	@Override
-	public String getId() {
-		return userId;
-	}
+    @Override
+    public String getId() {
+        return userId;
+    }
 
-	@Override
-	public String displayName() {
-		return nickname;
-	}
+    @Override
+    public String displayName() {
+        return nickname;
+    }
 
-	@Override
-	public String avatar() {
-		return headUrl;
-	}
+    @Override
+    public String avatar() {
+        return headUrl;
+    }
 }

@@ -13,19 +13,19 @@ import java.util.List;
  */
 public interface FeedItem extends Keyed {
 
-	FeedItem getParent();
+    FeedItem getParent();
 
-	String getTitle();
+    String getTitle();
 
-	CharSequence getContent();
+    CharSequence getContent();
 
-	List<String> getImages();
+    List<String> getImages();
 
-	UserModel getCreator();
+    UserModel getCreator();
 
-	long getCreateTime();
+    long getCreateTime();
 
-	VideoModel getVideo();
+    VideoModel getVideo();
 
-	boolean isRemoved();
+    boolean isRemoved();
 }
