@@ -15,8 +15,8 @@ import com.elmetia.pagination.GameRewardsPagination;
  */
 public class ServerApi {
 	/**
-	 * 领取奖励, 成功时为GameRewardsPagination (its reward items under "contents", and the
-	 * signature over them)
+	 * 领取奖励, 成功时为GameRewardsPagination
+	 * Its reward items are under "contents", with the signature over them.
 	 * @param msgId 奖励消息id
 	 */
 	public static int claimReward(String msgId, KTNetRequestAdapter adapter) {

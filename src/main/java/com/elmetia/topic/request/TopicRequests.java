@@ -84,7 +84,8 @@ public class TopicRequests {
 	}
 
 	/**
-	 * 推荐话题列表 (the Recommended tab): topic/list with type "recommended", 成功时为TopicWrapper的Paginator
+	 * 推荐话题列表, 成功时为TopicWrapper的Paginator
+	 * The Recommended tab: topic/list with type "recommended".
 	 */
 	public static KTNetRequest requestTopics(int categoryId, int offset, int count, RequestOptions options, KTNetRequestAdapter adapter) {
 		KTNetRequest request = getTopicList(categoryId, offset, count, options, adapter);
@@ -93,7 +94,8 @@ public class TopicRequests {
 	}
 
 	/**
-	 * 视频话题列表 (the Video tab): topic/list with type "video", 成功时为TopicWrapper的Paginator
+	 * 视频话题列表, 成功时为TopicWrapper的Paginator
+	 * The Video tab: topic/list with type "video".
 	 * @param categoryId 分类id, 0 为全部
 	 */
 	public static KTNetRequest getTopics(RequestOptions options, int offset, int count, int categoryId, KTNetRequestAdapter adapter) {
