@@ -22,16 +22,14 @@ import java.util.Observer;
  */
 public abstract class EntryController implements TabCallback, Observer {
 	private PageNavigator owner;
-	/**
-	 * The navigator the section's pages fall back to; the overlay gives the same one as owner.
-	 */
-	private PageNavigator superior;
 	private ArrayList<Integer> requestTags;
 	private boolean finished;
 
+	/**
+	 * superior, which the overlay gives as the same navigator as owner, is not kept.
+	 */
 	public EntryController(PageNavigator owner, PageNavigator superior) {
 		this.owner = owner;
-		this.superior = superior;
 	}
 
 	/**
@@ -109,7 +107,6 @@ public abstract class EntryController implements TabCallback, Observer {
 			}
 		}
 		owner = null;
-		superior = null;
 	}
 
 	@Override
