@@ -110,6 +110,7 @@ public class SdkCore {
             CacheSettings.init(context);
             SoundManager.init(context);
             AppConfig.loadConfig(context);
+            Tagging.setAppKey(context, appKey);
             // The plugins the host ships are looked up by category before any is executed.
             PluginCenter.initialize(context);
             LoginManager.restoreSession(context);

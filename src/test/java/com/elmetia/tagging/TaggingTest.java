@@ -23,6 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -78,5 +79,12 @@ public class TaggingTest {
                 .findFirst().get();
         assertEquals(3, level.getJSONObject("params").getInt("level"));
         assertEquals(42, level.getJSONObject("params").getInt("duration"));
+
+        // The first start's activate came before the ids were stored: it waits in the app key's
+        // cache for the next start, which names that cache again (a new process: setAppKey).
+        assertEquals(0, Collections.frequency(actions, "activate:"));
+        Tagging.setAppKey(context, ExampleGame.APP_KEY);
+        controller.resume();
+        idleUntil(() -> Collections.frequency(sent(), "activate:") == 2);
     }
 }
