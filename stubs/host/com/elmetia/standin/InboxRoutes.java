@@ -18,8 +18,8 @@ import java.util.Set;
  * interstitial, from FriendsRoutes), interstial/api/InterstitialApi).
  * Messages live in Store.messages (newest first, each with the user_id it was sent "to"; a reward
  * message also holds its reward items under "contents"), interstitials in Store.interstitials by
- * the game's point, the games in Store.games. A claimed reward is signed as the SDK checks it
- * (GameRewardsPagination.verifySignature): the MD5 of the app's secret, the message id and the
+ * the game's point, the games in Store.games (a page of "count" at page index "cursor"). A
+ * claimed reward is signed as the SDK checks it (GameRewardsPagination.verifySignature): the MD5 of the app's secret, the message id and the
  * items as "type%3Dvalue" joined by "%26". Sharing a topic that offers a share reward
  * ("share_reward" with its "contents") puts that reward in the player's inbox, once.
  */
@@ -166,7 +166,8 @@ public class InboxRoutes {
             synchronized (store.games) {
                 games = new ArrayList<>(store.games);
             }
-            return page("games", games, request.intParam("cursor", 0), request.intParam("count", 15));
+            int count = request.intParam("count", 15);
+            return page("games", games, request.intParam("cursor", 0) * count, count);
         });
         server.route("interstitial/fetch", request -> {
             JSONObject ad = store.interstitials.get(request.param("point", ""));

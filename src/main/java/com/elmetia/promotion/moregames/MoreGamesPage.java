@@ -67,7 +67,7 @@ public class MoreGamesPage extends PullListPage {
 
 	@Override
 	protected void getPageController() {
-		addRequest(com.elmetia.core.api.GameApi.loadMoreGames(new KTNetRequestAdapter() {
+		addRequest(com.elmetia.core.api.GameApi.loadMoreGames(getPullStartOffset(), new KTNetRequestAdapter() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest caller, boolean success, Object successObject, Object errorObject) {
