@@ -132,14 +132,14 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	}
 	
 	/**
-	 * Events this page observes for its whole life. "kt.createdreply" and "kt.deletedreply" are
-	 * added only when a reply is opened or removed.
+	 * Events this page observes for its whole life. "kt.createdreply" is added only when a reply
+	 * is opened; "kt.deletedreply" removes a reply deleted elsewhere (a manager's delete).
 	 */
 	@Override protected String[] getEventNames() {
 		return new String[] {
 			"kt.deletedtopic", "kt.scrollup", "kt.scrolldown", "kt.likedtopic", "kt.unlikedtopic",
 			"kt.favoritedtopic", "kt.unfavoritedtopic", "kt.likedreply", "kt.unlikedreply", "kt.login",
-			"kt.reportedtopic", "kt.reportedreply",
+			"kt.reportedtopic", "kt.reportedreply", "kt.deletedreply",
 			"kt.locktopicchange", "kt.highlighttopicchange", "kt.unhighlighttopicchange"
 		};}
 	
@@ -1350,6 +1350,12 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 				ItemAdapter adapter = ItemAdapter.ofView(replyListView);
 				adapter.removeItem(item);
 				adapter.notifyChanged();
+			}
+		} else if (e.matchesName("kt.deletedreply")) {
+			// A reply this page removed itself is no longer in the list.
+			ListItem item = PageUtils.findItemByTag(replyListView, String.valueOf(((Reply) e.obj).replyId));
+			if (item != null) {
+				removeReply(item);
 			}
 		} else if (e.matchesName("kt.locktopicchange")) {
 			Topic topic = (Topic) e.obj;

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.elmetia.sdk.R;
 import com.elmetia.standin.CommunityServer;
@@ -32,7 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A topic's page (TopicReplyPage) beyond replies: casting a vote in a vote topic, a manager
- * locking a topic from its menu (ManageReplyPage), and the preview of a topic's image.
+ * deleting a reply and locking a topic from their menus (ManageReplyPage), and the preview of a
+ * topic's image.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TopicManageTest {
@@ -52,6 +54,7 @@ public class TopicManageTest {
                 .put("images", new JSONArray().put(new JSONObject().put("url", server.topics.addImage(png()))))
                 .put("vote_data", new JSONObject().put("type", 1).put("options", new JSONArray()
                         .put(new JSONObject().put("desc", "Sword")).put(new JSONObject().put("desc", "Bow"))));
+        server.topics.addReply(topic, ann, "Swords rule");
         server.topics.votes.put(ann.getString("user_id") + ":" + topic.getLong("topic_id"), "1");
         server.start();
         openTopics("p1", "Best weapon?");
@@ -81,7 +84,21 @@ public class TopicManageTest {
         tap(preview.findViewById(R.id.lanvotec_more_imagepreview_title_left_imageview));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        // A manager (role 1) locks the topic from its menu.
+        // A manager (role 1) deletes a reply: it leaves the topic's page.
+        ListView replies = view(R.id.lanvotec_topicrepley_listview);
+        replies.setSelection(replies.getCount() - 1);
+        waitFor("Swords rule");
+        tap(TopicKit.row("Swords rule").findViewById(R.id.kt_item_menu));
+        pickMenu("Manage");
+        idleUntil(() -> topPage().equals("ManageReplyPage"));
+        tap("Delete this reply");
+        TopicKit.confirm("Confirm");
+        long topicId = topic.getLong("topic_id");
+        idleUntil(() -> topPage().equals("TopicReplyPage") && server.topics.replies.get(topicId).isEmpty());
+        assertFalse(TopicKit.shown(), TopicKit.shown().contains("Swords rule"));
+        replies.setSelection(0);
+
+        // A manager locks the topic from its menu.
         tap(TopicKit.row("Pick one.").findViewById(R.id.kt_item_menu));
         pickMenu("Manage");
         idleUntil(() -> topPage().equals("ManageReplyPage"));
