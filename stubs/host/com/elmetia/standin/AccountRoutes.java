@@ -176,7 +176,8 @@ class AccountRoutes {
                 user.put("gender", request.intParam("gender", 0));
             }
             saveAvatar(user, request);
-            return copy(user);
+            // A changed username is named in the answer, as ChangeUserInfoFragment reads it.
+            return newUsername.isEmpty() ? copy(user) : copy(user).put("newusername", user.getString("username"));
         });
         server.route("account/avatar/upload", request -> {
             JSONObject user = store.currentUser(request);
@@ -384,11 +385,11 @@ class AccountRoutes {
         return user != null ? user : store.currentUser(request);
     }
 
-    /** An uploaded avatar gives the user a new head_url (the image itself is not served). */
+    /** An uploaded avatar gives the user a new head_url, served as the topic images are. */
     private void saveAvatar(JSONObject user, CommunityServer.Request request) throws Exception {
         byte[] image = request.files.get("head_image");
         if (image != null && image.length > 0) {
-            user.put("head_url", server.root() + "account/avatar/" + store.nextId() + ".jpg");
+            user.put("head_url", server.topics.addImage(image));
         }
     }
 

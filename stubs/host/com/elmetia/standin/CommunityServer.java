@@ -219,4 +219,13 @@ public class CommunityServer {
         }
         return array;
     }
+
+    /** The lowercase hex MD5 of the text's UTF-8 bytes (the JDK's, apart from the SDK's StringHasher). */
+    static String md5(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
+    }
 }

@@ -37,7 +37,9 @@ class CoreRoutes {
                     if (topic.optInt("style") == 2) {
                         videos.add(topic);
                     } else if (topic.optJSONArray("images") != null && topic.optJSONArray("images").length() > 0) {
-                        images.add(topic);
+                        // An image topic's tile (HotImageItem) shows the topic's "url": its first image.
+                        images.add(new JSONObject(topic.toString())
+                                .put("url", topic.getJSONArray("images").getJSONObject(0).getString("url")));
                     }
                 }
             }

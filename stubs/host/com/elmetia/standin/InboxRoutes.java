@@ -1,7 +1,5 @@
 package com.elmetia.standin;
 
-import com.lanvotec.util.StringHasher;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -19,9 +17,10 @@ import java.util.Set;
  * Messages live in Store.messages (newest first, each with the user_id it was sent "to"; a reward
  * message also holds its reward items under "contents"), interstitials in Store.interstitials by
  * the game's point, the games in Store.games (a page of "count" at page index "cursor"). A
- * claimed reward is signed as the SDK checks it (GameRewardsPagination.verifySignature): the MD5 of the app's secret, the message id and the
- * items as "type%3Dvalue" joined by "%26". Sharing a topic that offers a share reward
- * ("share_reward" with its "contents") puts that reward in the player's inbox, once.
+ * claimed reward is signed as the SDK checks it (GameRewardsPagination.verifySignature): the MD5
+ * of the app's secret, the message id and the items as "type%3Dvalue" joined by "%26". Sharing a
+ * topic that offers a share reward ("share_reward" with its "contents") puts that reward in the
+ * player's inbox, once.
  */
 public class InboxRoutes {
     private final CommunityServer server;
@@ -136,7 +135,7 @@ public class InboxRoutes {
             }
             message.put("status", "2");
             return new JSONObject().put("msg_id", msgId).put("contents", items).put("total", items.length()).put("ended", 1)
-                    .put("signature", StringHasher.hash(signed.toString()));
+                    .put("signature", CommunityServer.md5(signed.toString()));
         });
         server.route("reward/share", request -> {
             JSONObject player = store.currentUser(request);

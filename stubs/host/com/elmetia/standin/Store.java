@@ -4,6 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,6 +24,13 @@ public class Store {
     public final List<CommunityServer.Request> requests = Collections.synchronizedList(new ArrayList<>());
     /** The base info's kill switch: "on", or "off" to turn the SDK off. */
     public volatile String enabled = "on";
+    /** The base info's topic categories ({id, name}) and report types ({rtype, name}). */
+    public final List<JSONObject> categories = Collections.synchronizedList(new ArrayList<>(Arrays.asList(
+            new JSONObject(Map.of("id", 1, "name", "General")), new JSONObject(Map.of("id", 2, "name", "Guides")),
+            new JSONObject(Map.of("id", 3, "name", "Screenshots")))));
+    public final List<JSONObject> reportTypes = Collections.synchronizedList(new ArrayList<>(Arrays.asList(
+            new JSONObject(Map.of("rtype", "spam", "name", "Spam")), new JSONObject(Map.of("rtype", "abuse", "name", "Abuse")),
+            new JSONObject(Map.of("rtype", "other", "name", "Other")))));
     public final List<JSONObject> topics = Collections.synchronizedList(new ArrayList<>());
     public final Map<String, JSONObject> users = Collections.synchronizedMap(new LinkedHashMap<>());
     public final List<JSONObject> collections = Collections.synchronizedList(new ArrayList<>());
@@ -69,18 +77,8 @@ public class Store {
         info.put("switches", new JSONObject().put("cp_icon", "on").put("cp_moregame", "on")
                 .put("cp_usergame", "on").put("video", "on"));
         info.put("function_switches", new JSONObject().put("reward", 1).put("video_signature", 1));
-        JSONArray categories = new JSONArray();
-        String[] names = {"General", "Guides", "Screenshots"};
-        for (int i = 0; i < names.length; i++) {
-            categories.put(new JSONObject().put("id", i + 1).put("name", names[i]));
-        }
-        info.put("topic_config", new JSONObject().put("category_list", categories));
-        JSONArray reports = new JSONArray();
-        String[][] types = {{"spam", "Spam"}, {"abuse", "Abuse"}, {"other", "Other"}};
-        for (String[] type : types) {
-            reports.put(new JSONObject().put("rtype", type[0]).put("name", type[1]));
-        }
-        info.put("report_types", reports);
+        info.put("topic_config", new JSONObject().put("category_list", CommunityServer.array(categories)));
+        info.put("report_types", CommunityServer.array(reportTypes));
         info.put("video_config", new JSONObject().put("duration", 60).put("length", 50 * 1024 * 1024)
                 .put("host", new JSONArray().put(root).put(root)).put("buff_time", 5)
                 .put("signature", new JSONObject().put("start", 0).put("to_left", 10).put("to_bottom", 10).put("duration_min", 3)));

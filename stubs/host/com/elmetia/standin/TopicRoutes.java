@@ -14,8 +14,8 @@ import java.util.Set;
 /**
  * The stand-in server's topic paths (lists, detail, replies, likes, favourites, votes, reports, search, publishing).
  * Topics live in Store.topics (shared with the home feed); replies, sub-replies (answers), likes,
- * favourites, votes, reports, searches and uploaded images are kept here. A topic deleted on the
- * server answers code 150103.
+ * favourites, votes, reports, searches, uploaded images and the topics awaiting review are kept
+ * here. A topic deleted on the server answers code 150103.
  */
 public class TopicRoutes {
     /** The code the SDK reads as "this topic is gone". */
@@ -40,8 +40,8 @@ public class TopicRoutes {
     public final List<String> searches = Collections.synchronizedList(new ArrayList<>());
     /** Uploaded images by id. */
     final Map<Long, byte[]> images = Collections.synchronizedMap(new LinkedHashMap<>());
-    /** Ids of topics deleted on the server. */
-    public final Set<Long> deleted = Collections.synchronizedSet(new LinkedHashSet<>());
+    /** Topics awaiting review, newest first: not in Store.topics, listed only to their creator. */
+    public final List<JSONObject> inReview = Collections.synchronizedList(new ArrayList<>());
 
     TopicRoutes(CommunityServer server) {
         this.server = server;
@@ -120,7 +120,6 @@ public class TopicRoutes {
                 throw new CommunityServer.Failure(403, "not your topic");
             }
             store.topics.remove(topic);
-            deleted.add(topic.getLong("topic_id"));
             return new JSONObject();
         });
         server.route("topic/like", request -> toggle(request, likes, "like_count", true));
@@ -332,7 +331,18 @@ public class TopicRoutes {
             }
             return page(request, "topics", own);
         });
-        server.route("topic/user/inreview", request -> page(request, "topics", new ArrayList<>()));
+        server.route("topic/user/inreview", request -> {
+            String userId = store.currentUser(request).getString("user_id");
+            List<JSONObject> own = new ArrayList<>();
+            synchronized (inReview) {
+                for (JSONObject topic : inReview) {
+                    if (userId.equals(topic.getJSONObject("creator").optString("user_id"))) {
+                        own.add(topic);
+                    }
+                }
+            }
+            return page(request, "topics", own);
+        });
         server.route("topic/user/replies", request -> {
             String userId = request.param("user_id", "");
             List<JSONObject> feeds = new ArrayList<>();

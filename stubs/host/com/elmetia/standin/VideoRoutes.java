@@ -1,7 +1,5 @@
 package com.elmetia.standin;
 
-import com.lanvotec.util.StringHasher;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -22,8 +20,7 @@ import java.util.TreeSet;
  * <li>topic/video/report (TopicRequests.reportVideoUpload): the upload's result; result 1 for a
  * ticket whose file arrived makes the video topic (style 2) in Store.topics. The stand-in does not
  * transcode: the topic's two qualities both name the file as it was uploaded.</li>
- * <li>video/file: the topic's video URLs; this JSON-only server answers the kept file's key and
- * size (a player under Robolectric reads no bytes).</li>
+ * <li>video/file: the topic's video URLs; the kept file's bytes.</li>
  * <li>1/device/init, 1/account/init, 1/account/submit (TaggingApi, under data_stats.url, this
  * server's root): each request is signed as TaggingApi signs it, and a wrong sign is refused;
  * submitted events go to Store.taggingEvents.</li>
@@ -81,7 +78,7 @@ class VideoRoutes {
             if (file == null) {
                 throw new CommunityServer.Failure(404, "no such video");
             }
-            return new JSONObject().put("key", request.param("key")).put("size", file.length);
+            return new CommunityServer.Bytes(file);
         });
         server.route("topic/video/report", request -> {
             JSONObject user = store.currentUser(request);
@@ -177,7 +174,7 @@ class VideoRoutes {
                 signed.append(signed.length() == 0 ? "" : "%26").append(name).append("%3D").append(request.params.get(name));
             }
         }
-        String expected = StringHasher.hash(StringHasher.hash("Tagging") + signed);
+        String expected = CommunityServer.md5(CommunityServer.md5("Tagging") + signed);
         if (!expected.equals(request.param("sign"))) {
             throw new CommunityServer.Failure(BAD_SIGN, "bad sign");
         }
