@@ -18,9 +18,11 @@ import java.util.Set;
  * message also holds its reward items under "contents"), interstitials in Store.interstitials by
  * the game's point, the games in Store.games (a page of "count" at page index "cursor"). A
  * claimed reward is signed as the SDK checks it (GameRewardsPagination.verifySignature): the MD5
- * of the app's secret, the message id and the items as "type%3Dvalue" joined by "%26". Sharing a
- * topic that offers a share reward ("share_reward" with its "contents") puts that reward in the
- * player's inbox, once.
+ * of the app's secret, the message id and the items as "type%3Dvalue" joined by "%26". A redeem
+ * code (Store.redeemCodes) gives its items once; the answer is signed as
+ * GameRewardsPagination.verifyRedeemSignature checks it: the MD5 of the app's secret, the
+ * request's timestamp, the code and the items as above. Sharing a topic that offers a share reward
+ * ("share_reward" with its "contents") puts that reward in the player's inbox, once.
  */
 public class InboxRoutes {
     private final CommunityServer server;
@@ -136,6 +138,32 @@ public class InboxRoutes {
             message.put("status", "2");
             return new JSONObject().put("msg_id", msgId).put("contents", items).put("total", items.length()).put("ended", 1)
                     .put("signature", CommunityServer.md5(signed.toString()));
+        });
+        server.route("reward/redeem", request -> {
+            JSONObject player = store.currentUser(request);
+            String code = request.param("redeem_code", "");
+            JSONObject redeem = store.redeemCodes.get(code);
+            if (redeem == null) {
+                throw new CommunityServer.Failure(404, "This code is not valid.");
+            }
+            String secret = store.appSecrets.get(request.param("app_key", ""));
+            if (secret == null) {
+                throw new CommunityServer.Failure(403, "unknown app_key");
+            }
+            synchronized (redeem) {
+                if (redeem.has("used_by")) {
+                    throw new CommunityServer.Failure(409, "This code has already been used.");
+                }
+                redeem.put("used_by", player.getString("user_id"));
+            }
+            JSONArray items = redeem.getJSONArray("contents");
+            StringBuilder signed = new StringBuilder(secret).append(request.param("timestamp", "")).append(code);
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                signed.append(i == 0 ? "" : "%26").append(item.getString("type")).append("%3D").append(item.getLong("value"));
+            }
+            return new JSONObject().put("redeem_code", code).put("contents", items).put("total", items.length())
+                    .put("ended", 1).put("signature", CommunityServer.md5(signed.toString()));
         });
         server.route("reward/share", request -> {
             JSONObject player = store.currentUser(request);

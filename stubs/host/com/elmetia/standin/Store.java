@@ -43,6 +43,9 @@ public class Store {
     /** Inbox messages of every player, newest first, in the wire format plus "to" (the player's
      * user_id) and, for rewards, "contents" (the reward items); see InboxRoutes. */
     public final List<JSONObject> messages = Collections.synchronizedList(new ArrayList<>());
+    /** Redeem codes: each code's reward items under "contents" and, once redeemed, "used_by" (the
+     * player's user_id); see InboxRoutes. */
+    public final Map<String, JSONObject> redeemCodes = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Interstitial notifications by the game's point; see InboxRoutes. */
     public final Map<String, JSONObject> interstitials = Collections.synchronizedMap(new LinkedHashMap<>());
     /** The app secret of each app key, which reward answers are signed with. */

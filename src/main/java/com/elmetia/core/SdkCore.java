@@ -1,7 +1,6 @@
 package com.elmetia.core;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -16,6 +15,7 @@ import com.elmetia.account2.LoginManager;
 import com.elmetia.analytics.EventTracker;
 import com.elmetia.topic.TopicDraftManager;
 import com.elmetia.core.helper.OverlayController;
+import com.elmetia.reward.RedemptionPage;
 import com.elmetia.interstial.InterstitialManager;
 import com.elmetia.model.KTBaseInfo;
 import com.elmetia.open.ElmeTia;
@@ -168,12 +168,10 @@ public class SdkCore {
     }
 
     /**
-     * Opens the community window with the message box, where rewards are claimed.
+     * Opens the community window on the redemption page, where a code is redeemed for rewards.
      */
     public static void postFeatureRefresh() {
-        Intent intent = new Intent();
-        intent.putExtra("action", "action-open-msgbox");
-        OverlayController.showWithIntent(intent);
+        OverlayController.showWithPage(new RedemptionPage(appContext, null, null));
     }
 
     /**

@@ -42,7 +42,7 @@ import java.util.List;
 
 /**
  * The inbox: the player's messages newest first, the badge, a topic message opening the topic,
- * delete one, clear all; showRedemptionView opening it, and a deep-link message going to the game.
+ * delete one, clear all, and a deep-link message going to the game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
@@ -116,20 +116,20 @@ public class InboxTest {
     }
 
     @Test
-    public void redemptionViewOpensTheInboxWhereADeepLinkGoesToTheGame() throws Exception {
+    public void deepLinkMessageGoesToTheGame() throws Exception {
         JSONObject player = server.store.addUser("Dee").put("login_user_id", "g2");
         JSONObject message = InboxRoutes.addMessage(server.store, player, "deeplink", "Double gold", "Open the shop.",
                 "game://shop/gold", 1);
         server.start();
-        startGame();
+        ExampleGame game = startGame();
         final List<String> links = new ArrayList<>();
         ElmeTia.setOnDeepLinkListener(links::add);
         final boolean[] in = {false};
         KTAccountManager.loginWithGameUser("g2", (ok, id, user, error) -> in[0] = ok);
         idleUntil(() -> in[0]);
-        ElmeTia.showRedemptionView(); // the window opens on the inbox
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog window = ShadowDialog.getLatestDialog();
+        Dialog window = openWindow(game);
+        idleFor(700);
+        window.findViewById(999).performClick();
         idleUntil(() -> find(window.getWindow().getDecorView(), "Double gold") != null);
         assertEquals("MsgBoxListPage", OverlayController.getPanel().getTop().getClass().getSimpleName());
 

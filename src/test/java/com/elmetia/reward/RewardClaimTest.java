@@ -3,6 +3,7 @@ package com.elmetia.reward;
 import static com.elmetia.example.ExampleLauncher.describe;
 import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
+import static com.elmetia.example.ExampleLauncher.openWindow;
 import static com.elmetia.example.ExampleLauncher.startGame;
 import static com.elmetia.msgbox.Screen.forgetLastTap;
 import static org.junit.Assert.assertEquals;
@@ -47,14 +48,14 @@ public class RewardClaimTest {
                 new JSONObject().put("type", "gold").put("value", 100).put("name", "Gold"),
                 new JSONObject().put("type", "gem").put("value", 5).put("name", "Gems"));
         server.start();
-        startGame();
+        ExampleGame game = startGame();
         ElmeTia.setOnDispatchRewardsListener(dispatched::add);
         final boolean[] in = {false};
         KTAccountManager.loginWithGameUser(gameUserId, (ok, id, user, error) -> in[0] = ok);
         idleUntil(() -> in[0]);
-        ElmeTia.showRedemptionView();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog window = ShadowDialog.getLatestDialog();
+        Dialog window = openWindow(game);
+        idleFor(700);
+        window.findViewById(999).performClick(); // the home tab's inbox button
         idleUntil(() -> describe(window.getWindow().getDecorView(), "").contains("\"Claim\""));
         idleFor(700);
         window.findViewById(R.id.kt_action).performClick();

@@ -9,9 +9,9 @@ import com.elmetia.open.KTRewardItem;
 import com.elmetia.pagination.GameRewardsPagination;
 
 /**
- * Requests for rewards: claiming the reward of an inbox message, and asking whether a share
- * earned one (which the server then puts in the inbox).
- * Paths: "reward/claim", "reward/share".
+ * Requests for rewards: claiming the reward of an inbox message, asking whether a share
+ * earned one (which the server then puts in the inbox), and redeeming a code.
+ * Paths: "reward/claim", "reward/share", "reward/redeem".
  */
 public class ServerApi {
 	/**
@@ -42,6 +42,21 @@ public class ServerApi {
 		}
 		request.setHttpMethod(1);
 		request.setSuccessObject(new GameRewardModel());
+		return NetManager.dispatch(request);
+	}
+
+	/**
+	 * 兑换码兑换奖励, 成功时为GameRewardsPagination (its reward items under "contents", the code,
+	 * and the signature over timestamp, code and items)
+	 * @param code 兑换码
+	 * @param timestamp 请求时间, 签名校验时使用
+	 */
+	public static int redeemCode(String code, long timestamp, KTNetRequestAdapter adapter) {
+		KTNetRequest request = NetManager.createRequest(ApiUrls.resolve("reward/redeem"), true, adapter);
+		request.addParameter("redeem_code", code);
+		request.addParameter("timestamp", timestamp);
+		request.setHttpMethod(1);
+		request.setSuccessObject(new GameRewardsPagination("contents", KTRewardItem.class));
 		return NetManager.dispatch(request);
 	}
 }
