@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The "me" tab shows the player's profile; its settings change the nickname and password, bind an email, log out. */
+/** The "me" tab shows the player's profile; its settings change the nickname, username and password, bind an email, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnProfileTest {
     private final CommunityServer server = new CommunityServer();
@@ -69,6 +69,14 @@ public class OwnProfileTest {
         waitForPage("SettingsPage");
         assertEquals("Cy Prime", stored.getString("nickname"));
         assertEquals("Cy Prime", text(R.id.lanvotec_settings_nickname_value));
+
+        tap(view(R.id.lanvotec_settings_username));
+        waitForPage("ChangeUserInfoFragment");
+        type(R.id.lanvotec_user_change_edit_one, "cyprime");
+        tap(view(R.id.lanvotec_confrim));
+        waitForPage("SettingsPage");
+        assertEquals("cyprime", stored.getString("username"));
+        assertEquals("cyprime", text(R.id.lanvotec_settings_username_value));
 
         tap(view(R.id.lanvotec_settings_password));
         waitForPage("ChangeUserInfoFragment");
