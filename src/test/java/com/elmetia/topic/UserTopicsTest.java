@@ -20,8 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A player's topics, replies, favourites and received likes, opened from the rows of the own
- * profile ("Me" tab), and another player's from that player's profile.
+ * A player's topics, replies, favourites, received likes and topics in review, opened from the
+ * rows of the own profile ("Me" tab), and another player's from that player's profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserTopicsTest {
@@ -55,6 +55,9 @@ public class UserTopicsTest {
         JSONObject guide = server.store.addTopic(ann, "Boss guide", "Dodge left.", 2);
         JSONObject maps = server.store.addTopic(ann, "Map list", "All maps.", 2);
         server.topics.addReply(guide, bea, "Nice guide");
+        JSONObject pending = server.store.addTopic(bea, "Pending post", "Awaits review.", 1);
+        server.store.topics.remove(pending);
+        server.topics.inReview.add(pending);
         server.topics.addReply(maps, ann, "More maps soon");
         server.topics.favourites.add(beaId + ":" + guide.getLong("topic_id"));
         server.topics.likes.add(beaId + ":" + maps.getLong("topic_id"));
@@ -72,6 +75,8 @@ public class UserTopicsTest {
         openRow("Replies 1", "UserTopicList", "Nice guide", "More maps soon");
         back();
         openRow("Likes", "UserLikesPage", "Cid", "Ann");
+        back();
+        openRow("In review", "UserTopicList", "Pending post", "My raid");
         back();
         openRow("Favorites", "FavoritedTopicsPage", "Boss guide", "Map list");
 
