@@ -58,6 +58,7 @@ public class TopicDetailTest {
         long guideId = guide.getLong("topic_id");
         server.topics.addReply(guide, ann, "First tip");
         server.topics.addReply(guide, ann, "Second tip");
+        server.store.reportTypes.add(new JSONObject().put("rtype", "cheat").put("name", "Cheating"));
         server.start();
 
         openTopics("p1", "Boss guide");
@@ -101,13 +102,13 @@ public class TopicDetailTest {
         idleUntil(() -> topPage().equals("TopicReportController"));
         View send = view(R.id.lanvotec_topic_reportbutton);
         assertFalse(send.isEnabled());
-        tap("Abuse");
+        tap("Cheating"); // a report type this run set
         assertTrue(send.isEnabled());
         tap(send);
         idleUntil(() -> topPage().equals("ReportResultPage"));
         JSONObject report = server.topics.reports.get(0);
         assertEquals(guideId, report.getLong("topic_id"));
-        assertEquals("abuse", report.getString("report_type"));
+        assertEquals("cheat", report.getString("report_type"));
         // The reported topic's page has closed; the result page's button returns to the list.
         tap(view(R.id.kt_action));
         idleUntil(() -> topPage().equals("CommunityTopicPage"));
