@@ -1,5 +1,6 @@
 package com.elmetia.tagging;
 
+import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.openWindow;
 import static org.junit.Assert.assertEquals;
@@ -81,8 +82,10 @@ public class TaggingTest {
         assertEquals(42, level.getJSONObject("params").getInt("duration"));
 
         // The first start's activate came before the ids were stored: it waits in the app key's
-        // cache for the next start, which names that cache again (a new process: setAppKey).
+        // cache for the next start, which names that cache again (a new process: setAppKey), once
+        // this session's last send has settled (its answer deletes the cache it names).
         assertEquals(0, Collections.frequency(actions, "activate:"));
+        idleFor(1000);
         Tagging.setAppKey(context, ExampleGame.APP_KEY);
         controller.resume();
         idleUntil(() -> Collections.frequency(sent(), "activate:") == 2);
