@@ -72,7 +72,7 @@ public class OwnProfileTest {
         tap(view(R.id.lanvotec_confrim));
         waitForPage("SettingsPage");
         assertEquals("cyprime", stored.getString("username"));
-        assertEquals("cyprime", text(R.id.lanvotec_settings_username_value));
+        assertEquals("cyprime", textOf(R.id.lanvotec_settings_username_value));
 
         tap(view(R.id.lanvotec_settings_password));
         waitForPage("ChangeUserInfoFragment");
