@@ -8,6 +8,7 @@ import static com.elmetia.example.ExampleLauncher.startGame;
 import static com.elmetia.msgbox.Screen.clickText;
 import static com.elmetia.msgbox.Screen.find;
 import static com.elmetia.msgbox.Screen.forgetLastTap;
+import static com.elmetia.msgbox.Screen.touch;
 import static com.elmetia.msgbox.Screen.windowWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -45,6 +47,7 @@ import java.util.List;
  * delete one, clear all; showRedemptionView opening it, and a deep-link message going to the game.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: the window's Close is as wide as a player sees it
 public class InboxTest {
     private final CommunityServer server = new CommunityServer();
 
@@ -79,7 +82,9 @@ public class InboxTest {
         idleUntil(() -> inboxButton.findViewById(R.id.kt_newmsg).getVisibility() == View.VISIBLE);
 
         idleFor(700);
-        inboxButton.performClick();
+        touch(inboxButton); // a finger on the title bar's button, not on the window's Close beside it
+        idleFor(300);
+        assertTrue(window.isShowing());
         idleUntil(() -> describe(window.getWindow().getDecorView(), "").contains("Old news"));
         String shown = describe(window.getWindow().getDecorView(), "");
         assertTrue(shown, shown.indexOf("Hot topic") < shown.indexOf("Old news"));
