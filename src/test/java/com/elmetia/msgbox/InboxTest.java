@@ -8,6 +8,7 @@ import static com.elmetia.example.PlayerKit.forgetLastTap;
 import static com.elmetia.example.PlayerKit.shown;
 import static com.elmetia.example.PlayerKit.tap;
 import static com.elmetia.example.PlayerKit.text;
+import static com.elmetia.example.PlayerKit.touch;
 import static com.elmetia.example.PlayerKit.waitFor;
 import static com.elmetia.example.PlayerKit.windowWith;
 import static org.junit.Assert.assertEquals;
@@ -34,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -46,6 +48,7 @@ import java.util.List;
  * delete one, clear all, and a deep-link message going to the game.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: the window's Close is as wide as a player sees it
 public class InboxTest {
     private final CommunityServer server = new CommunityServer();
 
@@ -80,7 +83,9 @@ public class InboxTest {
         idleUntil(() -> inboxButton.findViewById(R.id.kt_newmsg).getVisibility() == View.VISIBLE);
 
         idleFor(700);
-        inboxButton.performClick();
+        touch(inboxButton); // a finger on the title bar's button, not on the window's Close beside it
+        idleFor(300);
+        assertTrue(window.isShowing());
         idleUntil(() -> shown().contains("Old news"));
         String shown = shown();
         assertTrue(shown, shown.indexOf("Hot topic") < shown.indexOf("Old news"));
