@@ -122,6 +122,7 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
     @Override
     protected void onViewCreated(Context context, View view) {
         super.onViewCreated(context, view);
+        ((TextView) view.findViewById(R.id.lanvotec_simpletitlebar_left)).setText(R.string.kt_all_players);
         view.findViewById(R.id.lanvotec_simpletitlebar_left)
                 .setOnClickListener(new ThrottledClickListener() {
 

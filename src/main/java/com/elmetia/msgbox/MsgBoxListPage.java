@@ -146,10 +146,11 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 									hideLoading();
 									if (success) {
 										// On success the rows are cleared locally, with no
-										// refetch.
+										// refetch, and the empty list's text shows.
 										ItemAdapter adapter = ItemAdapter.ofView(view1);
 										adapter.clear();
 										adapter.notifyChanged();
+										setFooterState(3);
 									}
 									else {
 										PageUtils.showError(userData);

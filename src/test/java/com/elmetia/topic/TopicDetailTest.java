@@ -90,7 +90,7 @@ public class TopicDetailTest {
         content.setText("Thanks, it works");
         tap(view(R.id.kt_createtopic_layout));
         idleUntil(() -> topPage().equals("TopicReplyPage"));
-        waitFor("3 replies");
+        waitFor("Replies: 3");
         replies.setSelection(replies.getCount() - 1);
         waitFor("Thanks, it works");
         scrollToTop(replies);

@@ -58,7 +58,7 @@ public class TopicManageTest {
         TopicKit.tapRow("Best weapon?");
         idleUntil(() -> topPage().equals("TopicReplyPage"));
         waitFor("Vote now");
-        waitFor("Vote in progress: 1 votes so far");
+        waitFor("Vote in progress, votes so far: 1");
 
         // Vote: pick an option, send it; the counts come back from the server.
         View voteButton = view(R.id.kt_vote_button);
@@ -70,7 +70,7 @@ public class TopicManageTest {
         assertEquals("2", server.topics.votes.get(bea.getString("user_id") + ":" + topic.getLong("topic_id")));
         waitFor("Thanks for voting");
         waitFor("1 (50%) Voted");
-        waitFor("Vote in progress: 2 votes so far");
+        waitFor("Vote in progress, votes so far: 2");
 
         // The topic's image opens in the preview (a dialog of its own), loaded from its URL.
         tap(view(R.id.kt_item_image));

@@ -56,7 +56,8 @@ public class AccountPage extends BasePage implements EmojiInputListener {
 	@Override
 	protected View createTitleBar(Context context) {
 		TitleBarBuilder.TitleBarConfig config = new TitleBarBuilder.TitleBarConfig();
-		config.showCloseButton = true;
+		// As on LoginLandingPage, back leaves only login pages pushed over a page (pageCount 0).
+		config.showCloseButton = loginSettings.pageCount == 0;
 		config.title = context.getString(R.string.kt_choose_account);
 		return TitleBarBuilder.createTitleBar(context, this, config);
 	}
@@ -123,6 +124,13 @@ public class AccountPage extends BasePage implements EmojiInputListener {
 				LoginManager.handleLoginResult(success, successObj, failObj, listener);
 			}
 		}));
+	}
+
+	@Override
+	public void onBackPressed(Context context) {
+		if (loginSettings.pageCount == 0) {
+			pushPageSimple(context);
+		}
 	}
 
 	@Override

@@ -99,6 +99,7 @@ public class OverlayWindow implements Observer {
         });
         updateBadges();
         NotificationCenter.addObserver(this, "kt.newmsgstatus.changed");
+        NotificationCenter.addObserver(this, "kt.loginstatus.changed");
 
         rootView.findViewById(R.id.kt_close).setOnClickListener(new ThrottledClickListener() {
             @Override
@@ -210,6 +211,17 @@ public class OverlayWindow implements Observer {
             if (tabs != null) {
                 updateBadges();
             }
+        } else if (data instanceof NotificationEvent && ((NotificationEvent) data).matchesName("kt.loginstatus.changed")) {
+            // The me tab chooses between the login page and the own profile when shown, so a
+            // logout shows it anew, once the own profile has handled the event.
+            rootView.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (tabs != null && !LoginManager.isLoggedIn() && tabs.findPageById(1004).isSelected()) {
+                        tabs.selectPageById(1004, "navigation");
+                    }
+                }
+            });
         }
     }
 
