@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -75,9 +77,10 @@ public class ExampleLauncher {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The class name of the community window's top page. */
+    /** The class name of the community window's top page, or null while it has none. */
     public static String topPage() {
-        return OverlayController.getPanel().getTop().getClass().getSimpleName();
+        Object top = OverlayController.getPanel().getTop();
+        return top == null ? null : top.getClass().getSimpleName();
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
@@ -100,6 +103,18 @@ public class ExampleLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(10);
         }
+    }
+
+    /** A player's finger on the view's centre: down then up, sent to the window, after the SDK's double-tap guard. */
+    public static void touch(Dialog window, View view) throws InterruptedException {
+        idleFor(700);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        window.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idleFor(300);
     }
 
     /** The visible views' classes and texts, one line each, indented by depth. */

@@ -418,11 +418,13 @@ public abstract class BasePage extends LifecycleView implements Handler.Callback
 	 */
 	public void open(Context context, Animation inAnim, Animation outAnim) {
 		PageNavigator navigator = getOwner();
+		// The window's only page closes the window, as the back key does (OverlayDialog).
+		if (null != navigator && navigator == OverlayController.getPanel() && navigator.getSize() == 1) {
+			OverlayController.requestDismiss();
+			return;
+		}
 		if (null != navigator) {
-			// The window's only page closes the window, as the back key does (OverlayDialog).
-			if (navigator == OverlayController.getPanel() && navigator.getSize() == 1) {
-				OverlayController.requestDismiss();
-			} else if (navigator.getTop() == this) {
+			if (navigator.getTop() == this) {
 				navigator.pop(context, inAnim, outAnim);
 			} else {
 				navigator.remove(context, this);

@@ -7,9 +7,12 @@ import static com.elmetia.account.AccountKit.waitForLoginPage;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.startGame;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.elmetia.account2.LoginDialog;
@@ -58,6 +61,10 @@ public class LoginWindowTest {
         KTAccountManager.showLoginView(true, (ok, user, error) -> users.add(ok ? user : null));
         waitForLoginPage("AccountPage");
         dialog = loginDialog();
+        assertNotEquals(View.VISIBLE, dialog.findViewById(R.id.lanvotec_simpletitlebar_left).getVisibility()); // the window's only page has no Back
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        waitForLoginPage("AccountPage"); // and the back key keeps it
         tap(dialog, R.id.lanvotec_login_accounts_other);
         waitForLoginPage("LoginLandingPage");
         tap(dialog, R.id.lanvotec_login_landing_login);

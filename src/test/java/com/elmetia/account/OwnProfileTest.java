@@ -8,6 +8,7 @@ import static com.elmetia.account.AccountKit.waitForPage;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.openWindow;
 import static com.elmetia.example.ExampleLauncher.startGame;
+import static com.elmetia.example.ExampleLauncher.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -93,6 +94,8 @@ public class OwnProfileTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         tap(confirm, R.id.lanvotec_dialog_positive_button);
         idleUntil(() -> !KTAccountManager.isLoggedIn());
-        waitForPage("UserProfileView"); // the logout closes the settings
+        waitForPage("AccountPage"); // the logout closes the settings, and the me tab offers the saved account
+        touch(window, view(R.id.lanvotec_simpletitlebar_left));
+        idleUntil(() -> !window.isShowing()); // Back on the window's only page closes the window
     }
 }

@@ -4,6 +4,7 @@ import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.openWindow;
 import static com.elmetia.example.ExampleLauncher.startGame;
 import static com.elmetia.example.ExampleLauncher.topPage;
+import static com.elmetia.example.ExampleLauncher.touch;
 import static com.elmetia.friends.Screen.id;
 import static com.elmetia.friends.Screen.tap;
 import static com.elmetia.friends.Screen.text;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
+import com.elmetia.example.ExampleGame;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.CommunityServer;
 
@@ -23,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Logged out, the friends tab asks the player to log in; once logged in from there, a player
+ * Logged out, the friends tab asks the player to log in (its Back closes the window); once logged in from there, a player
  * without friends or requests sees the friends welcome page, which leads to adding friends.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +41,14 @@ public class FriendsLoggedOutTest {
     public void loginFromTheFriendsTabThenWelcome() throws Exception {
         server.store.addUser("Ann");
         server.start();
-        Dialog window = openWindow(startGame());
+        ExampleGame game = startGame();
+        Dialog first = openWindow(game);
+        touch(first, ((ViewGroup) first.findViewById(R.id.lanvotec_tabpage_indicator_parentview)).getChildAt(2));
+        idleUntil(() -> "FriendsLoginPage".equals(topPage()));
+        touch(first, first.findViewById(R.id.lanvotec_simpletitlebar_left));
+        idleUntil(() -> !first.isShowing()); // Back on the window's only page closes the window
+
+        Dialog window = openWindow(game);
         View root = window.getWindow().getDecorView();
         ViewGroup tabBar = window.findViewById(R.id.lanvotec_tabpage_indicator_parentview);
 

@@ -113,6 +113,7 @@ public class InboxTest {
         confirm.findViewById(R.id.lanvotec_dialog_positive_button).performClick();
         idleUntil(() -> !describe(window.getWindow().getDecorView(), "").contains("Old news"));
         assertEquals(0, server.store.messages.size());
+        idleUntil(() -> describe(window.getWindow().getDecorView(), "").contains("No messages yet"));
     }
 
     @Test
