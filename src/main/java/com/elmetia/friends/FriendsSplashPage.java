@@ -3,6 +3,7 @@ package com.elmetia.friends;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.elmetia.account2.LoginManager;
 import com.elmetia.core.SdkCore;
@@ -41,6 +42,7 @@ public class FriendsSplashPage extends BasePage {
     @Override
     protected void onViewCreated(Context context, View view) {
         super.onViewCreated(context, view);
+        ((TextView) view.findViewById(R.id.lanvotec_simpletitlebar_left)).setText(R.string.kt_all_players);
         view.findViewById(R.id.lanvotec_simpletitlebar_left).setOnClickListener(new ThrottledClickListener() {
             
             @Override

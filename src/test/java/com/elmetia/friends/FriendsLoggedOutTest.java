@@ -8,12 +8,14 @@ import static com.elmetia.example.ExampleLauncher.touch;
 import static com.elmetia.friends.Screen.id;
 import static com.elmetia.friends.Screen.tap;
 import static com.elmetia.friends.Screen.text;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.elmetia.example.ExampleGame;
 import com.elmetia.sdk.R;
@@ -60,6 +62,7 @@ public class FriendsLoggedOutTest {
         GridView plugins = (GridView) id(root, R.id.lanvotec_login_landing_sns_list);
         tap(((ViewGroup) plugins.getChildAt(0)).findViewById(R.id.lanvotec_shareto_sns_item_icon));
         idleUntil(() -> "FriendsSplashPage".equals(topPage()));
+        assertEquals("All players", ((TextView) id(root, R.id.lanvotec_simpletitlebar_left)).getText().toString());
 
         tap(text(root, "Add friends"));
         idleUntil(() -> "AddFriendsPage".equals(topPage()) && text(root, "Ann") != null);

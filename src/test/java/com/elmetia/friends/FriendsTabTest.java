@@ -79,6 +79,7 @@ public class FriendsTabTest {
         ViewGroup tabBar = window.findViewById(R.id.lanvotec_tabpage_indicator_parentview);
         tap(tabBar.getChildAt(2));
         idleUntil(() -> text(root, "Carl") != null && "MyFriendsPage".equals(topPage()));
+        assertEquals("All players", ((TextView) id(root, R.id.lanvotec_simpletitlebar_left)).getText().toString());
         assertEquals("2", ((TextView) id(root, R.id.lanvotec_tabindicator_new_msg)).getText().toString());
 
         // The requests: accept Bob's, delete Ann's from its menu, then clear Dave's.
