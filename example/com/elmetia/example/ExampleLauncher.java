@@ -105,7 +105,7 @@ public class ExampleLauncher {
         }
     }
 
-    /** A player's finger on the view's centre: down then up, sent to the window, after the SDK's double-tap guard. */
+    /** A player's tap: a finger down then up on the view's centre, sent to the window (after the SDK's double-tap guard). */
     public static void touch(Dialog window, View view) throws InterruptedException {
         idleFor(700);
         int[] at = new int[2];
