@@ -75,9 +75,10 @@ public class ExampleLauncher {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The class name of the community window's top page. */
+    /** The class name of the community window's top page, or null while it has none. */
     public static String topPage() {
-        return OverlayController.getPanel().getTop().getClass().getSimpleName();
+        Object top = OverlayController.getPanel().getTop();
+        return top == null ? null : top.getClass().getSimpleName();
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

@@ -418,6 +418,11 @@ public abstract class BasePage extends LifecycleView implements Handler.Callback
 	 */
 	public void open(Context context, Animation inAnim, Animation outAnim) {
 		PageNavigator navigator = getOwner();
+		// The window's only page closes the window, as the back key does (OverlayDialog).
+		if (null != navigator && navigator == OverlayController.getPanel() && navigator.getSize() == 1) {
+			OverlayController.requestDismiss();
+			return;
+		}
 		if (null != navigator) {
 			if (navigator.getTop() == this) {
 				navigator.pop(context, inAnim, outAnim);

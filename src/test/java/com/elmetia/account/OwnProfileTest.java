@@ -6,6 +6,7 @@ import static com.elmetia.example.ExampleLauncher.startGame;
 import static com.elmetia.example.PlayerKit.lastToast;
 import static com.elmetia.example.PlayerKit.tap;
 import static com.elmetia.example.PlayerKit.textOf;
+import static com.elmetia.example.PlayerKit.touch;
 import static com.elmetia.example.PlayerKit.type;
 import static com.elmetia.example.PlayerKit.view;
 import static com.elmetia.example.PlayerKit.waitForPage;
@@ -97,6 +98,8 @@ public class OwnProfileTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         tap(confirm, R.id.lanvotec_dialog_positive_button);
         idleUntil(() -> !KTAccountManager.isLoggedIn());
-        waitForPage("UserProfileView"); // the logout closes the settings
+        waitForPage("AccountPage"); // the logout closes the settings, and the me tab offers the saved account
+        touch(view(R.id.lanvotec_simpletitlebar_left));
+        idleUntil(() -> !window.isShowing()); // Back on the window's only page closes the window
     }
 }

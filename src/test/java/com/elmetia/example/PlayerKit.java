@@ -165,8 +165,12 @@ public final class PlayerKit {
         idleFor(300);
     }
 
-    /** Taps the view as a finger does: a touch down and up at its centre, sent to its window. */
-    public static void touch(View view) {
+    /**
+     * Taps the view as a finger does: a touch down and up at its centre, sent to its window, after
+     * the SDK's double-tap guard has passed; then lets the page settle.
+     */
+    public static void touch(View view) throws InterruptedException {
+        idleFor(700);
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
@@ -174,6 +178,7 @@ public final class PlayerKit {
         long now = SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idleFor(300);
     }
 
     public static void tap(String text) throws InterruptedException {

@@ -6,14 +6,18 @@ import static com.elmetia.example.ExampleLauncher.startGame;
 import static com.elmetia.example.ExampleLauncher.topPage;
 import static com.elmetia.example.PlayerKit.tap;
 import static com.elmetia.example.PlayerKit.text;
+import static com.elmetia.example.PlayerKit.touch;
 import static com.elmetia.example.PlayerKit.view;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
+import com.elmetia.example.ExampleGame;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.CommunityServer;
 
@@ -23,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Logged out, the friends tab asks the player to log in; once logged in from there, a player
+ * Logged out, the friends tab asks the player to log in (its Back closes the window); once logged in from there, a player
  * without friends or requests sees the friends welcome page, which leads to adding friends.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +43,14 @@ public class FriendsLoggedOutTest {
     public void loginFromTheFriendsTabThenWelcome() throws Exception {
         server.store.addUser("Ann");
         server.start();
-        Dialog window = openWindow(startGame());
+        ExampleGame game = startGame();
+        Dialog first = openWindow(game);
+        touch(((ViewGroup) first.findViewById(R.id.lanvotec_tabpage_indicator_parentview)).getChildAt(2));
+        idleUntil(() -> "FriendsLoginPage".equals(topPage()));
+        touch(first.findViewById(R.id.lanvotec_simpletitlebar_left));
+        idleUntil(() -> !first.isShowing()); // Back on the window's only page closes the window
+
+        Dialog window = openWindow(game);
         View root = window.getWindow().getDecorView();
         ViewGroup tabBar = window.findViewById(R.id.lanvotec_tabpage_indicator_parentview);
 
@@ -51,6 +62,7 @@ public class FriendsLoggedOutTest {
         GridView plugins = (GridView) view(root, R.id.lanvotec_login_landing_sns_list);
         tap(((ViewGroup) plugins.getChildAt(0)).findViewById(R.id.lanvotec_shareto_sns_item_icon));
         idleUntil(() -> "FriendsSplashPage".equals(topPage()));
+        assertEquals("All players", ((TextView) view(root, R.id.lanvotec_simpletitlebar_left)).getText().toString());
 
         tap(text(root, "Add friends"));
         idleUntil(() -> "AddFriendsPage".equals(topPage()) && text(root, "Ann") != null);

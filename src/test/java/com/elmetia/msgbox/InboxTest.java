@@ -82,9 +82,7 @@ public class InboxTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         idleUntil(() -> inboxButton.findViewById(R.id.kt_newmsg).getVisibility() == View.VISIBLE);
 
-        idleFor(700);
         touch(inboxButton); // a finger on the title bar's button, not on the window's Close beside it
-        idleFor(300);
         assertTrue(window.isShowing());
         idleUntil(() -> shown().contains("Old news"));
         String shown = shown();
@@ -118,6 +116,7 @@ public class InboxTest {
         confirm.findViewById(R.id.lanvotec_dialog_positive_button).performClick();
         idleUntil(() -> !shown().contains("Old news"));
         assertEquals(0, server.store.messages.size());
+        waitFor("No messages yet");
     }
 
     @Test
