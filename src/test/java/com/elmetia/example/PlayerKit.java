@@ -310,9 +310,9 @@ public final class PlayerKit {
 
     public static void waitForPage(String name) throws Exception {
         try {
-            idleUntil(() -> top() != null && name.equals(top().getClass().getSimpleName()));
+            idleUntil(() -> top() != null && name.equals(top().getClass().getSimpleName()) && top().getView().isShown());
         } catch (AssertionError e) {
-            throw new AssertionError("waited for " + name + ", window shows " + (top() == null ? null : top().getClass().getSimpleName())
+            throw new AssertionError("waited for " + name + " shown, window shows " + (top() == null ? null : top().getClass().getSimpleName())
                     + ", toast: " + lastToast());
         }
         idleFor(100);
