@@ -66,9 +66,9 @@ public class SearchTest {
         // Back on the search page, the word is in the history; clearing empties it.
         ((BasePage) OverlayController.getPanel().getTop()).pushPage(RuntimeEnvironment.getApplication());
         idleUntil(() -> topPage().equals("TopicSearchController"));
-        waitFor("boss");
         android.widget.ListView list = view(R.id.lanvotec_topic_search_listview);
-        assertEquals("boss", ((android.widget.TextView) row("boss").findViewById(R.id.kt_item_title)).getText().toString());
+        idleUntil(() -> row(list, "boss") != null); // the search field shows "boss" too
+        assertEquals("boss", ((android.widget.TextView) row(list, "boss").findViewById(R.id.kt_item_title)).getText().toString());
         View clear = view(R.id.lanvotec_search_clear_button);
         tap(clear);
         confirm("Confirm");
