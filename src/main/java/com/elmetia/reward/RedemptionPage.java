@@ -3,26 +3,21 @@ package com.elmetia.reward;
 import android.content.Context;
 import android.content.Intent;
 import android.text.Editable;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
-import com.elmetia.account2.LoginManager;
 import com.elmetia.core.CommunityManager;
 import com.elmetia.core.api.ServerApi;
 import com.elmetia.core.helper.PageUtils;
 import com.elmetia.core.helper.TitleBarBuilder;
-import com.elmetia.open.ElmeTia;
-import com.elmetia.open.KTRewardItem;
 import com.elmetia.page.BasePage;
 import com.elmetia.pagination.GameRewardsPagination;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.CommonUtils;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -100,20 +95,7 @@ public class RedemptionPage extends BasePage {
 				if (!pagination.verifyRedeemSignature(timestamp)) {
 					return;
 				}
-				ElmeTia.Reward reward = new ElmeTia.Reward();
-				if (LoginManager.getCurrentUser() != null) {
-					if (!TextUtils.isEmpty(LoginManager.getCurrentUser().userId)) {
-						reward.ktUserId = LoginManager.getCurrentUser().userId;
-					}
-					if (!TextUtils.isEmpty(LoginManager.getCurrentUser().loginUserId)) {
-						reward.gameUserId = LoginManager.getCurrentUser().loginUserId;
-					}
-				}
-				reward.items = new ArrayList<KTRewardItem>();
-				for (int i = 0; i < pagination.getItems().size(); i++) {
-					reward.items.add((KTRewardItem) pagination.getItems().get(i));
-				}
-				CommunityManager.getInstance().dispatchReward(reward);
+				CommunityManager.getInstance().dispatchReward(RewardClaim.toReward(pagination));
 				if (!isDestroyed()) {
 					field.setText("");
 				}

@@ -115,25 +115,8 @@ public class RewardClaim {
                     // error is shown, because showError is tied only to the request's own result.
                     succeed = pagination.verifySignature(messageId);
                     if (succeed) {
-                        ElmeTia.Reward reward = new ElmeTia.Reward();
+                        ElmeTia.Reward reward = toReward(pagination);
                         reward.messageId = messageId;
-                        // ktUserId and gameUserId stay unset when there is no current user or the
-                        // value is empty.
-                        if (LoginManager.getCurrentUser() != null) {
-                            if (!TextUtils.isEmpty(LoginManager.getCurrentUser().userId)) {
-                                reward.ktUserId = LoginManager.getCurrentUser().userId;
-                            }
-                            if (!TextUtils.isEmpty(LoginManager.getCurrentUser().loginUserId)) {
-                                reward.gameUserId = LoginManager.getCurrentUser().loginUserId;
-                            }
-                        }
-                        reward.items = new ArrayList<KTRewardItem>();
-                        if (pagination != null) {
-                            for (int i = 0; i < pagination.getItems().size(); i++) {
-                                KTRewardItem item = (KTRewardItem) pagination.getItems().get(i);
-                                reward.items.add(item);
-                            }
-                        }
                         // The reward is dispatched before any popup, so it is delivered even if
                         // the dialog is never seen.
                         CommunityManager.getInstance().dispatchReward(reward);
@@ -163,5 +146,29 @@ public class RewardClaim {
                 }
             }
         });
+    }
+
+    /**
+     * The reward handed to the game: the answer's items and the current user's ids. ktUserId and
+     * gameUserId stay unset when there is no current user or the value is empty.
+     */
+    static ElmeTia.Reward toReward(GameRewardsPagination pagination) {
+        ElmeTia.Reward reward = new ElmeTia.Reward();
+        if (LoginManager.getCurrentUser() != null) {
+            if (!TextUtils.isEmpty(LoginManager.getCurrentUser().userId)) {
+                reward.ktUserId = LoginManager.getCurrentUser().userId;
+            }
+            if (!TextUtils.isEmpty(LoginManager.getCurrentUser().loginUserId)) {
+                reward.gameUserId = LoginManager.getCurrentUser().loginUserId;
+            }
+        }
+        reward.items = new ArrayList<KTRewardItem>();
+        if (pagination != null) {
+            for (int i = 0; i < pagination.getItems().size(); i++) {
+                KTRewardItem item = (KTRewardItem) pagination.getItems().get(i);
+                reward.items.add(item);
+            }
+        }
+        return reward;
     }
 }
