@@ -32,6 +32,11 @@ public class FriendsSplashPage extends BasePage {
     }
 
     @Override
+    protected boolean isFullScreen() {
+        return true;
+    }
+
+    @Override
     protected View createTitleBar(Context context) {
         final TitleBarBuilder.TitleBarConfig config = new TitleBarBuilder.TitleBarConfig();
         config.title = context.getString(R.string.kt_friends);

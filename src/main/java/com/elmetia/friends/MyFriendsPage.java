@@ -102,6 +102,11 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
     }
 
     @Override
+    protected boolean isFullScreen() {
+        return true;
+    }
+
+    @Override
     protected View createTitleBar(Context context) {
         final Activity activity = (Activity) context;
         final TitleBarBuilder.TitleBarConfig config = new TitleBarBuilder.TitleBarConfig();

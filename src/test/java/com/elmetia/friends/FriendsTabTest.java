@@ -8,6 +8,7 @@ import static com.elmetia.example.ExampleLauncher.topPage;
 import static com.elmetia.example.PlayerKit.row;
 import static com.elmetia.example.PlayerKit.tap;
 import static com.elmetia.example.PlayerKit.text;
+import static com.elmetia.example.PlayerKit.touch;
 import static com.elmetia.example.PlayerKit.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,9 +45,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The friends tab of a logged-in player: the friend list with the new requests above it; the
- * requests page accepts, deletes and clears requests; the add-friends page recommends players,
- * sends requests to the ticked ones and searches players by nickname.
+ * The friends tab of a logged-in player: the friend list with the new requests above it, and the
+ * tab bar below that leads to the other tabs; the requests page accepts, deletes and clears
+ * requests; the add-friends page recommends players, sends requests to the ticked ones and
+ * searches players by nickname.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTabTest {
@@ -81,6 +83,13 @@ public class FriendsTabTest {
         idleUntil(() -> text(root, "Carl") != null && "MyFriendsPage".equals(topPage()));
         assertEquals("All players", ((TextView) view(root, R.id.lanvotec_simpletitlebar_left)).getText().toString());
         assertEquals("2", ((TextView) view(root, R.id.lanvotec_tabindicator_new_msg)).getText().toString());
+
+        // The tab bar stays: a touch on Home leaves the friends tab, one on Friends comes back.
+        assertTrue(tabBar.isShown());
+        touch(tabBar.getChildAt(0));
+        idleUntil(() -> "HotPage".equals(topPage()));
+        touch(tabBar.getChildAt(2));
+        idleUntil(() -> text(root, "Carl") != null && "MyFriendsPage".equals(topPage()));
 
         // The requests: accept Bob's, delete Ann's from its menu, then clear Dave's.
         tap(view(root, R.id.lanvotec_friendspage_friends_request_layout));

@@ -10,9 +10,12 @@ import static com.elmetia.example.PlayerKit.row;
 import static com.elmetia.example.PlayerKit.shown;
 import static com.elmetia.example.PlayerKit.tap;
 import static com.elmetia.example.PlayerKit.tapRow;
+import static com.elmetia.example.PlayerKit.text;
 import static com.elmetia.example.PlayerKit.view;
 import static com.elmetia.example.PlayerKit.waitFor;
+import static com.elmetia.example.PlayerKit.waitForPage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
@@ -26,9 +29,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** Sub-replies (SubReplyDetailPage): reply to a reply, like the reply, delete one's own sub-reply. */
+/**
+ * Sub-replies (SubReplyDetailPage): reply to a reply, the answers shown when the page opens, like
+ * the reply, delete one's own sub-reply. On a phone-sized screen, where the answers fit below the
+ * reply.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class SubRepliesTest {
     private final CommunityServer server = new CommunityServer();
 
@@ -55,14 +64,15 @@ public class SubRepliesTest {
         EditText input = view(R.id.kt_sub_replay_input);
         input.setText("Me too");
         tap(view(R.id.kt_sub_replay_publish));
-        idleUntil(() -> !server.topics.answersOf(replyId).isEmpty());
-        ListView list = view(R.id.kt_sub_reply_listview);
-        // The window is small: the new row is below the reply's header.
-        idleUntil(() -> {
-            list.setSelection(list.getCount() - 1);
-            return shown().contains("Me too");
-        });
+        idleUntil(() -> !server.topics.answersOf(replyId).isEmpty() && shown().contains("Me too"));
         assertEquals("Me too", server.topics.answersOf(replyId).get(0).getString("content"));
+
+        // Opened again by the reply's Reply button, which opens the input too: the answers show at once.
+        tap(text("Back"));
+        tap(row("First tip").findViewById(R.id.kt_sub_replay));
+        waitForPage("SubReplyDetailPage");
+        assertTrue(row("Bea: Me too").getHeight() > 0);
+        ListView list = view(R.id.kt_sub_reply_listview);
 
         // Like the reply (its header, back at the top).
         for (int i = 0; i < 5; i++) {
