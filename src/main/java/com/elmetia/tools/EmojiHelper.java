@@ -49,8 +49,8 @@ public class EmojiHelper {
             nameBuffer.append("lanvotec_emoji_");
         }
         String name = nameBuffer.append(idx + 1).toString();
-        // Cuts the buffer back to the 17-character prefix so it can be reused on the next call.
-        nameBuffer.delete(17, nameBuffer.length());
+        // Cuts the buffer back to the 15-character prefix so it can be reused on the next call.
+        nameBuffer.delete(15, nameBuffer.length());
         int resId = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
         if (resId != 0) {
             bitmap = BitmapFactory.decodeResource(context.getResources(), resId);

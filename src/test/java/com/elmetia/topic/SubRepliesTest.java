@@ -17,6 +17,7 @@ import static com.elmetia.example.PlayerKit.waitForPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,7 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Sub-replies (SubReplyDetailPage): reply to a reply, the answers shown when the page opens, like
+ * Sub-replies (SubReplyDetailPage): reply to a reply, the answers shown when the page opens, an
+ * emoji picked into the input, like
  * the reply, delete one's own sub-reply. On a phone-sized screen, where the answers fit below the
  * reply.
  */
@@ -73,6 +75,13 @@ public class SubRepliesTest {
         waitForPage("SubReplyDetailPage");
         assertTrue(row("Bea: Me too").getHeight() > 0);
         ListView list = view(R.id.kt_sub_reply_listview);
+
+        // The input's Emoji button opens the emoji panel; a picked emoji goes into the field as a picture.
+        tap(view(R.id.kt_sub_replay_input_emoji));
+        tap(view(R.id.lanvotec_emoji_cell_icon));
+        EditText field = view(R.id.kt_sub_replay_input);
+        assertEquals("\uD83D\uDE0A", field.getText().toString());
+        assertEquals(1, field.getText().getSpans(0, 2, ImageSpan.class).length);
 
         // Like the reply (its header, back at the top).
         for (int i = 0; i < 5; i++) {
