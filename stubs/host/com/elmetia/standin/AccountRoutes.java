@@ -408,12 +408,16 @@ class AccountRoutes {
         return null;
     }
 
-    /** A Paginator answer: the offset/count slice of the items under the key. */
+    /**
+     * A Paginator answer: the count items of the page whose index is offset (FavoritedTopicsPage and
+     * UserLikesPage are pageType 0 pages: they send the page index), under the key; "ended" after the last.
+     */
     private static JSONObject page(CommunityServer.Request request, String key, List<JSONObject> items) throws Exception {
-        int offset = Math.max(0, request.intParam("offset", 0));
         int count = request.intParam("count", 20);
+        int offset = Math.max(0, request.intParam("offset", 0)) * count;
         List<JSONObject> slice = items.subList(Math.min(offset, items.size()), Math.min(items.size(), offset + count));
         return new JSONObject().put(key, CommunityServer.array(slice)).put("total", items.size())
-                .put("next_cursor", offset + slice.size() < items.size() ? offset + slice.size() : 0);
+                .put("next_cursor", offset + slice.size() < items.size() ? offset + slice.size() : 0)
+                .put("ended", offset + slice.size() < items.size() ? 0 : 1);
     }
 }

@@ -130,6 +130,12 @@ public class FriendsRoutes {
                 .put("time", System.currentTimeMillis() / 1000).put("ended", next == 0 ? 1 : 0);
     }
 
+    /** The page of a pageType 0 list page, whose offset is a page index of "count" items (fallback when none is sent). */
+    private static JSONObject pageAt(CommunityServer.Request request, String key, List<JSONObject> all, int fallback) throws Exception {
+        int count = request.intParam("count", fallback);
+        return page(key, all, request.intParam("offset", 0) * count, count);
+    }
+
     private List<JSONObject> users(Iterable<String> ids) throws Exception {
         List<JSONObject> list = new ArrayList<>();
         for (String id : ids) {
@@ -245,7 +251,7 @@ public class FriendsRoutes {
                     list.add(user);
                 }
             }
-            return page("users", list, request.intParam("offset", 0), request.intParam("count", 20));
+            return pageAt(request, "users", list, 20); // AddFriendsPage
         });
         server.route("friends/contacts/match", request -> {
             String me = store.currentUser(request).getString("user_id");
@@ -275,7 +281,7 @@ public class FriendsRoutes {
                     }
                 }
             }
-            return page("requests", list, request.intParam("offset", 0), request.intParam("count", 20));
+            return pageAt(request, "requests", list, 20); // FriendRequestsPage, MyFriendsPage (page 0)
         });
         server.route("friends/requests/send", request -> {
             String me = store.currentUser(request).getString("user_id");
@@ -313,7 +319,7 @@ public class FriendsRoutes {
 
     private void registerPlayers() {
         server.route("user/list", request ->
-                page("users", allUsers(), request.intParam("offset", 0), request.intParam("count", 50)));
+                pageAt(request, "users", allUsers(), 50)); // AllPlayersPage
         server.route("user/hot", request -> {
             // The five players whose posts were liked most.
             List<JSONObject> list = allUsers();

@@ -81,7 +81,11 @@ public class InboxRoutes {
             for (JSONObject message : inbox(request)) {
                 all.add(wire(message));
             }
-            return page("messages", all, request.intParam("cursor", 0), request.intParam("count", 20));
+            // MessageApi.getMessages sends a page index as cursor; MsgBoxListPage sends back next_cursor_str.
+            int count = request.intParam("count", 20);
+            int cursor = Math.max(0, request.intParam("cursor", 0));
+            return page("messages", all, cursor * count, count).put("next_cursor", cursor + 1)
+                    .put("next_cursor_str", String.valueOf(cursor + 1));
         });
         server.route("message/read", request -> {
             for (JSONObject message : find(request, request.param("msg_id", ""))) {

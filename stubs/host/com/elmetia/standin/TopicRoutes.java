@@ -281,7 +281,8 @@ public class TopicRoutes {
                     found.add(new JSONObject().put("type", "topic").put("topic", topic));
                 }
             }
-            return page(request, "topics", found);
+            // TopicSearchResultController (pageType 0) sends the page index as offset.
+            return page(request, "topics", found, true);
         });
         server.route("topic/search/suggest", request -> {
             String word = request.param("keyword", "").trim();
@@ -434,8 +435,13 @@ public class TopicRoutes {
 
     /** One page of items, by the request's offset and count (an item offset). */
     private static JSONObject page(CommunityServer.Request request, String key, List<JSONObject> all) throws Exception {
-        int offset = Math.max(0, request.intParam("offset", 0));
+        return page(request, key, all, false);
+    }
+
+    /** One page of items, by the request's offset (a page index when byPage, else an item offset) and count. */
+    private static JSONObject page(CommunityServer.Request request, String key, List<JSONObject> all, boolean byPage) throws Exception {
         int count = request.intParam("count", 20);
+        int offset = Math.max(0, request.intParam("offset", 0)) * (byPage ? Math.max(count, 0) : 1);
         int end = Math.min(all.size(), offset + Math.max(count, 0));
         List<JSONObject> items = offset < end ? all.subList(offset, end) : new ArrayList<>();
         return new JSONObject().put(key, CommunityServer.array(items)).put("total", all.size())
