@@ -34,9 +34,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Sub-replies (SubReplyDetailPage): reply to a reply, the answers shown when the page opens, an
- * emoji picked into the input, like
- * the reply, delete one's own sub-reply. On a phone-sized screen, where the answers fit below the
- * reply.
+ * emoji picked into the input, like the reply, delete one's own sub-reply. On a phone-sized
+ * screen, where the answers fit below the reply.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
