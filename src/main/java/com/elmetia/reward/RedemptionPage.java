@@ -2,10 +2,9 @@ package com.elmetia.reward;
 
 import android.content.Context;
 import android.content.Intent;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
@@ -17,6 +16,9 @@ import com.elmetia.page.BasePage;
 import com.elmetia.pagination.GameRewardsPagination;
 import com.elmetia.sdk.R;
 import com.elmetia.tools.CommonUtils;
+import com.elmetia.validation.NotEmptyRule;
+import com.elmetia.validation.SelectionBar;
+import com.elmetia.validation.TextViewChecker;
 
 import java.util.HashMap;
 
@@ -27,6 +29,7 @@ import java.util.HashMap;
  * shows the server's error.
  */
 public class RedemptionPage extends BasePage {
+	private SelectionBar redeemButton;
 
 	public RedemptionPage(Context context, Intent intent, HashMap<String, Object> data) {
 		super(context, intent, data);
@@ -51,22 +54,18 @@ public class RedemptionPage extends BasePage {
 	@Override
 	protected void onViewCreated(Context context, View pageView) {
 		super.onViewCreated(context, pageView);
-		final View button = pageView.findViewById(R.id.kt_redeem_button);
-		((EditText) pageView.findViewById(R.id.kt_redeem_code)).addTextChangedListener(new TextWatcher() {
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
-
-			@Override
-			public void afterTextChanged(Editable s) {
-				button.setEnabled(s.toString().trim().length() > 0);
-			}
-		});
+		redeemButton = new SelectionBar(pageView.findViewById(R.id.kt_redeem_button));
+		TextViewChecker checker = new TextViewChecker((TextView) pageView.findViewById(R.id.kt_redeem_code));
+		checker.addRule(NotEmptyRule.getInstance());
+		redeemButton.addChecker(checker);
+		redeemButton.refresh();
 		showContent();
+	}
+
+	@Override
+	public void onDestroy(Context context) {
+		redeemButton.release();
+		super.onDestroy(context);
 	}
 
 	@Override

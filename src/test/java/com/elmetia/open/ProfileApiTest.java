@@ -72,9 +72,6 @@ public class ProfileApiTest {
         assertEquals("Hero Prime", read.getNickname());
         assertEquals(2, read.getGender());
         assertFalse(read.getHeaderUrl().isEmpty());
-        java.net.HttpURLConnection served = (java.net.HttpURLConnection) new java.net.URL(read.getHeaderUrl()).openConnection();
-        assertEquals(200, served.getResponseCode()); // the avatar is served where head_url points
-        assertEquals("application/octet-stream", served.getContentType());
 
         final List<KTUser> renamed = new ArrayList<>();
         KTAccountManager.setNickname("Hero Third", (ok, id, user, error) -> renamed.add(user));

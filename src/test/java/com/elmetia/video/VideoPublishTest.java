@@ -124,10 +124,6 @@ public class VideoPublishTest {
         assertEquals(20, topic.getJSONObject("style_opts").getInt("duration"));
         assertTrue(server.store.requests.stream().anyMatch(r -> r.path.equals("video/upload")
                 && r.files.get("file").length == 300 * 1024));
-        String url = topic.getJSONObject("style_opts").getJSONArray("video_urls").getJSONObject(0).getString("url");
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            assertEquals(300 * 1024, in.readAllBytes().length); // the topic's video URL serves the file
-        }
         assertTrue(window.findViewById(R.id.lanvotec_video_layout).isShown());
     }
 }

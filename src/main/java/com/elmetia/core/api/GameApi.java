@@ -13,7 +13,8 @@ import com.elmetia.net.NetManager;
  */
 public class GameApi {
 	/**
-	 * 获取更多游戏, 成功时为Game的Paginator ("games"), 每页15个, cursor 为页索引, 0 为第一页
+	 * 获取更多游戏, 成功时为Game的Paginator ("games"), 每页15个
+	 * @param cursor 页索引, 0 为第一页
 	 */
 	public static int loadMoreGames(int cursor, KTNetRequestAdapter adapter) {
 		KTNetRequest request = NetManager.createRequest(ApiUrls.resolve("game/more"), false, adapter);

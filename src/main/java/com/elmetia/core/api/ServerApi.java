@@ -46,8 +46,9 @@ public class ServerApi {
 	}
 
 	/**
-	 * 兑换码兑换奖励, 成功时为GameRewardsPagination (its reward items under "contents", the code,
-	 * and the signature over timestamp, code and items)
+	 * 兑换码兑换奖励, 成功时为GameRewardsPagination
+	 * Its reward items are under "contents", with the code and the signature over timestamp, code
+	 * and items.
 	 * @param code 兑换码
 	 * @param timestamp 请求时间, 签名校验时使用
 	 */
