@@ -4,6 +4,8 @@ import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.openWindow;
 import static com.elmetia.example.ExampleLauncher.startGame;
+import static com.elmetia.example.PlayerKit.touch;
+import static com.elmetia.example.PlayerKit.waitForPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * A topic's video card opens the player (KTVideoViewExo over the ExoPlayer stand-in): it plays,
- * pauses, switches quality, and at the end offers like and replay.
+ * pauses, switches quality, at the end offers like and replay, and its Reply opens the reply editor.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeSleep.class)
@@ -60,7 +62,7 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void playPauseSwitchQualityLikeAndReplay() throws Exception {
+    public void playPauseSwitchQualityLikeReplayAndReply() throws Exception {
         JSONObject ann = server.store.addUser("Ann");
         String file = server.root() + "video/file?key=boss";
         JSONObject topic = server.store.addTopic(ann, "Boss fight", "", 1).put("style", 2).put("style_value", 3)
@@ -130,5 +132,10 @@ public class VideoPlayerTest {
         assertEquals(1, control.getDrawable().getLevel());
         idleUntil(() -> server.store.requests.stream().filter(r -> r.path.equals("topic/view")).count() == views + 1);
         playUntil(() -> video.getCurrentPosition() > 0 && video.getCurrentPosition() < 4000);
+
+        // Reply closes the player and shows the reply editor in the community window
+        touch(player.findViewById(R.id.kt_video_reply_layout));
+        assertTrue(!player.isShowing());
+        waitForPage("DraftEditPage");
     }
 }

@@ -140,8 +140,9 @@ public class TopicVideoLayer implements VideoPlayerFragment.Layer, Observer {
 					return;
 				}
 				if (PageUtils.ensureLoggedInWithIntent(controller, null)) {
-					// The owner page is paused before the draft editor overlay is shown over it.
-					controller.getOwner().getTop().onPause(SdkCore.getAppContext());
+					// The player's dialog lies over the community window, where the draft editor
+					// and its pickers show, so the player is closed before the editor is pushed.
+					controller.onBackPressed(context);
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("draft", TopicDraftManager.createOriginalTopicDraft(context, topic));
 					Intent intent = new Intent();
