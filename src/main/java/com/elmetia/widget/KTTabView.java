@@ -168,16 +168,15 @@ public class KTTabView extends HorizontalScrollView
 	@Override
 	public void onMeasure(int left, int top)
 	{
-		super.onMeasure(left, top);
-		// autoFit splits the measured width evenly. For example, 300 px over 4 tabs gives 75 px
-		// each, and any remainder is dropped. The width goes into layout params after measuring,
-		// so it applies on the next measure.
+		// autoFit splits the given width evenly. For example, 300 px over 4 tabs gives 75 px
+		// each, and any remainder is dropped. The width goes into layout params before measuring,
+		// so this measure applies it.
 		if(container != null && autoFit)
 		{
 			int count = container.getChildCount();
 			if(count > 0)
 			{
-				int w = getMeasuredWidth() / count;
+				int w = MeasureSpec.getSize(left) / count;
 				for(int i = 0; i < count; i++)
 				{
 					View child = container.getChildAt(i);
@@ -187,5 +186,6 @@ public class KTTabView extends HorizontalScrollView
 			}
 			
 		}
+		super.onMeasure(left, top);
 	}
 }
