@@ -7,6 +7,7 @@ import static com.elmetia.example.ExampleLauncher.startGame;
 import static com.elmetia.example.PlayerKit.touch;
 import static com.elmetia.example.PlayerKit.waitForPage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -135,7 +136,7 @@ public class VideoPlayerTest {
 
         // Reply closes the player and shows the reply editor in the community window
         touch(player.findViewById(R.id.kt_video_reply_layout));
-        assertTrue(!player.isShowing());
+        assertFalse(player.isShowing());
         waitForPage("DraftEditPage");
     }
 }
