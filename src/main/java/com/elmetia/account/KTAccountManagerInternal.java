@@ -299,7 +299,7 @@ public class KTAccountManagerInternal {
                 loadUsers();
             } else if (event.matchesName("kt.register")) {
                 UserModel um = (UserModel) event.obj;
-                synchronized (pendingUsers) {
+                synchronized (this) {
                     pendingUsers.add(um);
                 }
             } else if (event.matchesName("elmetia.window.closed") || event.matchesName("kt.register.dispatch")) {
@@ -322,6 +322,10 @@ public class KTAccountManagerInternal {
                 registerObserver = null;
             }
           } else {
+              if (registerObserver != null) {
+                  registerObserver.saveUsers();
+                  NotificationCenter.removeObserver(registerObserver);
+              }
               registerObserver = new RegisterObserver(listener);
               registerObserver.loadUsers();
               NotificationCenter.addObserver(registerObserver, "kt.register");
