@@ -18,6 +18,7 @@ import com.elmetia.core.helper.PageUtils;
 import com.elmetia.core.helper.ThrottledClickListener;
 import com.elmetia.core.helper.TitleBarBuilder;
 import com.elmetia.core.helper.TitleBarBuilder.TitleBarConfig;
+import com.elmetia.open.KTError;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.user.AvatarLoader;
@@ -96,7 +97,7 @@ public class BindEmailSuccessPage extends BasePage {
 						if (ret == 1) {
 							AvatarLoader.refreshProfile(true);
 						} else {
-							PageUtils.showError(error);
+							PageUtils.showError(new KTError(json.optInt("code", -1), json.optString("msg")));
 						}
 					} else {
 						PageUtils.showError(error);
