@@ -234,6 +234,8 @@ public class ChangeUserInfoFragment extends BasePage {
 								}else{
 									PageUtils.showError(error);
 								}
+							} else {
+								PageUtils.showError(error);
 							}
 						}
 					});
