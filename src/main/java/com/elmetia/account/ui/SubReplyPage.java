@@ -252,7 +252,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
             ItemAdapter adapter = new ItemAdapter(getContext(), replyListView,
                     items);
             replyListView.setAdapter(adapter);
-            replyListView.setSelectionFromTop(selectedIndex,
+            replyListView.setSelectionFromTop(selectedIndex + replyListView.getHeaderViewsCount(),
                     KeyboardUtil.dpToPx(getContext(), 50.0F));
             // Rows are keyed by the answer id as a string. removeByKey uses the same form when
             // deleting.
@@ -614,6 +614,9 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
 
     @Override
     public void onSubmit(String text) {
+        if (reply == null) {
+            return;
+        }
         postReply(text);
     }
 
