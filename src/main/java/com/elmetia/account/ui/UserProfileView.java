@@ -163,8 +163,11 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
             return;
         }
 
-        // The loading state is cleared by the user info callback on every completion.
-        showLoading();
+        // Loading is shown only when there is a user to fetch; the user info callback clears it
+        // on every completion.
+        if (getModel() != null) {
+            showLoading();
+        }
 
         flushPendingNotifications();
     }
@@ -490,6 +493,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
 		if (FeatureFlags.friendsEnabled) {
             friendState = state;
             friendStatusView.setVisibility(View.VISIBLE);
+            friendStatusView.setEnabled(true);
 	        switch (friendState) {
 	            case 0:
 	                friendStatusView.setText(R.string.kt_add_as_friend);
