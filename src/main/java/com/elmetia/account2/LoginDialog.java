@@ -26,6 +26,7 @@ public class LoginDialog extends BaseDialog implements Observer {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				LoginManager.loginDialog = null;
+				NotificationCenter.removeObserver(LoginDialog.this);
 			}
 		});
 	}
