@@ -68,23 +68,28 @@ public class SsoAccountManager {
                 try {
                     FileInputStream fileInputStream = new FileInputStream(ktsso);
                     DataInputStream dataInputStream = new DataInputStream(fileInputStream);
-                    String content = dataInputStream.readUTF();
-                    dataInputStream.close();
-                    fileInputStream.close();
+                    String content;
+                    try {
+                        content = dataInputStream.readUTF();
+                    } finally {
+                        dataInputStream.close();
+                        fileInputStream.close();
+                    }
 
                     cachedAccounts = SsoAccountManager.deserializeAccounts(content);
+                    ArrayList<SsoUser> result = validOnly ? new ArrayList<SsoUser>(cachedAccounts) : cachedAccounts;
                     if (validOnly) {
-                        for (int i = 0; i < cachedAccounts.size(); i++) {
-                            SsoUser ssoUser = cachedAccounts.get(i);
+                        for (int i = 0; i < result.size(); i++) {
+                            SsoUser ssoUser = result.get(i);
                             if (!ssoUser.isDisabled()) {
-                                cachedAccounts.remove(i);
+                                result.remove(i);
                                 i--;
                             }
                         }
                     }
                     long time1 = System.currentTimeMillis();
                     KTLog.d("KTSSOManager", "sso.load,time=" + (time1 - time0));
-                    return cachedAccounts.isEmpty() ? null : cachedAccounts;
+                    return result.isEmpty() ? null : result;
                 } catch (Exception e) {
                     KTLog.d("KTSSOManager", "", e);
                 }
@@ -122,26 +127,28 @@ public class SsoAccountManager {
             @Override
             public void run() {
                 UserModel userModel = user.user;
-                if (canSaveAccount(userModel)) {
-                    ArrayList<SsoUser> accounts = loadAccounts(context, false);
-                    if (accounts == null) {
-                        accounts = new ArrayList<SsoUser>();
-                    }
-                    int userIndex = -1;
-                    for (int i = 0; i < accounts.size(); i++) {
-                        SsoUser ssoUser = accounts.get(i);
-                        if (ssoUser.user.userId.equals(user.user.userId)) {
-                            userIndex = i;
-                            break;
+                synchronized (SsoAccountManager.class) {
+                    if (canSaveAccount(userModel)) {
+                        ArrayList<SsoUser> accounts = loadAccounts(context, false);
+                        if (accounts == null) {
+                            accounts = new ArrayList<SsoUser>();
                         }
+                        int userIndex = -1;
+                        for (int i = 0; i < accounts.size(); i++) {
+                            SsoUser ssoUser = accounts.get(i);
+                            if (ssoUser.user.userId.equals(user.user.userId)) {
+                                userIndex = i;
+                                break;
+                            }
+                        }
+                        if (userIndex == -1) {
+                            accounts.add(0, user);
+                        } else {
+                            accounts.remove(userIndex);
+                            accounts.add(0, user);
+                        }
+                        writeAccounts(context, accounts);
                     }
-                    if (userIndex == -1) {
-                        accounts.add(0, user);
-                    } else {
-                        accounts.remove(userIndex);
-                        accounts.add(0, user);
-                    }
-                    writeAccounts(context, accounts);
                 }
             }
         });
@@ -158,30 +165,32 @@ public class SsoAccountManager {
 
             @Override
             public void run() {
-                if (canSaveAccount(userModel)) {
-                    ArrayList<SsoUser> accounts = loadAccounts(context, false);
-                    if (accounts == null) {
-                        accounts = new ArrayList<SsoUser>();
-                    }
-                    int userIndex = -1;
-                    for (int i = 0; i < accounts.size(); i++) {
-                        SsoUser ssoUser = accounts.get(i);
-                        if (ssoUser.user.userId.equals(userModel.userId)) {
-                            userIndex = i;
-                            break;
+                synchronized (SsoAccountManager.class) {
+                    if (canSaveAccount(userModel)) {
+                        ArrayList<SsoUser> accounts = loadAccounts(context, false);
+                        if (accounts == null) {
+                            accounts = new ArrayList<SsoUser>();
                         }
+                        int userIndex = -1;
+                        for (int i = 0; i < accounts.size(); i++) {
+                            SsoUser ssoUser = accounts.get(i);
+                            if (ssoUser.user.userId.equals(userModel.userId)) {
+                                userIndex = i;
+                                break;
+                            }
+                        }
+                        if (userIndex == -1) {
+                            SsoUser ssoUser = new SsoUser();
+                            ssoUser.user = userModel;
+                            accounts.add(0, ssoUser);
+                        } else {
+                            SsoUser ssoUser = accounts.remove(userIndex);
+                            ssoUser.user = userModel;
+                            ssoUser.resetDisabled();
+                            accounts.add(0, ssoUser);
+                        }
+                        writeAccounts(context, accounts);
                     }
-                    if (userIndex == -1) {
-                        SsoUser ssoUser = new SsoUser();
-                        ssoUser.user = userModel;
-                        accounts.add(0, ssoUser);
-                    } else {
-                        SsoUser ssoUser = accounts.remove(userIndex);
-                        ssoUser.user = userModel;
-                        ssoUser.resetDisabled();
-                        accounts.add(0, ssoUser);
-                    }
-                    writeAccounts(context, accounts);
                 }
             }
         });
