@@ -80,11 +80,15 @@ public class HotGameAdapter extends HotGameItem
         {
             return;
         }
-        // With a null or empty icon URL, the icon view is left as it is.
+        // With a null or empty icon URL, the icon view shows the default icon.
         if((this.model.iconUrl != null) && !"".equals(this.model.iconUrl))
         {
             String url = CommonUtils.appendImageSize(this.model.iconUrl, AppConfig.iconSizeSmall, AppConfig.iconSizeSmall);
             ownedLifecycle.load(url, vh.icon, !isScrolling);
+        }
+        else
+        {
+            vh.icon.setImageResource(R.drawable.lanvotec_default_icon_app);
         }
 
         // Appending "" makes a null name or description show as the text null.
