@@ -70,13 +70,16 @@ public class HotVideoItem extends ListItem {
                 // The logo is hidden when a cover URL exists. Without one it is shown over a dark
                 // grey background.
                 holder.logo.setVisibility(View.GONE);
-                // The callback writes into the holder captured at this bind. A null bitmap leaves
-                // the cover unchanged.
+                // The cover is cleared first. The callback writes only while the holder still
+                // expects this URL, and a null bitmap leaves the cover empty.
+                final String coverUrl = CommonUtils.appendImageSize(
+                        this.video.videoStyle.getThumbnailUrl(),
+                        AppConfig.homeScreenshotSize,
+                        AppConfig.homeScreenshotSize);
+                holder.image.setImageBitmap(null);
+                holder.image.setTag(coverUrl);
                 BitmapCaches.getNormalCache()
-                        .load(CommonUtils.appendImageSize(
-                                this.video.videoStyle.getThumbnailUrl(),
-                                AppConfig.homeScreenshotSize,
-                                AppConfig.homeScreenshotSize),
+                        .load(coverUrl,
                                 new BitmapLoadCallback() {
 
                                     @Override
@@ -86,20 +89,24 @@ public class HotVideoItem extends ListItem {
 
                                     @Override
                                     public void onLoadFinished(String url, Bitmap bmp) {
-                                        if (bmp != null) {
+                                        if (bmp != null && coverUrl.equals(holder.image.getTag())) {
                                             holder.image.setImageBitmap(bmp);
                                         }
                                     }
                                 });
             } else {
+                holder.image.setTag(null);
                 holder.image.setImageBitmap(null);
                 holder.logo.setVisibility(View.VISIBLE);
                 holder.image.setBackgroundColor(0xFF242424);
             }
 
             if (!TextUtils.isEmpty(this.video.creator.headUrl)) {
-                // Each bind with an avatar URL creates a new loader and replaces the field.
+                // Each bind with an avatar URL releases the previous loader and creates a new one.
                 // release() frees the one held at that time.
+                if (avatarLoader != null) {
+                    avatarLoader.release();
+                }
                 avatarLoader = new ImageLoader(holder.avatar, BitmapCaches
                         .getInstance().getThumbCache());
                 avatarLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
