@@ -129,6 +129,8 @@ public class InviteContactAdapter extends ListItem
             else
             {
             	vh.statusText.setText(SdkCore.getAppContext().getString(R.string.kt_add));
+            	vh.statusText.setBackgroundDrawable(SdkCore.getAppContext().getResources().getDrawable(R.drawable.lanvotec_colorbg_white));
+            	vh.statusText.setTextColor(SdkCore.getAppContext().getResources().getColor(R.color.kt_theme_color));
             }
         }
 	}
