@@ -78,7 +78,7 @@ public class UserLikeItem extends ListItem {
 		} else {
 			h.time.setVisibility(View.GONE);
 		}
-		boolean isNew = myProfile && user.lastLikeDate > lastVisitTime;
+		boolean isNew = myProfile && lastVisitTime > 0 && user.lastLikeDate > lastVisitTime;
 		h.newMessageBadge.setVisibility(isNew ? View.VISIBLE : View.GONE);
 	}
 
