@@ -109,8 +109,8 @@ public class VideoItem extends ListItem {
 			}else{
 				videoHolder.checkBox.setVisibility(View.VISIBLE);
 				ownedLifecycle.load(model.getThumbnailUrl(), AppConfig.albumThumbnailSize, AppConfig.albumThumbnailSize, videoHolder.thumbnail, !scrolling);
-				// The tint is applied to whatever drawable the thumbnail holds right after load()
-				// is called.
+				// The tint is applied to the thumbnail view, so it also covers the drawable that
+				// load() sets later.
 				if(selected){
 					ColorMatrix cm = new ColorMatrix();
 					setImageFilter(videoHolder.thumbnail, cm);
@@ -144,7 +144,7 @@ public class VideoItem extends ListItem {
 	private void setImageFilter(ImageView image, ColorMatrix cm){
 		Drawable drw = image.getDrawable();
 		if(cm == null){
-			drw.setColorFilter(null);
+			image.setColorFilter(null);
 		}else{
 			float saturation = 1.3888888f;
 			// 1.3888888 gives scale -0.1944 and disVal about -49.6, so each colour channel is
@@ -156,7 +156,7 @@ public class VideoItem extends ListItem {
 			        0,1,0,0,disVal,
 			        0,0,1,0,disVal,
 			        0,0,0,1,0});
-			drw.setColorFilter(new ColorMatrixColorFilter(cm));
+			image.setColorFilter(new ColorMatrixColorFilter(cm));
 		}
 		drw.invalidateSelf();
 	}
