@@ -330,7 +330,7 @@ public class VoteItem extends ListItem
 		{
 			if (itemId == positionVoteCount)
 			{
-				PageUtils.sendViewStatistic(this.optionId);
+				PageUtils.sendViewStatistic(this.itemId);
 				PageUtils.showVideoPreview(this.voteData, this.selectedTopic, (BasePage) OverlayController.getPanel().getCurrentPage());
 			}
 		}
