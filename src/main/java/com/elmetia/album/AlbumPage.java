@@ -160,18 +160,19 @@ public class AlbumPage extends BasePage implements EmojiInputListener {
             photoListener.onItemsReceived(list);
             pushPage(getContext2());
         } else {
+            final ArrayList<DraftImage> images = new ArrayList<DraftImage>(selectedImages);
             BitmapUtil.getThreadPool().execute(new Runnable() {
 
                 @Override
                 public void run() {
-                    int size = selectedImages.size();
+                    int size = images.size();
                     for (int i = 0; i < size; i++) {
-                        DraftImage image = selectedImages.get(i);
+                        DraftImage image = images.get(i);
                         image.bitmap = BitmapUtil.optimizeBitmap(image.localPath, AppConfig.iconSizeSmall,
                                 AppConfig.iconSizeSmall);
                     }
                     // A copy, as above: onDestroy clears selectedImages before the receiver reads it.
-                    getHandler().obtainMessage(3, new ArrayList<DraftImage>(selectedImages)).sendToTarget();
+                    getHandler().obtainMessage(3, images).sendToTarget();
                 }
             });
         }
@@ -237,7 +238,7 @@ public class AlbumPage extends BasePage implements EmojiInputListener {
                 params.checkedItemIndex = selectedFolder;
                 TextView titleText = (TextView) getTitleBar().findViewById(R.id.lanvotec_simpletitlebar_title);
                 String title = (String) item.getTitle();
-                titleText.setText((String) title.subSequence(0, title.indexOf(" (")));
+                titleText.setText((String) title.subSequence(0, title.lastIndexOf(" (")));
                 onFolderSelected(selectedFolder, (String) item.getTitle());
             }
 
