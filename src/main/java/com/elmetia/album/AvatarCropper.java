@@ -82,19 +82,27 @@ public class AvatarCropper extends BasePage {
         if (bitmap != null) {
             displayBitmap(bitmap);
         } else if (imageData != null) {
+            final byte[] data = imageData;
             BitmapUtil.getThreadPool().execute(new Runnable() {
 
                 @Override
                 public void run() {
                     // The decode runs on the pool thread, and the result is handed to the main
                     // looper because views may only be touched there.
-                    final Bitmap bmp = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+                    final Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                     Handler h = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 
                         @Override
                         public boolean handleMessage(Message msg) {
                             Bitmap bmp = (Bitmap) msg.obj;
-                            displayBitmap(bmp);
+                            if (AvatarCropper.this.isDestroyed()) {
+                                return false;
+                            }
+                            if (bmp == null) {
+                                AvatarCropper.this.pushPage(AvatarCropper.this.getPageContext());
+                            } else {
+                                displayBitmap(bmp);
+                            }
                             return false;
                         }
                     });
