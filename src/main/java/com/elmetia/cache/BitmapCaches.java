@@ -76,8 +76,8 @@ public class BitmapCaches {
                 bitmapCache = new BitmapCache(3, 3 * 2);
             }
             thumbCache.loadBitmap(bitmapCache);
-            SdkCore.getAppContext().getResources().getDimensionPixelSize(R.dimen.lanvotec_bitmap_size_normal);
-            thumbCache.setSize(480, 480);
+            int size = SdkCore.getAppContext().getResources().getDimensionPixelSize(R.dimen.lanvotec_bitmap_size_normal);
+            thumbCache.setSize(size, size);
         }
         return thumbCache;
     }
@@ -96,8 +96,8 @@ public class BitmapCaches {
                 bitmapCache = new BitmapCache(1, 1 * 2);
             }
             normalCache.loadBitmap(bitmapCache);
-            SdkCore.getAppContext().getResources().getDimensionPixelSize(R.dimen.lanvotec_bitmap_size_large);
-            normalCache.setSize(1280, 1280);
+            int size = SdkCore.getAppContext().getResources().getDimensionPixelSize(R.dimen.lanvotec_bitmap_size_large);
+            normalCache.setSize(size, size);
         }
         return normalCache;
     }
