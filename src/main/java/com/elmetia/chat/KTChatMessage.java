@@ -39,19 +39,19 @@ public class KTChatMessage {
     public boolean isPlaying = false;
 
     public int getIntExtra(String key, int defaultValue) {
-        return extra == null ? defaultValue : extra.optInt(key);
+        return extra == null ? defaultValue : extra.optInt(key, defaultValue);
     }
 
     public long getLongExtra(String key, long defaultValue) {
-        return extra == null ? defaultValue : extra.optLong(key);
+        return extra == null ? defaultValue : extra.optLong(key, defaultValue);
     }
 
     public String getStringExtra(String key, String defaultValue) {
-        return extra == null ? defaultValue : extra.optString(key);
+        return extra == null ? defaultValue : extra.optString(key, defaultValue);
     }
 
     public boolean getBooleanExtra(String key, boolean defaultValue) {
-        return extra == null ? defaultValue : extra.optBoolean(key);
+        return extra == null ? defaultValue : extra.optBoolean(key, defaultValue);
     }
 
     /**
