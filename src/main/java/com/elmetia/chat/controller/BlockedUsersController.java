@@ -154,7 +154,10 @@ public class BlockedUsersController extends BasePage implements EmojiInputListen
 			List<KTChatTarget> list = (List<KTChatTarget>) notification.obj;
 			// An empty or missing list shows the placeholder and hides both the list and the
 			// divider line. User info is still requested afterwards.
-			if(blockedListView == null || list == null || list.isEmpty()){
+			if(blockedListView == null){
+				return;
+			}
+			if(list == null || list.isEmpty()){
 				blockedListView.setVisibility(View.GONE);
 				noBlockedLayout.setVisibility(View.VISIBLE);
 				blockedLine.setVisibility(View.GONE);
