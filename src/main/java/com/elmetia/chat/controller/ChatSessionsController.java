@@ -199,7 +199,7 @@ public class ChatSessionsController extends BasePage implements EmojiInputListen
                 }
             }
             // With no user sessions, rows come only from the group-info path below.
-            if (users != null && users.size() > 0) {
+            if (sessions != null && users != null && users.size() > 0) {
                 showLoading();
                 // get user info
                 Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
