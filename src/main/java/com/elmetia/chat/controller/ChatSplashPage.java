@@ -24,6 +24,8 @@ import java.util.List;
  * either moves on to the session list or shows the new-chat placeholder.
  */
 public class ChatSplashPage extends BasePage {
+    private boolean sessionListPushed;
+
     public ChatSplashPage(Context context, Intent intent) {
         super(context, intent);
         // The session-list and login pages opened below go through this same
@@ -125,9 +127,10 @@ public class ChatSplashPage extends BasePage {
             if (sessions == null || sessions.isEmpty()) {
                 updateSplashViews(getPageView());
                 showContent();
-            } else {
+            } else if (!sessionListPushed) {
                 // With at least one session, this page hands over to the session list in the same
-                // panel.
+                // panel, once.
+                sessionListPushed = true;
                 Intent intent = new Intent();
                 intent.putExtra("pageSource", "navigation");
 
