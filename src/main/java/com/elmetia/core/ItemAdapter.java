@@ -254,6 +254,7 @@ public class ItemAdapter extends BaseAdapter {
 				items.add(item);
 			}
 		}
+		viewTypeCount = countViewTypes();
 		updateItemPositions();
 	}
 
@@ -270,6 +271,7 @@ public class ItemAdapter extends BaseAdapter {
 			// start must be between 0 and the current size, or List.addAll throws.
 			items.addAll(start, itemsJson);
 		}
+		viewTypeCount = countViewTypes();
 		updateItemPositions();
 	}
 
@@ -361,14 +363,14 @@ public class ItemAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Never returns less than 1, because Android needs at least one view type. Each distinct id
-	 * counts once, so types 0, 2, 0 give 2.
+	 * Never returns less than 1, because Android needs at least one view type. The count is one
+	 * more than the highest id, so types 0, 2, 0 give 3.
 	 */
 	private int countViewTypes() {
 		if (items == null || items.size() < 1) {
 			return 1;
 		}
-		int count = 0;
+		int count = 1;
 		int typeId = -1;
 		ArrayList<Integer> types = new ArrayList<Integer>(3);
 		for (int i = 0, len = items.size(); i < len; i++) {
@@ -376,7 +378,7 @@ public class ItemAdapter extends BaseAdapter {
 			typeId = item.getViewType();
 			if (!types.contains(typeId)) {
 				types.add(typeId);
-				count++;
+				count = Math.max(count, typeId + 1);
 			}
 		}
 		return count;
