@@ -180,7 +180,7 @@ public class EmojiInputPage extends BasePage implements EmojiInputListener {
                         .compile(
                                 "[\ud83c\udc00-\ud83c\udfff]|[\ud83d\udc00-\ud83d\udfff]|[\u2600-\u27ff]|\u2b55\ufe0f",
                                 Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
-                if (content != null && emoji.matcher(content).find()) {
+                if (content != null && emoji.matcher(content).matches()) {
                     this.inputField.getText().delete(position - 2, position);
                 } else {
                     this.inputField.getText().delete(position - 1, position);
