@@ -29,12 +29,17 @@ public class EventDialog extends BaseDialog implements Observer {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NotificationCenter.addObserver(this, "kt.dismiss");
 		setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 			}
 		});
+	}
+	
+	@Override
+	protected void onStart() {
+		super.onStart();
+		NotificationCenter.addObserver(this, "kt.dismiss");
 	}
 	
 	@Override
