@@ -280,6 +280,9 @@ public class ImagePreview extends BasePage {
 			public void onClick(View v) {
 				// Uses the pager's current item; the position field only holds the starting index.
 				int curPosition = viewPager.getCurrentItem();
+				if (!(items.get(curPosition) instanceof DraftImage)) {
+					return;
+				}
 				boolean selected = selectedItems.contains(items.get(curPosition));
 				if (!checkBox.isSelected()) {
 
@@ -472,6 +475,7 @@ public class ImagePreview extends BasePage {
 							downloadButton.setVisibility(isEnable ? View.VISIBLE : View.GONE);
 						}
 					} else {
+						getPageController();
 						CommonUtils.showToast(R.string.kt_request_img_failed);
 					}
 				}
@@ -492,7 +496,9 @@ public class ImagePreview extends BasePage {
 							}
 							getPageController();
 							Bitmap b = (Bitmap) msg.obj;
-							KTLog.d("LanvotecScreenshot", "Preview screenshot,size=" + b.getWidth() + "x" + b.getHeight());
+							if (b != null) {
+								KTLog.d("LanvotecScreenshot", "Preview screenshot,size=" + b.getWidth() + "x" + b.getHeight());
+							}
 							image.setImageBitmap(b);
 							image.setImageReady(true);
 							return false;
