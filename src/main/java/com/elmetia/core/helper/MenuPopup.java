@@ -151,8 +151,9 @@ public class MenuPopup {
 
 			@Override
 			public void onDismiss() {
+				com.elmetia.widget.menu.MenuPopup dismissed = popupWindow;
 				dismissMenu();
-				params.callback.onDismissed(popupWindow);
+				params.callback.onDismissed(dismissed);
 			}
 		});
 		View wrapView = popupWindow.getContentView();
