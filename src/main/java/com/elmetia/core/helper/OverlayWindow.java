@@ -251,6 +251,7 @@ public class OverlayWindow implements Observer {
     }
 
     public void setFullScreen(boolean fullScreen) {
+        LayoutMetrics.fullScreen = fullScreen;
         layoutFrame();
     }
 
