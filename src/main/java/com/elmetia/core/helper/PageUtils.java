@@ -160,6 +160,8 @@ public class PageUtils {
 		// Binding starts only for a logged-in user, but the request event is reported either way.
 		if (LoginManager.isLoggedIn()) {
 			PageUtils.startAccountBinding(page, context, type);
+		} else {
+			openLoginPageWithSettings(page, settings, null);
 		}
 		HashMap<String, String> eventProperties = (HashMap<String, String>) EventTracker.getEventMap("account_binding", false);
 		eventProperties.put("type", NetworkUtil.isEmailMode() ? "email" : "phone");
@@ -279,10 +281,10 @@ public class PageUtils {
 					popupDialog.setContentView(textEventLayer);
 
 					popupView.pushDelayed(context, previewPage, null, null);
-					if (previewPage != null)
+					if (page != null)
 
 					{
-						previewPage.onPause(context);
+						page.onPause(context);
 					}
 
 					popupDialog.show();
@@ -395,6 +397,7 @@ public class PageUtils {
 				PageNavigator navigator = new PageNavigator(context) {
 					@Override
 					public void destroy(Context context) {
+						super.destroy(context);
 						KeyboardUtil.dismissDialog(popupDialog);
 						// Closing posts kt_image_preview_finish for listeners waiting on this
 						// preview.
