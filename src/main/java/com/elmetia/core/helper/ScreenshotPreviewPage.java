@@ -71,6 +71,12 @@ public class ScreenshotPreviewPage extends BasePage {
                         @Override
                         public boolean handleMessage(Message msg) {
                             Bitmap bitmap = (Bitmap) msg.obj;
+                            if (bitmap == null) {
+                                if (!isDestroyed()) {
+                                    getOwner().close(context);
+                                }
+                                return false;
+                            }
                             KTLog.d("LanvotecScreenshot", "Preview screenshot,size=" + bitmap.getWidth()
                                     + "x" + bitmap.getHeight());
                             fullscreenImage.setImageBitmap(bitmap);
