@@ -175,7 +175,9 @@ public class TitleBarBuilder {
 			search.setFilters(new InputFilter[]{new InputFilter.LengthFilter(128)});
 			search.setText(config.searchText);
 			search.setId(R.id.lanvotec_simpletitlebar_search);
-			search.addTextChangedListener(config.searchTextWatcher);
+			if(config.searchTextWatcher != null){
+				search.addTextChangedListener(config.searchTextWatcher);
+			}
 			search.setOnEditorActionListener(config.searchActionListener);
 			search.setOnClickListener(config.searchClickListener);
 		}
