@@ -34,6 +34,7 @@ import com.elmetia.adapter.SimpleTopicItem;
 import com.elmetia.adapter.TopicCardItem;
 import com.elmetia.adapter.TopicItem;
 import com.elmetia.analytics.EventTracker;
+import com.elmetia.topic.TopicDraft;
 import com.elmetia.topic.TopicDraftManager;
 import com.elmetia.topic.request.TopicRequests;
 import com.elmetia.core.FeatureFlags;
@@ -249,11 +250,14 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 				TopicCategory category = categories.get(item.getItemId());
 
 				Intent intent = new Intent();
+				intent.putExtra("pageSource", KTSharedProps.readMode == KTSharedProps.MODE_SUMMARY ? "simple_topic_list" : "topics");
 
 				HashMap<String, Object> data = new HashMap<String, Object>();
-				data.put("draft", TopicDraftManager.createTextDraft(getContext2()));
+				TopicDraft draft = TopicDraftManager.createTextDraft(getContext2());
+				draft.category = category.categoryId;
+				data.put("draft", draft);
 
-				DraftEditPage replyPage = new DraftEditPage(getContext2(), null, data);
+				DraftEditPage replyPage = new DraftEditPage(getContext2(), intent, data);
 				presentPage(getContext2(), replyPage);
 			}
 
@@ -607,6 +611,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 		stickLayout.findViewById(R.id.lanvotec_stick_layout).setVisibility(View.VISIBLE);
 		Topic topic = (Topic) data.get(0);
 		KTEmojiText contentView = (KTEmojiText) stickLayout.findViewById(R.id.lanvotec_stick_content);
+		contentView.setVisibility(View.VISIBLE);
 		CharSequence contentToDisplay = topic.getDisplayContent();
 		if (!TextUtils.isEmpty(topic.title) && !TextUtils.isEmpty(topic.title.trim())) {
 			contentView.setImageText(topic.title.trim());
@@ -686,6 +691,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 		if (isFirstPage(startFlag)) {
 			topics = items;
 			ItemAdapter adapter = new ItemAdapter(getContext2(), listView, topics);
+			listView.setAdapter(adapter);
 			adapter.reportImpressions();
 		} else {
 			ItemAdapter itemAdapter = ItemAdapter.ofView(listView);
@@ -697,6 +703,8 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 
 				topics.add(item);
 			}
+
+			itemAdapter.notifyChanged();
 		}
 	}
 
@@ -864,7 +872,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 							return;
 
 						ArrayList<TopicState> summaries = result.getItems();
-						if (trp.topicId.equals(summaries.get(0).topicId + "")) {
+						if (summaries != null && !summaries.isEmpty() && trp.topicId.equals(summaries.get(0).topicId + "")) {
 							ListItem foundItem = PageUtils.findItemByTag(listView, String.valueOf(trp.topicId));
 							if (foundItem != null) {
 								summaries.get(0).applyTo((Topic) foundItem.getModel());
