@@ -615,6 +615,8 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 		dispatchRequest(TopicRequests.getReplies(topicModel.topicId, start, size, 1, new KTNetRequestAdapter() {
 			@Override public void onNetRequestComplete(KTNetRequest req, boolean success, Object result,
 					Object tag) {
+				if (isDestroyed())
+					return;
 				if (refreshing) {
 					refreshing = false;
 				} else {
@@ -1054,6 +1056,9 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			break;
 		}
 		case 8: {
+			if (!PageUtils.ensureLoggedInWithIntent(this, null)) {
+				break;
+			}
 			HashMap<String, Object> map = (HashMap<String, Object>) result;
 			View selectView = (View) map.get("selectview");
 			showReplyMenu((Answer) map.get("replymodel"), selectView, item);
@@ -1170,7 +1175,9 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 							topicModel.tag = (String) result;
 							topicModel.styleValue++;
 							topicHeader.onEvent(2, 1, successObj);
-							updateVoteText();
+							if (voteCampaignView != null) {
+								updateVoteText();
+							}
 						} else {
 							topicHeader.onEvent(2, 0, failureObj);
 							if (((KTError) failureObj).code == 150103) {
@@ -1216,7 +1223,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			public void onDismissed(MenuPopup popup) {
 			}
 		};
-		com.elmetia.core.helper.MenuPopup.showMenu((Activity)SdkCore.getAppContext(), mParams);
+		com.elmetia.core.helper.MenuPopup.showMenu((Activity) getContext2(), mParams);
 	}
 	
 	/**
