@@ -145,10 +145,10 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 						public void onItemSelected(MenuPopup menu, MenuItem item) {
 							suppressWatcher = true;
 							String title = (String) item.getTitle();
-							// Replaces the first keyword.length() characters with the chosen
+							// Replaces the whole field text with the chosen
 							// title. This change triggers the watcher again, and suppressWatcher
 							// skips that call.
-							s.replace(0, keyword.length(), title);
+							s.replace(0, s.length(), title);
 							keyword = title;
 							updateStatusBarMargin();
 						}
