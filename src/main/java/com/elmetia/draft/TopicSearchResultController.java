@@ -110,7 +110,7 @@ public class TopicSearchResultController extends TopicListPage implements EmojiI
 						public void onItemSelected(MenuPopup menu, MenuItem item) {
 							suppressWatcher = true;
 							String title = (String) item.getTitle();
-							s.replace(0, keyword.length(), title);
+							s.replace(0, s.length(), title);
 							keyword = title;
 							// A chosen suggestion starts a fresh search. It clears results, saves
 							// the keyword to history, resets the pull state and loads the page.
@@ -227,7 +227,7 @@ public class TopicSearchResultController extends TopicListPage implements EmojiI
 						ArrayList<JsonModel> topicWrappers = paginator.getItems();
 						int searchResultCount = topicWrappers.size();
 						// The header shows the paginator total, not the page length. For example,
-						// 15 items of 42 shows 42. An empty page hides the header.
+						// 15 items of 42 shows 42. An empty first page hides the header.
 						if (searchResultCount > 0) {
 							if (resultCountView.getVisibility() == View.GONE) {
 								resultCountView.setVisibility(View.VISIBLE);
@@ -235,7 +235,7 @@ public class TopicSearchResultController extends TopicListPage implements EmojiI
 
 							String format = getContext2().getString(R.string.kt_topic_count);
 							resultCountView.setText(CommonUtils.formatString(format, paginator.getTotal()));
-						} else {
+						} else if (isFirstPage(offset)) {
 							resultCountView.setVisibility(View.GONE);
 						}
 
@@ -322,8 +322,8 @@ public class TopicSearchResultController extends TopicListPage implements EmojiI
 									}
 								}
 							}
-							// Items are shown only after summaries load. If that request fails,
-							// this page's topics are never displayed.
+							// Items are shown after summaries load. If that request fails,
+							// this page's topics are shown without summary states.
 							showItems(buildItems(wrappers), offset);
 						}
 						showContent();
@@ -331,6 +331,7 @@ public class TopicSearchResultController extends TopicListPage implements EmojiI
 						KTError error = (KTError) detail;
 						KTLog.d("KTTopicSearchController", "topicSummaries failed, errorCode = " + error.code);
 						CommonUtils.showToast(error.description);
+						showItems(buildItems(wrappers), offset);
 						showContentImmediately();
 					}
 				}
