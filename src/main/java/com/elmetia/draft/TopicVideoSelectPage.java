@@ -538,7 +538,11 @@ public class TopicVideoSelectPage extends BasePage {
 				|| (event.matchesName("kt.phone.bind.success"))
 				|| (event.matchesName("kt.email.bind.success") && LoginManager
 						.getCurrentUser().emailActiveKnown)) {
-			String resourceId = this.signatureModel.getName();
+			if (this.draft.video == null) {
+				return;
+			}
+			String resourceId = this.signatureModel != null ? this.signatureModel
+					.getName() : "";
 			SharedPreferences sp = PrefStore.getPreferences(getContext2());
 			if (sp.contains("kt_video_signature_model_" + this.accountId)) {
 				resourceId = sp.getString("kt_video_signature_model_"
@@ -550,7 +554,8 @@ public class TopicVideoSelectPage extends BasePage {
 
 			// The draft records the reloaded name, even when it leads to the empty-signature box.
 			this.draft.video.signType = resourceId;
-			if (this.signatureModel.getView() == null
+			if (this.signatureModel == null
+					|| this.signatureModel.getView() == null
 					|| this.signatureModel.getName().equals("default")) {
 
 				this.signatureHintLayout.setVisibility(View.GONE);
