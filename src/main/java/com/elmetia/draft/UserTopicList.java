@@ -151,8 +151,10 @@ public class UserTopicList extends PullListPage implements EmojiInputListener {
                                         showContent();
                                     } else {
                                         // If the state fetch fails, a toast is shown and this page
-                                        // of topics is never passed to showItems.
+                                        // of topics is shown without its states.
                                         CommonUtils.showToast(((KTError) errorObject).description);
+                                        showItems(list, offset);
+                                        showContent();
                                     }
                                 }
                             });
