@@ -193,7 +193,7 @@ public class UserTopicCell extends ListItem {
                 }
 
             } else {
-                h.contentText.setMaxLines(2);
+                h.contentText.setMaxLines(mode == 2 ? 1 : 2);
                 h.contentText.getPaint().setFakeBoldText(false);
                 h.contentText.setImageText(topic.getContent());
             }
