@@ -164,6 +164,7 @@ public class AddFriendsPage extends PullListPage implements EmojiInputListener {
                 // keyword is then trimmed for searching.
                 keyword = s.toString();
                 if (keyword.length() == 0) {
+                    searching = false;
                     flushPendingNotifications();
                 }
                 keyword = s.toString().trim();
