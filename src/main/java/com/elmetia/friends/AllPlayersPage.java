@@ -304,7 +304,9 @@ public class AllPlayersPage extends PullListPage implements EmojiInputListener {
         if (notification.matchesName("kt.likedreply")
                 || notification.matchesName("kt.likedtopic")) {
             // true forces a fetch, even if the grid is already filled.
-            loadHotPlayers((true));
+            if (hotPlayerGrid != null) {
+                loadHotPlayers((true));
+            }
         } else if (notification.matchesName("kt.newmsgstatus.changed")
                 && notification.arg1 == 4) {
             PageUtils.setNewMessageVisible(this, 999, notification.arg2 > 0);
