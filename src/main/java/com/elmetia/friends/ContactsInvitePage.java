@@ -431,7 +431,10 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 	}
 
 	private void refreshAdapter(ArrayList<ListItem> items) {
-		ItemAdapter adapter = ItemAdapter.ofView(contactListView);
+		ItemAdapter adapter = contactListView == null ? null : ItemAdapter.ofView(contactListView);
+		if (adapter == null) {
+			return;
+		}
 		adapter.clear();
 		adapter.addAll(items);
 		adapter.notifyChanged();
@@ -472,6 +475,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 			Uri uri = Uri.parse("smsto:" + info.phoneNumber + "");
 			Intent it = new Intent(Intent.ACTION_SENDTO, uri);
 			it.putExtra("sms_body", content);
+			it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			SdkCore.getAppContext().startActivity(it);
 			break;
 		case 1://Post the friend request
