@@ -299,6 +299,8 @@ public class HotPage extends BasePage implements EmojiInputListener {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			parser.close();
 		}
 		return itemset;
 	}
