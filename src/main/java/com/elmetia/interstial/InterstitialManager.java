@@ -144,18 +144,24 @@ public class InterstitialManager {
 					// uses the click and delay rules instead.
 					if(showLimitCompare==1){
 						if(showAmount>=showLimitCompare){
+							interstitialStore.close();
+							store = null;
 							return;
 						}
 					}else if(showLimitCompare==0){
 						// showCount is set to 1 when the page closes without show, so
 						// stop-on-click ads are not shown again after that.
 						if(stopOnClickCompare==1&&showClickCount==1){
+							interstitialStore.close();
+							store = null;
 							return;
 						}
 						// Example: showDelay 60000 and last shown 10000 ms ago gives 10000 <
 						// 60000, so nothing is shown.
 						if(System.currentTimeMillis()-currentTime<showDelayCompare)
 						{
+							interstitialStore.close();
+							store = null;
 							return;
 						}
 					}
@@ -390,6 +396,15 @@ public class InterstitialManager {
 					}
 				}
 				unregisterAndReset();
+				if(gameInfo == null) {
+					InterstitialManager.pending = pending;
+					if(showParams.listener != null) {
+						String msg = "Cancelled";
+						KTError error = new KTError(msg,msg,msg);
+						showParams.listener.onLoginResult(false,null,error);
+					}
+					return;
+				}
 
 				switch(gameInfo.action)
 				{
