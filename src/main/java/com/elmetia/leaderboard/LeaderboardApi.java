@@ -59,7 +59,7 @@ public class LeaderboardApi {
 	@Deprecated
 	public static final void getGameLeaderboard(final String leaderboardId, int cursor, int count, final KTLeaderboard.OnGetGameLeaderboardListener listener) {
 		EventTracker.recordActivity(SdkCore.getAppContext());
-		LeaderboardRequests.listUsersLast(LoginManager.getCurrentUser().userId, leaderboardId, cursor, count, new KTNetRequestAdapter() {
+		LeaderboardRequests.listUsersLast(LoginManager.isLoggedIn() ? LoginManager.getCurrentUser().userId : null, leaderboardId, cursor, count, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object successResult, Object errorResult) {
 				if (success) {
@@ -142,8 +142,10 @@ public class LeaderboardApi {
 				if (success) {
 					EventTracker.recordActivity(SdkCore.getAppContext());
 					CommonUtils.notifyIntegrateTaskComplete("submit_score");
-					listener.onReportScoreResult(success, leaderboardId, score, scoreTag, null);
-				} else {
+					if (listener != null) {
+						listener.onReportScoreResult(success, leaderboardId, score, scoreTag, null);
+					}
+				} else if (listener != null) {
 					listener.onReportScoreResult(success, leaderboardId, score, scoreTag, (KTError) errorResult);
 				}
 			}
