@@ -47,9 +47,12 @@ public class DraftImage implements Keyed, JsonSerializable, JsonModel, Cloneable
 				if (f.exists() || f.mkdirs()) {
 					String cacheFile = dir + System.currentTimeMillis() + ".cache";
 					FileOutputStream fos = new FileOutputStream(cacheFile);
-					b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-					fos.flush();
-					fos.close();
+					try {
+						b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 					// After the write, localPath points at the copy and needBackup is cleared, so
 					// later calls do nothing.
 					localPath = cacheFile;
@@ -90,6 +93,7 @@ public class DraftImage implements Keyed, JsonSerializable, JsonModel, Cloneable
 	public DraftImage copy()
 	{
 		DraftImage image = new DraftImage();
+		image.url = this.url;
 		image.originalId = this.originalId;
 		image.localPath = this.localPath;
 		image.uri = this.uri;
