@@ -35,14 +35,14 @@ public class InterstitialAd implements Keyed, JsonModel
 			if (interstitialJson != null) {
 				adId = interstitialJson.optString("intersitial_id");
 				action = interstitialJson.optInt("action");
-				startTime = interstitialJson.optLong("start_time");
+				startTime = interstitialJson.optLong("start_time") * 1000;
 				title = interstitialJson.optString("title");
 				content = interstitialJson.optString("content");
 				actionValue = interstitialJson.optString("action_value");
 				iconUrl = interstitialJson.optString("icon_url");
 				buttonTitle = interstitialJson.optString("button_title");
-				// Stored in ms, so an end_time of 5 becomes 5000. startTime, by contrast, is kept
-				// unscaled.
+				// Stored in ms, so an end_time of 5 becomes 5000. startTime is scaled the same
+				// way.
 				endTime = interstitialJson.optLong("end_time") * 1000;
 				showDelay = interstitialJson.optLong("show_delay") * 1000;
 				showLimit = interstitialJson.optInt("show_limit");
