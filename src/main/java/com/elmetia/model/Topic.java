@@ -275,7 +275,7 @@ public class Topic implements Keyed, FeedItem,JsonModel {
 
                 JSONArray array = styleOpts.optJSONArray("video_urls");
 
-                for (int i = 0;i < array.length();i++){
+                for (int i = 0;array != null && i < array.length();i++){
                     JSONObject video = array.optJSONObject(i);
                     VideoModel.VideoUrl videoUrl = new VideoModel.VideoUrl();
                     videoUrl.qualityName = video.optString("q_name");
@@ -360,7 +360,6 @@ public class Topic implements Keyed, FeedItem,JsonModel {
             json.put("locked", locked);
             json.put("share_url", shareUrl);
             json.put("category", category);
-            json.put("title", shareTitle);
             json.put("image_url", shareImageUrl);
             json.put("summary", shareSummary);
 
@@ -374,7 +373,9 @@ public class Topic implements Keyed, FeedItem,JsonModel {
                 json.put("images", imageArray);
             }
 
-            json.put("creator", creator.toJSON());
+            if (creator != null) {
+                json.put("creator", creator.toJSON());
+            }
 
             return json.toString();
         } catch (Exception e) {
