@@ -106,7 +106,7 @@ public class UserModel implements Keyed, JsonModel, Cloneable {
             json.put("be_liked_count", beLikedCount);
             json.put("favorite_count", favoriteCount);
             json.put("password", password);
-            json.put("last_like_date", (int) (lastLikeDate / 1000));
+            json.put("last_like_date", lastLikeDate);
             json.put("login_user_id", loginUserId);
             json.put("count", friendCount);
             json.put("require_nickname", (requireNickname ? 1 : 0));
