@@ -92,7 +92,7 @@ public class VideoModel implements Keyed, JsonSerializable, JsonModel {
 				}
 				JSONArray urlsObj = jsonObject.optJSONArray("urls");
 				// Appends to urls without clearing it, so parsing twice duplicates entries.
-				for (int i = 0; i < urlsObj.length(); i++) {
+				for (int i = 0; urlsObj != null && i < urlsObj.length(); i++) {
 					JSONObject jsonObject2 = urlsObj.optJSONObject(i);
 					VideoUrl videoUrl = new VideoUrl();
 					videoUrl.qualityName = jsonObject2.optString("qName");
@@ -149,6 +149,7 @@ public class VideoModel implements Keyed, JsonSerializable, JsonModel {
 	public int[] getVideoSizes() {
 		if (!TextUtils.isEmpty(path)) {
 			MediaMetadataRetriever retr = new MediaMetadataRetriever();
+			try {
 			retr.setDataSource(path);
 			int width = 0;
 			int height = 0;
@@ -177,6 +178,13 @@ public class VideoModel implements Keyed, JsonSerializable, JsonModel {
 			sizes[0] = swap?height:width;
 			sizes[1] = swap?width:height;
 			return sizes;
+			} finally {
+				try {
+					retr.release();
+				} catch (Exception e) {
+					KTLog.e("KTVideoModel", "release failed", e);
+				}
+			}
 		}
 		return null;
 	}
