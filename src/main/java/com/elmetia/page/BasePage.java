@@ -539,7 +539,7 @@ public abstract class BasePage extends LifecycleView implements Handler.Callback
 		}
 		// Cancels every network request tag recorded through onBottomVisibilityChanged.
 		if (requestTags != null) {
-			synchronized (requestTags) {
+			synchronized (this) {
 				for (int integer : requestTags) {
 					int tag = integer;
 					NetManager.cancel(tag);
@@ -852,7 +852,7 @@ public abstract class BasePage extends LifecycleView implements Handler.Callback
 		View titleBar = getTitleBar();
 		if (titleBar != null) {
 			View addButton = titleBar.findViewById(R.id.lanvotec_title_addbutton);
-			if (addButton.getVisibility() != View.VISIBLE) {
+			if (addButton != null && addButton.getVisibility() != View.VISIBLE) {
 				addButton.setVisibility(View.VISIBLE);
 			}
 		}
