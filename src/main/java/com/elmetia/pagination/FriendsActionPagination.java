@@ -20,7 +20,7 @@ public class FriendsActionPagination extends Paginator<JsonModel> {
 
 	@Override
 	public int getTotal() {
-		if (nextCursor % requireCount == 0) {
+		if (requireCount != 0 && nextCursor % requireCount == 0) {
 			return items.size() + 1;
 		}
 		return items.size();
