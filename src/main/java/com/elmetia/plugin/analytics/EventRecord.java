@@ -8,6 +8,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
@@ -15,6 +16,19 @@ import org.json.JSONObject;
  * One analytics event. toJson and parse use the keys record_key, timestamp, uniq and kv.
  */
 public class EventRecord {
+	
+	private static final AtomicLong LAST_ID = new AtomicLong();
+	
+	private static long nextUniqueId(){
+		long now = System.currentTimeMillis();
+		while (true){
+			long last = LAST_ID.get();
+			long next = Math.max(now, last + 1);
+			if (LAST_ID.compareAndSet(last, next)){
+				return next;
+			}
+		}
+	}
 	
 	boolean valid = true;
 	
@@ -29,10 +43,10 @@ public class EventRecord {
 	
 	EventRecord(String recordKey, Map<String,Object> keyValues){
 		this.recordKey = recordKey;
-		// The timestamp is in seconds and the id in milliseconds, so two records made in the same
-		// millisecond get the same id.
+		// The timestamp is in seconds and the id in milliseconds, kept increasing so two records
+		// made in the same millisecond get distinct ids.
 		this.timestamp = System.currentTimeMillis()/1000;
-		this.uniqueId = String.valueOf(System.currentTimeMillis());
+		this.uniqueId = String.valueOf(nextUniqueId());
 		
 		this.keyValues = new Hashtable<String, String>();
 		// Written first, so a caller entry named login_status replaces it. Null values are
