@@ -158,10 +158,11 @@ public class EventUploader {
 	@SuppressLint("NewApi")
 	private static ThreadPoolExecutor getEventExecutor() {
 		if (eventExecutor == null) {
-			// One thread with a queue of 50. Under the default rejection policy, execute throws
-			// once the queue is full. Above API 8 the idle thread ends after 15 seconds.
+			// One thread with a queue of 50. Tasks submitted while the queue is full are
+			// discarded. Above API 8 the idle thread ends after 15 seconds.
 			eventExecutor = new ThreadPoolExecutor(1, 1, 15, TimeUnit.SECONDS,
 					new ArrayBlockingQueue<Runnable>(50));
+			eventExecutor.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardPolicy());
 			if (Build.VERSION.SDK_INT > 8) {
 				eventExecutor.allowCoreThreadTimeOut(true);
 			}
@@ -240,8 +241,9 @@ public class EventUploader {
 		if (!cacheFile.exists()) {
 			return null;
 		}
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = context.openFileInput(cacheFileName);
+			fis = context.openFileInput(cacheFileName);
 			DataInputStream dis = new DataInputStream(fis);
 			// count
 			int count = dis.readInt();
@@ -261,6 +263,14 @@ public class EventUploader {
 			return eventRecords;
 		} catch (Exception e) {
 			KTLog.d("KTPluginUMAnalytics", "", e);
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (Exception e) {
+					KTLog.d("KTPluginUMAnalytics", "", e);
+				}
+			}
 		}
 		return null;
 	}
@@ -269,8 +279,9 @@ public class EventUploader {
 		if (events == null || events.isEmpty()) {
 			return false;
 		}
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = context.openFileOutput(cacheFileName,
+			fos = context.openFileOutput(cacheFileName,
 					Context.MODE_PRIVATE);
 			DataOutputStream dos = new DataOutputStream(fos);
 			// count
@@ -286,6 +297,14 @@ public class EventUploader {
 		} catch (Exception e) {
 			KTLog.d("KTPluginUMAnalytics", "", e);
 			return false;
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception e) {
+					KTLog.d("KTPluginUMAnalytics", "", e);
+				}
+			}
 		}
 		return true;
 	}
@@ -351,10 +370,12 @@ public class EventUploader {
 			}
 
 			// add to records
-			synchronized (pendingEvents) {
-				pending.addAll(pendingEvents);
-				// Cleared under the lock, so events added afterwards go into the next batch.
-				pendingEvents.clear();
+			if (pendingEvents != null) {
+				synchronized (pendingEvents) {
+					pending.addAll(pendingEvents);
+					// Cleared under the lock, so events added afterwards go into the next batch.
+					pendingEvents.clear();
+				}
 			}
 
 			//if records is empty return directly
