@@ -383,7 +383,7 @@ public class KTPromotePosition {
         }
         
         // Each callback below decrements exactly once, or the shared slots would stay taken.
-        loadingCount++;
+        synchronized (KTPromotePosition.class) { loadingCount++; }
         KTLog.d("Promotion", "[PROMOTE]load unit. service=" + unit.serviceName() + ",position=" + this.configuration.positionId
                 + ",unit=" + unit.getUnitId());
         unit.getService().loadPromoteUnit(unit, new KTPromoteService.Listener(){
@@ -395,7 +395,7 @@ public class KTPromotePosition {
                 if(loadOptions.isCacheEnabled){
                     cachedUnits.add(info);
                 }
-                loadingCount--;
+                synchronized (KTPromotePosition.class) { loadingCount--; }
                 notifyLoadListener(info, true, listener);
 
             }
@@ -405,7 +405,7 @@ public class KTPromotePosition {
                
                 KTLog.d("Promotion", "[PROMOTE]load unit failed. service=" + info.serviceName() + ",position=" + info.getPosition().configuration.positionId
                         + ",unit=" + getUnitIdByServiceName(info.serviceName()));
-                loadingCount--;
+                synchronized (KTPromotePosition.class) { loadingCount--; }
                 notifyLoadListener(info, false, listener);
                 // Destroyed only after the listener has seen it.
                 info.destroy();
@@ -450,6 +450,7 @@ public class KTPromotePosition {
     public void loadUnits(final Context context, int pageCursor, int pageSize, final int width, final int height, final int fixedUnitCount, final BatchLoadListener listener){
         if(!isEnabled()){
             notifyBatchListener(null, listener);
+            return;
         }
         // Null when the position has no List strategy; the listener then gets no callback.
         final PageLoadInfo info = buildPageLoadInfo(pageCursor, pageSize);
@@ -599,10 +600,14 @@ public class KTPromotePosition {
         }else{
             unit = createUnit(context, info.width, info.height);
         }
+        if(unit == null){
+            notifyBatchListener(info, listener);
+            return;
+        }
         KTLog.d("Promotion", "[PROMOTE]batch load unit. service=" + unit.serviceName() + ",position=" + this.configuration.positionId
                 + ",unit=" + unit.getUnitId());
         // Incremented before the reuse branch too; onBatchUnitLoaded takes it back.
-        loadingCount++;
+        synchronized (KTPromotePosition.class) { loadingCount++; }
         
         if(loadOptions.reuseUnitFromOtherPositions && KTPromoteManager.cloneDataForUnit(unit)){
             onBatchUnitLoaded(context, unit, info, count, listener);
@@ -620,7 +625,7 @@ public class KTPromotePosition {
             public void onLoadPromoterFailed(final KTPromoteUnit promoter) {
                 KTLog.d("Promotion", "[PROMOTE]load unit failed. service=" + promoter.serviceName() + ",position=" + promoter.getPosition().configuration.positionId
                         + ",unit=" + getUnitIdByServiceName(promoter.serviceName()));
-                loadingCount--;
+                synchronized (KTPromotePosition.class) { loadingCount--; }
                 promoter.destroy();
                 // A failed unit only shortens the batch, and the rest still load.
                 loadBatchUnits(context, count - 1, info, listener);
@@ -636,7 +641,7 @@ public class KTPromotePosition {
         // unit to the page and, with caching, to the cache.
         KTLog.d("Promotion", "[PROMOTE]load unit success. service=" + promoter.serviceName() + ",position=" + promoter.getPosition().configuration.positionId
                 + ",unit=" + getUnitIdByServiceName(promoter.serviceName()));
-        loadingCount--;
+        synchronized (KTPromotePosition.class) { loadingCount--; }
         if(loadOptions.isCacheEnabled){
             this.cachedUnits.add(promoter);
         }
@@ -648,10 +653,12 @@ public class KTPromotePosition {
         
         // Destroys every cached unit, then empties the cache.
         KTLog.d("Promotion", "[PROMOTE]clear all cache");
-        for(KTPromoteUnit unit : cachedUnits){
-            unit.destroy();
+        synchronized (cachedUnits) {
+            for(KTPromoteUnit unit : cachedUnits){
+                unit.destroy();
+            }
+            cachedUnits.clear();
         }
-        cachedUnits.clear();
     }
 
     public void checkClearCache(){
