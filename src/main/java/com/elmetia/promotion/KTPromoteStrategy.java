@@ -74,6 +74,7 @@ public class KTPromoteStrategy extends KTPromoteConfigurable {
 		public static final int TIMEUNIT_DAY = 3;
 
 		protected int windowMillis;
+		private long windowLength;
 		private int count;
 		private long lastTime;
 
@@ -96,7 +97,7 @@ public class KTPromoteStrategy extends KTPromoteConfigurable {
 			}
 			// The counter clears only once more than windowMillis has passed since the window
 			// opened.
-			if (now - lastTime > windowMillis) {
+			if (now - lastTime > windowLength) {
 				count = 0;
 			}
 			boolean displayable = count < times;
@@ -121,10 +122,14 @@ public class KTPromoteStrategy extends KTPromoteConfigurable {
 				windowMillis = windowMillis * 60 * 60 * 1000;
 				break;
 			case TIMEUNIT_DAY:
-				windowMillis = windowMillis * 24 * 60 * 60 * 1000;
+				windowLength = windowMillis * 24L * 60 * 60 * 1000;
+				windowMillis = (int) Math.min(windowLength, Integer.MAX_VALUE);
 				break;
 			default:
 				break;
+			}
+			if (timeUnit != TIMEUNIT_DAY) {
+				windowLength = windowMillis;
 			}
 		}
 
@@ -197,7 +202,6 @@ public class KTPromoteStrategy extends KTPromoteConfigurable {
 		@Override
 		protected void onParamsLoaded() {
 			timeAsSeconds = param("time", 3);
-			timeAsSeconds = timeAsSeconds / 1000;
 		}
 
 	}
