@@ -67,12 +67,14 @@ public class RewardClaim {
                     }
                 } else if (event.matchesName("kt.phone.bind.success")) {
                     NotificationCenter.removeObserverForName(this, "kt.phone.bind.success");
+                    NotificationCenter.removeObserverForName(this, "kt.email.bind.success");
                     requestReward();
                 } else if (event.matchesName("kt.email.bind.success")) {
                     NotificationCenter.removeObserverForName(this, "kt.email.bind.success");
                     // An email binding only resumes the claim when the email is verified.
                     // Otherwise nothing is requested, and the phone observer stays registered.
                     if (LoginManager.getCurrentUser().emailVerified) {
+                        NotificationCenter.removeObserverForName(this, "kt.phone.bind.success");
                         requestReward();
                     }
                 }
@@ -100,8 +102,8 @@ public class RewardClaim {
         // loading.
         if (!loadingView.isDestroyed()) {
             loadingView.hideLoading();
+            loadingView.showLoading();
         }
-        loadingView.showLoading();
         ServerApi.claimReward(messageId, new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean succeed, Object result, Object error) {
