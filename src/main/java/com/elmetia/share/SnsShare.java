@@ -471,6 +471,7 @@ public class SnsShare {
 							// 3] with priority 4 gives insertion at index 1.
 							if (priorities.get(j) <= priority) {
 								targets.add(j, sharableTargets[i]);
+								priorities.add(j, priority);
 								break;
 							}
 						}
@@ -478,6 +479,7 @@ public class SnsShare {
 						// target is appended.
 						if (count == targets.size()) {
 							targets.add(sharableTargets[i]);
+							priorities.add(priority);
 						}
 					}
 				}
