@@ -26,7 +26,10 @@ public class MotionEventCompat {
 
 		@Override
 		public int getPointerIndex(MotionEvent event, int pointerId) {
-			return 0;
+			if (pointerId == 0) {
+				return 0;
+			}
+			return -1;
 		}
 
 		@Override
