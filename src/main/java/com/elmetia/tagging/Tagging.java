@@ -55,7 +55,7 @@ public class Tagging
     static Vector<TaggingEvent>           pendingEvents;
     static boolean                        debug                   = false;
     static long                           sendIntervalMillis      = 40000;
-    private static boolean                sending;
+    private static volatile boolean       sending;
     private static String                 deviceId;
     private static String                 cacheFileName;
 
@@ -325,8 +325,16 @@ public class Tagging
         try
         {
             FileInputStream fis = context.openFileInput(cacheFileName);
-            byte[] buffer = new byte[fis.available()];
-            fis.read(buffer);
+            byte[] buffer;
+            try
+            {
+                buffer = new byte[fis.available()];
+                fis.read(buffer);
+            }
+            finally
+            {
+                fis.close();
+            }
             byte[] tmp = invert(buffer);
 
             // Layout after inversion: a 4-byte int count, then that many DataOutputStream UTF
@@ -502,8 +510,8 @@ public class Tagging
                     }
                     else
                     {
-                        // With no success object and no "code" in the error, nothing is saved and
-                        // the batch is not retried.
+                        // With no success object and no "code" in the error, the batch is saved
+                        // back to the cache for a later send.
                         JSONObject jsonError = (JSONObject) errorObject;
                         try
                         {
@@ -511,6 +519,13 @@ public class Tagging
                             {
                                 int code = jsonError.getInt("code");
                                 Tagging.handleSendFailure(context, pending, code);
+                            }
+                            else
+                            {
+                                synchronized (Tagging.class)
+                                {
+                                    saveEvents(context, pending);
+                                }
                             }
                         }
                         catch (Exception cE)
