@@ -119,8 +119,8 @@ public class EmojiHelper {
     private static StringBuffer nameBuffer;
 
     /**
-     * Keys are joined unescaped into a regex alternation, so a key must not contain regex
-     * metacharacters. Patterns are cached by the map's hashCode. That hash includes values, so
+     * Keys are quoted and joined into a regex alternation, so each key matches literally.
+     * Patterns are cached by the map's hashCode. That hash includes values, so
      * storing a newly loaded bitmap changes it and compiles a new pattern.
      */
     public synchronized static CharSequence buildEmojiSpans(Context context, CharSequence source,
@@ -139,7 +139,7 @@ public class EmojiHelper {
                         if (regex.length() > 0) {
                             regex.append("|");
                         }
-                        regex.append(key);
+                        regex.append(Pattern.quote(key));
                     }
 
                     pattern = Pattern.compile(regex.toString());
