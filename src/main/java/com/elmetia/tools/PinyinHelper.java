@@ -4,6 +4,8 @@ import android.annotation.TargetApi;
 import android.icu.text.Transliterator;
 import android.os.Build;
 
+import java.util.Locale;
+
 /**
  * Turns Chinese names into upper-case pinyin for searching and sorting, using the platform's ICU
  * transliterator (API 24 and later).
@@ -32,7 +34,7 @@ public class PinyinHelper {
             if (Character.UnicodeScript.of(cp) == Character.UnicodeScript.HAN) {
                 ch = transliterator.transliterate(ch).trim();
             }
-            sb.append(ch.toUpperCase());
+            sb.append(ch.toUpperCase(Locale.ROOT));
             i += Character.charCount(cp);
         }
         return sb.toString();
