@@ -146,7 +146,7 @@ public class Tools {
     /**
      * Divides pixels by the integer part of density, clamped to at least 1. For example, 1080x1920
      * at density 2.75 gives divisor 2 and 540x960, and density 0.75 gives divisor 1. The result is
-     * computed only once, so it keeps the orientation of the first call.
+     * cached until the next raw screenshot recomputes it for the current orientation.
      */
     private static int[] getScreenSizeDp(Context context) {
         if (screenSize == null) {
@@ -219,6 +219,7 @@ public class Tools {
                         DataOutputStream outStream = new DataOutputStream(new BufferedOutputStream(context.openFileOutput("lanvotec_screenshot.raw", Context.MODE_PRIVATE)));
                         
                         // caches the size used later when the JPEG is generated
+                        screenSize = null;
                         getScreenSizeDp(context);
                         DisplayMetrics dm = context.getResources().getDisplayMetrics();
                         
@@ -301,6 +302,12 @@ public class Tools {
                     return true;
                 } catch (Exception e) {
                     KTLog.e("LanvotecScreenshot", "Generate JPEG file failed!", e);
+                    if (input != null) {
+                        try {
+                            input.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                     return false;
                 }
             } else {
@@ -409,7 +416,8 @@ public class Tools {
             } else {
                 return CommonUtils.formatString(hourFormat, span / 3600000);
             }
-        } else if ((nowDay - day == 1 || (nowDay == 1 && day == 365)) && (nowYear - year) == 0) {
+        } else if ((nowDay - day == 1 && (nowYear - year) == 0)
+                || (nowDay == 1 && (nowYear - year) == 1 && day == calendar.getActualMaximum(Calendar.DAY_OF_YEAR))) {
             // yesterday
             return yesterdayFormat;
         } else {
