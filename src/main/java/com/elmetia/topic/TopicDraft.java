@@ -77,7 +77,7 @@ public class TopicDraft implements Keyed, JsonSerializable, JsonModel {
 
                 JSONArray array = obj.optJSONArray("images");
                 if (null != array) {
-                    this.images = new ArrayList<DraftImage>();
+                    this.images = Collections.synchronizedList(new ArrayList<DraftImage>());
 
                     DraftImage ktImg = null;
                     final int imageCount = array.length();
