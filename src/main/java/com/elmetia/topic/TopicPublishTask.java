@@ -407,8 +407,8 @@ public class TopicPublishTask extends Task {
     /**
      * Upload takes 80% of the bar when more than 5 KB is sent, else 50%, and download fills the
      * rest. Example: with 10240 bytes to send and 5120 written, 5120*80/10240 = 40. With 500 of
-     * 1000 bytes read, 500*20/1000 = 10, for 50 in total. With nothing to upload, progress is not
-     * reset, and download adds up to the full 100 onto the previous value.
+     * 1000 bytes read, 500*20/1000 = 10, for 50 in total. With nothing to upload, download alone
+     * fills the full 100.
      */
     private void updateProgress(int bytes2BeWritten, int written, int totalLength, int read) {
         int writtenPercent = 50;
@@ -417,6 +417,7 @@ public class TopicPublishTask extends Task {
         }
 
         // post progress
+        progress = 0;
         if (bytes2BeWritten > 0) {
             progress = written * writtenPercent / bytes2BeWritten;
         }
