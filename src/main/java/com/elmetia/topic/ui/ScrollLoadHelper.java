@@ -246,6 +246,7 @@ public class ScrollLoadHelper {
         // A load needs: helper enabled, no load in flight, end not reached, no failure within the
         // last second, and setRequestDone(true) already called.
         boolean flag_ = this.enabled
+                && this.currentState != null
                 && !this.loading
                 && !this.currentState.hasMore
                 && !this.currentState.isRequestRecent()
