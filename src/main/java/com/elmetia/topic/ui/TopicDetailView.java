@@ -90,6 +90,7 @@ public class TopicDetailView extends ListItem implements EmojiInputListener {
 
     public void setTopicData(Topic data) {
         this.topicData = data;
+        VoteItem.clickDisabled = false;
         this.refresh(false);
     }
 
@@ -248,17 +249,17 @@ public class TopicDetailView extends ListItem implements EmojiInputListener {
     }
 
     /**
-     * The tag's comma-separated tokens are joined without separators and then searched for the
-     * number's digits. For example, "1,3" becomes "13", which contains 3.
+     * The tag's comma-separated tokens are each followed by a comma, with a leading comma, and then
+     * searched for the whole number. For example, "1,3" becomes ",1,3,", which contains ",3,".
      */
     public boolean containsOption(int num) {
         String optionChoiceString = this.topicData.tag;
         StringTokenizer tokens = new StringTokenizer(optionChoiceString, ",");
-        StringBuffer output = new StringBuffer();
+        StringBuffer output = new StringBuffer(",");
         while (tokens.hasMoreTokens()) {
-            output.append(tokens.nextToken());
+            output.append(tokens.nextToken().trim()).append(",");
         }
-        if (output.indexOf(String.valueOf(num)) >= 0) {
+        if (output.indexOf("," + num + ",") >= 0) {
             return true;
         }
         return false;
@@ -271,11 +272,11 @@ public class TopicDetailView extends ListItem implements EmojiInputListener {
     private ArrayList<ListItem> buildVoteItems() {
         ArrayList<ListItem> voteItems = new ArrayList<ListItem>();
         int size = 0;
-        if(this.topicData != null && this.topicData.voteData != null & this.topicData.voteData.counters != null)
+        if(this.topicData != null && this.topicData.voteData != null && this.topicData.voteData.counters != null)
              size = this.topicData.voteData.counters.size();
         for (int i = 0; i < size; i++) {
             boolean selected = false;
-            boolean picked = false;
+            boolean picked = !TextUtils.isEmpty(this.topicData.tag) && containsOption(i + 1);
             for (VoteItem item: this.selectedItems) {
                 if (i == item.position2) {
                     selected = true;
@@ -302,6 +303,7 @@ public class TopicDetailView extends ListItem implements EmojiInputListener {
     }
 
     private void loadVotes() {
+        VoteItem.clickDisabled = false;
         this.refresh(false);
     }
 
@@ -415,7 +417,7 @@ public class TopicDetailView extends ListItem implements EmojiInputListener {
         }
 
     public void loadVideo() {
-        if (this.topicData.videoStyle != null) {
+        if (this.topicData.videoStyle != null && FeatureFlags.MediaUtils.isAvailable()) {
             this.videoLayer.setVisibility(View.VISIBLE);
             VideoSettings settings= new VideoSettings();
             // The video card gets the list width as its height, with an aspect ratio of 2.3.
