@@ -137,6 +137,7 @@ public class AvatarLoader {
 							// carried over onto it.
 							u.userToken = LoginManager.getCurrentUser().userToken;
 							LoginManager.setCurrentUser(u, true);
+							lastRefreshTime = System.currentTimeMillis();
 							notification.arg1 = 1;
 							NotificationCenter.postNotification(notification);
 						}
