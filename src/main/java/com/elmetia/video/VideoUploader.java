@@ -44,17 +44,17 @@ public class VideoUploader {
                     new KTPluginExecutor.CallbackAdapter() {
                         @Override
                         public void onExecutionSuccess(Object data) {
-                            uiHandler.obtainMessage(1, data).sendToTarget();
+                            if (uiHandler != null) uiHandler.obtainMessage(1, data).sendToTarget();
                         }
 
                         @Override
                         public void onExecutionFailure(KTPluginError error) {
-                            uiHandler.obtainMessage(2, error).sendToTarget();
+                            if (uiHandler != null) uiHandler.obtainMessage(2, error).sendToTarget();
                         }
 
                         @Override
                         public void onExecutionProgress(Object progress) {
-                            uiHandler.obtainMessage(3, progress).sendToTarget();
+                            if (uiHandler != null) uiHandler.obtainMessage(3, progress).sendToTarget();
                         }
                     });
         } else {
