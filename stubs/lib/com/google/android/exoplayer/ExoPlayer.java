@@ -67,6 +67,9 @@ public interface ExoPlayer {
 
     void sendMessage(ExoPlayerComponent target, int messageType, Object message);
 
+    /** Hands the message on and returns once the target has handled it. */
+    void blockingSendMessage(ExoPlayerComponent target, int messageType, Object message);
+
     void setPlayWhenReady(boolean playWhenReady);
 
     void seekTo(long positionMs);

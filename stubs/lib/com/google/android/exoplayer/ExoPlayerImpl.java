@@ -87,6 +87,12 @@ final class ExoPlayerImpl implements ExoPlayer, MediaPlayer.OnPreparedListener,
         }
     }
 
+    /** Messages are handled on the calling thread, so this is {@link #sendMessage}. */
+    @Override
+    public void blockingSendMessage(ExoPlayerComponent target, int messageType, Object message) {
+        sendMessage(target, messageType, message);
+    }
+
     /**
      * At the end, playback goes on only after a seek, as in r1.4.
      */

@@ -290,7 +290,7 @@ public class KTVideoViewExo extends SurfaceView implements VideoPlayer, SurfaceH
     public void surfaceDestroyed(SurfaceHolder holder) {
         surface = null;
         if (player != null) {
-            player.sendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, null);
+            player.blockingSendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, null);
         }
     }
 }
