@@ -208,8 +208,12 @@ public class TopicVideoLayer implements VideoPlayerFragment.Layer, Observer {
 		if (data instanceof NotificationEvent) {
 			NotificationEvent nd = (NotificationEvent) data;
 			if (nd.obj instanceof Topic) {
+				Topic other = (Topic) nd.obj;
+				if (!(other.topicId + "").equals(topic.topicId + "")) {
+					return;
+				}
 				// Replaced before refreshButtons, which reads counts and flags from this field.
-				topic = (Topic) nd.obj;
+				topic = other;
 			}
 			if (nd.matchesName("kt.unfavoritedtopic")) { 
 				// Both codes in a pair do the same thing, because the button state comes from the
