@@ -419,8 +419,17 @@ public class VideoSelectPage extends BasePage implements EmojiInputListener {
 
 		long duration = 0;
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		retriever.setDataSource(path);
-		str = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		try {
+			retriever.setDataSource(path);
+			str = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		} catch (RuntimeException e) {
+			str = null;
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception e) {
+			}
+		}
 
 		if (!TextUtils.isEmpty(str)) {
 			duration = Long.parseLong(str);
