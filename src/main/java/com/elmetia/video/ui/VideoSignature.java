@@ -214,21 +214,21 @@ public class VideoSignature implements Keyed {
         }
         buildElements(context);
 
+        playHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message message) {
+                ((SignatureElement) message.obj).show();
+
+                // Returning false lets Handler.handleMessage run as well; it does nothing
+                // here.
+                return false;
+            }
+        });
         for (String key : elements.keySet()) {
             final SignatureElement element = elements.get(key);
             int playTime = elementTimings.get(key).playTime;
 
-            playHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
-                @Override
-                public boolean handleMessage(Message message) {
-                    element.show();
-
-                    // Returning false lets Handler.handleMessage run as well; it does nothing
-                    // here.
-                    return false;
-                }
-            });
-            playHandler.sendEmptyMessageDelayed(0, playTime);
+            playHandler.sendMessageDelayed(playHandler.obtainMessage(0, element), playTime);
 
         }
 
@@ -625,6 +625,11 @@ public class VideoSignature implements Keyed {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
         }
 
         byte[] bytes = baos.toByteArray();
