@@ -81,7 +81,7 @@ public class CustomDialog implements android.view.View.OnClickListener
 		this.context = context;
 		dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		
 		View contentView = LayoutInflater.from(context).inflate(layoutId, null);
 		dialog.setContentView(contentView);
