@@ -86,9 +86,11 @@ public class DatePicker
 				return config.yearFormat.format(calendar.getTime());
 			case DatePicker.COLUMN_MONTH:
 				// Calendar.MONTH is 0-based; buildItems supplies 0..11.
+				calendar.set(Calendar.DAY_OF_MONTH, 1);
 				calendar.set(Calendar.MONTH, value);
 				return config.monthFormat.format(calendar.getTime());
 			case DatePicker.COLUMN_DAY:
+				calendar.set(Calendar.MONTH, Calendar.JANUARY);
 				calendar.set(Calendar.DAY_OF_MONTH, value);
 				return config.dayFormat.format(calendar.getTime());
 			}
@@ -382,10 +384,12 @@ public class DatePicker
 		switch (item.type)
 		{
 		case COLUMN_YEAR:
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
 			calendar.set(Calendar.YEAR, value);
 			refreshDays(day);
 			break;
 		case COLUMN_MONTH:
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
 			calendar.set(Calendar.MONTH, value);
 			refreshDays(day);
 			break;
@@ -484,14 +488,19 @@ public class DatePicker
 	 */
 	private void onItemClicked(DateItem item, int position)
 	{
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		switch (item.type)
 		{
 		case COLUMN_YEAR:
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
 			calendar.set(Calendar.YEAR, item.value);
+			refreshDays(day);
 			refreshSelection(true);
 			break;
 		case COLUMN_MONTH:
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
 			calendar.set(Calendar.MONTH, item.value);
+			refreshDays(day);
 			refreshSelection(true);
 			break;
 		case COLUMN_DAY:
