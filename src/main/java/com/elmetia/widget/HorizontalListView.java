@@ -42,6 +42,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     private int pendingSelection = -1;
     private boolean dataChanged;
     private boolean dragging;
+    private float dragRemainder;
 
     private Scroller scroller;
     private GestureDetector gestureDetector;
@@ -93,13 +94,17 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
                 if (!dragging && e1 != null
                         && Math.abs(e2.getX() - e1.getX()) > Math.abs(e2.getY() - e1.getY())) {
                     dragging = true;
+                    dragRemainder = 0;
                     ViewParent parent = getParent();
                     if (parent != null) {
                         parent.requestDisallowInterceptTouchEvent(true);
                     }
                 }
                 if (dragging) {
-                    setOffset(offset + (int) distanceX);
+                    float distance = distanceX + dragRemainder;
+                    int whole = (int) distance;
+                    dragRemainder = distance - whole;
+                    setOffset(offset + whole);
                 }
                 return dragging;
             }
