@@ -52,7 +52,7 @@ public class KTLineWrapLayout extends ViewGroup {
         for (int i = 0; i < dataList.size(); ++i) {
             TextView itemView = (TextView) act.getLayoutInflater().inflate(R.layout.kt_topic_category_textview, null);
             itemViews.add(itemView);
-            itemView.setSelected(selectedIndex == i);
+            itemView.setSelected(selectedIndex == itemViews.size() - 1);
             itemView.setText(dataList.get(i));
             final String name = dataList.get(i);
             itemView.setOnClickListener(new ThrottledClickListener() {
