@@ -89,8 +89,8 @@ public class KTTabView extends HorizontalScrollView
 			refreshSelectedState();
 			if(itemSelectedListener != null)
 			{
-				View v = container.getChildAt(index);
-				itemSelectedListener.onItemSelected(null, v, index, v.getId());
+				View v = container != null ? container.getChildAt(index) : null;
+				itemSelectedListener.onItemSelected(null, v, index, v != null ? v.getId() : View.NO_ID);
 			}
 		}
 		else
@@ -162,6 +162,7 @@ public class KTTabView extends HorizontalScrollView
 		{
 			container.removeAllViews();
 		}
+		refreshSelectedState();
 		requestLayout();
 	}
 	
