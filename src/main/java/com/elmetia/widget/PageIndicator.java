@@ -41,9 +41,15 @@ public class PageIndicator extends View
 		{
 			int w = normalDrawable.getIntrinsicWidth();
 			int h = normalDrawable.getIntrinsicHeight();
+			int total = w * num;
+			if(selectedDrawable != null && selectedIndex < num)
+			{
+				total += selectedDrawable.getIntrinsicWidth() - w;
+				h = Math.max(h, selectedDrawable.getIntrinsicHeight());
+			}
 			// The width is num dots plus num-1 gaps plus 2 px. For example, 3 dots of 10 px with
-			// spacing 15 give 3*10 + 2*15 + 2 = 62. The size follows the normal drawable only.
-			setMeasuredDimension(w * num + (num - 1) * spacing + 2, h + 2);
+			// spacing 15 give 3*10 + 2*15 + 2 = 62. The selected dot counts with its own size.
+			setMeasuredDimension(total + (num - 1) * spacing + 2, h + 2);
 		}
 		else
 		{
