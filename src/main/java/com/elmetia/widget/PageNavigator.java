@@ -84,6 +84,7 @@ public class PageNavigator
 						Context context = (Context) map.get("context");
 						LifecycleView controller = (LifecycleView) map.get("controller");
 			
+						animating = false;
 						clearExcept(context, controller);
 					default:
 						break;
@@ -299,6 +300,7 @@ public class PageNavigator
 					LifecycleView topController = getTop();
 					if (topController != null)
 					{
+						topController.setPaused(false);
 						topController.onResume(context);
 						topController.dispatchResume(context);						
 					}
@@ -340,6 +342,7 @@ public class PageNavigator
 			LifecycleView topController = getTop();
 			if (topController != null)
 			{
+				topController.setPaused(false);
 				topController.onResume(context);
 				topController.dispatchResume(context);
 			}
@@ -375,6 +378,14 @@ public class PageNavigator
 	 */
 	public synchronized void pushDelayed(final Context context, final LifecycleView controller, final Animation inAnim, final Animation outAnim)
 	{
+		LifecycleView topController = getTop();
+		if (topController != null)
+		{
+			topController.setPaused(true);
+			topController.onPause(context);
+			topController.dispatchPause(context);
+		}
+
 		controllers.push(controller);
 		controller.attach(context, this);
 		if (mode == MODE_FLIPPER)
@@ -411,7 +422,6 @@ public class PageNavigator
 					{
 						((ViewAnimator) container).setInAnimation(null);						
 					}
-					animating = false;
 					controller.onInAnimationEnd();
 
 					HashMap<String, Object> map = new HashMap<String, Object>();
@@ -420,6 +430,7 @@ public class PageNavigator
 
 					Handler handler = createHandler();
 					// The delay is 100 ms after the in animation ends, posted to the main looper.
+					// The animating flag stays set until the cleanup runs.
 					handler.sendMessageDelayed(handler.obtainMessage(0, map), 100);
 				}
 			});
@@ -641,6 +652,7 @@ public class PageNavigator
 				{
 					removeInternal(context, op, false);					
 				}
+				controller.setPaused(false);
 				controller.onResume(context);
 			}
 		}
@@ -658,6 +670,11 @@ public class PageNavigator
 		{
 			top.onResume(context);
 			return true;
+		}
+		
+		if (animating)
+		{
+			return false;
 		}
 		
 		for(LifecycleView controller : controllers)
