@@ -275,10 +275,10 @@ public class PullRefreshView extends FrameLayout implements OnGestureListener
 				scrollView = (ScrollView)child;
 			}
 			
-			child.layout(l, topOffset + layoutOffset, l + w, topOffset + layoutOffset + h);
+			child.layout(0, topOffset + layoutOffset, w, topOffset + layoutOffset + h);
 			// The tag holds the resting bounds, without layoutOffset, and moveChildren shifts from
 			// these. Any existing tag on a child is overwritten.
-			child.setTag(new Bounds(l, l+ w, topOffset, topOffset + h));
+			child.setTag(new Bounds(0, w, topOffset, topOffset + h));
 		}
 	}
 	
