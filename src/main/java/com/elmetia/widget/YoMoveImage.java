@@ -329,8 +329,8 @@ public class YoMoveImage extends ImageView
 					Math.min((float)SysUtils.dip2px(getContext(), h),vh)/h);
 
 			
-	        // currentMatrix is not reset here, so the scale and offset are applied on top of its
-	        // current value.
+	        // currentMatrix is reset here, so the scale and offset replace any earlier transform.
+	        currentMatrix.reset();
 	        currentMatrix.postScale(baseScale, baseScale);
 
 			
