@@ -200,6 +200,8 @@ public class MenuAdapter extends BaseAdapter {
 				iconView = (ImageView)view;
 			}
 
+			if (iconView != null)
+			{
 			// A positive iconSize forces a square icon of that many pixels.
 			if (config.iconSize > 0)
 			{
@@ -232,6 +234,7 @@ public class MenuAdapter extends BaseAdapter {
 
 					iconView.setImageDrawable(icon);
 				}				
+			}
 			}
 
 		}
