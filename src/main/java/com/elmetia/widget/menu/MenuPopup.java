@@ -1,6 +1,7 @@
 package com.elmetia.widget.menu;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -48,7 +49,7 @@ public class MenuPopup extends PopupWindow
         super(view, width, height, config.focusable);
         callback = pCallback;
         // PopupWindow needs a background drawable before outside touches can dismiss it.
-        setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOutsideTouchable(config.outsideTouchable);
 
         int id = config.itemHeight;
