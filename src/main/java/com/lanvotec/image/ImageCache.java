@@ -65,6 +65,9 @@ public class ImageCache {
 			}
 		} else {
 			File[] subfiles = dirFile.listFiles();
+			if (subfiles == null) {
+				return;
+			}
 			for (File file : subfiles) {
 				String fileName = file.getName();
 				if (fileName.endsWith(".cache")) {
@@ -99,11 +102,15 @@ public class ImageCache {
 			}
 			String cachePath = dirFile + "/" + fileName + ".cache";
 			FileOutputStream fos = new FileOutputStream(cachePath);
-			int read;
-			while ((read = ins.read(copyBuffer)) > 0) {
-				fos.write(copyBuffer, 0, read);
+			try {
+				byte[] buffer = new byte[20 * 1024];
+				int read;
+				while ((read = ins.read(buffer)) > 0) {
+					fos.write(buffer, 0, read);
+				}
+			} finally {
+				fos.close();
 			}
-			fos.close();
 			return cachePath;
 		} catch (Exception ex) {
 			KTLog.d("KTImageCache", "", ex);
@@ -227,9 +234,12 @@ public class ImageCache {
 			}
 			String cachePath = dirFile + "/" + fileName + ".cache";
 			FileOutputStream fos = new FileOutputStream(cachePath);
-			// PNG is lossless, and Android ignores the quality value for it.
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.close();
+			try {
+				// PNG is lossless, and Android ignores the quality value for it.
+				bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			com.elmetia.report.ErrorReporter.report(ImageCache.class, "Bitmap", "cache2File", "exception", key + ",bitmap=" + bmp);
 		}
