@@ -55,12 +55,16 @@ public class ApacheConnector implements NetConnector {
 				} else if (data instanceof String) {
 					try {
 						InputStream is = new FileInputStream((String) data);
-						byte[] buffer = new byte[is.available()];
-						is.read(buffer);
-						is.close();
-						multipartWriter.write(buffer);
+						try {
+							byte[] buffer = new byte[is.available()];
+							is.read(buffer);
+							multipartWriter.write(buffer);
+						} finally {
+							is.close();
+						}
 					} catch (FileNotFoundException e) {
 						KTLog.d("KTNetConnectorApache", "", e);
+						throw e;
 					}
 				}
 			}
@@ -88,6 +92,7 @@ public class ApacheConnector implements NetConnector {
 										(String) data));
 							} catch (FileNotFoundException e) {
 								KTLog.d("KTNetConnectorApache", "", e);
+								throw e;
 							}
 						}
 					}
@@ -210,6 +215,11 @@ public class ApacheConnector implements NetConnector {
 			// this one.
 			conn.addRequestProperty("Accept-Encoding", "gzip");
 
+			final int timeout = 30 * 1000;
+			// 30 seconds, applied to connecting and to each read.
+			conn.setConnectTimeout(timeout);
+			conn.setReadTimeout(timeout);
+
 			if (post) {
 				conn.setDoOutput(true);
 				conn.setUseCaches(false);
@@ -245,10 +255,6 @@ public class ApacheConnector implements NetConnector {
 				multipartWriter.writeTo(conn.getOutputStream());
 				writeBody(request, multipartWriter);
 			}
-
-			final int timeout = 30 * 1000;
-			// 30 seconds, applied to connecting only.
-			conn.setConnectTimeout(timeout);
 
 			conn.connect();
 			// For 4xx and 5xx codes getInputStream throws, so those reach the generic catch with
