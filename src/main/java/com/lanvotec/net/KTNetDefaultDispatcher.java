@@ -38,7 +38,7 @@ public class KTNetDefaultDispatcher {
 	private static ThreadPoolExecutor threadPool;
 
 	@SuppressLint("NewApi")
-	private static ThreadPoolExecutor getThreadPool() {
+	private static synchronized ThreadPoolExecutor getThreadPool() {
 		if (threadPool == null) {
 			// 2 core and 3 maximum threads, a 50-slot queue, 10 s idle timeout. When the queue is
 			// full and 3 threads are busy, execute throws, and dispatchRequest handles it. Core
