@@ -535,8 +535,6 @@ public class KTNetRequest {
             } else {
                 notifyListenersProgress(totalBytes2Upload, uploadedBytes, totalBytes2Download, downloadedBytes);
             }
-        } else {
-            finished = true;
         }
     }
 
@@ -569,8 +567,6 @@ public class KTNetRequest {
             } else {
                 notifyListenersStart();
             }
-        } else {
-            finished = true;
         }
     }
 
@@ -612,7 +608,7 @@ public class KTNetRequest {
         return defaultValue;
     }
 
-    public boolean getBooleanExtra(String key, boolean defaultValue) {
+    public synchronized boolean getBooleanExtra(String key, boolean defaultValue) {
         if (extras != null && !TextUtils.isEmpty(key)) {
             if (extras.containsKey(key)) {
                 // The stored value must be a Boolean.
