@@ -114,7 +114,7 @@ class NetCache implements NetConnector, ResponseListener {
 		 * Upserts keyed on url, all in one transaction. Expired entries and entries without data
 		 * or url are skipped. Returns false when there is no context or database.
 		 */
-		public boolean insertOrUpdate(Collection<CacheEntry> entries) {
+		public synchronized boolean insertOrUpdate(Collection<CacheEntry> entries) {
 
 			if (entries == null || entries.isEmpty()) {
 				return false;
@@ -253,7 +253,7 @@ class NetCache implements NetConnector, ResponseListener {
 		/**
 		 * Uses the same boundary as isExpired: a row expiring exactly now is kept.
 		 */
-		public boolean deleteExpired() {
+		public synchronized boolean deleteExpired() {
 			Context context = NetContext.getContext();
 			if (context == null) {
 				return false;
@@ -471,7 +471,7 @@ class NetCache implements NetConnector, ResponseListener {
 	 * Writes every unexpired in-memory entry; asynchronous when called on the main thread.
 	 */
 	protected static boolean flushToDisk() {
-		return store.saveEntries(memCache.values());
+		return store.saveEntries(new ArrayList<CacheEntry>(memCache.values()));
 	}
 
 	protected static boolean clearExpired() {
