@@ -111,7 +111,11 @@ public class PluginCenter {
 		// Returns null for an empty category, and an empty list when nothing matches.
 		if(TextUtils.isEmpty(category)) return null;
 		final ArrayList<KTPlugin> list = new ArrayList<KTPlugin>();
-		Iterator<?> iter = pluginsByName.values().iterator();
+		final ArrayList<KTPlugin> all;
+		synchronized (pluginsByName) {
+			all = new ArrayList<KTPlugin>(pluginsByName.values());
+		}
+		Iterator<?> iter = all.iterator();
         while (iter.hasNext()) { 
             KTPlugin plugin = (KTPlugin) iter.next(); 
             if (category.equalsIgnoreCase(plugin.getCategory(context))){
