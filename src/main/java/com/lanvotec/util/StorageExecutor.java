@@ -12,7 +12,7 @@ public class StorageExecutor {
 
     private static ThreadPoolExecutor executor = null;
     @SuppressLint("NewApi")
-    public static ThreadPoolExecutor getExecutor() {
+    public static synchronized ThreadPoolExecutor getExecutor() {
         if (executor == null) {
             executor = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(20, true));
             if (Build.VERSION.SDK_INT > 8) {
