@@ -149,7 +149,8 @@ public class SysUtils {
             bundle = ai.metaData;
 
             if(bundle == null) return null;
-            return String.valueOf(bundle.get(key));
+            Object value = bundle.get(key);
+            return value == null ? null : String.valueOf(value);
 
         } catch (PackageManager.NameNotFoundException e) {
             KTLog.e("SysUtils", "getChannelID failed", e);
@@ -210,6 +211,9 @@ public class SysUtils {
         PackageInfo packageInfo = null;
         try {
             packageInfo = ctx.getPackageManager().getPackageInfo(pgName, PackageManager.GET_ACTIVITIES);
+            if (packageInfo.activities == null) {
+                return false;
+            }
             for (ActivityInfo info : packageInfo.activities) {
                 if (activityName != null && info.name.equals(activityName))
                     return true;
@@ -247,7 +251,7 @@ public class SysUtils {
         List<String> missingPermissions = new ArrayList<String>();
 
         for (int i = 0; i < requiredPermissions.length; i++) {
-            if (!Arrays.asList(actualPerssions).contains(requiredPermissions[i])) {
+            if (actualPerssions == null || !Arrays.asList(actualPerssions).contains(requiredPermissions[i])) {
                 missingPermissions.add(requiredPermissions[i]);
             }
         }
