@@ -39,6 +39,9 @@ public class TaskQueue {
         NotificationEvent evt;
         switch (state) {
             case 2:
+                if (this.running != task) {
+                    break;
+                }
                 this.running = null;
                 task.onSuccess(extra);
                 runNext();
@@ -48,6 +51,9 @@ public class TaskQueue {
                 NotificationCenter.postNotification(evt);
                 break;
             case 3:
+                if (this.running != task) {
+                    break;
+                }
                 this.running = null;
                 task.onFailure(extra);
                 runNext();
