@@ -56,6 +56,9 @@ public class ValidationRules {
 				}
 				return inRange(number);
 			} else if ("char-regex".equals(type)) {
+				if (value == null) {
+					return false;
+				}
 				Pattern p = Pattern.compile(this.value1.toString());
 				CharSequence input = value.toString();
 				Matcher m;
