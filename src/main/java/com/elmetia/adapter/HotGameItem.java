@@ -59,9 +59,11 @@ public class HotGameItem extends ListItem {
 	@Override
 	protected void bindHolder(Object holder, boolean scrolling) {
         HotGameHolder hgHolder = (HotGameHolder) holder;
-		// A null or empty icon URL loads nothing and leaves the icon view unchanged.
+		// A null or empty icon URL loads nothing and shows the default icon.
 		if(model != null && hgHolder != null && model.iconUrl != null && !"".equals(model.iconUrl)){
 			ownedLifecycle.load(CommonUtils.appendImageSize(model.iconUrl, AppConfig.iconSizeSmall, AppConfig.iconSizeSmall), hgHolder.icon, !scrolling);			
+		} else if(model != null && hgHolder != null){
+			hgHolder.icon.setImageResource(R.drawable.lanvotec_default_icon_app);
 		}
 	}
 
