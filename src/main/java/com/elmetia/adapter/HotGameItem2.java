@@ -66,9 +66,11 @@ public class HotGameItem2 extends ListItem {
 			ownedLifecycle = new ImageLoader(holder.icon, BitmapCaches.getInstance().getThumbCache());
 			ownedLifecycle.setPlaceholderResId(R.drawable.lanvotec_default_icon_app);
 		}
-		// With an empty icon URL no load starts, and the icon view is left as it was.
+		// With an empty icon URL no load starts, and the icon view shows the default icon.
 		if(!TextUtils.isEmpty(game.iconUrl)){
 		    ownedLifecycle.load(CommonUtils.appendImageSize(game.iconUrl,AppConfig.iconSizeSmall,AppConfig.iconSizeSmall), holder.icon, !scrolling);
+		} else {
+		    holder.icon.setImageResource(R.drawable.lanvotec_default_icon_app);
 		}
 	}
 
