@@ -9,8 +9,10 @@ import static com.elmetia.example.PlayerKit.tap;
 import static com.elmetia.example.PlayerKit.view;
 import static com.elmetia.example.PlayerKit.waitFor;
 import static com.elmetia.example.PlayerKit.window;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.elmetia.sdk.R;
@@ -51,7 +53,7 @@ public class UserTopicsTest {
     @Test
     public void listsFromOwnAndAnotherPlayersProfile() throws Exception {
         JSONObject ann = server.store.addUser("Ann");
-        JSONObject cid = server.store.addUser("Cid");
+        JSONObject cid = server.store.addUser("Cid").put("last_like_date", System.currentTimeMillis() / 1000);
         JSONObject bea = server.store.addUser("Bea").put("login_user_id", "p1");
         String beaId = bea.getString("user_id");
         JSONObject raid = server.store.addTopic(bea, "My raid", "Who joins?", 1);
@@ -78,6 +80,8 @@ public class UserTopicsTest {
         openRow("Replies 1", "UserTopicList", "Nice guide", "More maps soon");
         back();
         openRow("Likes", "UserLikesPage", "Cid", "Ann");
+        // The first look at the likes marks none as new.
+        assertEquals(View.GONE, row("Cid").findViewById(R.id.kt_newmsg).getVisibility());
         back();
         openRow("In review", "UserTopicList", "Pending post", "My raid");
         back();
