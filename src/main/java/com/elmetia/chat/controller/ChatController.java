@@ -648,7 +648,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 				// 光标前的两个字符组成一个emoji时一起删除
 				if (!mat.find() && last != null) {
 					mat = pat.matcher(last);
-					if (mat.find()) {
+					if (mat.matches()) {
 						three = true;
 					}
 				}
