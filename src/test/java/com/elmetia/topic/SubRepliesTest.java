@@ -4,6 +4,7 @@ import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.topPage;
 import static com.elmetia.example.PlayerKit.confirm;
+import static com.elmetia.example.PlayerKit.find;
 import static com.elmetia.example.PlayerKit.openTopics;
 import static com.elmetia.example.PlayerKit.pickMenu;
 import static com.elmetia.example.PlayerKit.row;
@@ -14,6 +15,7 @@ import static com.elmetia.example.PlayerKit.text;
 import static com.elmetia.example.PlayerKit.view;
 import static com.elmetia.example.PlayerKit.waitFor;
 import static com.elmetia.example.PlayerKit.waitForPage;
+import static com.elmetia.example.PlayerKit.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -81,6 +83,12 @@ public class SubRepliesTest {
         EditText field = view(R.id.kt_sub_replay_input);
         assertEquals("\uD83D\uDE0A", field.getText().toString());
         assertEquals(1, field.getText().getSpans(0, 2, ImageSpan.class).length);
+
+        // The panel's delete key (each page's last cell) takes only the "!" after a heart.
+        field.setText("I \u2764!");
+        field.setSelection(field.length());
+        tap(find(window().getWindow().getDecorView(), v -> v.getId() == R.id.lanvotec_emoji_cell_icon));
+        assertEquals("I \u2764", field.getText().toString());
 
         // Like the reply (its header, back at the top).
         for (int i = 0; i < 5; i++) {
