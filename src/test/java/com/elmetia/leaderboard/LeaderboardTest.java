@@ -1,5 +1,6 @@
 package com.elmetia.leaderboard;
 
+import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.startGame;
 import static org.junit.Assert.assertEquals;
@@ -89,6 +90,25 @@ public class LeaderboardTest {
         assertEquals("1 Ann 500, 2 Player player-1 400, me 2 400, of 4", await(h -> KTLeaderboard.lastGlobalLeaderboard("stage-1", 0, 2,
                 (ok, id, board, error) -> h.add(result(ok, board, error)))));
         assertEquals("2 Bob 300, me 1 400, of 2", await(h -> KTLeaderboard.lastFriendLeaderboard("stage-1", 1, 10,
+                (ok, id, board, error) -> h.add(result(ok, board, error)))));
+    }
+
+    /** A score reported without a listener is stored, and the game goes on. */
+    @Test
+    public void reportScoreWithoutListener() throws Exception {
+        server.start();
+        startGame();
+        KTAccountManager.loginWithGameUser("player-2", (ok, id, user, error) -> heard.add(user));
+        idleUntil(() -> heard.size() == 1);
+
+        KTLeaderboard.reportScore(700, "stage-2", "", null);
+        idleUntil(() -> {
+            synchronized (server.store.requests) {
+                return server.store.requests.stream().anyMatch(r -> r.path.equals("leaderboard/score/submit"));
+            }
+        });
+        idleFor(1000);
+        assertEquals("1 Player player-2 700, me 1 700, of 1", await(h -> KTLeaderboard.globalLeaderboard("stage-2", 0, 10,
                 (ok, id, board, error) -> h.add(result(ok, board, error)))));
     }
 }
