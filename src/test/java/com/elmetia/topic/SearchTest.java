@@ -119,4 +119,24 @@ public class SearchTest {
                     .map(r -> r.param("offset")).collect(Collectors.toList()).toString());
         }
     }
+
+    /** The found topics still show when their states cannot be fetched. */
+    @Test
+    public void resultsShowWhenTheirStatesFail() throws Exception {
+        JSONObject ann = server.store.addUser("Ann");
+        server.store.addTopic(ann, "Raid plan", "Saturday.", 1);
+        server.start();
+        openTopics(null, "Raid plan");
+        server.route("topic/states", request -> {
+            throw new CommunityServer.Failure(1, "Try again later");
+        });
+
+        tap(((ViewGroup) view(R.id.lanvotec_title_addbutton)).getChildAt(0));
+        idleUntil(() -> topPage().equals("TopicSearchController"));
+        EditText box = (EditText) find(((BasePage) OverlayController.getPanel().getTop()).getTitleBar(), v -> v instanceof EditText);
+        box.setText("raid");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idleUntil(() -> topPage().equals("TopicSearchResultController"));
+        waitFor("Raid plan");
+    }
 }
