@@ -90,4 +90,22 @@ public class TaggingTest {
         controller.resume();
         idleUntil(() -> Collections.frequency(sent(), "activate:") == 2);
     }
+
+    @Test
+    public void unansweredBatchIsKeptForTheNextStart() throws Exception {
+        server.start();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<ExampleGame> controller = Robolectric.buildActivity(ExampleGame.class).setup();
+        ExampleGame game = controller.get();
+        idleUntil(() -> server.store.requests.stream().anyMatch(r -> r.path.equals("1/account/init"))
+                && com.lanvotec.util.PrefStore.getPreferences(game).contains("tagging_account_id"));
+
+        server.stop(); // the player goes offline: the send gets no answer at all
+        assertTrue(Tagging.trackLabel(game, "chest", "opened"));
+        controller.pause();
+        idleFor(2000);
+        server.start();
+        controller.resume();
+        idleUntil(() -> sent().contains("label:chest"));
+    }
 }
