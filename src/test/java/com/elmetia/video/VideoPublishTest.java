@@ -5,6 +5,7 @@ import static com.elmetia.example.ExampleLauncher.idleFor;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.openWindow;
 import static com.elmetia.example.ExampleLauncher.startGame;
+import static com.elmetia.example.PlayerKit.forgetLastTap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,13 +27,16 @@ import com.elmetia.video.ui.VideoSelectPage;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +49,11 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPublishTest {
     private final CommunityServer server = new CommunityServer();
+
+    @Before
+    public void taps() throws Exception {
+        forgetLastTap();
+    }
 
     @After
     public void stop() {
@@ -125,5 +134,34 @@ public class VideoPublishTest {
         assertTrue(server.store.requests.stream().anyMatch(r -> r.path.equals("video/upload")
                 && r.files.get("file").length == 300 * 1024));
         assertTrue(window.findViewById(R.id.lanvotec_video_layout).isShown());
+    }
+
+    @Test
+    public void pickerListsVideoWhoseFileCannotBeRead() throws Exception {
+        Robolectric.setupContentProvider(DeviceMedia.class, "media");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // no duration in the library, and the file is not a readable video
+        File broken = addDeviceVideo("broken.mp4", 1024, 0, 1024);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.getAbsolutePath()),
+                new IllegalArgumentException("not a video"));
+        addDeviceVideo("clip.mp4", 300 * 1024, 20000, 300 * 1024);
+        server.start();
+        ExampleGame game = startGame();
+        final boolean[] loggedIn = {false};
+        KTAccountManager.loginWithGameUser("hero-1", (ok, id, user, error) -> loggedIn[0] = ok);
+        idleUntil(() -> loggedIn[0]);
+
+        Dialog window = openWindow(game);
+        idleFor(700);
+        ((ViewGroup) window.findViewById(R.id.lanvotec_tabpage_indicator_parentview)).getChildAt(1).performClick();
+        idleFor(1000);
+        window.findViewById(R.id.lanvotec_topic_addbutton).performClick();
+        idleFor(1000);
+        window.findViewById(R.id.kt_icon_select_video).performClick();
+        idleFor(1000);
+        window.findViewById(R.id.kt_create_topic_selected_video_layout).performClick();
+
+        // the picker finishes loading and shows both videos
+        idleUntil(() -> top() instanceof VideoSelectPage && ((GridView) window.findViewById(R.id.kt_video_gv)).getChildCount() == 2);
     }
 }
