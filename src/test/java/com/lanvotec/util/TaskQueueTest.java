@@ -76,4 +76,27 @@ public class TaskQueueTest {
                 "kt.queuedtask.succes:older", "kt.queuedtask.succes:newest"), events);
         assertTrue(queue.getTasks().isEmpty());
     }
+
+    @Test
+    public void cancelledRunningTaskThatFinishesLaterIsNotReportedAsSucceeded() throws Exception {
+        final List<String> events = new ArrayList<>();
+        Observer observer = (o, data) -> events.add(((NotificationEvent) data).name + ":" + ((Step) ((NotificationEvent) data).obj).name);
+        NotificationCenter.addObserver(observer, "kt.queuedtask.succes");
+
+        TaskQueue queue = new TaskQueue();
+        CountDownLatch holdFirst = new CountDownLatch(1);
+        Step first = new Step("first", "a", 0, holdFirst);
+        first.attach(queue);
+        new Step("second", "a", 100, null).attach(queue);
+        new Step("third", "a", 200, null).attach(queue);
+        first.cancel();
+        holdFirst.countDown();
+
+        long end = System.currentTimeMillis() + 10000;
+        while (!events.contains("kt.queuedtask.succes:third") && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals(Arrays.asList("kt.queuedtask.succes:second", "kt.queuedtask.succes:third"), events);
+    }
 }
