@@ -195,6 +195,16 @@ public class KTNetDefaultDispatcherTest {
     }
 
     @Test
+    public void octetStreamPostOfAMissingFileFails() throws Exception {
+        KTNetRequest post = request("/echo");
+        post.setHttpMethod(KTNetRequest.HTTPMETHOD_POST);
+        post.setContentType("application/octet-stream");
+        post.addFile("video", new File(System.getProperty("java.io.tmpdir"), "gone-" + System.nanoTime() + ".mp4").getAbsolutePath());
+        Result r = run(post);
+        assertFalse(r.success);
+    }
+
+    @Test
     public void gzipBodyIsUnpacked() throws Exception {
         Result r = run(request("/gzip"));
         assertTrue(r.success);
