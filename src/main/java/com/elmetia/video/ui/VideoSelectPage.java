@@ -159,7 +159,7 @@ public class VideoSelectPage extends BasePage implements EmojiInputListener {
 
 	/**
 	 * Builds the folder menu. Item 0 is "all" and item i+1 is folder i. Titles must keep the "name
-	 * (count)" form because onItemSelected cuts the label at the first " (".
+	 * (count)" form because onItemSelected cuts the label at the last " (".
 	 */
 	protected void updateStatusBarMargin() {
 
@@ -216,7 +216,7 @@ public class VideoSelectPage extends BasePage implements EmojiInputListener {
 				params.checkedItemIndex = selectedFolder;
 				TextView title = (TextView) getTitleBar().findViewById(R.id.lanvotec_simpletitlebar_title);
 				String nameString = (String) item.getTitle();
-				String folderName = (String) nameString.subSequence(0, nameString.indexOf(" ("));
+				String folderName = (String) nameString.subSequence(0, nameString.lastIndexOf(" ("));
 				title.setText(folderName);
 				filterByFolder(selectedFolder, (String) item.getTitle());
 			}
