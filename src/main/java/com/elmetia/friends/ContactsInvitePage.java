@@ -45,6 +45,7 @@ import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 
 @SuppressLint("NewApi")
 public class ContactsInvitePage extends PullListPage implements EmojiInputListener {
@@ -453,7 +454,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 		String pyStr = PinyinHelper.toPinyin(str1);// Get the pinyin
 		// The query is upper-cased only for the pinyin check, so "li" is looked for as "LI" in the
 		// pinyin form. The raw name is checked with the query unchanged.
-		if (str1.contains(query) || (pyStr != null && pyStr.contains(query.toUpperCase()))) {
+		if (str1.contains(query) || (pyStr != null && pyStr.contains(query.toUpperCase(Locale.ROOT)))) {
 			isMatch = true;
 		}
 		return isMatch;
