@@ -178,6 +178,8 @@ public class VideoModel implements Keyed, JsonSerializable, JsonModel {
 			sizes[0] = swap?height:width;
 			sizes[1] = swap?width:height;
 			return sizes;
+			} catch (RuntimeException e) {
+				return null;
 			} finally {
 				try {
 					retr.release();
