@@ -158,7 +158,7 @@ public class AlbumPage extends BasePage implements EmojiInputListener {
             ArrayList<DraftImage> list = new ArrayList<DraftImage>(size);
             list.addAll(selectedImages);
             photoListener.onItemsReceived(list);
-            pushPage(getContext2());
+            pushPage(getPageContext());
         } else {
             final ArrayList<DraftImage> images = new ArrayList<DraftImage>(selectedImages);
             BitmapUtil.getThreadPool().execute(new Runnable() {
@@ -183,7 +183,7 @@ public class AlbumPage extends BasePage implements EmojiInputListener {
      * which is why onFolderSelected subtracts 1.
      */
     protected void updateStatusBarMargin() {
-        Context context2 = getContext2();
+        Context context2 = getPageContext();
         CountryAdapter countryAdapter = new CountryAdapter(context2);
 
         int pos = 0;
@@ -210,7 +210,7 @@ public class AlbumPage extends BasePage implements EmojiInputListener {
 
         final MenuPopup.MenuParams params = new MenuPopup.MenuParams();
         MenuConfig menuConfig = new MenuConfig();
-        menuConfig.iconSize = getContext2().getResources().getDimensionPixelSize(R.dimen.kt_menuitem_size_large);
+        menuConfig.iconSize = getPageContext().getResources().getDimensionPixelSize(R.dimen.kt_menuitem_size_large);
         menuConfig.iconBinder = new MenuConfig.IconBinder() {
 
             @Override
@@ -286,7 +286,7 @@ public class AlbumPage extends BasePage implements EmojiInputListener {
         }
 
         gridView.setTag("ScrollListener");
-        adapter = new ItemAdapter(getContext2(), (AdapterView) gridView, list);
+        adapter = new ItemAdapter(getPageContext(), (AdapterView) gridView, list);
         int selectedSize = selectedImages.size();
         for (int i = 0; i < selectedSize; i++) {
             DraftImage di = selectedImages.get(i);
@@ -493,7 +493,7 @@ public class AlbumPage extends BasePage implements EmojiInputListener {
                     NotificationCenter.addObserver(this, "kt_image_cropped");
                     Intent intent = new Intent();
                     intent.putExtra("image_path", draftImage.localPath);
-                    AvatarCropper cropPage = new AvatarCropper(getContext2(), intent, null);
+                    AvatarCropper cropPage = new AvatarCropper(getPageContext(), intent, null);
                     presentPage(context2, cropPage);
                 } else {
 
@@ -564,7 +564,7 @@ public class AlbumPage extends BasePage implements EmojiInputListener {
                 images.add(image);
                 photoListener.onItemsReceived(images);
             }
-            pushPage(getContext2());
+            pushPage(getPageContext());
         } else if (event.matchesName("kt_more_image_selected_ok")) {
             ArrayList<DraftImage> images = (ArrayList<DraftImage>) event.obj;
             selectedImages.clear();
@@ -631,7 +631,7 @@ public class AlbumPage extends BasePage implements EmojiInputListener {
             if (photoListener != null) {
                 photoListener.onItemsReceived((ArrayList<DraftImage>) msg.obj);
             }
-            pushPage(getContext2());
+            pushPage(getPageContext());
             break;
         default:
             break;

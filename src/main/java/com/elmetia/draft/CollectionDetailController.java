@@ -130,7 +130,7 @@ public class CollectionDetailController extends TopicListPage {
 			header.setTopic(collection);
 		}
 		final ArrayList<Topic> topics = collection.topics;
-		final ItemAdapter adapter = new ItemAdapter(getContext2(), (AdapterView) listView, buildItems(topics));
+		final ItemAdapter adapter = new ItemAdapter(getPageContext(), (AdapterView) listView, buildItems(topics));
 		listView.setAdapter(adapter);
 		// Every topic of a collection comes at once, so the list ends here.
 		onDataLoaded(endPage(topics), false, getPageSize());

@@ -131,7 +131,7 @@ public class CollectionsListController extends PullListPage implements EmojiInpu
      * 加载合集
      */
     private void loadCollections() {
-        getContext2();
+        getPageContext();
         addRequest(TopicRequests.getCollections(new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean wasSuc, Object result, Object error) {
@@ -172,7 +172,7 @@ public class CollectionsListController extends PullListPage implements EmojiInpu
     private void showItems(ArrayList<ListItem> collections) {
         // The list is replaced, and a new adapter is installed on every load.
         this.items = collections;
-        ItemAdapter adapter = new ItemAdapter(getContext2(), (AdapterView<?>) listView, this.items);
+        ItemAdapter adapter = new ItemAdapter(getPageContext(), (AdapterView<?>) listView, this.items);
         listView.setAdapter(adapter);
     }
 
@@ -225,8 +225,8 @@ public class CollectionsListController extends PullListPage implements EmojiInpu
             HashMap<String, Object> configsHH = new HashMap<String, Object>();
             configsHH.put("model", tag);
             configsHH.put("source", "collection_list");
-            CollectionDetailController collectionsPage = new CollectionDetailController(getContext2(), null, configsHH);
-            presentPage(getContext2(), collectionsPage);
+            CollectionDetailController collectionsPage = new CollectionDetailController(getPageContext(), null, configsHH);
+            presentPage(getPageContext(), collectionsPage);
             break;
         default:
             break;

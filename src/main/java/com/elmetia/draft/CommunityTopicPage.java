@@ -115,7 +115,7 @@ public class CommunityTopicPage extends BasePage
 	protected View createTitleBar(final Context context) {
 		Activity activity = (Activity) context;
     	TitleBarBuilder.TitleBarConfig config = new TitleBarBuilder.TitleBarConfig();
-    	config.title = getContext2().getResources().getString(R.string.kt_community);
+    	config.title = getPageContext().getResources().getString(R.string.kt_community);
     	config.addButton(R.drawable.lanvotec_icon_search, new ThrottledClickListener() {
 			
 			@Override
@@ -279,7 +279,7 @@ public class CommunityTopicPage extends BasePage
 	 * @param anchor the tab view whose title shows the chosen category
 	 */
 	void showCategoryMenu(final View anchor) {
-		final Context c = getContext2();
+		final Context c = getPageContext();
 		CountryAdapter adapter = new CountryAdapter(c);
 		int selectedIndex = 0;
 		// Starts at 1 because index 0 is the all topics item. With categories 5 and 8 and
@@ -346,23 +346,23 @@ public class CommunityTopicPage extends BasePage
 	 * 推荐点击事件
 	 */
 	private void showAddButton() {
-		KeyboardUtil.hideKeyboard(getView3());
+		KeyboardUtil.hideKeyboard(getView());
 		RecommendedTopicListController allPage = createCategoryPage();
 		
 		// Each call pushes a new page built with the current categoryId.
-		pageController2.pushDelayed(getContext2(), allPage, null, null);
+		pageController2.pushDelayed(getPageContext(), allPage, null, null);
 	}
 	
 	/**
 	 * 视频
 	 */
 	private void getPageController() {
-		KeyboardUtil.hideKeyboard(getView3());
+		KeyboardUtil.hideKeyboard(getView());
 		Intent intent = new Intent();
 		intent.putExtra("pageSource", "navigation");
-		VideoTopicsController allPage = new VideoTopicsController(getContext2(), intent,null);;
+		VideoTopicsController allPage = new VideoTopicsController(getPageContext(), intent,null);;
 		
-		pageController2.pushDelayed(getContext2(), allPage, null, null);
+		pageController2.pushDelayed(getPageContext(), allPage, null, null);
 	}
 	
 	/**
@@ -372,7 +372,7 @@ public class CommunityTopicPage extends BasePage
 		Intent intent = new Intent();
 		intent.putExtra("category_id",categoryId);
 		intent.putExtra("pageSource", "navigation");
-		RecommendedTopicListController allPage = new RecommendedTopicListController(getContext2(), intent,null);
+		RecommendedTopicListController allPage = new RecommendedTopicListController(getPageContext(), intent,null);
 		return allPage;
 	}
 
@@ -390,7 +390,7 @@ public class CommunityTopicPage extends BasePage
 		}
 		intent.putExtra("category_id",categoryId);
 		TopicListController allPage = new TopicListController(SdkCore.getAppContext(), intent,null);
-		pageController2.pushDelayed(getContext2(), allPage, null, null);
+		pageController2.pushDelayed(getPageContext(), allPage, null, null);
 	}
 
 	
@@ -459,9 +459,9 @@ public class CommunityTopicPage extends BasePage
 		int style = 0;
 		menuParams.style = style;
 
-		menuParams.menu = new CountryAdapter(getContext2());
+		menuParams.menu = new CountryAdapter(getPageContext());
 
-		((Activity) getContext2()).getMenuInflater().inflate(R.menu.lanvotec_menu_community, menuParams.menu);
+		((Activity) getPageContext()).getMenuInflater().inflate(R.menu.lanvotec_menu_community, menuParams.menu);
 		// Removes the current mode's item, so only the other mode is offered.
 		if(KTSharedProps.readMode == KTSharedProps.MODE_SUMMARY){
 			menuParams.menu.removeItem(R.id.kt_menu_summary);
@@ -473,7 +473,7 @@ public class CommunityTopicPage extends BasePage
 			@Override
 			public void onItemSelected(com.elmetia.widget.menu.MenuPopup menu, MenuItem menuItem) {
 				int id = menuItem.getItemId();
-				SharedPreferences.Editor editor = PrefStore.edit(getContext2());
+				SharedPreferences.Editor editor = PrefStore.edit(getPageContext());
 				if(id == R.id.kt_menu_summary){
 					// Saved in preferences and mirrored in KTSharedProps.readMode so the change
 					// takes effect now and on later starts.

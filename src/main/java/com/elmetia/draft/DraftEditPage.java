@@ -214,15 +214,15 @@ public class DraftEditPage extends BasePage {
                 
                 contentEdit.setMaxLines(1000);
                 toolsLayout = view.findViewById(R.id.lanvotec_createtopic_content_tools_layout);
-                orientation = getContext2().getResources().getConfiguration().orientation;
+                orientation = getPageContext().getResources().getConfiguration().orientation;
                 if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         // The + 0.5f rounds the dimension to the nearest pixel. For example, with
                         // a list height of 1600, a dimension of 300 and a tool bar of 120, the
                         // content field gets 1180 px.
-                        int landscapeHeight = (int) (getContext2().getResources().getDimension(R.dimen.lanvotec_topic_content_h_landspace) + 0.5f);
+                        int landscapeHeight = (int) (getPageContext().getResources().getDimension(R.dimen.lanvotec_topic_content_h_landspace) + 0.5f);
                         contentEdit.setHeight(LayoutMetrics.listRect.height() -  landscapeHeight - toolsLayout.getHeight());    
                 } else {
-                        int contentHeight = (int) (getContext2().getResources().getDimension(R.dimen.lanvotec_topic_content_h) + 0.5f);
+                        int contentHeight = (int) (getPageContext().getResources().getDimension(R.dimen.lanvotec_topic_content_h) + 0.5f);
                         contentEdit.setHeight(LayoutMetrics.listRect.height() - contentHeight - toolsLayout.getHeight());
                 }
                 BasePage controller = null;
@@ -270,7 +270,7 @@ public class DraftEditPage extends BasePage {
                         @Override
                         public void afterTextChanged(Editable s) {
 
-                                final Resources res = getContext2().getResources();
+                                final Resources res = getPageContext().getResources();
                                 if(draft.type == 0) {
                                         CommunityManager.addFlags(2);
                                 }else if (draft.type == 1) {
@@ -298,12 +298,12 @@ public class DraftEditPage extends BasePage {
                 if (!TextUtils.isEmpty(draft.title) && draft.type == 0) {
                         // Emoji codes in the stored text are turned into displayable spans before
                         // they are inserted.
-                        CharSequence dealedStr = EmojiHelper.replaceEmoji(getContext2(),draft.title);
+                        CharSequence dealedStr = EmojiHelper.replaceEmoji(getPageContext(),draft.title);
                         titleEdit.getText().insert(0, dealedStr);
                 }
                 
                 if(!TextUtils.isEmpty(draft.content)) {
-                        CharSequence dealedStr = EmojiHelper.replaceEmoji(getContext2(),draft.content);
+                        CharSequence dealedStr = EmojiHelper.replaceEmoji(getPageContext(),draft.content);
                         contentEdit.getText().insert(0, dealedStr);
                         contentEdit.setSelection(draft.content.length());
                         contentEdit.requestFocus();                           
@@ -327,9 +327,9 @@ public class DraftEditPage extends BasePage {
                         // Replies hide the tag and video icons, so the image and emoji icons are
                         // moved left to 10 dp and 52 dp.
                         ViewGroup.MarginLayoutParams iamgelayoutParams = (ViewGroup.MarginLayoutParams) view.findViewById(R.id.kt_icon_select_image).getLayoutParams();
-                        iamgelayoutParams.leftMargin = KeyboardUtil.dpToPx(getContext2(), 10.0f);
+                        iamgelayoutParams.leftMargin = KeyboardUtil.dpToPx(getPageContext(), 10.0f);
                         ViewGroup.MarginLayoutParams emorjilayoutParams = (ViewGroup.MarginLayoutParams) view.findViewById(R.id.kt_icon_select_emoji).getLayoutParams();
-                        emorjilayoutParams.leftMargin = KeyboardUtil.dpToPx(getContext2(), 52.0f);
+                        emorjilayoutParams.leftMargin = KeyboardUtil.dpToPx(getPageContext(), 52.0f);
                         view.findViewById(R.id.kt_icon_select_image).setSelected(true);
                 }
                 // Chooses the starting tool: the image picker if there are images or a screenshot,
@@ -433,12 +433,12 @@ public class DraftEditPage extends BasePage {
                 if (FeatureFlags.videoTryout.isEnabled() && draft.video != null && draft.video.duration >= 15000L) {
                         UserModel user = LoginManager.getCurrentUser();
                         if (user != null) {
-                                VideoSignatureHelper.listenTryout(getContext2(), user.userId);
+                                VideoSignatureHelper.listenTryout(getPageContext(), user.userId);
                         }
                 }
                 
                 scheduleLoading(false, false);
-                KeyboardUtil.hideKeyboard(getView3());
+                KeyboardUtil.hideKeyboard(getView());
                 TopicDraft newDraft = applyCloseButtonState();
                 if (newDraft == null) {
                         return;
@@ -447,7 +447,7 @@ public class DraftEditPage extends BasePage {
                 // toast.
                 draftSaved = true;
                 // Saved before submitting so the stored draft holds the current text.
-                TopicDraftManager.saveDraft(this.getContext2(), newDraft);
+                TopicDraftManager.saveDraft(this.getPageContext(), newDraft);
                 TopicActions.submitDraft(draft);
 
                 if (!standalone) {
@@ -458,7 +458,7 @@ public class DraftEditPage extends BasePage {
                 if (standalone) {
                         OverlayController.sendAction(1001, pageSource);
                 } else {
-                        pushPage(getContext2());
+                        pushPage(getPageContext());
                 }
         }
 
@@ -475,17 +475,17 @@ public class DraftEditPage extends BasePage {
                 if(id == R.id.kt_icon_select_tag)
                 {
                         selectedToolId = id;
-                        final View view2 = this.getView3();
+                        final View view2 = this.getView();
                         view2.findViewById(R.id.kt_icon_select_tag).setSelected(true);
                         view2.findViewById(R.id.kt_icon_select_image).setSelected(false);
                         view2.findViewById(R.id.kt_icon_select_emoji).setSelected(false);
                         view2.findViewById(R.id.kt_icon_select_video).setSelected(false);
-                        KeyboardUtil.hideKeyboard(this.getView3());
-                        if (!flipper.popToClass(getContext2(), TopicCategoryPage.class, null, null)) {
+                        KeyboardUtil.hideKeyboard(this.getView());
+                        if (!flipper.popToClass(getPageContext(), TopicCategoryPage.class, null, null)) {
                                 HashMap<String, Object> arguments = new HashMap<String, Object>();
                                 arguments.put("draft", draft);   
-                                TopicCategoryPage controller = new TopicCategoryPage(getContext2(), null, arguments);
-                                flipper.push(getContext2(), controller, null, null);
+                                TopicCategoryPage controller = new TopicCategoryPage(getPageContext(), null, arguments);
+                                flipper.push(getPageContext(), controller, null, null);
                         }
                 }else if(id == R.id.kt_icon_select_image)
                 {
@@ -499,21 +499,21 @@ public class DraftEditPage extends BasePage {
                 }else if(id == R.id.kt_icon_select_emoji)
                 {
                         selectedToolId = id;
-                        final View view0 = this.getView3();
+                        final View view0 = this.getView();
                         view0.findViewById(R.id.kt_icon_select_emoji).setSelected(true);
                         view0.findViewById(R.id.kt_icon_select_tag).setSelected(false);
                         view0.findViewById(R.id.kt_icon_select_image).setSelected(false);
                         view0.findViewById(R.id.kt_icon_select_video).setSelected(false);
-                        KeyboardUtil.hideKeyboard(this.getView3());
-                        if (!flipper.popToClass(getContext2(), EmojiInputPage.class, null, null)) {
+                        KeyboardUtil.hideKeyboard(this.getView());
+                        if (!flipper.popToClass(getPageContext(), EmojiInputPage.class, null, null)) {
                                 if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                         // The panel is bound to the field focused right now. The
                                         // focus listeners retarget it later.
-                                        emojiPanel = new EmojiInputPage(getContext2(), focusedEdit, 2,14);// 传递数值是：行，列
+                                        emojiPanel = new EmojiInputPage(getPageContext(), focusedEdit, 2,14);// 传递数值是：行，列
                                 } else {
-                                        emojiPanel = new EmojiInputPage(getContext2(), focusedEdit, 3,9);// 传递数值是：行，列
+                                        emojiPanel = new EmojiInputPage(getPageContext(), focusedEdit, 3,9);// 传递数值是：行，列
                                 }
-                                flipper.push(getContext2(), emojiPanel, null, null);    
+                                flipper.push(getPageContext(), emojiPanel, null, null);    
                         }
                 }else if(id == R.id.kt_icon_select_video)
                 {                       
@@ -528,18 +528,18 @@ public class DraftEditPage extends BasePage {
         private void flushPendingNotifications() {
                 selectedToolId = R.id.kt_icon_select_video;
                 // 视频被选中
-                final View view = this.getView3();
+                final View view = this.getView();
                 view.findViewById(R.id.kt_icon_select_emoji).setSelected(false);
                 view.findViewById(R.id.kt_icon_select_tag).setSelected(false);
                 view.findViewById(R.id.kt_icon_select_image).setSelected(false);
                 view.findViewById(R.id.kt_icon_select_video).setSelected(true);
-                KeyboardUtil.hideKeyboard(this.getView3());
-                if (!flipper.popToClass(getContext2(), TopicVideoSelectPage.class, null, null)) {
+                KeyboardUtil.hideKeyboard(this.getView());
+                if (!flipper.popToClass(getPageContext(), TopicVideoSelectPage.class, null, null)) {
                         HashMap<String, Object> arguments = new HashMap<String, Object>();
                         arguments.put("draft", draft);
                         arguments.put("source", source);
-                        TopicVideoSelectPage controller = new TopicVideoSelectPage(getContext2(), arguments);
-                        flipper.push(getContext2(), controller, null, null);    
+                        TopicVideoSelectPage controller = new TopicVideoSelectPage(getPageContext(), arguments);
+                        flipper.push(getPageContext(), controller, null, null);    
                 }
                 
         }
@@ -558,20 +558,20 @@ public class DraftEditPage extends BasePage {
                 }
                 arguments.put("draft", draft);   
                 arguments.put("isShareScreenshot", shareScreenshot);              
-                return new TopicImageSelectPage(getContext2(), arguments);
+                return new TopicImageSelectPage(getPageContext(), arguments);
         }
 
         private void showAddButton() {
                 selectedToolId = R.id.kt_icon_select_image;
-                final View view = this.getView3();
+                final View view = this.getView();
                 view.findViewById(R.id.kt_icon_select_image).setSelected(true);
                 view.findViewById(R.id.kt_icon_select_tag).setSelected(false);
                 view.findViewById(R.id.kt_icon_select_emoji).setSelected(false);
                 view.findViewById(R.id.kt_icon_select_video).setSelected(false);
-                KeyboardUtil.hideKeyboard(this.getView3());
-                if (!flipper.popToClass(getContext2(), TopicImageSelectPage.class, null, null)) {
+                KeyboardUtil.hideKeyboard(this.getView());
+                if (!flipper.popToClass(getPageContext(), TopicImageSelectPage.class, null, null)) {
                         TopicImageSelectPage controller = getPageController();
-                        flipper.push(getContext2(), controller, null, null);    
+                        flipper.push(getPageContext(), controller, null, null);    
                 }
         }
 
@@ -581,7 +581,7 @@ public class DraftEditPage extends BasePage {
          */
         private void registerLayoutListener(boolean flag) {
                 resizeFlag = flag;
-                Activity activity = (Activity) getContext2();
+                Activity activity = (Activity) getPageContext();
                 activity.getWindow().findViewById(android.R.id.content).getViewTreeObserver()
                                 .addOnGlobalLayoutListener(layoutListener);
         }
@@ -593,9 +593,9 @@ public class DraftEditPage extends BasePage {
                         // Estimates the keyboard height: screen height minus the bottom of the
                         // visible frame, minus twice contentRect.top. For example, 1920 - 1100 =
                         // 820, and with a top of 60 that gives 700.
-                        int screenHeight = getContext2().getResources().getDisplayMetrics().heightPixels;
+                        int screenHeight = getPageContext().getResources().getDisplayMetrics().heightPixels;
                         Rect rect = new Rect();
-                        Activity activity = (Activity) getContext2();
+                        Activity activity = (Activity) getPageContext();
                         activity.getWindow().findViewById(android.R.id.content).getWindowVisibleDisplayFrame(rect);
 
                         int softHeight = screenHeight - rect.bottom;
@@ -637,19 +637,19 @@ public class DraftEditPage extends BasePage {
                 applyCloseButtonState();
                 // An empty draft is deleted rather than kept.
                 if (draft.isEmpty()) {
-                        TopicDraftManager.removeDraft(getContext2(), draft.topicId);
+                        TopicDraftManager.removeDraft(getPageContext(), draft.topicId);
                 }
                 else if (draft.status == 0) {
                         // 只保存编辑状态
                         if (draft.updateContentHash() && !draftSaved) {
-                                TopicDraftManager.saveDraft(getContext2(), draft);
+                                TopicDraftManager.saveDraft(getPageContext(), draft);
                                 // 非草稿箱里进入的草稿、直接退出，才提示保存。
                                 if (!"draft".equals(source)) {
                                         CommonUtils.showToast(SdkCore.getAppContext().getString(R.string.kt_save_draft));
                                 }
                         }
                 }
-                Activity activity = (Activity)getContext2();
+                Activity activity = (Activity)getPageContext();
                 // Must undo registerLayoutListener on the same view, or the listener keeps firing
                 // after this page is gone.
                 activity.getWindow().findViewById(android.R.id.content).getViewTreeObserver()
@@ -667,7 +667,7 @@ public class DraftEditPage extends BasePage {
                 // Replays the last tool click so its sub-page and icon state come back. A value of
                 // 0 means no tool was chosen yet.
                 if(selectedToolId > 0) {
-                        onBoundClick(getView3().findViewById(selectedToolId));
+                        onBoundClick(getView().findViewById(selectedToolId));
                 }
         }
         
@@ -682,8 +682,8 @@ public class DraftEditPage extends BasePage {
                         draft.category = category.categoryId;
                 } else if(LoginManager.isLoginEvent(event)) {
                         // After login, this builds the views that onViewCreated skipped.
-                        Context context = this.getContext2();
-                        View view = this.getView3();
+                        Context context = this.getPageContext();
+                        View view = this.getView();
                         initViews(context, view);
                 }
         }

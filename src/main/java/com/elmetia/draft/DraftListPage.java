@@ -65,7 +65,7 @@ public class DraftListPage extends BasePage implements EmojiInputListener {
                 listView = (ListView)pageView.findViewById(R.id.kt_list);
                 // The page context must be an Activity for this cast. The footer is inflated with
                 // no parent and is attached to the list later, in applyCloseButtonState.
-                footerView = ((Activity)getContext2()).getLayoutInflater().inflate(R.layout.lanvotec_adapterview_footer, null);
+                footerView = ((Activity)getPageContext()).getLayoutInflater().inflate(R.layout.lanvotec_adapterview_footer, null);
                 footerText = (TextView)footerView.findViewById(R.id.lanvotec_footerview_text);
                 applyCloseButtonState();
                 showContent();
@@ -98,7 +98,7 @@ public class DraftListPage extends BasePage implements EmojiInputListener {
                 }
                 // A new adapter replaces the old one on each rebuild. ItemAdapter.ofView later
                 // returns whichever adapter is bound at that moment.
-                ItemAdapter adapter = new ItemAdapter(this.getContext2(), (AdapterView)listView, items);
+                ItemAdapter adapter = new ItemAdapter(this.getPageContext(), (AdapterView)listView, items);
                 listView.setAdapter(adapter);                           
         }
         @Override
@@ -109,7 +109,7 @@ public class DraftListPage extends BasePage implements EmojiInputListener {
             Context localcontext = SdkCore.getAppContext();
             Resources localResources = localcontext.getResources();
             config.title = localResources.getString(R.string.kt_drafts);
-            return TitleBarBuilder.createTitleBar(getContext2(), this, config);
+            return TitleBarBuilder.createTitleBar(getPageContext(), this, config);
         }
 
         @Override
@@ -120,7 +120,7 @@ public class DraftListPage extends BasePage implements EmojiInputListener {
                 // before its row, so the rebuild that follows cannot bring the row back.
                 case 4:
                 {
-                        DialogUtils.showConfirmDialog(getContext2(), null, getContext2().getString(R.string.kt_warning_delete_content), R.string.kt_confirm, R.string.kt_cancel,
+                        DialogUtils.showConfirmDialog(getPageContext(), null, getPageContext().getString(R.string.kt_warning_delete_content), R.string.kt_confirm, R.string.kt_cancel,
                                         new DialogInterface.OnClickListener() {              
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -128,7 +128,7 @@ public class DraftListPage extends BasePage implements EmojiInputListener {
                                                         {
                                                         case DialogInterface.BUTTON_POSITIVE:
                                                                 TopicDraft draft = (TopicDraft) data;
-                                                                TopicDraftManager.removeDraft(getContext2(),draft.topicId);
+                                                                TopicDraftManager.removeDraft(getPageContext(),draft.topicId);
                                                                 ItemAdapter adapter = ItemAdapter.ofView((AdapterView)listView);
                                                                 adapter.removeItem(item);
                                                                 // Notifies the current adapter, then rebuilds from
@@ -150,8 +150,8 @@ public class DraftListPage extends BasePage implements EmojiInputListener {
                         HashMap<String, Object> pageData = new HashMap<String, Object>();
                         pageData.put("draft", draft);   
                         pageData.put("source", "draft");        
-                        DraftEditPage draftEditPage = new DraftEditPage(getContext2(), null, pageData);
-                        presentPage(getContext2(), draftEditPage);
+                        DraftEditPage draftEditPage = new DraftEditPage(getPageContext(), null, pageData);
+                        presentPage(getPageContext(), draftEditPage);
                         break;
                 }
                 case 5:
@@ -178,8 +178,8 @@ public class DraftListPage extends BasePage implements EmojiInputListener {
                         HashMap<String, Object> pageData = new HashMap<String, Object>();
                         pageData.put("model", draft.originalTopic);
                         pageData.put("source_draft", draft);    
-                        TopicReplyPage replyPage = new TopicReplyPage(getContext2(), null, pageData);
-                        this.presentPage(getContext2(), replyPage);
+                        TopicReplyPage replyPage = new TopicReplyPage(getPageContext(), null, pageData);
+                        this.presentPage(getPageContext(), replyPage);
                         break;
                 }
                 case 11: {

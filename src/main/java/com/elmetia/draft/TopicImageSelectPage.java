@@ -85,7 +85,7 @@ public class TopicImageSelectPage extends BasePage implements EmojiInputListener
 		super.onViewCreated(activity,root);
 
 		imageGrid = (GridView) root.findViewById(R.id.lanvotec_createtopic_image_group);
-		if(getContext2().getResources()
+		if(getPageContext().getResources()
 				.getConfiguration().orientation ==Configuration.ORIENTATION_LANDSCAPE){
 			columnCount = 6;
 		}else{
@@ -103,11 +103,11 @@ public class TopicImageSelectPage extends BasePage implements EmojiInputListener
 		// The add tile wraps a DraftImage with only a bitmap. Its localPath stays null, and that
 		// is how onItemAction tells it apart from real images.
 		DraftImage img = new DraftImage();
-		img.bitmap = BitmapFactory.decodeResource(getContext2().getResources(), R.drawable.lanvotec_button_add_image_icon);
+		img.bitmap = BitmapFactory.decodeResource(getPageContext().getResources(), R.drawable.lanvotec_button_add_image_icon);
 		this.addImageItem = new ImageItem(this, img);
 		items.add(this.addImageItem);
 
-		imageAdapter = new ItemAdapter(getContext2(), imageGrid, items);
+		imageAdapter = new ItemAdapter(getPageContext(), imageGrid, items);
 		imageGrid.setAdapter(imageAdapter);
 
 		// Reopening the page restores images already in the draft.
@@ -214,7 +214,7 @@ public class TopicImageSelectPage extends BasePage implements EmojiInputListener
 		}
 			break;
 		case MESSAGE_EDITPHOTO:{
-			ImagePicker.captureScreenshot((Activity) getContext2(), false,
+			ImagePicker.captureScreenshot((Activity) getPageContext(), false,
 					new ImagePicker.ImageCallback() {
 
 						@Override
@@ -230,7 +230,7 @@ public class TopicImageSelectPage extends BasePage implements EmojiInputListener
 								// a success.
 								h.removeMessages(MESSAGE_EDITPHOTO);
 								if(hasPreviewAnimation){
-									PageUtils.showImagePreviewFromSource(getContext2().getContentResolver(),
+									PageUtils.showImagePreviewFromSource(getPageContext().getContentResolver(),
 											result.uri);
 								}
 								result.needBackup=true;
@@ -259,12 +259,12 @@ public class TopicImageSelectPage extends BasePage implements EmojiInputListener
 			if (leftNum > 0) {
 				MenuPopup.MenuParams menuParams = new MenuPopup.MenuParams();
 				menuParams.bounds = new Rect();
-				View wrapper = (View) getView3().getParent()
+				View wrapper = (View) getView().getParent()
 						.getParent();
 				wrapper.getGlobalVisibleRect(menuParams.bounds);
-				KeyboardUtil.hideKeyboard(getView3());
+				KeyboardUtil.hideKeyboard(getView());
 				ImagePicker.bindAddImageMenu(TopicImageSelectPage.this,
-						(Activity) getContext2(),
+						(Activity) getPageContext(),
 						PageUtils.findViewForItem((AdapterView) imageGrid, msg.obj),
 						true,true, leftNum, new ImagePicker.ImageCallback() {
 

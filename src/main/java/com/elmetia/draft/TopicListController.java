@@ -142,7 +142,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 			addButton.setTextSize(12);
 		}
 
-		Animation animation = AnimationUtils.loadAnimation(getContext2(), R.anim.lanvotec_bottom_in);
+		Animation animation = AnimationUtils.loadAnimation(getPageContext(), R.anim.lanvotec_bottom_in);
 		animation.setInterpolator(new OvershootInterpolator());
 		animation.setAnimationListener(new Animation.AnimationListener() {
 
@@ -178,7 +178,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 
 		menuHandler.sendEmptyMessageDelayed(0, 300);
 
-		LayoutInflater inflater = ((Activity) getContext2()).getLayoutInflater();
+		LayoutInflater inflater = ((Activity) getPageContext()).getLayoutInflater();
 		stickLayout = inflater.inflate(R.layout.lanvotec_topic_stick_layout, null);
 		stickLayout.findViewById(R.id.lanvotec_stick_layout).setVisibility(View.GONE);
 		listView.addHeaderView(stickLayout, null, false);
@@ -209,7 +209,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 
 	@Override
 	public void onPause(Context context) {
-		KeyboardUtil.hideKeyboard(getView3());
+		KeyboardUtil.hideKeyboard(getView());
 
 		super.onPause(context);
 
@@ -221,10 +221,10 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 		if (!PageUtils.ensureLoggedInWithIntent(this, null))
 			return;
 
-		KeyboardUtil.hideKeyboard(getView3());
+		KeyboardUtil.hideKeyboard(getView());
 
 		final ArrayList<TopicCategory> categories = KTBaseInfo.topicCategories;
-		final Context context = getContext2();
+		final Context context = getPageContext();
 
 		CountryAdapter adapter = new CountryAdapter(context);
 
@@ -241,7 +241,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 		MenuPopup.MenuParams p = new MenuPopup.MenuParams();
 		p.menu = adapter;
 		p.checkedItemIndex = 0;
-		p.anchorView = getView3().findViewById(R.id.lanvotec_topic_addbutton);
+		p.anchorView = getView().findViewById(R.id.lanvotec_topic_addbutton);
 		p.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 		p.callback = new com.elmetia.widget.menu.MenuPopup.Callback() {
 
@@ -253,12 +253,12 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 				intent.putExtra("pageSource", KTSharedProps.readMode == KTSharedProps.MODE_SUMMARY ? "simple_topic_list" : "topics");
 
 				HashMap<String, Object> data = new HashMap<String, Object>();
-				TopicDraft draft = TopicDraftManager.createTextDraft(getContext2());
+				TopicDraft draft = TopicDraftManager.createTextDraft(getPageContext());
 				draft.category = category.categoryId;
 				data.put("draft", draft);
 
-				DraftEditPage replyPage = new DraftEditPage(getContext2(), intent, data);
-				presentPage(getContext2(), replyPage);
+				DraftEditPage replyPage = new DraftEditPage(getPageContext(), intent, data);
+				presentPage(getPageContext(), replyPage);
 			}
 
 			@Override
@@ -288,7 +288,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 	}
 
 	private void setupAdapter(View layout) {
-		Activity activity = (Activity) getContext2();
+		Activity activity = (Activity) getPageContext();
 
 		ItemAdapter itemAdapter = new ItemAdapter(activity, listView, null);
 
@@ -357,7 +357,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 	 */
 	private void requestTopicList(int categoryId) {
 
-		final Context context = getContext2();
+		final Context context = getPageContext();
 
 		final int offset = getPullStartOffset();
 		int limit = getPageSize();
@@ -690,7 +690,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 
 		if (isFirstPage(startFlag)) {
 			topics = items;
-			ItemAdapter adapter = new ItemAdapter(getContext2(), listView, topics);
+			ItemAdapter adapter = new ItemAdapter(getPageContext(), listView, topics);
 			listView.setAdapter(adapter);
 			adapter.reportImpressions();
 		} else {
@@ -726,7 +726,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 
 			if (isFirstPage(startFlag)) {
 				topics = items;
-				itemAdapter = new ItemAdapter(getContext2(), listView, topics);
+				itemAdapter = new ItemAdapter(getPageContext(), listView, topics);
 				listView.setAdapter(itemAdapter);
 			} else {
 				itemAdapter = ItemAdapter.ofView(listView);
@@ -773,10 +773,10 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 				return;
 
 			HashMap<String, Object> data = new HashMap<String, Object>();
-			data.put("draft", TopicDraftManager.createTextDraft(getContext2()));
+			data.put("draft", TopicDraftManager.createTextDraft(getPageContext()));
 
-			DraftEditPage reply = new DraftEditPage(getContext2(), intent, data);
-			presentPage(getContext2(), reply);
+			DraftEditPage reply = new DraftEditPage(getPageContext(), intent, data);
+			presentPage(getPageContext(), reply);
 
 		}
 	}
@@ -791,7 +791,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 
 		onRefresh2();
 
-		KeyboardUtil.hideKeyboard(getView3());
+		KeyboardUtil.hideKeyboard(getView());
 	}
 
 	@Override
@@ -808,7 +808,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 		} else if (ev.matchesName("kt.toppedtopics.read")) {
 			stickLayout.findViewById(R.id.lanvotec_stick_unread_num).setVisibility(View.GONE);
 		} else if (ev.matchesName("kt.scrollup")) {
-			Animation dismissAnimation = AnimationUtils.loadAnimation(getContext2(), R.anim.lanvotec_bottom_out);
+			Animation dismissAnimation = AnimationUtils.loadAnimation(getPageContext(), R.anim.lanvotec_bottom_out);
 			dismissAnimation.setFillAfter(true);
 			dismissAnimation.setInterpolator(new OvershootInterpolator());
 			dismissAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -831,7 +831,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 			addButton.startAnimation(dismissAnimation);
 
 		} else if (ev.matchesName("kt.scrolldown")) {
-			Animation animation = AnimationUtils.loadAnimation(getContext2(), R.anim.lanvotec_bottom_in);
+			Animation animation = AnimationUtils.loadAnimation(getPageContext(), R.anim.lanvotec_bottom_in);
 			animation.setInterpolator(new OvershootInterpolator());
 			animation.setAnimationListener(new Animation.AnimationListener() {
 

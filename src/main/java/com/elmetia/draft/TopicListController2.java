@@ -79,7 +79,7 @@ public class TopicListController2 extends TopicListPage implements EmojiInputLis
     @Override
     protected void onViewCreated(Context context, View contentView) {
         super.onViewCreated(context, contentView);
-        Activity context2 = (Activity) getContext2();
+        Activity context2 = (Activity) getPageContext();
         bindAdapter(contentView);
         showLoading();
         requestToppedTopics(offset);
@@ -93,7 +93,7 @@ public class TopicListController2 extends TopicListPage implements EmojiInputLis
     @Override
     public void onPause(Context context) {
         // dismiss keyboard
-        KeyboardUtil.hideKeyboard(getView3());
+        KeyboardUtil.hideKeyboard(getView());
         super.onPause(context);
     }
 
@@ -103,7 +103,7 @@ public class TopicListController2 extends TopicListPage implements EmojiInputLis
      */
     private void bindAdapter(View contentView) {
 
-        Activity context = (Activity) getContext2();
+        Activity context = (Activity) getPageContext();
         ItemAdapter adapter = new ItemAdapter(context, (AdapterView) listView,
                 null);
         listView.setAdapter(adapter);
@@ -267,7 +267,7 @@ public class TopicListController2 extends TopicListPage implements EmojiInputLis
             // The first page replaces the adapter. Later pages append to the existing adapter and
             // notify it once.
             if (isFirstPage(start)) {
-                ItemAdapter adapter = new ItemAdapter(getContext2(),
+                ItemAdapter adapter = new ItemAdapter(getPageContext(),
                         (AdapterView) listView, items);
                 listView.setAdapter(adapter);
             } else {
@@ -295,7 +295,7 @@ public class TopicListController2 extends TopicListPage implements EmojiInputLis
         super.onRefresh();
         onRefresh2();
         // The keyboard is hidden after the refresh has been started.
-        KeyboardUtil.hideKeyboard(getView3());
+        KeyboardUtil.hideKeyboard(getView());
     }
 
     @Override

@@ -175,9 +175,9 @@ public abstract class TopicListPage extends PullListPage  implements EmojiInputL
 			MenuPopup.MenuParams menuParams = new MenuPopup.MenuParams();
 			menuParams.anchorView = view;
 			menuParams.gravity = (Gravity.RIGHT | Gravity.TOP);
-			menuParams.menu = new CountryAdapter(getContext2());
+			menuParams.menu = new CountryAdapter(getPageContext());
 
-			((Activity)getContext2()).getMenuInflater().inflate(R.menu.lanvotec_menu_topic, menuParams.menu);
+			((Activity)getPageContext()).getMenuInflater().inflate(R.menu.lanvotec_menu_topic, menuParams.menu);
 
 			// Delete is offered only on the current user's own topics.
 			if(!topic.creator.isCurrentUser()){
@@ -200,9 +200,9 @@ public abstract class TopicListPage extends PullListPage  implements EmojiInputL
 				public void onItemSelected(com.elmetia.widget.menu.MenuPopup menu, MenuItem menuItem) {
 					int id = menuItem.getItemId();
 					if(id == R.id.kt_menu_report){
-						TopicActions.reportTopic(getContext2(), (Topic)data, TopicListPage.this);
+						TopicActions.reportTopic(getPageContext(), (Topic)data, TopicListPage.this);
 					}else if(id == R.id.kt_menu_delete){
-						TopicActions.deleteTopic(getContext2(), topic, TopicListPage.this);
+						TopicActions.deleteTopic(getPageContext(), topic, TopicListPage.this);
 					}else if (id == R.id.kt_menu_manage) {
 						//跳转管理页面
 						HashMap<String, Object> richParams = new HashMap<String, Object>();
@@ -210,8 +210,8 @@ public abstract class TopicListPage extends PullListPage  implements EmojiInputL
 						richParams.put("type", 1);
 						Intent intent = new Intent();
 						intent.putExtra("pageSource",getPageConfig().pageName);
-						ManageReplyPage ManageReplyPage = new ManageReplyPage(getContext2(), intent, richParams);
-						presentPage(getContext2(), ManageReplyPage);
+						ManageReplyPage ManageReplyPage = new ManageReplyPage(getPageContext(), intent, richParams);
+						presentPage(getPageContext(), ManageReplyPage);
 					}
 				}
 
@@ -238,21 +238,21 @@ public abstract class TopicListPage extends PullListPage  implements EmojiInputL
 			HashMap<String,Object> richParams = new HashMap<String, Object>();
 			richParams.put("model", data);
 
-			TopicReplyPage topicReplyPage = new TopicReplyPage(getContext2(),intent, richParams);
-			presentPage(getContext2(), topicReplyPage);
+			TopicReplyPage topicReplyPage = new TopicReplyPage(getPageContext(),intent, richParams);
+			presentPage(getPageContext(), topicReplyPage);
 			break;
 		}
 		case 4:
-			TopicActions.favoriteTopic(getContext2(), (Topic)data, this);
+			TopicActions.favoriteTopic(getPageContext(), (Topic)data, this);
 			break;
 		case 5:
-			TopicActions.unfavoriteTopic(getContext2(), (Topic)data, this);
+			TopicActions.unfavoriteTopic(getPageContext(), (Topic)data, this);
 			break;
 		case 6:
-			TopicActions.likeTopic(getContext2(), (Topic) data, this);
+			TopicActions.likeTopic(getPageContext(), (Topic) data, this);
 			break;
 		case 7:
-			TopicActions.unlikeTopic(getContext2(), (Topic) data, this);
+			TopicActions.unlikeTopic(getPageContext(), (Topic) data, this);
 			break;
 		case 3: {
 			Intent intent = new Intent();
@@ -267,9 +267,9 @@ public abstract class TopicListPage extends PullListPage  implements EmojiInputL
 				// Starts listening for created replies only once the reply editor is actually
 				// opened.
 				NotificationCenter.addObserver(this, "kt.createdreply");
-				Context context = getContext2();
+				Context context = getPageContext();
 				HashMap<String,Object> richParams = new HashMap<String, Object>();
-				richParams.put("draft", TopicDraftManager.createOriginalTopicDraft(getContext2(), (Topic)data));
+				richParams.put("draft", TopicDraftManager.createOriginalTopicDraft(getPageContext(), (Topic)data));
 				presentPage(context, new DraftEditPage(context, intent, richParams));
 			}
 			break;

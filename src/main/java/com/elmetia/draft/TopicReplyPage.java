@@ -164,7 +164,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 				addButton.setTextSize(12);
 			else
 				addButton.setTextSize(16);
-			Animation animation = AnimationUtils.loadAnimation(getContext2(), R.anim.lanvotec_bottom_in);
+			Animation animation = AnimationUtils.loadAnimation(getPageContext(), R.anim.lanvotec_bottom_in);
 			animation.setInterpolator(new OvershootInterpolator());
 			animation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
@@ -222,7 +222,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	
 	@SuppressWarnings("deprecation")
 	private void refreshHeader(View rootView) {
-		Activity act = (Activity) getContext2();
+		Activity act = (Activity) getPageContext();
 		
 		// The header is created once and reused across refreshes; callers rebind it with bindTopic
 		// after each load.
@@ -285,7 +285,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	 */
 	private void flushPendingNotifications() {
 		if (shareCampaignView != null) {
-			ListView listview = (ListView)this.getView2().findViewById(R.id.lanvotec_topicrepley_listview);
+			ListView listview = (ListView)this.getView().findViewById(R.id.lanvotec_topicrepley_listview);
 			listview.removeHeaderView(shareCampaignView);
 			shareCampaignView = null;
 		}
@@ -296,7 +296,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	 * time are refreshed, and the click listener and addHeaderView run once.
 	 */
 	private void showRewardCampaign(String[] urls, Bitmap[] bitmaps) {
-		Activity act = (Activity) getContext2();
+		Activity act = (Activity) getPageContext();
 		
 		boolean shared = false;
 		if (shareCampaignView == null) {
@@ -352,7 +352,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 		ktText.setImageText(text.toString());
 		
 		TextView time = (TextView) shareCampaignView.findViewById(R.id.kt_item_time);
-		String prefix = getContext2().getResources().getString(R.string.kt_campaign_remain) + " ";
+		String prefix = getPageContext().getResources().getString(R.string.kt_campaign_remain) + " ";
 		long remainingTime = topicModel.shareReward.duration;
 		String remain = Tools.formatRemainingTime(remainingTime);
 		// The time is shown only for a non-negative remaining time that the formatter could
@@ -371,7 +371,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 					shareTopic();
 				}
 			});
-			ListView listview = (ListView)this.getView2().findViewById(R.id.lanvotec_topicrepley_listview);
+			ListView listview = (ListView)this.getView().findViewById(R.id.lanvotec_topicrepley_listview);
 			listview.addHeaderView(shareCampaignView);
 		}
 	}
@@ -393,7 +393,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			removeVoteCampaignHeader();
 			return;
 		}
-		Activity act = (Activity) getContext2();
+		Activity act = (Activity) getPageContext();
 		boolean shared = false;
 		if (voteCampaignView == null) {
 			// Reuses the share-campaign layout, so the title, share button and button text views
@@ -420,7 +420,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 				new Object[] { CommonUtils.insertSeparators(topicModel.styleValue + "", 3) }));
 		
 		TextView time = (TextView) voteCampaignView.findViewById(R.id.kt_item_time);
-		String prefix = getContext2().getResources().getString(R.string.kt_campaign_remain) + " ";
+		String prefix = getPageContext().getResources().getString(R.string.kt_campaign_remain) + " ";
 		long remainingTime = topicModel.styleOptions.duration;
 		String remain = Tools.formatRemainingTime(remainingTime);
 		if (remainingTime >= 0 && remain != null) {
@@ -430,7 +430,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			time.setVisibility(View.INVISIBLE);
 		}
 		if (!shared) {
-			ListView listview = (ListView)this.getView2().findViewById(R.id.lanvotec_topicrepley_listview);
+			ListView listview = (ListView)this.getView().findViewById(R.id.lanvotec_topicrepley_listview);
 			listview.addHeaderView(voteCampaignView);
 		}
 	}
@@ -441,7 +441,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	 */
 	private void removeVoteCampaignHeader() {
 		if (voteCampaignView != null) {
-			ListView listview = (ListView)this.getView2().findViewById(R.id.lanvotec_topicrepley_listview);
+			ListView listview = (ListView)this.getView().findViewById(R.id.lanvotec_topicrepley_listview);
 			listview.removeHeaderView(voteCampaignView);
 			voteCampaignView = null;
 		}
@@ -495,13 +495,13 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 							&& topicModel.voteData.childTopics.size() > 0) {
 						refreshTopics(topicModel.voteData.childTopics);
 					} else {
-						refreshHeader(getView2());
+						refreshHeader(getView());
 						updateFavoriteState(false);
 						topicHeader.setTopicData(topicModel);
 						updateStatusBarMargin();
 					}
 				} else {
-					((PullRefreshView) getView2().findViewById(R.id.lanvotec_pull_refresh_viewgroup)).refreshDone();
+					((PullRefreshView) getView().findViewById(R.id.lanvotec_pull_refresh_viewgroup)).refreshDone();
 					// A pull-to-refresh has its own spinner and never showed the loading overlay,
 					// so only a non-refresh load calls hideLoading.
 					if (refreshing) {
@@ -560,7 +560,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 				}
 				// Runs whether or not the state request succeeded, so the page still renders;
 				// child topics then keep the states they already had.
-				refreshHeader(getView2());
+				refreshHeader(getView());
 				updateFavoriteState(false);
 				topicHeader.setTopicData(topicModel);
 				updateStatusBarMargin();
@@ -573,7 +573,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			addButton.setEnabled(false);
 			addButton.setVisibility(View.GONE);
 		}
-		ListView listview = (ListView) getView2().findViewById(R.id.lanvotec_topicrepley_listview);
+		ListView listview = (ListView) getView().findViewById(R.id.lanvotec_topicrepley_listview);
 		if (topicHeader != null && topicHeader.getView() != null) {
 			listview.removeHeaderView(topicHeader.getView());
 			topicHeader = null;
@@ -586,7 +586,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			listview.removeHeaderView(shareCampaignView);
 			shareCampaignView = null;
 		}
-		listview.setAdapter(new ItemAdapter(getContext2(), listview, null));
+		listview.setAdapter(new ItemAdapter(getPageContext(), listview, null));
 		setFooterState(0);
 	}
 	
@@ -622,7 +622,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 				} else {
 					hideLoading();
 				}
-				((PullRefreshView) getView2().findViewById(R.id.lanvotec_pull_refresh_viewgroup)).refreshDone();
+				((PullRefreshView) getView().findViewById(R.id.lanvotec_pull_refresh_viewgroup)).refreshDone();
 				Paginator paginator = null;
 				if (success) {
 					paginator = (Paginator) result;
@@ -672,7 +672,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 		if (replyListView != null) {
 			if (isFirstPage(startOffset)) {
 				replyItems = items;
-				adapter = new ItemAdapter(getContext2(), replyListView, replyItems);
+				adapter = new ItemAdapter(getPageContext(), replyListView, replyItems);
 			    replyListView.setAdapter(adapter);
 		    } else {
 		    	adapter = ItemAdapter.ofView(replyListView);
@@ -706,7 +706,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 		topicModel.replyCount--;
 		previousModel.replyCount--;
 		topicHeader.refresh(true);
-		ListView listview = (ListView) getView2().findViewById(R.id.lanvotec_topicrepley_listview);
+		ListView listview = (ListView) getView().findViewById(R.id.lanvotec_topicrepley_listview);
 		ItemAdapter adapter = ItemAdapter.ofView(listview);
 		adapter.removeItem(item);
 		adapter.notifyChanged();
@@ -730,9 +730,9 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 					CommonUtils.showToast(R.string.kt_content_already_removed);
 				} else {
 					if (topicModel.favorited) {
-						TopicActions.unfavoriteTopic(getContext2(), topicModel, TopicReplyPage.this);
+						TopicActions.unfavoriteTopic(getPageContext(), topicModel, TopicReplyPage.this);
 					} else {
-						TopicActions.favoriteTopic(getContext2(), topicModel, TopicReplyPage.this);
+						TopicActions.favoriteTopic(getPageContext(), topicModel, TopicReplyPage.this);
 					}
 				}
 			}
@@ -762,7 +762,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	 */
 	private void shareTopic() {
 		ShareContent params = new ShareContent();
-		String text = CommonUtils.formatString(getContext2().getString(R.string.kt_topic_share),
+		String text = CommonUtils.formatString(getPageContext().getString(R.string.kt_topic_share),
 				new Object[] { KTBaseInfo.appName });
 		params.title = topicModel.title;
 		params.defaultText = text;
@@ -810,9 +810,9 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 											
 											HashMap<String, Object> data = new HashMap<String, Object>();
 											data.put("model", reward);
-											RewardSharePage p = new RewardSharePage(getContext2(),
+											RewardSharePage p = new RewardSharePage(getPageContext(),
 													null, data);
-											presentPage(getContext2(), p);
+											presentPage(getPageContext(), p);
 											// The reward message is marked read once the reward
 											// page is shown.
 											ApiClient.markRead(reward.msgId, null);
@@ -848,7 +848,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			// Registered before the editor opens so the page hears about the new reply and can
 			// bump the count and refresh.
 			NotificationCenter.addObserver(this, "kt.createdreply");
-			Context context = getContext2();
+			Context context = getPageContext();
 			HashMap<String, Object> data = new HashMap<String, Object>();
 			Intent it = new Intent();
 			TopicDraft replyDraft = null;
@@ -873,13 +873,13 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	}
 	
 	private void reportReply(Reply replyModel) {
-		getContext2();
+		getPageContext();
 		if (PageUtils.ensureLoggedInWithIntent(this, null)) {
 			HashMap<String, Object> data = new HashMap<String, Object>();
 			data.put("reportId", replyModel.replyId);
 			data.put("type", "reportTopicReply");
-			TopicReportController controller = new TopicReportController(getContext2(), null, data);
-			presentPage(getContext2(), controller);
+			TopicReportController controller = new TopicReportController(getPageContext(), null, data);
+			presentPage(getPageContext(), controller);
 		}
 	}
 	
@@ -892,7 +892,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 		if(favButton.isSelected() != topicModel.favorited) {
 			favButton.setSelected(topicModel.favorited);
 			if(animated) {
-				Animation animation = AnimationUtils.loadAnimation(getContext2(), R.anim.lanvotec_icon_scale);
+				Animation animation = AnimationUtils.loadAnimation(getPageContext(), R.anim.lanvotec_icon_scale);
 				favButton.startAnimation(animation);
 			}
 		}
@@ -901,7 +901,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	private void confirmDeleteReply(final ListItem item, final Reply reply) {
 		if (!PageUtils.ensureLoggedInWithIntent(this, null))
 			return;
-		Context context = this.getContext2();
+		Context context = this.getPageContext();
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -930,7 +930,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	private void confirmDeleteSubReply(final ListItem item, final Answer answer) {
 		if (!PageUtils.ensureLoggedInWithIntent(this, null))
 			return;
-		Context context = this.getContext2();
+		Context context = this.getPageContext();
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -969,7 +969,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			confirmDeleteReply(item, (Reply) result);
 			break;
 		case 2:
-			TopicActions.likeReply(this.getContext2(), (Reply) result, TopicReplyPage.this);
+			TopicActions.likeReply(this.getPageContext(), (Reply) result, TopicReplyPage.this);
 			break;
 		case 3:
 		case 1005:
@@ -986,16 +986,16 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			break;
 		}
 		case 5:
-			TopicActions.unlikeReply(this.getContext2(), (Reply) result, TopicReplyPage.this);
+			TopicActions.unlikeReply(this.getPageContext(), (Reply) result, TopicReplyPage.this);
 			break;
 		case 6: {
-			ListView listview = (ListView) getView2().findViewById(R.id.lanvotec_topicrepley_listview);
+			ListView listview = (ListView) getView().findViewById(R.id.lanvotec_topicrepley_listview);
 			View anchor = PageUtils.findViewForItem(listview, item).findViewById(R.id.kt_item_menu);
 			MenuParams mParams = new MenuParams();
 			mParams.anchorView = anchor;
 			mParams.gravity = Gravity.TOP | Gravity.RIGHT;
-			mParams.menu = new CountryAdapter(getContext2());
-			((Activity) getContext2()).getMenuInflater().inflate(R.menu.lanvotec_menu_topic,
+			mParams.menu = new CountryAdapter(getPageContext());
+			((Activity) getPageContext()).getMenuInflater().inflate(R.menu.lanvotec_menu_topic,
 					mParams.menu);
 			final Reply replyModel = (Reply) result;
 			// Delete is offered only on the user's own reply. Manage needs a logged-in user with a
@@ -1019,8 +1019,8 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 						HashMap<String, Object> data = new HashMap<String, Object>();
 						data.put("model", replyModel);
 						data.put("type", 3);
-						ManageReplyPage page = new ManageReplyPage(getContext2(), null, data);
-						presentPage(getContext2(), page);
+						ManageReplyPage page = new ManageReplyPage(getPageContext(), null, data);
+						presentPage(getPageContext(), page);
 					}
 				}
 				
@@ -1050,8 +1050,8 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 				} else {
 					data.put("isShowSoftInput", false);
 				}
-				SubReplyDetailPage controller = new SubReplyDetailPage(getContext2(), null, data);
-				presentPage(getContext2(), controller);
+				SubReplyDetailPage controller = new SubReplyDetailPage(getPageContext(), null, data);
+				presentPage(getPageContext(), controller);
 			}
 			break;
 		}
@@ -1104,24 +1104,24 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			break;
 		}
 		case 1001:
-			TopicActions.deleteTopic(getContext2(), (Topic) result, TopicReplyPage.this);
+			TopicActions.deleteTopic(getPageContext(), (Topic) result, TopicReplyPage.this);
 			break;
 		case 1002:
-			TopicActions.reportTopic(getContext2(), (Topic) result, TopicReplyPage.this);
+			TopicActions.reportTopic(getPageContext(), (Topic) result, TopicReplyPage.this);
 			break;
 		case 1003:
-			TopicActions.likeTopic(this.getContext2(), (Topic) result, TopicReplyPage.this);
+			TopicActions.likeTopic(this.getPageContext(), (Topic) result, TopicReplyPage.this);
 			break;
 		case 1004:
-			TopicActions.unlikeTopic(this.getContext2(), (Topic) result, TopicReplyPage.this);
+			TopicActions.unlikeTopic(this.getPageContext(), (Topic) result, TopicReplyPage.this);
 			break;
 		case 1008: {
-			View anchor = getView2().findViewById(R.id.kt_item_menu);
+			View anchor = getView().findViewById(R.id.kt_item_menu);
 			MenuParams mParams = new MenuParams();
 			mParams.anchorView = anchor;
 			mParams.gravity = Gravity.TOP | Gravity.RIGHT;
-			mParams.menu = new CountryAdapter(getContext2());
-			((Activity) getContext2()).getMenuInflater().inflate(R.menu.lanvotec_menu_topic,
+			mParams.menu = new CountryAdapter(getPageContext());
+			((Activity) getPageContext()).getMenuInflater().inflate(R.menu.lanvotec_menu_topic,
 					mParams.menu);
 			final Topic model = (Topic) result;
 			if (!model.creator.isCurrentUser()) {
@@ -1137,15 +1137,15 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 				public void onItemSelected(MenuPopup popup, MenuItem menuItem) {
 					int id = menuItem.getItemId();
 					if (id == R.id.kt_menu_report) {
-						TopicActions.reportTopic(getContext2(), (Topic) result, TopicReplyPage.this);
+						TopicActions.reportTopic(getPageContext(), (Topic) result, TopicReplyPage.this);
 					} else if (id == R.id.kt_menu_delete) {
-						TopicActions.deleteTopic(getContext2(), (Topic) result, TopicReplyPage.this);
+						TopicActions.deleteTopic(getPageContext(), (Topic) result, TopicReplyPage.this);
 					} else if (id == R.id.kt_menu_manage) {
 						HashMap<String, Object> data = new HashMap<String, Object>();
 						data.put("model", model);
 						data.put("type", 1);
-						ManageReplyPage page = new ManageReplyPage(getContext2(), null, data);
-						presentPage(getContext2(), page);
+						ManageReplyPage page = new ManageReplyPage(getPageContext(), null, data);
+						presentPage(getPageContext(), page);
 					}
 				}
 				
@@ -1202,8 +1202,8 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	private void showReplyMenu(final Answer replyModel, View anchorView, final ListItem item) {
 		MenuParams mParams = new MenuParams();
 		mParams.anchorView = anchorView;
-		mParams.menu = new CountryAdapter(getContext2());
-		((Activity) getContext2()).getMenuInflater().inflate(R.menu.lanvotec_menu_topic,
+		mParams.menu = new CountryAdapter(getPageContext());
+		((Activity) getPageContext()).getMenuInflater().inflate(R.menu.lanvotec_menu_topic,
 				mParams.menu);
 		if (!replyModel.creator.userId.equals(LoginManager.getCurrentUser().userId)
 				&& LoginManager.getCurrentUser().role == 0) {
@@ -1223,7 +1223,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			public void onDismissed(MenuPopup popup) {
 			}
 		};
-		com.elmetia.core.helper.MenuPopup.showMenu((Activity) getContext2(), mParams);
+		com.elmetia.core.helper.MenuPopup.showMenu((Activity) getPageContext(), mParams);
 	}
 	
 	/**
@@ -1246,13 +1246,13 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			topicHeader.refresh(true);
 			onRefresh2();
 		} else if(e.matchesName("kt.deletedtopic")) {
-			pushPage(getContext2());
+			pushPage(getPageContext());
 		} else if (e.matchesName("kt.scrollup")) {
 			if(!topicModel.isVisible())
 				return;
 			if(addButton == null)
 				return;
-			Animation animation = AnimationUtils.loadAnimation(getContext2(), R.anim.lanvotec_bottom_out);
+			Animation animation = AnimationUtils.loadAnimation(getPageContext(), R.anim.lanvotec_bottom_out);
 			// fillAfter keeps the button in its slid-out position. It is disabled at the end so
 			// the hidden button takes no taps.
 			animation.setFillAfter(true);
@@ -1275,7 +1275,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 				return;
 			if(addButton == null)
 				return;
-			Animation animation = AnimationUtils.loadAnimation(getContext2(), R.anim.lanvotec_bottom_in);
+			Animation animation = AnimationUtils.loadAnimation(getPageContext(), R.anim.lanvotec_bottom_in);
 			animation.setInterpolator(new OvershootInterpolator());
 			animation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
@@ -1348,7 +1348,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			}
 		} else if (e.matchesName("kt.reportedtopic")) {
 			if (!isDestroyed()) {
-				pushPage(getContext2());
+				pushPage(getPageContext());
 			}
 		} else if (e.matchesName("kt.reportedreply")) {
 			Reply replyModel = (Reply) e.obj;
@@ -1390,7 +1390,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	
 	@Override
 	protected ListView showAddButton() {
-		return (ListView) getView2().findViewById(R.id.lanvotec_topicrepley_listview);
+		return (ListView) getView().findViewById(R.id.lanvotec_topicrepley_listview);
 	}
 	
 	@Override

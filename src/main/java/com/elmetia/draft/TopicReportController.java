@@ -129,8 +129,8 @@ public class TopicReportController extends BasePage implements EmojiInputListene
 	}
 
 	private void applyCloseButtonState() {
-		selectList = (ListView) getView3().findViewById(R.id.lanvotec_topic_report_select_lv);
-		reportButton = getView3().findViewById(R.id.lanvotec_topic_reportbutton);
+		selectList = (ListView) getView().findViewById(R.id.lanvotec_topic_report_select_lv);
+		reportButton = getView().findViewById(R.id.lanvotec_topic_reportbutton);
 		// The button stays disabled until an item reports a selection through action 2000.
 		reportButton.setEnabled(false);
 		ArrayList<ListItem> itemList = new ArrayList<ListItem>();
@@ -142,7 +142,7 @@ public class TopicReportController extends BasePage implements EmojiInputListene
 
 		// With an empty report type list, no adapter is set and the list stays empty.
 		if (itemList.size() > 0) {
-			ItemAdapter adapter = new ItemAdapter(getContext2(), selectList, itemList);
+			ItemAdapter adapter = new ItemAdapter(getPageContext(), selectList, itemList);
 			selectList.setAdapter(adapter);
 		}
 	}

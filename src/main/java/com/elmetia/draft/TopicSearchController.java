@@ -86,7 +86,7 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 	protected void onViewCreated(Context context, View pageView) {
 		super.onViewCreated(context, pageView);
 		// The context must be an Activity, because its inflater builds the footer.
-		Activity activity = (Activity) getContext2();
+		Activity activity = (Activity) getPageContext();
 		addButton = (TextView) pageView.findViewById(R.id.lanvotec_topic_addbutton);
 		if (addButton != null) {
 			addButton.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 		hotDivider = (TextView) pageView.findViewById(R.id.lanvotec_topic_search_div);
 		hotDivider.setVisibility(View.INVISIBLE);
 
-		resultList = (ListView) getView3().findViewById(R.id.lanvotec_topic_search_listview);
+		resultList = (ListView) getView().findViewById(R.id.lanvotec_topic_search_listview);
 		//加载历史搜索数据和热门搜索数据
 		historyItems = SearchHistory.loadSearchHistory(context);
 		adapter = new ItemAdapter(context, resultList, null);
@@ -302,7 +302,7 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 		}
 		// Hot keywords are laid out in two columns.
 		hotKeywordGrid.setNumColumns(2);
-		ItemAdapter adapter = new ItemAdapter(getContext2(), hotKeywordGrid, hitItems);
+		ItemAdapter adapter = new ItemAdapter(getPageContext(), hotKeywordGrid, hitItems);
 		hotKeywordGrid.setAdapter(adapter);
 	}
 
@@ -323,11 +323,11 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 	//重置List
 	private void showSearchResults(ArrayList<ListItem> items) {
 		searchPending = false;
-		ListView listView = (ListView) getView3().findViewById(R.id.lanvotec_topic_search_listview);
+		ListView listView = (ListView) getView().findViewById(R.id.lanvotec_topic_search_listview);
 		// listItems is the same list handed to this adapter, so flushPendingNotifications can
 		// empty it in place.
 		listItems = items;
-		ItemAdapter adapter = new ItemAdapter(getContext2(), listView, listItems);
+		ItemAdapter adapter = new ItemAdapter(getPageContext(), listView, listItems);
 		listView.setAdapter(adapter);
 		adapter.notifyChanged();
 	}
@@ -338,7 +338,7 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 		// adapter.
 		ItemAdapter adapter = ItemAdapter.ofView(resultList);
 		removeAllItems(listItems);
-		SearchHistory.clearHistory(getContext2());
+		SearchHistory.clearHistory(getPageContext());
 		adapter.notifyChanged();
 	}
 

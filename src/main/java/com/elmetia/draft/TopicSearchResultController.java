@@ -72,7 +72,7 @@ public class TopicSearchResultController extends TopicListPage implements EmojiI
 
 	@Override
 	protected View createView(Context context) {
-		Activity activity = (Activity) getContext2();
+		Activity activity = (Activity) getPageContext();
 		View pageView = super.createView(context);
 		listView = (ListView) pageView.findViewById(R.id.lanvotec_topic_listview);
 		View topicCountView = activity.getLayoutInflater().inflate(R.layout.lanvotec_topic_search_layout, null);
@@ -192,12 +192,12 @@ public class TopicSearchResultController extends TopicListPage implements EmojiI
 
 	@Override
 	public void onPause(Context context) {
-		KeyboardUtil.hideKeyboard(getView3());
+		KeyboardUtil.hideKeyboard(getView());
 		super.onPause(context);
 	}
 
 	private void setupAdapter(View pageView) {
-		Activity activity = (Activity) getContext2();
+		Activity activity = (Activity) getPageContext();
 		ItemAdapter adapter = new ItemAdapter(activity, listView, null);
 		listView.setAdapter(adapter);
 	}
@@ -233,7 +233,7 @@ public class TopicSearchResultController extends TopicListPage implements EmojiI
 								resultCountView.setVisibility(View.VISIBLE);
 							}
 
-							String format = getContext2().getString(R.string.kt_topic_count);
+							String format = getPageContext().getString(R.string.kt_topic_count);
 							resultCountView.setText(CommonUtils.formatString(format, paginator.getTotal()));
 						} else if (isFirstPage(offset)) {
 							resultCountView.setVisibility(View.GONE);
@@ -244,7 +244,7 @@ public class TopicSearchResultController extends TopicListPage implements EmojiI
 						fillSummaries(topicWrappers, offset);
 						SearchRecord record = new SearchRecord();
 						record.keyword = keyword;
-						SearchHistory.saveSearch(getContext2(), record);
+						SearchHistory.saveSearch(getPageContext(), record);
 					}
 					showContent();
 				} else {
@@ -367,7 +367,7 @@ public class TopicSearchResultController extends TopicListPage implements EmojiI
 			// relies on resultItems set by an earlier first page.
 			if (isFirstPage(offset)) {
 				resultItems = items;
-				ItemAdapter adapter = new ItemAdapter(getContext2(), listView, resultItems);
+				ItemAdapter adapter = new ItemAdapter(getPageContext(), listView, resultItems);
 				listView.setAdapter(adapter);
 			} else {
 				ItemAdapter adapter = ItemAdapter.ofView(listView);
@@ -399,7 +399,7 @@ public class TopicSearchResultController extends TopicListPage implements EmojiI
 		super.onRefresh();
 		onRefresh2();
 		// The keyboard is hidden after the refresh has started.
-		KeyboardUtil.hideKeyboard(getView3());
+		KeyboardUtil.hideKeyboard(getView());
 	}
 
 	@Override

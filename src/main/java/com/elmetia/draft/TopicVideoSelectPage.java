@@ -113,7 +113,7 @@ public class TopicVideoSelectPage extends BasePage {
 
 		// 图片的宽高要为一行4或6个grid减去边距
 		int columnCount = 4;
-		if (getContext2().getResources()
+		if (getPageContext().getResources()
 				.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			columnCount = 6;
 		} else {
@@ -135,7 +135,7 @@ public class TopicVideoSelectPage extends BasePage {
 
 		if (this.draft.video != null
 				&& !TextUtils.isEmpty(this.draft.video.path)) {
-			VideoSelectPage.refreshVideoInfo(getContext2(), this.draft.video,
+			VideoSelectPage.refreshVideoInfo(getPageContext(), this.draft.video,
 					new VideoSelectPage.VideoLoadCallback() {
 
 						@Override
@@ -213,7 +213,7 @@ public class TopicVideoSelectPage extends BasePage {
 	 * until a video is committed.
 	 */
 	private void flushPendingNotifications(){
-		VideoSelectPage.loadVideos(getContext2(), new VideoSelectPage.VideoLoadCallback() {
+		VideoSelectPage.loadVideos(getPageContext(), new VideoSelectPage.VideoLoadCallback() {
 
 			@Override
 			public void onVideoLoaded(VideoModel product) {
@@ -253,7 +253,7 @@ public class TopicVideoSelectPage extends BasePage {
 		// separate views in each frame.
 		FrameLayout layout = (FrameLayout) this.signatureHintLayout
 				.findViewById(R.id.kt_create_topic_signature);
-		layout.addView(((Activity) getContext2()).getLayoutInflater().inflate(
+		layout.addView(((Activity) getPageContext()).getLayoutInflater().inflate(
 				R.layout.kt_video_signature_nickname_layout, null));
 		this.noSignatureView = view
 				.findViewById(R.id.kt_create_topic_signature_no);
@@ -262,7 +262,7 @@ public class TopicVideoSelectPage extends BasePage {
 				.findViewById(R.id.kt_create_topic_video_signature_hint_layout_windows);
 		FrameLayout layout_windows = (FrameLayout) this.signatureHintLayoutWindows
 				.findViewById(R.id.kt_create_topic_signature_windows);
-		layout_windows.addView(((Activity) getContext2()).getLayoutInflater()
+		layout_windows.addView(((Activity) getPageContext()).getLayoutInflater()
 				.inflate(R.layout.kt_video_signature_nickname_layout, null));
 	}
 
@@ -331,7 +331,7 @@ public class TopicVideoSelectPage extends BasePage {
 
 				VideoSelectPage page = new VideoSelectPage(
 						SdkCore.getAppContext(), null, data);
-				OverlayController.getPanel().push(getContext2(), page,
+				OverlayController.getPanel().push(getPageContext(), page,
 						null, null);
 			}
 		} else if (id == this.hintLayout.getId()) {
@@ -367,7 +367,7 @@ public class TopicVideoSelectPage extends BasePage {
 	 * unavailable.
 	 */
 	private void getPageController() {
-		if (!SysUtils.isExternalStorageAvailabe(getContext2())) {
+		if (!SysUtils.isExternalStorageAvailabe(getPageContext())) {
 			return;
 		}
 		boolean hintVisible = this.hintLayout.getVisibility() == View.VISIBLE;
@@ -436,7 +436,7 @@ public class TopicVideoSelectPage extends BasePage {
 		if ("draft".equals(source)) {
 			this.signatureId = this.draft.video.signType;
 		} else {
-			SharedPreferences sp = PrefStore.getPreferences(getContext2());
+			SharedPreferences sp = PrefStore.getPreferences(getPageContext());
 			if (sp.contains("kt_video_signature_model_" + this.accountId)) {
 				this.signatureId = sp.getString("kt_video_signature_model_"
 						+ this.accountId, "");
@@ -449,16 +449,16 @@ public class TopicVideoSelectPage extends BasePage {
 				&& (LoginManager.hasBoundAccount() || this.signatureId
 						.equals("")) && FeatureFlags.videoSignature.isEnabled()) {
 			this.signatureModel = VideoSignatureHelper
-					.getSignature(getContext2());
+					.getSignature(getPageContext());
 			isDefault = true;
 		} else if (this.signatureId == null || this.signatureId.equals("")) {
 			this.signatureId = "";
 			this.signatureModel = VideoSignatureHelper
-					.getSignature(getContext2());
+					.getSignature(getPageContext());
 			isDefault = true;
 		} else {
 			this.signatureModel = VideoSignatureHelper
-					.getSignatureByName(getContext2(), this.signatureId);
+					.getSignatureByName(getPageContext(), this.signatureId);
 		}
 
 		// A named lookup that finds nothing, has no view, or is "default" shows the
@@ -490,7 +490,7 @@ public class TopicVideoSelectPage extends BasePage {
 					KTMaskableImageView portrait = (KTMaskableImageView) this.signatureHintLayoutWindows
 							.findViewById(R.id.kt_create_topic_video_signature_avatar);
 					UserModel user = LoginManager.getCurrentUser();
-					VideoSignatureHelper.loadAvatar(getContext2(), user,
+					VideoSignatureHelper.loadAvatar(getPageContext(), user,
 							portrait, this.signatureModel.getPortraitMaskBitmap());
 				}
 				this.signatureHintLayoutWindows.setVisibility(View.VISIBLE);
@@ -512,7 +512,7 @@ public class TopicVideoSelectPage extends BasePage {
 					KTMaskableImageView portrait = (KTMaskableImageView) this.signatureHintLayout
 							.findViewById(R.id.kt_create_topic_video_signature_avatar);
 					UserModel user = LoginManager.getCurrentUser();
-					VideoSignatureHelper.loadAvatar(getContext2(), user,
+					VideoSignatureHelper.loadAvatar(getPageContext(), user,
 							portrait, this.signatureModel.getPortraitMaskBitmap());
 				}
 				this.signatureHintLayout.setVisibility(View.VISIBLE);
@@ -543,14 +543,14 @@ public class TopicVideoSelectPage extends BasePage {
 			}
 			String resourceId = this.signatureModel != null ? this.signatureModel
 					.getName() : "";
-			SharedPreferences sp = PrefStore.getPreferences(getContext2());
+			SharedPreferences sp = PrefStore.getPreferences(getPageContext());
 			if (sp.contains("kt_video_signature_model_" + this.accountId)) {
 				resourceId = sp.getString("kt_video_signature_model_"
 						+ this.accountId, "");
 			}
 
 			this.signatureModel = VideoSignatureHelper
-					.getSignatureByName(getContext2(), resourceId);
+					.getSignatureByName(getPageContext(), resourceId);
 
 			// The draft records the reloaded name, even when it leads to the empty-signature box.
 			this.draft.video.signType = resourceId;
@@ -580,7 +580,7 @@ public class TopicVideoSelectPage extends BasePage {
 				KTMaskableImageView portrait = (KTMaskableImageView) this.signatureHintLayout
 						.findViewById(R.id.kt_create_topic_video_signature_avatar);
 				UserModel user = LoginManager.getCurrentUser();
-				VideoSignatureHelper.loadAvatar(getContext2(), user, portrait,
+				VideoSignatureHelper.loadAvatar(getPageContext(), user, portrait,
 						this.signatureModel.getPortraitMaskBitmap());
 			}
 		}

@@ -268,7 +268,7 @@ public class UserTopicList extends PullListPage implements EmojiInputListener {
                 break;
         }
         config.title = SdkCore.getAppContext().getResources().getString(titleResId);
-        return TitleBarBuilder.createTitleBar(getContext2(), this, config);
+        return TitleBarBuilder.createTitleBar(getPageContext(), this, config);
     }
 
 
@@ -279,7 +279,7 @@ public class UserTopicList extends PullListPage implements EmojiInputListener {
             // item does nothing.
             case 1: {
                 if (1 == type) {
-                    PageUtils.openTopicDetail(getContext2(), this, itemData);
+                    PageUtils.openTopicDetail(getPageContext(), this, itemData);
                 } else if (3 == type || 2 == type) {
                     FeedModel cell = (FeedModel) itemData;
                     if (cell.type == 0) {
@@ -293,13 +293,13 @@ public class UserTopicList extends PullListPage implements EmojiInputListener {
                         reply.sortKey = 0;
                         reply.targetUser = null;
                         extra.put("model", reply);
-                        SubReplyDetailPage detail = new SubReplyDetailPage(getContext2(), null, extra);
-                        presentPage(getContext2(), detail);
+                        SubReplyDetailPage detail = new SubReplyDetailPage(getPageContext(), null, extra);
+                        presentPage(getPageContext(), detail);
                     } else if (cell.type == 1 && cell.replyAnswer != null) {
                         HashMap<String, Object> extra = new HashMap<String, Object>(1);
                         extra.put("replyAnswerId", cell.replyAnswer.replyAnswerId);
-                        SubReplyPage detail = new SubReplyPage(getContext2(), null, extra);
-                        presentPage(getContext2(), detail);
+                        SubReplyPage detail = new SubReplyPage(getPageContext(), null, extra);
+                        presentPage(getPageContext(), detail);
                     }
                 }
             }
@@ -315,10 +315,10 @@ public class UserTopicList extends PullListPage implements EmojiInputListener {
                     reply.sortKey = 0;
                     reply.targetUser = null;
                     extra.put("model", reply);
-                    SubReplyDetailPage detail = new SubReplyDetailPage(getContext2(), null, extra);
-                    presentPage(getContext2(), detail);
+                    SubReplyDetailPage detail = new SubReplyDetailPage(getPageContext(), null, extra);
+                    presentPage(getPageContext(), detail);
                 } else if (data != null && data instanceof Topic) {
-                    PageUtils.openTopicDetail(getContext2(), this, data);
+                    PageUtils.openTopicDetail(getPageContext(), this, data);
                 } else if (data != null && data instanceof Answer) {
                     HashMap<String, Object> extra = new HashMap<String, Object>(1);
                     // Prefers the targeted reply-answer and falls back to the entry's own one.
@@ -328,8 +328,8 @@ public class UserTopicList extends PullListPage implements EmojiInputListener {
                     } else {
                         extra.put("replyAnswerId", cell.replyAnswer.replyAnswerId);
                     }
-                    SubReplyPage detail = new SubReplyPage(getContext2(), null, extra);
-                    presentPage(getContext2(), detail);
+                    SubReplyPage detail = new SubReplyPage(getPageContext(), null, extra);
+                    presentPage(getPageContext(), detail);
                 }
             }
             break;

@@ -155,8 +155,8 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
     @Override
     protected void onViewCreated(Context context, View v) {
         super.onViewCreated(context, v);
-        // getContext2() must be an Activity, or this cast throws ClassCastException.
-        stickHeader = ((Activity) getContext2()).getLayoutInflater().inflate(R.layout.lanvotec_topic_stick_layout, null);
+        // getPageContext() must be an Activity, or this cast throws ClassCastException.
+        stickHeader = ((Activity) getPageContext()).getLayoutInflater().inflate(R.layout.lanvotec_topic_stick_layout, null);
         stickHeader.findViewById(R.id.lanvotec_stick_layout).setVisibility(View.GONE);
         // The header is added before bindAdapter sets an adapter, because older ListView versions
         // reject addHeaderView after setAdapter. It is not selectable.
@@ -186,12 +186,12 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
 
     @Override
     public void onPause(Context context) {
-        KeyboardUtil.hideKeyboard(getView3());
+        KeyboardUtil.hideKeyboard(getView());
         super.onPause(context);
     }
 
     private void bindAdapter(View v) {
-        Activity activity = (Activity) getContext2();
+        Activity activity = (Activity) getPageContext();
         // Starts with no items; the first page installs a new adapter in showItems.
         ItemAdapter adapter = new ItemAdapter(activity, (AdapterView<?>) listView, null);
         listView.setAdapter(adapter);
@@ -259,7 +259,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
         int type = 0;
         // The "more" event is tracked only when loading past offset 0 with rows already shown.
         if (startOffset > 0 && topicItems != null && !topicItems.isEmpty()) {
-            EventTracker.trackEvent(getContext2(), "elmetia_community_topic_more", null);
+            EventTracker.trackEvent(getPageContext(), "elmetia_community_topic_more", null);
         }
         RequestOptions options = RequestOptions.obtain();
         options.autoRetry = consumeReloadFlag();
@@ -502,7 +502,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
         // topicItems from an earlier first page.
         if (isFirstPage(starttopicId)) {
             topicItems = topics;
-            ItemAdapter adapter = new ItemAdapter(getContext2(), (AdapterView<?>) listView, topicItems);
+            ItemAdapter adapter = new ItemAdapter(getPageContext(), (AdapterView<?>) listView, topicItems);
             listView.setAdapter(adapter);
         } else {
             ItemAdapter adapter = ItemAdapter.ofView((AdapterView<?>) listView);
@@ -539,7 +539,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
         totalLoaded = 0;
         loadToppedTopics(page, true);
         onRefresh2();
-        KeyboardUtil.hideKeyboard(getView3());
+        KeyboardUtil.hideKeyboard(getView());
     }
 
     @Override

@@ -180,7 +180,7 @@ public class AllPlayersPage extends PullListPage implements EmojiInputListener {
                             }
 
                             if (FeatureFlags.likesEnabled) {
-                                hotPlayerGrid = (GridView) getView3().findViewById(R.id.lanvotec_hot_player_top5);
+                                hotPlayerGrid = (GridView) getView().findViewById(R.id.lanvotec_hot_player_top5);
                                 // With likes on, the hot-player callback hides the spinner. The
                                 // cast assumes fetchUsers returns a KTNetDownloadRequest, and its
                                 // cache flag forces the hot-player fetch.
@@ -262,7 +262,7 @@ public class AllPlayersPage extends PullListPage implements EmojiInputListener {
             adapter.addAll(items);
             adapter.notifyChanged();
         } else {
-            ItemAdapter adapter = new ItemAdapter(getContext2(),
+            ItemAdapter adapter = new ItemAdapter(getPageContext(),
                     userGridView, items);
             userGridView.setAdapter(adapter);
         }
@@ -281,7 +281,7 @@ public class AllPlayersPage extends PullListPage implements EmojiInputListener {
         }
 
         hotPlayerGrid.setNumColumns(5);
-        ItemAdapter adapter = new ItemAdapter(getContext2(),
+        ItemAdapter adapter = new ItemAdapter(getPageContext(),
                 hotPlayerGrid, items);
         hotPlayerGrid.setAdapter(adapter);
     }
@@ -362,8 +362,8 @@ public class AllPlayersPage extends PullListPage implements EmojiInputListener {
                 HashMap<String, Object> temp = new HashMap<String, Object>();
                 temp.put("model", user);
                 UserProfileView page = new UserProfileView(
-                        getContext2(), null, temp);
-                presentPage(getContext2(), page);
+                        getPageContext(), null, temp);
+                presentPage(getPageContext(), page);
                 break;
             default:
                 break;

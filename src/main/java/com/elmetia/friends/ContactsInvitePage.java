@@ -97,8 +97,8 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 		super.onResume(context);
 		// The flag is kept per user id. Until it is true, every resume shows the contacts prompt
 		// dialog instead of loading the list.
-		if (!PrefStore.getPrefs(getContext2()).getBoolean("kt_friend_CONTACTS_IS_ENABLE" + LoginManager.getCurrentUser().userId, false)) {//Alert about the user's authorization to access contacts
-			DialogUtils.show(getContext2(), this, R.layout.lanvotec_dialog, R.string.kt_contacts_players_prompt, R.string.kt_cancel, R.string.kt_confirm, createDismissListener());
+		if (!PrefStore.getPrefs(getPageContext()).getBoolean("kt_friend_CONTACTS_IS_ENABLE" + LoginManager.getCurrentUser().userId, false)) {//Alert about the user's authorization to access contacts
+			DialogUtils.show(getPageContext(), this, R.layout.lanvotec_dialog, R.string.kt_contacts_players_prompt, R.string.kt_cancel, R.string.kt_confirm, createDismissListener());
 		} else {
 			hideFooter();
 		}
@@ -113,7 +113,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
-					PrefStore.putBoolean(getContext2(), "kt_friend_CONTACTS_IS_ENABLE" + LoginManager.getCurrentUser().userId, true);
+					PrefStore.putBoolean(getPageContext(), "kt_friend_CONTACTS_IS_ENABLE" + LoginManager.getCurrentUser().userId, true);
 					hideFooter();
 				}
 			}
@@ -123,7 +123,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 	public void updateStatusBarMargin() {
 		// This binds contactListView. It must run before setListAdapter or refreshAdapter, which
 		// dereference it; hideFooter keeps that order.
-		contactListView = (ListView) getView3().findViewById(R.id.lanvotec_invite_contacts_listview);
+		contactListView = (ListView) getView().findViewById(R.id.lanvotec_invite_contacts_listview);
 		PageUtils.clearFocusOnScroll(contactListView);
 	}
 
@@ -351,7 +351,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 	private void setListAdapter(ArrayList<ListItem> items, int type) {
 		// A new adapter replaces the old one each time. refreshAdapter, by contrast, refills the
 		// existing adapter.
-		ItemAdapter adapter = new ItemAdapter(getContext2(), contactListView, items);
+		ItemAdapter adapter = new ItemAdapter(getPageContext(), contactListView, items);
 		contactListView.setAdapter(adapter);
 	}
 

@@ -112,7 +112,7 @@ public class FriendsLoginPage extends BasePage {
 		// takes itself off its owner's stack.
 		if (notification.matchesName("kt.loginregister.finish")) {// After login
 			FriendRequestsViewer.getInstance(getOwner()).reset(null);
-			getOwner().remove(getContext2(), this);
+			getOwner().remove(getPageContext(), this);
 		}
 	}
 }

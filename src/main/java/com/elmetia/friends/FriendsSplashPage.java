@@ -57,10 +57,10 @@ public class FriendsSplashPage extends BasePage {
                 if(LoginManager.isLoggedIn()){
                     AllPlayersPage page = new AllPlayersPage(SdkCore.getAppContext(), new Intent());
                     final PageNavigator owner = getOwner();
-                    owner.push(getContext2(), page, null, null);
-                    owner.remove(getContext2(), FriendsSplashPage.this);
+                    owner.push(getPageContext(), page, null, null);
+                    owner.remove(getPageContext(), FriendsSplashPage.this);
                 }else{
-                    pushPage(getContext2());
+                    pushPage(getPageContext());
                 }
             }
         });

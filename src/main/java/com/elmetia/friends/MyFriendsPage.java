@@ -116,7 +116,7 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
                 new ThrottledClickListener() {
                     @Override
                     public void onSafeClick(View v) {
-                        final Context context = getContext2();
+                        final Context context = getPageContext();
                         AddFriendsPage page = new AddFriendsPage(context, null);
                         presentPage(context, page);
                     }
@@ -139,10 +139,10 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
                             // Push before remove, so the stack is never empty between the two
                             // calls.
                             final PageNavigator owner = getOwner();
-                            owner.push(getContext2(), page, null, null);
-                            owner.remove(getContext2(), MyFriendsPage.this);
+                            owner.push(getPageContext(), page, null, null);
+                            owner.remove(getPageContext(), MyFriendsPage.this);
                         } else {
-                            pushPage(getContext2());
+                            pushPage(getPageContext());
                         }
                     }
                 });
@@ -234,14 +234,14 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
     }
 
     public void applyCloseButtonState() {
-        listView = (ListView) getView3().findViewById(
+        listView = (ListView) getView().findViewById(
                 R.id.lanvotec_friends_listview);
         PageUtils.clearFocusOnScroll(listView);
-        newMsgLayout = (LinearLayout) getView3().findViewById(
+        newMsgLayout = (LinearLayout) getView().findViewById(
                 R.id.lanvotec_tabindicator_new_msg_layout);
-        requestLayout = (RelativeLayout) getView3().findViewById(
+        requestLayout = (RelativeLayout) getView().findViewById(
                 R.id.lanvotec_friendspage_friends_request_layout);
-        newMsgText = (TextView) getView3().findViewById(
+        newMsgText = (TextView) getView().findViewById(
                 R.id.lanvotec_tabindicator_new_msg);
         setHeaderVisible(true);
     }
@@ -253,13 +253,13 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
     private void openFriendRequests() {
         // Saves the current total as seen, so the next badge counts only requests that arrive
         // after this.
-        Tools.setFriendRequestNum(getContext2(), requestCount);
+        Tools.setFriendRequestNum(getPageContext(), requestCount);
         presentPage(SdkCore.getAppContext(),
                 new FriendRequestsPage(SdkCore.getAppContext(), new Intent()));
     }
 
     public void flushPendingNotifications() {
-        final Activity activity = (Activity) getContext2();
+        final Activity activity = (Activity) getPageContext();
         final ThrottledClickListener listener = new ThrottledClickListener() {
             @Override
             public void onSafeClick(View v) {
@@ -267,7 +267,7 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
             }
         };
 
-        getView3().findViewById(
+        getView().findViewById(
                 R.id.lanvotec_friendspage_friends_request_view)
                 .setOnClickListener(listener);
         requestLayout.setOnClickListener(listener);
@@ -347,7 +347,7 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
         refreshAdapter(friendsByKey, false);
         requestCount = pagination.getTotal();
         if (requestCount > 0) {
-            final Context context = getContext2();
+            final Context context = getPageContext();
             final int friendRequests = Tools.getFriendRequestNum(context);
             if (requestCount != friendRequests) {
                 // New = total − seen. For example, total 7 and seen 3 shows "4". If seen exceeds
@@ -382,10 +382,10 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
                 showRequestGallery(users);
             } else {
                 requestLayout.setVisibility(View.GONE);
-                if (getView3() == null) {
+                if (getView() == null) {
                     return;
                 }
-                View view = getView3().findViewById(
+                View view = getView().findViewById(
                         R.id.lanvotec_friendspage_friends_request_view);
                 view.setVisibility(View.VISIBLE);
                 view.setOnClickListener(new ThrottledClickListener() {
@@ -400,10 +400,10 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
             }
         } else {
             requestLayout.setVisibility(View.GONE);
-            if (getView3() == null) {
+            if (getView() == null) {
                 return;
             }
-            getView3().findViewById(
+            getView().findViewById(
                     R.id.lanvotec_friendspage_friends_request_view)
                     .setVisibility(View.GONE);
         }
@@ -501,7 +501,7 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
             HashMap<String, ArrayList<JsonModel>> itemMap,
             boolean isSearchList) {
         // Returns null, not an empty list, once the view is gone.
-        if (getView3() == null) {
+        if (getView() == null) {
             return null;
         }
         ArrayList<ListItem> items = new ArrayList<ListItem>();
@@ -523,7 +523,7 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
                 // This requires a logged-in user.
                 String CacheDataName = "rms_community_datacache_name_friendship_request_count"
                         + LoginManager.getCurrentUser().userId;
-                PrefStore.putValue(getContext2(),
+                PrefStore.putValue(getPageContext(),
                         "rms_community_datacache_type",
                         CacheDataName, "0");
                 return items;
@@ -543,14 +543,14 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
             HashMap<String, ArrayList<JsonModel>> itemMap,
             boolean isSearchList) {
         // A new adapter is made on each call. listView must still be set.
-        ItemAdapter adapter = new ItemAdapter(getContext2(),
+        ItemAdapter adapter = new ItemAdapter(getPageContext(),
                 (AdapterView<?>) listView,
                 buildItems(itemMap, isSearchList));
         listView.setAdapter(adapter);
     }
 
     private void showRequestGallery(ArrayList<UserModel> list) {
-        if (getView3() == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -568,9 +568,9 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
             items.add(new FriendAdderItem(user));
         }
 
-        HorizontalListView galleryView = (HorizontalListView) getView3()
+        HorizontalListView galleryView = (HorizontalListView) getView()
                 .findViewById(R.id.lanvotec_friendrequest_listview);
-        requestAdapter = new ItemAdapter(getContext2(), galleryView, items);
+        requestAdapter = new ItemAdapter(getPageContext(), galleryView, items);
         galleryView.setAdapter(requestAdapter);
         galleryView.setSelection(0);
         requestAdapter.notifyDataSetChanged();
@@ -596,7 +596,7 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
 
     private void setRequestsVisible(boolean visible) {// clear friend request
         requestLayout.setVisibility(View.GONE);
-        getView3().findViewById(
+        getView().findViewById(
                 R.id.lanvotec_friendspage_friends_request_view)
                 .setVisibility(visible ? View.GONE : View.VISIBLE);
     }

@@ -120,7 +120,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 
 				@Override
 				public void onSafeClick(View v) {
-					final ListView view1 = (ListView) getView3().findViewById(R.id.lanvotec_msgbox_listview);
+					final ListView view1 = (ListView) getView().findViewById(R.id.lanvotec_msgbox_listview);
 					String warning = context.getString(R.string.kt_warning_clear_all_messages);
 					// With no adapter or an empty list there is nothing to clear, so no dialog is
 					// shown.
@@ -276,7 +276,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 	}
 
 	public void removeItem(MsgBoxAdapter item) {
-		ListView view = (ListView) getView3().findViewById(R.id.lanvotec_msgbox_listview);
+		ListView view = (ListView) getView().findViewById(R.id.lanvotec_msgbox_listview);
 		if (view != null) {
 			ItemAdapter adapter = ItemAdapter.ofView(view);
 			adapter.removeListItem(item);
@@ -289,12 +289,12 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 		// onRefresh resets the cursor and reloads only while this is false.
 		reloadPending2 = false;
 
-		ListView view = (ListView) getView3().findViewById(R.id.lanvotec_msgbox_listview);
+		ListView view = (ListView) getView().findViewById(R.id.lanvotec_msgbox_listview);
 		// The first page replaces the adapter and the backing list. Later pages attach each item
 		// to the existing adapter and append it to messages, which the first page must have set.
 		if (isFirstPage(offset)) {
 			messages = (ArrayList<ListItem>) items;
-			ItemAdapter itemAdapter = new ItemAdapter(getContext2(), view, messages);
+			ItemAdapter itemAdapter = new ItemAdapter(getPageContext(), view, messages);
 			view.setAdapter(itemAdapter);
 		}
 		else {
@@ -464,7 +464,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 				}
 			};
 			computeAnchorRect(params);
-			com.elmetia.core.helper.MenuPopup.showListMenu(getContext2(), listView, listItem, params);
+			com.elmetia.core.helper.MenuPopup.showListMenu(getPageContext(), listView, listItem, params);
 		}
 			break;
 		case 7:
@@ -490,7 +490,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 		topic.topicId = Long.parseLong(message.clickValue);
 		hashMap.put("model", topic);
 		TopicReplyPage topicReplyPage = new TopicReplyPage(SdkCore.getAppContext(), null, hashMap);
-		presentPage(getContext2(), topicReplyPage);
+		presentPage(getPageContext(), topicReplyPage);
 
 		MessageApi.markMessageTapped(message.msgId, new KTNetRequestAdapter() {
 
@@ -527,7 +527,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 		hashMap.put("model", collection);
 		hashMap.put("source", "msgbox");
 		CollectionDetailController topicReplyPage = new CollectionDetailController(SdkCore.getAppContext(), null, hashMap);
-		presentPage(getContext2(), topicReplyPage);
+		presentPage(getPageContext(), topicReplyPage);
 
 		MessageApi.markMessageTapped(message.msgId, new KTNetRequestAdapter() {
 

@@ -564,11 +564,6 @@ public abstract class BasePage extends LifecycleView implements Handler.Callback
 		return context;
 	}
 
-	/** Same as getPageContext; pages call it under these names too. */
-	protected Context getContext2() {
-		return getPageContext();
-	}
-
 	protected Context getContext() {
 		return getPageContext();
 	}

@@ -118,14 +118,6 @@ public abstract class LifecycleView {
 		return getView();
 	}
 
-	public View getView2() {
-		return getView();
-	}
-
-	public View getView3() {
-		return getView();
-	}
-	
 	public boolean isDestroyed() {
 		return destroyed;
 	}

@@ -44,7 +44,7 @@ public class TopicGoneTest {
         // The page drops the topic: no header, no reply button, and its buttons say it is gone.
         assertFalse(shown(), shown().contains("Gone soon."));
         BasePage page = (BasePage) OverlayController.getPanel().getTop();
-        assertEquals(View.GONE, page.getView2().findViewById(R.id.lanvotec_topic_addbutton).getVisibility());
+        assertEquals(View.GONE, page.getView().findViewById(R.id.lanvotec_topic_addbutton).getVisibility());
         tap(page.getTitleBar().findViewById(1));
         assertEquals("This content has been removed.", ShadowToast.getTextOfLatestToast());
     }

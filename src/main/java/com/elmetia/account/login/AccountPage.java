@@ -72,7 +72,7 @@ public class AccountPage extends BasePage implements EmojiInputListener {
 				items.add(new LocalLoginAdapter(this, account, false));
 			}
 		}
-		listView.setAdapter(new ItemAdapter(getContext2(), listView, items));
+		listView.setAdapter(new ItemAdapter(getPageContext(), listView, items));
 		showContent();
 	}
 
@@ -107,7 +107,7 @@ public class AccountPage extends BasePage implements EmojiInputListener {
 						CommonUtils.showToast(CommonUtils.formatString(SdkCore.getAppContext().getString(R.string.kt_login_welcome),
 								user.getNickname()));
 					}
-					LoginManager.finishLogin(getContext2(), loginSettings, AccountPage.this);
+					LoginManager.finishLogin(getPageContext(), loginSettings, AccountPage.this);
 				} else {
 					row.onEvent(3, 0, null);
 					row.getAdapter().notifyChanged();
@@ -138,8 +138,8 @@ public class AccountPage extends BasePage implements EmojiInputListener {
 		if (view.getId() == R.id.lanvotec_login_accounts_other) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("login_settings", loginSettings);
-			LoginLandingPage page = new LoginLandingPage(getContext2(), null, params);
-			presentPage(getContext2(), page);
+			LoginLandingPage page = new LoginLandingPage(getPageContext(), null, params);
+			presentPage(getPageContext(), page);
 		}
 	}
 

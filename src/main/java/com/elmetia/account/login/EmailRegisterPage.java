@@ -81,7 +81,7 @@ public class EmailRegisterPage extends BasePage {
 	public void onBoundClick(View v) {
 		if (v.getId() == R.id.lanvotec_emailregister_register) {
 			applyPadding();
-			View content = getView3();
+			View content = getView();
 			String email = ((EditText) content.findViewById(R.id.lanvotec_emailregister_email)).getEditableText().toString();
 			String password = ((EditText) content.findViewById(R.id.lanvotec_emailregister_password)).getEditableText().toString();
 
@@ -95,7 +95,7 @@ public class EmailRegisterPage extends BasePage {
 							CommonUtils.showToast(CommonUtils.formatString(SdkCore.getAppContext().getString(R.string.kt_login_welcome),
 									user.getNickname()));
 						}
-						LoginManager.finishLogin(getContext2(), loginSettings, EmailRegisterPage.this);
+						LoginManager.finishLogin(getPageContext(), loginSettings, EmailRegisterPage.this);
 					} else {
 						CommonUtils.showToast(error.description);
 					}

@@ -75,7 +75,7 @@ public class ForgotPasswordPage extends BasePage {
 	public void onBoundClick(View v) {
 		if (v.getId() == R.id.lanvotec_forgotpassword_submit) {
 			applyPadding();
-			String identifier = ((EditText) getView3().findViewById(R.id.lanvotec_forgotpassword_account))
+			String identifier = ((EditText) getView().findViewById(R.id.lanvotec_forgotpassword_account))
 					.getEditableText().toString();
 
 			showLoading();
@@ -85,7 +85,7 @@ public class ForgotPasswordPage extends BasePage {
 					hideLoading();
 					if (success) {
 						CommonUtils.showToast(R.string.kt_reset_password_mail_sent);
-						pushPageSimple(getContext2());
+						pushPageSimple(getPageContext());
 					} else {
 						PageUtils.showError(error);
 					}

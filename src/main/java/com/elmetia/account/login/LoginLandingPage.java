@@ -174,7 +174,7 @@ public class LoginLandingPage extends BasePage{
             Drawable drawable = KTSNS.localizedIcon(activity, Tools.getLockLoginType(), "size_login", null);
             String name = KTSNS.localizedName(activity, Tools.getLockLoginType(), null);
             snsIcon.setImageDrawable(drawable);
-            nameView.setText(CommonUtils.formatString(getContext2().getString(R.string.kt_login_with_channel_account), name));
+            nameView.setText(CommonUtils.formatString(getPageContext().getString(R.string.kt_login_with_channel_account), name));
 		} else {
 	        // sns list
 	        int iconWidth = 0;
@@ -256,7 +256,7 @@ public class LoginLandingPage extends BasePage{
 	                items.add(item);
 	            }
 	            // onDestroy detaches this adapter again.
-	            snsGrid.setAdapter(new ItemAdapter(this.getContext2(), snsGrid, items));
+	            snsGrid.setAdapter(new ItemAdapter(this.getPageContext(), snsGrid, items));
 	
 	        }
 	
@@ -275,7 +275,7 @@ public class LoginLandingPage extends BasePage{
                 // keyboard is hidden first.
                 if (privacyLink.equals(clickedString)) {
                     KeyboardUtil.hide(rootView);
-                    PageUtils.requestAccountInfo(LoginLandingPage.this.getContext2(), LoginLandingPage.this);
+                    PageUtils.requestAccountInfo(LoginLandingPage.this.getPageContext(), LoginLandingPage.this);
                     privacyView.invalidate();
                 }
             }
@@ -293,7 +293,7 @@ public class LoginLandingPage extends BasePage{
             NotificationCenter.postNotificationByName("kt.login.cancel");
         }
         // The grid exists only in the SNS landing layout, so this lookup can return null.
-        final GridView snsGrid = (GridView) getView3().findViewById(R.id.lanvotec_login_landing_sns_list);
+        final GridView snsGrid = (GridView) getView().findViewById(R.id.lanvotec_login_landing_sns_list);
         if (snsGrid != null) {
             snsGrid.setAdapter(null);
         }
@@ -305,10 +305,10 @@ public class LoginLandingPage extends BasePage{
         if (event.matchesName("kt.snslogin.request")) {
             // event.obj must be the SNS name as a String.
             String sns = (String) event.obj;
-            loginWithSns(this.getContext2(), sns);
+            loginWithSns(this.getPageContext(), sns);
         } else if (event.matchesName("kt.loginregister.finish")) {
             // Close Login Page if Registration Completed
-            pushPageSimple(this.getContext2());
+            pushPageSimple(this.getPageContext());
         }
     }
 
@@ -320,7 +320,7 @@ public class LoginLandingPage extends BasePage{
         // true if any sns plugin supports authorization
         boolean isInChina = NetworkUtil.getRegionCode() == 0;
         String area = isInChina ? "China" : "International";
-        ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(getContext2(),
+        ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(getPageContext(),
                 "authorize", area, true);
         return plugins != null && !plugins.isEmpty();
     }
@@ -347,7 +347,7 @@ public class LoginLandingPage extends BasePage{
 					CommunityManager.getInstance().onAccountChanged(LoginManager.getCurrentUser(), snsName);
 					
 					//finish the login process
-					LoginManager.finishLogin(getContext2(), loginSettings, LoginLandingPage.this);
+					LoginManager.finishLogin(getPageContext(), loginSettings, LoginLandingPage.this);
 				}else{
 	                // show error code
 	                switch (error.code) {
@@ -378,7 +378,7 @@ public class LoginLandingPage extends BasePage{
 
     @Override
     public void onBoundClick(final View view) {
-        Context context = getContext2();
+        Context context = getPageContext();
         boolean isInChina = NetworkUtil.getRegionCode() == 0;
         int id = view.getId();
         if (id == R.id.lanvotec_login_channel_imageview_textview) {
@@ -388,26 +388,26 @@ public class LoginLandingPage extends BasePage{
             if (!isInChina) {
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("login_settings", loginSettings);
-                EmailRegisterPage page = new EmailRegisterPage(getContext2(), null, params);
-                presentPage(getContext2(), page);
+                EmailRegisterPage page = new EmailRegisterPage(getPageContext(), null, params);
+                presentPage(getPageContext(), page);
             } else {
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("login_settings", loginSettings);
-                PhoneRegisterPage page = new PhoneRegisterPage(getContext2(), null, params);
-                presentPage(getContext2(), page);
+                PhoneRegisterPage page = new PhoneRegisterPage(getPageContext(), null, params);
+                presentPage(getPageContext(), page);
             }
         } else if (id == R.id.lanvotec_login_landing_login) {
             if (!isInChina) {
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 // UsernameLoginPage receives the settings under "settings", not "login_settings".
                 params.put("settings", loginSettings);
-                UsernameLoginPage page = new UsernameLoginPage(getContext2(), null, params);
-                presentPage(getContext2(), page);
+                UsernameLoginPage page = new UsernameLoginPage(getPageContext(), null, params);
+                presentPage(getPageContext(), page);
             } else {
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("login_settings", loginSettings);
-                PhoneLoginPage page = new PhoneLoginPage(getContext2(), null, params);
-                presentPage(getContext2(), page);
+                PhoneLoginPage page = new PhoneLoginPage(getPageContext(), null, params);
+                presentPage(getPageContext(), page);
             }
         } else if (id == R.id.lanvotec_game_relogin) {
             SsoLoginUser lastLoginUser = SsoLoginUser.load(context);
@@ -432,7 +432,7 @@ public class LoginLandingPage extends BasePage{
                                              }
 
                                      		//finish the login process
-                         					LoginManager.finishLogin(getContext2(), loginSettings, LoginLandingPage.this);
+                         					LoginManager.finishLogin(getPageContext(), loginSettings, LoginLandingPage.this);
                                         }else{
 	                                        PageUtils.showError(error);
                                         }
@@ -473,7 +473,7 @@ public class LoginLandingPage extends BasePage{
     @Override
     protected boolean isFullScreen() {
         // Full screen only with no saved account, registering off and pageCount other than 1.
-        boolean showTitleBar = SsoAccountManager.hasAccounts(getContext2()) ||
+        boolean showTitleBar = SsoAccountManager.hasAccounts(getPageContext()) ||
                 loginSettings.registerEnabled || loginSettings.pageCount == 1;
         return !showTitleBar;
     }

@@ -116,7 +116,7 @@ public class PhoneLoginPage extends VerifyCodePage {
         int id = view.getId();
         if (id == R.id.lanvotec_phonelogin_login) {
             applyPadding();
-            final View rootView = getView3();
+            final View rootView = getView();
             // Final, so the callback compares the number that was actually submitted.
             final String phone = ((EditText) rootView.findViewById(
                     R.id.lanvotec_phonelogin_number)).getEditableText().toString();
@@ -133,7 +133,7 @@ public class PhoneLoginPage extends VerifyCodePage {
 							CommonUtils.showToast(CommonUtils.formatString(SdkCore.getAppContext().getString(R.string.kt_login_welcome),
 		                                    user.getNickname()));
 		                }
-						LoginManager.finishLogin(getContext2(), loginSettings, PhoneLoginPage.this);
+						LoginManager.finishLogin(getPageContext(), loginSettings, PhoneLoginPage.this);
 					}else {
 		                // check the failed times
 		                switch (error.code) {
@@ -175,22 +175,22 @@ public class PhoneLoginPage extends VerifyCodePage {
             if (!TextUtils.isEmpty(phone)) {
                 params.put("cellPhoneNumber", phone);
             }
-            RetrievePasswordPage page = new RetrievePasswordPage(getContext2(), null, params);
-            presentPage(this.getContext2(), page);
+            RetrievePasswordPage page = new RetrievePasswordPage(getPageContext(), null, params);
+            presentPage(this.getPageContext(), page);
         } else if (id == R.id.lanvotec_phonelogin_usernamelogin) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             // UsernameLoginPage takes the settings under "settings".
             params.put("settings", loginSettings);
-            UsernameLoginPage page = new UsernameLoginPage(getContext2(), null, params);
-            presentPage(this.getContext2(), page);
+            UsernameLoginPage page = new UsernameLoginPage(getPageContext(), null, params);
+            presentPage(this.getPageContext(), page);
 
             // Remove the current phone page from the stack
-            pushPageSimple(this.getContext2());
+            pushPageSimple(this.getPageContext());
         }
     }
 
     private void showRetrievePasswordDialog() {
-        Context context = getContext2();
+        Context context = getPageContext();
         CustomDialog customDialog = new CustomDialog(context, R.layout.lanvotec_dialog);
         customDialog.setMessage(context.getString(
                 R.string.kt_warning_retrieve_password_after_login_failure));
@@ -213,8 +213,8 @@ public class PhoneLoginPage extends VerifyCodePage {
                 if (!TextUtils.isEmpty(phone)) {
                     params.put("cellPhoneNumber", phone);
                 }
-                RetrievePasswordPage page = new RetrievePasswordPage(getContext2(), null, params);
-                presentPage(PhoneLoginPage.this.getContext2(), page);
+                RetrievePasswordPage page = new RetrievePasswordPage(getPageContext(), null, params);
+                presentPage(PhoneLoginPage.this.getPageContext(), page);
             }
         });
         customDialog.show();

@@ -58,7 +58,7 @@ public class PhoneRegisterPage extends VerifyCodePage {
 
     @Override
     public void onBoundClick(View view) {
-        final View rootView = getView3();
+        final View rootView = getView();
         // The code button sends the code to the number typed so far.
         phoneNumber = ((EditText) rootView.findViewById(R.id.lanvotec_phoneregister_number)).getEditableText().toString();
         super.onBoundClick(view);
@@ -76,7 +76,7 @@ public class PhoneRegisterPage extends VerifyCodePage {
                             CommonUtils.showToast(CommonUtils.formatString(SdkCore.getAppContext().getString(R.string.kt_login_welcome),
                                     user.getNickname()));
                         }
-                        LoginManager.finishLogin(getContext2(), loginSettings, PhoneRegisterPage.this);
+                        LoginManager.finishLogin(getPageContext(), loginSettings, PhoneRegisterPage.this);
                     } else {
                         CommonUtils.showToast(error.description);
                     }

@@ -65,7 +65,7 @@ public class RetrievePasswordPage extends VerifyCodePage {
 
     @Override
     public void onBoundClick(View view) {
-        final View rootView = getView3();
+        final View rootView = getView();
         // The code button sends the code to the number typed so far.
         phoneNumber = ((EditText) rootView.findViewById(R.id.lanvotec_retrievepassword_number)).getEditableText().toString();
         super.onBoundClick(view);
@@ -82,7 +82,7 @@ public class RetrievePasswordPage extends VerifyCodePage {
                             hideLoading();
                             if (success) {
                                 CommonUtils.showToast(R.string.kt_password_reset_success);
-                                pushPageSimple(getContext2());
+                                pushPageSimple(getPageContext());
                             } else {
                                 PageUtils.showError(error);
                             }

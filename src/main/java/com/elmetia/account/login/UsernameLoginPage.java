@@ -194,14 +194,14 @@ public class UsernameLoginPage extends BasePage{
 	@Override
 	public void onBoundClick(View v) {
 		
-		Context context = getContext2();
+		Context context = getPageContext();
 		int id = v.getId();
 		
 		if(id == R.id.lanvotec_usernamelogin_login) {
 			
 			applyPadding();
 			
-			View content = getView3();
+			View content = getView();
 			EditText usernameInput = (EditText) content.findViewById(R.id.lanvotec_usernamelogin_username);
 			String usernameValue = usernameInput.getEditableText().toString();
 			EditText passwordInput = (EditText) content.findViewById(R.id.lanvotec_usernamelogin_password);
@@ -234,7 +234,7 @@ public class UsernameLoginPage extends BasePage{
 								
 							}
 							
-							LoginManager.finishLogin(UsernameLoginPage.this.getContext2(), 
+							LoginManager.finishLogin(UsernameLoginPage.this.getPageContext(), 
 									loginSettings, UsernameLoginPage.this);						
 							
 						} else if (error.code == 150202){
@@ -272,8 +272,8 @@ public class UsernameLoginPage extends BasePage{
 			}
 			
 			ForgotPasswordPage page = new ForgotPasswordPage(
-					getContext2(), null, params2);
-			presentPage(getContext2(), page);
+					getPageContext(), null, params2);
+			presentPage(getPageContext(), page);
 			
 		} else if(id == R.id.lanvotec_usernamelogin_to_phonelogin) {
 			
@@ -281,9 +281,9 @@ public class UsernameLoginPage extends BasePage{
 			params2.put("login_settings", loginSettings);
 			
 			PhoneLoginPage page = new PhoneLoginPage(
-					getContext2(), null, params2);
-			presentPage(getContext2(), page);
-			pushPageSimple(getContext2());
+					getPageContext(), null, params2);
+			presentPage(getPageContext(), page);
+			pushPageSimple(getPageContext());
 		}
 	}
 	
@@ -292,7 +292,7 @@ public class UsernameLoginPage extends BasePage{
 	 * ForgotPasswordPage with the same parameters as the forgot-password link.
 	 */
 	private void applyCloseButtonState() {
-		Context context = getContext2();
+		Context context = getPageContext();
 		
 		CustomDialog dialog = new CustomDialog(context, R.layout.lanvotec_dialog);
 		dialog.setMessage(context.getString(R.string.kt_warning_retrieve_password_after_login_failure));
@@ -319,8 +319,8 @@ public class UsernameLoginPage extends BasePage{
 						}
 						
 						ForgotPasswordPage page = new ForgotPasswordPage(
-								getContext2(), null, params2);
-						presentPage(getContext2(), page);
+								getPageContext(), null, params2);
+						presentPage(getPageContext(), page);
 					}
 				});
 		dialog.show();

@@ -133,7 +133,7 @@ public abstract class VerifyCodePage extends BasePage implements CountdownTimer.
      */
     protected void refreshCountry() {
         if (country != null) {
-            ((TextView) getView3().findViewById(getCountryCodeId())).setText(
+            ((TextView) getView().findViewById(getCountryCodeId())).setText(
             		country.regionCode + "+" + country.countryCode);
 
             //refresh CN validator
@@ -155,17 +155,17 @@ public abstract class VerifyCodePage extends BasePage implements CountdownTimer.
             
             int id = updateStatusBarMargin();
             if (id != 0) {
-                ((EditText)getView3().findViewById(id)).setText("");
+                ((EditText)getView().findViewById(id)).setText("");
             }
 
             id = flushPendingNotifications();
             if (id != 0) {
-                ((EditText)getView3().findViewById(id)).setText("");
+                ((EditText)getView().findViewById(id)).setText("");
             }
 
             id = getExtraFieldId();
             if (id != 0) {
-                ((EditText)getView3().findViewById(id)).setText("");
+                ((EditText)getView().findViewById(id)).setText("");
             }
         }
     }
@@ -204,13 +204,13 @@ public abstract class VerifyCodePage extends BasePage implements CountdownTimer.
                         }
                     }));
         } else if (id == getCountryCodeId()) {
-            Context context = getContext2();
+            Context context = getPageContext();
 
-            KeyboardUtil.hide(getView3());
+            KeyboardUtil.hide(getView());
 
             CountryCode choose = null;
             if (country != null) {
-                choose = CountryCodes.findByCountryCode(getContext2(),country.regionCode);
+                choose = CountryCodes.findByCountryCode(getPageContext(),country.regionCode);
             }
 
             MenuPopup.MenuParams params = new MenuPopup.MenuParams();
@@ -271,8 +271,8 @@ public abstract class VerifyCodePage extends BasePage implements CountdownTimer.
 
     @Override
     public void onCountdownTick(CountdownTimer timer, int secondsUntilFinished) {
-        TextView view = (TextView) getView3().findViewById(getCodeButtonId());
-        view.setText(CommonUtils.formatString(getContext2().getString(R.string.kt_seconds_countdown),
+        TextView view = (TextView) getView().findViewById(getCodeButtonId());
+        view.setText(CommonUtils.formatString(getPageContext().getString(R.string.kt_seconds_countdown),
                 secondsUntilFinished));
     }
 
@@ -280,8 +280,8 @@ public abstract class VerifyCodePage extends BasePage implements CountdownTimer.
     public void onCountdownFinish(CountdownTimer timer) {
         countdownRule.notifyChanged();
 
-        TextView view = (TextView) getView3().findViewById(getCodeButtonId());
-        view.setText(getContext2().getString(R.string.kt_get_verification_code));
+        TextView view = (TextView) getView().findViewById(getCodeButtonId());
+        view.setText(getPageContext().getString(R.string.kt_get_verification_code));
     }
 
     protected abstract int updateStatusBarMargin();

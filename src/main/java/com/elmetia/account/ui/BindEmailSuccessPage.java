@@ -116,7 +116,7 @@ public class BindEmailSuccessPage extends BasePage {
 				if (originController != null) {
 					returnToPage(originController);
 				} else {
-					pushPage(getContext2());
+					pushPage(getPageContext());
 				}
 				// Posted on every confirm, after navigation, whichever path was taken.
 				NotificationCenter.postNotification(new NotificationEvent("kt.email.bind.success"));

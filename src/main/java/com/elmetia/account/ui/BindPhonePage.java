@@ -73,7 +73,7 @@ public class BindPhonePage extends VerifyCodePage {
 		super.onBoundClick(v);
 		int id = v.getId();
 		if (id == R.id.lanvotec_phonebinding_done) {
-			EditText phoneNumberInput = (EditText) getView3().findViewById(updateStatusBarMargin());
+			EditText phoneNumberInput = (EditText) getView().findViewById(updateStatusBarMargin());
 			phoneNumber = phoneNumberInput.getText().toString();
 			// Number and region are stored in params because the next page is built from this same
 			// map.
@@ -112,11 +112,11 @@ public class BindPhonePage extends VerifyCodePage {
 						} else if (ret == 2) {
 							// Set before leaving so onDestroy does not report a failure.
 							proceeded = true;
-							BindPhoneVerifyPage verifyPage = new BindPhoneVerifyPage(getContext2(), null, params);
+							BindPhoneVerifyPage verifyPage = new BindPhoneVerifyPage(getPageContext(), null, params);
 							presentPageFromContext(verifyPage);
 						} else if (ret == 1) {
 							proceeded = true;
-							NewPhoneBindPage newPhoneBindPage = new NewPhoneBindPage(getContext2(), null, params);
+							NewPhoneBindPage newPhoneBindPage = new NewPhoneBindPage(getPageContext(), null, params);
 							presentPageFromContext(newPhoneBindPage);
 						}
 					} else {

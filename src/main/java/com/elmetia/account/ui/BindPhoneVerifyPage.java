@@ -81,10 +81,10 @@ public class BindPhoneVerifyPage extends VerifyCodePage {
 	}
 
 	private void bindPhone() {
-		String code = ((EditText) getView3().findViewById(getExtraFieldId())).getText().toString();
+		String code = ((EditText) getView().findViewById(getExtraFieldId())).getText().toString();
 		int passwordId = flushPendingNotifications();
 		final String password = passwordId == 0 ? null
-				: ((EditText) getView3().findViewById(passwordId)).getText().toString();
+				: ((EditText) getView().findViewById(passwordId)).getText().toString();
 		showLoading();
 		int requestId = AccountApi.bindPhone(country.countryCode, phoneNumber, code, password, new KTNetRequestAdapter() {
 			@Override
@@ -101,14 +101,14 @@ public class BindPhoneVerifyPage extends VerifyCodePage {
 						if (password != null) {
 							user.password = 1;
 						}
-						LoginManager.saveCurrentUser(getContext2());
+						LoginManager.saveCurrentUser(getPageContext());
 					}
 					bound = true;
 					// Back to the page that asked for the binding, or just off this page.
 					if (originController != null) {
 						returnToPage(originController);
 					} else {
-						pushPage(getContext2());
+						pushPage(getPageContext());
 					}
 					NotificationCenter.postNotificationByName("kt.phone.bind.success");
 				} else {

@@ -133,7 +133,7 @@ public class ChangeUserInfoFragment extends BasePage {
 	 * 修改昵称
 	 */
 	public void applyCloseButtonState() {
-		final Context context = getContext2();
+		final Context context = getPageContext();
 		inputOne.setVisibility(View.VISIBLE);
 		titleView.setVisibility(View.VISIBLE);
 		titleView.setText(R.string.kt_tip_change_nickname);
@@ -164,7 +164,7 @@ public class ChangeUserInfoFragment extends BasePage {
 								UserModel localUser = LoginManager.getCurrentUser();
 								if (null != localUser) {
 									localUser.nickname = u.nickname;
-									LoginManager.saveCurrentUser(getContext2());
+									LoginManager.saveCurrentUser(getPageContext());
 									NotificationCenter.postNotificationByName("kt.nickname.changed");
 								}
 								open(SdkCore.getAppContext(), null, null);
@@ -185,7 +185,7 @@ public class ChangeUserInfoFragment extends BasePage {
 	public void showChangeUsername() {
 		// The username is checked only for being non-blank here. The confirm button is also
 		// limited to 1 to 30 characters by setupInputValidation.
-		Context context = getContext2();
+		Context context = getPageContext();
 		setTitle(context.getString(R.string.kt_create_username));
 		inputOne.setVisibility(View.VISIBLE);
 		titleView.setVisibility(View.VISIBLE);
@@ -221,7 +221,7 @@ public class ChangeUserInfoFragment extends BasePage {
 								UserModel localUser = LoginManager.getCurrentUser();
 								if (null != localUser) {
 									localUser.newUsername = u.newUsername;
-									LoginManager.saveCurrentUser(getContext2());
+									LoginManager.saveCurrentUser(getPageContext());
 									NotificationCenter.postNotificationByName("kt.username.changed");
 								}
 								open(SdkCore.getAppContext(), null, null);
@@ -249,7 +249,7 @@ public class ChangeUserInfoFragment extends BasePage {
 	 * 显示修改密码
 	 */
 	public void showChangePassword() {
-		final Activity activity = (Activity) getContext2();
+		final Activity activity = (Activity) getPageContext();
 		setTitle(activity.getString(R.string.kt_set_password));
 		inputOne.setVisibility(View.VISIBLE);
 		inputTwo.setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class ChangeUserInfoFragment extends BasePage {
 
 			@Override
 			public void onSafeClick(View v) {
-				KeyboardUtil.hideKeyboard(getView3());
+				KeyboardUtil.hideKeyboard(getView());
 				String oldPassword = inputOne.getText().toString();
 				String newPassword = inputTwo.getText().toString();
 
@@ -316,7 +316,7 @@ public class ChangeUserInfoFragment extends BasePage {
 		iconView.setBackgroundResource(iconRes);
 		titleView.setVisibility(View.VISIBLE);
 		titleView.setText(tipRes);
-		final Activity activity = (Activity) getContext2();
+		final Activity activity = (Activity) getPageContext();
 		setTitle(activity.getString(R.string.kt_setting_security));
 		inputOne.setVisibility(View.VISIBLE);
 		inputOne.setHint(activity.getString(R.string.kt_input_email));
@@ -359,7 +359,7 @@ public class ChangeUserInfoFragment extends BasePage {
 									// Marks the flow as progressed, so onDestroy does not post the
 									// failure notification.
 									emailSent = true;
-									SetEmailPasswordPage emailTips = new SetEmailPasswordPage(getContext2(), null, extras);
+									SetEmailPasswordPage emailTips = new SetEmailPasswordPage(getPageContext(), null, extras);
 									presentPageFromContext(emailTips);
 								} else if (state == 1) {
 									// 绑定邮箱
@@ -376,7 +376,7 @@ public class ChangeUserInfoFragment extends BasePage {
 													final UserModel user = LoginManager.getCurrentUser();
 													user.email = email;
 													user.password = 1;
-													LoginManager.saveCurrentUser(getContext2());
+													LoginManager.saveCurrentUser(getPageContext());
 
 													emailSent = true;
 													if (null == extras) {
@@ -384,7 +384,7 @@ public class ChangeUserInfoFragment extends BasePage {
 													}
 													extras.put("email", email);
 													BindEmailSuccessPage successPage = new BindEmailSuccessPage(
-															getContext2(), null, extras);
+															getPageContext(), null, extras);
 													presentPageFromContext(successPage);
 												} else {
 													PageUtils.showError(failureObj);
@@ -477,7 +477,7 @@ public class ChangeUserInfoFragment extends BasePage {
 	 */
 	private boolean isValidNickname(String nickName) {
 		if (CommonUtils.isBlankString(nickName)) {
-			CommonUtils.showToast(CommonUtils.formatString(getContext2().getString(R.string.kt_input_nickname), 1, 128));
+			CommonUtils.showToast(CommonUtils.formatString(getPageContext().getString(R.string.kt_input_nickname), 1, 128));
 			return false;
 		}
 		return true;
@@ -488,7 +488,7 @@ public class ChangeUserInfoFragment extends BasePage {
 	 * @param password 密码
 	 */
 	private boolean isValidPassword(String password) {
-		Context context = getContext2();
+		Context context = getPageContext();
 		// The empty check applies only when the second field is absent or hidden. Otherwise the
 		// length check below catches empty input.
 		if ((inputTwo == null || inputTwo.getVisibility() == View.GONE)

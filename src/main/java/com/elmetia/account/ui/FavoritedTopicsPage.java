@@ -85,10 +85,10 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
 		ListView favoritedTopicsView = (ListView) view.findViewById(R.id.lanvotec_topic_listview);
-		Activity activity = (Activity) getContext2();
+		Activity activity = (Activity) getPageContext();
 		// An adapter with no items is attached before loading. The first loaded page replaces it
 		// with a new adapter.
-		favoritedTopicsView.setAdapter(new ItemAdapter(getContext2(), (AdapterView) favoritedTopicsView, null));
+		favoritedTopicsView.setAdapter(new ItemAdapter(getPageContext(), (AdapterView) favoritedTopicsView, null));
 		bindList((AdapterView) favoritedTopicsView);
 		getPageController();
 		showLoading();
@@ -114,7 +114,7 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 	}
 
 	private void loadFavoritedTopics() {
-		Context context = getContext2();
+		Context context = getPageContext();
 		// Offset and count are captured per request, so the callback works with the values this
 		// request was sent with.
 		final int offset = getPullStartOffset();
@@ -160,12 +160,12 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 	}
 
 	private void updateListView(ArrayList<ListItem> topicItems, int offset) {
-		ListView topicsView = (ListView) getView3().findViewById(R.id.lanvotec_topic_listview);
+		ListView topicsView = (ListView) getView().findViewById(R.id.lanvotec_topic_listview);
 		if (isFirstPage(offset)) {
 			// Only a first-page load replaces the field and the adapter. Later pages are added to
 			// the adapter found on the view.
 			this.topicItems = topicItems;
-			ItemAdapter adapter = new ItemAdapter(getContext2(), (AdapterView) topicsView, this.topicItems);
+			ItemAdapter adapter = new ItemAdapter(getPageContext(), (AdapterView) topicsView, this.topicItems);
 			topicsView.setAdapter(adapter);
 		} else {
 			ItemAdapter adapter = ItemAdapter.ofView((AdapterView) topicsView);
@@ -206,7 +206,7 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 					HashMap<String, Object> paramMap = new HashMap<String, Object>();
 					paramMap.put("model", topic);
 					TopicReplyPage detailPage = new TopicReplyPage(SdkCore.getAppContext(), null, paramMap);
-					presentPage(getContext2(), detailPage);
+					presentPage(getPageContext(), detailPage);
 				}
 				break;
 			case 3:
@@ -222,15 +222,15 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 						public void onItemSelected(com.elmetia.widget.menu.MenuPopup menu, MenuItem item) {
 							// Every menu item unfavorites the topic of the pressed row, with this
 							// page passed as the listener.
-							TopicActions.unfavoriteTopic(getContext2(), (Topic) params, FavoritedTopicsPage.this);
+							TopicActions.unfavoriteTopic(getPageContext(), (Topic) params, FavoritedTopicsPage.this);
 						}
 
 						@Override
 						public void onDismissed(com.elmetia.widget.menu.MenuPopup menu) {
 						}
 					};
-					ListView list = (ListView) getView3().findViewById(R.id.lanvotec_topic_listview);
-					MenuPopup.showListMenu(getContext2(), list, item, mp);
+					ListView list = (ListView) getView().findViewById(R.id.lanvotec_topic_listview);
+					MenuPopup.showListMenu(getPageContext(), list, item, mp);
 				}
 				break;
 			default:
@@ -248,7 +248,7 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 		super.handleNotification(event);
 		if (event.matchesName("kt.unfavoritedtopic")) {
 			Topic topic = (Topic) event.obj;
-			ListView topicsView = (ListView) getView3().findViewById(R.id.lanvotec_topic_listview);
+			ListView topicsView = (ListView) getView().findViewById(R.id.lanvotec_topic_listview);
 			ItemAdapter adapter = ItemAdapter.ofView((AdapterView) topicsView);
 			adapter.removeItem(topic);
 			adapter.notifyChanged();
@@ -258,7 +258,7 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 
 	@Override
 	protected ListView getListView() {
-		return (ListView) getView3().findViewById(R.id.lanvotec_topic_listview);
+		return (ListView) getView().findViewById(R.id.lanvotec_topic_listview);
 	}
 
 	@Override

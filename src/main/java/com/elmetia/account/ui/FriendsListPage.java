@@ -123,7 +123,7 @@ public class FriendsListPage extends PullListPage implements EmojiInputListener 
 		ItemAdapter adapter = null;
 		if (isFirstPage(offset)) {
 			this.friendItems = friendItems;
-			adapter = new ItemAdapter(getContext2(), (AdapterView) friendsListView, this.friendItems);
+			adapter = new ItemAdapter(getPageContext(), (AdapterView) friendsListView, this.friendItems);
 			friendsListView.setAdapter(adapter);
 		} else {
 			// Appending relies on the adapter set by an earlier first-page load.

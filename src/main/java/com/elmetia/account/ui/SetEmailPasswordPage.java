@@ -118,10 +118,10 @@ public class SetEmailPasswordPage extends BasePage {
 											UserModel userModel = LoginManager.getCurrentUser();
 											userModel.email = email;
 											userModel.password = 1;
-											LoginManager.saveCurrentUser(getContext2());
+											LoginManager.saveCurrentUser(getPageContext());
 											// Creating this page sends the binding e-mail from its
 											// constructor.
-											BindEmailSuccessPage page = new BindEmailSuccessPage(getContext2(), null,
+											BindEmailSuccessPage page = new BindEmailSuccessPage(getPageContext(), null,
 													params);
 											presentPageFromContext(page);
 										} else {
@@ -147,7 +147,7 @@ public class SetEmailPasswordPage extends BasePage {
 	 * the same 6 and 18 as the check.
 	 */
 	private boolean isPasswordValid(String password) {
-		Context context = getContext2();
+		Context context = getPageContext();
 		// An empty password is rejected at once when the field is missing or hidden
 		if ((passwordInput == null || passwordInput.getVisibility() == View.GONE)
 				&& (password == null || password.length() < 1)) {

@@ -76,7 +76,7 @@ public class SettingsPage extends BasePage {
 		}
 		nicknameView.setText(user.nickname);
 		usernameView.setText(TextUtils.isEmpty(user.newUsername) ? user.username : user.newUsername);
-		getView3().findViewById(R.id.lanvotec_settings_password).setVisibility(
+		getView().findViewById(R.id.lanvotec_settings_password).setVisibility(
 				user.hasPassword() ? View.VISIBLE : View.GONE);
 		String bound;
 		if (NetworkUtil.isEmailMode()) {
@@ -99,12 +99,12 @@ public class SettingsPage extends BasePage {
 	private void openChangeUserInfo(int type) {
 		Intent intent = new Intent();
 		intent.putExtra("type", type);
-		ChangeUserInfoFragment page = new ChangeUserInfoFragment(getContext2(), intent, null);
-		presentPage(getContext2(), page);
+		ChangeUserInfoFragment page = new ChangeUserInfoFragment(getPageContext(), intent, null);
+		presentPage(getPageContext(), page);
 	}
 
 	private void confirmLogout() {
-		Context context = getContext2();
+		Context context = getPageContext();
 		DialogUtils.showConfirmDialog(context, null, context.getString(R.string.kt_warning_logout),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -143,7 +143,7 @@ public class SettingsPage extends BasePage {
 		super.handleNotification(event);
 		if (event.matchesName("kt.loginstatus.changed")) {
 			if (!LoginManager.isLoggedIn()) {
-				pushPage(getContext2());
+				pushPage(getPageContext());
 			}
 		} else {
 			bindUser();

@@ -83,7 +83,7 @@ public class UserLikesPage extends PullListPage implements EmojiInputListener {
 
     @Override
     protected ListView getListView() {
-        return (ListView) getView2().findViewById(R.id.lanvotec_topic_listview);
+        return (ListView) getView().findViewById(R.id.lanvotec_topic_listview);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class UserLikesPage extends PullListPage implements EmojiInputListener {
     }
 
     private void showItems(ArrayList<ListItem> items, int offSet) {
-        ListView listView = (ListView) getView2().findViewById(R.id.lanvotec_topic_listview);
+        ListView listView = (ListView) getView().findViewById(R.id.lanvotec_topic_listview);
         // A later page appends to the adapter that the first page created. A later page arriving
         // first would find adapter still null.
         if (isFirstPage(offSet)) {

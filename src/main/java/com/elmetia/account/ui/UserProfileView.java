@@ -102,7 +102,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
         if (!myProfile){
             HashMap<String, String> params1 = new HashMap<String, String>();
             params1.put("from", "others");
-            EventTracker.track(getContext2(), "elmetia_community_view_userprofile", params1);
+            EventTracker.track(getPageContext(), "elmetia_community_view_userprofile", params1);
         }
     }
 
@@ -189,7 +189,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
             config.title = context.getString(R.string.kt_user_profile);
         }
 
-        return TitleBarBuilder.createTitleBar(getContext2(), this, config);
+        return TitleBarBuilder.createTitleBar(getPageContext(), this, config);
     }
 
     /**
@@ -198,7 +198,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
      * leaves the icon as it was.
      */
     private void updateStatusBarMargin() {
-        Activity activity = (Activity) getContext2();
+        Activity activity = (Activity) getPageContext();
         if (myProfile) {
             final String gamesfmtString = activity.getString(R.string.kt_player_playing_games);
             gamesTitle.setText(CommonUtils.formatString(gamesfmtString, new Object[]{activity.getString(R.string.kt_me)}));
@@ -350,7 +350,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
     }
 
     private void initViews() {
-        View profileView = getView3();
+        View profileView = getView();
         list = (ListView) profileView.findViewById(R.id.kt_list);
         list.setFocusable(false);
 
@@ -381,7 +381,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
             }
         }
 
-        ItemAdapter adapter = new ItemAdapter(getContext2(), list,  menuItemList);
+        ItemAdapter adapter = new ItemAdapter(getPageContext(), list,  menuItemList);
         list.setAdapter(adapter);
         adjustListHeight();
         gamesList = (HorizontalListView) profileView.findViewById(R.id.lanvotec_profile_games_list);
@@ -398,7 +398,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
             // The list gets a fixed height of one minimum row height per item. For example, 8
             // items at 48 px give 384 px, so any added or removed row must be followed by this
             // call.
-            int height = a.getCount() * getContext2().getResources().getDimensionPixelSize(R.dimen.lanvotec_listitem_minheight);
+            int height = a.getCount() * getPageContext().getResources().getDimensionPixelSize(R.dimen.lanvotec_listitem_minheight);
             list.getLayoutParams().height = height;
         }
     }
@@ -518,9 +518,9 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
 	 * A null list is treated as empty. With no games, only the heading is hidden.
 	 */
 	private void showGames(ArrayList<JsonModel> games, int startOffset) {
-        Activity activity = (Activity) getContext2();
+        Activity activity = (Activity) getPageContext();
         ArrayList<ListItem> itemList = new ArrayList<ListItem>();
-        gamesList = (HorizontalListView) getView3().findViewById(R.id.lanvotec_profile_games_list);
+        gamesList = (HorizontalListView) getView().findViewById(R.id.lanvotec_profile_games_list);
 
         itemList.clear();
         final int cc = games == null ? 0 : games.size();
@@ -639,7 +639,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
                 hideLoading();
                 // The pull-to-refresh indicator is stopped on every completion, whether it
                 // succeeded or failed.
-                PullRefreshView prv = (PullRefreshView) getView3().findViewById(R.id.lanvotec_pull_refresh_viewgroup);
+                PullRefreshView prv = (PullRefreshView) getView().findViewById(R.id.lanvotec_pull_refresh_viewgroup);
                 prv.refreshDone();
                 
                 if (success) {
@@ -735,7 +735,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
 	
 	private void confirmDeleteFriend() {
 		if (FeatureFlags.friendsEnabled) {
-			Activity acty = (Activity) getContext2();
+			Activity acty = (Activity) getPageContext();
 			String msg = CommonUtils.formatString(acty.getString(R.string.kt_warning_delete_friend), new Object[]{getModel().nickname});
 			DialogUtils.showConfirmDialog(acty, null, msg, new DialogInterface.OnClickListener() {
 				@Override
@@ -964,7 +964,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
                     if (LoginManager.isLoggedIn()) {
                         createTitleBar(context);
                     }
-                    onViewCreated(context, getView3());
+                    onViewCreated(context, getView());
                 }
                 break;
         }
@@ -993,8 +993,8 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
         Intent intent = new Intent();
         intent.putExtra("is_myprofile", myProfile);
         
-        UserTopicList page = new UserTopicList(getContext2(), intent, initParams);
-        presentPage(getContext2(), page);
+        UserTopicList page = new UserTopicList(getPageContext(), intent, initParams);
+        presentPage(getPageContext(), page);
     }
 
     /**
@@ -1065,8 +1065,8 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
                     
                     break;
                 case 9:
-                    DraftListPage draftListPage = new DraftListPage(getContext2(), null, null);
-                    presentPage(getContext2(), draftListPage);
+                    DraftListPage draftListPage = new DraftListPage(getPageContext(), null, null);
+                    presentPage(getPageContext(), draftListPage);
                     break;
                 case 8:
                     openListPage(4);

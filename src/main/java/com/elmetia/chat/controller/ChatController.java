@@ -117,11 +117,11 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			//播放缓存
 			playQueue = new ArrayList<KTChatMessage>();
 			if (KTChat.unreadMessageCount(context, target) > 0) {
-				KTChat.markMessagesAsRead(getContext2(), target);
+				KTChat.markMessagesAsRead(getPageContext(), target);
 				contentChanged = true;
 			}
 			
-			currentUser = KTChat.currentLoginUser(getContext2());
+			currentUser = KTChat.currentLoginUser(getPageContext());
 			ChatNotificationHelper.fillUserInfo(LoginManager.getCurrentUser(), currentUser);
 		}
 	}
@@ -242,7 +242,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			public void onLoadFinished(String url, Bitmap bitmap) {
 				selfAvatarLoaded = true;
 				if (targetAvatarLoaded) {
-					KTChat.requestMessages(getContext2(), target, false);
+					KTChat.requestMessages(getPageContext(), target, false);
 					hideLoading();
 					showContent();
 				}
@@ -258,14 +258,14 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			public void onLoadFinished(String url, Bitmap bitmap) {
 				targetAvatarLoaded = true;
 				if (selfAvatarLoaded) {
-					KTChat.requestMessages(getContext2(), target, false);
+					KTChat.requestMessages(getPageContext(), target, false);
 					hideLoading();
 					showContent();
 				}
 			}
 		};
-		AvatarLoader.loadAvatar(getContext2(), selfIconUrl, sentI, false);
-		AvatarLoader.loadAvatar(getContext2(), friendIconUrl, receivedI, false);
+		AvatarLoader.loadAvatar(getPageContext(), selfIconUrl, sentI, false);
+		AvatarLoader.loadAvatar(getPageContext(), friendIconUrl, receivedI, false);
 	}
 
 	@Override
@@ -283,7 +283,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 
 		switch (chatType) {
 			case 1 :
-				KTChat.requestUserInfo(getContext2(), (KTChatUser) target);
+				KTChat.requestUserInfo(getPageContext(), (KTChatUser) target);
 				break;
 		}
 		hideFooter();
@@ -332,7 +332,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 	private void showNormalLayout() {
 		hideLoading();
 		showContent();
-		View rootView = getView3();
+		View rootView = getView();
 		rootView.findViewById(R.id.lanvotec_chat_waiting_layout).setVisibility(View.GONE);
 		rootView.findViewById(R.id.lanvotec_chat_normal_layout).setVisibility(View.VISIBLE);
 		refreshTitleBar();
@@ -341,7 +341,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 	private void showErrorState(String error) {
 		hideLoading();
 		showContent();
-		View rootView = getView3();
+		View rootView = getView();
 		rootView.findViewById(R.id.lanvotec_chat_normal_layout).setVisibility(View.GONE);
 		rootView.findViewById(R.id.lanvotec_chat_waiting_layout).setVisibility(View.VISIBLE);
 		TextView chat_error_text = (TextView) rootView.findViewById(R.id.lanvotec_chat_error_text);
@@ -420,7 +420,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 							msg.obj = pressedBackground;
 							getHandler().sendMessage(msg);
 						} else {
-							KTChat.stopTalk(getContext2());
+							KTChat.stopTalk(getPageContext());
 							getHandler().sendEmptyMessage(9);
 						}
 						break;
@@ -507,7 +507,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 		}
 		
 		// 宽高比为3:2且为群聊时调整输入框位置
-		Display display = ((Activity) getContext2()).getWindowManager().getDefaultDisplay();
+		Display display = ((Activity) getPageContext()).getWindowManager().getDefaultDisplay();
 		int screenWidth = display.getWidth();
 		int screenHeight = display.getHeight();
 		// The ratio test is exact. For example, 1920x1280 gives 1.5 and matches, while 1920x1279
@@ -517,7 +517,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			RelativeLayout chattest_page = (RelativeLayout) view.findViewById(R.id.lanvotec_chat_normal_layout);
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) chattest_page.getLayoutParams();
 			if (SdkCore.getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-				int margin = getContext2().getResources().getDimensionPixelSize(R.dimen.lanvotec_chat_guild_margin_bottom);
+				int margin = getPageContext().getResources().getDimensionPixelSize(R.dimen.lanvotec_chat_guild_margin_bottom);
 				lp.bottomMargin = margin;
 			}
 		}
@@ -546,7 +546,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 	}
 
 	private void registerLayoutListener() {
-		View view = ((Activity)getContext2()).getWindow().findViewById(android.R.id.content);
+		View view = ((Activity)getPageContext()).getWindow().findViewById(android.R.id.content);
 	    view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 	}
 
@@ -555,10 +555,10 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 		@Override
 		public void onGlobalLayout() {
 			//原始屏幕高度
-		    int screenHeight = getContext2().getResources().getDisplayMetrics().heightPixels;
+		    int screenHeight = getPageContext().getResources().getDisplayMetrics().heightPixels;
 		    Rect rect = new Rect();
 		    //内容可显示高度
-		    ((Activity)getContext2()).getWindow().findViewById(android.R.id.content).getWindowVisibleDisplayFrame(rect);
+		    ((Activity)getPageContext()).getWindow().findViewById(android.R.id.content).getWindowVisibleDisplayFrame(rect);
 		    // Keyboard visibility is inferred from the visible frame. A bottom equal to the screen
 		    // height means it is hidden. When it is shown and the list has five rows or fewer, the
 		    // list stacks from the bottom so those rows stay above the keyboard. Once hidden,
@@ -660,7 +660,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			}
 		} else {
 			if (!"dummy".equals(key) && !TextUtils.isEmpty(key)) {
-				CharSequence sequence = EmojiHelper.replaceEmoji(getContext2(), key);
+				CharSequence sequence = EmojiHelper.replaceEmoji(getPageContext(), key);
 				messageInput.getText().insert(index, sequence);
 			}
 		}
@@ -722,7 +722,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			}
 
 			if (adapter == null) {
-				adapter = new ItemAdapter(getContext2(), messageList, items);
+				adapter = new ItemAdapter(getPageContext(), messageList, items);
 				messageList.setAdapter(adapter);
 				adapter.notifyChanged();
 				messageList.setSelection(adapter.getCount() - 1);
@@ -756,7 +756,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			if (adapter == null) {
 				ArrayList<ListItem> items = new ArrayList<ListItem>();
 				items.add(item);
-				adapter = new ItemAdapter(getContext2(), messageList, items);
+				adapter = new ItemAdapter(getPageContext(), messageList, items);
 				messageList.setAdapter(adapter);
 				adapter.notifyChanged();
 			} else {
@@ -778,10 +778,10 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 	private void confirmBlock(final KTChatTarget target) {
 		String blockMessage = CommonUtils.formatString(SdkCore.getAppContext().getString(R.string.kt_warning_block_chatuser), target.displayName());
 		Context appContext = SdkCore.getAppContext();
-		DialogUtils.showConfirmDialog(getContext2(), appContext.getString(R.string.kt_block_chat), blockMessage, R.string.kt_confirm, R.string.kt_cancel, new DialogInterface.OnClickListener() {
+		DialogUtils.showConfirmDialog(getPageContext(), appContext.getString(R.string.kt_block_chat), blockMessage, R.string.kt_confirm, R.string.kt_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, int which) {
-				KTChat.blockUser(getContext2(), (KTChatUser) target);
+				KTChat.blockUser(getPageContext(), (KTChatUser) target);
 			}
 		}, true);
 		
@@ -812,7 +812,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 		ThrottledClickListener more = new ThrottledClickListener() {
 			@Override
 			public void onSafeClick(View v) {
-				KeyboardUtil.hideKeyboard(getView3());
+				KeyboardUtil.hideKeyboard(getView());
 				Activity activity = (Activity) SdkCore.getAppContext();
 				MenuInflater inflater = activity.getMenuInflater();
 				Menu popuMenu = new CountryAdapter(activity);
@@ -829,7 +829,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 				combo.callback = new Callback() {
 					@Override
 					public void onItemSelected(MenuPopup menu, MenuItem item) {
-						KTChat.stopPlay(getContext2());
+						KTChat.stopPlay(getPageContext());
 						int itemId = item.getItemId();
 						if (itemId == R.id.lanvotec_menuitem_chatuser_profile) {
 							Context context = SdkCore.getAppContext();
@@ -905,7 +905,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			inputMode = false;
 			addToKeyboardButton.setVisibility(View.VISIBLE);
 			buttonLayout.setVisibility(View.GONE);
-			KeyboardUtil.hideKeyboard(getView3());
+			KeyboardUtil.hideKeyboard(getView());
 			// 相册、拍照块
 			RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) messageBox.getLayoutParams();
 			// 0 clears ALIGN_PARENT_BOTTOM so the ABOVE rule can take effect.
@@ -918,7 +918,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			hideAddPanel();
 			sendText();
 		} else if (id == R.id.lanvotec_chat_album) {
-			if (SysUtils.isExternalStorageAvailabe(getContext2())) {
+			if (SysUtils.isExternalStorageAvailabe(getPageContext())) {
 				flushPendingNotifications();
 				pickAlbum(activity, null);
 			} else {
@@ -927,12 +927,12 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 		} else if (id == R.id.lanvotec_chat_screenshot) {
 			// The captured image is sent only after its preview closes. The preview-finish
 			// observer is registered here, and its handler sends previewImagePath.
-			ImagePicker.captureScreenshot((Activity) getContext2(), false, new ImageCallback() {
+			ImagePicker.captureScreenshot((Activity) getPageContext(), false, new ImageCallback() {
 				@Override
 				public void onResult(byte status, ArrayList<DraftImage> result) {
 					if (result != null && result.get(0) != null) {
 						NotificationCenter.addObserver(ChatController.this, "kt_image_preview_finish");
-						PageUtils.showImagePreviewFromSource(getContext2().getContentResolver(), result.get(0).uri);
+						PageUtils.showImagePreviewFromSource(getPageContext().getContentResolver(), result.get(0).uri);
 						previewImagePath = result.get(0).localPath;
 					}
 				};
@@ -943,12 +943,12 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 		} else if (id == R.id.lanvotec_chat_voice) {
 			// Voice input needs RECORD_AUDIO. When it is denied, a settings dialog explains how to
 			// allow it.
-			CommonUtils.requestPermission(getContext2(), new PermissionCallback(Manifest.permission.RECORD_AUDIO) {
+			CommonUtils.requestPermission(getPageContext(), new PermissionCallback(Manifest.permission.RECORD_AUDIO) {
 				@Override
 				public void onResult(boolean allGranted, boolean showRationale) {
 					if (allGranted) {
 						flushPendingNotifications();
-						KeyboardUtil.hideKeyboard(getView3());
+						KeyboardUtil.hideKeyboard(getView());
 						messageScroll.setVisibility(View.GONE);
 						voiceHintText.setVisibility(View.VISIBLE);
 						voiceButton.setVisibility(View.GONE);
@@ -968,7 +968,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			expressionButton.setVisibility(View.GONE);
 			expressionToKeyboardButton.setVisibility(View.VISIBLE);
 			inputMode = false;
-			KeyboardUtil.hideKeyboard(getView3());
+			KeyboardUtil.hideKeyboard(getView());
 			expressionLayout.setVisibility(View.VISIBLE);
 			expressionLayout.removeAllViews();
 			expressionLayout.addView(expressionPanel.getContainer());
@@ -979,7 +979,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			addLayout.setVisibility(View.GONE);
 		} else if (id == R.id.lanvotec_chat_voice_to_keyboard || id == R.id.lanvotec_chat_expression_to_keyboard || id == R.id.lanvotec_chat_addbutton_to_keyboard) {
 			flushPendingNotifications();
-			KeyboardUtil.showKeyboard(getContext2());
+			KeyboardUtil.showKeyboard(getPageContext());
 		}
 	}
 
@@ -1056,7 +1056,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			e.printStackTrace();
 		}
 
-		KTChat.sendMessage(getContext2(), msg);
+		KTChat.sendMessage(getPageContext(), msg);
 		messageInput.setText(""); // 清除输入框里的文本
 		addItem(createItem(msg), true);
 
@@ -1076,7 +1076,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 					info.receiver = currentUser;
 
 					addItem(createItem((KTChatMessage) event.obj), false);
-					KTChat.markMessageAsRead(getContext2(), info);
+					KTChat.markMessageAsRead(getPageContext(), info);
 					// 需要在这里更新外部的最后的消息
 					contentChanged = true;
 
@@ -1085,7 +1085,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			} else if (receiver instanceof KTChatGroup) {
 				if (receiver.getId().equals(target.getId())) {
 					addItem(createItem((KTChatMessage) event.obj), false);
-					KTChat.markMessageAsRead(getContext2(), info);
+					KTChat.markMessageAsRead(getPageContext(), info);
 					// 需要在这里更新外部的最后的消息
 					contentChanged = true;
 				}
@@ -1151,7 +1151,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 					}
 				}
 				if (msg.status == 1) {
-					KTChat.markMessageAsRead(getContext2(), msg);
+					KTChat.markMessageAsRead(getPageContext(), msg);
 					contentChanged = true;
 				}
 			}
@@ -1172,7 +1172,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			// 加载历史失败，需要结束下拉动作
 			getPullRefreshView().onRefreshComplete();
 		} else if (event.matchesName("kt.chat.messages.get.success")) {
-			KTChat.requestMessages(getContext2(), target, false);
+			KTChat.requestMessages(getPageContext(), target, false);
 		} else if (event.matchesName("kt.chat.messages.download.success")) {
 			hideLoading();
 			KTChatMessage msg = (KTChatMessage) event.obj;
@@ -1197,7 +1197,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 						}
 					}
 				}
-				KTChat.playMessage(getContext2(), msg);
+				KTChat.playMessage(getPageContext(), msg);
 			}
 		} else if (event.matchesName("kt.chat.messages.download.failed")) {
 			hideLoading();
@@ -1221,8 +1221,8 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			//重置录音状态
 			resetRecording();
 			
-			ChatLoginController controller = new ChatLoginController(getContext2(), null);
-			presentPage(getContext2(), controller);
+			ChatLoginController controller = new ChatLoginController(getPageContext(), null);
+			presentPage(getPageContext(), controller);
 		} else if (event.matchesName("kt.chat.talk.stopped")) {
 			// 语音停止之后，发送消息
 			KTChatMessage completedMsg = (KTChatMessage) event.obj;
@@ -1266,8 +1266,8 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			talkTimer.schedule(talkTimerTask, 0, 1000);
 		} else if (event.matchesName("kt.chat.talk.start.failed")) {
 			CommunityManager.getInstance().notifySoundStop();
-			CommonUtils.showToast(getContext2().getResources().getString(R.string.kt_unable_to_record));
-			KTChat.stopTalk(getContext2());
+			CommonUtils.showToast(getPageContext().getResources().getString(R.string.kt_unable_to_record));
+			KTChat.stopTalk(getPageContext());
 			resetRecording();
 		} else if (event.matchesName("kt.chat.message.play.failed")) {
 			CommunityManager.getInstance().notifySoundStop();
@@ -1301,8 +1301,8 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			CommunityManager.getInstance().notifySoundStop();
 		} else if (event.matchesName("kt.chat.talk.stop.failed")) {
 			KTChatMessage info = (KTChatMessage) event.obj;
-			KTChat.stopTalk(getContext2());
-			KTChat.deleteMessage(getContext2(), info);
+			KTChat.stopTalk(getPageContext());
+			KTChat.deleteMessage(getPageContext(), info);
 			CommunityManager.getInstance().notifySoundStop();
 		} else if (event.matchesName("kt.chat.message.markasread.success")) {
 			if (adapter != null) {
@@ -1325,7 +1325,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			// Marks that the activity paused, so a recording finished afterwards by what 9 is
 			// discarded.
 			paused2 = true;
-			KTChat.stopPlay(getContext2());
+			KTChat.stopPlay(getPageContext());
 		} else if (event.matchesName("kt.activity.resume")) {
 			paused2 = false;
 		} else if (event.matchesName("kt.chat.groupinfo.request.success")) {
@@ -1336,7 +1336,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			if (groupId != null && TextUtils.equals(group.getId(), groupId)) {
 				target = group;
 				NotificationCenter.addObserver(this, "kt.indle.guild.user.logout");
-				inflateBody(getContext2());
+				inflateBody(getPageContext());
 				hideFooter();
 				showNormalLayout();
 			}
@@ -1344,10 +1344,10 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			// 获取完整群信息失败
 			KTChatGroup group = (KTChatGroup) event.obj;
 			if (groupId != null && TextUtils.equals(group.getId(), groupId)) {
-				showErrorState(getContext2().getResources().getString(R.string.kt_tip_chat_service_issue));
+				showErrorState(getPageContext().getResources().getString(R.string.kt_tip_chat_service_issue));
 			}
 		} else if (event.matchesName("kt.indle.guild.user.logout")) {
-			showErrorState(getContext2().getResources().getString(R.string.kt_tip_chat_service_issue));
+			showErrorState(getPageContext().getResources().getString(R.string.kt_tip_chat_service_issue));
 		} else if (event.matchesName("kt_image_preview_finish")) {
 			sendImage(previewImagePath);
 		}
@@ -1387,7 +1387,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			KTChat.sendMessage(getContext2(), info);
+			KTChat.sendMessage(getPageContext(), info);
 			String recordId = info.recordId;
 			if (adapter != null) {
 				ListItem item = adapter.getItemByKey(recordId);
@@ -1397,8 +1397,8 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 				}
 			}
 		} else {
-			KTChat.stopTalk(getContext2());
-			KTChat.deleteMessage(getContext2(), info);
+			KTChat.stopTalk(getPageContext());
+			KTChat.deleteMessage(getPageContext(), info);
 		}
 		sendOnRelease = true;
 	}
@@ -1418,7 +1418,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			if (!f.exists()) {
 				if (needSendRequest) {
 					showLoading();
-					KTChat.downloadMessage(getContext2(), info);
+					KTChat.downloadMessage(getPageContext(), info);
 				}
 			} else {
 				DraftImage draft = new DraftImage();
@@ -1453,7 +1453,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 						UserModel owner = new UserModel();
 						owner.userId = model;
 						params.put("model", owner);
-						UserProfileView controller = new UserProfileView(getContext2(), null, params);
+						UserProfileView controller = new UserProfileView(getPageContext(), null, params);
 						presentPageFromContext(controller);
 					}
 				}
@@ -1471,8 +1471,8 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 					public void onItemSelected(MenuPopup menu, MenuItem item2) {
 						int itemId = item2.getItemId();
 						if (itemId == R.id.lanvotec_menuitem_chatitems_failed_delete) {
-							KTChat.stopPlay(getContext2());
-							KTChat.deleteMessage(getContext2(), info);
+							KTChat.stopPlay(getPageContext());
+							KTChat.deleteMessage(getPageContext(), info);
 							adapter.removeItem(item);
 							contentChanged = true;
 						} else if (itemId == R.id.lanvotec_menuitem_chatitems_failed_send_repeat) {
@@ -1480,7 +1480,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 							// retry is sent as a new record. Type 1 messages keep their ids and
 							// are re-added and sent again under the same record.
 							if (info.type != 1) {
-								KTChat.deleteMessage(getContext2(), info);
+								KTChat.deleteMessage(getPageContext(), info);
 							}
 							adapter.removeByKey(info.recordId);
 							if (info.type != 1) {
@@ -1488,7 +1488,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 								info.recordId = null;
 							}
 							addItem(createItem(info), true);
-							KTChat.sendMessage(getContext2(), info);
+							KTChat.sendMessage(getPageContext(), info);
 						}
 						if (messageList != null) {
 							adapter.notifyChanged();
@@ -1509,7 +1509,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 				// newest queued message is ever played from here.
 				playQueue.add(msg);
 				if (playQueue.size()>1) {
-					KTChat.stopPlay(getContext2());
+					KTChat.stopPlay(getPageContext());
 					if (second < 400) {
 						//间隔过短，不播放该条
 						resendMessage(msg);
@@ -1534,7 +1534,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 							} catch (InterruptedException e1) {
 								e1.printStackTrace();
 							}
-							KTChat.playMessage(getContext2(), i);
+							KTChat.playMessage(getPageContext(), i);
 						};
 					});
 					
@@ -1569,7 +1569,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 								}catch(Exception ex) {
 									ex.printStackTrace();
 								}
-								KTChat.playMessage(getContext2(), i);
+								KTChat.playMessage(getPageContext(), i);
 							}
 						});
 					}
@@ -1578,7 +1578,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			case 16:
 				// 停止正在播放的语音并清空播放队列
 				if (lastPlayTime > 400) {
-					KTChat.stopPlay(getContext2());
+					KTChat.stopPlay(getPageContext());
 					playQueue.clear();
 				}
 				break;
@@ -1605,7 +1605,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 				// 没下载过
 				if (showLoading) {
 					showLoading();
-					KTChat.downloadMessage(getContext2(), info);
+					KTChat.downloadMessage(getPageContext(), info);
 				}
 			} else {
 				// 下载过了，直接播放
@@ -1632,7 +1632,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 								}
 							}
 						}
-						KTChat.playMessage(getContext2(), info);
+						KTChat.playMessage(getPageContext(), info);
 					};
 				});
 			}
@@ -1664,8 +1664,8 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 				if (item2.getItemId() == R.id.lanvotec_menuitem_chatitems_copy) {
 					onSubmit(info.text);
 				} else if (item2.getItemId() == R.id.lanvotec_menuitem_chatitems_delete) {
-					KTChat.stopPlay(getContext2());
-					KTChat.deleteMessage(getContext2(), info);
+					KTChat.stopPlay(getPageContext());
+					KTChat.deleteMessage(getPageContext(), info);
 					if (messageList != null) {
 						adapter.removeItem(item);
 						adapter.notifyChanged();
@@ -1729,7 +1729,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 	 */
 	@Override
 	public void onDestroy(Context context) {
-		KTChat.stopPlay(getContext2());
+		KTChat.stopPlay(getPageContext());
 		ChatNotificationHelper.setCurrentUserId(null);
 		KTChat.deactivateSession(context, target);
 		if (contentChanged) {
@@ -1738,7 +1738,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			NotificationCenter.postNotification(sessionEvent);
 		}
 		// 移除键盘监听事件
-		View view = ((Activity)getContext2()).getWindow().findViewById(android.R.id.content);
+		View view = ((Activity)getPageContext()).getWindow().findViewById(android.R.id.content);
 	    view.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
 	    
 		super.onDestroy(context);
@@ -1786,7 +1786,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 		media.path = path;
 		media.largeImagePath = path;
 		msg.media = media;
-		KTChat.sendMessage(getContext2(), msg);
+		KTChat.sendMessage(getPageContext(), msg);
 		messageInput.setText(""); // 清除输入框里的文本
 		addItem(createItem(msg), true);
 	}
@@ -1816,7 +1816,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 		switch (what) {
 			case 1 :
 				if (volumeView != null) {
-					int volume = KTChat.talkingPower(getContext2());
+					int volume = KTChat.talkingPower(getPageContext());
 					volumeView.setInputVolume(volume);
 				}
 				break;
@@ -1843,18 +1843,18 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 					CommonUtils.showToast(R.string.kt_failed_to_record);
 					resetRecording();
 					if (msg.obj != null) {
-						KTChat.deleteMessage(getContext2(), (KTChatMessage) msg.obj);
+						KTChat.deleteMessage(getPageContext(), (KTChatMessage) msg.obj);
 					} else {
-						KTChat.deleteMessage(getContext2(), pendingTalkMessage);
+						KTChat.deleteMessage(getPageContext(), pendingTalkMessage);
 						CommunityManager.getInstance().notifySoundStop();
 					}
 				} else if (paused2) {
 					paused2 = false;
 					resetRecording();
 					if (msg.obj != null) {
-						KTChat.deleteMessage(getContext2(), (KTChatMessage) msg.obj);
+						KTChat.deleteMessage(getPageContext(), (KTChatMessage) msg.obj);
 					} else {
-						KTChat.deleteMessage(getContext2(), pendingTalkMessage);
+						KTChat.deleteMessage(getPageContext(), pendingTalkMessage);
 						CommunityManager.getInstance().notifySoundStop();
 					}
 				} else {
@@ -1872,7 +1872,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 				}
 				break;
 			case 10 :
-				KTChat.stopTalk(getContext2());
+				KTChat.stopTalk(getPageContext());
 				// The too-short feedback and the delayed what 9 that resets the recording state
 				// are only scheduled when the volume overlay was found. Without it, the recording
 				// stays flagged until another reset.
@@ -1887,7 +1887,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 				}
 				break;
 			case 15 :
-				KTChat.startTalk(getContext2(), target, 0, true, (int) maxTalkDuration);
+				KTChat.startTalk(getPageContext(), target, 0, true, (int) maxTalkDuration);
 				break;
 		}
 		return super.handleMessage(msg);
@@ -1898,8 +1898,8 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 		KTLog.v("KTChatController", "TopicList refresh...");
 		super.onRefresh();
 		// 收回键盘
-		KeyboardUtil.hideKeyboard(getView3());
-		KTChat.requestMessages(getContext2(), target, true);
+		KeyboardUtil.hideKeyboard(getView());
+		KTChat.requestMessages(getPageContext(), target, true);
 	}
 
 	private void setLoading(boolean b) {
@@ -1917,7 +1917,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			return;
 		}
 		recording = true;
-		KTChat.stopPlay(getContext2());
+		KTChat.stopPlay(getPageContext());
 		setChromeClickable(false);
 		beginRecordAnimation(view);
 	}
@@ -1927,7 +1927,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 	 */
 	private void resetRecording() {
 		setChromeClickable(true);
-		((TextView)voiceHintText).setText(getContext2().getResources().getString(R.string.kt_hold_to_record));
+		((TextView)voiceHintText).setText(getPageContext().getResources().getString(R.string.kt_hold_to_record));
 		cancelTalkTimer();
 		recording = false;
 		recordingBlocker = null;

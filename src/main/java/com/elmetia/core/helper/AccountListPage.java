@@ -60,7 +60,7 @@ public class AccountListPage extends BasePage {
 				items.add(new AccountItem((UserModel) account));
 			}
 		}
-		listView.setAdapter(new ItemAdapter(getContext2(), listView, items));
+		listView.setAdapter(new ItemAdapter(getPageContext(), listView, items));
 		showContent();
 	}
 

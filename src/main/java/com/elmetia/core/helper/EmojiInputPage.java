@@ -94,7 +94,7 @@ public class EmojiInputPage extends BasePage implements EmojiInputListener {
         }
         // The indicator counts only real pages, so 5 pages with margins show 3 dots.
         indicator.setNum(pages.size() - 2);
-        indicator.setSpacing(getContext2().getResources().getDimensionPixelSize(R.dimen.lanvotec_default_gap));
+        indicator.setSpacing(getPageContext().getResources().getDimensionPixelSize(R.dimen.lanvotec_default_gap));
 
         // Hidden when there is at most one real page.
         if (pages.size() - 2 <= 1) {
@@ -115,16 +115,16 @@ public class EmojiInputPage extends BasePage implements EmojiInputListener {
             if (s > 0) {
                 for (int j = 0; j < s; j++) {
                     EmojiItem ee = new EmojiItem(page.get(j));
-                    item = new EmojiCellItem(getContext2(), ee, this);
+                    item = new EmojiCellItem(getPageContext(), ee, this);
                     emojiIcons.add(item);
                 }
             }
             // Margin pages get an adapter with no items, so every index in pages has a matching
             // pager view.
-            pageables.add(new PagedItem(new ItemAdapter(getContext2(), null, emojiIcons), rows));
+            pageables.add(new PagedItem(new ItemAdapter(getPageContext(), null, emojiIcons), rows));
         }
 
-        EmojiPagerAdapter adapter = new EmojiPagerAdapter(getContext2(), pageables);
+        EmojiPagerAdapter adapter = new EmojiPagerAdapter(getPageContext(), pageables);
         viewPager.setAdapter(adapter);
         // One more page at the start and at the end of ViewPager, as a margin.
         // So, we should offset the index of PagerIndicator.
@@ -189,7 +189,7 @@ public class EmojiInputPage extends BasePage implements EmojiInputListener {
         } else if (!"dummy".equals(code) && !TextUtils.isEmpty(code)) {
             // Dummy filler cells and empty codes insert nothing. Other codes are converted by
             // EmojiHelper and inserted at the cursor.
-            CharSequence c = EmojiHelper.replaceEmoji(getContext2(), (CharSequence) code);
+            CharSequence c = EmojiHelper.replaceEmoji(getPageContext(), (CharSequence) code);
             inputField.getText().insert(position, c);
         }
     }

@@ -203,7 +203,7 @@ public class ImagePreview extends BasePage {
 				return view;
 			} else if (attribute instanceof KTPromoteUnit) {
 				KTPromoteUnit promoteAd = (KTPromoteUnit) attribute;
-				View view = promoteAd.getView(getContext2(), null);
+				View view = promoteAd.getView(getPageContext(), null);
 				// A promotion view can still be attached to an earlier parent, and a View may have
 				// only one parent, so it is detached before being added.
 				ViewGroup parent = (ViewGroup) view.getParent();
@@ -258,7 +258,7 @@ public class ImagePreview extends BasePage {
 				if (isDestroyed()) {
 					return;
 				}
-				getOwner().goBack(getContext2());
+				getOwner().goBack(getPageContext());
 			}
 		});
 		okButton.setOnClickListener(new View.OnClickListener() {
@@ -271,7 +271,7 @@ public class ImagePreview extends BasePage {
 				if (isDestroyed()) {
 					return;
 				}
-				getOwner().goBack(getContext2());
+				getOwner().goBack(getPageContext());
 			}
 		});
 		checkBox.setOnClickListener(new View.OnClickListener() {
@@ -429,7 +429,7 @@ public class ImagePreview extends BasePage {
 							Bitmap b = (Bitmap) msg.obj;
 							// A failed decode falls back to the album placeholder icon.
 							if (b == null) {
-								Resources resources = getContext2().getResources();
+								Resources resources = getPageContext().getResources();
 								Drawable drawable = resources.getDrawable(R.drawable.lanvotec_default_icon_album);
 								image.setImageDrawable(drawable);
 							} else {
@@ -514,13 +514,13 @@ public class ImagePreview extends BasePage {
 	 * Shows the kt_progress view; getPageController hides it again.
 	 */
 	private void flushPendingNotifications() {
-		View view = getView3();
+		View view = getView();
 		View pdb = view.findViewById(R.id.kt_progress);
 		pdb.setVisibility(View.VISIBLE);
 	}
 
 	private void getPageController() {
-		View view = getView3();
+		View view = getView();
 		View pdb = view.findViewById(R.id.kt_progress);
 		pdb.setVisibility(View.GONE);
 	}
@@ -553,7 +553,7 @@ public class ImagePreview extends BasePage {
 		if (isDestroyed()) {
 			return;
 		}
-		getOwner().goBack(getContext2());
+		getOwner().goBack(getPageContext());
 		super.onBackPressed(context);
 	}
 
@@ -569,7 +569,7 @@ public class ImagePreview extends BasePage {
 		long time = System.currentTimeMillis();
 		final Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(time);
-		String photoName = "elmetia_img_" + TimeFormatter.formatLogTime(getContext2(), c.getTime()) + ".jpg";
+		String photoName = "elmetia_img_" + TimeFormatter.formatLogTime(getPageContext(), c.getTime()) + ".jpg";
 		String photoPath = sdDir + "/elmetia/save/" + showAddButton() + "/";
 
 		String path = writeFile(imageData, photoPath, photoName);

@@ -241,7 +241,7 @@ public abstract class PullListPage extends BasePage {
     private View updateStatusBarMargin() {
         // Inflated once and reused. The page context must be an Activity for this cast.
         if (footerView == null) {
-            footerView = ((Activity) getContext2()).getLayoutInflater().inflate(R.layout.lanvotec_adapterview_footer, null);
+            footerView = ((Activity) getPageContext()).getLayoutInflater().inflate(R.layout.lanvotec_adapterview_footer, null);
         }
         return footerView;
     }
@@ -397,7 +397,7 @@ public abstract class PullListPage extends BasePage {
         // The first page replaces the adapter. Later pages append to the existing ItemAdapter, so
         // a first page must have been shown before any append.
         if (isFirstPage(from)) {
-            list.setAdapter(new ItemAdapter(getContext2(), (AdapterView) list, listItems));
+            list.setAdapter(new ItemAdapter(getPageContext(), (AdapterView) list, listItems));
         } else {
             ItemAdapter adapter = ItemAdapter.ofView((AdapterView) list);
             adapter.addAll(listItems);

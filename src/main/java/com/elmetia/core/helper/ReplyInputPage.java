@@ -66,20 +66,20 @@ public class ReplyInputPage extends BasePage {
 		super.onViewCreated(context, view);
 		bindViews(view);
 		updateStatusBarMargin();
-		((Activity)getContext2()).getWindow().findViewById(android.R.id.content).getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+		((Activity)getPageContext()).getWindow().findViewById(android.R.id.content).getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 		pageSwitcher = new PageNavigator(context, (ViewFlipper)contentContainer2);
 		// Only when a keyboard height was stored earlier. Otherwise layoutListener sizes the panel
 		// once the keyboard first opens.
 		if(KTSharedProps.keyboardHeight > 0){
-			if(getContext2().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
+			if(getPageContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
 				// Panel height is the keyboard height minus twice contentRect.top, e.g. 800 - 2*40
 				// = 720.
 				contentContainer2.getLayoutParams().height = KTSharedProps.keyboardHeight - (LayoutMetrics.contentRect.top << 1);
 			}			
 			// popToClass returns false when no such page is on the stack, so a new one is pushed.
-			if(!pageSwitcher.popToClass(getContext2(), EmojiInputPage.class, null, null)){
-				EmojiInputPage emojiPage = new EmojiInputPage(getContext2(), inputField, 2, 8);
-				pageSwitcher.push(getContext2(), emojiPage, null, null);
+			if(!pageSwitcher.popToClass(getPageContext(), EmojiInputPage.class, null, null)){
+				EmojiInputPage emojiPage = new EmojiInputPage(getPageContext(), inputField, 2, 8);
+				pageSwitcher.push(getPageContext(), emojiPage, null, null);
 			}
 		} 
 		setPageController(pageSwitcher);
@@ -129,10 +129,10 @@ public class ReplyInputPage extends BasePage {
 		int viewId = view.getId();
 		if(viewId == R.id.kt_sub_replay_input_emoji){
 			// Reuses an EmojiInputPage already on the stack, otherwise pushes a new emoji input page.
-			if(!pageSwitcher.popToClass(getContext2(), EmojiInputPage.class, null, null)){
+			if(!pageSwitcher.popToClass(getPageContext(), EmojiInputPage.class, null, null)){
 				EmojiInputPage emojiPage = null;
-				emojiPage = new EmojiInputPage(getContext2(), inputField, 2, 8);
-				pageSwitcher.push(getContext2(), emojiPage, null, null);
+				emojiPage = new EmojiInputPage(getPageContext(), inputField, 2, 8);
+				pageSwitcher.push(getPageContext(), emojiPage, null, null);
 			}
 			emojiOpened = true;
 			super.applyPadding();
@@ -164,11 +164,11 @@ public class ReplyInputPage extends BasePage {
 		
 		@Override
 		public void onGlobalLayout() {
-			Resources res = getContext2().getResources();
+			Resources res = getPageContext().getResources();
 			DisplayMetrics metrics = res.getDisplayMetrics();
 			int winHeight = metrics.heightPixels;
 			Rect rc = new Rect();
-			((Activity)getContext2()).getWindow().findViewById(android.R.id.content).getWindowVisibleDisplayFrame(rc);
+			((Activity)getPageContext()).getWindow().findViewById(android.R.id.content).getWindowVisibleDisplayFrame(rc);
 			// Keyboard height is the screen height minus the visible frame's bottom, e.g. 1920 -
 			// 1200 = 720.
 			int keyboardHeight = winHeight - rc.bottom;
@@ -183,10 +183,10 @@ public class ReplyInputPage extends BasePage {
 					//键盘高度变化时保存新的键盘高度
 					if(KTSharedProps.keyboardHeight != keyboardHeight){
 						KTSharedProps.keyboardHeight = keyboardHeight;
-						SharedPreferences.Editor editor = PrefStore.getPrefs(getContext2()).edit();
+						SharedPreferences.Editor editor = PrefStore.getPrefs(getPageContext()).edit();
 						editor.putInt("keyboardHight", keyboardHeight);
 						PrefStore.commitEditor(editor);
-						if(getContext2().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
+						if(getPageContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
 							contentContainer2.getLayoutParams().height = KTSharedProps.keyboardHeight - (LayoutMetrics.contentRect.top << 1);	
 							inputLayer.setVisibility(View.VISIBLE);
 							contentContainer2.setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ public class ReplyInputPage extends BasePage {
 	
 	@Override
 	public void onDestroy(Context context) {
-		((Activity)getContext2()).getWindow().findViewById(android.R.id.content).getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+		((Activity)getPageContext()).getWindow().findViewById(android.R.id.content).getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
 		// Leaves the padding and input layer reset when the page goes away.
 		applyPadding();
 		super.onDestroy(context);

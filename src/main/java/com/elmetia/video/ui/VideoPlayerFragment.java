@@ -168,7 +168,7 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
         bottomBar = view.findViewById(R.id.kt_operation_bottom);
 
         if (FeatureFlags.videoSignatureFlag) {
-            controller = VideoSignatureHelper.getSignatureByName(getContext2(), videoData.signType);
+            controller = VideoSignatureHelper.getSignatureByName(getPageContext(), videoData.signType);
         }
 
         if (layers != null) {
@@ -239,13 +239,13 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
             definitionText.setText(videoData.urls.get(selected).qualityName);
 
             for (int i = 0; i < videoData.urls.size(); i++) {
-                TextView view = new TextView(getContext2());
+                TextView view = new TextView(getPageContext());
                 view.setGravity(Gravity.CENTER);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(KeyboardUtil.dpToPx(getContext2(), 50.0F),
-                        KeyboardUtil.dpToPx(getContext2(), 30.0F));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(KeyboardUtil.dpToPx(getPageContext(), 50.0F),
+                        KeyboardUtil.dpToPx(getPageContext(), 30.0F));
                 view.setLayoutParams(params);
                 if (i > 0) {
-                    params.leftMargin = KeyboardUtil.dpToPx(getContext2(), 30.0F);
+                    params.leftMargin = KeyboardUtil.dpToPx(getPageContext(), 30.0F);
                 }
                 view.setText(videoData.urls.get(i).qualityName);
                 view.setTextSize(14);
@@ -264,7 +264,7 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
                             definitionText.setText(newStr);
                             for (int i = 0; i < videoData.urls.size(); i++) {
                                 if (videoData.urls.get(i).qualityName.equals(newStr)) {
-                                    SharedPreferences.Editor e = PrefStore.edit(getContext2());
+                                    SharedPreferences.Editor e = PrefStore.edit(getPageContext());
                                     KTSharedProps.selectedUrlIndex = i;
                                     e.putInt("video_urls_selectedIndex", i);
                                     PrefStore.commit(e);
@@ -287,7 +287,7 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
         controlIcon.getDrawable().setLevel(1);
         videoView.getView().requestFocus();
         videoView.start();
-        VideoHelper.logVideoAction(getContext2(), "start");
+        VideoHelper.logVideoAction(getPageContext(), "start");
     }
 
     private void bindEvents(final View view) {
@@ -376,7 +376,7 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
                                                 && videoView.getCurrentPosition() >= AppConfig.slideParams.showPosition - 500
                                                 && videoView.getCurrentPosition() <= AppConfig.slideParams.showPosition + 500) {
                                             wrapLayout = (ViewGroup) getContentView().findViewById(R.id.kt_video_view_wrap_layout);
-                                            VideoHelper.layoutFullscreen(getContext2(), controller, (View) videoView,
+                                            VideoHelper.layoutFullscreen(getPageContext(), controller, (View) videoView,
                                                     wrapLayout, creator, true, topicContent);
                                             promoShown = true;
                                         }
@@ -520,7 +520,7 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
         // The player is released and cleared here, so any later callbacks or polling cannot use
         // it.
         videoView = null;
-        VideoHelper.logVideoAction(getContext2(), "back");
+        VideoHelper.logVideoAction(getPageContext(), "back");
         super.onDestroy(context);
     }
 
@@ -528,12 +528,12 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
     protected void handleNotification(NotificationEvent event) {
         super.handleNotification(event);
         if (event.matchesName("kt.activity.pause")) {
-            onPause(getContext2());
+            onPause(getPageContext());
         } else if (event.matchesName("kt.activity.resume")) {
-            onResume(getContext2());
+            onResume(getPageContext());
         }
         else if (event.matchesName("kt_video_selected_ok")) {
-            getOwner().goBack(getContext2());
+            getOwner().goBack(getPageContext());
         }
     }
 
@@ -581,7 +581,7 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
                 videoView.reset();
                 controlIcon.getDrawable().setLevel(0);
                 playing = false;
-                VideoHelper.logVideoAction(getContext2(), "pause");
+                VideoHelper.logVideoAction(getPageContext(), "pause");
             } else {
                 // Level 2 means the clip finished. The tap replays it from 0 and sends the view
                 // statistic again for a positive topicId.
@@ -592,9 +592,9 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
                         PageUtils.sendViewStatistic(topicId);
                     }
                     completionOverlay.setVisibility(View.GONE);
-                    VideoHelper.logVideoAction(getContext2(), "replay");
+                    VideoHelper.logVideoAction(getPageContext(), "replay");
                 } else {
-                    VideoHelper.logVideoAction(getContext2(), "resume");
+                    VideoHelper.logVideoAction(getPageContext(), "resume");
                 }
                 playing = true;
                 controlIcon.getDrawable().setLevel(1);
@@ -608,10 +608,10 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
                 TextView tv = (TextView) definitionOverlay.getChildAt(i);
                 if (tv.getText().toString().equals(currentDef)) {
                     tv.setBackgroundResource(R.drawable.kt_video_definition_tv_background);
-                    tv.setTextColor(getContext2().getResources().getColor(R.color.kt_theme_color));
+                    tv.setTextColor(getPageContext().getResources().getColor(R.color.kt_theme_color));
                 } else {
                     tv.setBackgroundDrawable(null);
-                    tv.setTextColor(getContext2().getResources().getColor(R.color.lanvotec_base_color_white));
+                    tv.setTextColor(getPageContext().getResources().getColor(R.color.lanvotec_base_color_white));
                 }
 
             }
@@ -645,7 +645,7 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
         if (position < duration) {
             return;
         }
-        VideoHelper.logVideoAction(getContext2(), "complete");
+        VideoHelper.logVideoAction(getPageContext(), "complete");
         controlIcon.getDrawable().setLevel(2);
         playing = false;
         seekBar.setProgress((int) duration);
@@ -684,30 +684,30 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
             likeLay.setVisibility(visibility);
         } else if (visibility == View.VISIBLE) {
             if (likeButton == null) {
-                likeButton = new CompoundIconHelper(getContext2(), likeLay);
+                likeButton = new CompoundIconHelper(getPageContext(), likeLay);
                 likeButton.getRootView().setBackgroundResource(R.drawable.kt_video_completion_background);
                 likeButton.setIconResource(R.drawable.kt_icon_video_like);
             }
             likeLay.setVisibility(visibility);
-            likeButton.setIconSelected(getContext2(), likeLayer.topic.liked);
+            likeButton.setIconSelected(getPageContext(), likeLayer.topic.liked);
         }
     }
 
     protected void updateLike(boolean animated) {
         View likeLay = completionOverlay.findViewById(R.id.kt_video_completion_like_layout);
         if (likeButton != null && likeLay.getVisibility() == View.VISIBLE) {
-            likeButton.setIconSelectedAnimated(getContext2(), likeLayer.topic.liked, animated);
+            likeButton.setIconSelectedAnimated(getPageContext(), likeLayer.topic.liked, animated);
         }
     }
 
     @Override
     public void onBackPressed(Context context) {
         if (TextUtils.isEmpty(videoData.path) && backPromote != null && 0 != 0) {
-            onPause(getContext2());
+            onPause(getPageContext());
             return;
         }
         if (PageUtils.popupView != null) {
-            PageUtils.popupView.dismiss(getContext2());
+            PageUtils.popupView.dismiss(getPageContext());
         }
     }
 

@@ -98,7 +98,7 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
         AvatarLoader.refreshProfile(true);
         video = (VideoModel) extras.get("KTVideo");
         String name = (String) extras.get("KTVideoSignature");
-        currentItem = VideoSignatureHelper.getSignatureByName(getContext2(), name);
+        currentItem = VideoSignatureHelper.getSignatureByName(getPageContext(), name);
 
         selectedItems = new ArrayList<VideoSignatureItem>();
         userKey = LoginManager.getCurrentUser().userId;
@@ -132,27 +132,27 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
         // text view is hidden. The wording depends on tryout state and on email versus phone.
         if (LoginManager.isLoggedIn() && FeatureFlags.accountBinding.isEnabled()) {
             String linkText = "";
-            if (VideoSignatureHelper.isTryout(getContext2(), userKey)) {
+            if (VideoSignatureHelper.isTryout(getPageContext(), userKey)) {
                 if (isEmail) {
-                    linkText = getContext2().getString(R.string.kt_verify_email_signature);
+                    linkText = getPageContext().getString(R.string.kt_verify_email_signature);
                 } else {
-                    linkText = getContext2().getString(R.string.kt_verify_number_signature);
+                    linkText = getPageContext().getString(R.string.kt_verify_number_signature);
                 }
             } else {
                 if (isEmail) {
-                    linkText = getContext2().getString(R.string.kt_try_verify_email_signature);
+                    linkText = getPageContext().getString(R.string.kt_try_verify_email_signature);
                 } else {
-                    linkText = getContext2().getString(R.string.kt_try_verify_number_signature);
+                    linkText = getPageContext().getString(R.string.kt_try_verify_number_signature);
                 }
             }
 
             // linkClickText must stay the exact string registered with addLinkText, since the
             // click handler compares the clicked text against it.
             if (isEmail) {
-                linkClickText = getContext2().getString(R.string.kt_click_email_signature);
+                linkClickText = getPageContext().getString(R.string.kt_click_email_signature);
 
             } else {
-                linkClickText = getContext2().getString(R.string.kt_click_number_signature);
+                linkClickText = getPageContext().getString(R.string.kt_click_number_signature);
             }
             this.linkText.addLinkPattern(linkClickText);
             this.linkText.setOnTextLinkClickListener(new KTLinkableTextView.OnTextLinkClickListener() {
@@ -188,7 +188,7 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
             player.setVideoURI(video.uri);
         }
 
-        items = VideoSignatureHelper.getSignatures(getContext2());
+        items = VideoSignatureHelper.getSignatures(getPageContext());
         loadItems(items);
     }
 
@@ -262,7 +262,7 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
                 || event.matchesName("kt.phone.bind.success")
                 || event.matchesName("kt.email.bind.success")
                 && LoginManager.getCurrentUser().emailVerified) {
-            SharedPreferences.Editor editor = PrefStore.edit(getContext2());
+            SharedPreferences.Editor editor = PrefStore.edit(getPageContext());
             // With no selection the editor commits unchanged and the page still opens.
             if (selectedItems != null && selectedItems.size() > 0) {
                 String key = selectedItems.get(0).getKey();
@@ -270,18 +270,18 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
                 editor.putString("kt_video_signature_model_" + userKey, key);
             }
             PrefStore.commit(editor);
-            open(getContext2(), null, null);
+            open(getPageContext(), null, null);
         }
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == backButton.getId()) {
-            pushPage(getContext2());
+            pushPage(getPageContext());
         } else if (v.getId() == okButton.getId()) {
             // The binding dialog appears only in tryout, when logged in, with binding enabled and
             // a selection other than "default". Every other path posts the ok event directly.
-            if (VideoSignatureHelper.isTryout(getContext2(), userKey) || !FeatureFlags.accountBinding.isEnabled()) {
+            if (VideoSignatureHelper.isTryout(getPageContext(), userKey) || !FeatureFlags.accountBinding.isEnabled()) {
                 if (LoginManager.isLoggedIn() && FeatureFlags.accountBinding.isEnabled()) {
                     if (selectedItems != null && selectedItems.size() > 0) {
                         VideoSignatureItem item = selectedItems.get(0);
@@ -317,8 +317,8 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
     }
 
     private void flushPendingNotifications() {
-        // getContext2 must be an Activity here, or the cast throws.
-        Activity activity = (Activity) getContext2();
+        // getPageContext must be an Activity here, or the cast throws.
+        Activity activity = (Activity) getPageContext();
         String info = "";
         boolean isEmail = NetworkUtil.prefersEmail();
         String emptyInfo = "";
@@ -355,7 +355,7 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Declining leaves the page the same way as the back button.
-                pushPage(getContext2());
+                pushPage(getPageContext());
             }
         });
         dialog.show();
@@ -368,7 +368,7 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
     private void playItem(VideoSignature item, String text) {
         // Without a view nothing is laid out and no reset is scheduled.
         if (item.getView() != null) {
-            VideoHelper.layoutFullscreen(getContext2(), item, (View) player, playContainer, LoginManager.getCurrentUser(), true, text);
+            VideoHelper.layoutFullscreen(getPageContext(), item, (View) player, playContainer, LoginManager.getCurrentUser(), true, text);
             // Resets the player 5000 ms after the overlay is laid out. handler2 is replaced
             // without cancelling because the message that called playItem has already been
             // delivered.
@@ -386,14 +386,14 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
 
     private void loadItems(List<VideoSignature> items) {
 
-        Context context = getContext2();
+        Context context = getPageContext();
 
         ArrayList<ListItem> containerItems = new ArrayList<ListItem>();
         // A null list yields an empty adapter.
         int n = items == null ? 0 : items.size();
         for (int i = 0; i < n; i++) {
             VideoSignatureItem item = new VideoSignatureItem(this, (VideoSignature) items
-                    .get(i), getContext2());
+                    .get(i), getPageContext());
             // Preselects the signature named in extras, matched by getName.
             if (currentItem != null && currentItem.getName().equals(items.get(i).getName())) {
                 final VideoSignature item1 = items.get(i);
@@ -407,7 +407,7 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
                 }
                 selectedIndex = index;
                 // 150 dp per item, converted to px for the scroll offset below.
-                itemWidth = SysUtils.dip2px(getContext2(), 150);
+                itemWidth = SysUtils.dip2px(getPageContext(), 150);
                 currentItem.setHidden(true);
                 playContainer.removeAllViews();
                 if (handler2 != null) {
@@ -437,7 +437,7 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
             }
             containerItems.add(item);
         }
-        final HorizontalListView listView = (HorizontalListView) this.getView3().findViewById(R.id.kt_video_signature_vp);
+        final HorizontalListView listView = (HorizontalListView) this.getView().findViewById(R.id.kt_video_signature_vp);
         adapter = new ItemAdapter(context, listView, containerItems);
 
         // Sends the selected event (2) again to the adapter's own items, looked up by key.
