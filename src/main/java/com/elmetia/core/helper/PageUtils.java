@@ -912,10 +912,9 @@ public class PageUtils {
 			}
 		});
 		android.view.ViewGroup.LayoutParams layoutParams = settings.container.getLayoutParams();
-		int w = settings.height;
-		// Width takes settings.height and height is that divided by aspectRatio, e.g. 300 and 1.5
-		// give 300x200.
-		int h = (int) (settings.height / settings.aspectRatio);
+		int w = settings.width;
+		// Height is the width divided by aspectRatio, e.g. 300 and 1.5 give 300x200.
+		int h = (int) (settings.width / settings.aspectRatio);
 		layoutParams.width = w;
 		layoutParams.height = h;
 		settings.container.setLayoutParams(layoutParams);

@@ -320,7 +320,7 @@ public class DraftCell extends ListItem {
         h2.videoPlayIcon.setVisibility(View.GONE);
 
         VideoSettings settings = new VideoSettings();
-        settings.height = (int)(LayoutMetrics.cardWidth * 0.8);
+        settings.width = (int)(LayoutMetrics.cardWidth * 0.8);
         settings.aspectRatio = 1.67;
         settings.video = draft.video;
         settings.signature = draft.originalTopic;

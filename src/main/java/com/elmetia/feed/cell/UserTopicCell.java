@@ -219,7 +219,7 @@ public class UserTopicCell extends ListItem {
                 videoSettings.signature = (Topic) topic;
                 videoSettings.container = h.videoView;
                 // 80% of replyWidth, for example 500 px gives 400.
-                videoSettings.height = (int) (LayoutMetrics.replyWidth * 0.8F);
+                videoSettings.width = (int) (LayoutMetrics.replyWidth * 0.8F);
                 videoSettings.ready = idle;
                 videoSettings.controller = videoLoader;
 

@@ -420,8 +420,8 @@ public class TopicDetailView extends ListItem implements EmojiInputListener {
         if (this.topicData.videoStyle != null && FeatureFlags.MediaUtils.isAvailable()) {
             this.videoLayer.setVisibility(View.VISIBLE);
             VideoSettings settings= new VideoSettings();
-            // The video card gets the list width as its height, with an aspect ratio of 2.3.
-            settings.height=LayoutMetrics.listRect.width();
+            // The video card gets the list width, with an aspect ratio of 2.3.
+            settings.width=LayoutMetrics.listRect.width();
             settings.aspectRatio = 2.3;
             settings.video = topicData.videoStyle;
             settings.signature = topicData;

@@ -15,7 +15,7 @@ public class VideoSettings {
 	/**
 	 * Defaults to 80% of LayoutMetrics.cardWidth, truncated; a width of 500 px gives 400.
 	 */
-	public int height = (int) ((double) LayoutMetrics.cardWidth * 0.8);
+	public int width = (int) ((double) LayoutMetrics.cardWidth * 0.8);
 	public double aspectRatio = 1.67;
 	
 	public View container;
