@@ -109,7 +109,7 @@ public class ChatNotificationHelper {
         int tag = 0;
         for (final KTChatUser user : users) {
             NetManager.RequestOptions options = NetManager.RequestOptions.obtain();
-            options.autoRetry = forceRefresh;
+            options.refresh = forceRefresh;
             KTNetRequest request = NetManager.createRequest(AccountApi.getRequestPrefix(), options, true, new KTNetRequestAdapter() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {

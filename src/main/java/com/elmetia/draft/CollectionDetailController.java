@@ -145,7 +145,7 @@ public class CollectionDetailController extends TopicListPage {
 			ids.append(topic.topicId);
 		}
 		RequestOptions options = RequestOptions.obtain();
-		options.autoRetry = true;
+		options.refresh = true;
 		addRequest(TopicRequests.getTopicSummaries(ids.toString(), options, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {

@@ -173,7 +173,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 	private void loadToppedTopics(final int page, final boolean bCache) {
 		final int limit = getPageSize();
 		RequestOptions options = RequestOptions.obtain();
-		options.autoRetry = bCache;
+		options.refresh = bCache;
 		addRequest(TopicRequests.getToppedTopics(0, 0, limit,
 				options,
 				new KTNetRequestAdapter() {
@@ -228,7 +228,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 					"elmetia_community_topic_more", null);
 		}
 		RequestOptions options = RequestOptions.obtain();
-		options.autoRetry = consumeReloadFlag();
+		options.refresh = consumeReloadFlag();
 		addRequest(TopicRequests.requestTopics(pageIndex, identity, limit, options,
 				new KTNetRequestAdapter() {
 
@@ -259,7 +259,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 								final int topicCount = response.getCount();
 								totalTopicCount += topicCount;
 								boolean isCacheResponse = ((KTNetDownloadRequest) req)
-										.isCacheEnabled();
+										.isRefresh();
 								handleTopicResponse(response, topicList,
 										identity, isCacheResponse);
 							}
@@ -312,7 +312,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 		}
 
 		RequestOptions options = RequestOptions.obtain();
-		options.autoRetry = isCacheResponse;
+		options.refresh = isCacheResponse;
 		addRequest(TopicRequests.getTopicSummaries(topicIDs, options,
 				new KTNetRequestAdapter() {
 
@@ -533,7 +533,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 		} else if (notif.matchesName("kt.createdreply")) {
 			final TopicReplyPagination pagination = (TopicReplyPagination) notif.obj;
 			RequestOptions options = RequestOptions.obtain();
-			options.autoRetry = true;
+			options.refresh = true;
 			TopicRequests.getTopicSummaries(pagination.topicId, options,
 					new KTNetRequestAdapter() {
 

@@ -312,7 +312,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 		int offset = 0;
 		int limit = getPageSize();
 		RequestOptions options = RequestOptions.obtain();
-		options.autoRetry = auto;
+		options.refresh = auto;
 		KTNetRequest request = TopicRequests.getToppedTopics(0, offset, limit, options, new KTNetRequestAdapter() {
 
 			@Override
@@ -367,7 +367,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 		}
 
 		RequestOptions options = RequestOptions.obtain();
-		options.autoRetry = consumeReloadFlag();
+		options.refresh = consumeReloadFlag();
 		KTNetRequest request = TopicRequests.getTopicList(categoryId, offset, limit, options, new KTNetRequestAdapter() {
 
 			@Override
@@ -398,7 +398,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 					result.getTotal();
 					loadedCount += count;
 
-					requestSummaryAndBind(result, list, alreadyRequestedCount, ((KTNetDownloadRequest) request).isCacheEnabled());
+					requestSummaryAndBind(result, list, alreadyRequestedCount, ((KTNetDownloadRequest) request).isRefresh());
 
 				} else {
 					KTError error = (KTError) m2;
@@ -446,7 +446,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 		}
 
 		RequestOptions options = RequestOptions.obtain();
-		options.autoRetry = auto;
+		options.refresh = auto;
 		int request = TopicRequests.getTopicSummaries(topicids, options, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object m, Object m2) {
@@ -522,7 +522,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 		}
 
 		RequestOptions options = RequestOptions.obtain();
-		options.autoRetry = auto;
+		options.refresh = auto;
 		int request = TopicRequests.getTopicSummaries(topicids, options, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object m, Object m2) {
@@ -856,7 +856,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 			TopicReplyPagination trp = (TopicReplyPagination) ev.obj;
 
 			RequestOptions options = RequestOptions.obtain();
-			options.autoRetry = true;
+			options.refresh = true;
 			TopicRequests.getTopicSummaries(trp.topicId, options, new KTNetRequestAdapter() {
 
 				@Override

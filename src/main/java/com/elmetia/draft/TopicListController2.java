@@ -123,7 +123,7 @@ public class TopicListController2 extends TopicListPage implements EmojiInputLis
         final int pageSize = getPageSize();
 
         RequestOptions options = RequestOptions.obtain();
-        options.autoRetry = consumeReloadFlag();
+        options.refresh = consumeReloadFlag();
 
         addRequest(TopicRequests.getToppedTopics(offset, start, pageSize, options, new KTNetRequestAdapter() {
             @Override
@@ -135,10 +135,10 @@ public class TopicListController2 extends TopicListPage implements EmojiInputLis
                 if (isSuccess) {
                     Paginator result = (Paginator) obj;
                     if (result != null) {
-                        // The cache flag of this request decides autoRetry for the follow-up
+                        // The cache flag of this request decides refresh for the follow-up
                         // summaries request.
-                        boolean isCacheEnabled = ((KTNetDownloadRequest) req).isCacheEnabled();
-                        loadTopicSummaries(result, start, isCacheEnabled);
+                        boolean refresh = ((KTNetDownloadRequest) req).isRefresh();
+                        loadTopicSummaries(result, start, refresh);
                     }
 
                 } else {
@@ -157,7 +157,7 @@ public class TopicListController2 extends TopicListPage implements EmojiInputLis
      * An empty page skips the summaries request but still goes through updateList, so an empty
      * first page replaces the adapter with no rows.
      */
-    private void loadTopicSummaries(final Paginator paginator, final int start, final boolean isCacheEnabled) {
+    private void loadTopicSummaries(final Paginator paginator, final int start, final boolean refresh) {
         final int count = paginator == null ? 0 : paginator.items.size();
         if (count == 0) {
             onDataLoaded(paginator, false, 15);
@@ -177,7 +177,7 @@ public class TopicListController2 extends TopicListPage implements EmojiInputLis
         }
         final String topicIds = ids;
         RequestOptions options = RequestOptions.obtain();
-        options.autoRetry = isCacheEnabled;
+        options.refresh = refresh;
         addRequest(TopicRequests.getTopicSummaries(topicIds, options, new KTNetRequestAdapter() {
 
             @Override

@@ -209,11 +209,11 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
     /**
      * 加载置顶的话题
      */
-    private void loadToppedTopics(int page, boolean autoRetry) {
+    private void loadToppedTopics(int page, boolean refresh) {
         // The page size, not the page number, goes into the request.
         final int offset = getPageSize();
         RequestOptions options = RequestOptions.obtain();
-        options.autoRetry = autoRetry;
+        options.refresh = refresh;
         addRequest(TopicRequests.getToppedTopics(0, 0, offset, options, new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean wasSuc, Object result, Object error) {
@@ -262,7 +262,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
             EventTracker.trackEvent(getPageContext(), "elmetia_community_topic_more", null);
         }
         RequestOptions options = RequestOptions.obtain();
-        options.autoRetry = consumeReloadFlag();
+        options.refresh = consumeReloadFlag();
         addRequest(TopicRequests.getTopics(options, startOffset, count, type, new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean wasSuc, Object result, Object error) {
@@ -288,9 +288,9 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
 
                         int curnum = pagination.getCount();
                         totalLoaded += curnum;
-                        // The request's cache-enabled state becomes the autoRetry option of the
+                        // The request's cache-enabled state becomes the refresh option of the
                         // summaries request.
-                        boolean postTopic = ((KTNetDownloadRequest) req).isCacheEnabled();
+                        boolean postTopic = ((KTNetDownloadRequest) req).isRefresh();
                         // startOffset serves as loadStageId, which decides between replacing the
                         // rows and appending to them.
                         attachSummaries(postTopic, pagination, topics, startOffset);
@@ -340,7 +340,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
         }
         {
             RequestOptions options = RequestOptions.obtain();
-            options.autoRetry = postTopic;
+            options.refresh = postTopic;
             addRequest(TopicRequests.getTopicSummaries(idsString, options, new KTNetRequestAdapter() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest req, boolean wasSuc, Object result, Object error) {
@@ -534,7 +534,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
     public void onRefresh() {
         KTLog.v("KTVideoTopicsController", "VideoTopicList refresh...");
         // The superclass refresh runs first; then the counter is reset and topped topics reload
-        // with autoRetry on.
+        // with refresh on.
         super.onRefresh();
         totalLoaded = 0;
         loadToppedTopics(page, true);
@@ -550,7 +550,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
         } else if (event.matchesName("kt.createdreply")) {
             final TopicReplyPagination object = (TopicReplyPagination) event.obj;
             RequestOptions options = RequestOptions.obtain();
-            options.autoRetry = true;
+            options.refresh = true;
             // The topicId here is a string and is compared with the first summary's numeric id as
             // text.
             TopicRequests.getTopicSummaries(object.topicId, options, new KTNetRequestAdapter() {

@@ -156,7 +156,7 @@ public class AllPlayersPage extends PullListPage implements EmojiInputListener {
         showLoading();
         RequestOptions options = RequestOptions.obtain();
         // Reading the reload flag consumes it, so only this request can retry automatically.
-        options.autoRetry = consumeReloadFlag();
+        options.refresh = consumeReloadFlag();
         KTNetRequest req = TopicRequests.fetchUsers(options,
                 offset, pageSize, getLastUpdateTime(), new KTNetRequestAdapter() {
                     @Override
@@ -184,7 +184,7 @@ public class AllPlayersPage extends PullListPage implements EmojiInputListener {
                                 // With likes on, the hot-player callback hides the spinner. The
                                 // cast assumes fetchUsers returns a KTNetDownloadRequest, and its
                                 // cache flag forces the hot-player fetch.
-                                loadHotPlayers((((KTNetDownloadRequest) request).isCacheEnabled()));
+                                loadHotPlayers((((KTNetDownloadRequest) request).isRefresh()));
                             } else {
                                 hideLoading();
                                 showContent();
@@ -213,7 +213,7 @@ public class AllPlayersPage extends PullListPage implements EmojiInputListener {
         }
 
         RequestOptions options = RequestOptions.obtain();
-        options.autoRetry = showCache;
+        options.refresh = showCache;
         KTNetRequest request = TopicRequests.fetchHotPlayers(
                 options, new KTNetRequestAdapter() {
                     @Override

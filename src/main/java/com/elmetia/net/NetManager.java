@@ -44,7 +44,7 @@ public class NetManager {
         /**
          * Fetch from the server and replace the cached answer, instead of serving it.
          */
-        public boolean autoRetry;
+        public boolean refresh;
         /**
          * How long an answer stays in the cache, in ms; 0 leaves the request uncached.
          */
@@ -69,7 +69,7 @@ public class NetManager {
             if (timeout > 0) {
                 request.setRangeStart(timeout);
             }
-            request.setCacheEnabled(autoRetry);
+            request.setRefresh(refresh);
             request.addFlags(flags);
         }
     }

@@ -200,7 +200,7 @@ public class KTNetDefaultDispatcher {
 				KTNetDownloadRequest downloadRequest = (KTNetDownloadRequest) request;
 				if (downloadRequest.hasRangeStart() && downloadRequest.isSecure()) {
 					request.putExtra("DefaultHandler.updateForCache", true);
-					downloadRequest.setCacheEnabled(true);
+					downloadRequest.setRefresh(true);
 					dispatchRequest(request);
 				}
 			}

@@ -6,7 +6,7 @@ public class KTNetDownloadRequest extends KTNetRequest {
      */
     private boolean rangeStartSet;
     private long rangeStart;
-    private boolean cacheEnabled;
+    private boolean refresh;
     private int flags;
     private boolean secure;
     private boolean resumable;
@@ -32,12 +32,12 @@ public class KTNetDownloadRequest extends KTNetRequest {
         return rangeStart;
     }
 
-    public boolean isCacheEnabled() {
-        return cacheEnabled;
+    public boolean isRefresh() {
+        return refresh;
     }
 
-    public void setCacheEnabled(boolean enabled) {
-        cacheEnabled = enabled;
+    public void setRefresh(boolean enabled) {
+        refresh = enabled;
     }
 
     public void setSecure(boolean secure) {

@@ -571,7 +571,7 @@ class NetCache implements NetConnector, ResponseListener {
 				return null;
 			}
 
-			if (downloadRequest.isCacheEnabled()) {
+			if (downloadRequest.isRefresh()) {
 				downloadRequest.setResumable(false);
 				// Drops every cached query-string variant of this URL, in memory and in the
 				// database.
@@ -579,7 +579,7 @@ class NetCache implements NetConnector, ResponseListener {
 			}
 
 			if (downloadRequest.hasRangeStart()
-					&& !downloadRequest.isCacheEnabled()) {
+					&& !downloadRequest.isRefresh()) {
 				CacheEntry entry = getEntry(cacheKey(request), true,
 						downloadRequest);
 				if (entry != null) {

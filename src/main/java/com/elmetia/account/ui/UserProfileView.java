@@ -584,7 +584,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
         }
 	}
 
-    private void loadGames(boolean autoRetry) {
+    private void loadGames(boolean refresh) {
         if (!KTBaseInfo.isSwitchOn(2)) {
             return;
         }
@@ -592,7 +592,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
         // offset this request was made for.
         final int startOffset = getPullStartOffset();
         NetManager.RequestOptions options = NetManager.RequestOptions.obtain();
-        options.autoRetry = autoRetry;
+        options.refresh = refresh;
 		int requestId = FriendsApi.fetchGames(options, getModel().userId, new KTNetRequestAdapter() {
 			@Override
 	        public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {
@@ -626,7 +626,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
             // Only a pull-to-refresh sets refreshPending, so auto-retry applies to the next
             // own-profile fetch only and the flag is consumed at once. Other profiles pass null
             // options.
-            ro.autoRetry = refreshPending;
+            ro.refresh = refreshPending;
             refreshPending = false;
         }
 
@@ -669,7 +669,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
                     // Own profile retries the games fetch only if the user request had its cache
                     // enabled; other profiles always retry. The cast assumes the account fetch
                     // completes with a KTNetDownloadRequest.
-                    loadGames(myProfile ? ((KTNetDownloadRequest) req).isCacheEnabled() : true);
+                    loadGames(myProfile ? ((KTNetDownloadRequest) req).isRefresh() : true);
                 } else {
                     PageUtils.showError(error);
                     showContentImmediately();

@@ -318,9 +318,9 @@ public class HotPage extends BasePage implements EmojiInputListener {
 
 	private void requestHotList(Context context, boolean notifyData) {
 		NetManager.RequestOptions options = NetManager.RequestOptions.obtain();
-		// autoRetry is off for the first load and on for refreshes triggered by pull-to-refresh or
+		// refresh is off for the first load and on for refreshes triggered by pull-to-refresh or
 		// topic and reply events.
-		options.autoRetry = notifyData;
+		options.refresh = notifyData;
 		options.timeout = AppConfig.cacheExpireShort;
 		options.addFlags(2);
 		KTNetRequest request = TopicRequests.createHotRequest(options, createHotResponseHandler());
@@ -533,8 +533,8 @@ public class HotPage extends BasePage implements EmojiInputListener {
 
 						if (onSubmit("activeUsers")) {
 							// The hot request's cache state is passed on as the active-user
-							// request's autoRetry option.
-							boolean notifyData = ((KTNetDownloadRequest) request).isCacheEnabled();
+							// request's refresh option.
+							boolean notifyData = ((KTNetDownloadRequest) request).isRefresh();
 							requestActiveUsers(notifyData);
 						}
 						Handler handler = getHandler();
@@ -555,7 +555,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 
 	protected void requestActiveUsers(boolean cacheEnable) {
 		NetManager.RequestOptions options = NetManager.RequestOptions.obtain();
-		options.autoRetry = cacheEnable;
+		options.refresh = cacheEnable;
 		options.timeout = AppConfig.cacheExpireShort;
 		options.addFlags(2);
 		KTNetRequest request = TopicRequests.createActiveUsersRequest(options, 15, new KTNetRequestAdapter() {
