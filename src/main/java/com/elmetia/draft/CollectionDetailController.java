@@ -75,7 +75,7 @@ public class CollectionDetailController extends TopicListPage {
 			showContent();
 		} else {
 			showLoading();
-			getPageController();
+			requestItems();
 		}
 	}
 
@@ -83,7 +83,7 @@ public class CollectionDetailController extends TopicListPage {
 	 * Loads the collections and shows the one with this page's id.
 	 */
 	@Override
-	protected void getPageController() {
+	protected void requestItems() {
 		addRequest(TopicRequests.getCollections(new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest req, boolean success, Object result, Object error) {
@@ -193,7 +193,7 @@ public class CollectionDetailController extends TopicListPage {
 	@Override
 	public void onRefresh() {
 		super.onRefresh();
-		onRefresh2();
+		reloadItems();
 	}
 
 	@Override

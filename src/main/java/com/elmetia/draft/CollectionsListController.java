@@ -87,7 +87,7 @@ public class CollectionsListController extends PullListPage implements EmojiInpu
             listView.addFooterView(footer);
         }
         // Loading starts while the view is created, before onViewCreated runs.
-        getPageController();
+        requestItems();
 
         return v;
     }
@@ -122,7 +122,7 @@ public class CollectionsListController extends PullListPage implements EmojiInpu
     }
 
     @Override
-    protected void getPageController() {
+    protected void requestItems() {
         // 加载合集
         loadCollections();
     }
@@ -190,7 +190,7 @@ public class CollectionsListController extends PullListPage implements EmojiInpu
     @Override
     public void onRefresh() {
         super.onRefresh();
-        onRefresh2();
+        reloadItems();
     }
 
     @Override
@@ -204,7 +204,7 @@ public class CollectionsListController extends PullListPage implements EmojiInpu
     }
 
     @Override
-    protected ListView showAddButton() {
+    protected ListView findListView() {
         // Hands this page's list view to the base class.
         return listView;
     }

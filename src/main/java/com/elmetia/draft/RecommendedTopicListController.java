@@ -166,7 +166,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 	}
 
 	@Override
-	protected void getPageController() {
+	protected void requestItems() {
 		loadTopics(page);
 	}
 
@@ -518,7 +518,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 		super.onRefresh();
 		totalTopicCount = 0;
 		loadToppedTopics(page, true);
-		onRefresh2();
+		reloadItems();
 
 		// Hide keyboard if visible.
 		KeyboardUtil.hideKeyboard(getContentView());

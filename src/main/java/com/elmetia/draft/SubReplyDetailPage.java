@@ -629,7 +629,7 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
     }
 
     @Override
-    protected void getPageController() {
+    protected void requestItems() {
         loadReplies();
     }
 
@@ -642,11 +642,11 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
     public void onRefresh() {
         super.onRefresh();
         // Refreshes the existing adapter first, then requests data again through
-        // getPageController.
+        // requestItems.
         if (pullHelper != null && pullHelper.getAdapter() != null) {
             pullHelper.getAdapter().notifyChanged();
         }
-        onRefresh2();
+        reloadItems();
     }
 
     private void loadReplies() {

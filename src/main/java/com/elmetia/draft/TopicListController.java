@@ -296,7 +296,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 	}
 
 	@Override
-	protected void getPageController() {
+	protected void requestItems() {
 		requestTopicList(categoryId);
 	}
 
@@ -789,7 +789,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 		loadedCount = 0;
 		requestToppedTopics(true);
 
-		onRefresh2();
+		reloadItems();
 
 		KeyboardUtil.hideKeyboard(getView());
 	}

@@ -110,7 +110,7 @@ public class TopicListController2 extends TopicListPage implements EmojiInputLis
     }
 
     @Override
-    protected void getPageController() {
+    protected void requestItems() {
         requestToppedTopics(offset);
     }
 
@@ -293,7 +293,7 @@ public class TopicListController2 extends TopicListPage implements EmojiInputLis
     public void onRefresh() {
         KTLog.v("KTTopicListController", "TopicList refresh...");
         super.onRefresh();
-        onRefresh2();
+        reloadItems();
         // The keyboard is hidden after the refresh has been started.
         KeyboardUtil.hideKeyboard(getView());
     }

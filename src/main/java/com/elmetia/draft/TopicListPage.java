@@ -96,7 +96,7 @@ public abstract class TopicListPage extends PullListPage  implements EmojiInputL
 		if(evt.matchesName("kt.deletedtopic") || evt.matchesName("kt.createdtopic")){
 			// a topic was deleted, reload the list.
 			setReloadPending(true);
-			onRefresh2();
+			reloadItems();
 		}else if(evt.matchesName("kt.deletedreply")){
 			Reply reply = (Reply) evt.obj;
 			// Rows are tagged with the topic id as a string, so reply events find the row of the
@@ -296,7 +296,7 @@ public abstract class TopicListPage extends PullListPage  implements EmojiInputL
 	}
 
 	@Override
-	protected int[] applyCloseButtonState() {
+	protected int[] getFooterTexts() {
 		// Two empty-list messages, in the order the superclass expects them.
 		return new int[] {
 				R.string.kt_no_more_topic,

@@ -591,12 +591,12 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	}
 	
 	/**
-	 * Keeps getPageController from starting a second reply request while one is in flight. It is
+	 * Keeps requestItems from starting a second reply request while one is in flight. It is
 	 * cleared at the end of the reply callback on success and on failure.
 	 */
 	private boolean loading = false;
 	@Override
-	protected void getPageController() {
+	protected void requestItems() {
 		if (!refreshing) {
 			showLoading();
 		}
@@ -1240,11 +1240,11 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	protected void handleNotification(NotificationEvent e) {
 		super.handleNotification(e);
 		if(e.matchesName("kt.createdreply")) {
-			// The created reply counts against previousModel; onRefresh2 reloads the replies from
+			// The created reply counts against previousModel; reloadItems reloads the replies from
 			// the start.
 			previousModel.replyCount++;
 			topicHeader.refresh(true);
-			onRefresh2();
+			reloadItems();
 		} else if(e.matchesName("kt.deletedtopic")) {
 			pushPage(getPageContext());
 		} else if (e.matchesName("kt.scrollup")) {
@@ -1389,12 +1389,12 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	}
 	
 	@Override
-	protected ListView showAddButton() {
+	protected ListView findListView() {
 		return (ListView) getView().findViewById(R.id.lanvotec_topicrepley_listview);
 	}
 	
 	@Override
-	protected int[] applyCloseButtonState() {
+	protected int[] getFooterTexts() {
 		// The empty-list texts: one for no more replies and one for no replies yet.
 		return new int[] { R.string.kt_no_more_reply, R.string.kt_no_reply_yet };
 	}

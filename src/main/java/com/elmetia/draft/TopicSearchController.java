@@ -119,7 +119,7 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 		}
 		resultList.setAdapter(adapter);
 		showLoading();
-		getPageController();
+		requestItems();
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 	}
 
 	@Override
-	protected void getPageController() {
+	protected void requestItems() {
 		KTNetRequest request = TopicRequests.requestHotKeywords("10", new KTNetRequestAdapter() {
 
 			@Override
@@ -234,7 +234,7 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 			if (historyItems != null && historyItems.size() > 0 && !clearHistoryButton.isShown()) {
 				clearHistoryButton.setVisibility(View.VISIBLE);
 			}
-			getPageController();
+			requestItems();
 		}
 	}
 
@@ -361,7 +361,7 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 		super.onRefresh();
 		// While searchPending is set, a pull only stops the refresh animation.
 		if (!searchPending) {
-			onRefresh2();
+			reloadItems();
 		} else {
 			getPullRefreshView().stopRefreshing();
 		}

@@ -177,11 +177,11 @@ public class TopicSearchResultController extends TopicListPage implements EmojiI
 		super.onViewCreated(context, pageView);
 		setupAdapter(pageView);
 		showLoading();
-		onRefresh2();
+		reloadItems();
 	}
 
 	@Override
-	protected void getPageController() {
+	protected void requestItems() {
 		loadPage(pageIndex);
 	}
 
@@ -397,7 +397,7 @@ public class TopicSearchResultController extends TopicListPage implements EmojiI
 	public void onRefresh() {
 		KTLog.v("KTTopicSearchController", "TopicList refresh...");
 		super.onRefresh();
-		onRefresh2();
+		reloadItems();
 		// The keyboard is hidden after the refresh has started.
 		KeyboardUtil.hideKeyboard(getView());
 	}

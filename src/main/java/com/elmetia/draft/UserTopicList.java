@@ -64,7 +64,7 @@ public class UserTopicList extends PullListPage implements EmojiInputListener {
 
 
     @Override
-    protected void getPageController() {
+    protected void requestItems() {
         // Offset and size are captured here and handed to the listener, so a response is always
         // paged against the request that produced it.
         final int size = getPageSize();
@@ -185,11 +185,11 @@ public class UserTopicList extends PullListPage implements EmojiInputListener {
     public void onRefresh() {
         // Pull paging is reset before reloading, so the reload starts at the first page again.
         resetPull();
-        onRefresh2();
+        reloadItems();
     }
 
     @Override
-    protected ListView showAddButton() {
+    protected ListView findListView() {
         return listView;
     }
 
@@ -234,7 +234,7 @@ public class UserTopicList extends PullListPage implements EmojiInputListener {
         listView = (ListView) view.findViewById(R.id.kt_list);
         // The list must be bound before the first load so that results have somewhere to go.
         bindList(listView);
-        onRefresh2();
+        reloadItems();
         // Opening the in-review list (4) or the reply-notification list (3) clears that list's
         // LoadFlags bit. Other types leave the flags alone.
         if (4 == type) {
@@ -391,7 +391,7 @@ public class UserTopicList extends PullListPage implements EmojiInputListener {
     }
 
     @Override
-    protected int[] applyCloseButtonState() {
+    protected int[] getFooterTexts() {
         switch (type) {
             case 1:
                 return new int[]{R.string.kt_no_more_topic, R.string.kt_no_topic_yet};

@@ -201,7 +201,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
      * The next page's offset comes from getPullStartOffset(), not from page.
      */
     @Override
-    protected void getPageController() {
+    protected void requestItems() {
         // 加载数据
         loadTopicList(page);
     }
@@ -538,7 +538,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
         super.onRefresh();
         totalLoaded = 0;
         loadToppedTopics(page, true);
-        onRefresh2();
+        reloadItems();
         KeyboardUtil.hideKeyboard(getView());
     }
 

@@ -198,13 +198,13 @@ public class AddFriendsPage extends PullListPage implements EmojiInputListener {
 
     /**
      * Resetting the pull first makes the search start at the first page. With searching set, later
-     * pull loads also go through the search branch of getPageController.
+     * pull loads also go through the search branch of requestItems.
      */
     private void searchPlayers() {
         resetPull();
         searching = true;
         applyPadding();
-        getPageController();
+        requestItems();
     }
 
     @Override
@@ -213,7 +213,7 @@ public class AddFriendsPage extends PullListPage implements EmojiInputListener {
     }
 
     @Override
-    protected void getPageController() {
+    protected void requestItems() {
 
         if (searching) {
 
@@ -431,7 +431,7 @@ public class AddFriendsPage extends PullListPage implements EmojiInputListener {
         // Process login event
         final boolean needRequest = LoginManager.isLoginEvent(event);
         if (needRequest) {
-            getPageController();
+            requestItems();
         } else if (event.matchesName("kt.friend.invi.sent")) {
             // event.obj carries the invited UserModel. Its row, found by userId, gets event 1 and
             // leaves the selection, so the button state follows.
@@ -507,7 +507,7 @@ public class AddFriendsPage extends PullListPage implements EmojiInputListener {
     }
 
     @Override
-    protected ListView showAddButton() {
+    protected ListView findListView() {
         return listView;
     }
 }

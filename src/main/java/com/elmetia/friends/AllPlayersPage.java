@@ -113,8 +113,8 @@ public class AllPlayersPage extends PullListPage implements EmojiInputListener {
             PageUtils.setNewMessageVisible(this, 999, LoadFlags.isEnabled(4));
         }
 
-        // getPageController starts the first user fetch.
-        getPageController();
+        // requestItems starts the first user fetch.
+        requestItems();
     }
 
     @Override
@@ -149,7 +149,7 @@ public class AllPlayersPage extends PullListPage implements EmojiInputListener {
     }
 
     @Override
-    protected void getPageController() {
+    protected void requestItems() {
         final int offset = getPullStartOffset();
         pageSize = 50;
 
@@ -385,7 +385,7 @@ public class AllPlayersPage extends PullListPage implements EmojiInputListener {
     @Override
     public void onRefresh() {
         super.onRefresh();
-        onRefresh2();
+        reloadItems();
     }
 
 }

@@ -71,7 +71,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 			hideFooter();
 			break;
 		case 2:
-			onRefresh2();
+			reloadItems();
 			break;
 		}
 		return super.handleMessage(msg);
@@ -356,7 +356,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 	}
 
 	@Override
-	protected void getPageController() {
+	protected void requestItems() {
 	}
 
 	/**

@@ -79,7 +79,7 @@ public class FriendRequestsPage extends PullListPage implements EmojiInputListen
     }
 
     private void flushPendingNotifications() {
-        getPageController();
+        requestItems();
     }
 
     @Override
@@ -117,7 +117,7 @@ public class FriendRequestsPage extends PullListPage implements EmojiInputListen
                                             // the page reloads.
                                             Context appContext = SdkCore.getAppContext();
                                             Tools.setFriendRequestNum(appContext, 0);
-                                            onRefresh2();
+                                            reloadItems();
                                         } else {
                                             // The error comes in the context argument, not in
                                             // responseOrError.
@@ -152,7 +152,7 @@ public class FriendRequestsPage extends PullListPage implements EmojiInputListen
     }
 
     @Override
-    protected void getPageController() {
+    protected void requestItems() {
         // Nothing loads without a confirmed login; hideFooter sends the page request.
         final boolean passed = PageUtils.ensureLoggedInWithIntent(this, null);
         if (!passed) {
@@ -369,7 +369,7 @@ public class FriendRequestsPage extends PullListPage implements EmojiInputListen
     }
 
     @Override
-    protected ListView showAddButton() {
+    protected ListView findListView() {
         return listView;
     }
 }

@@ -88,7 +88,7 @@ public class FriendUpdatesPage extends PullListPage implements EmojiInputListene
         bindList(listView);
 
         showLoading();
-        getPageController();
+        requestItems();
     }
 
     @Override
@@ -128,7 +128,7 @@ public class FriendUpdatesPage extends PullListPage implements EmojiInputListene
     }
 
     @Override
-    protected void getPageController() {
+    protected void requestItems() {
         updateStatusBarMargin();
     }
 
@@ -209,7 +209,7 @@ public class FriendUpdatesPage extends PullListPage implements EmojiInputListene
     public void onRefresh() {
         super.onRefresh();
         if (!loaded) {
-            onRefresh2();
+            reloadItems();
         } else {
             resetPull();
         }
@@ -261,7 +261,7 @@ public class FriendUpdatesPage extends PullListPage implements EmojiInputListene
             }
             break;
             case 50: {
-                TopicActions.previewImage((String) data, showAddButton(), this, true);
+                TopicActions.previewImage((String) data, findListView(), this, true);
             }
             break;
             default:
@@ -275,12 +275,12 @@ public class FriendUpdatesPage extends PullListPage implements EmojiInputListene
     }
 
     @Override
-    protected ListView showAddButton() {
+    protected ListView findListView() {
         return listView;
     }
 
     @Override
-    protected int[] applyCloseButtonState() {
+    protected int[] getFooterTexts() {
         return new int[]{R.string.kt_no_more_update_yet, R.string.kt_no_update_yet};
     }
 }

@@ -101,9 +101,9 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 		listView = (ListView) view.findViewById(R.id.lanvotec_msgbox_listview);
 		bindList(listView);
 		// The loading state must be showing before the first request starts. That request is
-		// issued by getPageController below.
+		// issued by requestItems below.
 		showLoading();
-		getPageController();
+		requestItems();
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 	}
 
 	@Override
-	protected void getPageController() {
+	protected void requestItems() {
 		// A cursor of 0 means the first page. New messages since the last stored id (default "0")
 		// are synced first. The list is fetched whether or not that sync succeeded.
 		if (nextCursor == 0) {
@@ -347,7 +347,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 		if (!reloadPending2) {
 			// Resetting the cursor sends the next load through the sync step again.
 			nextCursor = 0;
-			onRefresh2();
+			reloadItems();
 		}
 		else {
 
@@ -567,7 +567,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 	@Override
 	protected void handleNotification(NotificationEvent notification) {
 		if ("kt.loginstatus.changed".equals(notification.name)) {
-			onRefresh2();
+			reloadItems();
 		}
 	}
 
@@ -588,7 +588,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 	}
 
 	@Override
-	protected int[] applyCloseButtonState() {
+	protected int[] getFooterTexts() {
 		int[] types = new int[] { 0, R.string.kt_no_messages };
 		return types;
 	}

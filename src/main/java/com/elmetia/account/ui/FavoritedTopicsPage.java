@@ -90,7 +90,7 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 		// with a new adapter.
 		favoritedTopicsView.setAdapter(new ItemAdapter(getPageContext(), (AdapterView) favoritedTopicsView, null));
 		bindList((AdapterView) favoritedTopicsView);
-		getPageController();
+		requestItems();
 		showLoading();
 	}
 
@@ -109,7 +109,7 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 	}
 
 	@Override
-	protected void getPageController() {
+	protected void requestItems() {
 		loadFavoritedTopics();
 	}
 
@@ -182,7 +182,7 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 	@Override
 	public void onRefresh() {
 		super.onRefresh();
-		onRefresh2();
+		reloadItems();
 	}
 
 	@Override
@@ -262,7 +262,7 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 	}
 
 	@Override
-	protected int[] applyCloseButtonState() {
+	protected int[] getFooterTexts() {
 		return new int[] { R.string.kt_no_more_topic, R.string.kt_no_topic_yet };
 	}
 

@@ -56,7 +56,7 @@ public class FriendsListPage extends PullListPage implements EmojiInputListener 
 		super.onViewCreated(context, view);
 		friendsListView = (ListView) view.findViewById(R.id.lanvotec_other_friends_listview);
 		showLoading();
-		getPageController();
+		requestItems();
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class FriendsListPage extends PullListPage implements EmojiInputListener 
 	}
 
 	@Override
-	protected void getPageController() {
+	protected void requestItems() {
 		loadFriends();
 	}
 

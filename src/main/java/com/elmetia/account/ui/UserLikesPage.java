@@ -65,7 +65,7 @@ public class UserLikesPage extends PullListPage implements EmojiInputListener {
         // An empty adapter is set so the list has one before the first response arrives. showItems
         // replaces it when the first page comes back.
         listView.setAdapter(new ItemAdapter(getContext(), listView, null));
-        getPageController();
+        requestItems();
         showLoading();
     }
 
@@ -98,7 +98,7 @@ public class UserLikesPage extends PullListPage implements EmojiInputListener {
 
 
     @Override
-    protected void getPageController() {
+    protected void requestItems() {
         final Context context = getContext();
         // Both values are captured when the request is sent. The callback uses the same offset to
         // decide between replacing and appending, and passes the same count to onDataLoaded.
@@ -176,7 +176,7 @@ public class UserLikesPage extends PullListPage implements EmojiInputListener {
     }
 
     @Override
-    protected int[] applyCloseButtonState() {
+    protected int[] getFooterTexts() {
         int[] strIds = {R.string.kt_no_more_like, R.string.kt_no_like_yet};
         return strIds;
     }
@@ -212,7 +212,7 @@ public class UserLikesPage extends PullListPage implements EmojiInputListener {
     @Override
     public void onRefresh() {
         super.onRefresh();
-        onRefresh2();
+        reloadItems();
     }
 
 }

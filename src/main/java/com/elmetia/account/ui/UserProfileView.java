@@ -252,7 +252,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
     }
 
     @Override
-    protected void getPageController() {
+    protected void requestItems() {
         flushPendingNotifications();
     }
 
@@ -977,7 +977,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
     }
     
     @Override
-    protected ListView showAddButton() {
+    protected ListView findListView() {
         return null;
     }
     

@@ -1701,7 +1701,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 	}
 
 	@Override
-	protected void getPageController() {
+	protected void requestItems() {
 	}
 
 	@Override
@@ -2027,7 +2027,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 		return false;
 	}
 	@Override
-	protected ListView showAddButton() {
+	protected ListView findListView() {
 		return messageList;
 	}
 }

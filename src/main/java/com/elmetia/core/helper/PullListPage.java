@@ -47,19 +47,19 @@ public abstract class PullListPage extends BasePage {
     /**
      * Requests the items of the current page.
      */
-    protected abstract void getPageController();
+    protected abstract void requestItems();
 
     /**
      * Gets the list view showing the items, or null. Pages implement this or getListView.
      * 
      * @return the list view.
      */
-    protected ListView showAddButton() {
+    protected ListView findListView() {
         return getListView();
     }
 
     /**
-     * Same as showAddButton.
+     * Same as findListView.
      */
     protected ListView getListView() {
         return null;
@@ -109,7 +109,7 @@ public abstract class PullListPage extends BasePage {
         if (list instanceof ListView) {
             // The footer is added hidden, once. Later states only toggle its visibility instead of
             // changing the list's footers.
-            View pv = updateStatusBarMargin();
+            View pv = getFooterView();
             pv.setVisibility(View.GONE);
             ((ListView) list).addFooterView(pv);
         }
@@ -118,14 +118,14 @@ public abstract class PullListPage extends BasePage {
     /**
      * Resets the footer and the paging state, then requests the items again.
      */
-    protected void onRefresh2() {
+    protected void reloadItems() {
         // The footer is cleared and paging reset before the request, so the request is made
         // against fresh paging state.
         setFooterState(0);
         if (pullHelper != null) {
             pullHelper.getState().reset();
         }
-        getPageController();
+        requestItems();
     }
 
     /**
@@ -135,7 +135,7 @@ public abstract class PullListPage extends BasePage {
         // The spinner is shown and the hook runs before the request is issued.
         setFooterState(1);
         onRefreshStart();
-        getPageController();
+        requestItems();
     }
 
     /**
@@ -238,7 +238,7 @@ public abstract class PullListPage extends BasePage {
      * 
      * @return footer view.
      */
-    private View updateStatusBarMargin() {
+    private View getFooterView() {
         // Inflated once and reused. The page context must be an Activity for this cast.
         if (footerView == null) {
             footerView = ((Activity) getPageContext()).getLayoutInflater().inflate(R.layout.lanvotec_adapterview_footer, null);
@@ -250,8 +250,8 @@ public abstract class PullListPage extends BasePage {
      * Shows the footer.
      */
     private void flushPendingNotifications() {
-        showAddButton();
-        View view = updateStatusBarMargin();
+        findListView();
+        View view = getFooterView();
         // Visibility changes only on a hidden-to-shown transition.
         if (!footerVisible) {
             footerVisible = true;
@@ -263,7 +263,7 @@ public abstract class PullListPage extends BasePage {
      * Hides the footer.
      */
     private void hideFooter() {
-        View view = updateStatusBarMargin();
+        View view = getFooterView();
         view.setVisibility(View.GONE);
         footerVisible = false;
     }
@@ -274,12 +274,12 @@ public abstract class PullListPage extends BasePage {
      * @param footerState the new footer state
      */
     protected void setFooterState(int footerState) {
-        View addButton = showAddButton();
+        View addButton = findListView();
         // With no list, the footer is left unchanged.
         if (addButton == null) {
             return;
         }
-        View footer = updateStatusBarMargin();
+        View footer = getFooterView();
         View progressBar = footer.findViewById(R.id.lanvotec_pull_loadingview_progress);
         TextView mpty = (TextView) footer.findViewById(R.id.lanvotec_footerview_text);
         // States: 0 hidden, 1 loading spinner, 2 and 3 showing text res[0] and res[1]. A resource
@@ -299,7 +299,7 @@ public abstract class PullListPage extends BasePage {
                 mpty.setVisibility(View.GONE);
                 break;
             case 2:
-                int[] res = applyCloseButtonState();
+                int[] res = getFooterTexts();
                 if (res[0] > 0) {
                     flushPendingNotifications();
                     progressBar.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public abstract class PullListPage extends BasePage {
                 }
                 break;
             case 3:
-                res = applyCloseButtonState();
+                res = getFooterTexts();
                 if (res[1] > 0) {
                     flushPendingNotifications();
                     progressBar.setVisibility(View.GONE);
@@ -326,7 +326,7 @@ public abstract class PullListPage extends BasePage {
     /**
      * Footer text resources for footer states 2 and 3.
      */
-    protected int[] applyCloseButtonState() {
+    protected int[] getFooterTexts() {
         // Override to change the texts. Returning 0 in a slot hides the footer in that state.
         return new int[] {
             R.string.kt_no_more_reply,
@@ -385,7 +385,7 @@ public abstract class PullListPage extends BasePage {
      * @param from Offset.
      */
     protected void showItems(List<JsonModel> items, int from) {
-        ListView list = showAddButton();
+        ListView list = findListView();
         // An empty items list on the first page still installs an empty adapter.
         if (list == null || items == null) {
             return;

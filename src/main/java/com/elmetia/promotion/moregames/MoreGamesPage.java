@@ -56,7 +56,7 @@ public class MoreGamesPage extends PullListPage {
 		ListView list = (ListView) view.findViewById(R.id.lanvotec_topic_listview);
 		bindList(list);
 		showLoading();
-		getPageController();
+		requestItems();
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class MoreGamesPage extends PullListPage {
 	}
 
 	@Override
-	protected void getPageController() {
+	protected void requestItems() {
 		addRequest(com.elmetia.core.api.GameApi.loadMoreGames(getPullStartOffset(), new KTNetRequestAdapter() {
 
 			@Override
@@ -144,11 +144,11 @@ public class MoreGamesPage extends PullListPage {
 	@Override
 	public void onRefresh() {
 		super.onRefresh();
-		onRefresh2();
+		reloadItems();
 	}
 
 	@Override
-	protected int[] applyCloseButtonState() {
+	protected int[] getFooterTexts() {
 		return new int[] { 0, 0 };
 	}
 
