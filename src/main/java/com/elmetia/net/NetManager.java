@@ -67,7 +67,7 @@ public class NetManager {
 
         void applyTo(KTNetDownloadRequest request) {
             if (timeout > 0) {
-                request.setRangeStart(timeout);
+                request.setCacheTimeout(timeout);
             }
             request.setRefresh(refresh);
             request.addFlags(flags);

@@ -165,7 +165,7 @@ public class ApacheConnector implements NetConnector {
 	 * Up to 3 attempts. An IOException escaping them yields an empty response.
 	 */
 	@Override
-	public KTNetResponse execute2(KTNetRequest request) {
+	public KTNetResponse execute(KTNetRequest request) {
 		try {
 			return doRequest(request, 3, null);
 		} catch (IOException e) {

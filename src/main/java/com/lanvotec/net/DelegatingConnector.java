@@ -1,7 +1,7 @@
 package com.lanvotec.net;
 
 /**
- * Forwards execute2 to the wrapped connector and returns null when there is none.
+ * Forwards execute to the wrapped connector and returns null when there is none.
  */
 class DelegatingConnector implements NetConnector, ResponseListener {
 
@@ -11,9 +11,9 @@ class DelegatingConnector implements NetConnector, ResponseListener {
 
 	private NetConnector connector;
     @Override
-    public KTNetResponse execute2(KTNetRequest request) {
+    public KTNetResponse execute(KTNetRequest request) {
         if (connector != null) {
-            return connector.execute2(request);
+            return connector.execute(request);
         }
         return null;
     }

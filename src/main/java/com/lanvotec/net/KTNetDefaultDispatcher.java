@@ -133,14 +133,14 @@ public class KTNetDefaultDispatcher {
 		if (requestHandlers != null) {
 			// The first non-null response wins, in the order handlers were added.
 			for (NetConnector h : requestHandlers) {
-				response = h.execute2(request);
+				response = h.execute(request);
 				if (response != null) {
 					break;
 				}
 			}
 		}
 		if (response == null && cacheHandler != null) {
-			response = cacheHandler.execute2(request);
+			response = cacheHandler.execute(request);
 		}
 		boolean isFromNetwork = false;
 		// The network is used only when neither handlers nor cache answered. In cache-only mode
@@ -151,7 +151,7 @@ public class KTNetDefaultDispatcher {
 			NetUtils.log(request, "connect");
 			long connT = System.currentTimeMillis();
 
-			response = getConnection().execute2(request);
+			response = getConnection().execute(request);
 
 			long connFinishT = System.currentTimeMillis();
 			if (KTLog.isLogOn()) {
@@ -194,11 +194,11 @@ public class KTNetDefaultDispatcher {
 		}
 		// a response not fetched from the network is re-dispatched to refresh the cache.
 		if (success && !isFromNetwork) {
-			// Only secure download requests with a range start are re-sent. The flag makes that
+			// Only stale download requests with a cache timeout are re-sent. The flag makes that
 			// second pass update the cache and return before delivery.
 			if (request instanceof KTNetDownloadRequest) {
 				KTNetDownloadRequest downloadRequest = (KTNetDownloadRequest) request;
-				if (downloadRequest.hasRangeStart() && downloadRequest.isSecure()) {
+				if (downloadRequest.hasCacheTimeout() && downloadRequest.isStale()) {
 					request.putExtra("DefaultHandler.updateForCache", true);
 					downloadRequest.setRefresh(true);
 					dispatchRequest(request);

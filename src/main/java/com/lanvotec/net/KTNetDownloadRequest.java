@@ -2,34 +2,34 @@ package com.lanvotec.net;
 
 public class KTNetDownloadRequest extends KTNetRequest {
     /**
-     * Tracked separately so that an explicit start of 0 differs from no range.
+     * Tracked separately so that an explicit timeout of 0 differs from none.
      */
-    private boolean rangeStartSet;
-    private long rangeStart;
+    private boolean cacheTimeoutSet;
+    private long cacheTimeout;
     private boolean refresh;
     private int flags;
-    private boolean secure;
-    private boolean resumable;
+    private boolean stale;
+    private boolean fromCache;
 
-    public void setRangeStart(long rangeStart) {
-        this.rangeStartSet = true;
-        this.rangeStart = rangeStart;
+    public void setCacheTimeout(long cacheTimeout) {
+        this.cacheTimeoutSet = true;
+        this.cacheTimeout = cacheTimeout;
     }
 
-    public boolean isResumable() {
-        return resumable;
+    public boolean isFromCache() {
+        return fromCache;
     }
 
-    public void setResumable(boolean resumable) {
-        this.resumable = resumable;
+    public void setFromCache(boolean fromCache) {
+        this.fromCache = fromCache;
     }
 
-    public boolean hasRangeStart() {
-        return rangeStartSet;
+    public boolean hasCacheTimeout() {
+        return cacheTimeoutSet;
     }
 
-    public long getRangeStart() {
-        return rangeStart;
+    public long getCacheTimeout() {
+        return cacheTimeout;
     }
 
     public boolean isRefresh() {
@@ -40,8 +40,8 @@ public class KTNetDownloadRequest extends KTNetRequest {
         refresh = enabled;
     }
 
-    public void setSecure(boolean secure) {
-        this.secure = secure;
+    public void setStale(boolean stale) {
+        this.stale = stale;
     }
 
     public void addFlags(int flags) {
@@ -53,7 +53,7 @@ public class KTNetDownloadRequest extends KTNetRequest {
         return flags;
     }
 
-    public boolean isSecure() {
-        return secure;
+    public boolean isStale() {
+        return stale;
     }
 }

@@ -555,10 +555,10 @@ class NetCache implements NetConnector, ResponseListener {
 
 	/**
 	 * Returns null whenever no cached response is served. The cache is read only for requests with
-	 * a range start and caching not enabled.
+	 * a cache timeout and no refresh asked for.
 	 */
 	@Override
-	public KTNetResponse execute2(KTNetRequest request) {
+	public KTNetResponse execute(KTNetRequest request) {
 		long now = System.currentTimeMillis();
 		// 60,000,000 ms between expiry sweeps.
 		if (now > lastCleanTime + 60000000L) {
@@ -567,18 +567,18 @@ class NetCache implements NetConnector, ResponseListener {
 		}
 		if (request instanceof KTNetDownloadRequest) {
 			KTNetDownloadRequest downloadRequest = (KTNetDownloadRequest) request;
-			if (!downloadRequest.hasRangeStart()) {
+			if (!downloadRequest.hasCacheTimeout()) {
 				return null;
 			}
 
 			if (downloadRequest.isRefresh()) {
-				downloadRequest.setResumable(false);
+				downloadRequest.setFromCache(false);
 				// Drops every cached query-string variant of this URL, in memory and in the
 				// database.
 				removeByPrefix(request.getURL());
 			}
 
-			if (downloadRequest.hasRangeStart()
+			if (downloadRequest.hasCacheTimeout()
 					&& !downloadRequest.isRefresh()) {
 				CacheEntry entry = getEntry(cacheKey(request), true,
 						downloadRequest);
@@ -587,11 +587,11 @@ class NetCache implements NetConnector, ResponseListener {
 					response.setRawData(entry.data);
 
 					NetUtils.log(downloadRequest, "loadResonseFromCache");
-					downloadRequest.setResumable(true);
-					// The secure flag is set only for a stale hit that flag 2 allowed.
+					downloadRequest.setFromCache(true);
+					// The stale flag is set only for a stale hit that flag 2 allowed.
 					if (entry.isExpired()
 							&& (downloadRequest.getFlags() & 2) != 0) {
-						downloadRequest.setSecure(true);
+						downloadRequest.setStale(true);
 					}
 					return response;
 				}
@@ -601,8 +601,8 @@ class NetCache implements NetConnector, ResponseListener {
 	}
 
 	/**
-	 * Stores the raw response unless it was served from the cache (isResumable()). With flag 1 set, only the
-	 * first page is stored; otherwise every response is stored. Expiry is now plus getRangeStart()
+	 * Stores the raw response unless it was served from the cache (isFromCache()). With flag 1 set, only the
+	 * first page is stored; otherwise every response is stored. Expiry is now plus getCacheTimeout()
 	 * ms.
 	 */
 	@Override
@@ -610,16 +610,16 @@ class NetCache implements NetConnector, ResponseListener {
 			Object data, boolean firstPage, Object context, Object model) {
 		if (request instanceof KTNetDownloadRequest) {
 			KTNetDownloadRequest downloadRequest = (KTNetDownloadRequest) request;
-			if (!downloadRequest.hasRangeStart()) {
+			if (!downloadRequest.hasCacheTimeout()) {
 				return;
 			}
 
-			if (!downloadRequest.isResumable()) {
+			if (!downloadRequest.isFromCache()) {
 				boolean storeOnSuccess = (downloadRequest.getFlags() & 1) != 0;
 				if (!storeOnSuccess || storeOnSuccess && firstPage) {
 					// A null raw body makes store return false, so nothing is cached.
 					store(cacheKey(request), response.getRawData(),
-							downloadRequest.getRangeStart());
+							downloadRequest.getCacheTimeout());
 					NetUtils.log(downloadRequest, "savedResponseToCache");
 				}
 			}

@@ -4,5 +4,5 @@ package com.lanvotec.net;
  * A null response signals that this connector produced nothing.
  */
 public interface NetConnector {
-	KTNetResponse execute2(KTNetRequest request);
+	KTNetResponse execute(KTNetRequest request);
 }

@@ -222,7 +222,7 @@ public class KTNetDefaultDispatcherTest {
     private static KTNetDownloadRequest cached(String path, long ttl) {
         KTNetDownloadRequest request = new KTNetDownloadRequest();
         request.setURL(root + path);
-        request.setRangeStart(ttl);
+        request.setCacheTimeout(ttl);
         return request;
     }
 
@@ -231,7 +231,7 @@ public class KTNetDefaultDispatcherTest {
         assertEquals(1, run(cached("/cached", 400)).json.getInt("hits"));
         KTNetDownloadRequest second = cached("/cached", 400);
         assertEquals(1, run(second).json.getInt("hits"));
-        assertTrue("served from cache", second.isResumable());
+        assertTrue("served from cache", second.isFromCache());
         Thread.sleep(600);
         assertEquals(2, run(cached("/cached", 400)).json.getInt("hits"));
     }
