@@ -10,13 +10,13 @@ import com.elmetia.sdk.R;
 
 public class BitmapCaches {
 
-    private static BitmapCaches instance2;
+    private static BitmapCaches instance;
 
-    private static BitmapLoader instance;
+    private static BitmapLoader thumbLoader;
 
-    private static BitmapLoader thumbCache;
+    private static BitmapLoader normalLoader;
 
-    private static BitmapLoader normalCache;
+    private static BitmapLoader largeLoader;
 
     private static BitmapLoader largeCache;
 
@@ -25,15 +25,15 @@ public class BitmapCaches {
 
 
     public static BitmapCaches getInstance() {
-        if (instance2 == null) {
-            instance2 = new BitmapCaches();
+        if (instance == null) {
+            instance = new BitmapCaches();
         }
-        return instance2;
+        return instance;
     }
 
     public static BitmapLoader getThumbCache() {
-        if (instance == null) {
-            instance = new BitmapLoader();
+        if (thumbLoader == null) {
+            thumbLoader = new BitmapLoader();
             BitmapCache bitmapCache;
             Runtime runtime = Runtime.getRuntime();
             // Heap still obtainable, in KiB: the max heap minus what is in use (total minus free).
@@ -52,10 +52,10 @@ public class BitmapCaches {
                 int min = Math.min(150, max);
                 bitmapCache = new BitmapCache(min, min);
             }
-            instance.loadBitmap(bitmapCache);
-            instance.setSize(180, 180);
+            thumbLoader.loadBitmap(bitmapCache);
+            thumbLoader.setSize(180, 180);
         }
-        return instance;
+        return thumbLoader;
     }
 
     /**
@@ -63,8 +63,8 @@ public class BitmapCaches {
      * it.
      */
     public static BitmapLoader getNormalCache() {
-        if (thumbCache == null) {
-            thumbCache = new BitmapLoader();
+        if (normalLoader == null) {
+            normalLoader = new BitmapLoader();
             BitmapCache bitmapCache;
             if (Build.VERSION.SDK_INT >= 12) {
                 Runtime runtime = Runtime.getRuntime();
@@ -75,16 +75,16 @@ public class BitmapCaches {
             } else {
                 bitmapCache = new BitmapCache(3, 3 * 2);
             }
-            thumbCache.loadBitmap(bitmapCache);
+            normalLoader.loadBitmap(bitmapCache);
             int size = SdkCore.getAppContext().getResources().getDimensionPixelSize(R.dimen.lanvotec_bitmap_size_normal);
-            thumbCache.setSize(size, size);
+            normalLoader.setSize(size, size);
         }
-        return thumbCache;
+        return normalLoader;
     }
 
     public static BitmapLoader getLargeCache() {
-        if (normalCache == null) {
-            normalCache = new BitmapLoader();
+        if (largeLoader == null) {
+            largeLoader = new BitmapLoader();
             BitmapCache bitmapCache;
             if (Build.VERSION.SDK_INT >= 12) {
                 Runtime runtime = Runtime.getRuntime();
@@ -95,11 +95,11 @@ public class BitmapCaches {
             } else {
                 bitmapCache = new BitmapCache(1, 1 * 2);
             }
-            normalCache.loadBitmap(bitmapCache);
+            largeLoader.loadBitmap(bitmapCache);
             int size = SdkCore.getAppContext().getResources().getDimensionPixelSize(R.dimen.lanvotec_bitmap_size_large);
-            normalCache.setSize(size, size);
+            largeLoader.setSize(size, size);
         }
-        return normalCache;
+        return largeLoader;
     }
 
 
@@ -115,9 +115,9 @@ public class BitmapCaches {
      * one.
      */
     public static void releaseLargeCache() {
-        if (normalCache != null) {
-            normalCache.destroy();
-            normalCache = null;
+        if (largeLoader != null) {
+            largeLoader.destroy();
+            largeLoader = null;
         }
     }
 
@@ -127,19 +127,19 @@ public class BitmapCaches {
      */
     public static void releaseAll() {
         releaseLargeCache();
-        if (thumbCache != null) {
-            thumbCache.destroy();
-            thumbCache = null;
+        if (normalLoader != null) {
+            normalLoader.destroy();
+            normalLoader = null;
         }
-        if (instance != null) {
-            instance.destroy();
-            instance = null;
+        if (thumbLoader != null) {
+            thumbLoader.destroy();
+            thumbLoader = null;
         }
         if (largeCache != null) {
             largeCache.destroy();
             largeCache = null;
         }
-        instance2 = null;
+        instance = null;
     }
 
 }
