@@ -297,9 +297,9 @@ public class Topic implements Keyed, FeedItem,JsonModel {
         // These are read for every style, from the same "style_opts" object the video branch uses.
         styleValue = data.optInt("style_value");
 
-        JSONObject styleOpts2 = data.optJSONObject("style_opts");
-        if (styleOpts2 != null){
-            styleOptions = VideoOptions.parse(styleOpts2);
+        JSONObject styleOpts = data.optJSONObject("style_opts");
+        if (styleOpts != null){
+            styleOptions = VideoOptions.parse(styleOpts);
         }
 
         JSONObject voteSource = data.optJSONObject("vote_data");

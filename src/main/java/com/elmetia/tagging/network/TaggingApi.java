@@ -54,7 +54,7 @@ public class TaggingApi {
         request.addParameter("channel_id", channel);
         request.addParameter("app_version", version);
         request.setHttpMethod(1);
-        return dispatchRequest2(request);
+        return dispatchRequest(request);
     }
 
     /**
@@ -73,7 +73,7 @@ public class TaggingApi {
         request.addParameter("account_key", userUnique);
         request.addParameter("app_version", version);
         request.setHttpMethod(1);
-        return dispatchRequest2(request);
+        return dispatchRequest(request);
     }
 
     /**
@@ -93,7 +93,7 @@ public class TaggingApi {
         // The whole batch goes as one JSON text field, so data must not be null.
         request.addParameter("datas", data.toString());
         request.setHttpMethod(1);
-        return dispatchRequest2(request);
+        return dispatchRequest(request);
     }
 
     private static KTNetRequest createRequest(String url, KTNetRequestListener listener) {
@@ -155,7 +155,7 @@ public class TaggingApi {
         return request;
     }
 
-    private static int dispatchRequest2(KTNetRequest request) {
+    private static int dispatchRequest(KTNetRequest request) {
         // Signing must come after every parameter is added. Anything added later is not covered by
         // the signature.
         signRequest(request);
