@@ -250,26 +250,26 @@ public class PhoneLoginPage extends VerifyCodePage {
     }
 
     @Override
-    protected int applyCloseButtonState() {
+    protected int getSubmitButtonId() {
         // This id becomes VerifyCodePage's submit button.
         return R.id.lanvotec_phonelogin_login;
     }
 
     @Override
-    protected int updateStatusBarMargin() {
+    protected int getPhoneFieldId() {
         // Phone field: checked as not empty and numeric, and cleared on country change.
         return R.id.lanvotec_phonelogin_number;
     }
 
     @Override
-    protected int flushPendingNotifications() {
+    protected int getPasswordFieldId() {
         // Password field: configured through PageUtils.configureInstallInfo and also cleared on
         // country change.
         return R.id.lanvotec_phonelogin_password;
     }
 
     @Override
-    protected int getPageController() {
+    protected int getVerifyCodeType() {
         // Used only by sendVerifyCode, which this page never reaches without a code button.
         return 0;
     }

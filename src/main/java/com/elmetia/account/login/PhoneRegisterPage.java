@@ -117,24 +117,24 @@ public class PhoneRegisterPage extends VerifyCodePage {
     }
 
     @Override
-    protected int applyCloseButtonState() {
+    protected int getSubmitButtonId() {
         // This id becomes VerifyCodePage's submit button.
         return R.id.lanvotec_phoneregister_register;
     }
 
     @Override
-    protected int updateStatusBarMargin() {
+    protected int getPhoneFieldId() {
         return R.id.lanvotec_phoneregister_number;
     }
 
     @Override
-    protected int flushPendingNotifications() {
+    protected int getPasswordFieldId() {
         // The new account's password, under the password rules.
         return R.id.lanvotec_phoneregister_password;
     }
 
     @Override
-    protected int getPageController() {
+    protected int getVerifyCodeType() {
         // The code is for registering (AccountApi.sendVerifyCode type 1).
         return 1;
     }

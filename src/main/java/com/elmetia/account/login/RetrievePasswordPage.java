@@ -115,24 +115,24 @@ public class RetrievePasswordPage extends VerifyCodePage {
     }
 
     @Override
-    protected int applyCloseButtonState() {
+    protected int getSubmitButtonId() {
         // This id becomes VerifyCodePage's submit button.
         return R.id.lanvotec_retrievepassword_submit;
     }
 
     @Override
-    protected int updateStatusBarMargin() {
+    protected int getPhoneFieldId() {
         return R.id.lanvotec_retrievepassword_number;
     }
 
     @Override
-    protected int flushPendingNotifications() {
+    protected int getPasswordFieldId() {
         // The new password, under the password rules.
         return R.id.lanvotec_retrievepassword_password;
     }
 
     @Override
-    protected int getPageController() {
+    protected int getVerifyCodeType() {
         // The code is for a password reset (AccountApi.sendVerifyCode type 2).
         return 2;
     }

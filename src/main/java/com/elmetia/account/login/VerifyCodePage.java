@@ -54,9 +54,9 @@ public abstract class VerifyCodePage extends BasePage implements CountdownTimer.
     @Override
     protected void onViewCreated(Context context, View rootView) {
         super.onViewCreated(context, rootView);
-        // Any id getter may return 0 to leave that part out. The id from applyCloseButtonState()
+        // Any id getter may return 0 to leave that part out. The id from getSubmitButtonId()
         // becomes the submit button, and every field below adds its checker to it.
-        int id = applyCloseButtonState();
+        int id = getSubmitButtonId();
         if (id != 0) {
             submitButton = new SelectionBar(rootView.findViewById(id));
         }
@@ -77,7 +77,7 @@ public abstract class VerifyCodePage extends BasePage implements CountdownTimer.
             codeButton.addChecker(countdownRule);
         }
 
-        id = updateStatusBarMargin();
+        id = getPhoneFieldId();
         if (id != 0) {
             phoneField = new TextViewChecker((TextView) rootView.findViewById(id));
             phoneField.addRule(NotEmptyRule.getInstance());
@@ -90,7 +90,7 @@ public abstract class VerifyCodePage extends BasePage implements CountdownTimer.
             }
         }
 
-        id = flushPendingNotifications();
+        id = getPasswordFieldId();
         if (id != 0) {
             TextView view = (TextView) rootView.findViewById(id);
             view.setVisibility(View.VISIBLE);
@@ -153,12 +153,12 @@ public abstract class VerifyCodePage extends BasePage implements CountdownTimer.
         	}
             
             
-            int id = updateStatusBarMargin();
+            int id = getPhoneFieldId();
             if (id != 0) {
                 ((EditText)getView().findViewById(id)).setText("");
             }
 
-            id = flushPendingNotifications();
+            id = getPasswordFieldId();
             if (id != 0) {
                 ((EditText)getView().findViewById(id)).setText("");
             }
@@ -184,7 +184,7 @@ public abstract class VerifyCodePage extends BasePage implements CountdownTimer.
             // Disabled during the request to block a second send. Only a failure re-enables it;
             // after success the countdown rule keeps it off.
             view.setEnabled(false);
-            sendRequest(AccountApi.sendVerifyCode(prefix, phoneNumber, getPageController(),
+            sendRequest(AccountApi.sendVerifyCode(prefix, phoneNumber, getVerifyCodeType(),
                     new KTNetRequestAdapter() {
                         @Override
                         public void onNetRequestComplete(KTNetRequest request,
@@ -250,7 +250,7 @@ public abstract class VerifyCodePage extends BasePage implements CountdownTimer.
         super.onDestroy(context);
     }
 
-    protected SelectionBar showAddButton() {
+    protected SelectionBar getSubmitButton() {
         return submitButton;
     }
 
@@ -261,7 +261,7 @@ public abstract class VerifyCodePage extends BasePage implements CountdownTimer.
 
     protected abstract int getCountryCodeId();
 
-    protected abstract int applyCloseButtonState();
+    protected abstract int getSubmitButtonId();
 
     @Override
     public void onCountdownStart(CountdownTimer timer) {
@@ -284,10 +284,10 @@ public abstract class VerifyCodePage extends BasePage implements CountdownTimer.
         view.setText(getPageContext().getString(R.string.kt_get_verification_code));
     }
 
-    protected abstract int updateStatusBarMargin();
+    protected abstract int getPhoneFieldId();
 
-    protected abstract int flushPendingNotifications();
+    protected abstract int getPasswordFieldId();
 
-    protected abstract int getPageController();
+    protected abstract int getVerifyCodeType();
 
 }

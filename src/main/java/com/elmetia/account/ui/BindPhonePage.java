@@ -73,7 +73,7 @@ public class BindPhonePage extends VerifyCodePage {
 		super.onBoundClick(v);
 		int id = v.getId();
 		if (id == R.id.lanvotec_phonebinding_done) {
-			EditText phoneNumberInput = (EditText) getView().findViewById(updateStatusBarMargin());
+			EditText phoneNumberInput = (EditText) getView().findViewById(getPhoneFieldId());
 			phoneNumber = phoneNumberInput.getText().toString();
 			// Number and region are stored in params because the next page is built from this same
 			// map.
@@ -181,22 +181,22 @@ public class BindPhonePage extends VerifyCodePage {
 	}
 
 	@Override
-	protected int applyCloseButtonState() {
+	protected int getSubmitButtonId() {
 		return R.id.lanvotec_phonebinding_done;
 	}
 
 	@Override
-	protected int updateStatusBarMargin() {
+	protected int getPhoneFieldId() {
 		return R.id.lanvotec_phonebinding_number;
 	}
 
 	@Override
-	protected int getPageController() {
+	protected int getVerifyCodeType() {
 		return 0;
 	}
 
 	@Override
-	protected int flushPendingNotifications() {
+	protected int getPasswordFieldId() {
 		return 0;
 	}
 

@@ -82,7 +82,7 @@ public class BindPhoneVerifyPage extends VerifyCodePage {
 
 	private void bindPhone() {
 		String code = ((EditText) getView().findViewById(getExtraFieldId())).getText().toString();
-		int passwordId = flushPendingNotifications();
+		int passwordId = getPasswordFieldId();
 		final String password = passwordId == 0 ? null
 				: ((EditText) getView().findViewById(passwordId)).getText().toString();
 		showLoading();
@@ -142,23 +142,23 @@ public class BindPhoneVerifyPage extends VerifyCodePage {
 	}
 
 	@Override
-	protected int applyCloseButtonState() {
+	protected int getSubmitButtonId() {
 		return R.id.lanvotec_phonebinding_done;
 	}
 
 	@Override
-	protected int updateStatusBarMargin() {
+	protected int getPhoneFieldId() {
 		return 0;
 	}
 
 	@Override
-	protected int flushPendingNotifications() {
+	protected int getPasswordFieldId() {
 		// The new password; the layout shows it only for pages that return its id.
 		return R.id.lanvotec_phonebinding_password;
 	}
 
 	@Override
-	protected int getPageController() {
+	protected int getVerifyCodeType() {
 		// Verification type of a code sent for binding a phone.
 		return 3;
 	}

@@ -22,7 +22,7 @@ public class NewPhoneBindPage extends BindPhoneVerifyPage {
 	}
 
 	@Override
-	protected int flushPendingNotifications() {
+	protected int getPasswordFieldId() {
 		// No password field.
 		return 0;
 	}
