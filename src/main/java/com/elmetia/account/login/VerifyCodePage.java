@@ -35,7 +35,7 @@ import java.util.Locale;
  */
 public abstract class VerifyCodePage extends BasePage implements CountdownTimer.Listener {
     private TextViewChecker phoneField;
-    private TextViewChecker codeField;
+    private TextViewChecker passwordField;
     private TextViewChecker extraField;
     private SelectionBar codeButton;
     private SelectionBar submitButton;
@@ -94,9 +94,9 @@ public abstract class VerifyCodePage extends BasePage implements CountdownTimer.
         if (id != 0) {
             TextView view = (TextView) rootView.findViewById(id);
             view.setVisibility(View.VISIBLE);
-            codeField = new TextViewChecker(view);
-            PageUtils.configureInstallInfo(codeField);
-            submitButton.addChecker(codeField);
+            passwordField = new TextViewChecker(view);
+            PageUtils.configureInstallInfo(passwordField);
+            submitButton.addChecker(passwordField);
         }
 
         id = getExtraFieldId();
