@@ -111,7 +111,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
         addChild(inputBar);
         // This starts the loading state and the reply-detail request. The headers and rows are
         // only built when that request succeeds.
-        applyCloseButtonState();
+        loadReply();
         showContent();
     }
 
@@ -127,7 +127,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
     /**
      * Shows loading, then issues the reply-detail request through getPageController.
      */
-    private void applyCloseButtonState() {
+    private void loadReply() {
         showLoading();
         getPageController();
     }
