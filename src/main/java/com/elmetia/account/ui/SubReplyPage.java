@@ -125,11 +125,11 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
 
 
     /**
-     * Shows loading, then issues the reply-detail request through getPageController.
+     * Shows loading, then issues the reply-detail request through requestReplyDetail.
      */
     private void loadReply() {
         showLoading();
-        getPageController();
+        requestReplyDetail();
     }
 
     /**
@@ -279,7 +279,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
      * the headers are built, the headers before their listeners, and all of these before
      * showReplies, which reads sortKey.
      */
-    private void getPageController() {
+    private void requestReplyDetail() {
         TopicRequests.requestReplyDetail(replyAnswerId, new KTNetRequestAdapter() {
 
             @Override
