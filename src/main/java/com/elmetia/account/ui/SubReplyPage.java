@@ -136,7 +136,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
      * Wires listeners on both header views. flushPendingNotifications must have inflated them
      * first, otherwise the findViewById calls hit null fields.
      */
-    private void updateStatusBarMargin() {
+    private void bindHeaderListeners() {
         replyHeaderView.findViewById(R.id.kt_item_menu).setOnClickListener(this);
         replyHeaderView.findViewById(R.id.kt_like).setOnClickListener(this);
         replyHeaderView.findViewById(R.id.kt_sub_replay).setOnClickListener(this);
@@ -300,7 +300,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
                     reply = data;
                     reply.sortKey = replyAnswerId;
                     flushPendingNotifications();
-                    updateStatusBarMargin();
+                    bindHeaderListeners();
                     showReplies(answers, true);
                     showContent();
                 } else {
