@@ -133,7 +133,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
     }
 
     /**
-     * Wires listeners on both header views. flushPendingNotifications must have inflated them
+     * Wires listeners on both header views. addHeaderViews must have inflated them
      * first, otherwise the findViewById calls hit null fields.
      */
     private void bindHeaderListeners() {
@@ -166,7 +166,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
      * Adds both headers before showReplies sets the adapter. ListView then wraps the adapter in a
      * HeaderViewListAdapter, which the later-page and delete paths cast to.
      */
-    private void flushPendingNotifications() {
+    private void addHeaderViews() {
         replyHeaderView = (ViewGroup) View.inflate(SdkCore.getAppContext(),
                 R.layout.kt_topic_sub_replay_list_header, null);
         profileHeaderView = View.inflate(SdkCore.getAppContext(),
@@ -299,7 +299,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
                     // opening id so showReplies can match it.
                     reply = data;
                     reply.sortKey = replyAnswerId;
-                    flushPendingNotifications();
+                    addHeaderViews();
                     bindHeaderListeners();
                     showReplies(answers, true);
                     showContent();
