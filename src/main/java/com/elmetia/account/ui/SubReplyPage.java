@@ -436,7 +436,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
                 public void onItemSelected(MenuPopup menu, MenuItem item) {
                     int itemId = item.getItemId();
                     if (itemId == R.id.kt_menu_report) {
-                        showAddButton();
+                        reportReply();
                     } else if (itemId == R.id.kt_menu_delete) {
                         deleteReply();
                     } else if (itemId == R.id.kt_menu_manage) {
@@ -535,7 +535,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
         }, true);
     }
 
-    private void showAddButton() {
+    private void reportReply() {
         if (!PageUtils.ensureLoggedInWithIntent(this, null)) {
             return;
         }
