@@ -215,9 +215,9 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
             likeButton.setIconSelectedAnimated(getContext(), reply.liked > 0, false);
             likeButton.getRootView().setVisibility(View.VISIBLE);
 
-            CompoundIconHelper reply2 = new CompoundIconHelper(getContext(),
+            CompoundIconHelper replyButton = new CompoundIconHelper(getContext(),
                     replyHeaderView.findViewById(R.id.kt_sub_replay));
-            reply2.setIconResource(R.drawable.lanvotec_icon_reply);
+            replyButton.setIconResource(R.drawable.lanvotec_icon_reply);
         }
     }
 
