@@ -197,7 +197,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
      * gender icon from the model already held. Gender 1 is male and 2 is female; any other value
      * leaves the icon as it was.
      */
-    private void updateStatusBarMargin() {
+    private void refreshUserInfo() {
         Activity activity = (Activity) getPageContext();
         if (myProfile) {
             final String gamesfmtString = activity.getString(R.string.kt_player_playing_games);
@@ -219,7 +219,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
     private void flushPendingNotifications() {
         initViews();
 
-        updateStatusBarMargin();
+        refreshUserInfo();
 
         updateBadges();
     }
