@@ -169,7 +169,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
             showLoading();
         }
 
-        flushPendingNotifications();
+        loadPage();
     }
 
     @Override
@@ -216,7 +216,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
      * Order matters here. initViews creates the adapter and looks up the views that the user load
      * and the badge update then use.
      */
-    private void flushPendingNotifications() {
+    private void loadPage() {
         initViews();
 
         refreshUserInfo();
@@ -253,7 +253,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
 
     @Override
     protected void requestItems() {
-        flushPendingNotifications();
+        loadPage();
     }
 
     @Override
