@@ -54,14 +54,14 @@ public class BindEmailSentFragment extends BasePage {
 		// Views must be bound before the following calls, which use them.
 		bindViews(rootView);
 		flushPendingNotifications();
-		applyCloseButtonState();
+		bindConfirmClick();
 		showContent();
 	}
 
 	/**
 	 * 处理点击事件
 	 */
-	private void applyCloseButtonState() {
+	private void bindConfirmClick() {
 		confirmButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onSafeClick(View v) {
