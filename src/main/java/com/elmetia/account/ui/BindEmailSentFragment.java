@@ -67,7 +67,7 @@ public class BindEmailSentFragment extends BasePage {
 			public void onSafeClick(View v) {
 				// With no email, the click does nothing.
 				if (!TextUtils.isEmpty(email)) {
-					updateStatusBarMargin();
+					checkSendLimit();
 				}
 			}
 		});
@@ -76,7 +76,7 @@ public class BindEmailSentFragment extends BasePage {
 	/**
 	 * 判断邮箱发送的时间限制
 	 */
-	private void updateStatusBarMargin() {
+	private void checkSendLimit() {
 		Context context = SdkCore.getAppContext();
 		SharedPreferences share = PrefStore.getPreferences(context);
 		// 最后一次发送邮件的时间
