@@ -53,7 +53,7 @@ public class BindEmailSentFragment extends BasePage {
 		super.onViewCreated(context, rootView);
 		// Views must be bound before the following calls, which use them.
 		bindViews(rootView);
-		flushPendingNotifications();
+		showEmail();
 		bindConfirmClick();
 		showContent();
 	}
@@ -101,7 +101,7 @@ public class BindEmailSentFragment extends BasePage {
 		}
 	}
 
-	private void flushPendingNotifications() {
+	private void showEmail() {
 		// The title text shows the email address the mail was sent to.
 		titleView.setText(email);
 	}
