@@ -93,8 +93,8 @@ public class BindEmailSentFragment extends BasePage {
 			// 90,000 ms elapsed gives 210 s, which is 3.5 minutes, shown as 4.
 			Integer restTime = (int) Math.ceil(((limitTime - times) / 1000L) / 60.0f);
 			String connect = context.getString(R.string.kt_send_email_limit);
-			String repCountExpert = CommonUtils.formatString(connect, restTime);
-			CommonUtils.showToast(repCountExpert);
+			String limitMessage = CommonUtils.formatString(connect, restTime);
+			CommonUtils.showToast(limitMessage);
 		} else {
 			BindEmailSuccessPage successPage = new BindEmailSuccessPage(context, null, extras);
 			presentPageFromContext(successPage);
