@@ -92,8 +92,8 @@ public class BindEmailSentFragment extends BasePage {
 			// The wait is truncated to whole seconds, then rounded up to minutes. For example,
 			// 90,000 ms elapsed gives 210 s, which is 3.5 minutes, shown as 4.
 			Integer restTime = (int) Math.ceil(((limitTime - times) / 1000L) / 60.0f);
-			String connect = context.getString(R.string.kt_send_email_limit);
-			String limitMessage = CommonUtils.formatString(connect, restTime);
+			String limitFormat = context.getString(R.string.kt_send_email_limit);
+			String limitMessage = CommonUtils.formatString(limitFormat, restTime);
 			CommonUtils.showToast(limitMessage);
 		} else {
 			BindEmailSuccessPage successPage = new BindEmailSuccessPage(context, null, extras);
