@@ -132,7 +132,7 @@ public class ChangeUserInfoFragment extends BasePage {
 	/**
 	 * 修改昵称
 	 */
-	public void applyCloseButtonState() {
+	public void showChangeNickname() {
 		final Context context = getPageContext();
 		inputOne.setVisibility(View.VISIBLE);
 		titleView.setVisibility(View.VISIBLE);
@@ -413,7 +413,7 @@ public class ChangeUserInfoFragment extends BasePage {
 		if (type == 0)
 			showChangePassword();
 		else if (type == 1)
-			applyCloseButtonState();
+			showChangeNickname();
 		else if (type == 2)
 			showBindEmail();
 		else if (type == 4)
