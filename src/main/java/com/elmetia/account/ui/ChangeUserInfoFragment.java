@@ -108,10 +108,10 @@ public class ChangeUserInfoFragment extends BasePage {
 	@Override
 	protected void onViewCreated(Context context, View rootView) {
 		super.onViewCreated(context, rootView);
-		// Order matters here. bindViews hides every field, showAddButton reveals the fields its
+		// Order matters here. bindViews hides every field, showFieldsForType reveals the fields its
 		// type needs, and setupInputValidation then checks inputTwo's visibility.
 		bindViews(rootView);
-		showAddButton();	
+		showFieldsForType();	
 		showContent();
 	}
 
@@ -409,7 +409,7 @@ public class ChangeUserInfoFragment extends BasePage {
 	/**
 	 * 按修改类型显示对应的内容
 	 */
-	private void showAddButton() {
+	private void showFieldsForType() {
 		if (type == 0)
 			showChangePassword();
 		else if (type == 1)
