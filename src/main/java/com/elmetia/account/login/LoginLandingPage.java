@@ -88,7 +88,7 @@ public class LoginLandingPage extends BasePage{
         } else {
             // The layout without the SNS grid is used when no plugin for this region supports
             // "authorize".
-            layoutId = applyCloseButtonState() ? R.layout.lanvotec_login_landing : R.layout.lanvotec_login_landing_nonsns;
+            layoutId = hasAuthorizePlugins() ? R.layout.lanvotec_login_landing : R.layout.lanvotec_login_landing_nonsns;
 
         }
         config.layoutId = layoutId;
@@ -193,7 +193,7 @@ public class LoginLandingPage extends BasePage{
 	            maxColumnCount = 4;
 	        }
 	
-	        // Region code 0 selects the "China" plugin set. applyCloseButtonState uses the same
+	        // Region code 0 selects the "China" plugin set. hasAuthorizePlugins uses the same
 	        // rule, so configure and this list agree on whether the grid exists.
 	        boolean isInChina = NetworkUtil.getRegionCode() == 0;
 	        String area = isInChina ? "China" : "International";
@@ -316,7 +316,7 @@ public class LoginLandingPage extends BasePage{
      * Changes no state. Returns true when any plugin for the current region supports "authorize",
      * using the same region rule as onViewCreated.
      */
-    private boolean applyCloseButtonState() {
+    private boolean hasAuthorizePlugins() {
         // true if any sns plugin supports authorization
         boolean isInChina = NetworkUtil.getRegionCode() == 0;
         String area = isInChina ? "China" : "International";
