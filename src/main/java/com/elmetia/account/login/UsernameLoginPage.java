@@ -245,7 +245,7 @@ public class UsernameLoginPage extends BasePage{
 							failureCount++; 
 							if(username.equals(lastUsername)) {
 								if(failureCount >= 2) {
-									applyCloseButtonState();
+									showRetrievePasswordDialog();
 									failureCount = 0;
 								}else{
 									CommonUtils.showToast(error.description);
@@ -291,7 +291,7 @@ public class UsernameLoginPage extends BasePage{
 	 * Shows the recovery prompt. Cancel does nothing in its listener; retrieve opens
 	 * ForgotPasswordPage with the same parameters as the forgot-password link.
 	 */
-	private void applyCloseButtonState() {
+	private void showRetrievePasswordDialog() {
 		Context context = getPageContext();
 		
 		CustomDialog dialog = new CustomDialog(context, R.layout.lanvotec_dialog);
