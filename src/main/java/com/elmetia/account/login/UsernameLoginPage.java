@@ -265,23 +265,23 @@ public class UsernameLoginPage extends BasePage{
 			// The current username is handed to the recovery page as "data" only when it is
 			// non-empty.
 			String data = usernameInput.getText().toString();
-			HashMap<String, Object> params2 = new HashMap<String, Object>();
-			params2.put("login_settings", loginSettings);
+			HashMap<String, Object> params = new HashMap<String, Object>();
+			params.put("login_settings", loginSettings);
 			if(!TextUtils.isEmpty(data)) {
-				params2.put("data", data);
+				params.put("data", data);
 			}
 			
 			ForgotPasswordPage page = new ForgotPasswordPage(
-					getPageContext(), null, params2);
+					getPageContext(), null, params);
 			presentPage(getPageContext(), page);
 			
 		} else if(id == R.id.lanvotec_usernamelogin_to_phonelogin) {
 			
-			HashMap<String, Object> params2 = new HashMap<String, Object>();
-			params2.put("login_settings", loginSettings);
+			HashMap<String, Object> params = new HashMap<String, Object>();
+			params.put("login_settings", loginSettings);
 			
 			PhoneLoginPage page = new PhoneLoginPage(
-					getPageContext(), null, params2);
+					getPageContext(), null, params);
 			presentPage(getPageContext(), page);
 			pushPageSimple(getPageContext());
 		}
@@ -312,14 +312,14 @@ public class UsernameLoginPage extends BasePage{
 					public void onClick(DialogInterface dialog, int which) {
 						
 						String data = usernameInput.getText().toString();
-						HashMap<String, Object> params2 = new HashMap<String, Object>();
-						params2.put("login_settings", loginSettings);
+						HashMap<String, Object> params = new HashMap<String, Object>();
+						params.put("login_settings", loginSettings);
 						if(!TextUtils.isEmpty(data)) {
-							params2.put("data", data);
+							params.put("data", data);
 						}
 						
 						ForgotPasswordPage page = new ForgotPasswordPage(
-								getPageContext(), null, params2);
+								getPageContext(), null, params);
 						presentPage(getPageContext(), page);
 					}
 				});
