@@ -100,9 +100,9 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
 
         // Only visits to other users' profiles are tracked here.
         if (!myProfile){
-            HashMap<String, String> params1 = new HashMap<String, String>();
-            params1.put("from", "others");
-            EventTracker.track(getPageContext(), "elmetia_community_view_userprofile", params1);
+            HashMap<String, String> eventParams = new HashMap<String, String>();
+            eventParams.put("from", "others");
+            EventTracker.track(getPageContext(), "elmetia_community_view_userprofile", eventParams);
         }
     }
 
