@@ -1027,11 +1027,11 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
                 case 4:
                 {
                     Intent intent = new Intent();
-                    HashMap<String, Object> params1 = new HashMap<String, Object>();
+                    HashMap<String, Object> pageParams = new HashMap<String, Object>();
                     intent.putExtra("is_myprofile", myProfile);
-                    params1.put("model", getModel());
+                    pageParams.put("model", getModel());
                     // open likes page
-                    UserLikesPage likesPage = new UserLikesPage(SdkCore.getAppContext(), intent, params1);
+                    UserLikesPage likesPage = new UserLikesPage(SdkCore.getAppContext(), intent, pageParams);
                     presentPage(SdkCore.getAppContext(), likesPage);
                     break;
                 }
@@ -1044,10 +1044,10 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
                     	final Intent intent = new Intent();
                     	intent.putExtra("is_myprofile", myProfile);
                     	
-                        HashMap<String, Object> params1 = new HashMap<String, Object>();
-                        params1.put("model", getModel());
+                        HashMap<String, Object> pageParams = new HashMap<String, Object>();
+                        pageParams.put("model", getModel());
 
-                        FriendsListPage friendsListPage = new FriendsListPage(SdkCore.getAppContext(), intent, params1);
+                        FriendsListPage friendsListPage = new FriendsListPage(SdkCore.getAppContext(), intent, pageParams);
                         presentPage(SdkCore.getAppContext(), friendsListPage);
                         
                         if (myProfile) {
