@@ -179,12 +179,12 @@ public class UsernameLoginPage extends BasePage{
 		final int minLength = 6;
 		final int maxLength = 18;
 		
-		Activity activity2 = (Activity) context;		
+		Activity activity = (Activity) context;		
 		
 		if(Tools.safeLength(passwordValue) > maxLength || 
 				Tools.safeLength(passwordValue) < minLength) {
 			CommonUtils.showToast(CommonUtils.formatString(
-					activity2.getString(R.string.kt_rule_password), minLength, maxLength));
+					activity.getString(R.string.kt_rule_password), minLength, maxLength));
 			
 			return false;
 		}		
