@@ -39,10 +39,10 @@ public class ProfileItem extends ListItem {
 
 	@Override
 	protected Object createHolder(View view) {
-		return createHolder18(view);
+		return createViewHolder(view);
 	}
 
-	protected ViewHolder createHolder18(View view) {
+	protected ViewHolder createViewHolder(View view) {
 		ViewHolder h = new ViewHolder();
 		h.icon = (ImageView) view.findViewById(R.id.kt_item_icon);
 		h.title = (TextView) view.findViewById(R.id.kt_item_title);
