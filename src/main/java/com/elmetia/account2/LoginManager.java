@@ -72,7 +72,7 @@ public class LoginManager {
 
 	private static UserModel currentUser;
 	private static String snsPlatform;
-	private static boolean trackingEnabled;
+	private static boolean externalLogin;
 	private static String source;
 	private static KTAccountManager.OnLoginStatusChangedListener statusListener;
 	
@@ -939,11 +939,11 @@ public class LoginManager {
 	}
 	
 	public static final boolean isTrackingEnabled() {
-		return trackingEnabled;
+		return externalLogin;
 	}
 	
 	public static final void setExternalLogin(boolean enabled) {
-		trackingEnabled = enabled;
+		externalLogin = enabled;
 	}
 	
 	/**
@@ -961,7 +961,7 @@ public class LoginManager {
 	}
 	
 	public static final void trackOpen() {
-		if(trackingEnabled) {
+		if(externalLogin) {
 			final SsoLoginUser su = new SsoLoginUser();
 			su.loginType = 1;
 			su.save(SdkCore.getAppContext());
