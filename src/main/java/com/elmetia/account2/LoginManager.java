@@ -205,7 +205,7 @@ public class LoginManager {
 		Intent intent = new Intent();
 		intent.putExtra("pageSource", "show_login");
 		
-		if (accounts != null && accounts.size() != 0 && TextUtils.isEmpty(Tools.getLockLoginType()) && !isTrackingEnabled()) {
+		if (accounts != null && accounts.size() != 0 && TextUtils.isEmpty(Tools.getLockLoginType()) && !isExternalLogin()) {
 			data.put("userModels", accounts);
 			initPage = new AccountPage(context, intent, data);
 		} else {
@@ -284,7 +284,7 @@ public class LoginManager {
 			return 0;
 		}
 		
-		if(isTrackingEnabled()) {
+		if(isExternalLogin()) {
 			final SsoLoginUser su = new SsoLoginUser();
 			su.loginType = 4;
 			su.gameUserId = gameUserId;
@@ -326,7 +326,7 @@ public class LoginManager {
 	final public static int loginWithUsername(final String username, final String password, 
 			final KTAccountManager.KTLoginListener listener) {
 		
-		if(isTrackingEnabled()) {
+		if(isExternalLogin()) {
 			final SsoLoginUser su = new SsoLoginUser();
 			su.loginType = 2;
 			su.username = username;
@@ -362,7 +362,7 @@ public class LoginManager {
 			final String verifyCode,
 			final String verifyToken,
 			final KTAccountManager.KTLoginListener listener) {
-		if(isTrackingEnabled()) {
+		if(isExternalLogin()) {
 			final SsoLoginUser su = new SsoLoginUser();
 			su.loginType = 5;
 			su.phone = phoneNumber;
@@ -385,7 +385,7 @@ public class LoginManager {
 			final String phoneNumber, 
 			final String verifyCode,
 			final KTAccountManager.KTLoginListener listener) {
-		if(isTrackingEnabled()) {
+		if(isExternalLogin()) {
 			final SsoLoginUser su = new SsoLoginUser();
 			su.loginType = 5;
 			su.phone = phoneNumber;
@@ -406,7 +406,7 @@ public class LoginManager {
 	
 	final public static int loginWithAccount(final String account, final String password,
 	                                        final KTAccountManager.KTLoginListener listener) {
-		if(isTrackingEnabled()) {
+		if(isExternalLogin()) {
 			final SsoLoginUser su = new SsoLoginUser();
 			su.loginType = 2;
 			su.username = account;
@@ -430,7 +430,7 @@ public class LoginManager {
 	 */
 	final public static int register(final String account, final String password,
 	                                 final KTAccountManager.KTLoginListener listener) {
-		if(isTrackingEnabled()) {
+		if(isExternalLogin()) {
 			final SsoLoginUser su = new SsoLoginUser();
 			su.loginType = 2;
 			su.username = account;
@@ -467,7 +467,7 @@ public class LoginManager {
 	
 	final public static int loginWithEmail(final String email, final String password,
 	                                         final KTAccountManager.KTLoginListener listener) {
-		if(isTrackingEnabled()) {
+		if(isExternalLogin()) {
 			final SsoLoginUser su = new SsoLoginUser();
 			su.loginType = 6;
 			su.email = email;
@@ -488,7 +488,7 @@ public class LoginManager {
 	final public static int loginWithSnsUser(final String snsType,
 	                                         final KTSNSUser user,
 	                                         final KTAccountManager.KTLoginListener listener) {
-		if(isTrackingEnabled()) {
+		if(isExternalLogin()) {
 			final SsoLoginUser su = new SsoLoginUser();
 			su.loginType = 3;
 			su.snsType = snsType;
@@ -938,7 +938,7 @@ public class LoginManager {
 		return (currentUser != null);
 	}
 	
-	public static final boolean isTrackingEnabled() {
+	public static final boolean isExternalLogin() {
 		return externalLogin;
 	}
 	
@@ -954,10 +954,10 @@ public class LoginManager {
 	}
 	
 	/**
-	 * The saved-accounts chooser is skipped in game login mode (isTrackingEnabled).
+	 * The saved-accounts chooser is skipped in game login mode (isExternalLogin).
 	 */
 	public static final boolean shouldSkipAccountChoice() {
-		return isTrackingEnabled();
+		return isExternalLogin();
 	}
 	
 	public static final void trackOpen() {

@@ -76,7 +76,7 @@ public class LoginLandingPage extends BasePage{
     protected void configure(PageConfig config) {
         super.configure(config);
         int layoutId;
-        if (LoginManager.isTrackingEnabled()) {
+        if (LoginManager.isExternalLogin()) {
             SsoLoginUser lastLoginUser = SsoLoginUser.load(SdkCore.getAppContext());
             if (lastLoginUser != null) {
                 layoutId = R.layout.lanvotec_user_login_game;
@@ -115,10 +115,10 @@ public class LoginLandingPage extends BasePage{
     protected View createTitleBar(Context context) {
         View titleBarView = null;
         TitleBarBuilder.TitleBarConfig config = new TitleBarBuilder.TitleBarConfig();
-        if (LoginManager.isTrackingEnabled() && loginSettings.pageCount == 1) {
+        if (LoginManager.isExternalLogin() && loginSettings.pageCount == 1) {
             config.showCloseButton = false;
             titleBarView = TitleBarBuilder.createTitleBar(context, this, config); //default
-        } else if (LoginManager.isTrackingEnabled() && loginSettings.pageCount != 1
+        } else if (LoginManager.isExternalLogin() && loginSettings.pageCount != 1
                 && loginSettings.extra != null && loginSettings.extra instanceof ExtraPage) {
             //pushed page, no title bar
             config.showCloseButton = false;
@@ -147,7 +147,7 @@ public class LoginLandingPage extends BasePage{
         super.onViewCreated(context, rootView);
         // The page context must be an Activity, or this cast throws.
         Activity activity = (Activity) context;
-        if (LoginManager.isTrackingEnabled()) {
+        if (LoginManager.isExternalLogin()) {
             View reloginButton = rootView.findViewById(R.id.lanvotec_game_relogin);
             TextView reloginText = (TextView) rootView.findViewById(R.id.lanvotec_game_relogin_info);
 

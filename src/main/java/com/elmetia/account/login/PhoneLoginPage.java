@@ -63,7 +63,7 @@ public class PhoneLoginPage extends VerifyCodePage {
 
         boolean showTitleBar = true;
         // A game login with pageCount other than 1 shows no title bar.
-        if (LoginManager.isTrackingEnabled() && loginSettings.pageCount != 1) {
+        if (LoginManager.isExternalLogin() && loginSettings.pageCount != 1) {
             showTitleBar = false;
         }
 

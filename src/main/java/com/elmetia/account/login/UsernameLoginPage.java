@@ -79,7 +79,7 @@ public class UsernameLoginPage extends BasePage{
 	protected View createTitleBar(Context context) {
 		// The title bar with its close button is left out only in game login mode with a page
 		// count other than 1.
-		boolean inSettingsMode = LoginManager.isTrackingEnabled() && loginSettings.pageCount != 1;
+		boolean inSettingsMode = LoginManager.isExternalLogin() && loginSettings.pageCount != 1;
 		if(!inSettingsMode) {
 			TitleBarBuilder.TitleBarConfig config = new TitleBarBuilder.TitleBarConfig();
 			config.showCloseButton = true;
