@@ -453,7 +453,7 @@ public class LoginManager {
 	 * "kt.login" notification.
 	 */
 	final public static int quickLogin() {
-		trackOpen();
+		saveQuickLoginUser();
 		
 		KTNetRequestAdapter callback = new KTNetRequestAdapter() {
 			@Override
@@ -960,7 +960,7 @@ public class LoginManager {
 		return isExternalLogin();
 	}
 	
-	public static final void trackOpen() {
+	public static final void saveQuickLoginUser() {
 		if(externalLogin) {
 			final SsoLoginUser su = new SsoLoginUser();
 			su.loginType = 1;
