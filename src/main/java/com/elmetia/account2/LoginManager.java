@@ -262,10 +262,10 @@ public class LoginManager {
 	}
 	
 	public static final int loginGameUser(
-		final String gameUserId, final boolean bixConfirmed,
+		final String gameUserId, final boolean waitForBaseInfo,
 		final KTAccountManager.KTGameUserLoginListener listener) {
 		// Defer the login until the base info has been received.
-		if(bixConfirmed && !KTBaseInfo.isParsed()) {
+		if(waitForBaseInfo && !KTBaseInfo.isParsed()) {
 			Observer bi = new Observer() {
 
 				@Override
