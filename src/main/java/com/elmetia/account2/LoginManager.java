@@ -144,7 +144,7 @@ public class LoginManager {
 		}
 	}
 	
-	public static void showLogin(boolean finishAble, int extraFlag, KTAccountManager.KTLoginListener listener) {
+	public static void showLogin(boolean canCancel, int extraFlag, KTAccountManager.KTLoginListener listener) {
 		if (KTBaseInfo.isParsed() && !KTBaseInfo.isActive()) {
 			if (listener != null) {
 				String msg = "ElmeTia Feature is disabled in portal side";
@@ -165,7 +165,7 @@ public class LoginManager {
 		listener = new DismissListener(listener);
 		
 		LoginSettings settings = new LoginSettings();
-		settings.loginEnabled = finishAble;
+		settings.loginEnabled = canCancel;
 		settings.registerEnabled = false;
 		settings.loginListener = listener;
 		settings.autoLoginEnabled = true;
