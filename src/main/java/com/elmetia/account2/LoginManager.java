@@ -144,7 +144,7 @@ public class LoginManager {
 		}
 	}
 	
-	public static void showLogin(boolean canCancel, int extraFlag, KTAccountManager.KTLoginListener listener) {
+	public static void showLogin(boolean canCancel, int requestCode, KTAccountManager.KTLoginListener listener) {
 		if (KTBaseInfo.isParsed() && !KTBaseInfo.isActive()) {
 			if (listener != null) {
 				String msg = "ElmeTia Feature is disabled in portal side";
@@ -170,7 +170,7 @@ public class LoginManager {
 		settings.loginListener = listener;
 		settings.autoLoginEnabled = true;
 		settings.loginListener = listener;
-		settings.requestCode = extraFlag;
+		settings.requestCode = requestCode;
 		settings.pageCount = 1;
 		
 		Handler handler = createHandler();
