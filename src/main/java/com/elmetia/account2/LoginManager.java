@@ -165,7 +165,7 @@ public class LoginManager {
 		listener = new DismissListener(listener);
 		
 		LoginSettings settings = new LoginSettings();
-		settings.loginEnabled = canCancel;
+		settings.cancelable = canCancel;
 		settings.registerEnabled = false;
 		settings.loginListener = listener;
 		settings.autoLoginEnabled = true;
@@ -228,7 +228,7 @@ public class LoginManager {
 		dialog.setContent(frame);
 		
 		View closeButton = frame.findViewById(R.id.kt_close);
-		if(loginSettings.loginEnabled) {
+		if(loginSettings.cancelable) {
 			closeButton.setOnClickListener(new ThrottledClickListener() {
 				@Override
 				public void onSafeClick(View v) {

@@ -7,7 +7,7 @@ import com.elmetia.page.BasePage;
 public class LoginSettings {
 	public boolean autoLoginEnabled = true;
 	public int loginType;
-	public boolean loginEnabled = true;
+	public boolean cancelable = true;
 	public boolean registerEnabled = true;
 	public boolean needsLogin;
 	//登录界面完成登录后的回调
