@@ -30,7 +30,6 @@ import com.elmetia.core.helper.LayoutMetrics;
 import com.elmetia.core.helper.ThrottledClickListener;
 import com.elmetia.model.DraftImage;
 import com.elmetia.model.UserModel;
-import com.elmetia.net.NetManager.RequestOptions;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
@@ -60,7 +59,7 @@ public class KTAccountManagerInternal {
      */
     public static void userProfile(final String userId, final KTAccountManager.OnGetUserInfoListener listener) {
         EventTracker.trackApiCall(SdkCore.getAppContext());
-        AccountApi.fetchUserInfo((RequestOptions) null, userId, new KTNetRequestAdapter() {
+        AccountApi.fetchUserInfo(null, userId, new KTNetRequestAdapter() {
 
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean successful, Object successObject, Object errorObject) {
