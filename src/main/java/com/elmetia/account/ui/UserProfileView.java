@@ -269,7 +269,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
      * looked up elsewhere via String.valueOf(type). Rows 1, 5, 8 and 9 appear on the own profile
      * only.
      */
-    private List<MenuItem> hideFooter() {
+    private List<MenuItem> buildMenuItems() {
         List<MenuItem> hideList = new ArrayList<MenuItem>();
         
         MenuItem item;
@@ -368,7 +368,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
                 profileView.findViewById(R.id.lanvotec_profile_friend_status).setVisibility(View.GONE);
             }
         }
-        List<MenuItem> hideMenuItemsData = hideFooter();
+        List<MenuItem> hideMenuItemsData = buildMenuItems();
         List<ListItem> menuItemList = new ArrayList<ListItem>();
         for (MenuItem menuItem : hideMenuItemsData) {
             ProfileItem item = new ProfileItem(this, menuItem);
@@ -411,7 +411,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
         if (a != null) {
             if (FeatureFlags.communityEnabled) {
                 // Item keys are menu types as strings. Each lookup here is used without a null
-                // check, so it must match a type hideFooter adds under the same flags. Type 8
+                // check, so it must match a type buildMenuItems adds under the same flags. Type 8
                 // exists only for the own profile when media is supported.
                 a.getItemByKey(String.valueOf(2)).onEvent(2, getModel().topicCount, null);
                 a.getItemByKey(String.valueOf(3)).onEvent(2, getModel().replyCount, null);
@@ -423,7 +423,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
             }
 
             if (FeatureFlags.friendsEnabled && !myProfile) {
-                // Type 7 is never built by hideFooter. It appears only after requestFriendStatus
+                // Type 7 is never built by buildMenuItems. It appears only after requestFriendStatus
                 // reports a friendship, so it may be absent here.
                 ListItem friendItem = a.getItemByKey(String.valueOf(7));
                 if (friendItem != null) {
