@@ -270,7 +270,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
      * only.
      */
     private List<MenuItem> buildMenuItems() {
-        List<MenuItem> hideList = new ArrayList<MenuItem>();
+        List<MenuItem> menuItems = new ArrayList<MenuItem>();
         
         MenuItem item;
         if (FeatureFlags.communityEnabled && myProfile) {
@@ -279,7 +279,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
             item.type = 1;
             item.iconRes = R.drawable.lanvotec_icon_newstatus;
             item.titleRes = R.string.kt_reply_notify;
-            hideList.add(item);
+            menuItems.add(item);
         }
         
         if (FeatureFlags.communityEnabled) {
@@ -288,7 +288,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
             item.type = 2;
             item.iconRes = R.drawable.lanvotec_icon_topic;
             item.titleRes = R.string.kt_create_topic;
-            hideList.add(item);
+            menuItems.add(item);
         }
 
         if (FeatureFlags.communityEnabled) {
@@ -297,7 +297,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
             item.type = 3;
             item.iconRes = R.drawable.lanvotec_icon_reply_large;
             item.titleRes = R.string.kt_profile_reply;
-            hideList.add(item);
+            menuItems.add(item);
         }
 
         if (FeatureFlags.communityEnabled) {
@@ -306,7 +306,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
             item.type = 6;
             item.iconRes = R.drawable.lanvotec_icon_favorite_large_selected;
             item.titleRes = R.string.kt_favorite;
-            hideList.add(item);
+            menuItems.add(item);
         }
 
         if (FeatureFlags.communityEnabled) {
@@ -316,7 +316,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
             item.type = 4;
             item.iconRes = R.drawable.lanvotec_icon_like_selected;
             item.titleRes = R.string.kt_likes;
-            hideList.add(item);
+            menuItems.add(item);
         }
 
         if (FeatureFlags.friendsEnabled && myProfile) {
@@ -325,7 +325,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
             item.type = 5;
             item.iconRes = R.drawable.lanvotec_friendupdates;
             item.titleRes = R.string.kt_friend_updates;
-            hideList.add(item);
+            menuItems.add(item);
         }
 
         if (FeatureFlags.communityEnabled && FeatureFlags.MediaUtils.isSupported() && myProfile) {
@@ -334,7 +334,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
             item.type = 8;
             item.iconRes = R.drawable.lanvotec_icon_inreview;
             item.titleRes = R.string.kt_in_review;
-            hideList.add(item);
+            menuItems.add(item);
         }
 
         if (FeatureFlags.communityEnabled && myProfile) {
@@ -343,10 +343,10 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
             item.type = 9;
             item.iconRes = R.drawable.lanvotec_icon_draft;
             item.titleRes = R.string.kt_drafts;
-            hideList.add(item);
+            menuItems.add(item);
         }
         
-        return hideList;
+        return menuItems;
     }
 
     private void initViews() {
