@@ -368,9 +368,9 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
                 profileView.findViewById(R.id.lanvotec_profile_friend_status).setVisibility(View.GONE);
             }
         }
-        List<MenuItem> hideMenuItemsData = buildMenuItems();
+        List<MenuItem> menuItems = buildMenuItems();
         List<ListItem> menuItemList = new ArrayList<ListItem>();
-        for (MenuItem menuItem : hideMenuItemsData) {
+        for (MenuItem menuItem : menuItems) {
             ProfileItem item = new ProfileItem(this, menuItem);
             menuItemList.add(item);
             switch (menuItem.type) {
