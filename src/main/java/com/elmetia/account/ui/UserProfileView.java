@@ -459,7 +459,7 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
                                 // The null check keeps repeated status fetches from adding a
                                 // second friends row. The height is recomputed after the add
                                 // because the list is sized from its item count.
-                                if (a != null && (ProfileItem) a.getItemByKey(String.valueOf(7)) == null) {
+                                if (a != null && a.getItemByKey(String.valueOf(7)) == null) {
                                     MenuItem menuItem = new MenuItem();
                                     menuItem.iconRes = R.drawable.lanvotec_his_friend_icon;
                                     menuItem.titleRes = R.string.kt_friends;
