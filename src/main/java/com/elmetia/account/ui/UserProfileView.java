@@ -523,16 +523,16 @@ public class UserProfileView extends PullListPage implements EmojiInputListener,
         gamesList = (HorizontalListView) getView().findViewById(R.id.lanvotec_profile_games_list);
 
         itemList.clear();
-        final int cc = games == null ? 0 : games.size();
+        final int gameCount = games == null ? 0 : games.size();
         
-        if(cc>0){
+        if(gameCount>0){
         	gamesTitle.setVisibility(View.VISIBLE);
         	gamesLayout.setVisibility(View.VISIBLE);
         } else {
             gamesTitle.setVisibility(View.GONE);
         }
         
-        for (int i = 0; i < cc; ++i){
+        for (int i = 0; i < gameCount; ++i){
         	itemList.add(new HotGameItem((Game) games.get(i)));
         }
 
