@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.lanvotec.net.KTNetRequest;
@@ -88,8 +87,8 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 		Activity activity = (Activity) getPageContext();
 		// An adapter with no items is attached before loading. The first loaded page replaces it
 		// with a new adapter.
-		favoritedTopicsView.setAdapter(new ItemAdapter(getPageContext(), (AdapterView) favoritedTopicsView, null));
-		bindList((AdapterView) favoritedTopicsView);
+		favoritedTopicsView.setAdapter(new ItemAdapter(getPageContext(), favoritedTopicsView, null));
+		bindList(favoritedTopicsView);
 		requestItems();
 		showLoading();
 	}
@@ -165,10 +164,10 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 			// Only a first-page load replaces the field and the adapter. Later pages are added to
 			// the adapter found on the view.
 			this.topicItems = topicItems;
-			ItemAdapter adapter = new ItemAdapter(getPageContext(), (AdapterView) topicsView, this.topicItems);
+			ItemAdapter adapter = new ItemAdapter(getPageContext(), topicsView, this.topicItems);
 			topicsView.setAdapter(adapter);
 		} else {
-			ItemAdapter adapter = ItemAdapter.ofView((AdapterView) topicsView);
+			ItemAdapter adapter = ItemAdapter.ofView(topicsView);
 			adapter.addAll(topicItems);
 			adapter.notifyChanged();
 		}
@@ -249,7 +248,7 @@ public class FavoritedTopicsPage extends PullListPage implements EmojiInputListe
 		if (event.matchesName("kt.unfavoritedtopic")) {
 			Topic topic = (Topic) event.obj;
 			ListView topicsView = (ListView) getView().findViewById(R.id.lanvotec_topic_listview);
-			ItemAdapter adapter = ItemAdapter.ofView((AdapterView) topicsView);
+			ItemAdapter adapter = ItemAdapter.ofView(topicsView);
 			adapter.removeItem(topic);
 			adapter.notifyChanged();
 		}

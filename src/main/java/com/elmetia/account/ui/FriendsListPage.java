@@ -3,7 +3,6 @@ package com.elmetia.account.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.lanvotec.net.KTNetRequest;
@@ -123,7 +122,7 @@ public class FriendsListPage extends PullListPage implements EmojiInputListener 
 		ItemAdapter adapter = null;
 		if (isFirstPage(offset)) {
 			this.friendItems = friendItems;
-			adapter = new ItemAdapter(getPageContext(), (AdapterView) friendsListView, this.friendItems);
+			adapter = new ItemAdapter(getPageContext(), friendsListView, this.friendItems);
 			friendsListView.setAdapter(adapter);
 		} else {
 			// Appending relies on the adapter set by an earlier first-page load.
@@ -132,7 +131,7 @@ public class FriendsListPage extends PullListPage implements EmojiInputListener 
 			adapter.notifyChanged();
 		}
 		// The list is bound again after every load, on both branches.
-		bindList((AdapterView) friendsListView);
+		bindList(friendsListView);
 	}
 
 	@Override
