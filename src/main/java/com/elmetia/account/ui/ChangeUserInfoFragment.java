@@ -329,7 +329,7 @@ public class ChangeUserInfoFragment extends BasePage {
 					KeyboardUtil.hideKeyboard(inputOne);
 				}
 				final String email = inputOne.getText().toString();
-				if (onSubmit(email)) {
+				if (isValidEmail(email)) {
 					// 检查邮箱状态
 					AccountApi.checkEmail(email, null, new KTNetRequestAdapter() {
 
@@ -460,7 +460,7 @@ public class ChangeUserInfoFragment extends BasePage {
 	/**
 	 * 检查有效的邮箱
 	 */
-	private boolean onSubmit(String value) {
+	private boolean isValidEmail(String value) {
 		if (CommonUtils.isBlankString(value)) {
 			CommonUtils.showToast(R.string.kt_input_email);
 			return false;
