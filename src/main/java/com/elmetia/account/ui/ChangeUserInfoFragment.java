@@ -138,9 +138,9 @@ public class ChangeUserInfoFragment extends BasePage {
 		titleView.setVisibility(View.VISIBLE);
 		titleView.setText(R.string.kt_tip_change_nickname);
 		setTitle(context.getString(R.string.kt_create_nickname));
-		String length = CommonUtils.formatString(context.getString(R.string.kt_input_nickname), 1,
+		String hint = CommonUtils.formatString(context.getString(R.string.kt_input_nickname), 1,
 				128);
-		inputOne.setHint(length);
+		inputOne.setHint(hint);
 		inputOne.setText(userInfo.nickname);
 		confirmButton.setVisibility(View.VISIBLE);
 		confirmButton.setOnClickListener(new ThrottledClickListener() {
@@ -190,8 +190,8 @@ public class ChangeUserInfoFragment extends BasePage {
 		inputOne.setVisibility(View.VISIBLE);
 		titleView.setVisibility(View.VISIBLE);
 		titleView.setText(R.string.kt_create_username_tip);
-		String length = CommonUtils.formatString(context.getString(R.string.kt_input_username), 1, 128);
-		inputOne.setHint(length);
+		String hint = CommonUtils.formatString(context.getString(R.string.kt_input_username), 1, 128);
+		inputOne.setHint(hint);
 		inputOne.setText(userInfo.newUsername);
 		confirmButton.setVisibility(View.VISIBLE);
 		confirmButton.setOnClickListener(new ThrottledClickListener() {
