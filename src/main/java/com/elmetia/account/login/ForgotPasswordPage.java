@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
@@ -57,7 +56,7 @@ public class ForgotPasswordPage extends BasePage {
 			accountInput.setText(account);
 		}
 		submitButton = new SelectionBar(view.findViewById(R.id.lanvotec_forgotpassword_submit));
-		TextViewChecker checker = new TextViewChecker((TextView) accountInput);
+		TextViewChecker checker = new TextViewChecker(accountInput);
 		checker.addRule(NotEmptyRule.getInstance());
 		submitButton.addChecker(checker);
 		submitButton.refresh();
