@@ -31,9 +31,9 @@ public class LoginDialog extends BaseDialog implements Observer {
 		});
 	}
 
-	public LoginDialog(Context context, PageNavigator page) {
+	public LoginDialog(Context context, PageNavigator navigator) {
 		super(context);
-		this.widget = page;
+		this.widget = navigator;
 	}
 
 	@Override
