@@ -88,7 +88,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 	}
 
 	private void hideFooter() {
-		updateStatusBarMargin();
+		bindContactListView();
 		loadContacts();
 	}
 
@@ -120,7 +120,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 		};
 	}
 
-	public void updateStatusBarMargin() {
+	public void bindContactListView() {
 		// This binds contactListView. It must run before setListAdapter or refreshAdapter, which
 		// dereference it; hideFooter keeps that order.
 		contactListView = (ListView) getView().findViewById(R.id.lanvotec_invite_contacts_listview);
