@@ -131,7 +131,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 	 * Load the contact list.
 	 */
 	private void loadContacts() {
-		flushPendingNotifications();
+		fetchContacts();
 	}
 
 	@Override
@@ -230,7 +230,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 		});
 	}
 
-	protected void flushPendingNotifications() {
+	protected void fetchContacts() {
 		if (needsFetch) {
 			showLoading();
 			Runnable runnable = new Runnable() {
