@@ -68,7 +68,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 		// still passed on to super.
 		switch (msg.what) {//Handle the specific message
 		case 1:
-			hideFooter();
+			bindAndLoadContacts();
 			break;
 		case 2:
 			reloadItems();
@@ -87,7 +87,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 		super.onViewCreated(context, contentView);
 	}
 
-	private void hideFooter() {
+	private void bindAndLoadContacts() {
 		bindContactListView();
 		loadContacts();
 	}
@@ -100,7 +100,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 		if (!PrefStore.getPrefs(getPageContext()).getBoolean("kt_friend_CONTACTS_IS_ENABLE" + LoginManager.getCurrentUser().userId, false)) {//Alert about the user's authorization to access contacts
 			DialogUtils.show(getPageContext(), this, R.layout.lanvotec_dialog, R.string.kt_contacts_players_prompt, R.string.kt_cancel, R.string.kt_confirm, createDismissListener());
 		} else {
-			hideFooter();
+			bindAndLoadContacts();
 		}
 	}
 
@@ -114,7 +114,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					PrefStore.putBoolean(getPageContext(), "kt_friend_CONTACTS_IS_ENABLE" + LoginManager.getCurrentUser().userId, true);
-					hideFooter();
+					bindAndLoadContacts();
 				}
 			}
 		};
@@ -122,7 +122,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 
 	public void bindContactListView() {
 		// This binds contactListView. It must run before setListAdapter or refreshAdapter, which
-		// dereference it; hideFooter keeps that order.
+		// dereference it; bindAndLoadContacts keeps that order.
 		contactListView = (ListView) getView().findViewById(R.id.lanvotec_invite_contacts_listview);
 		PageUtils.clearFocusOnScroll(contactListView);
 	}
