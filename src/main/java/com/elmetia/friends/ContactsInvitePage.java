@@ -98,7 +98,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 		// The flag is kept per user id. Until it is true, every resume shows the contacts prompt
 		// dialog instead of loading the list.
 		if (!PrefStore.getPrefs(getPageContext()).getBoolean("kt_friend_CONTACTS_IS_ENABLE" + LoginManager.getCurrentUser().userId, false)) {//Alert about the user's authorization to access contacts
-			DialogUtils.show(getPageContext(), this, R.layout.lanvotec_dialog, R.string.kt_contacts_players_prompt, R.string.kt_cancel, R.string.kt_confirm, createDismissListener());
+			DialogUtils.show(getPageContext(), this, R.layout.lanvotec_dialog, R.string.kt_contacts_players_prompt, R.string.kt_cancel, R.string.kt_confirm, createPromptClickListener());
 		} else {
 			bindAndLoadContacts();
 		}
@@ -108,7 +108,7 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 	 * The contacts prompt's buttons: confirm saves the player's consent, so the prompt is not
 	 * shown again, and loads the contacts; cancel leaves the list empty.
 	 */
-	private DialogInterface.OnClickListener createDismissListener() {
+	private DialogInterface.OnClickListener createPromptClickListener() {
 		return new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
