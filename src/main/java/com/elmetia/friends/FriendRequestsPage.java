@@ -70,11 +70,11 @@ public class FriendRequestsPage extends PullListPage implements EmojiInputListen
         super.onViewCreated(context, rootView);
         // listView must be bound before the first load, since showItems and onRequestRemoved use
         // it.
-        updateStatusBarMargin();
+        bindListView();
         flushPendingNotifications();
     }
 
-    private void updateStatusBarMargin() {
+    private void bindListView() {
         listView = (ListView) getView().findViewById(R.id.lanvotec_friendrequest_listview);
     }
 
