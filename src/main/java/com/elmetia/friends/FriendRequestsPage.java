@@ -71,14 +71,14 @@ public class FriendRequestsPage extends PullListPage implements EmojiInputListen
         // listView must be bound before the first load, since showItems and onRequestRemoved use
         // it.
         bindListView();
-        flushPendingNotifications();
+        loadRequests();
     }
 
     private void bindListView() {
         listView = (ListView) getView().findViewById(R.id.lanvotec_friendrequest_listview);
     }
 
-    private void flushPendingNotifications() {
+    private void loadRequests() {
         requestItems();
     }
 
