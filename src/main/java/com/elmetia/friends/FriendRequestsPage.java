@@ -153,16 +153,16 @@ public class FriendRequestsPage extends PullListPage implements EmojiInputListen
 
     @Override
     protected void requestItems() {
-        // Nothing loads without a confirmed login; hideFooter sends the page request.
+        // Nothing loads without a confirmed login; fetchFriendRequests sends the page request.
         final boolean passed = PageUtils.ensureLoggedInWithIntent(this, null);
         if (!passed) {
             return;
         }
 
-        hideFooter();
+        fetchFriendRequests();
     }
 
-    private void hideFooter() {
+    private void fetchFriendRequests() {
         // The same pageSize of 200 is passed to onDataLoaded. The offset decides whether showItems
         // replaces the rows or appends to them.
         final int offset = getPullStartOffset();
