@@ -149,7 +149,7 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
         initViews();
     }
 
-    private boolean showAddButton() {
+    private boolean presentAddFriendsIfPending() {
         if (FriendRequestsViewer.hasPendingRequests()) {
             FriendRequestsViewer.clearPending();
             final Intent intent = new Intent();
@@ -203,7 +203,7 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
         super.onResume(context);
         // A pending flag is consumed here and AddFriendsPage is presented instead of refreshing
         // this page.
-        if (showAddButton()) {
+        if (presentAddFriendsIfPending()) {
             return;
         }
         // A count of 0 means no total is known yet, so nothing is compared. Otherwise a stored
