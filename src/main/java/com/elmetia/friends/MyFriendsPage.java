@@ -193,7 +193,7 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
         // Order matters: views are looked up first, then the list load is queued, then listeners
         // are attached to requestLayout. The load only delivers through the handler or a network
         // callback, so the views are set by then.
-        applyCloseButtonState();
+        findViews();
         updateStatusBarMargin();
         flushPendingNotifications();
     }
@@ -233,7 +233,7 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
         super.onDestroy(context);
     }
 
-    public void applyCloseButtonState() {
+    public void findViews() {
         listView = (ListView) getView().findViewById(
                 R.id.lanvotec_friends_listview);
         PageUtils.clearFocusOnScroll(listView);
