@@ -194,7 +194,7 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
         // are attached to requestLayout. The load only delivers through the handler or a network
         // callback, so the views are set by then.
         findViews();
-        updateStatusBarMargin();
+        loadFriends();
         flushPendingNotifications();
     }
 
@@ -212,7 +212,7 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
             int friendRequests = Tools.getFriendRequestNum(context);
             if (requestCount != friendRequests) {
                 requestCount = friendRequests;
-                updateStatusBarMargin();
+                loadFriends();
             }
         }
     }
@@ -246,7 +246,7 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
         setHeaderVisible(true);
     }
 
-    public void updateStatusBarMargin() {
+    public void loadFriends() {
         loadFriendList();
     }
 
