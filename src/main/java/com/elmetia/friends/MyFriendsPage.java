@@ -195,7 +195,7 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
         // callback, so the views are set by then.
         findViews();
         loadFriends();
-        flushPendingNotifications();
+        bindRequestClickListeners();
     }
 
     @Override
@@ -258,7 +258,7 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
                 new FriendRequestsPage(SdkCore.getAppContext(), new Intent()));
     }
 
-    public void flushPendingNotifications() {
+    public void bindRequestClickListeners() {
         final Activity activity = (Activity) getPageContext();
         final ThrottledClickListener listener = new ThrottledClickListener() {
             @Override
