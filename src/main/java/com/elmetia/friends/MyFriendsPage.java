@@ -299,7 +299,7 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
             setRequestsVisible(notification.arg1 > 0);
         } else if (notification.matchesName("kt.friend.delete")) {
             UserModel friend = (UserModel) notification.obj;
-            onSubmit(friend.userId);
+            removeFriend(friend.userId);
         } else if (notification.matchesName("kt.newmsgstatus.changed")) {
             if (notification.arg1 == 4
                     && notification.arg2 > 0) {
@@ -313,7 +313,7 @@ public class MyFriendsPage extends BasePage implements TextWatcher,
      * userId must not be null, and friendsByKey must still be set, so this cannot run after
      * onDestroy.
      */
-    private void onSubmit(String userId) {
+    private void removeFriend(String userId) {
         // Works on a copy, so the stored list is only replaced once removal is finished.
         ArrayList<JsonModel> list = new ArrayList<JsonModel>();
         if (friendsByKey.get(friendListKey) != null) {
