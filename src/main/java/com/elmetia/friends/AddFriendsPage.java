@@ -104,11 +104,11 @@ public class AddFriendsPage extends PullListPage implements EmojiInputListener {
     }
 
     /**
-     * Order matters: updateStatusBarMargin binds listView, which showPlayers uses once
+     * Order matters: bindListView binds listView, which showPlayers uses once
      * flushPendingNotifications has loaded the recommendations.
      */
     private void refresh() {
-        updateStatusBarMargin();
+        bindListView();
         hideFooter();
         flushPendingNotifications();
     }
@@ -177,7 +177,7 @@ public class AddFriendsPage extends PullListPage implements EmojiInputListener {
      * Binds listView from the root view and drops any selection; must run before anything that
      * calls showPlayers.
      */
-    public void updateStatusBarMargin() {
+    public void bindListView() {
         final Context context = getContext();
         ((Activity) context).getLayoutInflater();
         final View rootView = getView();
