@@ -105,12 +105,12 @@ public class AddFriendsPage extends PullListPage implements EmojiInputListener {
 
     /**
      * Order matters: bindListView binds listView, which showPlayers uses once
-     * flushPendingNotifications has loaded the recommendations.
+     * reloadRecommendations has loaded the recommendations.
      */
     private void refresh() {
         bindListView();
         hideFooter();
-        flushPendingNotifications();
+        reloadRecommendations();
     }
 
     @Override
@@ -165,7 +165,7 @@ public class AddFriendsPage extends PullListPage implements EmojiInputListener {
                 keyword = s.toString();
                 if (keyword.length() == 0) {
                     searching = false;
-                    flushPendingNotifications();
+                    reloadRecommendations();
                 }
                 keyword = s.toString().trim();
             }
@@ -186,7 +186,7 @@ public class AddFriendsPage extends PullListPage implements EmojiInputListener {
         selectedPlayers.clear();
     }
 
-    public void flushPendingNotifications() {
+    public void reloadRecommendations() {
         // Resets paging so the recommendations are shown as a first page.
         resetPull();
         loadRecommendations();
