@@ -129,10 +129,10 @@ public class FriendUpdatesPage extends PullListPage implements EmojiInputListene
 
     @Override
     protected void requestItems() {
-        updateStatusBarMargin();
+        fetchFriendUpdates();
     }
 
-    private void updateStatusBarMargin() {
+    private void fetchFriendUpdates() {
         final Activity context = (Activity) getContext();
         final int offset = getPullStartOffset();
         // Tracks loading more only past the first page and only when rows are already shown.
