@@ -886,7 +886,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 	/**
 	 * 输入框贴底并隐藏表情panel
 	 */
-	public void updateStatusBarMargin() {
+	public void hideExpressionPanel() {
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) messageBox.getLayoutParams();
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
 		messageBox.setLayoutParams(lp);
@@ -1004,7 +1004,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 		sendButton.setVisibility(View.GONE);
 		addButton.setVisibility(View.VISIBLE);
 		hideAddPanel();
-		updateStatusBarMargin();
+		hideExpressionPanel();
 	}
 
 	/**
