@@ -446,7 +446,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 				if (addLayout.getVisibility() == View.VISIBLE) {
 					// Leaving the add panel resets all input buttons, so the send/add toggle below
 					// must run afterwards to reflect the current text.
-					flushPendingNotifications();
+					restoreTextInput();
 				}
 				if (messageInput.getText().toString().length() == 0) {
 					sendButton.setVisibility(View.GONE);
@@ -901,7 +901,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 		int id = view.getId();
 		Activity activity = (Activity) SdkCore.getAppContext();
 		if (id == R.id.lanvotec_chat_addbutton) {
-			flushPendingNotifications();
+			restoreTextInput();
 			inputMode = false;
 			addToKeyboardButton.setVisibility(View.VISIBLE);
 			buttonLayout.setVisibility(View.GONE);
@@ -919,7 +919,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			sendText();
 		} else if (id == R.id.lanvotec_chat_album) {
 			if (SysUtils.isExternalStorageAvailabe(getPageContext())) {
-				flushPendingNotifications();
+				restoreTextInput();
 				pickAlbum(activity, null);
 			} else {
 				CommonUtils.showToast(R.string.kt_sdcard_unavailable);
@@ -947,7 +947,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 				@Override
 				public void onResult(boolean allGranted, boolean showRationale) {
 					if (allGranted) {
-						flushPendingNotifications();
+						restoreTextInput();
 						KeyboardUtil.hideKeyboard(getView());
 						messageScroll.setVisibility(View.GONE);
 						voiceHintText.setVisibility(View.VISIBLE);
@@ -964,7 +964,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 				}
 			});
 		} else if (id == R.id.lanvotec_chat_expression) {
-			flushPendingNotifications();
+			restoreTextInput();
 			expressionButton.setVisibility(View.GONE);
 			expressionToKeyboardButton.setVisibility(View.VISIBLE);
 			inputMode = false;
@@ -978,7 +978,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			messageBox.setLayoutParams(layout);
 			addLayout.setVisibility(View.GONE);
 		} else if (id == R.id.lanvotec_chat_voice_to_keyboard || id == R.id.lanvotec_chat_expression_to_keyboard || id == R.id.lanvotec_chat_addbutton_to_keyboard) {
-			flushPendingNotifications();
+			restoreTextInput();
 			KeyboardUtil.showKeyboard(getPageContext());
 		}
 	}
@@ -986,7 +986,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 	/**
 	 * 将所有状态还原成文字输入状态
 	 */
-	public void flushPendingNotifications() {
+	public void restoreTextInput() {
 		inputMode = true;
 		messageScroll.setVisibility(View.VISIBLE);
 
