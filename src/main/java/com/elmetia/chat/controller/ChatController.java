@@ -221,7 +221,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 	 * the request. This needs currentUser to be non-null. An empty avatar passes a null URL to the
 	 * loader.
 	 */
-	private void hideFooter() {
+	private void loadAvatarsAndMessages() {
 		if (target == null)
 			return;
 		showLoading();
@@ -286,7 +286,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 				KTChat.requestUserInfo(getPageContext(), (KTChatUser) target);
 				break;
 		}
-		hideFooter();
+		loadAvatarsAndMessages();
 		
 	}
 	EditText messageInput;
@@ -1337,7 +1337,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 				target = group;
 				NotificationCenter.addObserver(this, "kt.indle.guild.user.logout");
 				inflateBody(getPageContext());
-				hideFooter();
+				loadAvatarsAndMessages();
 				showNormalLayout();
 			}
 		} else if (event.matchesName("kt.chat.groupinfo.request.failed")) {
