@@ -207,7 +207,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 	private int minTalkDuration = 1000;
 
 	private long lastPlayTime;
-	private boolean paused2 = false;
+	private boolean activityPaused = false;
 	/**
 	 * Delay in ms before a playback call on the worker thread.
 	 */
@@ -1324,10 +1324,10 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 		} else if (event.matchesName("kt.activity.pause")) {
 			// Marks that the activity paused, so a recording finished afterwards by what 9 is
 			// discarded.
-			paused2 = true;
+			activityPaused = true;
 			KTChat.stopPlay(getPageContext());
 		} else if (event.matchesName("kt.activity.resume")) {
-			paused2 = false;
+			activityPaused = false;
 		} else if (event.matchesName("kt.chat.groupinfo.request.success")) {
 			// 获取完整群信息成功
 			KTChatGroup group = (KTChatGroup) event.obj;
@@ -1848,8 +1848,8 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 						KTChat.deleteMessage(getPageContext(), pendingTalkMessage);
 						CommunityManager.getInstance().notifySoundStop();
 					}
-				} else if (paused2) {
-					paused2 = false;
+				} else if (activityPaused) {
+					activityPaused = false;
 					resetRecording();
 					if (msg.obj != null) {
 						KTChat.deleteMessage(getPageContext(), (KTChatMessage) msg.obj);
