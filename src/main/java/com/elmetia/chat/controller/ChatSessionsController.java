@@ -68,8 +68,8 @@ public class ChatSessionsController extends BasePage implements EmojiInputListen
     public void onResume(Context context) {
         super.onResume(context);
         // Every resume asks for the session list again, subject to the 1000 ms throttle in
-        // applyCloseButtonState.
-        applyCloseButtonState();
+        // refreshSessionList.
+        refreshSessionList();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class ChatSessionsController extends BasePage implements EmojiInputListen
      * a call at 5800 is ignored and a call at 6000 goes through. The first call always passes
      * because lastRefreshTime starts at 0.
      */
-    private void applyCloseButtonState() {
+    private void refreshSessionList() {
         long currentTime = System.currentTimeMillis();
         if (currentTime < lastRefreshTime + 1000) {
             return;
@@ -385,7 +385,7 @@ public class ChatSessionsController extends BasePage implements EmojiInputListen
         // a refresh was requested meanwhile, do it now
         if (needsRefresh) {
             needsRefresh = false;
-            applyCloseButtonState();
+            refreshSessionList();
         }
     }
 
