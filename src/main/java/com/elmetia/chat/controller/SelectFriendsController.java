@@ -126,11 +126,11 @@ public class SelectFriendsController extends BasePage implements EmojiInputListe
         switch (msg.what) {
             case ACTION_GET_FRIEND_LIST:
                 updateFriendList((Paginator) msg.obj);
-                // applyCloseButtonState here reports whether the friend list has entries. The list
+                // hasFriends here reports whether the friend list has entries. The list
                 // and the placeholder are always shown opposite to each other.
-                friendListView.setVisibility(applyCloseButtonState() ? View.VISIBLE : View.GONE);
+                friendListView.setVisibility(hasFriends() ? View.VISIBLE : View.GONE);
                 showItems(listsByKey, false);
-                noFriendLayout.setVisibility(applyCloseButtonState() ? View.GONE : View.VISIBLE);
+                noFriendLayout.setVisibility(hasFriends() ? View.GONE : View.VISIBLE);
                 break;
         }
         return super.handleMessage(msg);
@@ -139,7 +139,7 @@ public class SelectFriendsController extends BasePage implements EmojiInputListe
     /**
      * True only when a friend list is stored and it is non-empty.
      */
-    protected boolean applyCloseButtonState() {
+    protected boolean hasFriends() {
         if (listsByKey != null) {
             ArrayList<JsonModel> list = listsByKey.get(FRIEND_LIST_KEY);
             return list != null && !list.isEmpty();
