@@ -155,7 +155,7 @@ public class SelectFriendsController extends BasePage implements EmojiInputListe
         friendListView = (ListView) getContentView().findViewById(R.id.lanvotec_friends_listview);
         PageUtils.clearFocusOnScroll(friendListView);
         noFriendLayout = (LinearLayout) getContentView().findViewById(R.id.lanvotec_chat_selectfriends_nofriend_layout);
-        updateStatusBarMargin();
+        loadFriendList();
     }
 
     @Override
@@ -219,7 +219,7 @@ public class SelectFriendsController extends BasePage implements EmojiInputListe
         }
     }
 
-    protected void updateStatusBarMargin() {
+    protected void loadFriendList() {
         // A new map is created on every load, so earlier friends are dropped even if this load
         // returns early or fails.
         listsByKey = new HashMap<String, ArrayList<JsonModel>>();
