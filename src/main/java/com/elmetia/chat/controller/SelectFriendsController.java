@@ -72,7 +72,7 @@ public class SelectFriendsController extends BasePage implements EmojiInputListe
     protected void onViewCreated(Context context, View contentView) {
         super.onViewCreated(context, contentView);
         // This sets friendListView, so it must run before the footer is added below.
-        flushPendingNotifications();
+        bindViewsAndLoadFriends();
 
         View footerView = ((Activity) getActivityContext()).getLayoutInflater().inflate(R.layout.lanvotec_adapterview_footer_normal, null);
         ((KTEmojiText) footerView.findViewById(R.id.lanvotec_footerview_text)).setText(context.getString(R.string.kt_tip_select_chat_friend));
@@ -151,7 +151,7 @@ public class SelectFriendsController extends BasePage implements EmojiInputListe
     /**
      * Also runs on kt.friend.delete. It finds the views again and starts a fresh friend-list load.
      */
-    private void flushPendingNotifications() {
+    private void bindViewsAndLoadFriends() {
         friendListView = (ListView) getContentView().findViewById(R.id.lanvotec_friends_listview);
         PageUtils.clearFocusOnScroll(friendListView);
         noFriendLayout = (LinearLayout) getContentView().findViewById(R.id.lanvotec_chat_selectfriends_nofriend_layout);
@@ -314,7 +314,7 @@ public class SelectFriendsController extends BasePage implements EmojiInputListe
             presentPage(getActivityContext(), loginPage);
         } else if (notification.matchesName("kt.friend.delete")) {
             // After a friend is deleted, the list is reloaded from the server.
-            flushPendingNotifications();
+            bindViewsAndLoadFriends();
         }
     }
 
