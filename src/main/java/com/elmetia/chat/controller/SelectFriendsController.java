@@ -100,7 +100,7 @@ public class SelectFriendsController extends BasePage implements EmojiInputListe
             @Override
             public void afterTextChanged(Editable s) {
                 // Filters on every edit, using the full current text.
-                onSubmit(s.toString());
+                searchFriends(s.toString());
             }
         };
         param.searchClearListener = new KTClearableEditText.OnClearListener() {
@@ -170,7 +170,7 @@ public class SelectFriendsController extends BasePage implements EmojiInputListe
      * indexOf("") returns 0. The result replaces the rows on screen, and a toast appears when
      * nothing matches.
      */
-    private void onSubmit(String key) {
+    private void searchFriends(String key) {
         HashMap<String, ArrayList<JsonModel>> searchLists = new HashMap<String, ArrayList<JsonModel>>();
         ArrayList<JsonModel> friends = new ArrayList<JsonModel>();
         if (listsByKey.get(FRIEND_LIST_KEY) != null) {
