@@ -163,7 +163,7 @@ public class ChatSplashPage extends BasePage {
                 ChatLoginController loginPage = new ChatLoginController(context, intent);
                 OverlayController.getPanel().push(context, loginPage, null, null);
             } else {
-                applyCloseButtonState();
+                refreshSessionList();
             }
         }
     }
@@ -171,7 +171,7 @@ public class ChatSplashPage extends BasePage {
     /**
      * Only requests the session list; the result is handled in handleNotification.
      */
-    private void applyCloseButtonState() {
+    private void refreshSessionList() {
         KTChat.requestSessionList(getPageContext());
     }
 
