@@ -82,7 +82,7 @@ public class BlockedUsersController extends BasePage implements EmojiInputListen
 		NotificationCenter.addObserver(this, "kt.chat.blocklist.get.success");
 		NotificationCenter.addObserver(this, "kt.chat.blocklist.get.failed");
 		// Starts the first fetch; nothing is shown until a kt.chat.blocklist.get result arrives.
-		applyCloseButtonState();
+		refreshBlockedList();
 	}
 	
 	@Override
@@ -104,7 +104,7 @@ public class BlockedUsersController extends BasePage implements EmojiInputListen
 	 * Requests the blocked list again. It runs on first view and after every successful unblock,
 	 * so an unblocked user drops off the list.
 	 */
-	protected void applyCloseButtonState() {
+	protected void refreshBlockedList() {
 		KTChat.requestBlockedList(getActivityContext());
 	}
 
@@ -198,7 +198,7 @@ public class BlockedUsersController extends BasePage implements EmojiInputListen
 			showContentImmediately();
 		} else if (notification.matchesName("kt.chat.user.unblock.success")) {// unblock succeed
 			// Refetches so the unblocked user disappears from the list.
-			applyCloseButtonState();
+			refreshBlockedList();
 		} else if (notification.matchesName("kt.chat.user.unblock.failed")) {// unblock failed
 			CommonUtils.showToast(R.string.kt_update_failed);
 		}
