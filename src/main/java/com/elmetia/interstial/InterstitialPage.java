@@ -290,7 +290,7 @@ public class InterstitialPage extends BasePage {
 	private View.OnClickListener closeClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			applyCloseButtonState();
+			reportClick();
 			closeListener.onClose(false, gameInfo, false);
 		}
 	};
@@ -307,7 +307,7 @@ public class InterstitialPage extends BasePage {
 			if (setting.dialog != null) {
 				setting.dialog.dismissDialog(SdkCore.getAppContext());
 			}
-			applyCloseButtonState();
+			reportClick();
 			CommunityManager.getInstance().handleDeepLink(gameInfo.actionValue);
 			
 			closeListener.onClose(false, gameInfo, false);
@@ -322,7 +322,7 @@ public class InterstitialPage extends BasePage {
 				return;
 			}
 			
-			applyCloseButtonState();
+			reportClick();
 			CommonUtils.openUrl(gameInfo.actionValue);
 			closeListener.onClose(false, gameInfo, false);
 		}
@@ -335,7 +335,7 @@ public class InterstitialPage extends BasePage {
 				return;
 			}
 			
-			applyCloseButtonState();
+			reportClick();
 			// actionValue must parse as a long, otherwise this throws NumberFormatException.
 			TopicActions.openTopicFromNotification(Long.parseLong(gameInfo.actionValue), 1, false);
 			closeListener.onClose(false, gameInfo, false);
@@ -349,7 +349,7 @@ public class InterstitialPage extends BasePage {
 				return;
 			}
 			
-			applyCloseButtonState();
+			reportClick();
 			TopicActions.openCollectionFromNotification(Long.parseLong(gameInfo.actionValue), 1, false);
 			closeListener.onClose(false, gameInfo, false);
 		}
@@ -358,7 +358,7 @@ public class InterstitialPage extends BasePage {
 	/**
 	 * The click report is sent without waiting, and its result is ignored.
 	 */
-	public void applyCloseButtonState() {
+	public void reportClick() {
 		InterstitialApi.reportClick(gameInfo.adId, gameInfo.extraData, new KTNetRequestAdapter() {
 			public void onNetRequestComplete(KTNetRequest request, boolean succeeded, Object successObject, Object failureObject) {
 			}
