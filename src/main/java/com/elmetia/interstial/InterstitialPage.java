@@ -258,15 +258,15 @@ public class InterstitialPage extends BasePage {
 			loadFriends(getContext(), notiFriendListView, poster, friendsLayout);
 			
 			tvNotificationAction.setText(SdkCore.getAppContext().getResources().getString(R.string.kt_go));
-			tvNotificationAction.setOnClickListener(followClickListener);
-			ivPoster.setOnClickListener(followClickListener);
+			tvNotificationAction.setOnClickListener(openTopicClickListener);
+			ivPoster.setOnClickListener(openTopicClickListener);
 		}
 		else if (notificationAction == 4) {
 			loadFriends(getContext(), notiFriendListView, poster, friendsLayout);
 			
 			tvNotificationAction.setText(SdkCore.getAppContext().getResources().getString(R.string.kt_go));
-			tvNotificationAction.setOnClickListener(unfollowClickListener);
-			ivPoster.setOnClickListener(unfollowClickListener);
+			tvNotificationAction.setOnClickListener(openCollectionClickListener);
+			ivPoster.setOnClickListener(openCollectionClickListener);
 		}
 		else {
 			tvNotificationAction.setVisibility(View.INVISIBLE);
@@ -328,7 +328,7 @@ public class InterstitialPage extends BasePage {
 		}
 	};
 	
-	private View.OnClickListener followClickListener = new View.OnClickListener() {
+	private View.OnClickListener openTopicClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			if (!Tools.hasBrowser(SdkCore.getAppContext())) {
@@ -342,7 +342,7 @@ public class InterstitialPage extends BasePage {
 		}
 	};
 	
-	private View.OnClickListener unfollowClickListener = new View.OnClickListener() {
+	private View.OnClickListener openCollectionClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			if (!Tools.hasBrowser(SdkCore.getAppContext())) {
