@@ -163,7 +163,7 @@ public class AvatarCropper extends BasePage {
         View topView = this.getPageView().findViewById(R.id.kt_image_mask_top);
         LinearLayout.LayoutParams topViewLp = (LinearLayout.LayoutParams) topView.getLayoutParams();
         topViewLp.width = fullW;
-        // This must equal maskRect.top in applyCloseButtonState, because cropping uses the
+        // This must equal maskRect.top in getMaskRect, because cropping uses the
         // computed rect rather than the view positions. For example, (1600 - 780) >> 1 = 410.
         topViewLp.height = (fullH - mask_d) >> 1;
         topView.setLayoutParams(topViewLp);
@@ -184,7 +184,7 @@ public class AvatarCropper extends BasePage {
      * and action 2 only translates. Nothing changes while the image already covers the mask.
      */
     private void adjustImageMatrix(int action) {
-        Rect maskRect = applyCloseButtonState();
+        Rect maskRect = getMaskRect();
         Rect imageRect = updateStatusBarMargin();
         Rect rectIntersect = new Rect();
         rectIntersect.setIntersect(maskRect, imageRect);
@@ -271,7 +271,7 @@ public class AvatarCropper extends BasePage {
     }
 
     // bounds of the circular crop mask, centered in the list area
-    private Rect applyCloseButtonState() {
+    private Rect getMaskRect() {
         Rect maskRect = new Rect();
         int fullW = LayoutMetrics.listRect.width();
         int fullH = LayoutMetrics.listRect.height();
@@ -318,7 +318,7 @@ public class AvatarCropper extends BasePage {
         float[] matrixValues = new float[9];
         yoImage.getImageMatrix().getValues(matrixValues);
         Rect calcRect = updateStatusBarMargin();
-        Rect maskRect = applyCloseButtonState();
+        Rect maskRect = getMaskRect();
 
         Rect cropRect = new Rect();
         // The crop runs only when the image fully covers the mask. Otherwise the image is adjusted
