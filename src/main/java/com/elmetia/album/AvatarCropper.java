@@ -185,7 +185,7 @@ public class AvatarCropper extends BasePage {
      */
     private void adjustImageMatrix(int action) {
         Rect maskRect = getMaskRect();
-        Rect imageRect = updateStatusBarMargin();
+        Rect imageRect = getImageRect();
         Rect rectIntersect = new Rect();
         rectIntersect.setIntersect(maskRect, imageRect);
 
@@ -287,7 +287,7 @@ public class AvatarCropper extends BasePage {
     }
 
     // on-screen bounds of the image under its current matrix
-    private Rect updateStatusBarMargin() {
+    private Rect getImageRect() {
         YoMoveImage yoImage = (YoMoveImage) this.getPageView().findViewById(R.id.kt_image);
         Bitmap bitmap = ((BitmapDrawable) yoImage.getDrawable()).getBitmap();
         int w = bitmap.getWidth();
@@ -317,7 +317,7 @@ public class AvatarCropper extends BasePage {
         Bitmap originBitmap = ((BitmapDrawable) yoImage.getDrawable()).getBitmap();
         float[] matrixValues = new float[9];
         yoImage.getImageMatrix().getValues(matrixValues);
-        Rect calcRect = updateStatusBarMargin();
+        Rect calcRect = getImageRect();
         Rect maskRect = getMaskRect();
 
         Rect cropRect = new Rect();
