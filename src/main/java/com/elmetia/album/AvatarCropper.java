@@ -252,7 +252,7 @@ public class AvatarCropper extends BasePage {
 
             @Override
             public void onSafeClick(View v) {
-                flushPendingNotifications();
+                cropAndPost();
             }
         }, COMPLETE_BUTTON_TAG, false);
 
@@ -309,7 +309,7 @@ public class AvatarCropper extends BasePage {
     private final static int COMPLETE_BUTTON_TAG = 1001;
 
     // crops the part of the bitmap under the mask and posts it; if the mask is not fully covered, the image is adjusted instead
-    private void flushPendingNotifications() {
+    private void cropAndPost() {
         if (!cropReady) {
             return;
         }
