@@ -128,7 +128,7 @@ public class AlbumPage extends BasePage implements EmojiInputListener {
                 // The folder menu opens only after the media scan has filled allImages and the
                 // folders.
                 if (imagesLoaded) {
-                    updateStatusBarMargin();
+                    showFolderMenu();
                 }
             }
         };
@@ -182,7 +182,7 @@ public class AlbumPage extends BasePage implements EmojiInputListener {
      * Builds the folder menu. Entry 0 lists all photos and entry i+1 is imagesByFolder.get(i),
      * which is why onFolderSelected subtracts 1.
      */
-    protected void updateStatusBarMargin() {
+    protected void showFolderMenu() {
         Context context2 = getPageContext();
         CountryAdapter countryAdapter = new CountryAdapter(context2);
 
