@@ -138,7 +138,7 @@ public class AlbumPage extends BasePage implements EmojiInputListener {
 
                 @Override
                 public void onSafeClick(View v) {
-                    applyCloseButtonState();
+                    deliverSelectedImages();
                 }
             }, 1000000, false);
         }
@@ -150,7 +150,7 @@ public class AlbumPage extends BasePage implements EmojiInputListener {
      * decoded to iconSizeSmall on a pool thread, and the result is delivered by message 3 on the
      * handler's thread.
      */
-    protected void applyCloseButtonState() {
+    protected void deliverSelectedImages() {
         int size = selectedImages.size();
         if (onlyUri) {
             // The copy keeps the delivered list intact when selectedImages is cleared in
@@ -569,7 +569,7 @@ public class AlbumPage extends BasePage implements EmojiInputListener {
             ArrayList<DraftImage> images = (ArrayList<DraftImage>) event.obj;
             selectedImages.clear();
             selectedImages.addAll(images);
-            applyCloseButtonState();
+            deliverSelectedImages();
         } else if (event.matchesName("kt_more_image_selected_back")) {
             ArrayList<DraftImage> images = (ArrayList<DraftImage>) event.obj;
 
