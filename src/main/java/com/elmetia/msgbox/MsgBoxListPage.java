@@ -60,7 +60,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 	private int nextCursor = 0;
 	private ArrayList<ListItem> messages;
 	private ListView listView;
-	private boolean reloadPending2;
+	private boolean reloadPending;
 	
 	private boolean standaloneMode;
 
@@ -287,7 +287,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 	private void showItems(ArrayList<ListItem> items, int offset) {
 
 		// onRefresh resets the cursor and reloads only while this is false.
-		reloadPending2 = false;
+		reloadPending = false;
 
 		ListView view = (ListView) getView().findViewById(R.id.lanvotec_msgbox_listview);
 		// The first page replaces the adapter and the backing list. Later pages attach each item
@@ -344,7 +344,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 	@Override
 	public void onRefresh() {
 		super.onRefresh();
-		if (!reloadPending2) {
+		if (!reloadPending) {
 			// Resetting the cursor sends the next load through the sync step again.
 			nextCursor = 0;
 			reloadItems();
