@@ -120,11 +120,11 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 
 				@Override
 				public void onSafeClick(View v) {
-					final ListView view1 = (ListView) getView().findViewById(R.id.lanvotec_msgbox_listview);
+					final ListView messageListView = (ListView) getView().findViewById(R.id.lanvotec_msgbox_listview);
 					String warning = context.getString(R.string.kt_warning_clear_all_messages);
 					// With no adapter or an empty list there is nothing to clear, so no dialog is
 					// shown.
-					if (view1 == null || ItemAdapter.ofView(view1) == null || ItemAdapter.ofView(view1).getCount() <= 0) {
+					if (messageListView == null || ItemAdapter.ofView(messageListView) == null || ItemAdapter.ofView(messageListView).getCount() <= 0) {
 						return;
 					}
 					DialogUtils.showConfirmDialog(context, null, warning, R.string.kt_clear, R.string.kt_cancel, new DialogInterface.OnClickListener() {
@@ -147,7 +147,7 @@ public class MsgBoxListPage extends PullListPage implements EmojiInputListener {
 									if (success) {
 										// On success the rows are cleared locally, with no
 										// refetch, and the empty list's text shows.
-										ItemAdapter adapter = ItemAdapter.ofView(view1);
+										ItemAdapter adapter = ItemAdapter.ofView(messageListView);
 										adapter.clear();
 										adapter.notifyChanged();
 										setFooterState(3);
