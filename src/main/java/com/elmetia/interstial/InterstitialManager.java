@@ -286,8 +286,8 @@ public class InterstitialManager {
 
 			String whereClause = "point=?";
 			String[] whereArgs = {pointStr};
-			int result2 = database.update("interstial", values, whereClause, whereArgs);
-			if (result2 > 0) {
+			int updatedRows = database.update("interstial", values, whereClause, whereArgs);
+			if (updatedRows > 0) {
 				return true;
 			} else {
 				return false;
