@@ -413,16 +413,16 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 				filteredContacts = new ArrayList<JsonModel>();
 			}
 			String searchStr = null;
-			String str1 = null;
-			String str2 = null;
+			String name = null;
+			String phone = null;
 			int len = contactCache.size();
 			for (int i = 0; i < len; i++) {
 				ContactInfo ci = (ContactInfo) contactCache.get(i);
-				str1 = ci.name;
-				str2 = ci.phoneNumber;
+				name = ci.name;
+				phone = ci.phoneNumber;
 				searchStr = s.toString();
 				// Name match | phone match
-				if (matchesQuery(str1, searchStr) || str2.contains(s)) {
+				if (matchesQuery(name, searchStr) || phone.contains(s)) {
 					filteredContacts.add(ci);
 				}
 			}
