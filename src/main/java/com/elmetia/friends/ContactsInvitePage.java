@@ -450,11 +450,10 @@ public class ContactsInvitePage extends PullListPage implements EmojiInputListen
 	 */
 	private boolean matchesQuery(String source, String query) {
 		boolean isMatch = false;
-		String str1 = source;
-		String pyStr = PinyinHelper.toPinyin(str1);// Get the pinyin
+		String pyStr = PinyinHelper.toPinyin(source);// Get the pinyin
 		// The query is upper-cased only for the pinyin check, so "li" is looked for as "LI" in the
 		// pinyin form. The raw name is checked with the query unchanged.
-		if (str1.contains(query) || (pyStr != null && pyStr.contains(query.toUpperCase(Locale.ROOT)))) {
+		if (source.contains(query) || (pyStr != null && pyStr.contains(query.toUpperCase(Locale.ROOT)))) {
 			isMatch = true;
 		}
 		return isMatch;
