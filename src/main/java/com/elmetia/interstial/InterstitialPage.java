@@ -473,10 +473,10 @@ public class InterstitialPage extends BasePage {
 	}
 
 	@Override
-	protected void handleNotification(NotificationEvent No) {
-		super.handleNotification(No);
+	protected void handleNotification(NotificationEvent notification) {
+		super.handleNotification(notification);
 		// Only token expiry gets a toast here; other events are left to the base class.
-		if ("kt.token.expired".equals(No.name)) {
+		if ("kt.token.expired".equals(notification.name)) {
             CommonUtils.showToast(R.string.kt_login_expired);
         }
 	}
