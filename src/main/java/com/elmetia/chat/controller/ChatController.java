@@ -1662,7 +1662,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 			@Override
 			public void onItemSelected(MenuPopup menu, MenuItem item2) {
 				if (item2.getItemId() == R.id.lanvotec_menuitem_chatitems_copy) {
-					onSubmit(info.text);
+					copyToClipboard(info.text);
 				} else if (item2.getItemId() == R.id.lanvotec_menuitem_chatitems_delete) {
 					KTChat.stopPlay(getPageContext());
 					KTChat.deleteMessage(getPageContext(), info);
@@ -1692,7 +1692,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 	/**
 	 * Empty text is not copied.
 	 */
-	protected void onSubmit(String text) {
+	protected void copyToClipboard(String text) {
 		// 复制到粘贴板
 		if (text.length() > 0) {
 			ClipboardManager clipboard = (ClipboardManager) SdkCore.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
