@@ -156,7 +156,7 @@ public class ChatSplashPage extends BasePage {
         // handled above.
         if (LoginManager.isLoggedIn()) {
             int status = KTChat.loginStatus(context);
-            if (status != 1) {
+            if (status != KTChat.LOGIN_STATUS_ONLINE) {
                 Intent intent = new Intent();
                 intent.putExtra("pageSource", "navigation");
 
