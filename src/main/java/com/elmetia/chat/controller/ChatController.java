@@ -1044,7 +1044,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 		msg.text = text;
 		msg.receiver = target;
 		msg.sender = currentUser;
-		msg.type = 3;
+		msg.type = KTChatMessage.MESSAGETYPE_TEXT;
 		msg.status = 3;
 		JSONObject jo = new JSONObject();
 		UserModel mine = LoginManager.getCurrentUser();
@@ -1176,7 +1176,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 		} else if (event.matchesName("kt.chat.messages.download.success")) {
 			hideLoading();
 			KTChatMessage msg = (KTChatMessage) event.obj;
-			if (msg.type == 2) {
+			if (msg.type == KTChatMessage.MESSAGETYPE_IMAGE) {
 				openImage(msg, false);
 			} else {
 				String messageId = msg.messageId;
@@ -1309,7 +1309,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 				KTChatMessage info = (KTChatMessage) event.obj;
 				// Only type 1 messages are updated here, and their status is set to 2 before the
 				// row is redrawn.
-				if (info != null && info.type == 1) {
+				if (info != null && info.type == KTChatMessage.MESSAGETYPE_AUDIO) {
 					info.status = 2;
 					String recordId = info.recordId;
 					ListItem item = adapter.getItemByKey(recordId);
@@ -1479,11 +1479,11 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 							// Messages not of type 1 are deleted and get their ids cleared, so the
 							// retry is sent as a new record. Type 1 messages keep their ids and
 							// are re-added and sent again under the same record.
-							if (info.type != 1) {
+							if (info.type != KTChatMessage.MESSAGETYPE_AUDIO) {
 								KTChat.deleteMessage(getPageContext(), info);
 							}
 							adapter.removeByKey(info.recordId);
-							if (info.type != 1) {
+							if (info.type != KTChatMessage.MESSAGETYPE_AUDIO) {
 								info.messageId = null;
 								info.recordId = null;
 							}
@@ -1647,7 +1647,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 		MenuInflater inflater = activity.getMenuInflater();
 		final Menu popuMenu = new CountryAdapter(activity);
 		inflater.inflate(R.menu.lanvotec_menu_chatitems, popuMenu);
-		if (info.type != 3) {
+		if (info.type != KTChatMessage.MESSAGETYPE_TEXT) {
 			popuMenu.removeItem(R.id.lanvotec_menuitem_chatitems_copy);
 		}
 
@@ -1771,7 +1771,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 		msg.text = text;
 		msg.receiver = target;
 		msg.sender = currentUser;
-		msg.type = 2;
+		msg.type = KTChatMessage.MESSAGETYPE_IMAGE;
 		msg.status = 3;
 		JSONObject jo = new JSONObject();
 		UserModel mine = LoginManager.getCurrentUser();
