@@ -1045,7 +1045,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 		msg.receiver = target;
 		msg.sender = currentUser;
 		msg.type = KTChatMessage.MESSAGETYPE_TEXT;
-		msg.status = 3;
+		msg.status = KTChatMessage.STATUS_SENDING;
 		JSONObject jo = new JSONObject();
 		UserModel mine = LoginManager.getCurrentUser();
 		try {
@@ -1150,7 +1150,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 							break;
 					}
 				}
-				if (msg.status == 1) {
+				if (msg.status == KTChatMessage.STATUS_ACK_UNREAD) {
 					KTChat.markMessageAsRead(getPageContext(), msg);
 					contentChanged = true;
 				}
@@ -1310,7 +1310,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 				// Only type 1 messages are updated here, and their status is set to 2 before the
 				// row is redrawn.
 				if (info != null && info.type == KTChatMessage.MESSAGETYPE_AUDIO) {
-					info.status = 2;
+					info.status = KTChatMessage.STATUS_ACK_READ;
 					String recordId = info.recordId;
 					ListItem item = adapter.getItemByKey(recordId);
 					if (item != null) {
@@ -1543,7 +1543,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 					int status = i.media.status;
 					if(status == i.media.STATUS_DOWNLOAD_DEFAULT) {
 						playVoice(i, true);
-						if (i.status == 1) {
+						if (i.status == KTChatMessage.STATUS_ACK_UNREAD) {
 							// 把未读状态设置成已读
 							KTChat.markMessageAsRead(SdkCore.getAppContext(), i);
 							contentChanged = true;
@@ -1772,7 +1772,7 @@ public class ChatController extends PullListPage implements EmojiInputListener {
 		msg.receiver = target;
 		msg.sender = currentUser;
 		msg.type = KTChatMessage.MESSAGETYPE_IMAGE;
-		msg.status = 3;
+		msg.status = KTChatMessage.STATUS_SENDING;
 		JSONObject jo = new JSONObject();
 		UserModel mine = LoginManager.getCurrentUser();
 		try {
