@@ -49,7 +49,7 @@ public class CommunityTopicPage extends BasePage
 	private final int TAB_VIDEO = 2;
 	private KTTabView tabView;
 	
-	private PageNavigator pageController2;
+	private PageNavigator pageNavigator;
 	private ViewGroup contentGroup;
 
 	/**
@@ -78,8 +78,8 @@ public class CommunityTopicPage extends BasePage
 			tabTitles.add(SdkCore.getAppContext().getResources().getString(R.string.kt_video));
 		// Replaced in onViewCreated by a navigator bound to the content flipper; addChild runs
 		// again for that one.
-		pageController2 = new PageNavigator(context);
-		addChild(pageController2);
+		pageNavigator = new PageNavigator(context);
+		addChild(pageNavigator);
 	}
 
 	
@@ -95,8 +95,8 @@ public class CommunityTopicPage extends BasePage
 		};
 	}
 	
-	public PageNavigator applyCloseButtonState(){
-		return pageController2;
+	public PageNavigator getPageNavigator(){
+		return pageNavigator;
 	}
 	
 	@Override
@@ -167,19 +167,19 @@ public class CommunityTopicPage extends BasePage
 		tabView.setVisibility(View.VISIBLE);
 		tabView.setAutoFit(true);
 		// Sets up the tab adapter and listeners, so it must run after tabView is found.
-		flushPendingNotifications();
+		setupTabs();
 		
 		contentGroup = (ViewGroup)view.findViewById(R.id.kt_sub_controller_content);
-		pageController2 = new PageNavigator(context, (ViewFlipper) contentGroup);
+		pageNavigator = new PageNavigator(context, (ViewFlipper) contentGroup);
 		// false keeps the pageSource this page was opened with, not "navigation". It has to run
 		// after the navigator is rebuilt over the flipper.
 		openTopicList(false);
 		
-		addChild(pageController2);
+		addChild(pageNavigator);
 		showContent();
 	}
 	
-	private void flushPendingNotifications(){
+	private void setupTabs(){
 		BaseAdapter tabAdapter = new BaseAdapter() {
 			
 			@Override
@@ -235,10 +235,10 @@ public class CommunityTopicPage extends BasePage
 						openTopicList(true);
 						break;
 					case TAB_RECOMMENDED:
-						showAddButton();
+						openRecommendedList();
 						break;
 					case TAB_VIDEO:
-						getPageController();
+						openVideoTopics();
 						break;
 					default:
 						break;
@@ -262,10 +262,10 @@ public class CommunityTopicPage extends BasePage
 					showCategoryMenu(view);
 					break;
 				case TAB_RECOMMENDED:
-					showAddButton();
+					openRecommendedList();
 					break;
 				case TAB_VIDEO:
-					getPageController();
+					openVideoTopics();
 					break;
 				default:
 					break;
@@ -345,24 +345,24 @@ public class CommunityTopicPage extends BasePage
 	/**
 	 * 推荐点击事件
 	 */
-	private void showAddButton() {
+	private void openRecommendedList() {
 		KeyboardUtil.hideKeyboard(getView());
 		RecommendedTopicListController allPage = createCategoryPage();
 		
 		// Each call pushes a new page built with the current categoryId.
-		pageController2.pushDelayed(getPageContext(), allPage, null, null);
+		pageNavigator.pushDelayed(getPageContext(), allPage, null, null);
 	}
 	
 	/**
 	 * 视频
 	 */
-	private void getPageController() {
+	private void openVideoTopics() {
 		KeyboardUtil.hideKeyboard(getView());
 		Intent intent = new Intent();
 		intent.putExtra("pageSource", "navigation");
 		VideoTopicsController allPage = new VideoTopicsController(getPageContext(), intent,null);;
 		
-		pageController2.pushDelayed(getPageContext(), allPage, null, null);
+		pageNavigator.pushDelayed(getPageContext(), allPage, null, null);
 	}
 	
 	/**
@@ -390,7 +390,7 @@ public class CommunityTopicPage extends BasePage
 		}
 		intent.putExtra("category_id",categoryId);
 		TopicListController allPage = new TopicListController(SdkCore.getAppContext(), intent,null);
-		pageController2.pushDelayed(getPageContext(), allPage, null, null);
+		pageNavigator.pushDelayed(getPageContext(), allPage, null, null);
 	}
 
 	

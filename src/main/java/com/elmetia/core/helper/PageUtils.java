@@ -900,7 +900,7 @@ public class PageUtils {
 					// A community topic page holds its own navigator; the video is opened over its
 					// top page instead.
 					if (currentPage instanceof CommunityTopicPage) {
-						PageNavigator topicNavigator = ((CommunityTopicPage) currentPage).applyCloseButtonState();
+						PageNavigator topicNavigator = ((CommunityTopicPage) currentPage).getPageNavigator();
 						if (topicNavigator != null) {
 							currentPage = (BasePage) topicNavigator.getTop();
 						}

@@ -226,7 +226,7 @@ public class TopicDetailHeader extends ListItem implements EmojiInputListener {
                 // Over a community topic page, the preview opens on the top page of the navigator
                 // it returns, or on the page itself when that navigator is null.
                 if (page instanceof CommunityTopicPage) {
-                    PageNavigator pn = ((CommunityTopicPage) page).applyCloseButtonState();
+                    PageNavigator pn = ((CommunityTopicPage) page).getPageNavigator();
                     if (pn != null) {
                         page = (BasePage) pn.getTop();
                     }
