@@ -100,7 +100,7 @@ public class TopicVideoSelectPage extends BasePage {
 		super.onViewCreated(context, view);
 
 		bindViews(view);
-		applyCloseButtonState();
+		initVideoSelection();
 		showContent();
 	}
 
@@ -108,7 +108,7 @@ public class TopicVideoSelectPage extends BasePage {
 	 * Starts from the empty "add" look. A video already in the draft is checked again. Without
 	 * one, or when it fails, a suggested video is offered instead.
 	 */
-	private void applyCloseButtonState() {
+	private void initVideoSelection() {
 		ViewGroup.LayoutParams p = this.thumbnailView.getLayoutParams();
 
 		// 图片的宽高要为一行4或6个grid减去边距
@@ -145,7 +145,7 @@ public class TopicVideoSelectPage extends BasePage {
 								if (selectedVideo.enabled) {
 									// An enabled video is committed to the draft and shown as
 									// selected.
-									getPageController();
+									commitSelectedVideo();
 								} else {
 									CommonUtils
 											.showToast(CommonUtils
@@ -162,18 +162,18 @@ public class TopicVideoSelectPage extends BasePage {
 									// A video that is no longer enabled, or cannot be loaded, is
 									// removed from the draft and replaced by a suggestion.
 									draft.video = null;
-									flushPendingNotifications();
+									showSuggestedVideo();
 								}
 							} else {
 								draft.video = null;
-								flushPendingNotifications();
+								showSuggestedVideo();
 							}
 						}
 					});
 
 		} else {
 			this.draft.video = null;
-			flushPendingNotifications();
+			showSuggestedVideo();
 		}
 
 	}
@@ -183,7 +183,7 @@ public class TopicVideoSelectPage extends BasePage {
 	 * image. Otherwise it is applied only if the URL still matches the current selection, so a
 	 * late load for an earlier video is ignored.
 	 */
-	private void updateStatusBarMargin() {
+	private void loadThumbnail() {
 		BitmapCaches.getThumbCache()
 				.loadBitmap(this.selectedVideo.getThumbnailUrl(),
 						new BitmapLoadCallback() {
@@ -212,7 +212,7 @@ public class TopicVideoSelectPage extends BasePage {
 	 * Shows the suggestion area only when there is a video to suggest. The size text is hidden
 	 * until a video is committed.
 	 */
-	private void flushPendingNotifications(){
+	private void showSuggestedVideo(){
 		VideoSelectPage.loadVideos(getPageContext(), new VideoSelectPage.VideoLoadCallback() {
 
 			@Override
@@ -222,7 +222,7 @@ public class TopicVideoSelectPage extends BasePage {
 					hintLayout.setVisibility(View.GONE);
 				}else{
 					hintLayout.setVisibility(View.VISIBLE);
-					updateStatusBarMargin();
+					loadThumbnail();
 				}
 			}
 		});
@@ -320,10 +320,10 @@ public class TopicVideoSelectPage extends BasePage {
 					public void onProductsReceived(ArrayList<VideoModel> products) {
 						if (!products.isEmpty()) {
 							selectedVideo = (VideoModel) products.get(0);
-							getPageController();
+							commitSelectedVideo();
 						} else {
 							// An empty result returns to the add state.
-							showAddButton();
+							clearVideo();
 						}
 
 					}
@@ -336,10 +336,10 @@ public class TopicVideoSelectPage extends BasePage {
 			}
 		} else if (id == this.hintLayout.getId()) {
 			// Tapping the suggestion accepts it.
-			getPageController();
+			commitSelectedVideo();
 			
 		} else if (id == deleteButton.getId()) {
-			showAddButton();
+			clearVideo();
 		} else if (FeatureFlags.videoSignatureFlag
 				&& id == selectedVideoAllLayout.getId()) {
 			// Signatures only apply to videos with a duration of at least 15000.
@@ -366,7 +366,7 @@ public class TopicVideoSelectPage extends BasePage {
 	 * Commits selectedVideo, which must be non-null here. It does nothing when external storage is
 	 * unavailable.
 	 */
-	private void getPageController() {
+	private void commitSelectedVideo() {
 		if (!SysUtils.isExternalStorageAvailabe(getPageContext())) {
 			return;
 		}
@@ -375,7 +375,7 @@ public class TopicVideoSelectPage extends BasePage {
 
 		if (this.selectedVideo.enabled) {
 			this.draft.video = this.selectedVideo;
-			updateStatusBarMargin();
+			loadThumbnail();
 			this.hintText.setVisibility(View.VISIBLE);
 
 			String gap = CommonUtils.formatString(SdkCore.getAppContext()
@@ -406,7 +406,7 @@ public class TopicVideoSelectPage extends BasePage {
 	/**
 	 * Clears the draft's video and every selected-video and signature view.
 	 */
-	private void showAddButton() {
+	private void clearVideo() {
 		this.draft.video = null;
 		this.thumbnailView
 				.setImageResource(R.drawable.lanvotec_button_add_image_icon);
