@@ -319,7 +319,7 @@ public class TopicVideoSelectPage extends BasePage {
 					@Override
 					public void onProductsReceived(ArrayList<VideoModel> products) {
 						if (!products.isEmpty()) {
-							selectedVideo = (VideoModel) products.get(0);
+							selectedVideo = products.get(0);
 							commitSelectedVideo();
 						} else {
 							// An empty result returns to the add state.
