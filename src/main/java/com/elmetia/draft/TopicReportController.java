@@ -124,11 +124,11 @@ public class TopicReportController extends BasePage implements EmojiInputListene
 	@Override
 	protected void onViewCreated(Context context, View pageView) {
 		super.onViewCreated(context, pageView);
-		applyCloseButtonState();
+		setupReportList();
 		showContent();
 	}
 
-	private void applyCloseButtonState() {
+	private void setupReportList() {
 		selectList = (ListView) getView().findViewById(R.id.lanvotec_topic_report_select_lv);
 		reportButton = getView().findViewById(R.id.lanvotec_topic_reportbutton);
 		// The button stays disabled until an item reports a selection through action 2000.
