@@ -453,7 +453,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
 
         // A topped id counts as unread when it is absent from the stored read list. Stored "3,5"
         // with topped ids 3, 8 and 9 gives 2. With nothing stored, every topped topic counts.
-        String str = updateStatusBarMargin();
+        String str = getReadToppedTopicIds();
         if (!TextUtils.isEmpty(str)) {
             String lastTopicIds[] = str.split(",");
             int unreadTopicCount = 0;
@@ -486,7 +486,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
     /**
      * 读取已读过的置顶话题 id（以逗号分隔）
      */
-    private static synchronized String updateStatusBarMargin() {
+    private static synchronized String getReadToppedTopicIds() {
         String str = PrefStore.getString(SdkCore.getAppContext(), null, KT_READED_TOPIC_TOPPED_IDS, null);
         return str;
     }
