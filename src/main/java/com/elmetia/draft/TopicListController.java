@@ -639,7 +639,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 		});
 
 		// 显示未读topic数量
-		String readids = hideFooter();
+		String readids = getReadToppedTopicIds();
 		if (TextUtils.isEmpty(readids)) { // 全部未读
 			((TextView) stickLayout.findViewById(R.id.lanvotec_stick_unread_num)).setText(data.size() + "");
 			stickLayout.findViewById(R.id.lanvotec_stick_unread_num).setVisibility(View.VISIBLE);
@@ -670,7 +670,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 	 * 得到已经看过的topicId列表
 	 * 
 	 */
-	private synchronized static String hideFooter() {
+	private synchronized static String getReadToppedTopicIds() {
 		return PrefStore.getString(SdkCore.getAppContext(), null, "kt_readed_topic_topped_ids", null);
 	}
 
