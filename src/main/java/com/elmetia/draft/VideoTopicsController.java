@@ -487,8 +487,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
      * 读取已读过的置顶话题 id（以逗号分隔）
      */
     private static synchronized String getReadToppedTopicIds() {
-        String str = PrefStore.getString(SdkCore.getAppContext(), null, KT_READED_TOPIC_TOPPED_IDS, null);
-        return str;
+        return PrefStore.getString(SdkCore.getAppContext(), null, KT_READED_TOPIC_TOPPED_IDS, null);
     }
 
     /**
