@@ -156,7 +156,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	 * Shows the add button with a slide-in only for a visible topic; otherwise it is hidden. Text
 	 * size is 16 for "zh-Hans" and 12 for every other language.
 	 */
-	private void updateStatusBarMargin() {
+	private void slideInAddButton() {
 		if(topicModel.isVisible()) {
 			addButton.setVisibility(View.VISIBLE);
 			String iOSLanguage = SysUtils.iOSStyleLanguage(SdkCore.getAppContext());
@@ -257,7 +257,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 					}
 					removeVoteCampaignHeader();
 					showRewardCampaign(urls, result);
-					hideFooter();
+					updateVoteCampaignHeader();
 					// Remove then re-add so the topic header appears once and comes after any
 					// campaign header just added above it; passing false makes it non-selectable.
 					// removeHeaderView is harmless when the view is not yet attached.
@@ -271,7 +271,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			if (shareCampaignView != null) {
 				listview.removeHeaderView(shareCampaignView);
 			}
-			hideFooter();
+			updateVoteCampaignHeader();
 			listview.removeHeaderView(topicHeader.getView());
 			listview.addHeaderView(topicHeader.getView(), null, false);
 			loadReplies();
@@ -283,7 +283,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	 * Removes the share-reward header once a reward claim is answered. Nulling the field lets a
 	 * later showRewardCampaign inflate and attach it again.
 	 */
-	private void flushPendingNotifications() {
+	private void removeShareCampaignHeader() {
 		if (shareCampaignView != null) {
 			ListView listview = (ListView)this.getView().findViewById(R.id.lanvotec_topicrepley_listview);
 			listview.removeHeaderView(shareCampaignView);
@@ -380,7 +380,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	 * Manages the vote campaign header. Style 2 leaves it as it is. Style 0, or style 1 with no
 	 * countdown or an expired one, removes it. Style 1 with time left shows or updates it.
 	 */
-	private void hideFooter() {
+	private void updateVoteCampaignHeader() {
 		if (topicModel.style == 2) {
 			return;
 		}
@@ -436,7 +436,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 	}
 	
 	/**
-	 * Nulling the field lets hideFooter inflate and attach a fresh header the next time a vote is
+	 * Nulling the field lets updateVoteCampaignHeader inflate and attach a fresh header the next time a vote is
 	 * ongoing.
 	 */
 	private void removeVoteCampaignHeader() {
@@ -498,7 +498,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 						refreshHeader(getView());
 						updateFavoriteState(false);
 						topicHeader.setTopicData(topicModel);
-						updateStatusBarMargin();
+						slideInAddButton();
 					}
 				} else {
 					((PullRefreshView) getView().findViewById(R.id.lanvotec_pull_refresh_viewgroup)).refreshDone();
@@ -563,7 +563,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 				refreshHeader(getView());
 				updateFavoriteState(false);
 				topicHeader.setTopicData(topicModel);
-				updateStatusBarMargin();
+				slideInAddButton();
 			}
 		}));
 	}
@@ -806,7 +806,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 									if (success) {
 										GameRewardModel reward = (GameRewardModel) result;
 										if (reward.hasReward) {
-											flushPendingNotifications();
+											removeShareCampaignHeader();
 											
 											HashMap<String, Object> data = new HashMap<String, Object>();
 											data.put("model", reward);
@@ -818,7 +818,7 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 											ApiClient.markRead(reward.msgId, null);
 										} else {
 											CommonUtils.showToast(R.string.kt_reward_expired);
-											flushPendingNotifications();
+											removeShareCampaignHeader();
 										}
 										
 									} else {
