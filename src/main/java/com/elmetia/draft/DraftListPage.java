@@ -64,10 +64,10 @@ public class DraftListPage extends BasePage implements EmojiInputListener {
                 super.onViewCreated(context, pageView);
                 listView = (ListView)pageView.findViewById(R.id.kt_list);
                 // The page context must be an Activity for this cast. The footer is inflated with
-                // no parent and is attached to the list later, in applyCloseButtonState.
+                // no parent and is attached to the list later, in rebuildList.
                 footerView = ((Activity)getPageContext()).getLayoutInflater().inflate(R.layout.lanvotec_adapterview_footer, null);
                 footerText = (TextView)footerView.findViewById(R.id.lanvotec_footerview_text);
-                applyCloseButtonState();
+                rebuildList();
                 showContent();
         }
 
@@ -75,7 +75,7 @@ public class DraftListPage extends BasePage implements EmojiInputListener {
          * Rebuilds the whole list from the draft manager on every call, keeping only status-0
          * drafts.
          */
-        private void applyCloseButtonState() {
+        private void rebuildList() {
                 List<TopicDraft> drafts =  TopicDraftManager.getDrafts();
                 List<ListItem> items = new ArrayList<ListItem>();
                 for(TopicDraft draft:drafts) {
@@ -134,7 +134,7 @@ public class DraftListPage extends BasePage implements EmojiInputListener {
                                                                 // Notifies the current adapter, then rebuilds from
                                                                 // the manager. When the last draft goes, the footer
                                                                 // switches to the empty text.
-                                                                updateStatusBarMargin();
+                                                                refreshList();
                                                                 break;
                                                         default:
                                                                 break;
@@ -168,7 +168,7 @@ public class DraftListPage extends BasePage implements EmojiInputListener {
                         // another rebuild.
                         ItemAdapter adapter = ItemAdapter.ofView((AdapterView) listView);
                         adapter.removeItem(item);
-                        updateStatusBarMargin();
+                        refreshList();
                         break;
                 }
                 // Action 6 reopens a reply draft: the original topic goes in as "model" and the
@@ -197,20 +197,20 @@ public class DraftListPage extends BasePage implements EmojiInputListener {
                 }
         }
 
-        private void updateStatusBarMargin() {
+        private void refreshList() {
                 if(listView != null) {
                         ItemAdapter adapter = ItemAdapter.ofView((AdapterView) listView);
                         if(adapter != null) {
                                 adapter.notifyChanged();
                         }
                 }
-                applyCloseButtonState();
+                rebuildList();
         }
         
         @Override
         public void onResume(Context context) {
                 super.onResume(context);
-                updateStatusBarMargin();
+                refreshList();
         }
         
         @Override
@@ -218,7 +218,7 @@ public class DraftListPage extends BasePage implements EmojiInputListener {
                 super.handleNotification(event);
                 if(event.matchesName("kt.queuedtask.failed")
                 || event.matchesName("kt.queuedtask.succes")) {
-                        applyCloseButtonState();
+                        rebuildList();
                 }
         }
         
