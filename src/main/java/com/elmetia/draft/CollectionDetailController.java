@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.AdapterView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
@@ -69,7 +68,7 @@ public class CollectionDetailController extends TopicListPage {
 	@Override
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
-		listView.setAdapter(new ItemAdapter(context, (AdapterView) listView, null));
+		listView.setAdapter(new ItemAdapter(context, listView, null));
 		if (collection != null && collection.topics != null) {
 			showCollection();
 			showContent();
@@ -130,7 +129,7 @@ public class CollectionDetailController extends TopicListPage {
 			header.setTopic(collection);
 		}
 		final ArrayList<Topic> topics = collection.topics;
-		final ItemAdapter adapter = new ItemAdapter(getPageContext(), (AdapterView) listView, buildItems(topics));
+		final ItemAdapter adapter = new ItemAdapter(getPageContext(), listView, buildItems(topics));
 		listView.setAdapter(adapter);
 		// Every topic of a collection comes at once, so the list ends here.
 		onDataLoaded(endPage(topics), false, getPageSize());

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -172,7 +171,7 @@ public class CollectionsListController extends PullListPage implements EmojiInpu
     private void showItems(ArrayList<ListItem> collections) {
         // The list is replaced, and a new adapter is installed on every load.
         this.items = collections;
-        ItemAdapter adapter = new ItemAdapter(getPageContext(), (AdapterView<?>) listView, this.items);
+        ItemAdapter adapter = new ItemAdapter(getPageContext(), listView, this.items);
         listView.setAdapter(adapter);
     }
 

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -98,7 +97,7 @@ public class DraftListPage extends BasePage implements EmojiInputListener {
                 }
                 // A new adapter replaces the old one on each rebuild. ItemAdapter.ofView later
                 // returns whichever adapter is bound at that moment.
-                ItemAdapter adapter = new ItemAdapter(this.getPageContext(), (AdapterView)listView, items);
+                ItemAdapter adapter = new ItemAdapter(this.getPageContext(), listView, items);
                 listView.setAdapter(adapter);                           
         }
         @Override
@@ -129,7 +128,7 @@ public class DraftListPage extends BasePage implements EmojiInputListener {
                                                         case DialogInterface.BUTTON_POSITIVE:
                                                                 TopicDraft draft = (TopicDraft) data;
                                                                 TopicDraftManager.removeDraft(getPageContext(),draft.topicId);
-                                                                ItemAdapter adapter = ItemAdapter.ofView((AdapterView)listView);
+                                                                ItemAdapter adapter = ItemAdapter.ofView(listView);
                                                                 adapter.removeItem(item);
                                                                 // Notifies the current adapter, then rebuilds from
                                                                 // the manager. When the last draft goes, the footer
@@ -166,7 +165,7 @@ public class DraftListPage extends BasePage implements EmojiInputListener {
                         TopicActions.submitDraft(draft);                        
                         // The row is dropped right away. The queued-task events later trigger
                         // another rebuild.
-                        ItemAdapter adapter = ItemAdapter.ofView((AdapterView) listView);
+                        ItemAdapter adapter = ItemAdapter.ofView(listView);
                         adapter.removeItem(item);
                         refreshList();
                         break;
@@ -183,7 +182,7 @@ public class DraftListPage extends BasePage implements EmojiInputListener {
                         break;
                 }
                 case 11: {
-                        final View cell = PageUtils.findViewForItem((AdapterView)listView, item);
+                        final View cell = PageUtils.findViewForItem(listView, item);
                         item.onEvent(4, 0, cell);
                         break;
                 }
@@ -199,7 +198,7 @@ public class DraftListPage extends BasePage implements EmojiInputListener {
 
         private void refreshList() {
                 if(listView != null) {
-                        ItemAdapter adapter = ItemAdapter.ofView((AdapterView) listView);
+                        ItemAdapter adapter = ItemAdapter.ofView(listView);
                         if(adapter != null) {
                                 adapter.notifyChanged();
                         }

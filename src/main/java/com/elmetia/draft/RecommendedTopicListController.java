@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.lanvotec.net.KTNetDownloadRequest;
@@ -160,7 +159,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 	private void setupAdapter(View contentView) {
 		final Activity activity = (Activity) getPageContext();
 		final ItemAdapter adapter = new ItemAdapter(activity,
-				(AdapterView) listView, null);
+				listView, null);
 
 		listView.setAdapter(adapter);
 	}
@@ -480,13 +479,13 @@ public class RecommendedTopicListController extends TopicListPage implements
 		if (isFirstPage(identity)) {
 			topics = items;
 			final ItemAdapter adapter = new ItemAdapter(getPageContext(),
-					(AdapterView) listView, topics);
+					listView, topics);
 			listView.setAdapter(adapter);
 			return;
 		}
 
 		// Paginated items are appended to the existing list.
-		final ItemAdapter adapter = ItemAdapter.ofView((AdapterView) listView);
+		final ItemAdapter adapter = ItemAdapter.ofView(listView);
 		final int size = items == null ? 0 : items.size();
 		for (int i = 0; i < size; i++) {
 			final ListItem item = items.get(i);
@@ -553,14 +552,14 @@ public class RecommendedTopicListController extends TopicListPage implements
 													+ "")) {
 										final ListItem item = PageUtils
 												.findItemByTag(
-														(AdapterView) listView,
+														listView,
 														String.valueOf(pagination.topicId));
 										if (item != null) {
 											((Topic.TopicState) summaries
 													.get(0))
 													.applyTo((Topic) item
 															.getModel());
-											item.bindAdapterView((AdapterView) listView);
+											item.bindAdapterView(listView);
 										}
 									}
 								}
@@ -573,10 +572,10 @@ public class RecommendedTopicListController extends TopicListPage implements
 			totalTopicCount = 0;
 		} else if (notif.matchesName("kt.unhighlighttopicchange")) {
 			Topic topic = (Topic) notif.obj;
-			ListItem item = PageUtils.findItemByTag((AdapterView) listView, topic.getKey());
+			ListItem item = PageUtils.findItemByTag(listView, topic.getKey());
 			if (item != null) {
 				final ItemAdapter adapter = ItemAdapter
-						.ofView((AdapterView) listView);
+						.ofView(listView);
 				adapter.removeItem(item);
 				adapter.notifyChanged();
 			}

@@ -9,7 +9,6 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.lanvotec.notification.NotificationCenter;
@@ -265,7 +264,7 @@ public class TopicImageSelectPage extends BasePage implements EmojiInputListener
 				KeyboardUtil.hideKeyboard(getView());
 				ImagePicker.bindAddImageMenu(TopicImageSelectPage.this,
 						(Activity) getPageContext(),
-						PageUtils.findViewForItem((AdapterView) imageGrid, msg.obj),
+						PageUtils.findViewForItem(imageGrid, msg.obj),
 						true,true, leftNum, new ImagePicker.ImageCallback() {
 
 							@Override

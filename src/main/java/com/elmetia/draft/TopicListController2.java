@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AdapterView;
 
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.notification.NotificationEvent;
@@ -104,7 +103,7 @@ public class TopicListController2 extends TopicListPage implements EmojiInputLis
     private void bindAdapter(View contentView) {
 
         Activity context = (Activity) getPageContext();
-        ItemAdapter adapter = new ItemAdapter(context, (AdapterView) listView,
+        ItemAdapter adapter = new ItemAdapter(context, listView,
                 null);
         listView.setAdapter(adapter);
     }
@@ -268,11 +267,11 @@ public class TopicListController2 extends TopicListPage implements EmojiInputLis
             // notify it once.
             if (isFirstPage(start)) {
                 ItemAdapter adapter = new ItemAdapter(getPageContext(),
-                        (AdapterView) listView, items);
+                        listView, items);
                 listView.setAdapter(adapter);
             } else {
                 ItemAdapter adapter = ItemAdapter
-                        .ofView((AdapterView) listView);
+                        .ofView(listView);
                 int no = items == null ? 0 : items.size();
                 for (int i = 0; i < no; i++) {
                     adapter.addItem(items.get(i));

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.lanvotec.notification.NotificationEvent;
@@ -193,7 +192,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
     private void bindAdapter(View v) {
         Activity activity = (Activity) getPageContext();
         // Starts with no items; the first page installs a new adapter in showItems.
-        ItemAdapter adapter = new ItemAdapter(activity, (AdapterView<?>) listView, null);
+        ItemAdapter adapter = new ItemAdapter(activity, listView, null);
         listView.setAdapter(adapter);
     }
 
@@ -501,10 +500,10 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
         // topicItems from an earlier first page.
         if (isFirstPage(starttopicId)) {
             topicItems = topics;
-            ItemAdapter adapter = new ItemAdapter(getPageContext(), (AdapterView<?>) listView, topicItems);
+            ItemAdapter adapter = new ItemAdapter(getPageContext(), listView, topicItems);
             listView.setAdapter(adapter);
         } else {
-            ItemAdapter adapter = ItemAdapter.ofView((AdapterView<?>) listView);
+            ItemAdapter adapter = ItemAdapter.ofView(listView);
             int count = topics == null ? 0 : topics.size();
             for (int indexCur = 0; indexCur < count; ++indexCur) {
                 ListItem item = topics.get(indexCur);
@@ -561,12 +560,12 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
                         if (pagination != null) {
                             ArrayList<JsonModel> objects = pagination.getItems();
                             if (object.topicId.equals(((Topic.TopicState) objects.get(0)).topicId + "")) {
-                                ListItem item = PageUtils.findItemByTag((AdapterView<?>) listView, String.valueOf(object.topicId));
+                                ListItem item = PageUtils.findItemByTag(listView, String.valueOf(object.topicId));
                                 if (item != null) {
                                     ((Topic.TopicState) objects.get(0)).applyTo((Topic) item.getModel());
                                     // Only the matching row is rebound; the rest of the list is
                                     // not redrawn.
-                                    item.bindAdapterView((AdapterView<?>) listView);
+                                    item.bindAdapterView(listView);
                                 }
                             }
                         }
@@ -577,9 +576,9 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
             totalLoaded = 0;
         } else if (event.matchesName("kt.unhighlighttopicchange")) {
             Topic topic = (Topic) event.obj;
-            ListItem item = PageUtils.findItemByTag((AdapterView<?>) listView, topic.getKey());
+            ListItem item = PageUtils.findItemByTag(listView, topic.getKey());
             if (item != null) {
-                ItemAdapter adapter = ItemAdapter.ofView((AdapterView<?>) listView);
+                ItemAdapter adapter = ItemAdapter.ofView(listView);
                 adapter.removeItem(item);
                 adapter.notifyChanged();
             }

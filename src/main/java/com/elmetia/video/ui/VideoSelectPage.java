@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -262,7 +261,7 @@ public class VideoSelectPage extends BasePage implements EmojiInputListener {
 		}
 
 		videoGrid.setTag("ScrollListener");
-		adapter = new ItemAdapter(getPageContext(), (AdapterView) videoGrid, listItems);
+		adapter = new ItemAdapter(getPageContext(), videoGrid, listItems);
 		for (int n = 0, count2 = selectedVideos.size(); n < count2; n++) {
 			ListItem item = adapter.getItemByKey(selectedVideos.get(n).origId);
 			if (item != null) {
