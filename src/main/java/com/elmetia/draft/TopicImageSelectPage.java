@@ -115,7 +115,7 @@ public class TopicImageSelectPage extends BasePage implements EmojiInputListener
 		}
 		showContent();
 		
-		applyCloseButtonState();
+		scheduleScreenshotEdit();
 	}
 
 	
@@ -171,7 +171,7 @@ public class TopicImageSelectPage extends BasePage implements EmojiInputListener
 		showContent();
 	}
 	
-	private void applyCloseButtonState(){
+	private void scheduleScreenshotEdit(){
 		// When sharing a screenshot, capture starts 200 ms after the page is built.
 		if (this.isShareScreenshot) {
 			// 直接打开编辑界面
