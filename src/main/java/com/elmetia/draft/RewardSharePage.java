@@ -138,11 +138,11 @@ public class RewardSharePage extends BasePage {
     public void onBoundClick(View widget) {
         Context context = this.getPageContext();
         if (widget.getId() == R.id.kt_action) {
-            showAddButton();
+            claimReward();
         }
     }
 
-    private void showAddButton() {
+    private void claimReward() {
         // Claims by msgId, and a failed claim does nothing here. On success a destroyed page
         // returns early. Otherwise the result page is presented before open is called.
         RewardClaim.startRewardClaim(this, rewardModel.msgId, false, new KTNetRequestAdapter() {
@@ -167,7 +167,7 @@ public class RewardSharePage extends BasePage {
         super.handleNotification(event);
         // A successful login starts the claim again.
         if (LoginManager.isLoginEvent(event)) {
-            showAddButton();
+            claimReward();
 
         } else if ("kt.loginregister.finish".equals(event.name)) {
         }
