@@ -136,7 +136,6 @@ public class RewardSharePage extends BasePage {
 
     @Override
     public void onBoundClick(View widget) {
-        Context context = this.getPageContext();
         if (widget.getId() == R.id.kt_action) {
             claimReward();
         }
