@@ -150,7 +150,7 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 							// skips that call.
 							s.replace(0, s.length(), title);
 							keyword = title;
-							updateStatusBarMargin();
+							openSearchResults();
 						}
 
 						@Override
@@ -177,7 +177,7 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 				case EditorInfo.IME_ACTION_SEARCH:
 					String inputText = v.getText().toString().trim();
 					if (!TextUtils.isEmpty(inputText)) {
-						updateStatusBarMargin();
+						openSearchResults();
 					}
 					break;
 				default:
@@ -192,7 +192,7 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 	/**
 	 * Opens the result page and passes the current keyword as the "keyword" extra.
 	 */
-	public void updateStatusBarMargin() {
+	public void openSearchResults() {
 		Intent intent = new Intent();
 		intent.putExtra("keyword", keyword);
 		TopicSearchResultController page = new TopicSearchResultController(SdkCore.getAppContext(), intent, null);
@@ -280,7 +280,7 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Empties the shown list and the stored history, then hides the clear button.
-				flushPendingNotifications();
+				clearSearchHistory();
 				clearHistoryButton.setVisibility(View.INVISIBLE);
 			}
 		});
@@ -324,7 +324,7 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 	private void showSearchResults(ArrayList<ListItem> items) {
 		searchPending = false;
 		ListView listView = (ListView) getView().findViewById(R.id.lanvotec_topic_search_listview);
-		// listItems is the same list handed to this adapter, so flushPendingNotifications can
+		// listItems is the same list handed to this adapter, so clearSearchHistory can
 		// empty it in place.
 		listItems = items;
 		ItemAdapter adapter = new ItemAdapter(getPageContext(), listView, listItems);
@@ -333,7 +333,7 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 	}
 
 	//清空历史记录
-	private void flushPendingNotifications() {
+	private void clearSearchHistory() {
 		// showSearchResults put its adapter on this same list view, so ofView returns that
 		// adapter.
 		ItemAdapter adapter = ItemAdapter.ofView(resultList);
@@ -384,7 +384,7 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 		case 1:
 		case 2:
 			keyword = detail.toString();
-			updateStatusBarMargin();
+			openSearchResults();
 			break;
 		default:
 			break;
