@@ -156,7 +156,7 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
 
     /**
      * Order matters here. bindViews supplies inputContainer and listView. inputPresenter must
-     * exist before setupViews prefills its text. flushPendingNotifications attaches listeners to
+     * exist before setupViews prefills its text. bindHeaderListeners attaches listeners to
      * header views that exist only after setupViews has inflated them.
      */
     @Override
@@ -175,7 +175,7 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
         this.addChild(inputBar);
         setupViews(rootView);
 
-        flushPendingNotifications();
+        bindHeaderListeners();
         showContent();
     }
 
@@ -187,7 +187,7 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
     /**
      * 初始化列表头部
      */
-    private void updateStatusBarMargin() {
+    private void inflateHeaderViews() {
         // Inflates both headers and adds them to the list before any adapter is set. ListView
         // therefore wraps the adapter in a HeaderViewListAdapter, and the casts in showReplies and
         // deleteSubReply rely on that wrapper.
@@ -248,7 +248,7 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
             likeButton.setIconSelectedAnimated(getPageContext(), model.liked > 0, false);
             likeButton.getRootView().setVisibility(View.VISIBLE);
 
-            // Clicks for this button are wired by view id in flushPendingNotifications.
+            // Clicks for this button are wired by view id in bindHeaderListeners.
             CompoundIconHelper replyButton = new CompoundIconHelper(getPageContext(), replyHeaderView.findViewById(R.id.kt_sub_replay));
             replyButton.setIconResource(R.drawable.lanvotec_icon_reply);
         }
@@ -338,7 +338,7 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
      * 设置输入框.
      */
     private void setupViews(View rootView) {
-        updateStatusBarMargin();
+        inflateHeaderViews();
 
         // A nonzero sortKey means a specific sub-reply is being answered. In that case targetUser
         // must be set too, and the input is prefilled with its nickname.
@@ -355,10 +355,10 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
     }
 
     /**
-     * Must run after updateStatusBarMargin, since replyHeaderView and subReplyHeaderView are null
+     * Must run after inflateHeaderViews, since replyHeaderView and subReplyHeaderView are null
      * before it.
      */
-    private void flushPendingNotifications() {
+    private void bindHeaderListeners() {
         replyHeaderView.findViewById(R.id.kt_item_menu).setOnClickListener(this);
         replyHeaderView.findViewById(R.id.kt_like).setOnClickListener(this);
         replyHeaderView.findViewById(R.id.kt_sub_replay).setOnClickListener(this);
