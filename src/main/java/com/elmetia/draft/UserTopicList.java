@@ -351,7 +351,7 @@ public class UserTopicList extends PullListPage implements EmojiInputListener {
      * Makes the adapter redraw every row. It does nothing before the list view or its adapter
      * exists.
      */
-    private void updateStatusBarMargin() {
+    private void notifyListChanged() {
         if (listView != null) {
             ItemAdapter adapter = ItemAdapter.ofView(listView);
             if (adapter != null) {
@@ -363,7 +363,7 @@ public class UserTopicList extends PullListPage implements EmojiInputListener {
     @Override
     public void onResume(Context context) {
         super.onResume(context);
-        updateStatusBarMargin();
+        notifyListChanged();
     }
 
 
