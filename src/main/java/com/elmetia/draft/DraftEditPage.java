@@ -128,7 +128,7 @@ public class DraftEditPage extends BasePage {
                 }                       
                 config.showCloseButton = true;
                 // The send button is throttled. When offline it only shows a toast; otherwise
-                // updateStatusBarMargin runs the submit flow.
+                // sendDraft runs the submit flow.
                 config.addButton(R.drawable.lanvotec_btn_title_selecter, new ThrottledClickListener() {
                         @Override
                           public void onSafeClick(View v) {
@@ -136,7 +136,7 @@ public class DraftEditPage extends BasePage {
                                 if (!SysUtils.isNetworkAvailable(SdkCore.getAppContext())) {
                                         CommonUtils.showToast(R.string.kt_connection_failed);
                                 } else {
-                                        updateStatusBarMargin();
+                                        sendDraft();
                                 }
                           }
                         }, 
@@ -237,7 +237,7 @@ public class DraftEditPage extends BasePage {
                         break;
                 }
                 case 1:
-                        controller = getPageController();
+                        controller = createImageSelectPage();
                         break;
                 default:
                         break;
@@ -336,10 +336,10 @@ public class DraftEditPage extends BasePage {
                 // else the video picker if there is a video, else the page pushed above stays.
                 if (draft.images.isEmpty() && !shareScreenshot) {
                         if (draft.video != null) {
-                                flushPendingNotifications();
+                                showVideoTool();
                         }
                 } else {
-                        showAddButton();
+                        showImageTool();
                 }
                 
                 // false makes the keyboard listener use the maxSoftHeight threshold.
@@ -402,7 +402,7 @@ public class DraftEditPage extends BasePage {
          * "a\r\nb" becomes "a b". When both fields are null, as when initViews never ran, the
          * draft's text and images are cleared and null is returned.
          */
-        private TopicDraft applyCloseButtonState() {
+        private TopicDraft copyFieldsToDraft() {
                 if(contentEdit == null && titleEdit == null) {
                         draft.content = null;
                         draft.images = null;
@@ -419,7 +419,7 @@ public class DraftEditPage extends BasePage {
          * Submit flow, in this order: video check, login check, tryout notice, loading, copy the
          * fields, save, submit, then leave the page.
          */
-        private void updateStatusBarMargin() {
+        private void sendDraft() {
                 if (draft.video != null && !FeatureFlags.video.isEnabled()) {
                         CommonUtils.showToast(R.string.kt_can_not_video);
                         return;
@@ -439,7 +439,7 @@ public class DraftEditPage extends BasePage {
                 
                 scheduleLoading(false, false);
                 KeyboardUtil.hideKeyboard(getView());
-                TopicDraft newDraft = applyCloseButtonState();
+                TopicDraft newDraft = copyFieldsToDraft();
                 if (newDraft == null) {
                         return;
                 }
@@ -495,7 +495,7 @@ public class DraftEditPage extends BasePage {
                                 CommonUtils.showToast(R.string.kt_video_and_images);
                                 return;
                         }
-                        showAddButton();                        
+                        showImageTool();                        
                 }else if(id == R.id.kt_icon_select_emoji)
                 {
                         selectedToolId = id;
@@ -521,11 +521,11 @@ public class DraftEditPage extends BasePage {
                                 CommonUtils.showToast(R.string.kt_video_and_images);
                                 return;
                         }
-                        flushPendingNotifications();
+                        showVideoTool();
                 }
         }
 
-        private void flushPendingNotifications() {
+        private void showVideoTool() {
                 selectedToolId = R.id.kt_icon_select_video;
                 // 视频被选中
                 final View view = this.getView();
@@ -548,7 +548,7 @@ public class DraftEditPage extends BasePage {
          * Builds the image picker on the current draft. The "images" entry is added only when the
          * list is non-null.
          */
-        private TopicImageSelectPage getPageController() {
+        private TopicImageSelectPage createImageSelectPage() {
                 HashMap<String, Object> arguments = new HashMap<String, Object>();
                 arguments.put("hasPreviewImageAnimation", previewAnimation);
                 arguments.put("isShareScreenshot", shareScreenshot);      
@@ -561,7 +561,7 @@ public class DraftEditPage extends BasePage {
                 return new TopicImageSelectPage(getPageContext(), arguments);
         }
 
-        private void showAddButton() {
+        private void showImageTool() {
                 selectedToolId = R.id.kt_icon_select_image;
                 final View view = this.getView();
                 view.findViewById(R.id.kt_icon_select_image).setSelected(true);
@@ -570,7 +570,7 @@ public class DraftEditPage extends BasePage {
                 view.findViewById(R.id.kt_icon_select_video).setSelected(false);
                 KeyboardUtil.hideKeyboard(this.getView());
                 if (!flipper.popToClass(getPageContext(), TopicImageSelectPage.class, null, null)) {
-                        TopicImageSelectPage controller = getPageController();
+                        TopicImageSelectPage controller = createImageSelectPage();
                         flipper.push(getPageContext(), controller, null, null);    
                 }
         }
@@ -634,7 +634,7 @@ public class DraftEditPage extends BasePage {
         public void onDestroy(Context context) {
                 // The fields are copied into the draft first so the emptiness and hash checks see
                 // what was typed.
-                applyCloseButtonState();
+                copyFieldsToDraft();
                 // An empty draft is deleted rather than kept.
                 if (draft.isEmpty()) {
                         TopicDraftManager.removeDraft(getPageContext(), draft.topicId);
