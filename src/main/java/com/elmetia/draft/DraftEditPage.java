@@ -62,7 +62,7 @@ public class DraftEditPage extends BasePage {
         private boolean previewAnimation = true;
         private boolean draftSaved = false;
         private int orientation;
-        private ViewGroup contentContainer3;
+        private ViewGroup contentContainer;
         private EditText titleEdit;
         private EditText contentEdit;
         private EditText focusedEdit;
@@ -167,8 +167,8 @@ public class DraftEditPage extends BasePage {
 
                 // Clearing the container first means a later run, after a login event, starts
                 // without the earlier sub-pages.
-                contentContainer3 = (ViewGroup) view.findViewById(R.id.kt_sub_controller_content);
-                contentContainer3.removeAllViews();
+                contentContainer = (ViewGroup) view.findViewById(R.id.kt_sub_controller_content);
+                contentContainer.removeAllViews();
                 
                 titleLayout = view.findViewById(R.id.lanvotec_createtopic_title_layout);
                 titleEdit = (EditText) view.findViewById(R.id.lanvotec_createtopic_title);
@@ -242,7 +242,7 @@ public class DraftEditPage extends BasePage {
                 default:
                         break;
                 }
-                flipper = new PageNavigator(context, (ViewFlipper)contentContainer3);
+                flipper = new PageNavigator(context, (ViewFlipper)contentContainer);
                 flipper.push(context, controller, null, null);
                 this.addChild(flipper);
                 
@@ -326,10 +326,10 @@ public class DraftEditPage extends BasePage {
                         view.findViewById(R.id.kt_icon_select_video).setVisibility(View.GONE);
                         // Replies hide the tag and video icons, so the image and emoji icons are
                         // moved left to 10 dp and 52 dp.
-                        ViewGroup.MarginLayoutParams iamgelayoutParams = (ViewGroup.MarginLayoutParams) view.findViewById(R.id.kt_icon_select_image).getLayoutParams();
-                        iamgelayoutParams.leftMargin = KeyboardUtil.dpToPx(getPageContext(), 10.0f);
-                        ViewGroup.MarginLayoutParams emorjilayoutParams = (ViewGroup.MarginLayoutParams) view.findViewById(R.id.kt_icon_select_emoji).getLayoutParams();
-                        emorjilayoutParams.leftMargin = KeyboardUtil.dpToPx(getPageContext(), 52.0f);
+                        ViewGroup.MarginLayoutParams imageLayoutParams = (ViewGroup.MarginLayoutParams) view.findViewById(R.id.kt_icon_select_image).getLayoutParams();
+                        imageLayoutParams.leftMargin = KeyboardUtil.dpToPx(getPageContext(), 10.0f);
+                        ViewGroup.MarginLayoutParams emojiLayoutParams = (ViewGroup.MarginLayoutParams) view.findViewById(R.id.kt_icon_select_emoji).getLayoutParams();
+                        emojiLayoutParams.leftMargin = KeyboardUtil.dpToPx(getPageContext(), 52.0f);
                         view.findViewById(R.id.kt_icon_select_image).setSelected(true);
                 }
                 // Chooses the starting tool: the image picker if there are images or a screenshot,
