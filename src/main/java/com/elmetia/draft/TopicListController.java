@@ -217,7 +217,7 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 		NotificationCenter.removeObserverForName(this, "kt.scrolldown");
 	}
 
-	private void updateStatusBarMargin() {
+	private void showCategoryMenu() {
 		if (!PageUtils.ensureLoggedInWithIntent(this, null))
 			return;
 
@@ -275,16 +275,16 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 		public void handleMessage(Message msg) {
 			if (isDestroyed())
 				return;
-			flushPendingNotifications();
+			showCategoryMenuForShareImage();
 		}
 
 	};
 
-	private void flushPendingNotifications() {
+	private void showCategoryMenuForShareImage() {
 		if (isDestroyed())
 			return;
 		if (TopicActions.isShareImageAction())
-			updateStatusBarMargin();
+			showCategoryMenu();
 	}
 
 	private void setupAdapter(View layout) {
