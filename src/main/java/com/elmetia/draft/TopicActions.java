@@ -365,8 +365,7 @@ public class TopicActions {
 	public static boolean isShareImageAction() {
 		// This is true only when the launch action is share-image and that action has not yet been
 		// handled.
-		boolean isShareImageAction="ui-action-share-image".equals(OverlayController.getLaunchIntent().getStringExtra("action"))&&!OverlayController.isActionHandled("ui-action-share-image");
-		return isShareImageAction;
+		return "ui-action-share-image".equals(OverlayController.getLaunchIntent().getStringExtra("action"))&&!OverlayController.isActionHandled("ui-action-share-image");
 	}
 	
 	
