@@ -51,7 +51,7 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
 
 
     /**
-     * Must be present in extras under "KTVideo"; applyCloseButtonState and the click listener read
+     * Must be present in extras under "KTVideo"; initSignatureViews and the click listener read
      * it without a null check.
      */
     private VideoModel video;
@@ -117,12 +117,12 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
         linkText = (KTLinkableTextView) view.findViewById(R.id.kt_video_signature_des);
         // Must run after every findViewById above. It writes linkText and player and, through
         // loadItems, playContainer.
-        applyCloseButtonState();
+        initSignatureViews();
         bindClickListeners2(view);
     }
 
-    private void applyCloseButtonState() {
-        // handleNotification depends on this observer, and updateStatusBarMargin posts the event
+    private void initSignatureViews() {
+        // handleNotification depends on this observer, and postSignatureOk posts the event
         // it listens for.
         NotificationCenter.addObserver(this, "kt_video_signature_ok");
 
@@ -287,23 +287,23 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
                         VideoSignatureItem item = selectedItems.get(0);
                         // The "default" signature never asks for binding.
                         if (item.getKey().equals("default")) {
-                            updateStatusBarMargin();
+                            postSignatureOk();
                             return;
                         }
                     }
 
                     // An empty selection also reaches the dialog.
-                    flushPendingNotifications();
+                    showBindingDialog();
                 } else {
-                    updateStatusBarMargin();
+                    postSignatureOk();
                 }
             } else {
-                updateStatusBarMargin();
+                postSignatureOk();
             }
         }
     }
 
-    private void updateStatusBarMargin() {
+    private void postSignatureOk() {
         // This page observes its own event; handleNotification reads selectedItems directly, not
         // obj.
         NotificationEvent notification = new NotificationEvent("kt_video_signature_ok");
@@ -316,7 +316,7 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
         playing = false;
     }
 
-    private void flushPendingNotifications() {
+    private void showBindingDialog() {
         // getPageContext must be an Activity here, or the cast throws.
         Activity activity = (Activity) getPageContext();
         String info = "";
