@@ -118,7 +118,7 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
         // Must run after every findViewById above. It writes linkText and player and, through
         // loadItems, playContainer.
         initSignatureViews();
-        bindClickListeners2(view);
+        bindButtonListeners(view);
     }
 
     private void initSignatureViews() {
@@ -192,7 +192,7 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
         loadItems(items);
     }
 
-    private void bindClickListeners2(View view) {
+    private void bindButtonListeners(View view) {
         backButton.setOnClickListener(this);
         okButton.setOnClickListener(this);
     }
@@ -321,7 +321,6 @@ public class VideoSignatureFragment extends BasePage implements MediaPlayer.OnCo
         Activity activity = (Activity) getPageContext();
         String info = "";
         boolean isEmail = NetworkUtil.prefersEmail();
-        String emptyInfo = "";
         if (isEmail) {
             info = activity.getString(R.string.kt_notice_email_signature);
 
