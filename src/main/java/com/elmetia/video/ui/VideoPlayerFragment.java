@@ -181,7 +181,7 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
             }
         }
 
-        applyCloseButtonState();
+        initPlayer();
 
         bindEvents(view);
 
@@ -191,14 +191,14 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
             public boolean onPreDraw() {
                 view.getViewTreeObserver().removeOnPreDrawListener(this);
                 getContentView().findViewById(R.id.kt_video_onclick_view).setVisibility(View.GONE);
-                updateStatusBarMargin();
+                startPlayback();
                 return false;
             }
         });
 
     }
 
-    private void applyCloseButtonState() {
+    private void initPlayer() {
         // track activity state
         NotificationCenter.addObserver(this, "kt.activity.pause");
         NotificationCenter.addObserver(this, "kt.activity.resume");
@@ -282,7 +282,7 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
         }
     }
 
-    private void updateStatusBarMargin() {
+    private void startPlayback() {
         playing = true;
         controlIcon.getDrawable().setLevel(1);
         videoView.getView().requestFocus();
@@ -630,7 +630,7 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
 
         videoView.setVideoURI(uri);
         videoView.setOnCompletionListener(this);
-        updateStatusBarMargin();
+        startPlayback();
         // The new source has no duration yet, so the old position is queued. The polling thread
         // seeks to it once a duration is reported.
         seekQueue.add(0, seekBar.getProgress());
