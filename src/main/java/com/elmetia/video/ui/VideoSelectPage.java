@@ -138,7 +138,7 @@ public class VideoSelectPage extends BasePage implements EmojiInputListener {
 				// Only after loading finished, because the folder menu reads allVideos and
 				// videosByFolder, which are null until then.
 				if (loaded)
-					updateStatusBarMargin();
+					showFolderMenu();
 			}
 		};
 		config.addButton(R.drawable.lanvotec_btn_title_selecter, new ThrottledClickListener() {
@@ -160,7 +160,7 @@ public class VideoSelectPage extends BasePage implements EmojiInputListener {
 	 * Builds the folder menu. Item 0 is "all" and item i+1 is folder i. Titles must keep the "name
 	 * (count)" form because onItemSelected cuts the label at the last " (".
 	 */
-	protected void updateStatusBarMargin() {
+	protected void showFolderMenu() {
 
 		Context context = getPageContext();
 		CountryAdapter adapter = new CountryAdapter(context);
