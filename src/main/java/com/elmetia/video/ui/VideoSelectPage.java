@@ -144,13 +144,13 @@ public class VideoSelectPage extends BasePage implements EmojiInputListener {
 		config.addButton(R.drawable.lanvotec_btn_title_selecter, new ThrottledClickListener() {
 			@Override
 			public void onSafeClick(View v) {
-				applyCloseButtonState();
+				deliverSelection();
 			}
 		}, 1000000, false);
 		return TitleBarBuilder.createTitleBar(context, this, config);
 	}
 
-	protected void applyCloseButtonState() {
+	protected void deliverSelection() {
 		// Handled in handleMessage case 3. The message carries the live selectedVideos list, not a
 		// copy.
 		getHandler().obtainMessage(3, selectedVideos).sendToTarget();
@@ -635,7 +635,7 @@ public class VideoSelectPage extends BasePage implements EmojiInputListener {
 			// The confirmed video replaces the whole selection and is delivered at once.
 			selectedVideos.clear();
 			selectedVideos.add(m);
-			applyCloseButtonState();
+			deliverSelection();
 		}
 	}
 
