@@ -63,7 +63,7 @@ public class TopicDetailView extends ListItem implements EmojiInputListener {
     private ImageView videoMaskImage;
     private View videoLayer;
     private KTListViewInScrollView voteList;
-    private ItemAdapter adapter2 = null;
+    private ItemAdapter voteAdapter = null;
 
     public  ArrayList<VoteItem> selectedItems = new ArrayList<VoteItem>();
 
@@ -298,8 +298,8 @@ public class TopicDetailView extends ListItem implements EmojiInputListener {
     }
 
     private void setVoteAdapter(ArrayList<ListItem> voteItems) {
-        this.adapter2 = new ItemAdapter(SdkCore.getAppContext(), this.voteList, voteItems);
-        this.voteList.setAdapter(this.adapter2);
+        this.voteAdapter = new ItemAdapter(SdkCore.getAppContext(), this.voteList, voteItems);
+        this.voteList.setAdapter(this.voteAdapter);
     }
 
     private void loadVotes() {
@@ -534,14 +534,14 @@ public class TopicDetailView extends ListItem implements EmojiInputListener {
             this.selectedItems.add(item);
         } else {
             // single choice: deselect every previous option first
-            if (adapter2 != null) {
+            if (voteAdapter != null) {
                 for(VoteItem selectItem: selectedItems) {
                     // Each earlier option is looked up by its position as the key and sent event
                     // 1.
-                    ListItem item_ = adapter2.getItemByKey(selectItem.position2+"");
+                    ListItem item_ = voteAdapter.getItemByKey(selectItem.position2+"");
                     item_.onEvent(1, 0, null);
                 }
-                adapter2.notifyChanged();
+                voteAdapter.notifyChanged();
             }
             this.selectedItems.clear();
             this.selectedItems.add(item);
