@@ -54,9 +54,9 @@ public class TopicVideoLayer implements VideoPlayerFragment.Layer, Observer {
 	@Override
 	public void attach(BasePage page, VideoModel video) {
 		controller = (VideoPlayerFragment) page;
-		// Must run before onBoundClick, which reads the three button fields this creates.
-		isFullScreen();
-		onBoundClick(layerView);
+		// Must run before bindClickListeners, which reads the three button fields this creates.
+		initButtons();
+		bindClickListeners(layerView);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class TopicVideoLayer implements VideoPlayerFragment.Layer, Observer {
 	 * Seeds each button's selection and badge from the current topic, then subscribes to the five
 	 * events handled in update.
 	 */
-	private void isFullScreen() {
+	private void initButtons() {
 		favoriteButton = new CompoundIconHelper(SdkCore.getAppContext(),layerView.findViewById(R.id.kt_video_favorite_layout));
 		favoriteButton.getRootView().setBackgroundResource(R.drawable.kt_video_title_background);
 		favoriteButton.setIconResource(R.drawable.kt_icon_video_favorite);
@@ -93,7 +93,7 @@ public class TopicVideoLayer implements VideoPlayerFragment.Layer, Observer {
 		NotificationCenter.addObserver(this, "kt.loginregister.finish");
 	}
 	
-	private void onBoundClick(View v) {
+	private void bindClickListeners(View v) {
 		final Context context = SdkCore.getAppContext();
 		v.findViewById(R.id.kt_back_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -126,7 +126,7 @@ public class TopicVideoLayer implements VideoPlayerFragment.Layer, Observer {
 		like.getRootView().setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onSafeClick(View v) {
-				getEventNames();
+				toggleLike();
 			}
 		});
 
@@ -156,7 +156,7 @@ public class TopicVideoLayer implements VideoPlayerFragment.Layer, Observer {
 	/**
 	 * Toggles the like state after making sure the user is logged in.
 	 */
-	protected void getEventNames() {
+	protected void toggleLike() {
 		if (PageUtils.ensureLoggedInWithIntent(controller, null)) {
 			if (topic.liked) {
 				TopicActions.unlikeTopic(SdkCore.getAppContext(), topic, controller);

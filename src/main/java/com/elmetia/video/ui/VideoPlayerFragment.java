@@ -620,7 +620,7 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
             definitionOverlay.setVisibility(View.GONE);
             scheduleAutoHide(SHOW_BAR_TIME);
         } else if (id == R.id.kt_video_completion_like_layout) {
-            likeLayer.getEventNames();
+            likeLayer.toggleLike();
         }
     }
 
