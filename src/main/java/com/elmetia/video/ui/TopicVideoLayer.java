@@ -106,8 +106,7 @@ public class TopicVideoLayer implements VideoPlayerFragment.Layer, Observer {
 			}
 		});
 
-		CompoundIconHelper favorite = favoriteButton; 
-		favorite.getRootView().setOnClickListener(new ThrottledClickListener() {
+		favoriteButton.getRootView().setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onSafeClick(View v) {
 				// The toggle direction follows the state at click time.
@@ -122,16 +121,14 @@ public class TopicVideoLayer implements VideoPlayerFragment.Layer, Observer {
 			}
 		});
 		
-		CompoundIconHelper like = likeButton;
-		like.getRootView().setOnClickListener(new ThrottledClickListener() {
+		likeButton.getRootView().setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onSafeClick(View v) {
 				toggleLike();
 			}
 		});
 
-		CompoundIconHelper reply = replyButton;
-		reply.getRootView().setOnClickListener(new ThrottledClickListener() {
+		replyButton.getRootView().setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onSafeClick(View v) {
 				// Checked before login, so a locked topic never triggers a login prompt.
