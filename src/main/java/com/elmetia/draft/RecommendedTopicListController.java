@@ -228,7 +228,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 		}
 		RequestOptions options = RequestOptions.obtain();
 		options.refresh = consumeReloadFlag();
-		addRequest(TopicRequests.requestTopics(pageIndex, identity, limit, options,
+		addRequest(TopicRequests.getRecommendedTopics(pageIndex, identity, limit, options,
 				new KTNetRequestAdapter() {
 
 					@Override

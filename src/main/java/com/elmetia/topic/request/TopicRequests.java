@@ -87,7 +87,7 @@ public class TopicRequests {
 	 * 推荐话题列表, 成功时为TopicWrapper的Paginator
 	 * The Recommended tab: topic/list with type "recommended".
 	 */
-	public static KTNetRequest requestTopics(int categoryId, int offset, int count, RequestOptions options, KTNetRequestAdapter adapter) {
+	public static KTNetRequest getRecommendedTopics(int categoryId, int offset, int count, RequestOptions options, KTNetRequestAdapter adapter) {
 		KTNetRequest request = getTopicList(categoryId, offset, count, options, adapter);
 		request.addParameter("type", "recommended");
 		return request;
