@@ -262,7 +262,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
         }
         RequestOptions options = RequestOptions.obtain();
         options.refresh = consumeReloadFlag();
-        addRequest(TopicRequests.getTopics(options, startOffset, count, type, new KTNetRequestAdapter() {
+        addRequest(TopicRequests.getVideoTopics(options, startOffset, count, type, new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean wasSuc, Object result, Object error) {
                 getPullRefreshView().onRefreshComplete();

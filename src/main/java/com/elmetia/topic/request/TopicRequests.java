@@ -98,7 +98,7 @@ public class TopicRequests {
 	 * The Video tab: topic/list with type "video".
 	 * @param categoryId 分类id, 0 为全部
 	 */
-	public static KTNetRequest getTopics(RequestOptions options, int offset, int count, int categoryId, KTNetRequestAdapter adapter) {
+	public static KTNetRequest getVideoTopics(RequestOptions options, int offset, int count, int categoryId, KTNetRequestAdapter adapter) {
 		KTNetRequest request = getTopicList(categoryId, offset, count, options, adapter);
 		request.addParameter("type", "video");
 		return request;
