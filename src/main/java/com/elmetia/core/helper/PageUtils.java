@@ -967,7 +967,7 @@ public class PageUtils {
 
 	public static void sendViewStatistic(int topicId) {
 		// The response is ignored; the request itself is what counts.
-		TopicRequests.fetchTopic(KTBaseInfo.gameId, topicId, new KTNetRequestAdapter() {
+		TopicRequests.countTopicView(KTBaseInfo.gameId, topicId, new KTNetRequestAdapter() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest req, boolean successful, Object successObject, Object failureObject) {

@@ -142,7 +142,7 @@ public class TopicRequests {
 	/**
 	 * 统计话题浏览次数
 	 */
-	public static int fetchTopic(int gameId, int topicId, KTNetRequestAdapter adapter) {
+	public static int countTopicView(int gameId, int topicId, KTNetRequestAdapter adapter) {
 		KTNetRequest request = NetManager.createRequest(ApiUrls.resolve("topic/view"), false, adapter);
 		request.addParameter("game_id", gameId);
 		request.addParameter("topic_id", topicId);
