@@ -56,7 +56,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 	private ArrayList<ListItem> topics;
 	private int totalTopicCount;
 	private Paginator topicPage;
-	private int page = 0;
+	private int categoryId = 0;
 	private Hashtable<String, String> pendingLoads;
 
 	public RecommendedTopicListController(Context context, Intent intent,
@@ -131,8 +131,8 @@ public class RecommendedTopicListController extends TopicListPage implements
 
 		// Show topics and topped topics
 		showLoading();
-		loadToppedTopics(page, false);
-		loadTopics(page);
+		loadToppedTopics(categoryId, false);
+		loadTopics(categoryId);
 	}
 
 	@Override
@@ -166,13 +166,13 @@ public class RecommendedTopicListController extends TopicListPage implements
 
 	@Override
 	protected void requestItems() {
-		loadTopics(page);
+		loadTopics(categoryId);
 	}
 
-	private void loadToppedTopics(final int page, final boolean bCache) {
+	private void loadToppedTopics(final int categoryId, final boolean refresh) {
 		final int limit = getPageSize();
 		RequestOptions options = RequestOptions.obtain();
-		options.refresh = bCache;
+		options.refresh = refresh;
 		addRequest(TopicRequests.getToppedTopics(0, 0, limit,
 				options,
 				new KTNetRequestAdapter() {
@@ -218,7 +218,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 
 	}
 
-	private void loadTopics(final int pageIndex) {
+	private void loadTopics(final int categoryId) {
 
 		final int identity = getPullStartOffset();
 		final int limit = getPageSize();
@@ -228,7 +228,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 		}
 		RequestOptions options = RequestOptions.obtain();
 		options.refresh = consumeReloadFlag();
-		addRequest(TopicRequests.getRecommendedTopics(pageIndex, identity, limit, options,
+		addRequest(TopicRequests.getRecommendedTopics(categoryId, identity, limit, options,
 				new KTNetRequestAdapter() {
 
 					@Override
@@ -516,7 +516,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 		KTLog.v("KTTopicListController", "RecommendedTopicList refresh...");
 		super.onRefresh();
 		totalTopicCount = 0;
-		loadToppedTopics(page, true);
+		loadToppedTopics(categoryId, true);
 		reloadItems();
 
 		// Hide keyboard if visible.
