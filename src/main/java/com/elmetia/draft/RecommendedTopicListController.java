@@ -220,15 +220,15 @@ public class RecommendedTopicListController extends TopicListPage implements
 
 	private void loadTopics(final int categoryId) {
 
-		final int identity = getPullStartOffset();
+		final int offset = getPullStartOffset();
 		final int limit = getPageSize();
-		if (identity > 0 && topics != null && !topics.isEmpty()) {
+		if (offset > 0 && topics != null && !topics.isEmpty()) {
 			EventTracker.trackEvent(getPageContext(),
 					"elmetia_community_topic_more", null);
 		}
 		RequestOptions options = RequestOptions.obtain();
 		options.refresh = consumeReloadFlag();
-		addRequest(TopicRequests.getRecommendedTopics(categoryId, identity, limit, options,
+		addRequest(TopicRequests.getRecommendedTopics(categoryId, offset, limit, options,
 				new KTNetRequestAdapter() {
 
 					@Override
@@ -260,7 +260,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 								boolean isCacheResponse = ((KTNetDownloadRequest) req)
 										.isRefresh();
 								handleTopicResponse(response, topicList,
-										identity, isCacheResponse);
+										offset, isCacheResponse);
 							}
 						} else {
 
@@ -278,7 +278,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 	}
 
 	private void handleTopicResponse(final Paginator response,
-			final ArrayList<JsonModel> topicList, final int identity,
+			final ArrayList<JsonModel> topicList, final int offset,
 			boolean isCacheResponse) {
 		final int size = topicList == null ? 0 : topicList.size();
 		// If there is no topic
@@ -292,7 +292,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 		}
 		if (!hasTopic) {
             onDataLoaded(response, false, 15);
-			applyItems(buildItems(topicList), identity);
+			applyItems(buildItems(topicList), offset);
 			showContent();
 			return;
 		}
@@ -344,7 +344,7 @@ public class RecommendedTopicListController extends TopicListPage implements
 									}
 								}
 								final ArrayList<ListItem> items = buildItems(topicList);
-								applyItems(items, identity);
+								applyItems(items, offset);
 							}
 							showContent();
 
@@ -472,11 +472,11 @@ public class RecommendedTopicListController extends TopicListPage implements
 				null, "kt_readed_topic_topped_ids", null);
 	}
 
-	private void applyItems(final ArrayList<ListItem> items, final int identity) {
+	private void applyItems(final ArrayList<ListItem> items, final int offset) {
 		if (listView == null) {
 			return;
 		}
-		if (isFirstPage(identity)) {
+		if (isFirstPage(offset)) {
 			topics = items;
 			final ItemAdapter adapter = new ItemAdapter(getPageContext(),
 					listView, topics);
