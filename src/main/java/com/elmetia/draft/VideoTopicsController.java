@@ -53,7 +53,7 @@ import java.util.Hashtable;
  */
 public class VideoTopicsController extends TopicListPage implements EmojiInputListener {
 
-    private static final int KT_TOPICLIST_TYPE = 15;
+    private static final int TOPIC_PAGE_SIZE = 15;
 
     /**
      * 当前页
@@ -319,7 +319,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
             }
         }
         if (!foundTopic) {
-            onDataLoaded(pagination, false, KT_TOPICLIST_TYPE);
+            onDataLoaded(pagination, false, TOPIC_PAGE_SIZE);
             showItems(buildItems(topics), loadStageId);
             showContent();
             return;
@@ -377,7 +377,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
                     }
                     // This pagination is the list page passed in, not the summaries result
                     // declared inside the if block.
-                    onDataLoaded(pagination, !wasSuc, KT_TOPICLIST_TYPE);
+                    onDataLoaded(pagination, !wasSuc, TOPIC_PAGE_SIZE);
                 }
             }));
         }
