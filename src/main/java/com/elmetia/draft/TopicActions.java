@@ -564,11 +564,11 @@ public class TopicActions {
 		page.onBottomVisibilityChanged(reqId);
 	}
 	
-	public static void loadRecommendedTopics(final View view, final BasePage page, String topic, final com.elmetia.widget.menu.MenuPopup.Callback callback){
+	public static void loadRecommendedTopics(final View view, final BasePage page, String input, final com.elmetia.widget.menu.MenuPopup.Callback callback){
 		// The latest input is kept in a static field. The callback shows suggestions only while it
 		// is still non-empty, so a response arriving after the field is cleared does not open the
 		// menu.
-		searchKeyword=topic;
+		searchKeyword=input;
 		if(TextUtils.isEmpty(searchKeyword)){
 			MenuPopup.dismissMenu();
 			return;
@@ -583,7 +583,7 @@ public class TopicActions {
 					final ArrayList<SearchRecord> history=findMatchingHistory(searchKeyword);
 					// The request sends the untrimmed input, while the history match uses the
 					// trimmed keyword. A failed request leaves the menu as it was.
-					int reqId=TopicRequests.searchTopics(topic, "5", new KTNetRequestAdapter() {
+					int reqId=TopicRequests.searchTopics(input, "5", new KTNetRequestAdapter() {
 						
 						@Override
 						public void onNetRequestComplete(KTNetRequest request,
@@ -613,7 +613,7 @@ public class TopicActions {
 	/**
 	 * 检索出与监听弹出窗口输入关键字相关数据
 	 */
-	private static ArrayList<SearchRecord> findMatchingHistory(String topic) {
+	private static ArrayList<SearchRecord> findMatchingHistory(String keyword) {
 		ArrayList<SearchRecord> list=SearchHistory.loadSearchHistory(SdkCore.getAppContext());
 		ArrayList<SearchRecord> recentList=null;
 		// Returns null when there is no history and an empty list when nothing matches. Otherwise
@@ -622,7 +622,7 @@ public class TopicActions {
 		if (list != null) {
 			recentList=new ArrayList<SearchRecord>();
 			for (SearchRecord r : list) {
-				if(!TextUtils.isEmpty(topic)&&r.keyword.contains(topic)){
+				if(!TextUtils.isEmpty(keyword)&&r.keyword.contains(keyword)){
 					recentList.add(r);
 					if (recentList.size() == 2) {
 						return recentList;
