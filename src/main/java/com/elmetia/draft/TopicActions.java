@@ -564,7 +564,7 @@ public class TopicActions {
 		page.onBottomVisibilityChanged(reqId);
 	}
 	
-	public static void loadRecommendedTopics(final View view, final BasePage page, String input, final com.elmetia.widget.menu.MenuPopup.Callback callback){
+	public static void loadSearchSuggestions(final View view, final BasePage page, String input, final com.elmetia.widget.menu.MenuPopup.Callback callback){
 		// The latest input is kept in a static field. The callback shows suggestions only while it
 		// is still non-empty, so a response arriving after the field is cleared does not open the
 		// menu.

@@ -140,7 +140,7 @@ public class TopicSearchController extends PullListPage implements EmojiInputLis
 				if (!TextUtils.isEmpty(input))
 					keyword = input.trim();
 				if (!suppressWatcher) {
-					TopicActions.loadRecommendedTopics(getTitleBar(), TopicSearchController.this, input, new MenuPopup.Callback() {
+					TopicActions.loadSearchSuggestions(getTitleBar(), TopicSearchController.this, input, new MenuPopup.Callback() {
 						@Override
 						public void onItemSelected(MenuPopup menu, MenuItem item) {
 							suppressWatcher = true;

@@ -105,7 +105,7 @@ public class TopicSearchResultController extends TopicListPage implements EmojiI
 				else
 					keyword="";
 				if (!suppressWatcher) {
-					TopicActions.loadRecommendedTopics(getTitleBar(), TopicSearchResultController.this, input, new MenuPopup.Callback() {
+					TopicActions.loadSearchSuggestions(getTitleBar(), TopicSearchResultController.this, input, new MenuPopup.Callback() {
 						@Override
 						public void onItemSelected(MenuPopup menu, MenuItem item) {
 							suppressWatcher = true;
