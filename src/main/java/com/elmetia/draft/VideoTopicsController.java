@@ -289,10 +289,10 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
                         totalLoaded += curnum;
                         // The request's cache-enabled state becomes the refresh option of the
                         // summaries request.
-                        boolean postTopic = ((KTNetDownloadRequest) req).isRefresh();
+                        boolean refresh = ((KTNetDownloadRequest) req).isRefresh();
                         // startOffset serves as loadStageId, which decides between replacing the
                         // rows and appending to them.
-                        attachSummaries(postTopic, pagination, topics, startOffset);
+                        attachSummaries(refresh, pagination, topics, startOffset);
                     }
                 } else {
                     KTError errModel = (KTError) error;
@@ -308,7 +308,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
      * Otherwise it first fetches summaries for all Topic ids and applies them. Ids 12 and 7 give
      * "12,7".
      */
-    private void attachSummaries(boolean postTopic, final Paginator pagination, final ArrayList<JsonModel> topics, final int loadStageId) {
+    private void attachSummaries(boolean refresh, final Paginator pagination, final ArrayList<JsonModel> topics, final int loadStageId) {
         final int size = topics == null ? 0 : topics.size();
         boolean foundTopic = false;
         for (int i = 0; i < size; ++i) {
@@ -339,7 +339,7 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
         }
         {
             RequestOptions options = RequestOptions.obtain();
-            options.refresh = postTopic;
+            options.refresh = refresh;
             addRequest(TopicRequests.getTopicSummaries(idsString, options, new KTNetRequestAdapter() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest req, boolean wasSuc, Object result, Object error) {
