@@ -492,13 +492,13 @@ public class VideoTopicsController extends TopicListPage implements EmojiInputLi
     /**
      * 显示话题列表
      */
-    private void showItems(ArrayList<ListItem> topics, int starttopicId) {
+    private void showItems(ArrayList<ListItem> topics, int startOffset) {
         if (listView == null) {
             return;
         }
         // The first page replaces topicItems and the adapter. Later pages append, which needs
         // topicItems from an earlier first page.
-        if (isFirstPage(starttopicId)) {
+        if (isFirstPage(startOffset)) {
             topicItems = topics;
             ItemAdapter adapter = new ItemAdapter(getPageContext(), listView, topicItems);
             listView.setAdapter(adapter);
