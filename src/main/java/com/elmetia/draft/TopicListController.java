@@ -683,12 +683,12 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 	 * 设置topic item到列表中
 	 * 
 	 */
-	private void setTopicItems(ArrayList<ListItem> items, int startFlag) {
+	private void setTopicItems(ArrayList<ListItem> items, int startOffset) {
 		if (listView == null) {
 			return;
 		}
 
-		if (isFirstPage(startFlag)) {
+		if (isFirstPage(startOffset)) {
 			topics = items;
 			ItemAdapter adapter = new ItemAdapter(getPageContext(), listView, topics);
 			listView.setAdapter(adapter);
@@ -719,12 +719,12 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 		return null;
 	}
 
-	private void updateTopicItems(ArrayList<ListItem> items, int startFlag) {
+	private void updateTopicItems(ArrayList<ListItem> items, int startOffset) {
 
 		ItemAdapter itemAdapter = null;
 		if (listView != null) {
 
-			if (isFirstPage(startFlag)) {
+			if (isFirstPage(startOffset)) {
 				topics = items;
 				itemAdapter = new ItemAdapter(getPageContext(), listView, topics);
 				listView.setAdapter(itemAdapter);
@@ -743,14 +743,14 @@ public class TopicListController extends TopicListPage implements EmojiInputList
 			}
 		}
 
-		logAdLayout(startFlag, items.size());
+		logAdLayout(startOffset, items.size());
 
 		if (itemAdapter != null) {
 			itemAdapter.notifyChanged();
 		}
 	}
 
-	private void logAdLayout(int startFlag, int itemCount) {
+	private void logAdLayout(int startOffset, int itemCount) {
 		Resources resources = SdkCore.getAppContext().getResources();
 		final int contentWidth = LayoutMetrics.listRect.width() - (resources.getDimensionPixelSize(R.dimen.kt_card_hmargin) * 6);
 		SysUtils.px2dip(SdkCore.getAppContext(), contentWidth);
