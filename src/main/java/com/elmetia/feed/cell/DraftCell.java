@@ -311,13 +311,13 @@ public class DraftCell extends ListItem {
      * Shows the camera badge in place of the play icon and hides the single image and the grid.
      * Width is 80% of cardWidth with a 1.67 aspect ratio, for example 600 px gives a width of 480.
      */
-    private void bindVideo(DraftHolder h2, boolean idle) {
+    private void bindVideo(DraftHolder holder, boolean idle) {
         //bind video show
-        h2.contentImage.setVisibility(View.GONE);
-        h2.imageGrid.setVisibility(View.GONE);
-        h2.videoView.setVisibility(View.VISIBLE);
-        h2.videoCameraIcon.setVisibility(View.VISIBLE);
-        h2.videoPlayIcon.setVisibility(View.GONE);
+        holder.contentImage.setVisibility(View.GONE);
+        holder.imageGrid.setVisibility(View.GONE);
+        holder.videoView.setVisibility(View.VISIBLE);
+        holder.videoCameraIcon.setVisibility(View.VISIBLE);
+        holder.videoPlayIcon.setVisibility(View.GONE);
 
         VideoSettings settings = new VideoSettings();
         settings.width = (int)(LayoutMetrics.cardWidth * 0.8);
@@ -325,7 +325,7 @@ public class DraftCell extends ListItem {
         settings.video = draft.video;
         settings.signature = draft.originalTopic;
         settings.visible = true;
-        settings.container = h2.videoView;
+        settings.container = holder.videoView;
         settings.ready = idle;
         settings.controller = ownedLifecycle;
 
