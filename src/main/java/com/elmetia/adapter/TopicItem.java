@@ -216,7 +216,7 @@ public class TopicItem extends ListItem {
 			h.imageGrid.setVisibility(View.GONE);
 			VideoSettings settings = new VideoSettings();
 			settings.video = topic.videoStyle;
-			settings.signature = topic;
+			settings.topic = topic;
 			settings.container = h.video;
 			settings.controller = videoLoader;
 			settings.ready = scrolling;

@@ -865,7 +865,7 @@ public class PageUtils {
 		TextView playNumber = (TextView) settings.container.findViewById(R.id.lanvotec_video_play_number);
 		View videoPlayButton = settings.container.findViewById(R.id.lanvotec_video_play);
 		// Without a topic both the count and the play button are hidden.
-		if (settings.signature != null) {
+		if (settings.topic != null) {
 			playNumber.setText(Tools.formatCount((int) settings.video.timestamp));
 			playNumber.setVisibility(View.VISIBLE);
 		} else {
@@ -905,7 +905,7 @@ public class PageUtils {
 							currentPage = (BasePage) topicNavigator.getTop();
 						}
 					}
-					PageUtils.showVideoPreview(settings.video, settings.signature, currentPage);
+					PageUtils.showVideoPreview(settings.video, settings.topic, currentPage);
 				} else {
 					CommonUtils.showToast(R.string.kt_error_150103);
 				}

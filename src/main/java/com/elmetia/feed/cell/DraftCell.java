@@ -323,7 +323,7 @@ public class DraftCell extends ListItem {
         settings.width = (int)(LayoutMetrics.cardWidth * 0.8);
         settings.aspectRatio = 1.67;
         settings.video = draft.video;
-        settings.signature = draft.originalTopic;
+        settings.topic = draft.originalTopic;
         settings.visible = true;
         settings.container = holder.videoView;
         settings.ready = idle;

@@ -216,7 +216,7 @@ public class UserTopicCell extends ListItem {
                 videoSettings.video = topic.getVideo();
                 // The cast requires the item to be a Topic whenever it has a video, or it throws
                 // ClassCastException.
-                videoSettings.signature = (Topic) topic;
+                videoSettings.topic = (Topic) topic;
                 videoSettings.container = h.videoView;
                 // 80% of replyWidth, for example 500 px gives 400.
                 videoSettings.width = (int) (LayoutMetrics.replyWidth * 0.8F);

@@ -424,7 +424,7 @@ public class TopicDetailView extends ListItem implements EmojiInputListener {
             settings.width=LayoutMetrics.listRect.width();
             settings.aspectRatio = 2.3;
             settings.video = topicData.videoStyle;
-            settings.signature = topicData;
+            settings.topic = topicData;
             settings.visible = true;
             settings.container = this.videoLayer;
             settings.controller = secondaryLifecycle;

@@ -10,7 +10,7 @@ import com.elmetia.model.VideoModel;
 public class VideoSettings {
 	
 	public VideoModel video;
-	public Topic signature;
+	public Topic topic;
 	public boolean fullscreen = false;
 	/**
 	 * Defaults to 80% of LayoutMetrics.cardWidth, truncated; a width of 500 px gives 400.
