@@ -130,7 +130,7 @@ public class TopicPublishTask extends Task {
             // elapsed time and connection type. Result 0 never changes the task state in
             // reportVideoResult.
             Context context = SdkCore.getAppContext();
-            VideoUploader.cancelUpload(context, VideoHelper.getLayoutMode());
+            VideoUploader.cancelUpload(context, VideoHelper.getWifiFlag());
 
             Map<String, Object> context2 = new HashMap<String, Object>();
             KTPluginError error = new KTPluginError(0, null, null, null, context2);
@@ -207,7 +207,7 @@ public class TopicPublishTask extends Task {
                         params.key = model.key;
                         params.videoPath = TopicPublishTask.this.draft.video.path;
                         params.token = model.token;
-                        params.region = VideoHelper.getLayoutMode();
+                        params.region = VideoHelper.getWifiFlag();
                         params.primaryUploadingHost = KTBaseInfo.primaryHost;
                         params.secondaryUploadingHost = KTBaseInfo.secondaryHost;
 

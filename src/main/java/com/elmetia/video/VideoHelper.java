@@ -74,7 +74,7 @@ public class VideoHelper {
         EventTracker.track(context, "video_action", videoActionParams);
     }
 
-    public static int getLayoutMode() {
+    public static int getWifiFlag() {
         // Returns 1 on Wi-Fi and 0 otherwise.
         return NetworkUtil.isWifi(SdkCore.getAppContext()) ? 1 : 0;
     }
