@@ -132,16 +132,16 @@ public class TopicPublishTask extends Task {
             Context context = SdkCore.getAppContext();
             VideoUploader.cancelUpload(context, VideoHelper.getWifiFlag());
 
-            Map<String, Object> context2 = new HashMap<String, Object>();
-            KTPluginError error = new KTPluginError(0, null, null, null, context2);
+            Map<String, Object> errorContext = new HashMap<String, Object>();
+            KTPluginError error = new KTPluginError(0, null, null, null, errorContext);
 
             File file = new File(this.draft.video.path);
             if (file.exists()) {
-                context2.put("fileSize", file.length());
+                errorContext.put("fileSize", file.length());
             }
             // Seconds as a double. For example, 4500 ms gives 4.5.
-            context2.put("totalDuration", (System.currentTimeMillis() - startTime) / 1000d);
-            context2.put("connType", SysUtils.getConnectionType(context));
+            errorContext.put("totalDuration", (System.currentTimeMillis() - startTime) / 1000d);
+            errorContext.put("connType", SysUtils.getConnectionType(context));
             reportVideoResult(this.draft.video, 0, error);
         }
 
