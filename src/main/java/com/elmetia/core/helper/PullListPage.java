@@ -249,7 +249,7 @@ public abstract class PullListPage extends BasePage {
     /**
      * Shows the footer.
      */
-    private void flushPendingNotifications() {
+    private void showFooter() {
         findListView();
         View view = getFooterView();
         // Visibility changes only on a hidden-to-shown transition.
@@ -294,14 +294,14 @@ public abstract class PullListPage extends BasePage {
                 break;
             case 1:
                 // Pulling more data.
-                flushPendingNotifications();
+                showFooter();
                 progressBar.setVisibility(View.VISIBLE);
                 mpty.setVisibility(View.GONE);
                 break;
             case 2:
                 int[] res = getFooterTexts();
                 if (res[0] > 0) {
-                    flushPendingNotifications();
+                    showFooter();
                     progressBar.setVisibility(View.GONE);
                     mpty.setVisibility(View.VISIBLE);
                     mpty.setText(res[0]);
@@ -312,7 +312,7 @@ public abstract class PullListPage extends BasePage {
             case 3:
                 res = getFooterTexts();
                 if (res[1] > 0) {
-                    flushPendingNotifications();
+                    showFooter();
                     progressBar.setVisibility(View.GONE);
                     mpty.setVisibility(View.VISIBLE);
                     mpty.setText(res[1]);
