@@ -274,14 +274,14 @@ public abstract class PullListPage extends BasePage {
      * @param footerState the new footer state
      */
     protected void setFooterState(int footerState) {
-        View addButton = findListView();
+        View listView = findListView();
         // With no list, the footer is left unchanged.
-        if (addButton == null) {
+        if (listView == null) {
             return;
         }
         View footer = getFooterView();
         View progressBar = footer.findViewById(R.id.lanvotec_pull_loadingview_progress);
-        TextView mpty = (TextView) footer.findViewById(R.id.lanvotec_footerview_text);
+        TextView footerText = (TextView) footer.findViewById(R.id.lanvotec_footerview_text);
         // States: 0 hidden, 1 loading spinner, 2 and 3 showing text res[0] and res[1]. A resource
         // id of 0 or less hides the footer instead.
         switch (footerState) {
@@ -296,15 +296,15 @@ public abstract class PullListPage extends BasePage {
                 // Pulling more data.
                 showFooter();
                 progressBar.setVisibility(View.VISIBLE);
-                mpty.setVisibility(View.GONE);
+                footerText.setVisibility(View.GONE);
                 break;
             case 2:
                 int[] res = getFooterTexts();
                 if (res[0] > 0) {
                     showFooter();
                     progressBar.setVisibility(View.GONE);
-                    mpty.setVisibility(View.VISIBLE);
-                    mpty.setText(res[0]);
+                    footerText.setVisibility(View.VISIBLE);
+                    footerText.setText(res[0]);
                 } else {
                     hideFooter();
                 }
@@ -314,8 +314,8 @@ public abstract class PullListPage extends BasePage {
                 if (res[1] > 0) {
                     showFooter();
                     progressBar.setVisibility(View.GONE);
-                    mpty.setVisibility(View.VISIBLE);
-                    mpty.setText(res[1]);
+                    footerText.setVisibility(View.VISIBLE);
+                    footerText.setText(res[1]);
                 } else {
                     hideFooter();
                 }
