@@ -55,7 +55,7 @@ public class EmojiInputPage extends BasePage implements EmojiInputListener {
     protected void onViewCreated(Context context, View view) {
         super.onViewCreated(context, view);
         initViews(view);
-        applyCloseButtonState();
+        bindEmojiPages();
     }
 
     private void initViews(View v) {
@@ -102,7 +102,7 @@ public class EmojiInputPage extends BasePage implements EmojiInputListener {
         }
     }
 
-    private void applyCloseButtonState() {
+    private void bindEmojiPages() {
         showContent();
         List pageables = new ArrayList();
         ListItem item;
