@@ -407,7 +407,7 @@ public class ImagePreview extends BasePage {
 		url = draftImage.url;
 		image.setImageBitmap(null);
 		if (!TextUtils.isEmpty(path)) {
-			flushPendingNotifications();
+			showProgress();
 			BitmapUtil.getThreadPool().execute(new Runnable() {
 
 				@Override
@@ -425,7 +425,7 @@ public class ImagePreview extends BasePage {
 							if (isDestroyed()) {
 								return false;
 							}
-							getPageController();
+							hideProgress();
 							Bitmap b = (Bitmap) msg.obj;
 							// A failed decode falls back to the album placeholder icon.
 							if (b == null) {
@@ -444,7 +444,7 @@ public class ImagePreview extends BasePage {
 				}
 			});
 		} else if (!TextUtils.isEmpty(url)) {
-			flushPendingNotifications();
+			showProgress();
 			// Requests the 720x1280 variant. That sized URL is what gets saved and fetched again
 			// by the download button.
 			final String sizedUrl = CommonUtils.appendImageSize(url, 720, 1280);
@@ -460,7 +460,7 @@ public class ImagePreview extends BasePage {
 						return;
 					}
 					if (bitmap != null) {
-						getPageController();
+						hideProgress();
 						image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 						savedPaths.put(Integer.valueOf(position), sizedUrl);
 						image.setImageBitmap(bitmap);
@@ -475,13 +475,13 @@ public class ImagePreview extends BasePage {
 							downloadButton.setVisibility(isEnable ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						getPageController();
+						hideProgress();
 						CommonUtils.showToast(R.string.kt_request_img_failed);
 					}
 				}
 			});
 		} else if (data != null) {
-			flushPendingNotifications();
+			showProgress();
 			BitmapUtil.getThreadPool().execute(new Runnable() {
 
 				@Override
@@ -494,7 +494,7 @@ public class ImagePreview extends BasePage {
 							if (isDestroyed()) {
 								return false;
 							}
-							getPageController();
+							hideProgress();
 							Bitmap b = (Bitmap) msg.obj;
 							if (b != null) {
 								KTLog.d("LanvotecScreenshot", "Preview screenshot,size=" + b.getWidth() + "x" + b.getHeight());
@@ -511,15 +511,15 @@ public class ImagePreview extends BasePage {
 	}
 
 	/**
-	 * Shows the kt_progress view; getPageController hides it again.
+	 * Shows the kt_progress view; hideProgress hides it again.
 	 */
-	private void flushPendingNotifications() {
+	private void showProgress() {
 		View view = getView();
 		View pdb = view.findViewById(R.id.kt_progress);
 		pdb.setVisibility(View.VISIBLE);
 	}
 
-	private void getPageController() {
+	private void hideProgress() {
 		View view = getView();
 		View pdb = view.findViewById(R.id.kt_progress);
 		pdb.setVisibility(View.GONE);
