@@ -558,7 +558,7 @@ public class ImagePreview extends BasePage {
 	}
 
 	/**
-	 * Writes to <external storage>/elmetia/save/<showAddButton()>/elmetia_img_<time>.jpg. Returns
+	 * Writes to <external storage>/elmetia/save/<getAppPackageName()>/elmetia_img_<time>.jpg. Returns
 	 * the directory from writeFile, or null.
 	 */
 	private String saveImage(byte[] imageData) {
@@ -570,7 +570,7 @@ public class ImagePreview extends BasePage {
 		final Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(time);
 		String photoName = "elmetia_img_" + TimeFormatter.formatLogTime(getPageContext(), c.getTime()) + ".jpg";
-		String photoPath = sdDir + "/elmetia/save/" + showAddButton() + "/";
+		String photoPath = sdDir + "/elmetia/save/" + getAppPackageName() + "/";
 
 		String path = writeFile(imageData, photoPath, photoName);
 		return path;
@@ -622,7 +622,7 @@ public class ImagePreview extends BasePage {
 	/**
 	 * Returns the package name, or null if the lookup throws.
 	 */
-	private String showAddButton() {
+	private String getAppPackageName() {
 		Context context = SdkCore.getAppContext();
 		String packName;
 		String versionName;
