@@ -121,7 +121,7 @@ public class ImagePreview extends BasePage {
 		super.onViewCreated(context, view);
 		initViews(view);
 		applyCloseButtonState();
-		updateStatusBarMargin();
+		setupViewPager();
 	}
 
 	/**
@@ -355,7 +355,7 @@ public class ImagePreview extends BasePage {
 		});
 	}
 
-	private void updateStatusBarMargin() {
+	private void setupViewPager() {
 		viewPager.setAdapter(new ImagePagerAdapter());
 		viewPager.b();
 		// On each page change this refreshes the counter, checkbox and download button, and logs
