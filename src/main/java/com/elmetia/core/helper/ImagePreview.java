@@ -87,7 +87,7 @@ public class ImagePreview extends BasePage {
 		super(context, data, attrs);
 		items = (List<Object>) attrs.get("image_urls");
 		// A negative start index is clamped to 0. It must also be below items.size(), because
-		// applyCloseButtonState reads items.get(position).
+		// bindControls reads items.get(position).
 		position = data.getIntExtra("image_postion", 0);
 		if (position < 0) {
 			position = 0;
@@ -120,7 +120,7 @@ public class ImagePreview extends BasePage {
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
 		initViews(view);
-		applyCloseButtonState();
+		bindControls();
 		setupViewPager();
 	}
 
@@ -236,7 +236,7 @@ public class ImagePreview extends BasePage {
 		}
 	}
 
-	private void applyCloseButtonState() {
+	private void bindControls() {
 		countText.setText(selectedItems.size() + "");
 		// Uses contains, so the check follows DraftImage equality.
 		boolean isChecked = selectedItems.contains(items.get(position));
