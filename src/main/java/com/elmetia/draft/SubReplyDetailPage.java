@@ -271,7 +271,7 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
             // Tapping the top reply itself resets the target. sortKey 0 and a null targetUser make
             // the next submit a direct reply rather than an answer to a sub-reply picked earlier.
             if (this.model.isVisible()) {
-                inputPresenter.applyCloseButtonState();
+                inputPresenter.showInput();
                 //清除回复信息
                 this.model.sortKey = 0;
                 this.model.targetUser = null;
@@ -406,7 +406,7 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
             // firstLoad lets the requested keyboard open only on the first first-page result, not
             // on later refreshes.
             if (firstLoad && showSoftInput) {
-                inputPresenter.applyCloseButtonState();
+                inputPresenter.showInput();
             }
             firstLoad = false;
             ItemAdapter adapter = new ItemAdapter(getPageContext(), listView, list);
@@ -546,7 +546,7 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
                     this.model.targetUser = answer.creator;
 
                     String text = SdkCore.getAppContext().getString(R.string.kt_create_reply) + " " + answer.creator.nickname + ":";
-                    inputPresenter.applyCloseButtonState();
+                    inputPresenter.showInput();
 
                     // 回复输入框
                     inputPresenter.onSubmit(text);

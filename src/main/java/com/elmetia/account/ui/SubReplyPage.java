@@ -243,7 +243,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
                 inputPanel.onSubmit(content);
                 // The input is opened only when the caller asked for it and the reply is visible.
                 if (showSoftInput && reply.isVisible()) {
-                    inputPanel.applyCloseButtonState();
+                    inputPanel.showInput();
                 }
             }
         }
@@ -354,7 +354,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
                     reply.targetUser = answer.creator;
                     String prefix = SdkCore.getAppContext().getString(R.string.kt_create_reply)
                             + " " + answer.creator.nickname + ":";
-                    inputPanel.applyCloseButtonState();
+                    inputPanel.showInput();
                     inputPanel.onSubmit(prefix);
                 } else {
                     CommonUtils.showToast(R.string.kt_locked);
@@ -404,7 +404,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
         } else if (id == R.id.kt_item_title || id == R.id.kt_item_time
                 || id == R.id.kt_item_content || id == R.id.kt_sub_replay) {
             if (reply.isVisible()) {
-                inputPanel.applyCloseButtonState();
+                inputPanel.showInput();
                 // Tapping the reply itself resets sortKey to 0 and clears the target, so the next
                 // post goes to the reply rather than to an answer.
                 reply.sortKey = 0L;

@@ -87,7 +87,7 @@ public class ReplyInputPage extends BasePage {
 		
 	}
 	
-	public void applyCloseButtonState() {
+	public void showInput() {
 		inputField.requestFocus();
 		adjustViewPadding(inputField);
 		inputLayer.setVisibility(View.VISIBLE);
