@@ -65,7 +65,7 @@ public class ReplyInputPage extends BasePage {
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
 		bindViews(view);
-		updateStatusBarMargin();
+		blockInputLayerTouches();
 		((Activity)getPageContext()).getWindow().findViewById(android.R.id.content).getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 		pageSwitcher = new PageNavigator(context, (ViewFlipper)contentContainer2);
 		// Only when a keyboard height was stored earlier. Otherwise layoutListener sizes the panel
@@ -150,7 +150,7 @@ public class ReplyInputPage extends BasePage {
 	
 	int layoutOffset;
 	private boolean emojiOpened;
-	private void updateStatusBarMargin(){
+	private void blockInputLayerTouches(){
 		// 输入遮罩层拦截所有触摸事件
 		inputLayer.setOnTouchListener(new View.OnTouchListener() {
 			@Override
