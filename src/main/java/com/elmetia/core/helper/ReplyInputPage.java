@@ -36,7 +36,7 @@ public class ReplyInputPage extends BasePage {
 	
 	private ImageView emojiButton;
 	private EditText inputField;
-	private ViewGroup contentContainer2;
+	private ViewGroup panelContainer;
 	private View inputLayer;
 	
 	private SubmitListener submitListener;
@@ -67,14 +67,14 @@ public class ReplyInputPage extends BasePage {
 		bindViews(view);
 		blockInputLayerTouches();
 		((Activity)getPageContext()).getWindow().findViewById(android.R.id.content).getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
-		pageSwitcher = new PageNavigator(context, (ViewFlipper)contentContainer2);
+		pageSwitcher = new PageNavigator(context, (ViewFlipper)panelContainer);
 		// Only when a keyboard height was stored earlier. Otherwise layoutListener sizes the panel
 		// once the keyboard first opens.
 		if(KTSharedProps.keyboardHeight > 0){
 			if(getPageContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
 				// Panel height is the keyboard height minus twice contentRect.top, e.g. 800 - 2*40
 				// = 720.
-				contentContainer2.getLayoutParams().height = KTSharedProps.keyboardHeight - (LayoutMetrics.contentRect.top << 1);
+				panelContainer.getLayoutParams().height = KTSharedProps.keyboardHeight - (LayoutMetrics.contentRect.top << 1);
 			}			
 			// popToClass returns false when no such page is on the stack, so a new one is pushed.
 			if(!pageSwitcher.popToClass(getPageContext(), EmojiInputPage.class, null, null)){
@@ -111,7 +111,7 @@ public class ReplyInputPage extends BasePage {
 		emojiButton.setSelected(true);
 		inputLayer = view.findViewById(R.id.kt_input_layer);
 		inputField = (EditText)view.findViewById(R.id.kt_sub_replay_input);
-		contentContainer2 = (ViewGroup)view.findViewById(R.id.kt_sub_replay_sub_content);
+		panelContainer = (ViewGroup)view.findViewById(R.id.kt_sub_replay_sub_content);
 		if(maxLength > 0){
 			inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
 		}
@@ -187,15 +187,15 @@ public class ReplyInputPage extends BasePage {
 						editor.putInt("keyboardHight", keyboardHeight);
 						PrefStore.commitEditor(editor);
 						if(getPageContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
-							contentContainer2.getLayoutParams().height = KTSharedProps.keyboardHeight - (LayoutMetrics.contentRect.top << 1);	
+							panelContainer.getLayoutParams().height = KTSharedProps.keyboardHeight - (LayoutMetrics.contentRect.top << 1);	
 							inputLayer.setVisibility(View.VISIBLE);
-							contentContainer2.setVisibility(View.VISIBLE);
-							ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) contentContainer2.getLayoutParams();
+							panelContainer.setVisibility(View.VISIBLE);
+							ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) panelContainer.getLayoutParams();
 							mp.height = offset;
 						}
 						// The layout params were modified in place, so a new layout pass must be
 						// requested.
-						contentContainer2.requestLayout();
+						panelContainer.requestLayout();
 					}
 					return;
 				}
