@@ -178,7 +178,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 		this.rootView = rootView;
 		// The section layout must be read before refreshAll, because every response callback calls
 		// onSubmit, which iterates landingItems.
-		applyCloseButtonState();
+		inflateSections();
 		flushPendingNotifications();
 		refreshAll(rootView);
 
@@ -202,7 +202,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 		}
 	}
 
-	private void applyCloseButtonState() {
+	private void inflateSections() {
 		final ViewGroup root = (ViewGroup) getContentView();
 		LinearLayout llTopicWrap = (LinearLayout) root.findViewById(R.id.lanvotec_hot_page_layout);
 		landingItems = updateStatusBarMargin();
