@@ -205,7 +205,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 	private void inflateSections() {
 		final ViewGroup root = (ViewGroup) getContentView();
 		LinearLayout llTopicWrap = (LinearLayout) root.findViewById(R.id.lanvotec_hot_page_layout);
-		landingItems = updateStatusBarMargin();
+		landingItems = readLandingConfig();
 		final Context sysContext = SdkCore.getAppContext();
 		LayoutInflater inflater = LayoutInflater.from(sysContext);
 		// Sections are inflated in config order. Video also needs the video feature flag, and
@@ -271,7 +271,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 	 * decides the order in which sections are inflated. On a parse or IO error it returns the
 	 * entries read so far.
 	 */
-	private ArrayList<LandingItem> updateStatusBarMargin() {
+	private ArrayList<LandingItem> readLandingConfig() {
 		ArrayList<LandingItem> itemset = new ArrayList<LandingItem>();
 		final Context sysContext = SdkCore.getAppContext();
 		Resources res = sysContext.getResources();
