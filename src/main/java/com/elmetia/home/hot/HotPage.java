@@ -179,7 +179,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 		// The section layout must be read before refreshAll, because every response callback calls
 		// onSubmit, which iterates landingItems.
 		inflateSections();
-		flushPendingNotifications();
+		updateNewMessageVisibility();
 		refreshAll(rootView);
 
 		// Opening with pageSource "show" reports the community_open integration task.
@@ -305,7 +305,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 		return itemset;
 	}
 
-	private void flushPendingNotifications() {
+	private void updateNewMessageVisibility() {
 		PageUtils.setNewMessageVisible(this, HOT_REQUEST_ID, LoadFlags.isSet(1));
 
 		SdkCore.getAppContext();
