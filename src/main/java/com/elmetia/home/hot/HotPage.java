@@ -328,7 +328,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 
 	}
 
-	private void getPageController() {
+	private void bindSections() {
 
 		final View root = (View) getContentView();
 		if (root == null) {
@@ -399,13 +399,13 @@ public class HotPage extends BasePage implements EmojiInputListener {
 			}
 		}
 
-		// Active users are shown separately in showAddButton, after their own request returns.
+		// Active users are shown separately in bindActiveUserSection, after their own request returns.
 		if (onSubmit("activeUsers")) {
 		}
 		showContent();
 	}
 
-	private void showAddButton() {
+	private void bindActiveUserSection() {
 
 		final View root = (View) getContentView();
 		if (root == null) {
@@ -526,7 +526,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 						if (games != null)
 							games.clear();
 						// Games are kept only when switch 0 and the config both allow them.
-						// Otherwise the list stays empty and getPageController hides the section.
+						// Otherwise the list stays empty and bindSections hides the section.
 						if (feed.getGames().size() > 0 && KTBaseInfo.isSwitchOn(0) && onSubmit("promotedGames")) {
 							games.addAll(feed.getGames());
 						}
@@ -539,7 +539,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 						}
 						Handler handler = getHandler();
 						// Binding happens through the page handler: message 0 runs
-						// getPageController and message 1 runs showAddButton.
+						// bindSections and message 1 runs bindActiveUserSection.
 						getHandler().sendMessage(handler.obtainMessage(0));
 					}
 
@@ -931,10 +931,10 @@ public class HotPage extends BasePage implements EmojiInputListener {
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case 0:
-			getPageController();
+			bindSections();
 			break;
 		case 1:
-			showAddButton();
+			bindActiveUserSection();
 			break;
 		default:
 			break;
