@@ -177,7 +177,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 		super.onViewCreated(context, rootView);
 		this.rootView = rootView;
 		// The section layout must be read before refreshAll, because every response callback calls
-		// onSubmit, which iterates landingItems.
+		// isSectionEnabled, which iterates landingItems.
 		inflateSections();
 		updateNewMessageVisibility();
 		refreshAll(rootView);
@@ -238,7 +238,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 	/*
 	 * 是否customize 首页
 	 */
-	private boolean onSubmit(String key) {
+	private boolean isSectionEnabled(String key) {
 		// The first entry with a matching key decides. A key missing from the config counts as
 		// disabled.
 		for (LandingItem li : landingItems) {
@@ -341,7 +341,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 		final View vTopicGameWrap = root.findViewById(R.id.lanvotec_hot_topic_rl_bottom);
 		// Topics are bound even when the list is empty. The other sections also require at least
 		// one item.
-		if (onSubmit("featuredTopic") && topics != null) {
+		if (isSectionEnabled("featuredTopic") && topics != null) {
 			if (vTopicWrap != null) {
 				vTopicWrap.setVisibility(View.VISIBLE);
 			}
@@ -351,7 +351,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 				vTopicWrap.setVisibility(View.GONE);
 			}
 		}
-		if (onSubmit("featuredVideo") && videos != null && videos.size() > 0 && FeatureFlags.videoFeature.isEnabled()) {
+		if (isSectionEnabled("featuredVideo") && videos != null && videos.size() > 0 && FeatureFlags.videoFeature.isEnabled()) {
 			if (vVideoWrap != null) {
 				vVideoWrap.setVisibility(View.VISIBLE);
 			}
@@ -363,7 +363,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 			}
 
 		}
-		if (onSubmit("featuredCollections") && collections != null && collections.size() > 0) {
+		if (isSectionEnabled("featuredCollections") && collections != null && collections.size() > 0) {
 			if (vCollectionWrap != null) {
 				vCollectionWrap.setVisibility(View.VISIBLE);
 			}
@@ -375,7 +375,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 			}
 		}
 
-		if (onSubmit("featuredImage") && images != null && images.size() > 0) {
+		if (isSectionEnabled("featuredImage") && images != null && images.size() > 0) {
 			if (vImageWrap != null) {
 				vImageWrap.setVisibility(View.VISIBLE);
 			}
@@ -387,7 +387,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 
 		}
 
-		if (onSubmit("promotedGames") && games != null && games.size() > 0 && KTBaseInfo.isSwitchOn(0)) {
+		if (isSectionEnabled("promotedGames") && games != null && games.size() > 0 && KTBaseInfo.isSwitchOn(0)) {
 			if (vTopicGameWrap != null) {
 				vTopicGameWrap.setVisibility(View.VISIBLE);
 
@@ -400,7 +400,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 		}
 
 		// Active users are shown separately in bindActiveUserSection, after their own request returns.
-		if (onSubmit("activeUsers")) {
+		if (isSectionEnabled("activeUsers")) {
 		}
 		showContent();
 	}
@@ -412,7 +412,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 			return;
 		}
 
-		if (onSubmit("activeUsers") && activeUsers != null && activeUsers.size() > 0) {
+		if (isSectionEnabled("activeUsers") && activeUsers != null && activeUsers.size() > 0) {
 			final View vActiveuserWrap = root.findViewById(R.id.lanvotec_hot_activeuser_layout);
 			if (vActiveuserWrap != null) {
 				vActiveuserWrap.setVisibility(View.VISIBLE);
@@ -527,11 +527,11 @@ public class HotPage extends BasePage implements EmojiInputListener {
 							games.clear();
 						// Games are kept only when switch 0 and the config both allow them.
 						// Otherwise the list stays empty and bindSections hides the section.
-						if (feed.getGames().size() > 0 && KTBaseInfo.isSwitchOn(0) && onSubmit("promotedGames")) {
+						if (feed.getGames().size() > 0 && KTBaseInfo.isSwitchOn(0) && isSectionEnabled("promotedGames")) {
 							games.addAll(feed.getGames());
 						}
 
-						if (onSubmit("activeUsers")) {
+						if (isSectionEnabled("activeUsers")) {
 							// The hot request's cache state is passed on as the active-user
 							// request's refresh option.
 							boolean notifyData = ((KTNetDownloadRequest) request).isRefresh();
