@@ -316,11 +316,11 @@ public class HotPage extends BasePage implements EmojiInputListener {
 		requestHotList(SdkCore.getAppContext(), false);
 	}
 
-	private void requestHotList(Context context, boolean notifyData) {
+	private void requestHotList(Context context, boolean refresh) {
 		NetManager.RequestOptions options = NetManager.RequestOptions.obtain();
 		// refresh is off for the first load and on for refreshes triggered by pull-to-refresh or
 		// topic and reply events.
-		options.refresh = notifyData;
+		options.refresh = refresh;
 		options.timeout = AppConfig.cacheExpireShort;
 		options.addFlags(2);
 		KTNetRequest request = TopicRequests.createHotRequest(options, createHotResponseHandler());
@@ -534,8 +534,8 @@ public class HotPage extends BasePage implements EmojiInputListener {
 						if (isSectionEnabled("activeUsers")) {
 							// The hot request's cache state is passed on as the active-user
 							// request's refresh option.
-							boolean notifyData = ((KTNetDownloadRequest) request).isRefresh();
-							requestActiveUsers(notifyData);
+							boolean refresh = ((KTNetDownloadRequest) request).isRefresh();
+							requestActiveUsers(refresh);
 						}
 						Handler handler = getHandler();
 						// Binding happens through the page handler: message 0 runs
@@ -553,9 +553,9 @@ public class HotPage extends BasePage implements EmojiInputListener {
 		};
 	}
 
-	protected void requestActiveUsers(boolean cacheEnable) {
+	protected void requestActiveUsers(boolean refresh) {
 		NetManager.RequestOptions options = NetManager.RequestOptions.obtain();
-		options.refresh = cacheEnable;
+		options.refresh = refresh;
 		options.timeout = AppConfig.cacheExpireShort;
 		options.addFlags(2);
 		KTNetRequest request = TopicRequests.createActiveUsersRequest(options, 15, new KTNetRequestAdapter() {
