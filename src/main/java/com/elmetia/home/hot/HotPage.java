@@ -330,7 +330,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 
 	private void bindSections() {
 
-		final View root = (View) getContentView();
+		final View root = getContentView();
 		if (root == null) {
 			return;
 		}
@@ -407,7 +407,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 
 	private void bindActiveUserSection() {
 
-		final View root = (View) getContentView();
+		final View root = getContentView();
 		if (root == null) {
 			return;
 		}
@@ -593,7 +593,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 			listItems.add(item);
 		}
 		topicAdapter = new EmojiPagerAdapter(getPageContext(), listItems);
-		final ViewPager viewPage = (ViewPager) ((View) getContentView()).findViewById(R.id.lanvotec_hot_topic_vp);
+		final ViewPager viewPage = (ViewPager) getContentView().findViewById(R.id.lanvotec_hot_topic_vp);
 		viewPage.setAdapter(topicAdapter);
 		viewPage.setCurrentItem(0);
 		topicAdapter.refresh();
@@ -619,7 +619,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 					if (isDestroyed()) {
 						return false;
 					}
-					ViewPager imagePager = (ViewPager) ((View) getContentView()).findViewById(R.id.lanvotec_hot_topic_vp);
+					ViewPager imagePager = (ViewPager) getContentView().findViewById(R.id.lanvotec_hot_topic_vp);
 					if (imagePager != null) {
 						int[] location = new int[2];
 						imagePager.getLocationOnScreen(location);
@@ -712,7 +712,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 		// example, a list 1000 px wide with 20 px padding gives sideWidth 940 and singleSideW 470,
 		// so the height is 313 in landscape and 705 in portrait.
 		int height = (int) (landscape ? (singleSideW / 1.5f) : (singleSideW / 0.6666667f));
-		final ViewPager viewPage = (ViewPager) ((View) getContentView()).findViewById(R.id.lanvotec_hot_image_vp);
+		final ViewPager viewPage = (ViewPager) getContentView().findViewById(R.id.lanvotec_hot_image_vp);
 		if (viewPage == null) {
 			return;
 		}
@@ -746,7 +746,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 			rows.add(row);
 		}
 
-		final ViewPager viewPage = (ViewPager) ((View) getContentView()).findViewById(R.id.lanvotec_hot_video_vp);
+		final ViewPager viewPage = (ViewPager) getContentView().findViewById(R.id.lanvotec_hot_video_vp);
 		if (viewPage == null) {
 			return;
 		}
@@ -797,7 +797,7 @@ public class HotPage extends BasePage implements EmojiInputListener {
 			CollectionCell item = new CollectionCell(this, collections.get(i));
 			listItems.add(item);
 		}
-		final View root = (View) getContentView();
+		final View root = getContentView();
 		final KTListViewInScrollView listView = ((KTListViewInScrollView) root.findViewById(R.id.lanvotec_topic_listview));
 		listView.setFocusable(false);
 		collectionAdapter = new ItemAdapter(getPageContext(), listView, listItems);
