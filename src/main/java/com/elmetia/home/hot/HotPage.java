@@ -281,16 +281,16 @@ public class HotPage extends BasePage implements EmojiInputListener {
 				if (parser.getEventType() == XmlResourceParser.START_TAG) {
 					String tag = parser.getName();
 					if (tag.equals("item")) {
-						LandingItem items = new LandingItem();
+						LandingItem item = new LandingItem();
 						String key = parser.getAttributeValue(null, "key");
-						items.setKey(key);
+						item.setKey(key);
 						// The enabled flag is read from the attribute at position 1, not by name,
 						// so it depends on attribute order in the XML. Any value above 0 counts as
 						// enabled. A non-numeric value throws NumberFormatException, which is not
 						// caught here.
 						boolean enabled = Integer.parseInt(parser.getAttributeValue(1)) > 0;
-						items.setEnabled(enabled);
-						itemset.add(items);
+						item.setEnabled(enabled);
+						itemset.add(item);
 					}
 				}
 				parser.next();
