@@ -92,7 +92,7 @@ public class SdkCore {
      * config, the saved login) run on the first call only; the community start and the sync run on
      * every call.
      */
-    public static void start2(Context context, String appKey, String appSecret) {
+    public static void start(Context context, String appKey, String appSecret) {
         SdkCore.appContext = context;
         SdkCore.appKey = appKey;
         SdkCore.appSecret = appSecret;

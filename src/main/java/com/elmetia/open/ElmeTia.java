@@ -61,7 +61,7 @@ public class ElmeTia {
     public static void startWithAppKey(Context context, String appKey, String appSecret) {
         // The key and secret are passed through as given. Nothing here checks them for null or
         // empty.
-        SdkCore.start2(context, appKey, appSecret);
+        SdkCore.start(context, appKey, appSecret);
     }
 
     /**
