@@ -63,7 +63,7 @@ public class VoteItem extends ListItem
 	public Topic selectedTopic;
 	private int totalVotes;
 	private boolean votedByMe;
-	public int position2;
+	public int optionIndex;
 	public int itemId;
 	public int optionId;
 	public ArrayList voteCounts;
@@ -78,7 +78,7 @@ public class VoteItem extends ListItem
 	{
 		setItemListener(listener);
 
-		this.position2 = position;
+		this.optionIndex = position;
 		this.option = topic.voteData.options.get(position);
 		this.topic = topic;
 		this.highlighted = highlighted; // 本地高亮状态
@@ -140,7 +140,7 @@ public class VoteItem extends ListItem
 	@Override
 	public String getKey()
 	{
-		return position2 + "";
+		return optionIndex + "";
 	}
 
 	protected ViewHolder createViewHolder(View root)
@@ -244,7 +244,7 @@ public class VoteItem extends ListItem
 				holder.images.setVisibility(View.INVISIBLE);
 			}
 			// Numbering is 1-based, so position 0 shows as "1. ".
-			holder.title.setText((this.position2 + 1) + ". " + this.title);
+			holder.title.setText((this.optionIndex + 1) + ". " + this.title);
 		}
 
 		if (this.viewType == 2 || this.viewType == 1)

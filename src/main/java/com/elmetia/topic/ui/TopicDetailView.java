@@ -278,7 +278,7 @@ public class TopicDetailView extends ListItem implements EmojiInputListener {
             boolean selected = false;
             boolean picked = !TextUtils.isEmpty(this.topicData.tag) && containsOption(i + 1);
             for (VoteItem item: this.selectedItems) {
-                if (i == item.position2) {
+                if (i == item.optionIndex) {
                     selected = true;
                     // Options listed in the tag are 1-based, so position i is checked as i + 1.
                     if (!TextUtils.isEmpty(this.topicData.tag) && containsOption(i + 1)) {
@@ -481,7 +481,7 @@ public class TopicDetailView extends ListItem implements EmojiInputListener {
         String ids = "";
         if(this.selectedItems != null) {
             for(int i=0; i<this.selectedItems.size(); i++) {
-                int id = this.selectedItems.get(i).position2;
+                int id = this.selectedItems.get(i).optionIndex;
                 ids += (id + 1) + ",";
             }
             if(ids.length() > 0) {
@@ -526,7 +526,7 @@ public class TopicDetailView extends ListItem implements EmojiInputListener {
         // so it appears once and moves to the end.
         if (this.topicData.voteData.type != 1) {
             for (VoteItem selectItem: selectedItems) {
-                if (item.position2 == selectItem.position2) {
+                if (item.optionIndex == selectItem.optionIndex) {
                     this.selectedItems.remove(selectItem);
                     break;
                 }
@@ -538,7 +538,7 @@ public class TopicDetailView extends ListItem implements EmojiInputListener {
                 for(VoteItem selectItem: selectedItems) {
                     // Each earlier option is looked up by its position as the key and sent event
                     // 1.
-                    ListItem item_ = voteAdapter.getItemByKey(selectItem.position2+"");
+                    ListItem item_ = voteAdapter.getItemByKey(selectItem.optionIndex+"");
                     item_.onEvent(1, 0, null);
                 }
                 voteAdapter.notifyChanged();
@@ -552,7 +552,7 @@ public class TopicDetailView extends ListItem implements EmojiInputListener {
 
     public void deselectItem(VoteItem item) {
         for(VoteItem selectItem: selectedItems) {
-            if (item.position2 == selectItem.position2) {
+            if (item.optionIndex == selectItem.optionIndex) {
                 this.selectedItems.remove(selectItem);
                 break;
             }
