@@ -66,8 +66,8 @@ public class VoteItem extends ListItem
 	public int optionIndex;
 	public int itemId;
 	public int optionId;
-	public ArrayList voteCounts;
-	public int positionVoteCount;
+	public ArrayList matchedTypeIds;
+	public int matchedTypeId;
 	/**
 	 * Shared by every VoteItem. Each new item resets it to false, and the row click listener reads
 	 * it again at click time, so setting it later still blocks clicks on rows already bound.
@@ -83,23 +83,23 @@ public class VoteItem extends ListItem
 		this.topic = topic;
 		this.highlighted = highlighted; // 本地高亮状态
 		// Entry i holds option i's typeId when a child topic has that topicId, otherwise 0. itemId
-		// == positionVoteCount therefore marks an option with a matching child topic, and the
+		// == matchedTypeId therefore marks an option with a matching child topic, and the
 		// display, preview and click code below all test it.
-		this.voteCounts = new ArrayList();
+		this.matchedTypeIds = new ArrayList();
 		for (int i = 0; i < topic.voteData.options.size(); i++)
 		{
 			this.itemId = topic.voteData.options.get(i).typeId;
-			this.voteCounts.add(0);
+			this.matchedTypeIds.add(0);
 			for (int j = 0; j < topic.voteData.childTopics.size(); j++)
 			{
 				this.optionId = (int) topic.voteData.childTopics.get(j).topicId;
 				if (this.itemId == this.optionId)
 				{
-					this.voteCounts.set(i, this.optionId);
+					this.matchedTypeIds.set(i, this.optionId);
 				}
 			}
 		}
-		this.positionVoteCount = Integer.parseInt(String.valueOf(this.voteCounts.get(position)));
+		this.matchedTypeId = Integer.parseInt(String.valueOf(this.matchedTypeIds.get(position)));
 		this.itemId = topic.voteData.options.get(position).typeId;
 
 		// The first child topic whose id equals this option's typeId supplies the preview data.
@@ -249,7 +249,7 @@ public class VoteItem extends ListItem
 
 		if (this.viewType == 2 || this.viewType == 1)
 		{
-			if (itemId == positionVoteCount)
+			if (itemId == matchedTypeId)
 			{
 				holder.videoPlayMask.setVisibility(View.GONE);
 			}
@@ -295,7 +295,7 @@ public class VoteItem extends ListItem
 				holder.title.setVisibility(View.GONE);
 			}
 			holder.percent.setTextAppearance(SdkCore.getAppContext(), R.style.lanvotec_menu_text);
-			if (itemId == positionVoteCount)
+			if (itemId == matchedTypeId)
 			{
 				holder.percent.setText(this.title);
 				holder.videoPlayMask.setVisibility(View.GONE);
@@ -328,7 +328,7 @@ public class VoteItem extends ListItem
 		}
 		else
 		{
-			if (itemId == positionVoteCount)
+			if (itemId == matchedTypeId)
 			{
 				PageUtils.sendViewStatistic(this.itemId);
 				PageUtils.showVideoPreview(this.voteData, this.selectedTopic, (BasePage) OverlayController.getPanel().getCurrentPage());
@@ -349,7 +349,7 @@ public class VoteItem extends ListItem
 				// URL.
 				if (VoteItem.this.option.type == 1)
 				{
-					if (itemId == positionVoteCount)
+					if (itemId == matchedTypeId)
 					{
 						vote();
 					}
@@ -379,7 +379,7 @@ public class VoteItem extends ListItem
 					{
 						if (!checked)
 						{
-							if (itemId == positionVoteCount)
+							if (itemId == matchedTypeId)
 							{
 								checked = true;
 								notifyListener(1, VoteItem.this);
@@ -392,7 +392,7 @@ public class VoteItem extends ListItem
 					{
 						if (holder.check.isChecked())
 						{
-							if (itemId == positionVoteCount)
+							if (itemId == matchedTypeId)
 							{
 								holder.check.setChecked(false);
 								notifyListener(2, VoteItem.this);
@@ -401,7 +401,7 @@ public class VoteItem extends ListItem
 						}
 						else
 						{
-							if (itemId == positionVoteCount)
+							if (itemId == matchedTypeId)
 							{
 								holder.check.setChecked(true);
 								notifyListener(1, VoteItem.this);
