@@ -65,7 +65,7 @@ public class VoteItem extends ListItem
 	private boolean votedByMe;
 	public int optionIndex;
 	public int itemId;
-	public int optionId;
+	public int childTopicId;
 	public ArrayList matchedTypeIds;
 	public int matchedTypeId;
 	/**
@@ -92,10 +92,10 @@ public class VoteItem extends ListItem
 			this.matchedTypeIds.add(0);
 			for (int j = 0; j < topic.voteData.childTopics.size(); j++)
 			{
-				this.optionId = (int) topic.voteData.childTopics.get(j).topicId;
-				if (this.itemId == this.optionId)
+				this.childTopicId = (int) topic.voteData.childTopics.get(j).topicId;
+				if (this.itemId == this.childTopicId)
 				{
-					this.matchedTypeIds.set(i, this.optionId);
+					this.matchedTypeIds.set(i, this.childTopicId);
 				}
 			}
 		}
