@@ -104,12 +104,12 @@ public class VoteItem extends ListItem
 
 		// The first child topic whose id equals this option's typeId supplies the preview data.
 		// Without a match, voteData and selectedTopic stay null.
-		for (Topic topic1 : topic.voteData.childTopics)
+		for (Topic childTopic : topic.voteData.childTopics)
 		{
-			if (topic1.topicId == this.option.typeId)
+			if (childTopic.topicId == this.option.typeId)
 			{
-				voteData = topic1.videoStyle;
-				this.selectedTopic = topic1;
+				voteData = childTopic.videoStyle;
+				this.selectedTopic = childTopic;
 				break;
 
 			}
