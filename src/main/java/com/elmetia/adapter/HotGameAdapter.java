@@ -33,12 +33,12 @@ public class HotGameAdapter extends HotGameItem
 	/**
 	 * Row position from the constructor, sent as the "at" tracking parameter.
 	 */
-	private int position3;
+	private int rowPosition;
 	
 	public HotGameAdapter(Game model, int position)
 	{
 		super(model);
-		this.position3 = position;
+		this.rowPosition = position;
 		
 		BitmapCaches.getInstance();
 		ownedLifecycle = new ImageLoader(this, BitmapCaches.getThumbCache());
@@ -133,7 +133,7 @@ public class HotGameAdapter extends HotGameItem
         {
 			HashMap<String, String> params = new HashMap<String, String>();	
 			params.put("download", "browser");
-			params.put("at", this.position3+"");
+			params.put("at", this.rowPosition+"");
 			// Tracking runs before the URL opens, with download=browser and the position as text.
 			// For example, position 4 gives at="4".
 			EventTracker.trackEvent(SdkCore.getAppContext(), "elmetia_cross_promotion_more_game", params);
