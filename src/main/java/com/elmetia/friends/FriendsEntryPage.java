@@ -32,7 +32,7 @@ public class FriendsEntryPage extends EntryController {
 	}
 
 	@Override
-	protected void onSubmit(String pageSource) {
+	protected void showFirstPage(String pageSource) {
 		if (LoginManager.isLoggedIn()) {//If the user already logged in
 			// The friend request viewer is disabled before the friend list loads.
 			FriendRequestsViewer.setActive(false);

@@ -16,7 +16,7 @@ import java.util.Observer;
 
 /**
  * The entry of a section of the community window that is no page itself: each time its tab is
- * navigated to, onSubmit decides which first page to show (often after a request) and pushes it
+ * navigated to, showFirstPage decides which first page to show (often after a request) and pushes it
  * into the owner navigator. It tracks its requests and notifications until finish, which the tab's
  * release also calls.
  */
@@ -35,14 +35,14 @@ public abstract class EntryController implements TabCallback, Observer {
 	/**
 	 * Chooses and shows the section's first page; pageSource is the action that opened the tab.
 	 */
-	protected abstract void onSubmit(String pageSource);
+	protected abstract void showFirstPage(String pageSource);
 
 	@Override
 	public void navigate(String action) {
 		if (finished) {
 			return;
 		}
-		onSubmit(action);
+		showFirstPage(action);
 	}
 
 	@Override
