@@ -52,7 +52,7 @@ public abstract class LifecycleView {
 
 	
 	protected void onCreate(Context context) {
-		onSubmit("onCreate");
+		logLifecycle("onCreate");
 	}
 	
 	/**
@@ -72,16 +72,16 @@ public abstract class LifecycleView {
 			}
 			view = null;
 		}
-		onSubmit("onDestroy");
+		logLifecycle("onDestroy");
 	}
 	
 	public void onPause(Context context) {
-		onSubmit("onPause");
+		logLifecycle("onPause");
 		setPaused(true);
 	}
 	
 	public void onResume(Context context) {
-		onSubmit("onResume");
+		logLifecycle("onResume");
 		setPaused(false);
 	}
 	
@@ -92,7 +92,7 @@ public abstract class LifecycleView {
 	protected abstract View createView(Context context);
 	
 	protected void onViewCreated(Context context, View view) {
-		onSubmit("onViewCreated");
+		logLifecycle("onViewCreated");
 	}
 	
 	/**
@@ -100,7 +100,7 @@ public abstract class LifecycleView {
 	 * @param context
 	 */
 	protected void onViewReady(Context context) {
-		onSubmit("onViewCreated");
+		logLifecycle("onViewCreated");
 	}
 	
 	public View getView() {
@@ -123,23 +123,23 @@ public abstract class LifecycleView {
 	}
 
 	public void onBackPressed(Context context) {
-		onSubmit("onBackPressed");
+		logLifecycle("onBackPressed");
 	}
 
 	public void onInAnimationStart() {
-		onSubmit("onInAnimationStart");
+		logLifecycle("onInAnimationStart");
 	}
 
 	public void onInAnimationEnd() {
-		onSubmit("onInAnimationEnd");
+		logLifecycle("onInAnimationEnd");
 	}
 
 	public void onOutAnimationStart() {
-		onSubmit("onOutAnimationStart");
+		logLifecycle("onOutAnimationStart");
 	}
 
 	public void onOutAnimationEnd() {
-		onSubmit("onOutAnimationEnd");
+		logLifecycle("onOutAnimationEnd");
 	}
 	
 	/**
@@ -182,7 +182,7 @@ public abstract class LifecycleView {
 		}
 	}
 	
-	private void onSubmit(String msg) {
+	private void logLifecycle(String msg) {
 		if (KTLog.isLogOn()) {
 			StringBuilder sb = new StringBuilder();
 			// hashCode tells apart instances of the same class, which share one tag.
