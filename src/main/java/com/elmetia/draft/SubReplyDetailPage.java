@@ -344,7 +344,7 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
         // must be set too, and the input is prefilled with its nickname.
         if (this.model.sortKey != 0) {
             String message = SdkCore.getAppContext().getString(R.string.kt_create_reply) + " " + this.model.targetUser.nickname + ":";
-            inputPresenter.onSubmit(message);
+            inputPresenter.setInputHint(message);
         }
 
         // The list is bound before the first load starts. showLoading stays up until loadReplies
@@ -549,7 +549,7 @@ public class SubReplyDetailPage extends PullListPage implements View.OnClickList
                     inputPresenter.showInput();
 
                     // 回复输入框
-                    inputPresenter.onSubmit(text);
+                    inputPresenter.setInputHint(text);
                 } else {
                     CommonUtils.showToast(R.string.kt_locked);
                 }

@@ -240,7 +240,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
                 // preset at target user
                 reply.targetUser = answer.creator;
                 String content = reply.targetUser.nickname;
-                inputPanel.onSubmit(content);
+                inputPanel.setInputHint(content);
                 // The input is opened only when the caller asked for it and the reply is visible.
                 if (showSoftInput && reply.isVisible()) {
                     inputPanel.showInput();
@@ -355,7 +355,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Emoj
                     String prefix = SdkCore.getAppContext().getString(R.string.kt_create_reply)
                             + " " + answer.creator.nickname + ":";
                     inputPanel.showInput();
-                    inputPanel.onSubmit(prefix);
+                    inputPanel.setInputHint(prefix);
                 } else {
                     CommonUtils.showToast(R.string.kt_locked);
                 }

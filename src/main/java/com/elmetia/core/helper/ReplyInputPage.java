@@ -102,7 +102,7 @@ public class ReplyInputPage extends BasePage {
 		}
 	}
 	
-	public void onSubmit(String str){
+	public void setInputHint(String str){
 		inputField.setHint(str);
 	}
 	
