@@ -156,7 +156,7 @@ public class SdkCore {
     /**
      * The game's update() call: a screenshot waiting for the game's thread is taken now.
      */
-    public static void refreshFriendData() {
+    public static void onGameUpdate() {
         CommunityManager.getInstance().applyPendingUpdate();
     }
 

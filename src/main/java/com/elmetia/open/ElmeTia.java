@@ -83,7 +83,7 @@ public class ElmeTia {
      * 更新数据
      */
     public static void update() {
-        SdkCore.refreshFriendData();
+        SdkCore.onGameUpdate();
     }
 
     /**
