@@ -163,7 +163,7 @@ public class SdkCore {
     /**
      * Opens the community window on its start page.
      */
-    public static void startSubsystems() {
+    public static void showCommunity() {
         OverlayController.show();
     }
 

@@ -90,7 +90,7 @@ public class ElmeTia {
      * 进入社区首页
      */
     public static final void show() {
-        SdkCore.startSubsystems();
+        SdkCore.showCommunity();
     }
 
     public static void showRedemptionView() {
