@@ -170,7 +170,7 @@ public class SdkCore {
     /**
      * Opens the community window on the redemption page, where a code is redeemed for rewards.
      */
-    public static void postFeatureRefresh() {
+    public static void showRedemptionPage() {
         OverlayController.showWithPage(new RedemptionPage(appContext, null, null));
     }
 

@@ -94,7 +94,7 @@ public class ElmeTia {
     }
 
     public static void showRedemptionView() {
-        SdkCore.postFeatureRefresh();
+        SdkCore.showRedemptionPage();
     }
 
     /**
