@@ -178,7 +178,7 @@ public class SdkCore {
      * Shows the interstitial of the next feature that was asked for while another one was on
      * screen. Nothing happens when none waits.
      */
-    public static void toggleDataQuery() {
+    public static void showNextInterstitial() {
         String feature;
         synchronized (pendingInterstitials) {
             feature = pendingInterstitials.poll();
@@ -198,7 +198,7 @@ public class SdkCore {
     }
 
     /**
-     * While another interstitial is on screen the feature waits for toggleDataQuery.
+     * While another interstitial is on screen the feature waits for showNextInterstitial.
      */
     public static void showInterstitial(String feature) {
         if (InterstitialManager.pending) {

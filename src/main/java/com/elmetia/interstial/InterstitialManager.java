@@ -65,7 +65,7 @@ public class InterstitialManager {
 					if(InterstitialManager.pending) {
 						reset();
 						InterstitialManager.pending = false;
-						SdkCore.toggleDataQuery();
+						SdkCore.showNextInterstitial();
 					}
 					break;
 				default:

@@ -101,7 +101,7 @@ public class ElmeTia {
      * 显示插屏消息
      */
     public static final void showInterstialNotification() {
-        SdkCore.toggleDataQuery();
+        SdkCore.showNextInterstitial();
     }
 
     /**
