@@ -62,7 +62,7 @@ public class EmailRegisterPage extends BasePage {
 		TextViewChecker email = new TextViewChecker((TextView) view.findViewById(R.id.lanvotec_emailregister_email));
 		email.addRule(NotEmptyRule.getInstance());
 		TextViewChecker password = new TextViewChecker((TextView) view.findViewById(R.id.lanvotec_emailregister_password));
-		PageUtils.configureInstallInfo(password);
+		PageUtils.addPasswordRules(password);
 
 		registerButton.addChecker(email);
 		registerButton.addChecker(password);

@@ -263,7 +263,7 @@ public class PhoneLoginPage extends VerifyCodePage {
 
     @Override
     protected int getPasswordFieldId() {
-        // Password field: configured through PageUtils.configureInstallInfo and also cleared on
+        // Password field: configured through PageUtils.addPasswordRules and also cleared on
         // country change.
         return R.id.lanvotec_phonelogin_password;
     }

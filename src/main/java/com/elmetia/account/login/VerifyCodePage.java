@@ -95,7 +95,7 @@ public abstract class VerifyCodePage extends BasePage implements CountdownTimer.
             TextView view = (TextView) rootView.findViewById(id);
             view.setVisibility(View.VISIBLE);
             passwordField = new TextViewChecker(view);
-            PageUtils.configureInstallInfo(passwordField);
+            PageUtils.addPasswordRules(passwordField);
             submitButton.addChecker(passwordField);
         }
 

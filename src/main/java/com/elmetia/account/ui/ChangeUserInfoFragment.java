@@ -434,8 +434,8 @@ public class ChangeUserInfoFragment extends BasePage {
 			checkTwo = new TextViewChecker(inputTwo);
 		switch (type) {
 		case 0:
-			PageUtils.configureInstallInfo(checkOne);
-			PageUtils.configureInstallInfo(checkTwo);
+			PageUtils.addPasswordRules(checkOne);
+			PageUtils.addPasswordRules(checkTwo);
 			bar.addRule(checkTwo);
 			break;
 		case 1:
@@ -444,7 +444,7 @@ public class ChangeUserInfoFragment extends BasePage {
 		case 2:
 			checkOne.addRule(NotEmptyRule.getInstance());
 			if (null != checkTwo) {
-				PageUtils.configureInstallInfo(checkTwo);
+				PageUtils.addPasswordRules(checkTwo);
 				bar.addRule(checkTwo);
 			}
 			break;

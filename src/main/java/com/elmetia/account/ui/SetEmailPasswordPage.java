@@ -190,7 +190,7 @@ public class SetEmailPasswordPage extends BasePage {
 	private void setupInputValidation() {
 		SelectionBar bar = new SelectionBar(confirmButton);
 		TextViewChecker passwordChecker = new TextViewChecker(passwordInput);
-		PageUtils.configureInstallInfo(passwordChecker);
+		PageUtils.addPasswordRules(passwordChecker);
 		bar.addRule(passwordChecker);
 		bar.notifyChanged();
 	}

@@ -486,7 +486,7 @@ public class PageUtils {
 		}
 	}
 
-	public static final void configureInstallInfo(TextViewChecker checker) {
+	public static final void addPasswordRules(TextViewChecker checker) {
 		checker.addRule(NotEmptyRule.getInstance());
 		// Text must be non-empty with length bounds 6 and 18.
 		checker.addRule(new LengthRule(6, 18));
