@@ -165,27 +165,27 @@ public class CommunityManager implements Handler.Callback, Observer {
         });
 
         if(readMoreClicked) {
-            ((NoticeArrayStack)null).getInstance().removeNotice(lastNotice);
+            NoticeArrayStack.getInstance().removeNotice(lastNotice);
             // For gotopic and gocollection, clickValue is parsed as a long; a non-numeric value
             // throws NumberFormatException. Other types open the notification page.
             if(data.type.equals("gotopic")) {
                 TopicActions.openTopicFromNotification(Long.parseLong(data.clickValue), 0, false);
-                ((ApiClient)null).markRead(data.msgId, new KTNetRequestAdapter() {
+                ApiClient.markRead(data.msgId, new KTNetRequestAdapter() {
                     @Override
                     public void onNetRequestComplete(KTNetRequest kyNetRequest, boolean okOrFail, Object successObj,
                                                      Object objFailed) {
                     }
                 });
-                ((ApiClient)null).markHandled(data.msgId, null);
+                ApiClient.markHandled(data.msgId, null);
             } else if(data.type.equals("gocollection")) {
                 TopicActions.openCollectionFromNotification(Long.parseLong(data.clickValue), 0, false);
-                ((ApiClient)null).markRead(data.msgId, new KTNetRequestAdapter() {
+                ApiClient.markRead(data.msgId, new KTNetRequestAdapter() {
                     @Override
                     public void onNetRequestComplete(KTNetRequest kyNetRequest, boolean okOrFail, Object successObj,
                                                      Object objFailed) {
                     }
                 });
-                ((ApiClient)null).markHandled(data.msgId, null);
+                ApiClient.markHandled(data.msgId, null);
             } else {
                 PageUtils.showNotificationPage();
             }
