@@ -375,7 +375,7 @@ public class CommunityManager implements Handler.Callback, Observer {
     /**
      * Only a successful sync marks LoadFlags as synced and queries the new messages.
      */
-    private static void onAutoUpdated() {
+    private static void syncAndCheckRewards() {
         KTNetRequestAdapter delegate = new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean okOrFail, Object successObj,
@@ -426,7 +426,7 @@ public class CommunityManager implements Handler.Callback, Observer {
                 if (okOrFail) {
                     SdkCore.reportGameOpen(context, true);
                 }
-                onAutoUpdated();
+                syncAndCheckRewards();
             }
         };
 
@@ -735,7 +735,7 @@ public class CommunityManager implements Handler.Callback, Observer {
                 }
             }
         } else if (evt.matchesName("kt.bi.autoupdated")) {
-            onAutoUpdated();
+            syncAndCheckRewards();
         }
     }
     
