@@ -88,8 +88,8 @@ public class KTLineWrapLayout extends ViewGroup {
         int lineWidth = 0;
         int lineHeight = 0;
 
-        int height2 = 0;
-        int width2 = 0;
+        int contentHeight = 0;
+        int contentWidth = 0;
         
         int n = getChildCount();
 
@@ -106,11 +106,11 @@ public class KTLineWrapLayout extends ViewGroup {
             int childHeight = child.getMeasuredHeight() + itemSpacing + layoutParams.topMargin + layoutParams.bottomMargin;
 
             if (lineWidth + childWidth > width) { // wrap
-                width2 = Math.max(lineWidth, width2); // update width
+                contentWidth = Math.max(lineWidth, contentWidth); // update width
 
                 lineWidth = childWidth;
 
-                height2 += lineHeight; // update height
+                contentHeight += lineHeight; // update height
                 lineHeight = childHeight;
             }
             else { // keep stacking
@@ -120,13 +120,13 @@ public class KTLineWrapLayout extends ViewGroup {
         }
 
         // Adds the last line, which the loop never closes.
-        height2 += lineHeight;
-        width2 = Math.max(width2, lineWidth);
+        contentHeight += lineHeight;
+        contentWidth = Math.max(contentWidth, lineWidth);
 
-        height2 = Math.max(height2, lineHeight);
+        contentHeight = Math.max(contentHeight, lineHeight);
 
         // EXACTLY keeps the given size; any other mode reports the content size.
-        setMeasuredDimension((widthMode == MeasureSpec.EXACTLY) ? width : width2, (heightMode == MeasureSpec.EXACTLY) ? height : height2);
+        setMeasuredDimension((widthMode == MeasureSpec.EXACTLY) ? width : contentWidth, (heightMode == MeasureSpec.EXACTLY) ? height : contentHeight);
     }
 
     @Override
