@@ -590,9 +590,9 @@ public class Tools {
 	 */
 	public static String formatRemainingTime(long seconds) {
 		long millseconds = seconds * 1000;
-		long leave1 = millseconds % (24 * 60 * 60 * 1000);
+		long dayRemainder = millseconds % (24 * 60 * 60 * 1000);
 		long day = millseconds / (24 * 60 * 60 * 1000);
-		long hours = (leave1) / (60 * 60 * 1000);
+		long hours = (dayRemainder) / (60 * 60 * 1000);
 		long minutes = millseconds / (60 * 1000);
 
 		if (day >= 365) {
