@@ -193,7 +193,7 @@ public class CommonUtils {
      * Sends a log event to analytics under its log type, unless the event says it is not worth
      * reporting.
      */
-    public static void submitResult(Context context, LogEvent event) {
+    public static void trackLogEvent(Context context, LogEvent event) {
         if (event == null || !event.isReportable()) {
             return;
         }

@@ -501,7 +501,7 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
                 playStats.computeDelay();
                 playStats.threshold = 1;
             }
-            CommonUtils.submitResult(context, playStats);
+            CommonUtils.trackLogEvent(context, playStats);
         }
         playing = false;
         if (wrapLayout != null) {
