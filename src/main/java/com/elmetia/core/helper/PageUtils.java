@@ -374,7 +374,7 @@ public class PageUtils {
 			return;
 		// Sound effects are enabled before playing so the call is not muted.
 		SoundManager.setEffectsEnabled(true);
-		SoundManager.play(1);
+		SoundManager.play(SoundManager.SOUND_CAMERA);
 		new Handler(Looper.getMainLooper(), new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message arg0) {
