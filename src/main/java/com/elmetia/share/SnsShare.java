@@ -179,9 +179,9 @@ public class SnsShare {
 					} else {
 						// Facebook gets a 720x1280 icon. Every other target gets a square icon,
 						// with both sides set to AppConfig.shareIconSize.
-						int appIcon = snsKey.equals("facebook") ? 720 : AppConfig.shareIconSize;
-						int appIconSizeValue = snsKey.equals("facebook") ? 1280 : AppConfig.shareIconSize;
-						appIconUrl = CommonUtils.appendImageSize(appIconUrl, appIcon, appIconSizeValue);
+						int appIconWidth = snsKey.equals("facebook") ? 720 : AppConfig.shareIconSize;
+						int appIconHeight = snsKey.equals("facebook") ? 1280 : AppConfig.shareIconSize;
+						appIconUrl = CommonUtils.appendImageSize(appIconUrl, appIconWidth, appIconHeight);
 						String pictureUrlContent = CommonUtils.appendImageSize(pictureUrl, 720, 1280);
 
 						KTLog.d("KTSNSUtils", "appIconUrl =" + appIconUrl);
