@@ -277,8 +277,8 @@ public class PageUtils {
 						}
 					};
 
-					View textEventLayer = popupView.getContainer();
-					popupDialog.setContentView(textEventLayer);
+					View container = popupView.getContainer();
+					popupDialog.setContentView(container);
 
 					popupView.pushDelayed(context, previewPage, null, null);
 					if (page != null)
@@ -404,8 +404,8 @@ public class PageUtils {
 						NotificationCenter.postNotification(new NotificationEvent("kt_image_preview_finish"));
 					}
 				};
-				View textEventLayer = navigator.getContainer();
-				popupDialog.setContentView(textEventLayer);
+				View container = navigator.getContainer();
+				popupDialog.setContentView(container);
 				navigator.pushDelayed(context, previewPage, null, null);
 				popupDialog.show();
 				return false;
