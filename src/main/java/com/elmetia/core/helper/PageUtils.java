@@ -1042,9 +1042,9 @@ public class PageUtils {
 
 	public static final void openTopicDetail(Context context, BasePage page, Object topic) {
 		if (topic != null && topic instanceof Topic) {
-			Topic test = (Topic) topic;
+			Topic topicModel = (Topic) topic;
 			// Deleted topics do not open.
-			if (test.isRemoved()) {
+			if (topicModel.isRemoved()) {
 				return;
 			}
 			Intent intent = new Intent();
