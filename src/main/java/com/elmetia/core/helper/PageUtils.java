@@ -1000,7 +1000,7 @@ public class PageUtils {
 		int width = textView.getWidth();
 		final int MAX_LINE_COUNT = 10;
 		int lineCount = textView.getLineCount();
-		Paint tp = (Paint) textView.getPaint();
+		Paint tp = textView.getPaint();
 		float actualWidth = tp.measureText(textView.getText().toString());
 		// Read-more is offered only while collapsed and the text runs past 10 lines.
 		if (!state.expanded && lineCount > MAX_LINE_COUNT) {
