@@ -242,14 +242,14 @@ public class ItemAdapter extends BaseAdapter {
 		updateItemPositions();
 	}
 
-	public void addAll(List<ListItem> itemsJson) {
+	public void addAll(List<ListItem> newItems) {
 		if (items == null) {
 			items = new ArrayList<ListItem>();
 		}
-		if (itemsJson != null) {
-			int count = itemsJson.size();
+		if (newItems != null) {
+			int count = newItems.size();
 			for (int i = 0; i < count; i++) {
-				ListItem item = (ListItem) itemsJson.get(i);
+				ListItem item = (ListItem) newItems.get(i);
 				item.setAdapter(this);
 				items.add(item);
 			}
@@ -258,18 +258,18 @@ public class ItemAdapter extends BaseAdapter {
 		updateItemPositions();
 	}
 
-	public void addAllAt(List<ListItem> itemsJson, int start) {
+	public void addAllAt(List<ListItem> newItems, int start) {
 		if (items == null) {
 			items = new ArrayList<ListItem>();
 		}
-		if (itemsJson != null) {
-			int count = itemsJson.size();
+		if (newItems != null) {
+			int count = newItems.size();
 			for (int i = 0; i < count; i++) {
-				ListItem item = itemsJson.get(i);
+				ListItem item = newItems.get(i);
 				item.setAdapter(this);
 			}
 			// start must be between 0 and the current size, or List.addAll throws.
-			items.addAll(start, itemsJson);
+			items.addAll(start, newItems);
 		}
 		viewTypeCount = countViewTypes();
 		updateItemPositions();
