@@ -249,7 +249,7 @@ public class ItemAdapter extends BaseAdapter {
 		if (newItems != null) {
 			int count = newItems.size();
 			for (int i = 0; i < count; i++) {
-				ListItem item = (ListItem) newItems.get(i);
+				ListItem item = newItems.get(i);
 				item.setAdapter(this);
 				items.add(item);
 			}
