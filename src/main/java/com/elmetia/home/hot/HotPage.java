@@ -464,11 +464,11 @@ public class HotPage extends BasePage implements EmojiInputListener {
 
 					HotUserItem item = (HotUserItem) activeUserAdapter.getItem(position);
 					if (item != null) {
-						UserModel userDd = (UserModel) item.getModel();
-						if (userDd != null) {
+						UserModel userModel = (UserModel) item.getModel();
+						if (userModel != null) {
 							HashMap<String, Object> params = new HashMap<String, Object>();
 							EventTracker.logEvent(getPageContext(), "elmetia_cross_active_users_main", null);
-							params.put("model", userDd);
+							params.put("model", userModel);
 							UserProfileView userPage = new UserProfileView(getPageContext(), null, params);
 							presentPage(getPageContext(), userPage);
 						}
