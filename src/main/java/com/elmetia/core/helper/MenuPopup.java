@@ -79,7 +79,7 @@ public class MenuPopup {
 		config.style.selectedIndicatorId = R.id.lanvotec_menuitem_check;
 		config.style.rowHeight = activity.getResources().getDimensionPixelSize(R.dimen.lanvotec_menu_item_height);
 		config.selectedPosition = -1;
-		config.itemHeight = R.id.kt_menu_title;
+		config.titleId = R.id.kt_menu_title;
 		config.focusable = params.checkable;
 		Menu menu = params.menu;
 		if (menu == null) {

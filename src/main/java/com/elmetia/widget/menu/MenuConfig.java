@@ -38,7 +38,7 @@ public class MenuConfig
 	/**
 	 * MenuPopup reads this as the id of the title view; 0 uses the default title id.
 	 */
-	public int itemHeight;
+	public int titleId;
 	
 	public int iconSize;
 	

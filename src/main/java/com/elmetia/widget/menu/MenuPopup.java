@@ -52,7 +52,7 @@ public class MenuPopup extends PopupWindow
         setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOutsideTouchable(config.outsideTouchable);
 
-        int id = config.itemHeight;
+        int id = config.titleId;
         if(id == 0)
         {
         	id = R.id.lanvotec_menu_dialog_title;
