@@ -99,7 +99,7 @@ public class MenuAdapter extends BaseAdapter {
 
 		Drawable icon = item.getIcon();
 
-		View clickButton = (View) view
+		View clickButton = view
 				.findViewById(R.id.lanvotec_menu_dialog_item_button);
 		if(clickButton == null)
 		{
