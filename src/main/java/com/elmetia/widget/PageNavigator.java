@@ -635,7 +635,7 @@ public class PageNavigator
 		if (controller != null)
 		{
 			boolean finded = false;
-			ArrayList<LifecycleView> options = new ArrayList<LifecycleView>(); 
+			ArrayList<LifecycleView> controllersAbove = new ArrayList<LifecycleView>(); 
 			for(int i = controllers.size() - 1;i >= 0;i--)
 			{
 				LifecycleView findController = controllers.get(i);
@@ -644,11 +644,11 @@ public class PageNavigator
 					finded = true;
 					break;
 				}
-				options.add(findController);				
+				controllersAbove.add(findController);				
 			}
-			if (finded && !options.isEmpty())
+			if (finded && !controllersAbove.isEmpty())
 			{
-				for(LifecycleView op : options)
+				for(LifecycleView op : controllersAbove)
 				{
 					removeInternal(context, op, false);					
 				}
