@@ -126,7 +126,7 @@ public class VoteItem extends ListItem
 		this.voteCount = this.topic.voteData.counters.get(position).count;
 		this.imageUrl = this.topic.voteData.options.get(position).iconUrl;
 		this.title = this.topic.voteData.options.get(position).desc;
-		this.noImage = isTextless(topic);
+		this.noImage = hasNoImages(topic);
 		this.checked = checked;
 		clickDisabled = false;
 	}
@@ -203,7 +203,7 @@ public class VoteItem extends ListItem
 	 * True when options is null or every option's iconUrl is empty. In that case the image column
 	 * is hidden for all rows.
 	 */
-	public boolean isTextless(Topic topic)
+	public boolean hasNoImages(Topic topic)
 	{
 		if (topic.voteData.options != null)
 			for (int i = 0; i < topic.voteData.options.size(); i++)
