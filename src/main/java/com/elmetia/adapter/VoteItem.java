@@ -179,19 +179,19 @@ public class VoteItem extends ListItem
 	{
 		Resources resources = SdkCore.getAppContext().getResources();
 		int maxWidth = 0;
-		int imageWidth = (int) resources.getDimensionPixelSize(R.dimen.kt_card_hpadding);
+		int cardPadding = (int) resources.getDimensionPixelSize(R.dimen.kt_card_hpadding);
 		if (TextUtils.isEmpty(imageUrl))
 		{
-			maxWidth = LayoutMetrics.listRect.width() - 2 * imageWidth - resources.getDimensionPixelSize(R.dimen.kt_card_hpadding);
+			maxWidth = LayoutMetrics.listRect.width() - 2 * cardPadding - resources.getDimensionPixelSize(R.dimen.kt_card_hpadding);
 		}
 		else
 		{
-			maxWidth = LayoutMetrics.listRect.width() - 2 * imageWidth - resources.getDimensionPixelSize(R.dimen.kt_vote_image_width)
+			maxWidth = LayoutMetrics.listRect.width() - 2 * cardPadding - resources.getDimensionPixelSize(R.dimen.kt_vote_image_width)
 					- resources.getDimensionPixelSize(R.dimen.kt_card_hpadding);
 		}
 		if (!noImage && TextUtils.isEmpty(imageUrl))
 		{
-			maxWidth = LayoutMetrics.listRect.width() - 2 * imageWidth - resources.getDimensionPixelSize(R.dimen.kt_vote_image_width)
+			maxWidth = LayoutMetrics.listRect.width() - 2 * cardPadding - resources.getDimensionPixelSize(R.dimen.kt_vote_image_width)
 					- resources.getDimensionPixelSize(R.dimen.kt_card_hpadding);
 		}
 		// The double division keeps the fraction: 30 of 120 votes on a 400 px track gives 100 px.
