@@ -179,7 +179,7 @@ public class VoteItem extends ListItem
 	{
 		Resources resources = SdkCore.getAppContext().getResources();
 		int maxWidth = 0;
-		int cardPadding = (int) resources.getDimensionPixelSize(R.dimen.kt_card_hpadding);
+		int cardPadding = resources.getDimensionPixelSize(R.dimen.kt_card_hpadding);
 		if (TextUtils.isEmpty(imageUrl))
 		{
 			maxWidth = LayoutMetrics.listRect.width() - 2 * cardPadding - resources.getDimensionPixelSize(R.dimen.kt_card_hpadding);
