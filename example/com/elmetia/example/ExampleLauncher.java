@@ -94,10 +94,13 @@ public class ExampleLauncher {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper for a while, letting requests answer and pages settle. */
+    /**
+     * Runs the main looper for a while, letting requests answer and pages settle: at least millis
+     * of real time and of the looper's clock, also on a busy machine.
+     */
     public static void idleFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        for (long idled = 0; idled < millis || System.currentTimeMillis() < end; idled += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(10);
         }

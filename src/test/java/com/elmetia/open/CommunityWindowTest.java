@@ -47,7 +47,7 @@ public class CommunityWindowTest {
         String[] expected = {"HotPage", "CommunityTopicPage", "FriendsLoginPage", "LoginLandingPage"};
         for (int i = tabBar.getChildCount() - 1; i >= 0; i--) {
             tabBar.getChildAt(i).performClick();
-            idleFor(300);
+            idleFor(700);
             assertEquals(expected[i], topPage());
         }
 
