@@ -54,12 +54,8 @@ public class TaggingTest {
 
     @Test
     public void batchesReachTheServerSigned() throws Exception {
-        server.start();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<ExampleGame> controller = Robolectric.buildActivity(ExampleGame.class).setup();
+        ActivityController<ExampleGame> controller = startTaggedGame();
         ExampleGame game = controller.get();
-        idleUntil(() -> server.store.requests.stream().anyMatch(r -> r.path.equals("1/account/init"))
-                && com.lanvotec.util.PrefStore.getPreferences(game).contains("tagging_account_id"));
 
         openWindow(game);
         idleUntil(() -> sent().contains("calculate:community_open"));
@@ -93,12 +89,8 @@ public class TaggingTest {
 
     @Test
     public void unansweredBatchIsKeptForTheNextStart() throws Exception {
-        server.start();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<ExampleGame> controller = Robolectric.buildActivity(ExampleGame.class).setup();
+        ActivityController<ExampleGame> controller = startTaggedGame();
         ExampleGame game = controller.get();
-        idleUntil(() -> server.store.requests.stream().anyMatch(r -> r.path.equals("1/account/init"))
-                && com.lanvotec.util.PrefStore.getPreferences(game).contains("tagging_account_id"));
 
         server.stop(); // the player goes offline: the send gets no answer at all
         assertTrue(Tagging.trackLabel(game, "chest", "opened"));
@@ -107,5 +99,15 @@ public class TaggingTest {
         server.start();
         controller.resume();
         idleUntil(() -> sent().contains("label:chest"));
+    }
+
+    /** Starts the game against the server and waits until Tagging has its account. */
+    private ActivityController<ExampleGame> startTaggedGame() throws Exception {
+        server.start();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<ExampleGame> controller = Robolectric.buildActivity(ExampleGame.class).setup();
+        idleUntil(() -> server.store.requests.stream().anyMatch(r -> r.path.equals("1/account/init"))
+                && com.lanvotec.util.PrefStore.getPreferences(controller.get()).contains("tagging_account_id"));
+        return controller;
     }
 }

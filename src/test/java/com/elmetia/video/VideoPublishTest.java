@@ -87,22 +87,7 @@ public class VideoPublishTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         addDeviceVideo("huge.mp4", 1024, 20000, 60L * 1024 * 1024);
         addDeviceVideo("clip.mp4", 300 * 1024, 20000, 300 * 1024);
-        server.start();
-        ExampleGame game = startGame();
-        final boolean[] loggedIn = {false};
-        KTAccountManager.loginWithGameUser("hero-1", (ok, id, user, error) -> loggedIn[0] = ok);
-        idleUntil(() -> loggedIn[0]);
-
-        // the topics tab, its post button, the editor's video tool, the picker
-        Dialog window = openWindow(game);
-        idleFor(700);
-        ((ViewGroup) window.findViewById(R.id.lanvotec_tabpage_indicator_parentview)).getChildAt(1).performClick();
-        idleFor(1000);
-        window.findViewById(R.id.lanvotec_topic_addbutton).performClick();
-        idleFor(1000);
-        window.findViewById(R.id.kt_icon_select_video).performClick();
-        idleFor(1000);
-        window.findViewById(R.id.kt_create_topic_selected_video_layout).performClick();
+        Dialog window = openVideoPicker();
         idleUntil(() -> top() instanceof VideoSelectPage && ((GridView) window.findViewById(R.id.kt_video_gv)).getChildCount() == 2);
         GridView grid = window.findViewById(R.id.kt_video_gv);
         idleFor(700);
@@ -110,7 +95,7 @@ public class VideoPublishTest {
         // the too large video (listed last) is refused
         grid.getChildAt(1).findViewById(R.id.kt_imageview_thumbnail_overlay).performClick();
         idleFor(700);
-        assertEquals(game.getString(R.string.kt_video_exceed, 1, 50), ShadowToast.getTextOfLatestToast());
+        assertEquals(window.getContext().getString(R.string.kt_video_exceed, 1, 50), ShadowToast.getTextOfLatestToast());
         assertTrue(VideoSelectPage.selectedVideos.isEmpty());
         assertTrue(top() instanceof VideoSelectPage);
 
@@ -145,12 +130,19 @@ public class VideoPublishTest {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.getAbsolutePath()),
                 new IllegalArgumentException("not a video"));
         addDeviceVideo("clip.mp4", 300 * 1024, 20000, 300 * 1024);
+        Dialog window = openVideoPicker();
+
+        // the picker finishes loading and shows both videos
+        idleUntil(() -> top() instanceof VideoSelectPage && ((GridView) window.findViewById(R.id.kt_video_gv)).getChildCount() == 2);
+    }
+
+    /** A game user logs in and opens the picker: the topics tab, its post button, the editor's video tool. */
+    private Dialog openVideoPicker() throws Exception {
         server.start();
         ExampleGame game = startGame();
         final boolean[] loggedIn = {false};
         KTAccountManager.loginWithGameUser("hero-1", (ok, id, user, error) -> loggedIn[0] = ok);
         idleUntil(() -> loggedIn[0]);
-
         Dialog window = openWindow(game);
         idleFor(700);
         ((ViewGroup) window.findViewById(R.id.lanvotec_tabpage_indicator_parentview)).getChildAt(1).performClick();
@@ -160,8 +152,6 @@ public class VideoPublishTest {
         window.findViewById(R.id.kt_icon_select_video).performClick();
         idleFor(1000);
         window.findViewById(R.id.kt_create_topic_selected_video_layout).performClick();
-
-        // the picker finishes loading and shows both videos
-        idleUntil(() -> top() instanceof VideoSelectPage && ((GridView) window.findViewById(R.id.kt_video_gv)).getChildCount() == 2);
+        return window;
     }
 }
