@@ -8,7 +8,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
@@ -17,17 +16,11 @@ import org.json.JSONObject;
  */
 public class EventRecord {
 	
-	private static final AtomicLong LAST_ID = new AtomicLong();
+	private static long lastId;
 	
-	private static long nextUniqueId(){
-		long now = System.currentTimeMillis();
-		while (true){
-			long last = LAST_ID.get();
-			long next = Math.max(now, last + 1);
-			if (LAST_ID.compareAndSet(last, next)){
-				return next;
-			}
-		}
+	private static synchronized long nextUniqueId(){
+		lastId = Math.max(System.currentTimeMillis(), lastId + 1);
+		return lastId;
 	}
 	
 	boolean valid = true;
