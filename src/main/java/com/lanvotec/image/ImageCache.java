@@ -79,8 +79,6 @@ public class ImageCache {
 		}
 	}
 
-	private final static byte[] copyBuffer = new byte[20 * 1024];
-
 	/**
 	 * Returns the written path, or null if init has not run, the directory cannot be created, or
 	 * any step throws. The name is not added to cachedFileNames.
