@@ -479,7 +479,7 @@ public class KTPromotePosition {
             if(fixedUnitCount > 0){
                 expectCount = Math.min(expectCount, fixedUnitCount);
             }
-            if(info.successUnits.size() >= expectCount){
+            if(expectCount <= 0){
                 notifyBatchListener(info, listener);
                 return;
             }
