@@ -111,9 +111,9 @@ public class FeedItem implements Keyed, com.elmetia.feed.cell.FeedItem, JsonMode
 
 	@Override
 	public long getCreateTime() {
-		// createTime must hold a decimal number. An empty or non-numeric value throws
-		// NumberFormatException.
-		return Long.valueOf(createTime);
+		// An entry without create_time has an empty createTime and counts as 0, as the other
+		// models' optLong gives; a non-numeric value throws NumberFormatException.
+		return TextUtils.isEmpty(createTime) ? 0 : Long.valueOf(createTime);
 	}
 
 	@Override
