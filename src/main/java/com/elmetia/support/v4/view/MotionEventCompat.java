@@ -34,7 +34,11 @@ public class MotionEventCompat {
 
 		@Override
 		public float getX(MotionEvent event, int pointerIndex) {
-			return event.getX();
+			if (pointerIndex == 0) {
+				return event.getX();
+			}
+			throw new IndexOutOfBoundsException(
+					"Pre-Eclair does not support multiple pointers");
 		}
 
 		@Override
