@@ -22,6 +22,7 @@ import com.elmetia.open.KTAccountManager;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.CommunityServer;
 import com.elmetia.video.ui.KTVideoViewExo;
+import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.PrefStore;
 
 import org.json.JSONArray;
@@ -35,6 +36,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.Observable;
 
 /**
  * A topic's video card opens the player (KTVideoViewExo over the ExoPlayer stand-in): it plays,
@@ -126,6 +131,7 @@ public class VideoPlayerTest {
         assertTrue(like.isShown());
         like.performClick();
         idleUntil(() -> topic.optInt("like_count") == 1);
+        int likeWatchers = watcherCount("kt.likedtopic");
 
         long views = server.store.requests.stream().filter(r -> r.path.equals("topic/view")).count();
         player.findViewById(R.id.kt_video_completion_reply).performClick();
@@ -138,5 +144,16 @@ public class VideoPlayerTest {
         touch(player.findViewById(R.id.kt_video_reply_layout));
         assertFalse(player.isShowing());
         waitForPage("DraftEditPage");
+        // the closed player's topic overlay no longer watches the topic's likes
+        assertEquals(likeWatchers - 1, watcherCount("kt.likedtopic"));
+    }
+
+    /** How many observers the notification center holds for the name. */
+    @SuppressWarnings("unchecked")
+    private static int watcherCount(String name) throws Exception {
+        Field field = NotificationCenter.class.getDeclaredField("observersByName");
+        field.setAccessible(true);
+        Observable observable = ((Map<String, Observable>) field.get(null)).get(name);
+        return observable == null ? 0 : observable.countObservers();
     }
 }

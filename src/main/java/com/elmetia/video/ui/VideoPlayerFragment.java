@@ -512,6 +512,10 @@ public class VideoPlayerFragment extends BasePage implements MediaPlayer.OnCompl
         }
         controller = null;
         wrapLayout = null;
+        // The topic layer observes topic notifications from its attach; it goes with this page.
+        if (likeLayer != null) {
+            NotificationCenter.removeObserver(likeLayer);
+        }
         videoView.stop();
         videoView.release();
         // 释放唯一音乐源
