@@ -34,6 +34,8 @@ public class HotImageItem extends ListItem {
 		public ImageView avatar;
         public KTEmojiText content;
         public RelativeLayout layout;
+        // The screenshot URL of the topic last bound to this view.
+        public String imageUrl;
 	}
 
 	private Topic image;
@@ -61,9 +63,10 @@ public class HotImageItem extends ListItem {
 		if (this.image != null) {
 		    if(!TextUtils.isEmpty(this.image.url)){
 		        // The screenshot loads through the normal cache with a callback. The callback
-		        // writes into the holder captured at this bind, and a null bitmap leaves the image
-		        // unchanged.
-		        BitmapCaches.getNormalCache().load(CommonUtils.appendImageSize(this.image.url,AppConfig.homeScreenshotSize,AppConfig.homeScreenshotSize), new BitmapLoadCallback() {
+		        // writes into the holder captured at this bind only while the holder still shows
+		        // this URL, and a null bitmap leaves the image unchanged.
+		        holder.imageUrl = CommonUtils.appendImageSize(this.image.url,AppConfig.homeScreenshotSize,AppConfig.homeScreenshotSize);
+		        BitmapCaches.getNormalCache().load(holder.imageUrl, new BitmapLoadCallback() {
                     
                     @Override
                     public void onLoadStarted(String url) {
@@ -71,13 +74,14 @@ public class HotImageItem extends ListItem {
                     
                     @Override
                     public void onLoadFinished(String url, Bitmap bmp) {
-                        if(bmp != null) {
+                        if(bmp != null && url.equals(holder.imageUrl)) {
                             holder.imageView.setImageBitmap(bmp);
                         }
                     }
                 });
             } else {
                 // With no URL the image is cleared and an opaque dark grey background is shown.
+                holder.imageUrl = null;
                 holder.imageView.setImageBitmap(null);
                 holder.imageView.setBackgroundColor(0xFF242424);
             }
