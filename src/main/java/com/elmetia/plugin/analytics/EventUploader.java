@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 /**
  * Queues analytics events in memory and sends them in batches to baseUrl + "/1/app/record". While
- * the network is down it keeps the unsent batch in a private file.
+ * the network is down or a send fails it keeps the unsent batch in a private file.
  */
 public class EventUploader {
 
@@ -463,10 +463,10 @@ public class EventUploader {
 	private  void handleFlushFailure(final Context context,
 			Vector<EventRecord> pending, int causedBy) {
 		lastFlushTime = System.currentTimeMillis();
-		// Only cause 1, no network, writes the batch back to the cache. Cause 2 just restarts the
-		// interval, and that batch is not saved.
-		if (causedBy == 1) {
-			// network not available, save pending to cache
+		// Both causes, 1 no network and 2 a failed request, write the batch back to the cache, so
+		// the next flush sends it again.
+		if (causedBy == 1 || causedBy == 2) {
+			// network not available or request failed, save pending to cache
 			final Vector<EventRecord> trimmed = trimPendingEvents(
 					context, pending);
 			// The save runs as a later task on the event executor, after the current flush
