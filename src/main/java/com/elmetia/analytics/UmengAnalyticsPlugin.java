@@ -546,7 +546,6 @@ public class UmengAnalyticsPlugin
 				return;
 			}
 
-			// Only this branch writes events back to the cache file.
 			if (!SysUtils.isNetworkAvailable(context))
 			{
 				onUploadFailed(context, events, 1);
@@ -631,7 +630,7 @@ public class UmengAnalyticsPlugin
 						}
 						else
 						{
-							// With reason 2 the events are not written back to the cache.
+							// With reason 2 the events are written back to the cache as well.
 							onUploadFailed(context, events, 2);
 						}
 					}
@@ -657,14 +656,14 @@ public class UmengAnalyticsPlugin
 
 	}
 
-	// reason 1: no network, events are trimmed and cached; reason 2: request failed
+	// reason 1: no network; reason 2: request failed. Either way events are trimmed and cached.
 	private void onUploadFailed(final Context context, final Vector<AnalyticsEvent> events, int reason)
 	{
 		// Resetting the time makes the next upload wait a full interval unless the batch fills
 		// first.
 		lastUploadTime = System.currentTimeMillis();
 		
-		if (reason == 1)
+		if (reason == 1 || reason == 2)
 		{
 			final Vector<AnalyticsEvent> trimed = trimEvents(context, events);
 			// Queued behind the running upload on the same thread, so the file is written after
