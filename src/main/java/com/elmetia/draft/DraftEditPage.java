@@ -400,13 +400,10 @@ public class DraftEditPage extends BasePage {
         /**
          * Copies the field text into the draft and turns title line breaks into spaces, so
          * "a\r\nb" becomes "a b". When both fields are null, as when initViews never ran, the
-         * draft's text and images are cleared and null is returned.
+         * draft is left as it is and null is returned.
          */
         private TopicDraft copyFieldsToDraft() {
                 if(contentEdit == null && titleEdit == null) {
-                        draft.content = null;
-                        draft.images = null;
-                        draft.title = null;
                         return null;
                 }
                 String content = contentEdit.getEditableText().toString().trim();

@@ -16,6 +16,7 @@ import android.widget.GridView;
 
 import com.elmetia.core.helper.OverlayController;
 import com.elmetia.open.ElmeTia;
+import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.standin.CommunityServer;
 
@@ -29,7 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** A game shares an image file, then a screenshot of its view, to the community editor, and posts them. */
+/**
+ * A game shares an image file, then a screenshot of its view, to the community editor, and posts them;
+ * a share left before a login stays among the drafts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShareImageTest {
     private final CommunityServer server = new CommunityServer();
@@ -43,6 +47,17 @@ public class ShareImageTest {
     public void sharedImageAndScreenshotArePosted() throws Exception {
         server.start();
         startGame();
+        // Shared before a login: the editor asks for one first; declined, the editor is left and the
+        // share stays among the drafts.
+        ElmeTia.shareScreenshotToKT("Trophy", "Got it!");
+        idleUntil(() -> OverlayController.getPanel() != null && topPage().equals("LoginLandingPage"));
+        leave();
+        idleUntil(() -> topPage().equals("DraftEditPage"));
+        leave();
+        idleUntil(() -> !ElmeTia.isShowing());
+        assertEquals(1, TopicDraftManager.getDrafts().size());
+        assertEquals("Trophy", TopicDraftManager.getDrafts().get(0).title);
+        assertEquals("Got it!", TopicDraftManager.getDrafts().get(0).content);
         login("p1");
 
         File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "trophy.png");
@@ -58,6 +73,11 @@ public class ShareImageTest {
         ElmeTia.shareScreenshotToKT("Got it!");
         JSONObject second = publish("", "Got it!");
         assertEquals(1, second.getJSONArray("images").length());
+    }
+
+    /** Leaves the window's top page as its close does. */
+    private static void leave() {
+        ((BasePage) OverlayController.getPanel().getTop()).pushPage(RuntimeEnvironment.getApplication());
     }
 
     /** Waits for the editor with the title, text and one image, sends it and returns the stored topic. */
