@@ -1298,42 +1298,34 @@ public class TopicReplyPage extends PullListPage implements EmojiInputListener{
 			addButton.startAnimation(animation);
 		} else if (e.matchesName("kt.likedtopic")) {
 			final Topic topic = (Topic) e.obj;
-			if (topic.topicId == previousModel.topicId) {
-				if (previousModel != null) {
-					previousModel.likeCount++;
-					previousModel.liked = true;
-				}
+			if (previousModel != null && topic.topicId == previousModel.topicId) {
+				previousModel.likeCount++;
+				previousModel.liked = true;
 				if (!isDestroyed() && topicHeader != null) {
 					topicHeader.onEvent(1, 0, null);
 				}
 			}
 		} else if (e.matchesName("kt.unlikedtopic")) {
 			Topic topic = (Topic) e.obj;
-			if (topic.topicId == previousModel.topicId) {
-				if (previousModel != null) {
-					previousModel.likeCount--;
-					previousModel.liked = false;
-				}
+			if (previousModel != null && topic.topicId == previousModel.topicId) {
+				previousModel.likeCount--;
+				previousModel.liked = false;
 				if (!isDestroyed() && topicHeader != null) {
 					topicHeader.onEvent(1, 0, null);
 				}
 			}
 		} else if (e.matchesName("kt.favoritedtopic")) {
 			Topic topic = (Topic) e.obj;
-			if (topic.topicId == previousModel.topicId) {
-				if (previousModel != null) {
-					previousModel.favoriteCount++;
-					previousModel.favorited = true;
-				}
+			if (previousModel != null && topic.topicId == previousModel.topicId) {
+				previousModel.favoriteCount++;
+				previousModel.favorited = true;
 				updateFavoriteState(true);
 			}
 		} else if (e.matchesName("kt.unfavoritedtopic")) {
 			Topic topic = (Topic) e.obj;
-			if (topic.topicId == previousModel.topicId) {
-				if (previousModel != null) {
-					previousModel.favoriteCount--;
-					previousModel.favorited = false;
-				}
+			if (previousModel != null && topic.topicId == previousModel.topicId) {
+				previousModel.favoriteCount--;
+				previousModel.favorited = false;
 				updateFavoriteState(true);
 			}
 		} else if (LoginManager.isLoginEvent(e)) {

@@ -3,6 +3,7 @@ package com.elmetia.topic;
 import static com.elmetia.example.ExampleLauncher.idleUntil;
 import static com.elmetia.example.ExampleLauncher.topPage;
 import static com.elmetia.example.PlayerKit.confirm;
+import static com.elmetia.example.PlayerKit.forgetLastTap;
 import static com.elmetia.example.PlayerKit.openTopics;
 import static com.elmetia.example.PlayerKit.pickMenu;
 import static com.elmetia.example.PlayerKit.row;
@@ -21,12 +22,18 @@ import android.widget.ListView;
 
 import com.elmetia.sdk.R;
 import com.elmetia.standin.CommunityServer;
+import com.lanvotec.notification.NotificationCenter;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Observer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A topic's page (TopicReplyPage): its replies, like and unlike, favourite and unfavourite, a
@@ -35,6 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TopicDetailTest {
     private final CommunityServer server = new CommunityServer();
+
+    @Before
+    public void taps() throws Exception {
+        forgetLastTap();
+    }
 
     @After
     public void stop() {
@@ -123,5 +135,36 @@ public class TopicDetailTest {
         confirm("Confirm");
         idleUntil(() -> server.store.topics.size() == 1 && topPage().equals("CommunityTopicPage"));
         assertEquals("Boss guide", server.store.topics.get(0).getString("title"));
+    }
+
+    /** A like from the list answered while the liked topic's page still waits for the topic. */
+    @Test
+    public void likeAnsweredWhileTheTopicPageLoads() throws Exception {
+        JSONObject plan = server.store.addTopic(server.store.addUser("Ann"), "Raid plan", "Saturday.", 1);
+        server.store.addUser("Bea").put("login_user_id", "p1");
+        server.start();
+        openTopics("p1", "Raid plan");
+        CountDownLatch pageAsked = new CountDownLatch(1);
+        CountDownLatch likeArrived = new CountDownLatch(1);
+        // The like is answered once the topic's page has asked for the topic, which is answered
+        // once the like has arrived.
+        server.route("topic/like", request -> {
+            pageAsked.await(15, TimeUnit.SECONDS);
+            return new JSONObject().put("like_count", 1);
+        });
+        server.route("topic/get", request -> {
+            pageAsked.countDown();
+            likeArrived.await(15, TimeUnit.SECONDS);
+            return new JSONObject(plan.toString()).put("like_count", 1).put("is_liked", 1);
+        });
+        Observer likeSeen = (observable, event) -> likeArrived.countDown();
+        NotificationCenter.addObserver(likeSeen, "kt.likedtopic");
+
+        tap(row("Raid plan").findViewById(R.id.kt_item_like));
+        tapRow("Raid plan");
+        idleUntil(() -> likeArrived.getCount() == 0);
+        NotificationCenter.removeObserver(likeSeen);
+        assertEquals("TopicReplyPage", topPage());
+        waitFor("Saturday.");
     }
 }
