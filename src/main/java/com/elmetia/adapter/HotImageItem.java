@@ -34,8 +34,6 @@ public class HotImageItem extends ListItem {
 		public ImageView avatar;
         public KTEmojiText content;
         public RelativeLayout layout;
-        // The screenshot URL of the topic last bound to this view.
-        public String imageUrl;
 	}
 
 	private Topic image;
@@ -65,8 +63,9 @@ public class HotImageItem extends ListItem {
 		        // The screenshot loads through the normal cache with a callback. The callback
 		        // writes into the holder captured at this bind only while the holder still shows
 		        // this URL, and a null bitmap leaves the image unchanged.
-		        holder.imageUrl = CommonUtils.appendImageSize(this.image.url,AppConfig.homeScreenshotSize,AppConfig.homeScreenshotSize);
-		        BitmapCaches.getNormalCache().load(holder.imageUrl, new BitmapLoadCallback() {
+		        final String imageUrl = CommonUtils.appendImageSize(this.image.url,AppConfig.homeScreenshotSize,AppConfig.homeScreenshotSize);
+		        holder.imageView.setTag(imageUrl);
+		        BitmapCaches.getNormalCache().load(imageUrl, new BitmapLoadCallback() {
                     
                     @Override
                     public void onLoadStarted(String url) {
@@ -74,14 +73,14 @@ public class HotImageItem extends ListItem {
                     
                     @Override
                     public void onLoadFinished(String url, Bitmap bmp) {
-                        if(bmp != null && url.equals(holder.imageUrl)) {
+                        if(bmp != null && imageUrl.equals(holder.imageView.getTag())) {
                             holder.imageView.setImageBitmap(bmp);
                         }
                     }
                 });
             } else {
                 // With no URL the image is cleared and an opaque dark grey background is shown.
-                holder.imageUrl = null;
+                holder.imageView.setTag(null);
                 holder.imageView.setImageBitmap(null);
                 holder.imageView.setBackgroundColor(0xFF242424);
             }
